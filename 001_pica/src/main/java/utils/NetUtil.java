@@ -1,0 +1,292 @@
+package utils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+import pica.Config;
+import pica.Message;
+import pica.Pica;
+
+public final class NetUtil {
+
+	public static int lastContentLength;
+
+	public static String[] split(String s, char delimiter) {
+		if (s == null || s.length() == 0)
+			return new String[0];
+		final Vector v = new Vector();
+		final StringBuffer sb = new StringBuffer();
+		final int len = s.length();
+		for (int i = 0; i < len; i++) {
+			final char ch = s.charAt(i);
+			if (ch == delimiter) {
+				final String s2 = sb.toString().trim();
+				if (s2.length() > 0)
+					v.addElement(s2);
+				sb.setLength(0);
+			}
+			else {
+				sb.append(ch);
+			}
+		}
+		if (sb.length() > 0) {
+			final String s2 = sb.toString().trim();
+			if (s2.length() > 0)
+				v.addElement(s2);
+			sb.setLength(0);
+		}
+
+		final String[] tmp = new String[v.size()];
+		for (int i = 0; i < tmp.length; i++) {
+			tmp[i] = (String) v.elementAt(i);
+		}
+
+		return tmp;
+	}
+
+	public static String formatDate(Date d) {
+		final Calendar c = Calendar.getInstance();
+		c.setTime(d);
+		final StringBuffer sb = new StringBuffer();
+		sb.append(Integer.toString(c.get(Calendar.YEAR)));
+		sb.append("/");
+		appendPadded(sb, c.get(Calendar.MONTH) + 1, "/");
+		appendPadded(sb, c.get(Calendar.DATE), " ");
+		appendPadded(sb, c.get(Calendar.HOUR_OF_DAY), ":");
+		appendPadded(sb, c.get(Calendar.MINUTE), "");
+		return sb.toString();
+	}
+
+	private static void appendPadded(StringBuffer sb, int num, String postfix) {
+		int len1 = sb.length();
+		sb.append(Integer.toString(num));
+		int len2 = sb.length();
+		if (len2 - len1 == 1)
+			sb.insert(sb.length() - 1, "0");
+		sb.append(postfix);
+	}
+
+	public static String request(final String h, final String url,
+			String post, boolean extra) throws Exception {
+		String result = null;
+
+		HttpConnection con = null;
+		DataInputStream in = null;
+		DataOutputStream out = null;
+		ByteArrayOutputStream baos = null;
+		DataOutputStream dos = null;
+
+		String full = null;
+		if(extra) {
+			full = Config.gatewayUrl + url;
+		}
+		else{
+			full = "http://" + h + url;
+		}
+
+		con = (HttpConnection) Connector.open(full, Connector.READ_WRITE,
+				true);
+
+		con.setRequestMethod(post != null ? "POST" : "GET");
+
+		con.setRequestProperty("X-Online-Host", h);
+
+		if (post != null)
+			con.setRequestProperty("Content-Type", "text/xml");
+
+		con.setRequestProperty("User-Agent",
+				"Profile/MIDP-1.0 Configuration/CLDC-1.0");
+
+		if (post != null) {
+			baos = new ByteArrayOutputStream();
+
+			dos = new DataOutputStream(baos);
+			dos.writeUTF(post);
+			byte[] postData = baos.toByteArray();
+
+			// skip the two-byte length prefix written by writeUTF
+			con.setRequestProperty("Content-Length", "" + (postData.length - 2));
+
+			out = con.openDataOutputStream();
+			out.write(postData, 2, postData.length - 2);
+		}
+
+		try {
+			if (con.getResponseCode() == HttpConnection.HTTP_OK) {
+
+				int contentLength = (int) con.getLength();
+
+				in = con.openDataInputStream();
+				byte[] data = null;
+				int ch;
+				int count = 0;
+				if (contentLength > 0) {
+					data = new byte[(int) con.getLength()];
+					in.readFully(data);
+				} else {
+					int increments = 1024;
+					data = new byte[1024];
+					while ((ch = in.read()) != -1) {
+						data[count] = (byte) ch;
+						if (++count == increments) {
+							byte newData[] = new byte[increments += 1024];
+							System.arraycopy(data, 0, newData, 0, count);
+							data = newData;
+						}
+					}
+				}
+				result = new String(data, 0, contentLength > 0 ? contentLength
+						: count, "UTF-8");
+
+				if (result.length() > 0) {
+					return result;
+				} else {
+					return null;
+				}
+
+			} else {
+				throw new Exception("invalid response");
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw new Exception("connection error!");
+		} finally {
+			if (baos != null) try { baos.close(); } catch (Exception e) { }
+			if (dos != null) try { dos.close(); } catch (Exception e) { }
+			if (in != null) try { in.close(); } catch (Exception e) { }
+			if (out != null) try { out.close(); } catch (Exception e) { }
+			if (con != null) try { con.close(); } catch (Exception e) { }
+		}
+	}
+	
+	public static String escapeXml(String s){
+		final StringBuffer sb = new StringBuffer();
+		char c;
+		for(int i = 0;i < s.length();i++){
+			switch(c = s.charAt(i)){
+				case '&': sb.append("&amp;");break;
+				case '<': sb.append("&lt;");break;
+				case '>': sb.append("&gt;");break;
+				case '\'': sb.append("&apos;");break;
+				case '"': sb.append("&quot;");break;
+				default: sb.append(c);break;
+			}
+		}
+		if(sb.length() > 0) return sb.toString();
+		else return "";
+	}
+	
+	public static void sendData(final String h, final String f, ByteArrayOutputStream s) {
+		DataInputStream i = null;
+		Pica.chatPage.busy = true;
+		Pica.canvas.onPageChanged(Pica.chatPage);
+		try {
+			i = openConnection(h, f, s.toByteArray(), true, Config.gatewayChoice.isSelected(0));
+			Pica.chatPage.hideProgress();
+			Pica.protocol.handleResponse(i);
+		} catch (Exception x) {
+			x.printStackTrace();
+			Pica.chatPage.hideProgress();
+			Pica.chatPage.busy = false;
+			Pica.chatPage.addMessage(new Message(Pica.texts[210], null, null, (byte) 1));
+			Pica.chatPage.refresh();
+			Pica.canvas.onPageChanged(Pica.chatPage);
+		} finally {
+			if (i != null)
+			try {
+			i.close();
+			} catch (Exception e) {
+		}
+		}
+	}
+	
+	private static DataInputStream openConnection(final String h, final String f,
+				final byte[] z , boolean extra, boolean Ssl) throws Exception {
+				
+		HttpConnection con = null;
+		DataOutputStream out = null;
+		DataInputStream in = null;
+		
+		String full = null;
+		if(Ssl) {
+			full = Config.gatewayUrl + f;
+		}
+		else{
+			full = "http://" + h + f;
+		}
+
+		con = (HttpConnection) Connector.open(full, Connector.READ_WRITE,
+				true);
+
+		con.setRequestMethod(z != null ? "POST" : "GET");
+
+		con.setRequestProperty("X-Online-Host", h);
+		
+		if(z != null) {
+			if(extra) con.setRequestProperty("Content-Type", "application/octet-stream");
+			else con.setRequestProperty("Content-Type", "text/xml");
+		}
+
+		con.setRequestProperty("User-Agent",
+			"Profile/MIDP-1.0 Configuration/CLDC-1.0");
+			
+			
+			if(extra){
+			if (Pica.protocol.needsLogin) {
+				String user = Config.account;
+				if (Config.account.indexOf("@pica") != -1) user = Config.account.substring(0, Config.account.indexOf("@pica"));
+				con.setRequestProperty("Pica-Auth", user + "/" + Config.password);
+			} else {
+				con.setRequestProperty("Pica-Session", Pica.protocol.sessionId);
+			}
+			con.setRequestProperty("ZWP_IM_ID", Pica.settings.imId);
+			}
+			else if(z != null){ con.setRequestProperty("Content-Length", ""+z.length); }
+
+			if(z != null){ 
+			out = con.openDataOutputStream();
+			if(extra) out.write(z);
+			else out.write(z, 2, z.length - 2);
+			}
+			
+			try {
+			if (con.getResponseCode() != 200) {
+				if (con.getResponseCode() == 480) {
+					Pica.protocol.needsLogin = true;
+				}
+				else if(con.getResponseCode() == 404){throw new Exception("error:404");}
+				throw new Exception("invalid response");
+			} else {
+				
+			lastContentLength = con.getHeaderFieldInt("Content-Length", 0);
+			
+			if (extra && Pica.protocol.needsLogin) {
+				Pica.protocol.sessionId = con.getHeaderField("pica-session");
+				if (Pica.protocol.sessionId != null) { Pica.protocol.needsLogin = false; } 
+				}
+				in = con.openDataInputStream();
+				return in;
+			}
+		}
+		catch(IOException e){
+			throw new IOException("");
+		}
+		catch (Exception e) {
+		if(e.getMessage().equals("error:404")) throw e;
+		return null;
+			}
+		finally {
+			if (out != null) try { out.close(); } catch (Exception e) { }
+			if (con != null) try { con.close(); } catch (Exception e) { }
+		}
+	}
+}

@@ -1,0 +1,968 @@
+package pica;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * 请求数据的编码与响应记录的解析
+ */
+public final class ChatStorage {
+    /** 空文本 */
+    public static String emptyText="";
+    /** 作者信息 */
+    public String author=null;
+    /** 评论 */
+    public String comment="";
+    /** 文本内容 */
+    public String text="";
+    /** 最后写入头部的时间 */
+    private long lastSaveTime=0;
+    /** 是否每次都写入头部 */
+    public boolean headerWritten=false;
+    /** 名称 */
+    public String name="";
+
+    /**
+     * 写入客户端信息头
+     * @param out 数据输出流
+     * @throws IOException IO异常
+     */
+    private static void writeHeader(DataOutputStream out) throws IOException {
+        // The fixed bytes written after the length field add up to 22: 3 for the byte and short
+        // before softwareName, 8 for the four screen shorts, 3 for the font and 255 bytes, and 8
+        // for the eight flag bytes.
+        String softwareName = "j2meV0.1";
+        String imgType = "png";
+        String soundType = "amr;midi;wav";
+        int titleLength = Pica.clientId.getBytes("UTF-8").length;
+
+        // The length covers everything after the length int: each writeUTF string counts as its
+        // UTF-8 bytes plus a 2-byte prefix, and the extra 2 inside the 24 is the prefix of
+        // clientId. With the three literals here this gives 24 + 10 + 5 + 14 = 53 plus the
+        // clientId bytes.
+        int headerLength = 24 + (softwareName.getBytes("UTF-8")).length + 2  + (imgType.getBytes("UTF-8")).length+2  + (soundType.getBytes("UTF-8")).length + 2  + (titleLength);
+
+        // The leading short and the int itself are not counted in headerLength.
+        out.writeShort(1);
+        
+        // Any field added or removed below must be reflected in headerLength, or the receiver
+        // reads past this block.
+        out.writeInt(headerLength);
+        out.writeByte(1);
+        out.writeShort(2);
+        out.writeUTF(softwareName);
+        out.writeShort(Pica.screenWidth);
+        out.writeShort(Pica.screenHeight);
+        out.writeShort(Pica.screenWidth-10);
+        out.writeShort(Pica.screenHeight-ListBase.barHeight);
+        out.writeByte(Pica.fontHeight);
+        out.writeByte(Pica.fontHeight);
+        out.writeByte(255);
+        out.writeUTF(imgType);
+        out.writeUTF(soundType);
+        out.writeByte(0);
+        out.writeByte(0);
+        out.writeByte(0);
+        out.writeByte(0);
+        out.writeByte(1); 
+        out.writeByte(1);
+        out.writeByte(1);
+        out.writeByte(1);
+        
+        out.writeUTF(Pica.clientId);
+        
+    }
+
+    /**
+     * 发送请求，可附带指定分组的表单项
+     * @param peerId 请求标识
+     * @param sliceCount 表单分组，负数表示不附带表单项
+     * @throws IOException IO异常
+     */
+    public final void saveChat(String peerId, byte sliceCount) throws IOException {
+        Vector vector = null;
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+        DataOutputStream dataOut = new DataOutputStream(byteStream);
+
+        // lastSaveTime starts at 0, so the first call always writes the header, and headerWritten
+        // then stays true. After that every later call writes it too, and the 300000 ms (five
+        // minute) check only matters while headerWritten is false.
+        if (headerWritten || (System.currentTimeMillis() - lastSaveTime) >= 300000L){
+            headerWritten = true;
+            lastSaveTime = System.currentTimeMillis();
+            writeHeader(dataOut);
+        }
+
+        // This block marker follows the optional header in both branches below.
+        dataOut.writeShort(2);
+
+        int chatContentLength = 0;
+        if (sliceCount >= 0) {
+            vector = new Vector();
+            byte noticesCount = 0;
+            int noticeContentLength = 0;
+
+            // Index 0 of the page is never sent. Only items of type 6 or 7 whose kind equals
+            // sliceCount are collected.
+            for (int i = 1; i < Pica.page.itemCount(); i++) {
+                Item2 cif;
+                if (((cif = (Item2) Pica.page.itemAt(i)).type != 7 &&
+                     cif.type != 6) || ((FormItem) cif).kind != sliceCount) {
+                    continue;
+                }
+                vector.addElement((FormItem) cif);
+                noticesCount++;
+
+                // Per item: key plus 2-byte prefix, the 1 separator byte, value plus 2-byte
+                // prefix. This must match the writes in the loop below.
+                noticeContentLength += (((FormItem) cif).key.getBytes("UTF-8")).length +
+                                        2 + (((FormItem) cif).value.getBytes("UTF-8")).length + 2 + 1;
+            }
+            int titleLength = peerId.getBytes("UTF-8").length;
+
+            // The fixed 8 is the flag byte, the int and three bytes, and the 2 is the peerId
+            // prefix. For example, two items with 3-byte keys and 4-byte values, plus a 5-byte
+            // peerId, give 8 + 2*(5+1+6) + 5 + 2 = 39.
+            dataOut.writeInt(8 + noticeContentLength + (titleLength) + 2);
+            // This branch writes 1 here and the no-items branch writes 0.
+            dataOut.writeByte(1);
+            dataOut.writeUTF(peerId);
+            
+            dataOut.writeInt(1000);
+            dataOut.writeByte(0);
+            dataOut.writeByte(0);
+            // The count goes out as a single byte, so 256 or more matching items would wrap.
+            dataOut.writeByte(noticesCount);
+            
+            for (int i = 0; i < vector.size(); i++) {
+                if (vector.elementAt(i) instanceof FormItem) {
+                    dataOut.writeUTF(((FormItem) vector.elementAt(i)).key);
+                    dataOut.writeByte(0);
+                    dataOut.writeUTF(((FormItem) vector.elementAt(i)).value);
+                }
+            }
+
+            
+        } else {
+            int titleLength = peerId.getBytes("UTF-8").length;
+
+            chatContentLength = titleLength;
+
+            // Same layout without items: 8 fixed bytes plus peerId and its 2-byte prefix.
+            dataOut.writeInt(8 + chatContentLength + 2);
+
+            dataOut.writeByte(0);
+            dataOut.writeUTF(peerId);
+            dataOut.writeInt(1000);
+            dataOut.writeByte(0);
+            dataOut.writeByte(0);
+            dataOut.writeByte(0);
+            
+        }
+
+        // Only the bytes built in this call are posted. Nothing is written to the stream
+        // afterwards.
+        Pica.connection.post("",byteStream);
+    }
+
+
+    /**
+     * 从数据流读取页面记录
+     * @param in 数据输入流
+     */
+    public final void readRecords(DataInputStream in) {
+        int len = 0;
+        int len2 = 0;
+
+        try {
+            while (true) {
+                short typeId = in.readShort();
+                int size = in.readInt();
+                // Every record starts with a 2-byte type and a 4-byte size. The size counts only
+                // the body, so these 6 bytes are added separately.
+                len += 6;
+
+                // Each reader must leave the stream exactly size bytes further on. Fields it knows
+                // are read, and the rest of the body is skipped, so the next type and size line
+                // up.
+                switch (typeId) {
+                    case 4101:
+                        skipShortRecord(in, size);
+                        break;
+                    case 8192:
+                        readImage(in, size);
+                        break;
+                    case 4096:
+                        skipFixedRecord(in, size);
+                        break;
+                    case 4097:
+                        skipTwoByteRecord(in, size);
+                        break;
+                    case 4098:
+                        skipEightByteRecord(in, size);
+                        break;
+                    case 4099:
+                        skipThreeByteRecord(in, size);
+                        break;
+                    case 4100:
+                        skipFourByteRecord(in, size);
+                        break;
+                    case 16392:
+                        skipSingleRecord(in, size);
+                        break;
+                    case 16384:
+                        readSound(in, size);
+                        break;
+                    case 12295:
+                        readPictureRecord(in, size);
+                        break;
+                    case 16385:
+                        readMultiSound(in, size);
+                        break;
+                    case 12293:
+                        readTextMessage(in, size);
+                        break;
+                    case 8193:
+                        readImageInfo(in, size);
+                        break;
+                    case 12288:
+                        readTitle(in, size);
+                        break;
+                    case 12289:
+                        readEndMarker();
+                        break;
+                    case 12290:
+                        skipTwoBytes(in, size);
+                        break;
+                    case 12291:
+                        skipStringPairFixed(in, size);
+                        break;
+                    case 12292:
+                        readNotice(in, size);
+                        break;
+                    case 12294:
+                        skipString(in, size);
+                        break;
+                    case 16387:
+                        skipPairRecord(in, size);
+                        break;
+                    case 16388:
+                        skipAnnotatedRecord(in, size);
+                        break;
+                    case 16389:
+                        skipTripleRecord(in, size);
+                        break;
+                    case 16390:
+                        skipTaggedRecord(in, size);
+                        break;
+                    case 16391:
+                        skipStringPairRecord(in, size);
+                        break;
+                    case 16393:
+                        readAttachment(in, size);
+                        break;
+                    case 16386:
+                        skipExtendedRecord(in, size);
+                        break;
+                    case 20480:
+                        skipRecordWithStrings(in, size);
+                        break;
+                    // An unknown type stops parsing at once, without the error item and without
+                    // the final refresh.
+                    default:
+                        Pica.page.loading = false;
+                        return;
+                }
+                // Progress is counted from the declared sizes, not from the bytes actually
+                // consumed.
+                len += size;
+
+                // Progress is in pixels of screen width; for example, 5000 of 10000 bytes on a
+                // 240-wide screen gives 120. A lastContentLength of 0 throws ArithmeticException
+                // here and ends in the catch below.
+                len2 = (len * Pica.screenWidth) / utils.ContentLoader.lastContentLength;
+                Pica.page.progress = len2;
+                Pica.canvas.updatePage(Pica.page);
+
+                // Parsing ends only when the declared bytes reach the expected total. A stream
+                // that runs out earlier throws EOFException instead.
+                if (len >= utils.ContentLoader.lastContentLength) {
+                    Thread.sleep(500L);
+                    Pica.page.loading = false;
+                    Pica.page.progress = 0;
+                    Pica.canvas.updatePage(Pica.page);
+                    Pica.page.refresh();
+                    return;
+                } else if (Runtime.getRuntime().freeMemory() < 10000L) {
+                    // Below 10000 bytes of free memory, a collection is requested before the next
+                    // record.
+                    System.gc();
+                }
+            }
+
+        } catch (Exception e) {
+            // Any failure, including truncated input, replaces the whole page with a single error
+            // link.
+            e.printStackTrace();
+            Pica.page.clear();
+            Pica.page.loading = false;
+            Pica.page.addItem(new LinkItem(Pica.strings[210], null, null, (byte) 1));
+            Pica.page.refresh();
+            Pica.canvas.updatePage(Pica.page);
+            return;
+        }
+    }
+
+    /**
+     * 读取标题记录
+     * @param in 数据输入流
+     * @param size 数据大小
+     * @throws IOException IO异常
+     */
+    private static void readTitle(DataInputStream in, int size) throws IOException {
+        String title = null;
+        title = in.readUTF();
+        // The 2 is the writeUTF length prefix. If size is smaller than what was read, nothing is
+        // skipped.
+        size = size - (2 + (title.getBytes("UTF-8")).length);
+        if (size > 0) {
+            in.skip(size);
+        }
+        Pica.page.title = title;
+    }
+    
+    /**
+     * 跳过固定长度记录
+     * @param in 数据输入流
+     * @param size 数据大小
+     * @throws IOException IO异常
+     */
+    private static void skipFixedRecord(DataInputStream in, int size) throws IOException{
+        in.readByte();
+        in.readInt();
+        in.readInt();
+        in.readInt();
+        in.readByte();
+        in.readByte();
+        in.readByte();
+        // Byte, three ints and three bytes: 1 + 12 + 3 = 16.
+        size = size - 16;
+        if (size > 0){
+            in.skip(size);
+        }
+    }
+    
+    /**
+     * 跳过两字节记录
+     * @param in 数据输入流
+     * @param size 数据大小
+     * @throws IOException IO异常
+     */
+    private static void skipTwoByteRecord(DataInputStream in, int size) throws IOException{
+        in.readByte();
+        in.readByte();
+        size = size - 2;
+        if (size > 0){
+            in.skip(size);
+        }
+    }
+    
+    /**
+     * 跳过八字节记录
+     * @param in 数据输入流
+     * @param size 数据大小
+     * @throws IOException IO异常
+     */
+    private static void skipEightByteRecord(DataInputStream in, int size) throws IOException{
+        in.readInt();
+        in.readInt();
+        size = size - 8;
+        if (size > 0){
+            in.skip(size);
+        }
+    }
+    
+    /**
+     * 跳过三字节记录
+     * @param in 数据输入流
+     * @param size 数据大小
+     * @throws IOException IO异常
+     */
+    private static void skipThreeByteRecord(DataInputStream in, int size) throws IOException{
+        in.readByte();
+        in.readByte();
+        in.readByte();
+        size = size - 3;
+        if (size > 0){
+            in.skip(size);
+        }
+    }
+    
+    /**
+     * 跳过四字节记录
+     * @param in 数据输入流
+     * @param size 数据大小
+     * @throws IOException IO异常
+     */
+    private static void skipFourByteRecord(DataInputStream in, int size) throws IOException{
+        in.readShort();
+        in.readShort();
+        size = size - 4;
+        if (size > 0){
+            in.skip(size);
+        }
+    }
+    
+    /**
+     * 跳过短记录
+     * @param in 数据输入流
+     * @param size 数据大小
+     * @throws IOException IO异常
+     */
+    private static void skipShortRecord(DataInputStream in, int size) throws IOException{
+        in.readShort();
+        size = size - 2;
+        if (size > 0){
+            in.skip(size);
+        }
+    }
+    
+    /**
+     * 跳过单记录
+     * @param in 数据输入流
+     * @param size 数据大小
+     * @throws IOException IO异常
+     */
+    private static void skipSingleRecord(DataInputStream in, int size) throws IOException{
+        in.readByte();
+        int len = in.readUTF().getBytes("UTF-8").length+2;
+        
+        // One byte plus the string with its prefix.
+        size = size - (1 + len);
+        if (size > 0){
+            in.skip(size);
+        }
+    }
+    
+    /**
+     * 跳过带字符串的记录
+     * @param in 数据输入流
+     * @param size 数据大小
+     * @throws IOException IO异常
+     */
+    private static void skipRecordWithStrings(DataInputStream in, int size) throws IOException{
+        in.readByte();
+        in.readByte();
+        int len = in.readUTF().getBytes("UTF-8").length+2;
+        len = len+in.readUTF().getBytes("UTF-8").length+2;
+        
+        // Two single bytes plus two prefixed strings.
+        size = size - (2 + len);
+        if (size > 0){
+            in.skip(size);
+        }
+    }
+    
+    /**
+     * 跳过图片信息记录
+     * @param in 数据输入流
+     * @param size 数据大小
+     * @throws IOException IO异常
+     */
+    private static void readImageInfo(DataInputStream in, int size) throws IOException{
+        int len = in.readUTF().getBytes("UTF-8").length+2;
+        in.readByte();
+        in.readByte();
+        in.readInt();
+        in.readByte();
+        len = len+in.readUTF().getBytes("UTF-8").length+2;
+        len = len+in.readUTF().getBytes("UTF-8").length+2;
+        len = len+in.readUTF().getBytes("UTF-8").length+2;
+        
+        // The 7 is the two bytes, the int and the byte read between the strings.
+        size = size - (7 + len);
+        if (size > 0){
+            in.skip(size);
+        }
+    }
+    
+    /**
+     * 跳过两字节记录
+     * @param in 数据输入流
+     * @param size 数据大小
+     * @throws IOException IO异常
+     */
+    private static void skipTwoBytes(DataInputStream in, int size) throws IOException{
+        in.readByte();
+        in.readByte();
+        size = size - 2;
+        if (size > 0){
+            in.skip(size);
+        }
+    }
+    
+    /**
+     * 读取图片记录
+     * @param in 数据输入流
+     * @param size 数据大小
+     * @throws IOException IO异常
+     */
+    private static void readPictureRecord(DataInputStream in, int size) throws IOException{
+        String sliceId = in.readUTF();
+        int slice = in.readInt();
+        short width = in.readShort();
+        short height = in.readShort();
+        String key = in.readUTF();
+        String value = in.readUTF();
+        byte agent = in.readByte();
+        String extra = in.readUTF();
+        
+        int len = sliceId.getBytes("UTF-8").length+2;
+        len += 4;
+        len += 2;
+        len += 2;
+        len += key.getBytes("UTF-8").length+2;
+        len += value.getBytes("UTF-8").length+2;
+        len += extra.getBytes("UTF-8").length+2;
+        len += 1;
+        
+        // sliceId + 4 (slice) + 2 + 2 (width, height) + key + value + extra, each string with its
+        // 2-byte prefix, plus 1 for agent.
+        size = size - len;
+        if (size > 0){
+            in.skip(size);
+        }
+
+        // The same agent values map to 22 to 25 here and to 18 to 21 in readTextMessage. readImage
+        // only looks for the types 3 and 22 to 25 made here.
+        if (agent == -1) {
+            Pica.page.addItem(new ImageLink(width, height, slice, value, extra, (byte) 22));
+        } else if (agent == -16) {
+            Pica.page.addItem(new ImageLink(width, height, slice, value, extra, (byte) 23));
+        } else if (agent == -15) {
+            Pica.page.addItem(new ImageLink(width, height, slice, value, extra, (byte) 24));
+        } else if (agent == -14) {
+            Pica.page.addItem(new ImageLink(width, height, slice, value, extra, (byte) 25));
+        } else {
+            Pica.page.addItem(new ImageLink(width, height, slice, value, extra, (byte) 3));
+        }
+        Pica.page.refresh();
+    }
+    
+    /**
+     * 读取结束标记
+     * @throws IOException IO异常
+     */
+    private static void readEndMarker() throws IOException{
+        Pica.page.addItem(new LinkItem(null, null, null, (byte) 5));
+        Pica.page.refresh();
+    }
+    
+    /**
+     * 跳过固定字符串记录
+     * @param in 数据输入流
+     * @param size 数据大小
+     * @throws IOException IO异常
+     */
+    private static void skipStringPairFixed(DataInputStream in, int size) throws IOException{
+        int length = in.readUTF().getBytes("UTF-8").length+2;
+        length = length+in.readUTF().getBytes("UTF-8").length+2;
+        in.readByte();
+        in.readByte();
+        in.readShort();
+
+        // The 4 is the two bytes and the short after the strings.
+        size = size - (4 + length);
+        if (size > 0){
+            in.skip(size);
+        }
+    }
+    
+    /**
+     * 读取通知记录
+     * @param in 数据输入流
+     * @param size 数据大小
+     * @throws IOException IO异常
+     */
+    private static void readNotice(DataInputStream in, int size) throws IOException{
+        String notice = null;
+        notice = in.readUTF();
+        size = size - (2 + (notice.getBytes("UTF-8")).length);
+        if (size > 0) {
+            in.skip(size);
+        }
+
+        // An empty notice is consumed but adds nothing to the page.
+        if (notice.length() == 0) {
+            return;
+        } else {
+            Pica.page.addItem(new LinkItem(notice, null, null, (byte) 1));
+            Pica.page.refresh();
+        }
+    }
+    
+    /**
+     * 读取图片数据
+     * @param in 数据输入流
+     * @param size 数据大小
+     * @throws IOException IO异常
+     */
+    private static void readImage(DataInputStream in, int size) throws IOException{
+        int slice = in.readInt();
+        int length = in.readUTF().getBytes("UTF-8").length+2;
+        length = length+in.readUTF().getBytes("UTF-8").length+2;
+        int mgLength = in.readInt();
+        
+        // The 8 is the slice int and the length int.
+        size = size - (8 + length);
+        // A negative length, or one larger than the rest of the record, raises IOException, which
+        // readRecords turns into the error page.
+        if (mgLength < 0 || mgLength > size) {
+            throw new IOException("invalid image length: " + mgLength);
+        }
+        byte[] img = new byte[mgLength];
+        for (int i = 0; i < mgLength; i++) {
+            img[i] = in.readByte();
+            size--;
+        }
+        // The skip runs before decoding, so a bad image still leaves the stream aligned.
+        if (size > 0) {
+            in.skip(size);
+        }
+
+        try {
+            Image image = Image.createImage(img, 0, img.length);
+            Item2 item;
+            
+            // Every image link with a matching slot gets the same Image, so the picture record
+            // must come before its data. Data with no matching link is decoded and dropped.
+            for (int i = 0; i < Pica.page.itemCount(); i++) {
+                if (((item = (Item2) Pica.page.itemAt(i)).type == 3 ||
+                        item.type == 22 ||
+                        item.type == 23 ||
+                        item.type == 25 ||
+                        item.type == 24) &&
+                        ((ImageLink) item).slot == slice) {
+                    ((ImageLink) item).image = image;
+                    item.width = image.getWidth();
+                    item.height = image.getHeight();
+                    
+                    Pica.page.refresh();
+                }
+            }
+        } catch (Exception e) {
+            // A decode failure drops only this image, and parsing of later records continues.
+            e.printStackTrace();
+            return;
+        }
+    }
+    
+    /**
+     * 跳过字符串
+     * @param in 数据输入流
+     * @param size 数据大小
+     * @throws IOException IO异常
+     */
+    private static void skipString(DataInputStream in, int size) throws IOException{ 
+        int length = in.readUTF().getBytes("UTF-8").length+2;
+        
+        size = size - length;
+        if (size > 0){
+            in.skip(size);
+        }
+    }
+    
+    /**
+     * 读取文本消息
+     * @param in 数据输入流
+     * @param size 数据大小
+     * @throws IOException IO异常
+     */
+    private static void readTextMessage(DataInputStream in, int size) throws IOException{
+        String message = in.readUTF();
+        byte agent = in.readByte();
+        String id = in.readUTF();
+        String url = in.readUTF();
+        
+        // The 1 is the agent byte between the message and id.
+        int length = message.getBytes("UTF-8").length+2;
+        length = length+id.getBytes("UTF-8").length+2;
+        length = length+url.getBytes("UTF-8").length+2;
+        length += 1;
+        
+        
+        size = size - length;
+        if (size > 0){
+            in.skip(size);
+        }
+        // An empty message is consumed but adds no item.
+        if (message.length() == 0) {
+            return;
+        } else{
+            if (agent == -1){
+                Pica.page.addItem(new LinkItem(message, id, url, (byte) 18));
+            }
+            else if (agent == -16){
+                Pica.page.addItem(new LinkItem(message, id, url, (byte) 19));
+            }
+            else if (agent == -15){
+                Pica.page.addItem(new LinkItem(message, id, url, (byte) 20));
+            }
+            else if (agent == -14){
+                Pica.page.addItem(new LinkItem(message, id, url, (byte) 21));
+            }
+            else{Pica.page.addItem(new LinkItem(message, id, url, (byte) 2));}
+            
+            Pica.page.refresh();
+        }
+    }
+    
+    /**
+     * 跳过成对记录
+     * @param in 数据输入流
+     * @param size 数据大小
+     * @throws IOException IO异常
+     */
+    private static void skipPairRecord(DataInputStream in, int size) throws IOException{
+        in.readByte();
+        String start = in.readUTF();
+        String end = in.readUTF();
+        
+        int startLen = start.getBytes("UTF-8").length+2;
+        int endLen = end.getBytes("UTF-8").length+2;
+        
+        size = size - (1 + startLen +  endLen);
+        if (size > 0){
+            in.skip(size);
+        }
+    }
+    
+    /**
+     * 跳过注释记录
+     * @param in 数据输入流
+     * @param size 数据大小
+     * @throws IOException IO异常
+     */
+    private static void skipAnnotatedRecord(DataInputStream in, int size) throws IOException{
+        in.readByte();
+        String start = in.readUTF();
+        String end = in.readUTF();
+        String annotated = in.readUTF();
+        
+        int startLen = start.getBytes("UTF-8").length+2;
+        int endLen = end.getBytes("UTF-8").length+2;
+        int annotatedLen = annotated.getBytes("UTF-8").length+2;
+        
+        size = size - (1 + startLen +  endLen + annotatedLen);
+        if (size > 0){
+            in.skip(size);
+        }
+    }
+    
+    /**
+     * 跳过三元记录
+     * @param in 数据输入流
+     * @param size 数据大小
+     * @throws IOException IO异常
+     */
+    private static void skipTripleRecord(DataInputStream in, int size) throws IOException{
+        in.readByte();
+        String start = in.readUTF();
+        String end = in.readUTF();
+        String annotated = in.readUTF();
+        
+        int startLen = start.getBytes("UTF-8").length+2;
+        int endLen = end.getBytes("UTF-8").length+2;
+        int annotatedLen = annotated.getBytes("UTF-8").length+2;
+        
+        size = size - (1 + startLen +  endLen + annotatedLen);
+        if (size > 0){
+            in.skip(size);
+        }
+    }
+    
+    /**
+     * 跳过标记记录
+     * @param in 数据输入流
+     * @param size 数据大小
+     * @throws IOException IO异常
+     */
+    private static void skipTaggedRecord(DataInputStream in, int size) throws IOException{
+        in.readByte();
+        String start = in.readUTF();
+        String end = in.readUTF();
+        String annotated = in.readUTF();
+        
+        int startLen = start.getBytes("UTF-8").length+2;
+        int endLen = end.getBytes("UTF-8").length+2;
+        int annotatedLen = annotated.getBytes("UTF-8").length+2;
+        
+        size = size - (1 + startLen +  endLen + annotatedLen);
+        if (size > 0){
+            in.skip(size);
+        }
+    }
+    
+    /**
+     * 跳过字符串对记录
+     * @param in 数据输入流
+     * @param size 数据大小
+     * @throws IOException IO异常
+     */
+    private static void skipStringPairRecord(DataInputStream in, int size) throws IOException{
+        in.readByte();
+        String start = in.readUTF();
+        String end = in.readUTF();
+        
+        int startLen = start.getBytes("UTF-8").length+2;
+        int endLen = end.getBytes("UTF-8").length+2;
+        
+        size = size - (1 + startLen +  endLen);
+        if (size > 0){
+            in.skip(size);
+        }
+    }
+    
+    /**
+     * 读取附件记录
+     * @param in 数据输入流
+     * @param size 数据大小
+     * @throws IOException IO异常
+     */
+    private static void readAttachment(DataInputStream in, int size) throws IOException{
+        byte slice = in.readByte();
+        String text = in.readUTF();
+        String md5 = in.readUTF();
+        in.readByte();
+        
+        int textLen = text.getBytes("UTF-8").length+2;
+        int md5Len = md5.getBytes("UTF-8").length+2;
+        
+        // The 2 is the slice byte and the trailing byte.
+        size = size - (2 + textLen +  md5Len);
+        if (size > 0){
+            in.skip(size);
+        }
+
+        FormItem formItem = new FormItem(text, md5,slice);
+        Pica.page.addItem(formItem);
+        Pica.page.refresh();
+    }
+    
+    /**
+     * 读取声音记录
+     * @param in 数据输入流
+     * @param size 数据大小
+     * @throws IOException IO异常
+     */
+    private static void readSound(DataInputStream in, int size) throws IOException{
+        byte slice = in.readByte();
+        String text = in.readUTF();
+        String md5 = in.readUTF();
+        byte encoding = in.readByte();
+        in.readByte();
+        int length = in.readInt();
+        
+        int textLen = text.getBytes("UTF-8").length+2;
+        int md5Len = md5.getBytes("UTF-8").length+2;
+        int lenLen = 4;
+        
+        
+        // The 3 is the slice, encoding and following byte, and lenLen is the length int.
+        size = size - (3 + textLen + md5Len + lenLen);
+        
+        if (size > 0){
+            in.skip(size);
+        }
+
+        FormItem formItem;
+        // Only '#' or '*' select 65536; any other encoding passes 0.
+        if (encoding == '#' || encoding == '*'){
+            formItem = new FormItem("", text, md5, length, 65536, (Pica.screenWidth - ListBase.PADDING - 11) - 2, slice, Pica.canvas);
+        }
+        else{ 
+            formItem = new FormItem("", text, md5, length, 0, (Pica.screenWidth - ListBase.PADDING - 11) - 2, slice, Pica.canvas); 
+        }
+        
+        Pica.page.addItem(formItem);
+        Pica.page.refresh();
+    }
+    
+    /**
+     * 读取多声音记录
+     * @param in 数据输入流
+     * @param size 数据大小
+     * @throws IOException IO异常
+     */
+    private static void readMultiSound(DataInputStream in, int size) throws IOException{
+        byte slice = in.readByte();
+        String text = in.readUTF();
+        String md5 = in.readUTF();
+        in.readByte();
+        in.readByte();
+        byte quantity = in.readByte();
+        // A negative quantity throws NegativeArraySizeException, which ends parsing with the error
+        // page.
+        String[] md5s = new String[quantity];
+        String[] texts = new String[quantity];
+        
+        int textLen = text.getBytes("UTF-8").length+2;
+        int md5Len = md5.getBytes("UTF-8").length+2;
+        
+        
+        // The 4 is the slice byte, two unnamed bytes and the quantity byte. Each pair is read md5
+        // first, then text.
+        size = size - (4 + textLen + md5Len);
+        for (int i = 0; i < quantity; i++){
+            md5s[i] = in.readUTF();
+            texts[i] = in.readUTF();
+            size = size - (md5s[i].getBytes("UTF-8").length+2 + texts[i].getBytes("UTF-8").length+2);
+        }
+        
+        if (size > 0){
+            in.skip(size);
+        }
+
+        // With an empty md5 and a quantity of 0, texts[0] throws and the page is replaced by the
+        // error item.
+        if (md5.length() == 0) { md5 = texts[0]; }
+        // Width is six rows of font height plus 3; with fontHeight 12 that is 90 wide and 17 high.
+        FormItem formItem = new FormItem("", text, md5, md5s, null, texts, (Pica.fontHeight + 3)*6, Pica.fontHeight + 5, slice, Pica.canvas);
+        Pica.page.addItem(formItem);
+        Pica.page.refresh();
+    }
+    
+    /**
+     * 跳过扩展记录
+     * @param in 数据输入流
+     * @param size 数据大小
+     * @throws IOException IO异常
+     */
+    private static void skipExtendedRecord(DataInputStream in, int size) throws IOException{
+        in.readByte();
+        String text = in.readUTF();
+        String md5 = in.readUTF();
+        in.readByte();
+        in.readByte();
+        String encoding = in.readUTF();
+        String play = in.readUTF();
+        
+        
+        int textLen = text.getBytes("UTF-8").length+2;
+        int md5Len = md5.getBytes("UTF-8").length+2;
+        int encodingLen = encoding.getBytes("UTF-8").length+2;
+        int playLen = play.getBytes("UTF-8").length+2;
+        
+        
+        // The 3 is the leading byte and the two bytes between md5 and encoding.
+        size = size - (3 + textLen + md5Len + encodingLen + playLen);
+        if (size > 0){
+            in.skip(size);
+        }
+    }
+}

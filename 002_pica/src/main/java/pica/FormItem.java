@@ -1,0 +1,415 @@
+package pica;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+/*
+ * Item types: 6 = text input, 7 = choice list, 8 = checkbox, 16 = button.
+ */
+public final class FormItem extends Item2 implements CommandListener
+{
+    private String label     = "";
+    private String text      = "";
+    private int    maxLength;
+    private int    constraints;
+    public  int    width;
+    public  byte   kind;
+    public  String key       = "";
+    public  String value     = "";
+    public  String link      = null;
+      
+    private TextBox     textBox      = null;
+    private Displayable nextScreen   = null;
+    private boolean     checked      = false;
+    private List        list         = null;
+    private String[]    choices      = null;
+    private String[]    choiceValues = null;
+    private Image[]     icons        = null;
+    
+    public FormItem(String label, String key,  String value, int maxLength,  int constraints, 
+                    int width, byte kind, Displayable nextScreen) 
+    {
+        this.label      = label;
+        this.key        = key;  
+        if ((value != null) && (value.length() > maxLength))
+            this.text = value.substring(0, maxLength);
+        else 
+            this.text   = value;  
+        // Stores the truncated text rather than the raw argument, so value never exceeds
+        // maxLength.
+        this.value      = text;   
+        this.maxLength  = maxLength; 
+        this.constraints= constraints;         
+        this.nextScreen = nextScreen;
+        this.width      = width;
+        this.kind       = kind;
+        
+        type   = 6;
+        itemWidth   = Layout.itemWidth;
+        itemHeight  = Pica.fontHeight+5;
+        
+        int w = Pica.font.stringWidth(label)+5;
+        // When the label plus field cannot fit on one line, the field moves below the label. For
+        // example, a label 40px wide gives w = 45, and with width 100 on a 140px line it wraps.
+        if ((w + this.width) > Pica.screenWidth - Layout.paddingX) 
+        {
+            inline = false;
+            align  = 2;             
+        }    
+    }
+    
+    public FormItem(String label, String key,  String value, String[] choices, Image[] icons, String[] choiceValues,
+                    int width, int height, byte kind, Displayable nextScreen) 
+    {
+        this.label      = label;
+        this.key        = key;  
+        this.value      = value; 
+        this.choices    = choices;
+        this.icons      = icons;
+        this.choiceValues = choiceValues;
+        this.width      = width;
+        this.nextScreen = nextScreen;  
+        this.kind       = kind;
+                               
+        this.list = new List(this.label, Choice.EXCLUSIVE, this.choices,icons);
+        list.addCommand(new Command(Pica.commandLabels[0], Command.OK, 1));            
+        list.addCommand(new Command(Pica.commandLabels[1], Command.BACK, 0));
+        list.setCommandListener(this);
+        
+        // The last matching entry wins, and no match selects index 0. choiceValues must be
+        // non-null whenever value is non-null, and must be indexed like choices.
+        int selected = 0;
+        if (value != null) 
+        {
+            for (int i = 0; i < choiceValues.length; i++) 
+            {
+                if (value.equals(choiceValues[i])) 
+                    selected = i;
+               
+            }
+        }
+        list.setSelectedIndex(selected, true); 
+        
+        type = 7;                
+        itemWidth   = Layout.itemWidth;
+        itemHeight  = height;
+               
+        int w = Pica.font.stringWidth(label)+5;
+        if ((w + this.width) > Pica.screenWidth - Layout.paddingX) 
+        {
+            inline = false;
+            align  = 2;             
+        }
+    } 
+    
+    /**
+     * Defines a button object. Activating it opens the link it points to.
+     */
+    public FormItem(String label, String link, byte kind) 
+    {
+        this.label   = label;
+        
+        type         = 16;
+        // Adds 2px of padding on each side of the label, matching the x + 2 text offset in
+        // paintButton.
+        itemWidth    = Pica.font.stringWidth(label)+4;
+        itemHeight   = Pica.fontHeight+5;
+        
+        this.kind    = kind;      
+        this.link    = link;
+    }
+    
+    public final void paint(Graphics g, int xDelta, int yDelta) 
+    {
+        switch (type)
+        {
+            case 16:
+                paintButton(g, xDelta, yDelta);
+                break;
+            case 8:
+                paintCheckbox(g, xDelta, yDelta);
+                break;
+            case 6:
+                paintText(g, xDelta, yDelta);
+                break;
+            case 7:
+                paintChoice(g, xDelta, yDelta);
+                break;                                                                   
+        }
+    }
+
+    private void paintButton(Graphics g, int xDelta, int yDelta)
+    {    
+        int x = posX - xDelta;
+        // posY is the item's bottom edge, so drawing anchors at BOTTOM and the top is y -
+        // itemHeight.
+        int y = posY - yDelta + Layout.headerHeight;
+        int h = y - itemHeight;        
+           
+        g.setColor(105, 105, 105);
+        g.drawRect(x, h, itemWidth, itemHeight);
+        
+        g.setColor(250, 250, 250);
+        g.fillRect(x, h+1, itemWidth-1, itemHeight-1);
+                
+        g.setColor(105, 105, 105);
+        g.drawLine(x, h+1, x, h+itemHeight-1);  
+        
+        g.setColor(220, 220, 220);
+        g.drawLine(x+1, h + itemHeight - 1, x + itemWidth - 1,h + itemHeight - 1);    
+        g.drawLine(x+2, h + itemHeight - 2, x + itemWidth - 1,h + itemHeight - 2);
+        g.drawLine(x+itemWidth - 1, h + itemHeight - 1,x+itemWidth - 1,h + 1);  
+        g.drawLine(x+itemWidth - 2, h + itemHeight - 1,x+itemWidth - 2,h + 2);      
+       
+        g.setColor(0, 0, 0);
+        g.drawString(label,x+2, y - 2, Graphics.BOTTOM | Graphics.LEFT);
+        
+        if (focused) 
+        {
+            g.setColor(0, 0, 205);
+            g.drawRect(x-1, h-1, itemWidth, itemHeight);
+        }
+    }
+    
+    private void paintText(Graphics g, int xDelta, int yDelta) 
+    {     
+        int x = posX - xDelta;
+        int y = posY - yDelta + Layout.headerHeight;
+         
+        g.setColor(0, 0, 0);
+        g.drawString(label, x,y-2, Graphics.BOTTOM | Graphics.LEFT); 
+        
+        int w = 0;
+        if (label.length() == 0)
+            w = 0;
+        else 
+            w = Pica.font.stringWidth(label)+5;                
+                   
+        if (!inline) 
+        {
+           // When not inline, the field sits one row below the label. When inline, it starts after
+           // the label plus a 5px gap.
+           y += itemHeight;           
+        } 
+        else 
+        {
+           x += w;    
+        }
+         
+        g.setColor(250,250,250);
+        g.fillRect(x, y - itemHeight, width, itemHeight);
+            
+        g.setColor(0,0,0);  
+        g.setClip(x, y-itemHeight, width,itemHeight);  
+        // Password fields show one '*' per character, so the field reveals only the length.
+        if ((constraints & TextField.PASSWORD) > 0)
+        {
+            StringBuffer sb = new StringBuffer();
+            for (int j = 0; j < text.length(); j++) 
+            {
+                sb.append('*');
+            }
+            g.drawString(sb.toString(), x + 2, y-2, Graphics.BOTTOM | Graphics.LEFT); 
+        } 
+        else
+        {
+            g.drawString(text, x + 2, y-2, Graphics.BOTTOM | Graphics.LEFT);     
+        }
+        // Resets the clip to the whole screen rather than to any clip set before this call.
+        g.setClip(0,0, Pica.screenWidth, Pica.screenHeight);   
+        
+        paintBox(g,x,y - itemHeight,width,itemHeight);         
+    }
+    
+    private void paintChoice(Graphics g, int xDelta, int yDelta) 
+    {
+        int x = posX - xDelta;
+        int y = posY - yDelta + Layout.headerHeight;
+        
+        g.setColor(0,0,0);
+        g.drawString(label, x, y - 2,Graphics.BOTTOM | Graphics.LEFT);
+        
+        int w = 0;
+        if (label.length() == 0)
+            w = 0;
+        else 
+            w = Pica.font.stringWidth(label)+5;      
+                   
+        if (!inline) 
+        {
+           y += itemHeight;   
+        } 
+        else 
+        {
+           x += w;
+        }
+        
+        g.setColor(250,250,250);
+        g.fillRect(x,y - itemHeight, width, itemHeight);
+        
+        g.setColor(0,0,0);
+        g.drawString(choices[selectedIndex()].trim(), x + 2, y - 2,Graphics.BOTTOM | Graphics.LEFT);    
+        
+        paintBox(g,x,y - itemHeight,width,itemHeight); 
+                
+        if (icons != null) 
+        {
+            g.drawImage(icons[selectedIndex()], x + 2, y - itemHeight + 2,Graphics.LEFT | Graphics.TOP);
+        }  
+    }
+     
+    private void paintCheckbox(Graphics g, int xDelta, int yDelta)
+   {
+       int x = posX - xDelta;
+       int y = posY - yDelta + Layout.headerHeight;  
+       // Centres the 10px box on the row. For example, itemHeight 17 gives a top at y - 12.
+       int h = y - itemHeight / 2 - 4;
+       
+       paintBox(g, x, h, 10, 10);
+    
+       if (checked)
+       {
+           g.setColor(105, 105, 105);
+           // The tick is drawn twice, grey and then black one pixel left, to make it look thicker.
+           g.drawLine(x + 3, h + 5,x + 5, h + 7);
+           g.drawLine(x + 5, h + 7,x + 11, h+1);      
+        
+           g.setColor(0, 0, 0);
+           g.drawLine(x + 2, h + 5,x + 4, h + 7);
+           g.drawLine(x + 4, h + 7,x + 10, h+1);
+        }
+
+        g.setColor(0, 0, 0);
+        g.drawString(label, x + 12, y, Graphics.BOTTOM | Graphics.LEFT);
+    }  
+
+    private void paintBox(Graphics g, int x, int y, int w, int h)
+    {  
+        g.setColor(105, 105, 105);
+        g.drawRect(x, y, w, h);
+        
+        g.setColor(220, 220, 220);
+        g.drawLine(x + 1, y + 1, x + w-2, y+1);    
+        g.drawLine(x + 1, y + 1,x + 1,y+h-2);  
+       
+        if (type == 7) 
+        {                                                      
+            // The drop-down button is a square of side h at the right end. For example, w = 80 and
+            // h = 17 puts p1 at x + 63.
+            int p1 = x + w - h;  
+           
+            g.setColor(250, 250, 250);
+            g.fillRect(p1, y + 1, h-1, h-1);
+           
+            g.setColor(105, 105, 105);
+            g.drawLine(p1,y+1, p1,y+h-1);
+            
+            g.setColor(220, 220, 220);
+            g.drawLine(p1+1,y+h-1, x+w - 1,y+h - 1);    
+            g.drawLine(p1+2,y+h-2, x+w - 1,y+h-2);
+            g.drawLine(x+w - 1, y+h-1,x+w - 1,y+1);  
+	        g.drawLine(x+w - 2, y+h-1,x+w - 2,y+2);      
+            
+            g.setColor(0,0,0);
+            // Centres the arrow in the square: h = 17 gives x1 = p1 + 5 and y1 = y + 7. The 8x4
+            // clip shows only the part of arrowImage that starts arrowOffset pixels down.
+            int x1 = p1+(h-7)/2;
+            int y1 = y+(h-4)/2+1;
+            g.setClip(x1,y1,8,4);
+            g.drawImage(Pica.arrowImage, x1, y1-Pica.arrowOffset, Graphics.LEFT | Graphics.TOP);
+            g.setClip(0,0, Pica.screenWidth, Pica.screenHeight);        
+        } 
+         
+        if (focused)
+        {
+           g.setColor(0, 0, 205); 
+           g.drawRect(x-1,y-1,w,h); 
+        }
+    }
+    
+    public final void activate() 
+    {
+        switch (type) 
+        {
+            case 6:
+                // A new TextBox is built on every activation, seeded with the current text.
+                // TextBox rejects initial text longer than maxLength, which is why the constructor
+                // and commandAction both truncate text.
+                textBox = new TextBox(label, text, maxLength, constraints);
+                textBox.addCommand(new Command(Pica.commandLabels[0], Command.OK, 1));            
+                textBox.addCommand(new Command(Pica.commandLabels[1], Command.BACK, 0));
+                textBox.setCommandListener(this);
+                Pica.display.setCurrent(textBox);
+                break;
+                
+            case 7:
+                Pica.display.setCurrent(list);
+                break;
+                      
+            case 8:
+                checked = !checked;    
+                break;
+               
+            case 16:
+            	try 
+            	{
+                    // Exceptions from opening the link are swallowed, so activating a button never
+                    // throws.
+                    Pica.openLink(link, kind);  //process the link
+            	} 
+            	catch (Exception e) 
+            	{
+            		// ignore
+            	}
+                break;                                                                                
+        }
+    }      
+    
+    public final void commandAction(Command c, Displayable d) 
+    {
+        // Compares String references, so this branch runs only when getLabel returns the same
+        // object passed from Pica.commandLabels[0] when the command was built. Any other command,
+        // such as Back, keeps the old text and value.
+        if (c.getLabel() == Pica.commandLabels[0])
+        {
+            if (type == 6) 
+            {
+                // The text is trimmed before truncation, so maxLength counts the characters left
+                // after trimming.
+                text = textBox.getString().trim();
+                if (text.length() > maxLength) 
+                {
+                    text = text.substring(0, maxLength);
+                }
+                value = text;
+            }
+            else if (type == 7)
+            {
+                text = list.getString(this.selectedIndex());
+                if (choiceValues != null)
+                { 
+                    // When choiceValues is null, only the display text changes and value keeps its
+                    // earlier content.
+                    value = choiceValues[this.selectedIndex()];   
+                }
+            }                      
+        }
+        // Both OK and Back return to nextScreen. Dropping textBox lets the editor be collected
+        // until the next activation.
+        Pica.display.setCurrent(nextScreen);
+        textBox = null;
+    }
+
+    private int selectedIndex()
+    {
+        // Valid only for choice items; list is null for the other constructors.
+        return list.getSelectedIndex();
+    }
+}

@@ -1,0 +1,674 @@
+package pica;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * List screen for a chat item. Allows opening the detail input
+ * and editing the block list.
+ */
+public final class ItemMenu extends ListBase {
+
+    /**
+     * These start from baseOffset at class load but are recomputed on every paint, because the
+     * header row may come and go.
+     */
+    public static int listHeight = Pica.screenHeight - MainCanvas.baseOffset;
+    public static int listTop = MainCanvas.baseOffset;
+    private int anchor = 0;
+
+    /**
+     * Vertical pixels scrolled
+     */
+    public int scrollOffset = 0;
+    /**
+     * Total content height
+     */
+    public int contentHeight = 0;
+    Command oc; // closes this menu
+    Command accompanyOC; // opens the detail input
+    Command wearOC; // asks to block
+    Command confirmOC; // asks to unblock
+    Command cancelOC; // confirms block
+    Command blockNoOC; // dismisses the block prompt
+    Command unblockOC; // confirms unblock
+    Command unblockNoOC; // dismisses the unblock prompt
+    /**
+     * The chat item this menu is for.
+     */
+    public ChatView item;
+    private MainCanvas screen;
+
+    /**
+     * Optional header item; shifts the list down when present.
+     */
+    Contact player;
+
+    /**
+     * Creates the item menu.
+     * @param i the item
+     */
+    public ItemMenu(ChatView i) {
+        // Also sets the static ListBase.visibleRows for all lists.
+        super(Pica.screenHeight);
+
+        item = i;
+
+    }
+
+    /**
+     * Registers commands for this menu.
+     * @param s the current screen
+     * @param t the menu context type
+     */
+    public final void attachCommands(MainCanvas s, int t) {
+        this.screen = s;
+
+        // Type 2 is Command.BACK, so closing sits on the back key. The four prompt commands are
+        // only created here; the dialogs add them.
+        oc = new Command(Pica.texts[85], 2, 0);
+        accompanyOC = new Command(Pica.texts[91], Command.SCREEN, 1);
+        wearOC = new Command(Pica.texts[55], Command.SCREEN, 2);
+        confirmOC = new Command(Pica.texts[56], Command.SCREEN, 2);
+        cancelOC = new Command(Pica.texts[0], Command.SCREEN, 1);
+        blockNoOC = new Command(Pica.texts[1], Command.BACK, 0);
+        unblockOC = new Command(Pica.texts[0], Command.SCREEN, 1);
+        unblockNoOC = new Command(Pica.texts[1], Command.BACK, 0);
+        s.addCommand(oc);
+        s.addCommand(accompanyOC);
+        // Same condition as commandSlots: type 8 items show unblock, the others show block, and
+        // items with a non-zero status show neither.
+        if (item.type != 8 && item.status == 0) {
+            s.addCommand(wearOC);
+        } else if (item.type == 8 && item.status == 0) {
+            s.addCommand(confirmOC);
+        }
+        s.setCommandListener(s);
+    }
+
+    /**
+     * Removes all commands.
+     * @param s the current screen
+     * @param t the menu context type
+     */
+    public final void detachCommands(MainCanvas s, int t) {
+        // Only these four are added to the screen; the prompt commands belong to the dialogs and
+        // are just dropped. After this, handleCommand no longer matches any command.
+        s.removeCommand(oc);
+        s.removeCommand(accompanyOC);
+        s.removeCommand(wearOC);
+        s.removeCommand(confirmOC);
+
+        oc = null;
+        accompanyOC = null;
+        wearOC = null;
+        confirmOC = null;
+        cancelOC = null;
+        blockNoOC = null;
+        unblockOC = null;
+        unblockNoOC = null;
+    }
+
+    /**
+     * Swaps the block and unblock commands.
+     * @param s the current screen
+     * @param t 1 shows the unblock command, otherwise the block command
+     * @param u unused
+     */
+    public final void updateCommands(MainCanvas s, int t, int u) {
+        if (t == 1) {
+            s.removeCommand(wearOC);
+            s.addCommand(confirmOC);
+
+        } else {
+            s.addCommand(wearOC);
+            s.removeCommand(confirmOC);
+
+        }
+    }
+
+    /**
+     * Returns the command mode for this menu.
+     * @return the command mode
+     */
+    public final int commandSlots() {
+        return (item.type != 8 && item.status == 0) ? 1 : 2;
+    }
+
+    /**
+     * Dispatches command actions.
+     * @param c the command
+     */
+    public final void handleCommand(Command c) {
+        if (c == this.oc) {
+            if (Pica.timer != null) {
+                Pica.timer.cancel();
+                Pica.timer = null;
+                Pica.canvas.pending = false;
+            }
+
+            Pica.canvas.setView(0);
+            Pica.display.setCurrent(Pica.canvas);
+
+            // Pops the top of the screen stack, so this menu's screen must be the last entry.
+            // currentList is nulled, so this menu must not be used after closing.
+            Pica.canvas.screens.removeElementAt(Pica.canvas.screens.size() - 1);
+
+            Pica.currentList.clear();
+            Pica.currentList = null;
+
+            if (item.marked) {
+                item.marked = false;
+            }
+
+            return;
+        }
+
+        // open detail input
+        if (c == accompanyOC) {
+            openDetail();
+
+            return;
+        }
+
+        // ask to block
+        if (c == wearOC) {
+            showAdviseDialog();
+
+            return;
+        }
+
+        // ask to unblock
+        if (c == confirmOC) {
+            showBlockDialog(screen);
+
+            return;
+        }
+
+        // block contact
+        if (c == cancelOC) {
+            // showAdviseDialog prepared the wait screen in mode 1 before the dialog, so it can be
+            // started right after the request. A failure leaves the dialog on screen.
+            try {
+                Pica.client.setPrivacy(item.id, "block");
+                Pica.display.setCurrent(Pica.waitScreen);
+                Pica.waitScreen.start();
+            } catch (Exception e) {
+            }
+
+            return;
+        }
+
+        // dismiss prompt
+        if (c == blockNoOC || c == unblockNoOC) {
+            Pica.display.setCurrent(Pica.canvas);
+
+            return;
+        }
+
+        // unblock contact
+        if (c == unblockOC) {
+            try {
+                Pica.client.setPrivacy(item.id, "unblock");
+                Pica.display.setCurrent(Pica.waitScreen);
+                Pica.waitScreen.start();
+
+            } catch (Exception e) {
+            }
+
+            return;
+        }
+    }
+
+    /**
+     * Paints the menu list.
+     * @param g graphics for this screen
+     */
+    public final void paint(Graphics g) {
+        if (player != null) {
+            MainCanvas.baseOffset = ListBase.headerHeight + Pica.rowHeight;
+        } else {
+            MainCanvas.baseOffset = ListBase.headerHeight;
+        }
+
+        listHeight = Pica.screenHeight - MainCanvas.baseOffset;
+        listTop = MainCanvas.baseOffset;
+        // topIndex is reset and then set to the first focusable row that is at least partly inside
+        // the viewport.
+        topIndex = -1;
+
+        if (items == null || items.size() == 0) {
+            drawEmptyMessage(g);
+
+            return;
+        } else {
+            for (int i = 0; i < items.size(); i++) {
+                Row r = (Row) items.elementAt(i);
+
+                if (i == cursor) {
+                    r.selected = true;
+                } else {
+                    r.selected = false;
+                }
+
+                if ((r.top + (r.lines * r.lineHeight)) > scrollOffset) {
+                    // One extra line height below the viewport is allowed, so a partly shown
+                    // bottom row is still painted.
+                    if (r.top < scrollOffset + listHeight + r.lineHeight) {
+                        if (r.focusable) {
+                            topIndex = (topIndex == -1) ? i : topIndex;
+                        }
+
+                        r.paint(g, scrollOffset);
+                    }
+                }
+            }
+
+            if (contentHeight > listHeight) {
+                // 11 pixels are kept at each end for the arrow images. Example: screen 320,
+                // listTop 30, content 600, listHeight 290 and scrollOffset 100 give a 268 track, a
+                // knob top of 268*100/600 = 44 and a height of 268*290/600 = 129.
+                int trackHeight = (Pica.screenHeight - listTop - 11 - 11);
+                int top = ((trackHeight * scrollOffset) / contentHeight);
+                int h = (trackHeight * listHeight) / contentHeight;
+
+                ListBase.drawScrollbar(g, Pica.screenWidth - 11, listTop + 11, 10, Pica.screenHeight - listTop - 11 - 11, contentHeight, listHeight, top, h);
+
+                g.setColor(0x000000);
+
+                ListBase.drawArrows(g, Pica.screenWidth - 11, listTop, Pica.screenHeight - 11);
+            }
+        }
+    }
+
+    private static void drawEmptyMessage(Graphics g) {
+        String e = Pica.texts[93];
+
+        // A message that fits on one line is centred; otherwise it is wrapped by hand at
+        // screenWidth - 5.
+        if (Pica.font.stringWidth(e) <= Pica.screenWidth) {
+            g.drawString(e, Pica.screenWidth / 2, listTop + 10, Graphics.TOP | Graphics.HCENTER);
+
+            return;
+        } else {
+            char l[] = e.toCharArray();
+            g.setColor(0);
+            int width = 0;
+            int x = 2;
+            int y = listTop + 10;
+            // The line height is at least 22 pixels even with a smaller font.
+            int h = (22 > Pica.font.getHeight()) ? 22 : Pica.font.getHeight() + 1;
+            Vector lines = new Vector();
+            boolean f = false;
+
+            lines.addElement(new StringBuffer(""));
+
+            for (int i = 0; i < e.length(); i++) {
+                // A newline forces a new line and is not drawn itself.
+                if (l[i] == '\n') {
+                    lines.addElement(new StringBuffer(""));
+
+                    continue;
+                }
+
+                if (lines.size() != 1) {
+                    x = ListBase.paddingX;
+                }
+                width = Pica.font.charWidth(l[i]);
+
+                StringBuffer s = (StringBuffer) lines.lastElement();
+                int index = s.length();
+                int fw = Pica.font.stringWidth(s.toString());
+
+                // When a word character would overflow, the trailing word after the last non-word
+                // character moves to a new line. delete(j, index) also removes that separator.
+                if (x + fw + width > Pica.screenWidth - 5) { // width has exceeded menu and not enough room for next char
+                    if (Pica.isWordChar(l[i])) {
+                        for (int j = index - 1; j >= 0; j--) {
+                            if (Pica.isWordChar(s.charAt(j))) {
+                                continue;
+                            }
+
+                            lines.addElement(new StringBuffer(""));
+                            ((StringBuffer) lines.lastElement()).append(s.toString().substring(j + 1));
+                            ((StringBuffer) lines.lastElement()).append(l[i]);
+                            s.delete(j, index);
+                            f = true;
+
+                            break;
+                        }
+
+                        // No break point was found in the line. On the first line the whole block
+                        // moves down one line and is indented instead of being split.
+                        if (!f) { // the entire line has been exhausted with no spot for break
+                            if ((lines.size() != 1) || (x == ListBase.paddingX)) { // already wrapped: start a new line
+                                lines.addElement(new StringBuffer(""));
+                                ((StringBuffer) lines.lastElement()).append(l[i]);
+                            } else { // first line: move down and indent
+                                y += h;
+                                x = ListBase.paddingX;
+
+                                ((StringBuffer) lines.lastElement()).append(l[i]);
+                            }
+                        }
+
+                        f = false;
+                    } else { // not a word character
+                        lines.addElement(new StringBuffer(""));
+                        ((StringBuffer) lines.lastElement()).append(l[i]);
+                    }
+                } else { // width has not exceeded menu
+                    ((StringBuffer) lines.lastElement()).append(l[i]);
+                }
+            }
+
+            // Every line is drawn at the last value of x.
+            for (int i = 0; i < lines.size(); i++) {
+                g.drawString(((StringBuffer) lines.elementAt(i)).toString(), x, y, Graphics.TOP | Graphics.LEFT);
+
+                y += h;
+            }
+        }
+    }
+
+    /**
+     * Rows are stacked from startY with no gap; contentHeight is the bottom of the last row. This
+     * must run after the items change and before painting or scrolling, which read top and
+     * contentHeight.
+     */
+    public final void layoutItems() {
+        int top = ListBase.startY;
+
+        for (int i = 0; i < items.size(); i++) {
+            Row r = (Row) items.elementAt(i);
+            r.left = ListBase.paddingX;
+            r.top = top;
+
+            top += r.lines * r.lineHeight;
+        }
+
+        contentHeight = top;
+    }
+
+    public final void moveUp() {
+        if (items == null) {
+            return;
+        }
+
+        Row row = null;
+
+        if (items.size() == 0) {
+            screen.pending = true;
+            cursor = -1;
+
+            return;
+        }
+
+        if (cursor != -1) {
+            row = (Row) items.elementAt(cursor);
+
+            // A selected row taller than the view is scrolled through 20 pixels at a time before
+            // the cursor moves.
+            if (row.top < scrollOffset) {
+                scrollOffset -= 20;
+
+                return;
+            }
+        }
+
+        // From the first row, pending moves focus onto the header; activateSelected then activates
+        // player.
+        if (cursor == 0) {
+            screen.pending = true;
+
+            return;
+        }
+
+        int i = (cursor == -1) ? 0 : --cursor;
+
+        for (; i >= 0; i--) {
+            row = (Row) items.elementAt(i);
+
+            // If the row above is cut off at the top, the view scrolls and the pre-decremented
+            // cursor is restored. The cursor only moves once the row is fully visible.
+            if (row.top < scrollOffset) {
+                scrollOffset -= 20;
+
+                if (cursor != -1) {
+                    cursor++;
+                }
+
+                return;
+            }
+
+            if (ItemMenu.isSelectable(row)) {
+                cursor = i;
+
+                return;
+            }
+        }
+
+        // No selectable row was found above, so the cursor goes back to where it was.
+        if (cursor != -1) {
+            cursor++;
+        }
+    }
+
+    public final void moveDown() {
+        if (items == null) {
+            return;
+        }
+
+        Row row = null;
+
+        if (items.size() == 0) {
+            cursor = -1;
+            screen.pending = false;
+
+            return;
+        }
+
+        // While the header has focus, the first down press only returns focus to row 0.
+        if (cursor == 0) {
+            if (screen.pending) {
+                screen.pending = false;
+
+                return;
+            }
+        }
+
+        if (cursor != -1) {
+            row = (Row) items.elementAt(cursor);
+
+            if ((row.top + (row.lines * row.lineHeight)) > scrollOffset + listHeight) {
+                scrollOffset += 20;
+
+                return;
+            }
+        }
+
+        if (cursor == items.size() - 1) {
+            return;
+        }
+
+        for (int i = ++cursor; i < items.size(); i++) {
+            row = (Row) items.elementAt(i);
+
+            // Mirror of moveUp: scroll first and undo the pre-increment until the next row fits.
+            if ((row.top + (row.lines * row.lineHeight)) > scrollOffset + listHeight) {
+                scrollOffset += 20;
+                cursor--;
+
+                return;
+            }
+
+            if (ItemMenu.isSelectable(row)) {
+                cursor = i;
+
+                return;
+            }
+        }
+
+        cursor--;
+    }
+
+    public final void pageUp() {
+        // Scrolls one view minus 20 pixels of overlap, e.g. offset 500 and view 290 give 230. At 0
+        // it moves focus to the header instead.
+        if (scrollOffset - listHeight > 0) {
+            scrollOffset = scrollOffset - listHeight + 20;
+        } else if (scrollOffset == 0) {
+            screen.pending = true;
+        } else {
+            scrollOffset = 0;
+        }
+
+        int firstVisibleRow = findFirstVisible();
+
+        // If no selectable row is visible, findFirstVisible gives -1 and the cursor becomes -1.
+        if (cursor > firstVisibleRow) {
+            cursor = firstVisibleRow;
+        }
+
+        if (screen.pending) {
+            cursor = 0;
+        }
+    }
+
+    public final void pageDown() {
+        if (screen.pending) {
+            screen.pending = false;
+        }
+
+        // Example: offset 0, view 290 and content 1000 give 270. Otherwise it clamps to the last
+        // full view, and to 0 when the content is shorter than the view.
+        if (scrollOffset + listHeight < contentHeight - listHeight) {
+            scrollOffset = scrollOffset + listHeight - 20;
+        } else {
+            scrollOffset = contentHeight - listHeight;
+        }
+
+        if (scrollOffset <= 0) {
+            scrollOffset = 0;
+        }
+
+        int firstVisibleRow = findFirstVisible();
+
+        if (cursor < firstVisibleRow) {
+            cursor = firstVisibleRow;
+        }
+    }
+
+    public final void activateSelected() {
+        // Header focus activates player; exceptions, including a missing player, are swallowed.
+        if (screen.pending) {
+            try {
+                player.activate();
+            } catch (Exception e) {
+            }
+
+            return;
+        }
+
+        if (items == null || items.size() == 0) {
+            openDetail();
+            return;
+        }
+
+        Row row = (Row) items.elementAt(cursor);
+
+        // Rows of kind 1 open the detail input, kind 2 rows activate themselves, and other kinds
+        // do nothing.
+        if (row.kind == 1) {
+            openDetail();
+        } else if (row.kind == 2) {
+            row.activate();
+        }
+    }
+
+    private void openDetail() {
+        // Type 7 and 8 items and Pica.state 9 show a notice instead of opening the input.
+        if (item.type == 7) {
+            Pica.showInfo(Pica.texts[8], 3000, Pica.canvas);
+
+            return;
+        }
+
+        if (item.type == 8) {
+            Pica.showInfo(Pica.texts[9], 3000, Pica.canvas);
+
+            return;
+        }
+
+        if (Pica.state == 9) {
+            Pica.showInfo(Pica.texts[94], 3000, Pica.canvas);
+
+            return;
+        }
+
+        String s = "";
+        s = Pica.texts[95] + item.name;
+        Pica.display.setCurrent(new ChatInputBox(s, item.id, null, Pica.canvas, item));
+    }
+
+    private void showAdviseDialog() {
+        // The wait screen gets the display current before the dialog; mode 1 is block and mode 2
+        // is unblock.
+        Pica.waitScreen.prepare(1, Pica.display.getCurrent());
+
+        String text = Pica.texts[96];
+
+        ListBase.showAlert(Pica.texts[35], text, cancelOC, blockNoOC);
+    }
+
+    private void showBlockDialog(MainCanvas c) {
+        Pica.waitScreen.prepare(2, Pica.display.getCurrent());
+
+        String s = Pica.texts[97];
+
+        showAlertWithBack(Pica.texts[35], s, unblockOC, unblockNoOC, c);
+    }
+
+    /**
+     * Like ListBase.showAlert, but the dialog returns to the given screen instead of Pica.canvas.
+     */
+    private static void showAlertWithBack(String t, String m, Command left, Command right, MainCanvas screen) {
+        try {
+            Dialog a = new Dialog(t, m);
+
+            a.addButton(left);
+            a.addButton(right);
+            a.setReturnScreen(screen);
+
+            Pica.display.setCurrent(a);
+        } catch (Exception e) {
+        }
+    }
+
+    private static boolean isSelectable(Row r) {
+        // Kind 3 rows are skipped by cursor movement and paging.
+        if (r.kind == 3) {
+            return false;
+        }
+
+        return true;
+    }
+
+    private int findFirstVisible() {
+        int c = items.size();
+
+        for (int i = 0; i < c; i++) {
+            Row r = (Row) items.elementAt(i);
+
+            // A row counts only if its top is more than one line below scrollOffset. Returns -1
+            // when none qualifies.
+            if (((r.top - r.lineHeight) > scrollOffset) && ItemMenu.isSelectable(r)) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+}

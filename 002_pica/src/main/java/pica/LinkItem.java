@@ -1,0 +1,327 @@
+package pica;
+
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+public final class LinkItem extends Item2 implements Runnable, CommandListener {
+   private String text = null;
+   private String[] lines = null;
+   private String target = null;
+   public static Font font = Font.getFont(Pica.font.getFace(), 4, Pica.font.getSize());
+   String smsBody = "";
+   String address = "";
+   String advisitXml = "";
+   private Command okCommand;
+   private Command sendCommand;
+
+   public LinkItem(String text, String target, String advisitXml, byte kind) {
+      this.text = text;
+      super.kind = kind;
+      this.target = target;
+      super.rowHeight = Pica.lineHeight;
+      this.advisitXml = advisitXml;
+      if (super.kind == 4) {
+         super.width = ListBase.itemWidth;
+      } else if (super.kind == 5) {
+         super.width = ListBase.itemWidth;
+         super.rowHeight = 0;
+      } else if (!this.text.equals("") && this.text.length() != 0) {
+         super.width = Pica.font.stringWidth(this.text);
+      } else {
+         super.width = 1;
+      }
+
+      if (super.width > ListBase.itemWidth) {
+         super.singleLine = false;
+         super.lineCount = this.wrapText(text);
+      }
+
+   }
+
+   public final void paintItem(Graphics graphics, int scrollX, int scrollY) {
+      switch(super.kind) {
+      case 1:
+         this.paintText(graphics, scrollX, scrollY);
+         return;
+      case 2:
+         this.paintLink(graphics, scrollX, scrollY);
+         return;
+      case 4:
+         this.paintRule(graphics, scrollX, scrollY);
+         break;
+      case 18:
+         this.paintLink(graphics, scrollX, scrollY);
+         return;
+      case 19:
+         this.paintLink(graphics, scrollX, scrollY);
+         return;
+      case 20:
+         this.paintLink(graphics, scrollX, scrollY);
+         return;
+      case 21:
+         this.paintLink(graphics, scrollX, scrollY);
+         return;
+      }
+
+   }
+
+   private int wrapText(String value) {
+      int lineWidth = ListBase.paddingX;
+      int lineCount = 1;
+      value.length();
+      char[] chars = value.toCharArray();
+      Vector parts = new Vector();
+      int lineStart = 0;
+
+      for(int index = 0; index < value.length(); ++index) {
+         if (ListBase.itemWidth - lineWidth < Pica.font.charWidth(chars[index])) {
+            lineWidth = ListBase.paddingX;
+            ++lineCount;
+            parts.addElement(value.substring(lineStart, index));
+            lineStart = index;
+         }
+
+         lineWidth += Pica.font.charWidth(chars[index]);
+      }
+
+      parts.addElement(value.substring(lineStart));
+      this.lines = new String[lineCount];
+
+      for(int index = 0; index < parts.size(); ++index) {
+         this.lines[index] = (String)parts.elementAt(index);
+      }
+
+      return lineCount;
+   }
+
+   private void paintRule(Graphics graphics, int scrollX, int scrollY) {
+      graphics.setColor(128, 128, 128);
+      graphics.drawLine(super.x - scrollX, super.y - scrollY + ListBase.headerHeight - super.rowHeight / 2, super.x - scrollX + super.width - 2 * ListBase.paddingX - super.rowHeight / 2, super.y - scrollY + ListBase.headerHeight - super.rowHeight / 2);
+   }
+
+   private void paintText(Graphics graphics, int scrollX, int scrollY) {
+      graphics.setColor(0, 0, 0);
+      if (super.singleLine) {
+         graphics.drawString(this.text, super.x - scrollX, super.y - scrollY + ListBase.headerHeight, 36);
+      } else {
+         this.paintLines(scrollX, scrollY, graphics, Pica.font);
+      }
+
+   }
+
+   private void paintLink(Graphics graphics, int scrollX, int scrollY) {
+      graphics.setFont(font);
+      graphics.setColor(0, 0, 205);
+      if (super.singleLine) {
+         if (super.selected) {
+            graphics.fillRect(super.x - scrollX, super.y - scrollY + ListBase.headerHeight - super.rowHeight, super.width, super.rowHeight);
+            graphics.setColor(255, 255, 255);
+         }
+
+         graphics.drawString(this.text, super.x - scrollX, super.y - scrollY + ListBase.headerHeight, 36);
+      } else {
+         this.paintLines(scrollX, scrollY, graphics, font);
+      }
+
+      graphics.setFont(Pica.font);
+   }
+
+   private void paintLines(int scrollX, int scrollY, Graphics graphics, Font lineFont) {
+      int lineY = super.y;
+
+      for(int index = 0; index < this.lines.length; ++index) {
+         // only lines inside the visible area are drawn
+         if (lineY > scrollY && lineY - super.rowHeight < scrollY + AdBanner.viewHeight) {
+            if (super.selected && super.kind == 2) {
+               graphics.setColor(0, 0, 205);
+               graphics.fillRect(super.x - scrollX, lineY - scrollY + ListBase.headerHeight - super.rowHeight, lineFont.stringWidth(this.lines[index]), super.rowHeight);
+               graphics.setColor(255, 255, 255);
+            }
+
+            graphics.drawString(this.lines[index], super.x - scrollX, lineY - scrollY + ListBase.headerHeight, 36);
+         }
+
+         lineY = lineY + super.rowHeight + ListBase.startY;
+      }
+
+   }
+
+   public final void activate() {
+      try {
+         if (super.kind == 2 || super.kind == 18 || super.kind == 19 || super.kind == 20 || super.kind == 21) {
+            String link;
+            if (super.kind == 18) {
+               // resolve a relative link against the current page address
+               if (!(link = this.target).startsWith("http://")) {
+                  if (link.startsWith("./")) {
+                     link = Pica.browser.baseUrl + link.substring(2);
+                  } else if (link.startsWith("/")) {
+                     String rest = Pica.browser.baseUrl.substring(7);
+                     String host = rest.substring(0, rest.indexOf('/'));
+                     link = "http://" + host + link;
+                  } else if (link.startsWith("../")) {
+                     String base = Pica.browser.baseUrl;
+
+                     for(; link.startsWith("../"); link = link.substring(3)) {
+                        base = base.substring(0, base.lastIndexOf('/'));
+                        base = base.substring(0, base.lastIndexOf('/') + 1);
+                     }
+
+                     link = base + link;
+                  } else {
+                     link = Pica.browser.baseUrl + link;
+                  }
+               }
+
+               try {
+                  Pica.launcher().openUrl(link);
+               } catch (Exception e) {
+                  Pica.showError(Pica.texts[35], Pica.texts[214] + link, Pica.display.getCurrent());
+                  return;
+               }
+
+               if (this.advisitXml != null && this.advisitXml.length() > 0) {
+                  StringBuffer buffer;
+                  (buffer = new StringBuffer()).append("<advisit from='");
+                  buffer.append(Pica.loginScreen.jid);
+                  buffer.append("' ");
+                  buffer.append(this.advisitXml);
+                  buffer.append("/>");
+                  Pica.session.send(buffer.toString());
+               }
+
+               return;
+            }
+
+            if (super.kind == 19) {
+               try {
+                  Pica.launcher().dial(this.target);
+               } catch (Exception e) {
+                  Pica.showError(Pica.texts[35], Pica.texts[215] + this.target, Pica.display.getCurrent());
+                  return;
+               }
+
+               if (this.advisitXml != null && this.advisitXml.length() > 0) {
+                  StringBuffer buffer;
+                  (buffer = new StringBuffer()).append("<advisit from='");
+                  buffer.append(Pica.loginScreen.jid);
+                  buffer.append("' ");
+                  buffer.append(this.advisitXml);
+                  buffer.append("/>");
+                  Pica.session.send(buffer.toString());
+               }
+
+               return;
+            }
+
+            if (super.kind == 20) {
+               link = this.target;
+               this.address = link.substring(0, link.indexOf(";"));
+               this.smsBody = link.substring(link.indexOf(";") + 1).substring(0);
+               if (Pica.smsSupported) {
+                  (new Thread(this)).start();
+                  return;
+               }
+
+               this.showSmsError();
+               return;
+            }
+
+            if (super.kind == 21) {
+               link = this.target;
+               this.address = link.substring(0, link.indexOf(";"));
+               this.smsBody = link.substring(link.indexOf(";") + 1).substring(0);
+               if (Pica.smsSupported) {
+                  TextBox box = new TextBox(Pica.texts[211], "", 256, 0);
+                  box.setString(this.smsBody);
+                  this.okCommand = new Command(Pica.texts[1], 2, 0);
+                  this.sendCommand = new Command(Pica.texts[86], 4, 1);
+                  box.addCommand(this.okCommand);
+                  box.addCommand(this.sendCommand);
+                  box.setCommandListener(this);
+                  Pica.display.setCurrent(box);
+                  return;
+               }
+
+               Form form = new Form(Pica.texts[212]);
+               this.okCommand = new Command(Pica.texts[1], 2, 0);
+               form.append(Pica.texts[213] + this.address + "!");
+               form.addCommand(this.okCommand);
+               form.setCommandListener(this);
+               Pica.display.setCurrent(form);
+            } else {
+               Pica.openLink(this.target, (byte)-1);
+            }
+         }
+      } catch (Exception e) {
+      }
+
+   }
+
+   public final void run() {
+      String destination = "sms://" + this.address;
+      MessageConnection connection = null;
+      boolean failed = false;
+
+      TextMessage message;
+      try {
+         (message = (TextMessage)(connection = (MessageConnection)Connector.open(destination)).newMessage("text")).setPayloadText(this.smsBody);
+         connection.send(message);
+      } catch (Exception e) {
+         failed = true;
+         this.showSmsError();
+      }
+
+      if (connection != null) {
+         try {
+            connection.close();
+         } catch (Exception e) {
+            failed = true;
+            this.showSmsError();
+         }
+      }
+
+      if (!failed) {
+         if (this.advisitXml != null && this.advisitXml.length() > 0) {
+            StringBuffer buffer;
+            (buffer = new StringBuffer()).append("<advisit from='");
+            buffer.append(Pica.loginScreen.jid);
+            buffer.append("' ");
+            buffer.append(this.advisitXml);
+            buffer.append("/>");
+            Pica.session.send(buffer.toString());
+         }
+
+         Pica.display.setCurrent(Pica.rosterCanvas);
+      }
+
+   }
+
+   private void showSmsError() {
+      Form form = new Form(Pica.texts[212]);
+      this.okCommand = new Command(Pica.texts[1], 2, 0);
+      form.append(Pica.texts[201] + this.smsBody + Pica.texts[173] + this.address + "!");
+      form.addCommand(this.okCommand);
+      form.setCommandListener(this);
+      Pica.display.setCurrent(form);
+   }
+
+   public final void commandAction(Command command, Displayable displayable) {
+      if (command == this.okCommand) {
+         Pica.display.setCurrent(Pica.rosterCanvas);
+      } else if (command == this.sendCommand && (this.smsBody = ((TextBox)Pica.display.getCurrent()).getString()).length() != 0) {
+         (new Thread(this)).start();
+      }
+
+   }
+}

@@ -1,0 +1,831 @@
+package pica;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+
+import utils.Cipher;
+
+public final class LoginForm extends Form implements
+		javax.microedition.lcdui.CommandListener,
+		javax.microedition.lcdui.ItemStateListener, Runnable {
+
+	public static String serverUrl = "http://10.0.0.172:80";
+	public static String serverAddress = "dispatch.example:22246";
+	public static String clientVersion = "";
+	public static String defaultDomain = "msn.pica";
+
+	public String[] domainSuffixes = { "@hotmail.com", "@msn.com", " " };
+	public TextField emailField;
+	public TextField passwordField;
+
+	private String alertTitle = Pica.texts[21];
+
+	public static ChoiceGroup savePasswordBox;
+	public static ChoiceGroup domainChoice;
+	public static ChoiceGroup autoLoginBox;
+	public static ChoiceGroup statusBox;
+
+	public static String loginState = null;
+
+	private int savePasswordFlag = -1;// 0:是;-1:否
+	private int autoLoginFlag = -1;
+
+	public int status = -1;
+
+	public boolean autoSignOn = true;
+	public boolean showAds = true;
+	public String userName = "";
+	public String password = "";
+	public int domainIndex;
+	public int savedDomainIndex;
+	public String savedAccount;
+	private StringItem domainHint = new StringItem("", "");
+	public String accountId = "";
+	private Command okCommand;
+	private Command backCommand;
+	private Command aboutCommand;
+	private Command exitCommand;
+	private Command continueCommand;
+	private Command retryCommand;
+	private Command smsRetryCommand;
+	private Command smsContinueCommand;
+	private Command sendSmsCommand;
+	private Command closeCommand;
+
+	public static String sessionToken = null;
+	public static String sessionKey = "";
+
+	private String errorMessage = "";
+
+	private Dialog confirmAlert = null;
+
+	LoginForm() {
+		super(Pica.texts[22]);
+		clientVersion = "3.200.1041.cn";
+		// Status 0 means the status option is checked and -1 means unchecked. It starts checked
+		// only when defaultStatus is "YES".
+		status = Pica.defaultStatus.equals("YES") ? 0 : -1;
+		loadAccount();
+		loadSettings(true);
+		// These snapshots let itemStateChanged restore the stored account when the user returns to
+		// this domain.
+		savedDomainIndex = domainIndex;
+		savedAccount = accountId;
+		domainChoice = new ChoiceGroup(Pica.texts[23], ChoiceGroup.POPUP);
+		domainChoice.append("@hotmail.com", null);
+		domainChoice.append("@msn.com", null);
+		domainChoice.append(Pica.texts[24], null);
+		domainChoice.setSelectedIndex(domainIndex, true);
+		append(domainChoice);
+		emailField = new TextField("", "", 113, TextField.EMAILADDR);
+		if (domainIndex <= 1) {
+			emailField.setLabel(Pica.texts[25]);
+		} else {
+			emailField.setLabel(Pica.texts[26]);
+		}
+		append(emailField);
+
+		if (domainIndex <= 1) {
+			if (accountId != null && accountId.length() != 0) {
+				emailField.setString(accountId.substring(0, accountId
+						.indexOf("@")));
+			}
+		} else {
+			emailField.setString(accountId);
+		}
+		if (domainIndex <= 1) {
+			domainHint.setText(domainSuffixes[domainIndex]);
+			append(domainHint);
+		}
+		passwordField = new TextField(Pica.texts[27], "", 16,
+				TextField.URL | TextField.PASSWORD);
+		append(passwordField);
+		if (savePasswordFlag == 0) {
+			passwordField.setString(password);
+		}
+		savePasswordBox = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
+		savePasswordBox.append(Pica.texts[28], null);
+		append(savePasswordBox);
+		savePasswordBox.setSelectedIndex(0, savePasswordFlag == 0);
+		autoLoginBox = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
+		autoLoginBox.append(Pica.texts[29], null);
+		append(autoLoginBox);
+		autoLoginBox.setSelectedIndex(0, autoLoginFlag == 0);
+		statusBox = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
+		statusBox.append(Pica.texts[30], null);
+		statusBox.setSelectedIndex(0, status == 0);
+		append(statusBox);
+		initCommands();
+		setItemStateListener(this);
+	}
+
+	private void initCommands() {
+		backCommand = new Command(Pica.texts[31], Command.BACK, 0);
+		aboutCommand = new Command(Pica.texts[32], Command.SCREEN, 5);
+		okCommand = new Command(Pica.texts[33], Command.SCREEN, 1);
+		addCommand(okCommand);
+		addCommand(aboutCommand);
+		addCommand(backCommand);
+		setCommandListener(this);
+	}
+
+	public final void commandAction(Command c, Displayable d) {
+		if (d instanceof LoginForm) {
+			if (c == backCommand) {
+				Pica.goBack();
+			} else if (c == aboutCommand) {
+				Pica
+						.showAlert(
+								Pica.texts[32],
+								"Windows Live Messenger."
+										+ "\nPowered by Sample Software Inc."
+										+ "\n"
+										+ Pica.texts[34]
+										+ clientVersion
+										+ "\n"
+										+ Pica.texts[168]
+										+ "\n"
+										+ Pica.texts[171]
+										+ "000-00000000", this);
+			} else if (c == okCommand) {
+				String str = emailField.getString();
+				int selectedIndex = domainChoice.getSelectedIndex();
+				if (selectedIndex <= 1) {
+					// For the two fixed domains the field holds only the part before '@', at most
+					// 64 characters.
+					if (!Pica.isValidAccount(str) || str.length() > 64) {
+						Pica.showMessage(Pica.texts[45], this);
+						return;
+					}
+				} else {
+					// For any other domain, the part before '@' may be up to 64 characters. The
+					// whole string may be up to 64 when '@' is missing or first. The part after
+					// '@' may be up to 48.
+					if (str.indexOf("@") > 64
+							|| (str.indexOf("@") <= 0 && str.length() > 64)
+							|| !Pica.isValidAccount(str)) {
+						Pica.showMessage(Pica.texts[45], this);
+						return;
+					}
+
+					String domain = "";
+					if (str.indexOf('@') >= 0) {
+						userName = str.substring(0, str.indexOf('@'));
+						if (str.length() > userName.length() + 1) {
+							domain = str.substring(str.indexOf('@') + 1);
+						}
+					}
+					if (domain.length() > 48) {
+						Pica.showMessage(Pica.texts[45], (Displayable) (Pica.display
+								.getCurrent()));
+						return;
+					}
+				}
+				userName = emailField.getString();
+				password = passwordField.getString();
+				if (userName == null || userName.length() == 0
+						|| password == null || password.length() == 0) {
+					Pica.display.setCurrent(new Dialog(Pica.texts[35], Pica.texts[36], this,
+							Pica.dialogImage));
+				} else {
+					// Index 2 holds the suffix hint only while domain 0 or 1 is chosen. In that
+					// case the field holds just the name part, and the suffix must be appended.
+					if ((get(2) instanceof StringItem)) {
+						userName += domainSuffixes[domainIndex];
+					}
+					// The full address must contain an '@' that is not its first character.
+					if (userName.indexOf('@') <= 0) {
+						Pica.showMessage(Pica.texts[37], this);
+						return;
+					}
+
+					// A different account loads its own stored settings, but keeps the domain
+					// currently selected.
+					if (!accountId.equals(userName)) {
+						accountId = userName;
+						loadSettings(false);
+					}
+					// Without a stored session token, the user must confirm before connecting. The
+					// dialog's OK label reaches startSession through the Dialog branch below.
+					if (sessionToken == null || sessionToken.length() == 0) {
+						confirmAlert = new Dialog(Pica.texts[38], Pica.texts[39]);
+						confirmAlert.addCommand(new Command(Pica.texts[40],
+								Command.OK, 1));
+						confirmAlert.addCommand(new Command(Pica.texts[41],
+								Command.BACK, 1));
+						confirmAlert.setCommandListener(this);
+						Pica.display.setCurrent(confirmAlert);
+					} else {
+						startSession(true);
+					}
+				}
+			} else if (c == exitCommand) {
+				// The error message is opened as a URL, then the application exits. If opening
+				// fails, an alert is shown and the application keeps running.
+				try {
+					Pica.getInstance().openUrl(errorMessage);
+				} catch (Exception ex) {
+					Pica.showAlert(Pica.texts[35], Pica.texts[214] + errorMessage, Pica.display
+							.getCurrent());
+					return;
+				}
+				try {
+					((javax.microedition.midlet.MIDlet) Pica.getInstance()).notifyDestroyed();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			} else if (c == continueCommand) {
+				// notify must be called while holding the session's monitor. It wakes one thread
+				// waiting on that object.
+				synchronized (Pica.session) {
+					Pica.session.notify();
+				}
+				Pica.display.setCurrent(Pica.mainScreen);
+				Pica.mainScreen.activate();
+			} else if (c == retryCommand) {
+				// Retry moves on to the second notice if one is set. Otherwise it goes to the SMS
+				// screen when SMS is required, or else resumes the session.
+				if (Pica.session.notice2 != null && Pica.session.notice2.length() > 0) {
+					Pica.display.setCurrent(new LoginForm(2));
+				} else {
+					if (Pica.smsRequired) {
+						Pica.display.setCurrent(new LoginForm(""));
+						return;
+					}
+
+					synchronized (Pica.session) {
+						Pica.session.notify();
+					}
+					Pica.display.setCurrent(Pica.mainScreen);
+					Pica.mainScreen.activate();
+				}
+			} else if (c == smsRetryCommand) {
+				// This follows the same chain, starting from the third notice.
+				if (Pica.session.notice3 != null && Pica.session.notice3.length() > 0) {
+					Pica.display.setCurrent(new LoginForm(3));
+				} else {
+					if (Pica.smsRequired) {
+						Pica.display.setCurrent(new LoginForm(""));
+						return;
+					}
+
+					synchronized (Pica.session) {
+						Pica.session.notify();
+					}
+					Pica.display.setCurrent(Pica.mainScreen);
+					Pica.mainScreen.activate();
+				}
+			} else if (c == smsContinueCommand) {
+				if (Pica.smsRequired) {
+					Pica.display.setCurrent(new LoginForm(""));
+					return;
+				}
+
+				synchronized (Pica.session) {
+					Pica.session.notify();
+				}
+				Pica.display.setCurrent(Pica.mainScreen);
+				Pica.mainScreen.activate();
+			} else if (c == sendSmsCommand) {
+				try {
+					// Sending runs on its own thread so the blocking SMS call does not hold up the
+					// command callback.
+					new java.lang.Thread(this).start();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			} else if (c == closeCommand) {
+				Pica.display.setCurrent(Pica.startScreen);
+			}
+		} else if ((d instanceof Dialog)) {
+			// Dialog commands are matched by label because they are created inline and not kept in
+			// fields.
+			String label = c.getLabel();
+			if (label.equals(Pica.texts[40])) {
+				startSession(true);
+				if (confirmAlert != null) {
+					confirmAlert = null;
+				}
+			} else if (label.equals(Pica.texts[41])) {
+				Pica.display.setCurrent(Pica.startScreen);
+				if (confirmAlert != null) {
+					confirmAlert = null;
+				}
+			}
+		}
+	}
+
+	/**
+	 * This acts only when auto-login was stored as 0. The fields are used without the checks that
+	 * okCommand applies.
+	 */
+	public final void autoLogin() {
+		if (autoLoginFlag == 0) {
+			userName = emailField.getString();
+			password = passwordField.getString();
+			if ((get(2) instanceof StringItem)) {
+				userName += domainSuffixes[domainIndex];
+			}
+			startSession(true);
+		}
+	}
+
+	public final void startSession(boolean notify) {
+		try {
+			loadAdImage();
+			Pica.sessionReady = false;
+			Pica.loginStage = 4;
+			Pica.nickName = "";
+			Pica.personalMessage = "";
+			Pica.statusText = "";
+			Pica.contactsReady = false;
+			Pica.groupsReady = false;
+			loginState = null;
+			Pica.signedIn = false;
+			Pica.mainScreen = null;
+			Pica.mainScreen = new MainScreen();
+			Pica.sender = new MessageSender();
+			Pica.reconnecting = false;
+			Pica.smsRequired = false;
+			Pica.loggedOut = false;
+			Vector v = null;
+			// a fresh session keeps the previous queue unless notify is set
+			if (!notify) {
+				// The queue must be read before Pica.session is replaced below.
+				v = Pica.session.queue;
+			}
+			Pica.session = new SessionThread(Pica.sender);
+			if (!notify) {
+				Pica.session.queue = v;
+			}
+			Pica.session.start();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Record 1 of "loginaccount" holds the last user name, which loadAccount reads at
+	 * construction.
+	 */
+	public final void saveAccount() {
+		RecordStore rs = null;
+		ByteArrayOutputStream baos = null;
+		DataOutputStream dos = null;
+		try {
+			baos = new ByteArrayOutputStream();
+			dos = new DataOutputStream(baos);
+			dos.writeUTF(userName);
+			byte tmp[] = baos.toByteArray();
+			baos.close();
+			dos.close();
+			rs = RecordStore.openRecordStore("loginaccount", true);
+			if (rs.getNumRecords() > 0) {
+				rs.setRecord(1, tmp, 0, tmp.length);
+			} else {
+				rs.addRecord(tmp, 0, tmp.length);
+			}
+			if (rs != null) {
+				rs.closeRecordStore();
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * If no record exists, loginAdImage is left unchanged. A failed read or decode sets it to
+	 * null.
+	 */
+	private static void loadAdImage() {
+		RecordStore rs = null;
+		String name = "loginad";
+		try {
+			rs = RecordStore.openRecordStore(name, true);
+			if ((rs != null && rs.getNumRecords() > 0)) {
+				byte tmp[] = rs.getRecord(1);
+				Pica.loginAdImage = Image.createImage(tmp, 0, tmp.length);
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			Pica.loginAdImage = null;
+		} finally {
+			try {
+				if (rs != null) {
+					rs.closeRecordStore();
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
+	}
+
+	private void loadAccount() {
+		RecordStore rs = null;
+		try {
+			rs = RecordStore.openRecordStore("loginaccount", true);
+			if ((rs != null) && (rs.getNumRecords() > 0)) {
+				byte tmp[] = rs.getRecord(1);
+				java.io.DataInputStream dis = new java.io.DataInputStream(
+						new ByteArrayInputStream(tmp));
+				accountId = dis.readUTF();
+				dis.close();
+				rs.closeRecordStore();
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Record 1 of the per-account store must be read in the same order saveSettings writes it:
+	 * four ints (status, domain, save-password, auto-login), five UTF strings, then the sound,
+	 * vibrate and theme ints. Changing either side alone shifts every later field. Record 2 holds
+	 * the password.
+	 */
+	private void loadSettings(boolean notify) {
+		RecordStore rs = null;
+		String name = accountId;
+		// record store names are limited to 32 characters
+		if (name != null && name.length() > 32) {
+			name = name.substring(0, 32);
+		}
+		try {
+			if (!name.equals("")) {
+				rs = RecordStore.openRecordStore(name, true);
+				if ((rs != null) && (rs.getNumRecords() > 0)) {
+					byte tmp[] = rs.getRecord(1);
+					java.io.DataInputStream dis = new java.io.DataInputStream(
+							new ByteArrayInputStream(tmp));
+					status = dis.readInt();
+					// With notify false the stored domain is skipped, so the domain the user
+					// selected survives an account change.
+					if (notify) {
+						domainIndex = dis.readInt();
+					} else {
+						dis.readInt();
+					}
+
+					savePasswordFlag = dis.readInt();
+					autoLoginFlag = dis.readInt();
+					accountId = dis.readUTF();
+					sessionToken = dis.readUTF();
+					sessionKey = dis.readUTF();
+					showAds = parseBoolean(dis.readUTF());
+					autoSignOn = parseBoolean(dis.readUTF());
+					if (savePasswordFlag == 0) {
+						tmp = Cipher.decrypt(rs.getRecord(2), Cipher.KEY);
+						password = new String(tmp);
+					} else {
+						// If no password is stored, a fresh load clears it, while a reload after
+						// login keeps what is typed in the field.
+						password = notify ? "" : passwordField.getString();
+					}
+
+					Pica.soundOption = dis.readInt();
+					Pica.vibrateOption = dis.readInt();
+					Pica.themeOption = dis.readInt();
+					dis.close();
+				} else {
+					sessionToken = null;
+					autoSignOn = true;
+					showAds = true;
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return;
+		} finally {
+			try {
+				if (rs != null) {
+					rs.closeRecordStore();
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * The cached image is always cleared, so the next loadAdImage decodes the new bytes.
+	 */
+	public static void saveAdImage(byte[] tmp) {
+		RecordStore rs = null;
+		String name = "loginad";
+		try {
+			rs = RecordStore.openRecordStore(name, true);
+			if (rs.getNumRecords() > 0) {
+				rs.setRecord(1, tmp, 0, tmp.length);
+			} else {
+				rs.addRecord(tmp, 0, tmp.length);
+			}
+			if (rs != null) {
+				rs.closeRecordStore();
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			Pica.loginAdImage = null;
+		}
+		Pica.loginAdImage = null;
+		System.gc();
+	}
+
+	public static void deleteAdImage() {
+		String name = "loginad";
+		try {
+			RecordStore.deleteRecordStore(name);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Deleting and recreating the store means the two addRecord calls below get IDs 1 and 2.
+	 * loadSettings reads those IDs as settings and password.
+	 */
+	public final void saveSettings() {
+		ByteArrayOutputStream baos = null;
+		DataOutputStream dos = null;
+		RecordStore rs = null;
+		String name = accountId;
+		try {
+			if (name.length() > 32) {
+				name = name.substring(0, 32);
+			}
+			RecordStore.deleteRecordStore(name);
+			rs = RecordStore.openRecordStore(name, true);
+			if (rs.getNumRecords() > 0) {
+				rs.closeRecordStore();
+				RecordStore.deleteRecordStore(name);
+				rs = RecordStore.openRecordStore(name, true);
+			}
+			baos = new ByteArrayOutputStream();
+			dos = new DataOutputStream(baos);
+			// Flags are stored as 0 for selected and -1 for not, the same encoding as
+			// savePasswordFlag and autoLoginFlag.
+			dos.writeInt(statusBox.isSelected(0) ? 0 : -1);
+			dos.writeInt(domainIndex);
+			dos.writeInt(savePasswordBox.isSelected(0) ? 0 : -1);
+			dos.writeInt(autoLoginBox.isSelected(0) ? 0 : -1);
+			dos.writeUTF(userName);
+			dos.writeUTF(sessionToken);
+			dos.writeUTF(sessionKey);
+			dos.writeUTF(showAds ? "true" : "false");
+			dos.writeUTF(autoSignOn ? "true" : "false");
+
+			dos.writeInt(Pica.soundOption);
+			dos.writeInt(Pica.vibrateOption);
+			dos.writeInt(Pica.themeOption);
+
+			byte settingsData[] = baos.toByteArray();
+			dos.close();
+			byte passwordData[] = null;
+			if (savePasswordBox.isSelected(0)) {
+				Cipher.encrypt(password.getBytes(), Cipher.KEY);
+				passwordData = Cipher.encrypt(password.getBytes(), Cipher.KEY);
+			} else {
+				passwordData = "".getBytes();
+			}
+			rs.addRecord(settingsData, 0, settingsData.length);
+			rs.addRecord(passwordData, 0, passwordData.length);
+			if (rs != null) {
+				rs.closeRecordStore();
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Any value other than "true" gives false.
+	 */
+	private static boolean parseBoolean(String s) {
+		if (s.equals("true")) {
+			return true;
+		}
+		return false;
+	}
+
+	private void resetFields() {
+		emailField.setString("");
+		passwordField.setString("");
+		savePasswordBox.setSelectedIndex(0, false);
+		autoLoginBox.setSelectedIndex(0, false);
+		status = Pica.defaultStatus.equals("YES") ? 0 : -1;
+		statusBox.setSelectedIndex(0, status == 0);
+	}
+
+	public LoginForm(String alertTitle, String message) {
+		super(Pica.texts[42]);
+		errorMessage = message;
+		exitCommand = new Command(Pica.texts[0], Command.SCREEN, 1);
+		continueCommand = new Command(Pica.texts[1], Command.BACK, 0);
+		append(Pica.texts[43]);
+		addCommand(exitCommand);
+		addCommand(continueCommand);
+		setCommandListener(this);
+	}
+
+	/**
+	 * An empty or null reason builds the SMS verification screen. Otherwise the reason is shown
+	 * with a retry command.
+	 */
+	public LoginForm(String reason) {
+		super(Pica.texts[44]);
+		if (reason == null || reason.length() <= 0) {
+			closeCommand = new Command(Pica.texts[1], Command.BACK, 0);
+			if (Pica.smsSupported) {
+				sendSmsCommand = new Command(Pica.texts[0], Command.SCREEN, 1);
+				closeCommand = new Command(Pica.texts[1], Command.BACK, 0);
+				StringBuffer sb = new StringBuffer();
+				sb.append(Pica.texts[19]);
+				sb.append(Pica.startScreen.smsNotice);
+				sb.append(Pica.texts[152]);
+				append(sb.toString());
+				addCommand(sendSmsCommand);
+				addCommand(closeCommand);
+			} else {
+				append(Pica.texts[172] + Pica.session.mode + Pica.texts[173]
+						+ Pica.session.destination + "\u3002");
+				addCommand(closeCommand);
+			}
+		} else {
+			retryCommand = new Command(Pica.texts[0], Command.SCREEN, 1);
+			append(reason);
+			addCommand(retryCommand);
+		}
+		setCommandListener(this);
+	}
+
+	/**
+	 * Only types 2 and 3 add a command; any other type gives a form with nothing to press.
+	 */
+	private LoginForm(int type) {
+		super(Pica.texts[44]);
+
+		if (type == 2) {
+			smsRetryCommand = new Command(Pica.texts[0], Command.SCREEN, 1);
+			append(Pica.session.notice2);
+			addCommand(smsRetryCommand);
+		} else if (type == 3) {
+			smsContinueCommand = new Command(Pica.texts[0], Command.SCREEN, 1);
+			append(Pica.session.notice3);
+			addCommand(smsContinueCommand);
+		}
+		setCommandListener(this);
+	}
+
+	/**
+	 * Checks here only show a message and do not block the entry; okCommand checks it again.
+	 */
+	public final void itemStateChanged(Item item) {
+		try {
+			if (item == emailField) {
+				String str = emailField.getString();
+				// This local hides the domainIndex field within this branch.
+				int domainIndex = domainChoice.getSelectedIndex();
+				if (domainIndex <= 1) {
+					if (!Pica.isValidAccount(str) || str.length() > 64) {
+						Pica.showMessage(Pica.texts[45], this);
+						return;
+					}
+				} else {
+					if (str.indexOf("@") > 64
+							|| (str.indexOf("@") <= 0 && str.length() > 64)
+							|| !Pica.isValidAccount(str)) {
+						Pica.showMessage(Pica.texts[45], this);
+					}
+					String domain = "";
+					if (str.indexOf('@') >= 0) {
+						userName = str.substring(0, str.indexOf('@'));
+						if (str.length() > userName.length() + 1) {
+							domain = str.substring(str.indexOf('@') + 1);
+						}
+					}
+					if (domain.length() > 48) {
+						Pica.showMessage(Pica.texts[45], (Displayable) (Pica.display
+								.getCurrent()));
+					}
+				}
+			} else if (item == domainChoice) {
+				resetFields();
+				domainIndex = domainChoice.getSelectedIndex();
+				// Switching back to the domain saved at construction restores the stored account.
+				// Any other domain leaves the fields reset.
+				if (savedDomainIndex == domainIndex) {
+					loadAccount();
+					loadSettings(true);
+					domainChoice.setSelectedIndex(domainIndex, true);
+					if (domainIndex <= 1) {
+						if (savedAccount != null && savedAccount.length() != 0) {
+							if (savedAccount.indexOf("@") >= 0) {
+								emailField.setString(savedAccount.substring(0,
+										savedAccount.indexOf("@")));
+							} else {
+								emailField.setString(savedAccount);
+							}
+						}
+					} else {
+						emailField.setString(savedAccount);
+					}
+					if (savePasswordFlag == 0) {
+						passwordField.setString(password);
+					}
+					autoLoginBox.setSelectedIndex(0, autoLoginFlag == 0);
+					statusBox.setSelectedIndex(0, status == 0);
+					savePasswordBox.setSelectedIndex(0, savePasswordFlag == 0);
+				}
+				// This keeps the rule that the suffix hint sits at index 2 exactly when domain 0
+				// or 1 is selected. okCommand and autoLogin both test that slot.
+				Item item_ = get(2);
+				if (domainIndex <= 1) {
+					emailField.setLabel(Pica.texts[25]);
+					if (!(item_ instanceof StringItem)) {
+						insert(2, domainHint);
+					}
+					domainHint.setText(domainSuffixes[domainIndex]);
+				} else {
+					emailField.setLabel(Pica.texts[26]);
+					if ((item_ instanceof StringItem)) {
+						delete(2);
+					}
+				}
+			} else if (item == savePasswordBox) {
+				// Turning off password saving also turns off auto-login, and turning on auto-login
+				// turns on password saving, because auto-login needs the stored password.
+				if (savePasswordBox.isSelected(0)) {
+					Pica.showAlert(Pica.texts[46], alertTitle, this);
+
+				} else {
+					autoLoginBox.setSelectedIndex(0, false);
+				}
+			} else if (item == autoLoginBox) {
+				if (autoLoginBox.isSelected(0)) {
+					if (!savePasswordBox.isSelected(0)) {
+						Pica.showAlert(Pica.texts[46], alertTitle, this);
+					}
+
+					savePasswordBox.setSelectedIndex(0, true);
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * i stays 0 only if both sending and closing succeed, which returns to the start screen.
+	 * Otherwise a form with manual SMS instructions is shown.
+	 */
+	public final void run() {
+		int i = 0;
+		String s = "sms://" + Pica.session.destination;
+		javax.wireless.messaging.MessageConnection c = null;
+		try {
+			c = (javax.wireless.messaging.MessageConnection) Connector.open(s);
+			javax.wireless.messaging.TextMessage message = (javax.wireless.messaging.TextMessage) c
+					.newMessage(javax.wireless.messaging.MessageConnection.TEXT_MESSAGE);
+			message.setPayloadText(Pica.session.mode);
+			c.send(message);
+		} catch (Exception ex) {
+			i = 1;
+			Form f = new Form(Pica.texts[44]);
+			closeCommand = new Command(Pica.texts[1], Command.BACK, 0);
+			f.append(Pica.texts[172] + Pica.session.mode + Pica.texts[173]
+					+ Pica.session.destination + "\u3002");
+			f.addCommand(closeCommand);
+			f.setCommandListener(this);
+			Pica.display.setCurrent(f);
+		}
+		if (c != null) {
+			try {
+				c.close();
+			} catch (Exception ex) {
+				i = 1;
+				Form f = new Form(Pica.texts[44]);
+				closeCommand = new Command(Pica.texts[1], Command.BACK, 0);
+				f.append(Pica.texts[172] + Pica.session.mode + Pica.texts[173]
+						+ Pica.session.destination + "\u3002");
+				f.addCommand(closeCommand);
+				f.setCommandListener(this);
+				Pica.display.setCurrent(f);
+			}
+		}
+		if (i == 0) {
+			Pica.display.setCurrent(Pica.startScreen);
+		}
+	}
+}

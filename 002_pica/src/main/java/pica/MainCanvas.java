@@ -1,0 +1,531 @@
+package pica;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+// Top-level Canvas that paints the current screen, draws the information bar,
+// dispatches key and command events to the active ListBase, and switches pages.
+public final class MainCanvas extends Canvas implements CommandListener {
+	/**
+	 * The screens list starts empty. Screens must be added before showScreen, whose index is a
+	 * Vector position and throws if out of range.
+	 */
+	public MainCanvas() {
+		screens = new Vector();
+	}
+
+	// Paint the current screen and the tab bar.
+	public final void paint(Graphics g) {
+		// paint dereferences currentScreen without a check, so showScreen must run before the
+		// first repaint.
+		g.setFont(Pica.font);
+		clearBackground(g);
+		currentScreen.onRestore();
+
+		// A failing screen paint is printed and swallowed, so the tab and information bar are
+		// still drawn over it.
+		try {
+			// Draw the current screen
+			currentScreen.paint(g);
+		} catch (Exception re) {
+			re.printStackTrace();
+		}
+
+		// Draw the tab bar or information bar
+		drawChrome(g);
+
+		// When free memory is below 10000 bytes, a collection is requested after each paint.
+		if (Runtime.getRuntime().freeMemory() < 10000) {
+			System.gc();
+		}
+
+		return;
+	}
+
+	// Show the screen at the given tab index
+	public final void showScreen(int i) {
+		// drawChrome picks its layout from this index, not from the class of the screen.
+		tabIndex = i;
+		if (currentScreen != null) {
+			// The outgoing screen's commands are detached before the incoming screen attaches its
+			// own.
+			currentScreen.detachCommands(this, currentScreen.commandSlots());
+		}
+
+		// Attach a ListBase to this Canvas
+		ListBase nextScreen;
+		(nextScreen = (ListBase) screens.elementAt(i)).onRestore();
+		nextScreen.attachCommands(this, nextScreen.commandSlots());
+		currentScreen = nextScreen;
+		// Notify the ListBase that it's been switched to
+		currentScreen.onRefresh();
+
+		return;
+	}
+
+	// Handle a single key press
+	protected final void keyPressed(int keyCode) {
+		// Any key press resets the refresh interval to the first entry, unless cycleMode picked a
+		// fixed interval.
+		if (!Pica.fixedRefresh) {
+			Pica.refreshInterval = Pica.refreshIntervals[0];
+			Pica.refreshReset = true;
+		}
+
+		// These are the Canvas game action constants: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE. Both
+		// switches run for every key, so a key that maps to a game action and is also one of the
+		// digit codes below gets both handlings.
+		switch (getGameAction(keyCode)) {
+			case 1 : // up
+				// These screen types go through runAction, so their commands are refreshed when
+				// the move changes the command slots.
+				if (currentScreen instanceof SectionList || currentScreen instanceof GroupedMenu) {
+					runAction(ACTION_PREV);
+				} else {
+					currentScreen.moveUp();
+				}
+
+				break;
+			case 6 : // down
+				if (currentScreen instanceof SectionList || currentScreen instanceof GroupedMenu) {
+					runAction(ACTION_NEXT);
+				} else {
+					currentScreen.moveDown();
+				}
+
+				break;
+			case 2 : // left: previous tab
+				if (Pica.showTabs) {
+					previousTab();
+				}
+
+				break;
+			case 5 : // right: next tab
+				if (Pica.showTabs) {
+					nextTab();
+				}
+
+				break;
+			case 8 : // fire
+				currentScreen.activateSelected();
+		}
+
+		// Key codes are the character values of the keypad keys: 48 to 57 for '0' to '9', 35 for
+		// '#' and 42 for '*'.
+		switch (keyCode) {
+			case 48 : // '0': cycle the refresh mode
+				cycleMode();
+				break;
+			case 49 : // '1'
+				if (currentScreen instanceof SectionList || currentScreen instanceof GroupedMenu) {
+					runAction(ACTION_ALT_PREV);
+				} else {
+					currentScreen.pageUp();
+				}
+
+				break;
+			case 35 : // '#': enable/disable popups
+				toggleNotifications();
+				break;
+			case 42 : // '*'
+				Pica.display.setCurrent(new AboutScreen(this));
+				break;
+			case 57 : // '9'
+				// AdBanner screens ignore '9' and '3'.
+				if (!(currentScreen instanceof AdBanner)) {
+					// The slots are captured before onExit so that a change can be detected
+					// afterwards.
+					lastState = currentScreen.commandSlots();
+					currentScreen.onExit();
+					currentScreen.onRestore();
+					currentScreen.onRefresh();
+					if (lastState != currentScreen.commandSlots()) {
+						currentScreen.updateCommands(this, lastState, currentScreen.commandSlots());
+					}
+				}
+
+				break;
+			case 51 : // '3'
+				if (!(currentScreen instanceof AdBanner)) {
+					lastState = currentScreen.commandSlots();
+					currentScreen.onEnter();
+					currentScreen.onRestore();
+					currentScreen.onRefresh();
+					if (lastState != currentScreen.commandSlots()) {
+						currentScreen.updateCommands(this, lastState, currentScreen.commandSlots());
+					}
+				}
+
+				break;
+			case 55 : // '7'
+				if (currentScreen instanceof SectionList || currentScreen instanceof GroupedMenu) {
+					runAction(ACTION_ALT_NEXT);
+				} else {
+					currentScreen.pageDown();
+				}
+
+				break;
+		}
+
+		// Repaints after every key, whether it was handled or not.
+		repaint();
+	}
+
+	private void previousTab() {
+		// The index is recomputed from the screen's position. Index 3 is excluded from left and
+		// right moves, and position 0 has no previous tab.
+		tabIndex = screens.indexOf(currentScreen);
+
+		if (tabIndex == 3) {
+			return;
+		}
+
+		if (tabIndex > 0) {
+			tabIndex--;
+			showScreen(tabIndex);
+		}
+	}
+
+	private void nextTab() {
+		// If currentScreen is not in screens, indexOf gives -1 and this moves to tab 0.
+		tabIndex = screens.indexOf(currentScreen);
+
+		if (tabIndex == 3) {
+			return;
+		}
+
+		if (tabIndex < (screens.size() - 1)) {
+			tabIndex++;
+			showScreen(tabIndex);
+		}
+	}
+
+	// Delegate MIDP command events to the visible screen.
+	public final void commandAction(Command c, Displayable d) {
+		// Redirect command events to the ListBase
+		if (currentScreen != null) {
+			// Commands that arrive before any screen is shown are dropped, but the refresh reset
+			// below still applies.
+			currentScreen.handleCommand(c);
+		}
+
+		// Reset the refresh interval unless a fixed one is chosen
+		if (!Pica.fixedRefresh) {
+			Pica.refreshInterval = Pica.refreshIntervals[0];
+			Pica.refreshReset = true;
+		}
+
+		repaint();
+	}
+
+	// Draw the tab icons and bottom information bar across the screen width.
+	private void drawChrome(Graphics g) {
+		try {
+			// The tile count is the ceiling of width over tile width: a 176-pixel screen with
+			// 40-pixel tiles needs 4 full tiles plus one partial tile, so 5.
+			int numfill = Pica.screenWidth / Pica.tabBackground.getWidth();
+			if (numfill * Pica.tabBackground.getWidth() != Pica.screenWidth) {
+				numfill++;
+			}
+
+			int j = 0;
+
+			for (; j < numfill; j++) {
+				// Anchor 20 is Graphics.TOP | Graphics.LEFT.
+				g.drawImage(Pica.tabBackground, j * Pica.tabBackground.getWidth(), 0, 20);
+			}
+
+			if (tabIndex == 0) {
+				drawStatusIcon(g);
+				g.setColor(0, 0, 0);
+				// textY is (28 - fontHeight) >> 1, since shift binds looser than minus; a 14-pixel
+				// font gives 7.
+				g.drawString(Pica.headerText, Layout.textX, textY, 20);
+			
+				if (Pica.showTabs) {
+					// tabImage holds 28-pixel cells, selected by source x 0, 28 and 56. Later
+					// draws at the same position paint over earlier ones, so the order of these
+					// calls decides what is visible.
+					Pica.drawRegion(g, Pica.screenWidth - 2 * 28, 0, Pica.tabImage, 2 * 28, 0, 28, 28);
+					Pica.drawRegion(g, Pica.screenWidth - 28, 0, Pica.tabImage, 2 * 28, 0, 28, 28);
+					Pica.drawRegion(g, Pica.screenWidth - 2 * 28, 0, Pica.tabImage,      0, 0, 2 * 28, 28);
+				}
+			} else if (tabIndex == 1) {
+				if (Pica.showTabs) {
+					Pica.drawRegion(g, 2	, 0, Pica.tabImage, 2 * 28, 0, 28, 28);
+					// The status icon is drawn between tab cells, so the cell drawn next at 2 + 28
+					// lies over it where they overlap.
+					drawStatusIcon(g);
+					Pica.drawRegion(g, 2 + 28	, 0, Pica.tabImage,      0, 0, 28, 28);
+					Pica.drawRegion(g, Pica.screenWidth - 28, 0, Pica.tabImage, 2 * 28, 0, 28, 28);
+					Pica.drawRegion(g, Pica.screenWidth - 28, 0, Pica.tabImage, 1 * 28, 0, 28, 28);
+				} else {
+					drawInfoBar(g);
+				}
+			} else if (tabIndex == 2) {
+				Pica.drawRegion(g, 2		, 0, Pica.tabImage, 2 * 28, 0, 28, 28);
+				Pica.drawRegion(g, 2 + 28, 0, Pica.tabImage, 2 * 28, 0, 28, 28);
+				drawStatusIcon(g);
+				Pica.drawRegion(g, 2 + 28, 0, Pica.tabImage,      0, 0, 28, 28);
+				Pica.drawRegion(g, 2 + 2 * 28, 0, Pica.tabImage, 1 * 28, 0, 28, 28);
+				int oldcolor = g.getColor();
+				g.setColor(0);
+				// x 91 is 5 pixels past the third cell, which ends at 2 + 3 * 28 = 86.
+				g.drawString(Pica.chatScreen.title, 91, textY, 20);
+				g.setColor(oldcolor);
+			} else if (tabIndex == 3) {
+				drawInfoBar(g);
+			}
+		} catch (Exception e) {
+			// Chrome failures are printed and swallowed, so paint still returns normally.
+			e.printStackTrace();
+		}
+
+		return;
+	}
+
+	// Draw the current connection status icon.
+	private static void drawStatusIcon(Graphics g) {
+		// statusImage holds 24-pixel cells. States 4, 5 and 6 use the cell of the same number, 9
+		// uses cell 7, and any other state draws no icon.
+		if (Pica.connectionState == 4) {
+			Pica.drawRegion(g, Layout.iconX, iconY, Pica.statusImage, 24 * 4, 0, 24, 24);
+		} else if (Pica.connectionState == 5) {
+			Pica.drawRegion(g, Layout.iconX, iconY, Pica.statusImage, 24 * 5, 0, 24, 24);
+		} else if (Pica.connectionState == 6) {
+			Pica.drawRegion(g, Layout.iconX, iconY, Pica.statusImage, 24 * 6, 0, 24, 24);
+		} else if (Pica.connectionState == 9) {
+			Pica.drawRegion(g, Layout.iconX, iconY, Pica.statusImage, 24 * 7, 0, 24, 24);
+		}
+		
+		return;
+	}
+
+	// Draw the bottom information bar for selected chat information.
+	private void drawInfoBar(Graphics g) {
+		g.setColor(0, 0, 0);
+		g.setFont(Pica.font);
+
+		// selectedChat must not be null here. Mode 1 always shows cell 1; otherwise the status
+		// value is the cell index.
+		if (Pica.chatList.selectedChat.mode == 1) {
+			Pica.drawRegion(g, Layout.iconX, iconY, Pica.statusImage, 24 * 1, 0, 24, 24);
+		} else {
+			Pica.drawRegion(g, Layout.iconX, iconY, Pica.statusImage, 24 * Pica.chatList.selectedChat.status, 0, 24, 24);
+		}
+
+		// A null display name comes back from truncateText as "".
+		g.drawString(truncateText(getDisplayName(Pica.chatList.selectedChat), ALIGN_LEFT), Layout.textX, textY, 20);
+
+		if (Pica.tickerItems.size() > 0) {
+			Pica.chatList.ticker.paint(g);
+		}
+
+		return;
+	}
+
+	// Truncate text to the available width for the selected alignment.
+	public static String truncateText(String text, int direction) {
+		// Null, empty or whitespace-only text gives "".
+		if (text != null && text.trim().length() != 0) {
+			int allowableWidth = 0;
+
+			if (direction == ALIGN_LEFT) {
+				// This is the width left after the start x, a 12-pixel right margin and room for
+				// the ellipsis.
+				allowableWidth = Pica.screenWidth - Layout.textX - 12 - ellipsisWidth;
+			} else if (direction == ALIGN_RIGHT) {
+				allowableWidth = Pica.screenWidth - Layout.indentX - 12 - ellipsisWidth;
+			} else if (direction == ALIGN_TIME) {
+				// Any other direction leaves the width at 0, so the result is the first character
+				// plus "...".
+				allowableWidth = Pica.screenWidth - ListBase.paddingX - Pica.font.stringWidth("(88:88):") - 12 - ellipsisWidth;
+			}
+
+			int measuredWidth = 0;
+			char[] curArrayChar = text.toCharArray();
+			boolean truncated = false;
+			int lastIncludedCharIndex = 0;
+			int i = 0;
+
+			while (i < text.length() && !truncated) {
+				// The loop stops at the first character whose running width reaches the limit;
+				// that character is not kept.
+				if ((measuredWidth += Pica.font.charWidth(curArrayChar[i])) >= allowableWidth) {
+					truncated = true;
+				} else {
+					lastIncludedCharIndex = i++;
+				}
+			}
+
+			// lastIncludedCharIndex starts at 0, so even when the first character overflows, it is
+			// kept before the "...".
+			return truncated ? (text.substring(0, lastIncludedCharIndex + 1) + "...") : text.substring(0, lastIncludedCharIndex + 1);
+		} else {
+			return "";
+		}
+	}
+
+	// Choose the best display name for a ChatView.
+	private static String getDisplayName(ChatView chat) {
+		String displayName = null;
+
+		if (chat == null) {
+			return null;
+		}
+
+		// Statuses 7 and 8 show the login name; all others show the nickname.
+		if (chat.status == 7 || chat.status == 8) {
+			displayName = chat.loginName;
+		} else {
+			displayName = chat.nickname;
+		}
+
+		return displayName;
+	}
+
+	// Clear the drawing area before painting a screen.
+	private static void clearBackground(Graphics g) {
+		g.setColor(255, 255, 255);
+		// The clip is reset so the clear covers the whole screen, even after a screen narrowed it.
+		g.setClip(0, 0, Pica.screenWidth, Pica.screenHeight);
+		g.fillRect(0, 0, Pica.screenWidth, Pica.screenHeight);
+		g.setColor(0, 0, 0);
+		
+		return;
+	}
+
+	// Cycle the automatic refresh mode shown to the user.
+	private void cycleMode() {
+		// Cycles 1, 2, 3, 4, then back to 1. A starting value of 0 also lands on 1.
+		Pica.refreshMode++;
+
+		if (Pica.refreshMode > 4) {
+			Pica.refreshMode = 1;
+		}
+
+		String status = "";
+		switch (Pica.refreshMode) {
+			// Mode 4 returns to the automatic interval; modes 1 to 3 fix it at 10, 20 and 60.
+			case 4:
+				Pica.fixedRefresh = false;
+				Pica.refreshReset = true;
+				Pica.refreshInterval = Pica.refreshIntervals[0];
+				status = Pica.strings[198];
+				break;
+			case 1:
+				Pica.fixedRefresh = true;
+				Pica.refreshInterval = 10;
+				status = Pica.strings[47];
+				break;
+			case 2:
+				Pica.fixedRefresh = true;
+				Pica.refreshInterval = 20;
+				status = Pica.strings[48];
+				break;
+			case 3:
+				Pica.fixedRefresh = true;
+				Pica.refreshInterval = 60;
+				status = Pica.strings[49];
+		}
+
+		if (Pica.refreshMode < 4) {
+			Pica.showAlert(Pica.strings[35], Pica.strings[50] + " " + status + "\n" + Pica.strings[51] + " " + Pica.refreshInterval + " " + Pica.strings[52], this);
+		} else {
+			Pica.showAlert(Pica.strings[35], Pica.strings[199], this);
+		}
+	}
+
+	// Toggle floating notification popups.
+	private void toggleNotifications() {
+		// The toggle is saved immediately, before the confirmation shows.
+		Pica.settings.popupsEnabled = !Pica.settings.popupsEnabled;
+		Pica.settings.save();
+
+		if (Pica.settings.popupsEnabled) {
+			// The confirmation alert is shown for 2000 ms.
+			Pica.showTimedAlert(Pica.strings[53], 2000, this);
+		} else {
+			Pica.showTimedAlert(Pica.strings[54], 2000, this);
+		}
+
+		return;
+	}
+
+	// Repaint the Canvas if the supplied object is the active ListBase.
+	public final void refreshIfCurrent(ListBase lb) {
+		// Only the displayed screen triggers a repaint; updates to background tabs wait for the
+		// next paint.
+		if (lb == currentScreen) {
+			repaint();
+		}
+	}
+
+	// Run a navigation action on the current screen and update its commands if the slots changed.
+	private void runAction(int action) {
+		// The slot value is captured before the move. updateCommands runs only if the move,
+		// onRestore or onRefresh changed it.
+		lastState = currentScreen.commandSlots();
+		if (action == ACTION_PREV) {
+			currentScreen.moveUp();
+		} else if (action == ACTION_NEXT) {
+			currentScreen.moveDown();
+		} else if (action == ACTION_ALT_PREV) {
+			currentScreen.pageUp();
+		} else if (action == ACTION_ALT_NEXT) {
+			currentScreen.pageDown();
+		}
+		currentScreen.onRestore();
+		currentScreen.onRefresh();
+		if (lastState != currentScreen.commandSlots()) {
+			currentScreen.updateCommands(this, lastState, currentScreen.commandSlots());
+		}
+	}
+
+	// Variables that saves the index of which Tab is shown
+	private int tabIndex = 0;
+
+	// Store the ListBase that is currently displayed
+	public static ListBase currentScreen;
+
+	// Store a list of ListBases in this Canvas
+	public Vector screens;
+
+	// Command slots of the current screen before a key action
+	public int lastState;
+
+	// Width of "..." string in pixels
+	public static int ellipsisWidth = Pica.font.stringWidth("...");
+
+	// Variables used to reference actions called by keypresses
+	private static int ACTION_PREV = 0;
+	/**
+	 * runAction compares against these distinct values; no other value does anything there.
+	 */
+	private static int ACTION_NEXT = 1;
+	private static int ACTION_ALT_PREV = 2;
+	private static int ACTION_ALT_NEXT = 3;
+	private static int iconY = 2;
+	
+	// Text string alignments
+	public static byte ALIGN_LEFT = 0;
+	public static byte ALIGN_RIGHT = 1;
+	public static byte ALIGN_TIME = 2;
+
+	public boolean pending = false;
+
+	// Vertical offset that centres text in the 28-pixel bar
+	private static int textY = 28 - Pica.fontHeight >> 1;
+
+	/**
+	 * These static fields read Pica.font, Pica.fontHeight, ListBase.headerHeight and
+	 * Pica.lineSpacing once, when the class is first loaded. Those must be set before that, and
+	 * later changes are not reflected.
+	 */
+	public static int baseOffset = ListBase.headerHeight + Pica.lineSpacing;
+}

@@ -1,0 +1,536 @@
+package pica;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Vector;
+import utils.HttpUtil;
+import utils.XmlReply;
+
+public final class SessionThread extends Thread {
+
+	// Reply handler
+
+	public  ResponseHandler responseHandler;
+
+	// Session state
+
+	public  String sessionId;
+	public boolean failed = false;
+	public boolean loggedIn;
+	public  MessageSender listener;
+	public  Vector queue;
+	public  boolean busy;
+	public boolean stopping = false;
+	public boolean aborted = false;
+
+	// Connection data
+
+	public String mode = "", destination = "";
+	public String notice1 = "", notice2 = "", notice3 = "";
+	String version = "", url = "", errorMessage;
+
+	SessionThread(MessageSender listener) {
+
+		this.listener = listener;
+		responseHandler = new ResponseHandler(this);
+
+	}
+
+	public final void run() {
+
+		aborted = false;
+		stopping = false;
+		loggedIn = false;
+		if (queue == null) queue = new Vector();
+
+		try {
+			listener.onStart();
+
+			if (LoginForm.loginState == null || LoginForm.loginState.length() == 0) { LoginForm.loginState = LoginForm.defaultServer; requestDispatch(); }
+
+			try {
+				if (Pica.redirected) {
+					if (notice1 != null && notice1.length() > 0 && Pica.skipScreens == false) {
+						Pica.display.setCurrent(new LoginForm(notice1));
+					}
+					return;
+				}
+				if (notice1 != null && notice1.length() > 0 && Pica.skipScreens == false) {
+					Pica.display.setCurrent(new LoginForm(notice1));
+					synchronized(this) { this.wait(); }
+				}
+				if (Pica.session.version != null && Pica.session.version.length() > 0 && Pica.skipScreens == false) {
+				    if (Pica.session.url != null && Pica.session.url.length() > 0)
+					    Pica.display.setCurrent(new LoginForm(Pica.session.version, Pica.session.url));
+
+					synchronized(this) { this.wait(); }
+				}
+			} catch (Exception e) {
+			}
+
+		    if (Pica.skipScreens == false) {
+				Pica.display.setCurrent(Pica.progressScreen);
+
+				Thread.sleep(50);
+				if (Pica.progressScreen.running != true)
+					Pica.progressScreen.start();
+			}
+
+			if (Pica.adsEnabled) {
+				Pica.adBanner = new AdBanner();
+				Pica.mainList.items.addElement(Pica.adBanner);
+				Pica.adPanel = new AdPanel();
+				Pica.mainList.items.addElement(Pica.adPanel);
+			}
+			requestLogin(true);
+		} catch (Exception e) {
+			listener.onError(e.getMessage());
+			return;
+		}
+
+		try {
+			processQueue();
+		} catch (Exception e) { }
+
+		try { if (!aborted) { listener.onSessionEnd(errorMessage); } } catch (Exception e) { }
+		if (stopping) {
+			listener.onLogout();
+		}
+	}
+
+	private void processQueue() throws Exception {
+
+		int count=0;
+		Request msg = null;
+
+		long sendTime = System.currentTimeMillis();
+
+		busy = false;
+		while (!aborted) {
+
+			if (stopping && queue.size() <= 0) return;
+
+			if (Pica.adServer != null && Pica.adRefresh && (System.currentTimeMillis() - Pica.lastAdTime) > Long.parseLong(Pica.adInterval + "000")) {
+				Pica.lastAdTime = System.currentTimeMillis();
+				requestAds(true);
+				Pica.account.refresh();
+			}
+
+			msg = new Request();
+
+			try {
+				if (!queue.isEmpty()) {
+					msg = null;
+					synchronized(queue) {
+						msg = (Request)queue.firstElement();
+						queue.removeElementAt(0);
+					}
+				} else if (!stopping) {
+					if (System.currentTimeMillis() - sendTime > Pica.pollInterval*1000 || !busy) {
+						if (!Pica.fixedPolling) {
+							if (Pica.pollReset) {
+								count=0;
+								Pica.pollReset = false;
+							}
+							if (busy) {
+								if (count < 7)
+									count++;
+							}
+							if (!busy) {
+								count=0;
+								Pica.pollReset = true;
+							}
+							Pica.pollInterval = Pica.pollIntervals[count];
+						}
+						msg = new Request();
+						msg.command = "cache";
+						msg.path = "/cache.xml";
+						msg.data = null;
+						sendTime = System.currentTimeMillis();
+					} else {
+						Thread.sleep(200);
+					}
+				}
+				if (msg.path != null) {
+					if (!stopping || (stopping && msg.command.startsWith("logout"))) {
+						if (msg.type == Request.RAW) {
+							send(msg.command, msg.path, msg.data);
+						} else {
+						    if (msg.type == Request.UPLOAD)
+						    	HttpUtil.sendData(Pica.uploadServer, msg.path, msg.stream);
+						    else if (msg.type == Request.AD)
+						    	HttpUtil.httpRequest(Pica.adServer, msg.path, msg.data, LoginForm.statusBox.isSelected(0));
+						}
+						if (!msg.command.startsWith("cache")) {
+							if (!Pica.fixedPolling) {
+								count=0;
+								Pica.pollInterval = Pica.pollIntervals[count];
+							}
+							sendTime = System.currentTimeMillis()-(Pica.pollInterval*1000-4000);
+						}
+					}
+					if (msg.command.equals("logout")) break;
+				}
+				Thread.yield();
+				Thread.sleep(50);
+			} catch (Exception e) {
+				String errorMsg = e.getMessage();
+
+				if ((errorMsg != null && errorMsg.equals("disconnected")) || (msg.path != null && msg.command.equals("logout"))) break;
+
+				// Requeue the failed request, behind a pending login if there is one
+				if (msg.path != null && !msg.command.equals("cache")) {
+					synchronized(queue) {
+						if (queue.size() > 0) {
+							Request msg2 = (Request)(queue.firstElement());
+							if (msg2.command.equals("login"))
+		                        queue.insertElementAt(msg, 1);
+                        } else {
+                        	queue.insertElementAt(msg, 0);
+                        }
+                    }
+				}
+			}
+
+		}
+
+	}
+
+    private void requestDispatch() throws Exception {
+        send("dispatch", "/dispatch.xml?picaid=" + LoginForm.sessionToken + "&email=" + Pica.account.email + "&version=" + LoginForm.clientVersion + "&type=hz", null);
+	}
+
+    private void requestLogin(boolean auto) throws Exception {
+        if (auto)
+            send("login", "/login-sid.xml?jid=" + LoginForm.sessionToken + "&pass=" + LoginForm.sessionKey + "&version=" + LoginForm.clientVersion, null);
+	}
+
+    public final void notifyDisconnected() throws Exception {
+    	if (Pica.session.stopping) return;
+		Pica.connection.state = 2;
+		listener.onDisconnect();
+	}
+
+	private void send(String cmd, String url, String data) throws Exception {
+
+		String reply = null;
+		XmlReply xmlparser = null;
+
+		if (data != null) {
+			if (!cmd.equals("dispatch")) data = new StringBuffer("<jabber>").append(data).append("</jabber>").toString();
+		}
+		if (!cmd.equals("login"))
+			if (!cmd.equals("dispatch"))
+				if (!cmd.equals("auth"))
+					url = new StringBuffer(url).append("?sid=").append(sessionId).toString();
+
+		for (int c = 0; c<36; c++) {
+			try {
+		    	reply = HttpUtil.httpRequest(LoginForm.loginState, url, data, LoginForm.statusBox.isSelected(0));
+	    		if (cmd.equals("dispatch")) {
+		            if (!reply.startsWith("dest=") && !reply.startsWith("id=") && !reply.startsWith("ip="))
+			            reply = HttpUtil.httpRequest(LoginForm.loginState, url, data, LoginForm.statusBox.isSelected(0));
+	    		    if (reply.startsWith("dest=")) {
+	    		    	Pica.redirected = true;
+	    		    	destination = reply.substring(reply.indexOf("dest=")+5, reply.indexOf("&mo="));
+	    		    	String notice = reply.substring(reply.indexOf("&mo=")+4, reply.indexOf("&notice=") != -1 ? reply.indexOf("&notice=") : reply.length());
+	    		    	mode = notice;
+	    		    	if (reply.indexOf("notice=") > 0) {
+	    	    		    notice = reply.substring(reply.indexOf("notice=")+7);
+		    		    	notice1 = notice.substring(0, notice.indexOf("&notice=") != -1 ? notice.indexOf("&notice=") : notice.length());
+    		    		    notice = notice.substring(notice1.length());
+    		    		    if (notice.indexOf("&notice") != -1) {
+    		    		    	notice = notice.substring(notice.indexOf("&notice=")+8);
+            	    		    notice2 = notice.substring(0, notice.indexOf("&notice=") != -1 ? notice.indexOf("&notice=") : notice.length());
+            	    		    notice = notice.substring(notice2.length());
+    		    		    }
+    		    		    if (notice.indexOf("&notice") != -1) {
+    		    		    	notice = notice.substring(notice.indexOf("&notice=")+8);
+            	    		    notice3 = notice.substring(0, notice.length());
+            	    		}
+	    		    	} else {
+	    		    		Pica.display.setCurrent(new LoginForm(""));
+	    			    	return;
+	    		    	}
+		    		    return;
+    		    	} else if (reply.startsWith("id=")) {
+	    		        String params[] = HttpUtil.split(reply, '&');
+	    		        if (params != null) {
+	    		        	String notices[] = new String[3];
+	    		        	int nidx = 0;
+	    		        	for (int x=0; x<params.length; x++) {
+	    		        		if (params[x].length() > 0) {
+	    		        			if (params[x].indexOf("id=") != -1) {
+	    		        		        LoginForm.sessionToken = params[x].substring(3);
+	    		        			} else if (params[x].indexOf("password=") != -1) {
+		    		        		    LoginForm.sessionKey = params[x].substring(9);
+	    		        			} else if (params[x].indexOf("ip=") != -1) {
+		    		        		    LoginForm.loginState = params[x].substring(3);
+	    		        			} else if (params[x].indexOf("zwp=") != -1) {
+		    		        		    Pica.uploadServer = params[x].substring(4);
+		    		        		} else if (params[x].indexOf("version=") != -1) {
+		    		        		    version = params[x].substring(8);
+		    		        		} else if (params[x].indexOf("url=") != -1) {
+		    		        		    this.url = params[x].substring(4);
+		    		        		} else if (params[x].indexOf("notice=") != -1) {
+		    		        		    notices[nidx++] = params[x].substring(7);
+		    		        		} else if (params[x].indexOf("ad=") != -1) {
+		    		        			String ad = params[x].substring(3);
+		    		        			if (ad.equals("1")) {
+		    		        				Pica.adsEnabled = true;
+		    		        			} else if (ad.equals("0")) {
+		    		        				Pica.adsEnabled = false;
+		    		        			}
+		    		        		} else if (params[x].indexOf("ad_interval=") != -1) {
+		    		        			Pica.adInterval = params[x].substring(12);
+		    		        		}
+	    		        		}
+	    		        	}
+    		    			notice1 = notices[0];
+    		    			notice2 = notices[1];
+    		    			notice3 = notices[2];
+	    		        }
+	    		    } else if (reply.startsWith("ip=")) {
+	        		    LoginForm.loginState = reply.substring(3);
+	    		    }
+
+	    		    if (LoginForm.loginState.equals("0.0.0.0:0")) {
+	    				throw new Exception(errorMessage);
+	    			}
+	    		} else if (reply.length() > 0) {
+			    	xmlparser = new XmlReply(reply);
+					responseHandler.handle(xmlparser, cmd);
+	    		}
+	    		return;
+		    } catch (Exception e) {
+		    	if (cmd == null || (!cmd.equals("login") && !cmd.equals("dispatch"))) {
+		    		if (c == 35 || failed) {
+		    			if (c == 35) {
+	    					for (int x=0; x<20; x++) {
+	    						if (stopping) break;
+	    						Thread.sleep(500);
+	    					}
+		    			}
+	    				throw new Exception("disconnected");
+	    			}
+		    		if (stopping) break;
+		    		// Wait about ten seconds before retrying
+	    			for (int x=0; x<20; x++) {
+	    				if (stopping) break;
+	    				Thread.sleep(500);
+	    			}
+				} else {
+					if (failed) {
+				        throw new Exception(errorMessage);
+	    			}
+					throw new Exception(Pica.messages[20]);
+                }
+		    }
+		}
+	}
+
+	private void enqueue(String cmd, String url, String data) {
+
+		synchronized(queue) {
+			Request msg = new Request(cmd, url, data);
+			queue.addElement(msg);
+		}
+
+	}
+
+	public final void sendPresence(String status, String show) throws Exception {
+
+		StringBuffer msg = new StringBuffer();
+		msg.append("<presence type='available' to='msn.pica'>");
+		if (Pica.showStatus != null && Pica.showStatus.length() > 0) {
+			msg.append("<show>"); msg.append(HttpUtil.escapeXml(show)); msg.append("</show>");
+		}
+		if (status != null && status.length() > 0) {
+			msg.append("<status>"); msg.append(HttpUtil.escapeXml(status)); msg.append("</status>");
+		} else {
+			msg.append("<status> </status>");
+		}
+		msg.append("</presence>");
+
+		enqueue("modifymystate", "/raw.xml", msg.toString());
+	}
+
+	public final void setNickname(String nickname) {
+
+		StringBuffer msg = new StringBuffer();
+		msg.append("<iq type='set' to='msn.pica'>");
+		msg.append("<query xmlns='vcard-temp'><NICKNAME>"); msg.append(HttpUtil.escapeXml(nickname)); msg.append("</NICKNAME></query>");
+		msg.append("</iq>");
+
+		enqueue("modifymynickname", "/raw.xml", msg.toString());
+
+	}
+
+	public final void sendMessage(String recipient, String text, String style) throws Exception {
+
+		StringBuffer msg = new StringBuffer();
+		msg.append(new StringBuffer("<message to='").append(HttpUtil.escapeXml(recipient)).append("' type='").append(HttpUtil.escapeXml(style)).append("'>").toString());
+		msg.append(new StringBuffer("<body>").append(HttpUtil.escapeXml(text)).append("</body>").toString());
+		msg.append("</message>");
+
+		enqueue("sendmessage", "/raw.xml", msg.toString());
+
+	}
+
+	public final void addContact(String username) throws Exception {
+
+		StringBuffer msg = new StringBuffer();
+		msg.append(new StringBuffer("<iq type='set' to='msn.pica'><query xmlns='jabber:iq:roster'>").append("<item jid='").append(HttpUtil.escapeXml(username)).append("'").toString());
+		msg.append("/>");
+		msg.append("</query></iq>");
+		enqueue("addContact", "/raw.xml", msg.toString());
+
+	}
+
+	public final void modifyRosterItem(String recipient, String subscription) throws Exception {
+
+		StringBuffer msg = new StringBuffer();
+		msg.append("<iq type='set' to='msn.pica'><query xmlns='jabber:iq:roster'>");
+		msg.append(new StringBuffer("<item jid='").append(HttpUtil.escapeXml(recipient)).append("' subscription='").append(HttpUtil.escapeXml(subscription)).append("'/>").toString());
+		msg.append("</query>");
+		msg.append("</iq>");
+		enqueue("modifyMystate", "/raw.xml", msg.toString());
+
+	}
+
+	public final void verifyContact(String subscription, String id) throws Exception {
+
+		StringBuffer msg = new StringBuffer();
+		msg.append(new StringBuffer("<iq type='set' to='msn.pica'><query xmlns='jabber:iq:msnauth'>").append("<item jid='").append(HttpUtil.escapeXml(id)).append("' subscription='").append(HttpUtil.escapeXml(subscription)).append("'/>").append("</query>").append("</iq>").toString());
+		enqueue("verifyContact", "/raw.xml", msg.toString());
+
+	}
+
+	public final void sendPresenceType(String type) throws Exception {
+
+		StringBuffer msg = new StringBuffer();
+		msg.append(new StringBuffer("<iq type='get'><query xmlns='jabber:iq:roster'/></iq>").append("<presence type='").append(HttpUtil.escapeXml(type)).append("'/>").toString());
+		enqueue("mypresence", "/raw.xml", msg.toString());
+
+	}
+
+	public final void sendMsnLogin(String strEmail,String strPassword, String options) {
+
+		StringBuffer msg = new StringBuffer();
+		msg.append(new StringBuffer("<iq type='set' to='msn.pica'><query xmlns='jabber:iq:register'>")
+		             .append("<username>").append(HttpUtil.escapeXml(strEmail)).append("</username>")
+		             .append("<password>").append(HttpUtil.escapeXml(strPassword)).append("</password>")
+		             .append("<xroster>").append(HttpUtil.escapeXml(options)).append("</xroster>")
+		             .append("<uastring>WVGateway-MMIMGatewaySE.K700c_0100-0.800.360.cn</uastring>")
+		             .append("<version>").append(LoginForm.clientVersion).append("</version>")
+		             .append("</query>").append("</iq>").toString());
+		enqueue("loginmsn", "/raw.xml", msg.toString());
+
+	}
+
+	public final void finishSession(boolean closeConnection) throws Exception {
+
+		if (!loggedIn)
+			return;
+
+		if (closeConnection) sendLogout();
+		loggedIn = false;
+
+	    stopping = true;
+	}
+
+	public final void logoutMsn() throws Exception {
+
+		String msg = "<iq type='set' to='msn.pica'><query xmlns='jabber:iq:register'><remove/></query></iq>";
+		enqueue("logoutmsn", "/raw.xml", msg.toString());
+		if (Pica.screenState == 16) finishSession(true);
+		Pica.msnLoggedOut = true;
+
+	}
+
+	private void sendLogout() throws Exception {
+		enqueue("logout", "/logout-sid.xml", null);
+	}
+
+	public final void sendSubscribeOk(String id) throws Exception {
+
+		StringBuffer msg = new StringBuffer();
+		msg.append(new StringBuffer("<presence type='").append(HttpUtil.escapeXml(id)).append("' to='msn.pica'/>").toString());
+		enqueue("subscribeok", "/raw.xml", msg.toString());
+
+	}
+
+	public final void sendFile(String destination, ByteArrayOutputStream data) {
+
+		synchronized(queue) {
+			Request msg = new Request(destination, data);
+			queue.addElement(msg);
+		}
+
+	}
+
+	public final void sendAdvisit(String url) {
+
+		synchronized(queue) {
+			Request msg = new Request(url, "/advisit");
+			queue.addElement(msg);
+		}
+
+	}
+
+	public final void requestChannel() throws Exception {
+
+		StringBuffer msg = new StringBuffer();
+		msg.append("<iq type='get' to='pica'><query xmlns='jabber:iq:picazone'><lang>cn</lang>");
+		msg.append("</query></iq>");
+		enqueue("getChannel", "/raw.xml", msg.toString());
+
+	}
+
+	public static void requestAds(boolean footer) {
+
+		StringBuffer msg = new StringBuffer();
+		msg.append("<adreq from='");
+		msg.append(HttpUtil.escapeXml(Pica.account.email));
+		msg.append("' source='msn' screen='");
+		msg.append(new StringBuffer().append(Pica.screenWidth).append("*").append(Pica.screenHeight).append("' ").toString());
+		msg.append("media='png'>");
+
+		if (!footer) {
+			if (Pica.chatHeaderAds.size() <= 0) {
+				msg.append("<item type='chat-header-ad' id='");
+				msg.append(Pica.chatHeaderAdId);
+				msg.append("' count='5'/>");
+			}
+			msg.append("<item type='login-prog-ad' id='");
+			msg.append(Pica.loginAdId);
+			msg.append("' count='1'/>");
+			msg.append("<item type='roster-footer-ad' id='");
+			msg.append(Pica.rosterFooterAdId);
+			msg.append("' count='1'/>");
+		} else {
+			msg.append("<item type='roster-footer-ad' id='");
+			msg.append(Pica.rosterFooterAdId);
+			msg.append("' count='1'/>");
+		}
+
+		msg.append("</adreq>");
+		try {
+			String reply = null;
+			reply = HttpUtil.httpRequest(Pica.adServer, "/advjava", msg.toString(), LoginForm.statusBox.isSelected(0));
+			if (reply != null && reply.length() > 0) {
+				String data = null;
+                data = reply.substring(reply.indexOf("?>")+2);
+                try {
+			        XmlReply xmlparser = new XmlReply(data);
+            		Pica.session.responseHandler.handle(xmlparser, "");
+                } catch (Exception e) {
+                }
+			} else {
+				System.gc();
+			}
+		} catch (Exception e) {
+		}
+
+	}
+
+}

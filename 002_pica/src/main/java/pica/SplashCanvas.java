@@ -1,0 +1,296 @@
+package pica;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class SplashCanvas extends Canvas implements Runnable, CommandListener {
+   public boolean ready;
+   public boolean running;
+   private int frameIndex;
+   private int state;
+   private String message = "";
+   private Command okCommand;
+   private Displayable previousScreen;
+
+   static {
+      String[] labels = new String[]{Pica.texts[22], Pica.texts[55], Pica.texts[56], Pica.texts[57], Pica.texts[58], Pica.texts[59], Pica.texts[60], "", Pica.texts[31]};
+   }
+
+   public SplashCanvas() {
+      try {
+         this.okCommand = new Command(Pica.texts[1], 2, 0);
+         Pica.screenWidth = this.getWidth();
+         Pica.screenHeight = this.getHeight();
+         this.refreshState();
+      } catch (Exception e) {
+      }
+   }
+
+   public final void startAnimation() {
+      this.running = true;
+      (new Thread(this)).start();
+   }
+
+   private void refreshState() throws Exception {
+      this.ready = false;
+      this.frameIndex = 0;
+      this.frameIndex = 0;
+      switch(this.state) {
+      case 0:
+         if (Pica.loginAdImage == null) {
+            this.message = Pica.texts[61];
+         }
+
+         if (this.okCommand != null) {
+            this.removeCommand(this.okCommand);
+         }
+
+         this.addCommand(this.okCommand);
+         this.setCommandListener(this);
+         return;
+      case 1:
+         this.message = Pica.texts[62];
+         if (this.okCommand != null) {
+            this.removeCommand(this.okCommand);
+         }
+         break;
+      case 2:
+         this.message = Pica.texts[63];
+         if (this.okCommand != null) {
+            this.removeCommand(this.okCommand);
+         }
+         return;
+      case 3:
+         this.message = Pica.texts[64];
+         if (this.okCommand != null) {
+            this.removeCommand(this.okCommand);
+         }
+         return;
+      case 4:
+         this.message = Pica.texts[65];
+         if (this.okCommand != null) {
+            this.removeCommand(this.okCommand);
+         }
+         return;
+      case 5:
+         this.message = Pica.texts[66];
+         if (this.okCommand != null) {
+            this.removeCommand(this.okCommand);
+         }
+         return;
+      case 6:
+         this.message = Pica.texts[67];
+         if (this.okCommand != null) {
+            this.removeCommand(this.okCommand);
+         }
+         return;
+      case 7:
+         this.message = Pica.texts[68];
+         if (this.okCommand != null) {
+            this.removeCommand(this.okCommand);
+         }
+         return;
+      case 8:
+         this.message = Pica.texts[69];
+         if (this.okCommand != null) {
+            this.removeCommand(this.okCommand);
+         }
+         return;
+      case 9:
+         this.message = Pica.texts[170];
+         if (this.okCommand != null) {
+            this.removeCommand(this.okCommand);
+         }
+      }
+   }
+
+   public final void setState(int state, Displayable previousScreen) {
+      Pica.display.getCurrent();
+      this.state = state;
+      this.previousScreen = previousScreen;
+
+      try {
+         this.refreshState();
+      } catch (Exception e) {
+      }
+   }
+
+   public final void run() {
+      int ticks = 0;
+
+      while(this.running) {
+         ++ticks;
+         if (ticks > 200 && this.state == 8) {
+            ((MIDlet)Pica.midlet).notifyDestroyed();
+            return;
+         }
+
+         if (ticks > 400) {
+            if (this.state == 0) {
+               try {
+                  Pica.session.disconnect(true);
+               } catch (Exception e) {
+               }
+
+               Pica.showMessage(Pica.texts[70], Pica.loginScreen);
+            } else {
+               if (Pica.retrying) {
+                  Pica.retrying = false;
+               }
+
+               Pica.showMessage(Pica.texts[71], this.previousScreen);
+            }
+         }
+
+         try {
+            Thread.sleep(200L);
+         } catch (Exception e) {
+         }
+
+         ++this.frameIndex;
+         if (this.frameIndex > 7) {
+            this.frameIndex = 0;
+         }
+
+         this.frameIndex = this.frameIndex;
+         if (Pica.display.getCurrent() instanceof SplashCanvas) {
+            if (Pica.mode == 16) {
+               if (Pica.closing && Pica.session.outQueue.isEmpty() && Pica.session.stopRequested) {
+                  try {
+                     Pica.session.stopped = true;
+                     ((MIDlet)Pica.midlet).notifyDestroyed();
+                     return;
+                  } catch (Exception e) {
+                  }
+               }
+            } else if (Pica.closing && Pica.connectionLost) {
+               try {
+                  Pica.session.disconnect(true);
+               } catch (Exception e) {
+               }
+
+               Pica.showTimedMessage(Pica.texts[72], 3000, Pica.loginScreen);
+            }
+
+            if (Pica.receiver.status == -1) {
+               this.running = false;
+               Pica.session.stopped = true;
+               Pica.display.setCurrent(Pica.loginScreen);
+            }
+         } else {
+            this.running = false;
+            ticks = 0;
+         }
+
+         this.repaint();
+      }
+
+   }
+
+   protected final void paint(Graphics graphics) {
+      graphics.setColor(255, 255, 255);
+      graphics.fillRect(0, 0, Pica.screenWidth, Pica.screenHeight);
+      graphics.setColor(0);
+      graphics.setFont(Pica.font);
+      if (Pica.loginAdImage != null && this.state == 0) {
+         graphics.drawImage(Pica.loginAdImage, Pica.screenWidth >> 1, 52, 17);
+      }
+
+      int index;
+      if (Pica.font.stringWidth(this.message) <= Pica.screenWidth) {
+         graphics.drawString(this.message, Pica.screenWidth / 2, Pica.screenHeight - 20, 65);
+      } else {
+         char[] chars = this.message.toCharArray();
+         graphics.setColor(0);
+         int lineY;
+         byte bottomMargin = 20;
+         lineY = Pica.screenHeight - bottomMargin;
+         int lineStep = Pica.font.getHeight() + 1;
+         Vector lines;
+         (lines = new Vector()).addElement(new StringBuffer());
+
+         // wrap the message; a word that overflows moves whole to the next line
+         for(index = 0; index < this.message.length(); ++index) {
+            if (chars[index] == '\n') {
+               lines.addElement(new StringBuffer());
+            } else {
+               lines.size();
+               int charWidth = Pica.font.charWidth(chars[index]);
+               StringBuffer line;
+               int lineLength = (line = (StringBuffer)lines.lastElement()).length();
+               if (5 + Pica.font.stringWidth(line.toString()) + charWidth > Pica.screenWidth - 5) {
+                  if (Pica.isWordChar(chars[index])) {
+                     boolean wrapped = false;
+                     int pos = lineLength - 1;
+
+                     while(pos >= 0) {
+                        if (!Pica.isWordChar(line.charAt(pos))) {
+                           lines.addElement(new StringBuffer());
+                           ((StringBuffer)lines.lastElement()).append(line.toString().substring(pos + 1));
+                           ((StringBuffer)lines.lastElement()).append(chars[index]);
+                           line.delete(pos, lineLength);
+                           wrapped = true;
+                           break;
+                        }
+
+                        --pos;
+                     }
+
+                     if (!wrapped) {
+                        lines.size();
+                        lines.addElement(new StringBuffer());
+                        ((StringBuffer)lines.lastElement()).append(chars[index]);
+                     }
+                  } else {
+                     lines.addElement(new StringBuffer());
+                     ((StringBuffer)lines.lastElement()).append(chars[index]);
+                  }
+               } else {
+                  ((StringBuffer)lines.lastElement()).append(chars[index]);
+               }
+            }
+         }
+
+         for(index = 0; index < lines.size(); ++index) {
+            graphics.drawString(((StringBuffer)lines.elementAt(index)).toString(), 5, lineY, 65);
+            lineY += lineStep;
+         }
+      }
+
+      index = this.frameIndex;
+      Image frame = Pica.spinnerFrames[index];
+      if (Pica.loginAdImage != null) {
+         graphics.drawImage(frame, Pica.screenWidth >> 1, 6, 17);
+      } else {
+         graphics.drawImage(frame, Pica.screenWidth - frame.getWidth() >> 1, (Pica.screenHeight - frame.getHeight() >> 1) - 10, 0);
+      }
+
+   }
+
+   public final void commandAction(Command command, Displayable displayable) {
+      if (command == this.okCommand) {
+         Pica.cancelled = true;
+         Pica.splash.setState(9, Pica.loginScreen);
+         if (Pica.mode != 16) {
+            Pica.session.stopRequested = true;
+            Pica.shutdown(true);
+         }
+      }
+
+   }
+
+   protected final void keyPressed(int keyCode) {
+      if (!Pica.keysLocked) {
+         Pica.currentAction = Pica.actions[0];
+         Pica.actionPending = true;
+      }
+
+   }
+}

@@ -1,0 +1,832 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public final class ContactListScreen extends ScrollableList {
+
+	public Buddy chattingGroup = null;
+	public Buddy onlineGroup = null;
+	public int rowCount;
+	private Command statusCommand;
+	private Command addContactCommand;
+	private Command helpCommand;
+	private Command settingsCommand;
+	private Command confirmLogoutCommand;
+	private Command cancelLogoutCommand;
+	private Command exitCommand;
+	private Command confirmExitCommand;
+	private Command cancelExitCommand;
+	private Command sendMessageCommand;
+	private Command logoutCommand;
+	private Command detailsCommand;
+	private Command messageCommand;
+	private Command endChatCommand;
+	private Command deleteContactCommand;
+	private Command confirmDeleteCommand;
+	private Command cancelDeleteCommand;
+	private String pendingAddress;
+
+	/**
+	 * class constructor
+	 */
+	public ContactListScreen() {
+		try {
+			// The order sets the chattingGroup header as row 0 and the online header after it.
+			// Status bytes 1 and 2 match the kinds from statusKind, and addToGroup checks for 1.
+			chattingGroup = new Buddy("\u6b63\u5728\u5bf9\u8bdd", (byte) 1);
+			onlineGroup = new Buddy("\u8054\u673a", (byte) 2);
+			addItem(chattingGroup);
+			addItem(onlineGroup);
+		} catch (Exception e) {
+		}
+		confirmLogoutCommand = new Command("\u786e\u5b9a", Command.SCREEN, 1);
+		cancelLogoutCommand = new Command("\u53d6\u6d88", Command.BACK, 0);
+		confirmDeleteCommand = new Command("\u786e\u5b9a", Command.SCREEN, 1);
+		cancelDeleteCommand = new Command("\u53d6\u6d88", Command.BACK, 0);
+		confirmExitCommand = new Command("\u786e\u5b9a", Command.SCREEN, 1);
+		cancelExitCommand = new Command("\u53d6\u6d88", Command.BACK, 0);
+		statusCommand = new Command("\u6211\u7684\u72b6\u6001", Command.SCREEN, 2);
+		addContactCommand = new Command("\u6dfb\u52a0\u8054\u7cfb\u4eba", Command.SCREEN, 3);
+		settingsCommand = new Command("\u4e2a\u4eba\u8bbe\u7f6e", Command.SCREEN, 4);
+		sendMessageCommand = new Command("\u53d1\u9001\u6d88\u606f\u7ed9...", Command.SCREEN, 5);
+		logoutCommand = new Command("\u6ce8\u9500", Command.SCREEN, 7);
+		helpCommand = new Command("\u5e2e\u52a9", Command.SCREEN, 10);
+		exitCommand = new Command("\u9000\u51fa", Command.BACK, 0);
+		messageCommand = new Command("\u53d1\u6d88\u606f", Command.SCREEN, 0);
+		endChatCommand = new Command("\u7ed3\u675f\u5bf9\u8bdd", Command.SCREEN, 0);
+		detailsCommand = new Command("\u8be6\u7ec6\u8d44\u6599", Command.SCREEN, 1);
+		deleteContactCommand = new Command("\u5220\u9664\u8054\u7cfb\u4eba", Command.SCREEN, 5);
+	}
+
+	// helper methods
+	/**
+	 * Find the contact from a list of contact contacts by using the key ID
+	 * @param check_key Key ID
+	 * @return Found contact object, or null if it's not found.
+	 */
+	public final ListEntry findContact(String check_key) {
+		Object obj = null;
+		Object prevGroup = null;
+		Object prevEntry = null;
+		int i = 0;
+		for (int j = 0; j < size(); j++) {
+			Buddy group = (Buddy) getItem(j);
+			ScrollableList scrollablelist = group.details;
+			for (int k = 0; k < scrollablelist.size(); k++) {
+				ListEntry c = (ListEntry) scrollablelist.getItem(k);
+				// Matching relies on ListEntry's equals accepting the key string.
+				if (c.equals(check_key)) {
+					return c;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Get the parent node of the contact
+	 * @param c Contact node
+	 * @return Parent node of contact
+	 */
+	public final Buddy groupOf(ListEntry c) {
+		Buddy group = null;
+		int i;
+		if ((i = statusKind(c)) == 1) {
+			group = chattingGroup;
+		} else if (i == 2) {
+			group = onlineGroup;
+		}
+		// Returns null when statusKind is 0.
+		return group;
+	}
+
+	/**
+	 * Obtain status type
+	 * @param contact Contact item object
+	 * @return Status, {@code 1} means Chatting, 
+	 * {@code 2} means Online, {@code 0} means unknown
+	 */
+	public static int statusKind(ListEntry contact) {
+		int kind = 0;
+		// Focus wins over icon: a focused contact always counts as chatting. selectedKind repeats
+		// these tests and must be kept in step with them.
+		if (contact.iconIndex == 1 || contact.iconIndex == 0 || contact.isFocused) {
+			kind = 1;
+		} else if ((contact.iconIndex == 4 && !contact.isFocused)
+				|| (contact.iconIndex == 6 && !contact.isFocused)
+				|| (contact.iconIndex == 5 && !contact.isFocused)) {
+			kind = 2;
+		}
+		return kind;
+	}
+
+	/**
+	 * @return 0 mean a group or nothing selected, 1 mean chatting contact selected, 
+	 * 2 mean online contact selected
+	 */
+	public final int selectedKind() {
+		int kind = 0;
+		if (selectedItem instanceof Buddy) {
+			//a group is selected
+			kind = 0;
+		} else if (selectedItem instanceof ListEntry) {
+			ListEntry contact = (ListEntry) selectedItem;
+			if (contact.iconIndex == 1 || contact.iconIndex == 0 || contact.isFocused) {
+				kind = 1;
+			} else if ((contact.iconIndex == 4 && !contact.isFocused)
+					|| (contact.iconIndex == 6 && !contact.isFocused)
+					|| (contact.iconIndex == 5 && !contact.isFocused)) {
+				kind = 2;
+			}
+		}
+		return kind;
+	}
+
+	/**
+	 * Adds the main menu commands to the canvas and makes it the command listener
+	 * 
+	 * @param paramMainCanvas Main canvas
+	 */
+	public final void onItemTap(MainCanvas paramMainCanvas) {
+		((Displayable) paramMainCanvas).addCommand(addContactCommand);
+		((Displayable) paramMainCanvas).addCommand(statusCommand);
+		((Displayable) paramMainCanvas).addCommand(logoutCommand);
+		((Displayable) paramMainCanvas).addCommand(settingsCommand);
+		((Displayable) paramMainCanvas).addCommand(helpCommand);
+		((Displayable) paramMainCanvas).addCommand(exitCommand);
+		((Displayable) paramMainCanvas).addCommand(sendMessageCommand);
+		((Displayable) paramMainCanvas).setCommandListener(paramMainCanvas);
+	}
+
+	/**
+	 * Replaces the commands of the previous selection kind with those of the new one
+	 * @param paramMainCanvas Main canvas
+	 * @param oldIconIndex previous selection kind, 0/1/2
+	 * @param latestIconIndex new selection kind, 0/1/2
+	 * @see #selectedKind()
+	 */
+	public final void onTouch(MainCanvas paramMainCanvas, int oldIconIndex, int latestIconIndex) {
+		// Argument values follow selectedKind: 0 is a group or nothing, 1 is a chatting contact, 2
+		// is an online contact. detailsCommand is shared by kinds 1 and 2, so it is removed before
+		// it is added again.
+		if (oldIconIndex == 0) {
+			((Displayable) paramMainCanvas).removeCommand(sendMessageCommand);
+		} else if (oldIconIndex == 1) {
+			((Displayable) paramMainCanvas).removeCommand(endChatCommand);
+			((Displayable) paramMainCanvas).removeCommand(detailsCommand);
+		} else if (oldIconIndex == 2) {
+			((Displayable) paramMainCanvas).removeCommand(messageCommand);
+			((Displayable) paramMainCanvas).removeCommand(detailsCommand);
+			((Displayable) paramMainCanvas).removeCommand(deleteContactCommand);
+		}
+		if (latestIconIndex == 0) {
+			((Displayable) paramMainCanvas).addCommand(sendMessageCommand);
+		} else if (latestIconIndex == 1) {
+			((Displayable) paramMainCanvas).addCommand(endChatCommand);
+			((Displayable) paramMainCanvas).addCommand(detailsCommand);
+		} else if (latestIconIndex == 2) {
+			((Displayable) paramMainCanvas).addCommand(messageCommand);
+			((Displayable) paramMainCanvas).addCommand(detailsCommand);
+			((Displayable) paramMainCanvas).addCommand(deleteContactCommand);
+		}
+		((Displayable) paramMainCanvas).setCommandListener(paramMainCanvas);
+	}
+
+	/**
+	 * Handles a command chosen on the contact list
+	 * @param paramCommand The executed command
+	 */
+	public final void onCommand(Command paramCommand) {
+		if (paramCommand == statusCommand) {
+			Pica.display.setCurrent(new SettingsForm(Pica.mainCanvas));
+		} else if (paramCommand == endChatCommand) {
+			closeChat();
+		} else if (paramCommand == sendMessageCommand) {
+			if (Pica.status == 9) {
+				Pica.showTimedAlert("\u5728\u8131\u673a\u72b6\u6001\u4e0b\u4e0d\u80fd\u53d1\u9001\u4fe1\u606f", 3000, Pica.mainCanvas);
+			} else {
+				Pica.display.setCurrent(new AddContactForm("发送消息给:", true));
+			}
+		} else if (paramCommand == detailsCommand) {
+			showDetails();
+		} else if (paramCommand == deleteContactCommand) {
+			confirmDeleteContact();
+		} else if (paramCommand == confirmDeleteCommand) {
+			deleteContact();
+		} else if (paramCommand == cancelDeleteCommand) {
+			Pica.display.setCurrent(Pica.mainCanvas);
+		} else if (paramCommand == addContactCommand) {
+			Pica.display.setCurrent(new AddContactForm("\u6dfb\u52a0\u8054\u7cfb\u4eba", false));
+		} else if (paramCommand == helpCommand) {
+			showHelp();
+		} else if (paramCommand == settingsCommand) {
+			Pica.display.setCurrent(new SettingsForm());
+		} else if (paramCommand == logoutCommand) {
+			// The state and the current screen are recorded before a confirm dialog may replace
+			// it.
+			Pica.waitScreen.setState(6, Pica.display.getCurrent());
+			if (chattingGroup.details.size() > 0) {
+				showConfirm("\u63d0\u793a", "\u7ed3\u675f\u6240\u6709\u5bf9\u8bdd\u5e76\u4e14\u6ce8\u9500?",
+						confirmLogoutCommand, cancelLogoutCommand);
+			} else {
+				logout();
+			}
+		} else if (paramCommand == confirmLogoutCommand) {
+			logout();
+		} else if (paramCommand == cancelLogoutCommand) {
+			Pica.display.setCurrent(Pica.mainCanvas);
+		} else if (paramCommand == exitCommand) {
+			Pica.waitScreen.setState(8, Pica.display.getCurrent());
+			confirmExit();
+		} else if (paramCommand == confirmExitCommand) {
+			exitApp();
+		} else if (paramCommand == cancelExitCommand) {
+			Pica.display.setCurrent(Pica.mainCanvas);
+		} else if (paramCommand == messageCommand) {
+			openChatWith();
+		}
+	}
+
+	/**
+	 * Close a chat conversation
+	 */
+	private void closeChat() {
+		// isEnabled false and marked true make refreshContact clear isFocused, so a style 0
+		// contact moves from the chatting group to the online group.
+		ListEntry contact = (ListEntry) selectedItem;
+		contact.isEnabled = false;
+		contact.marked = true;
+		if (contact.style == 0 && contact.iconIndex != 7) {
+			updateContact(contact, contact.value3, contact.value4, contact.detail, contact.value6, contact.iconIndex, false);
+		} else if (contact.style == 1 || contact.iconIndex == 7) {
+			removeContact(contact);
+			onRefresh();
+			// If the selection falls onto a group header, the chatting commands are replaced by
+			// the group command.
+			if (selectedItem instanceof Buddy) {
+				onTouch(Pica.mainCanvas, 1, 0);
+			}
+		}
+	}
+
+	/**
+	 * Popup a confirm dialog in the foreground for confirming deleting a user
+	 * @see #deleteContact()
+	 */
+	private void confirmDeleteContact() {
+		if (selectedItem instanceof Buddy) {
+			return;
+		}
+		ListEntry contact;
+		if ((contact = (ListEntry) selectedItem) == null) {
+			return;
+		}
+		Object obj = null;
+		String me = new StringBuffer(String.valueOf(Pica.user.account.replace(
+				'@', '%'))).append("@").append(LoginForm.passportDomain)
+				.toString();
+		if (contact.key.equals(me)) {
+			Pica.showAlert("\u60a8\u4e0d\u80fd\u522a\u9664\u81ea\u5df1", Pica.mainCanvas);
+			return;
+		}
+		// Kept for deleteContact, which runs later when the confirm command arrives.
+		pendingAddress = ((ListEntry) selectedItem).key;
+		showConfirm("\u63d0\u793a",
+				"\u5220\u9664\u6b64\u4eba\u5c06\u4f1a\u5c06\u5176\u4ece\u60a8\u7684\u8054\u7cfb\u4eba\u540d\u5355\u4e2d\u79fb\u9664\u3002\u4f46\u5e76\u4e0d\u80fd\u963b\u6b62\u4ed6/\u5979\u53ef\u4ee5\u770b\u5230\u60a8\u7684\u8054\u673a\u72b6\u6001\u6216\u5411\u60a8\u53d1\u751f\u6d88\u606f\n\u60a8\u662f\u5426\u5220\u9664\u8be5\u8054\u7cfb\u4eba\uff1f",
+				confirmDeleteCommand, cancelDeleteCommand);
+	}
+
+	/**
+	 * Removes the pending contact from the contact list on the server
+	 * @see #confirmDeleteContact()
+	 */
+	private void deleteContact() {
+		try {
+			Pica.waitScreen.setState(4, Pica.display.getCurrent());
+			Pica.client.setContactSubscription(pendingAddress, "remove");
+			Pica.display.setCurrent(Pica.waitScreen);
+			Pica.waitScreen.start2();
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	/**
+	 * Show the contact details
+	 */
+	private void showDetails() {
+		if (selectedItem instanceof Buddy) {
+			return;
+		}
+		ListEntry contact;
+		if ((contact = (ListEntry) selectedItem) == null) {
+			return;
+		}
+		String statusText = "";
+		switch (contact.iconIndex) {
+		case 4:
+			statusText = "\u8054\u673a";
+			break;
+
+		case 5:
+			statusText = "\u5fd9\u788c";
+			break;
+
+		case 6:
+			statusText = "\u79bb\u5f00";
+			break;
+
+		case 9:
+			statusText = "\u663e\u793a\u4e3a\u8131\u673a";
+			break;
+		default:
+			break;
+		}
+		// Style 1 contacts show a blank status whatever their icon.
+		if (contact.style == 1) {
+			statusText = " ";
+		}
+		Object obj = null;
+		String displayName = contact.detail;
+		// Reverses the key encoding: the part before the first '@', with '%' turned back into '@'.
+		Pica.showMessage("详细资料:", "电子邮件地址：" + contact.key.substring(0, contact.key.indexOf('@')).replace('%', '@') + "\n" + "显示名：" + displayName + "\n" + "状态：" + statusText, Pica.mainCanvas);
+	}
+
+	private void showHelp() {
+		Pica.showMessage("\u5e2e\u52a9", helpText, Pica.mainCanvas);
+	}
+
+	private static void logout() {
+		try {
+			Pica.status = 7;
+			Pica.client.logout();
+			Pica.display.setCurrent(Pica.waitScreen);
+			Pica.waitScreen.start2();
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	private static void exitApp() {
+		try {
+			Pica.status = 16;
+			Pica.client.logout();
+			Pica.display.setCurrent(Pica.waitScreen);
+			Pica.waitScreen.start2();
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	private void confirmExit() {
+		if (chattingGroup.details.size() > 0) {
+			showConfirm("\u63d0\u793a", "\u7ed3\u675f\u6240\u6709\u5bf9\u8bdd\u5e76\u4e14\u9000\u51faWindows Live Messenger\u5417?",
+					confirmExitCommand, cancelExitCommand);
+		} else {
+			showConfirm("\u63d0\u793a", "\u4f60\u786e\u5b9a\u8981\u9000\u51faWindows Live Messenger\u5417?",
+					confirmExitCommand, cancelExitCommand);
+		}
+	}
+
+	/**
+	 * Open Chat With User/Group
+	 */
+	private void openChatWith() {
+		ListEntry contact;
+		if ((contact = (ListEntry) selectedItem) == null) {
+			return;
+		}
+		// The status 9 check lets an already focused chat continue but blocks opening a new one.
+		if (Pica.status == 9 && !contact.isFocused) {
+			Pica.showTimedAlert("\u5728\u8131\u673a\u72b6\u6001\u4e0b\u4e0d\u80fd\u53d1\u9001\u6d88\u606f", 3000, Pica.mainCanvas);
+			return;
+		}
+		Object obj = null;
+		String me = new StringBuffer(String.valueOf(Pica.user.account.replace(
+				'@', '%'))).append("@").append(LoginForm.passportDomain)
+				.toString();
+		if (contact.key.equals(me)) {
+			Pica.showAlert("您不能给自己发送信息", Pica.mainCanvas);
+			return;
+		}
+		// Only one MessageCanvas exists at a time. A new one replaces any earlier window.
+		if (Pica.messageCanvas != null) {
+			Pica.messageCanvas = null;
+		}
+		Pica.messageCanvas = new MessageCanvas(contact);
+		Pica.display.setCurrent(Pica.messageCanvas);
+	}
+
+	/**
+	 * Recounts the visible rows and updates the selected item
+	 * without drawing anything.
+	 */
+	public final void onRefresh() {
+		// Rows are numbered top to bottom: each group takes one row and, when its online flag is
+		// set, its contacts take the rows after it. This walk must match drawItems row for row, or
+		// selectedItem will not be the row that is highlighted.
+		int page1Blocks = visibleCount;
+		int index = 0;
+		if (items.size() == 0) {
+			return;
+		}
+		// Example: chatting group with 2 contacts and online flag set, online group with the flag
+		// cleared. The rows are 0 header, 1 and 2 contacts, 3 header, so rowCount becomes 4.
+		for (int i = 0; i < items.size(); i++) {
+			Buddy group = (Buddy) items.elementAt(i);
+			// A group whose flag is cleared and that sits above the first visible row only uses up
+			// its own header row.
+			if (!group.online && index < firstIndex) {
+				++index;
+				continue;
+			}
+			if (page1Blocks > 0 && index >= firstIndex) {
+				if (lastIndex == index) {
+					selectedItem = (Buddy) items.elementAt(i);
+				}
+				page1Blocks--;
+			}
+			if (group.online) {
+				int j = group.details.size();
+				for (int j1 = 0; j1 < j; j1++) {
+					// Contacts scrolled above firstIndex, or beyond the visibleCount budget, are
+					// still counted in index so that rowCount stays the full total.
+					if (index + j1 + 1 < firstIndex
+							|| page1Blocks <= 0) {
+						continue;
+					}
+					if (lastIndex == index + j1 + 1) {
+						selectedItem = (ListEntry) group.details.items.elementAt(j1);
+					}
+					page1Blocks--;
+				}
+
+				index += j;
+			}
+			index++;
+		}
+		rowCount = index;
+	}
+
+	/**
+	 * Same row walk as onRefresh, but it also paints each row and moves down one lineHeight per
+	 * row that is drawn.
+	 */
+	public final void drawItems(Graphics paramGraphics) {
+		if (items.size() == 0) {
+			return;
+		}
+		int yPos = 0;
+		yPos += ScrollableList.topY;
+		int page1Blocks = visibleCount;
+		int index = 0;
+		for (int nonCollapsedGroupBlocks = 0; nonCollapsedGroupBlocks < items
+				.size(); nonCollapsedGroupBlocks++) {
+			Buddy currentGroup = (Buddy) items
+					.elementAt(nonCollapsedGroupBlocks);
+			if (!currentGroup.online && index < firstIndex) {
+				++index;
+				continue;
+			}
+			if (page1Blocks > 0 && index >= firstIndex) {
+				if (lastIndex == index) {
+					drawSelection(paramGraphics, yPos, Pica.lineHeight);
+					selectedItem = (Buddy) items
+							.elementAt(nonCollapsedGroupBlocks);
+				}
+				currentGroup.drawEntry(paramGraphics, yPos
+						+ Pica.lineHeight / 2);
+				page1Blocks--;
+				yPos += Pica.lineHeight;
+			}
+			if (currentGroup.online) {
+				int groupBlocks = currentGroup.details.size();
+				for (int jj = 0; jj < groupBlocks; jj++) {
+					if (index + jj + 1 < firstIndex
+							|| page1Blocks <= 0) {
+						continue;
+					}
+					if (lastIndex == index + jj + 1) {
+						drawSelection(paramGraphics, yPos,
+								Pica.lineHeight);
+						selectedItem = (ListEntry) currentGroup.details.items.elementAt(jj);
+					}
+					ListEntry contact = (ListEntry) currentGroup.details.items.elementAt(jj);
+					contact.drawItem(paramGraphics, yPos + Pica.lineHeight / 2);
+					page1Blocks--;
+					yPos += Pica.lineHeight;
+				}
+
+				index += groupBlocks;
+			}
+			index++;
+		}
+
+		rowCount = index;
+	}
+
+	/**
+	 * Clears the online flag on every group and returns to the top. onBlur sets the flag on all
+	 * groups again.
+	 */
+	public final void onFocus() {
+		for (int i = 0; i < items.size(); i++) {
+			if (getItem(i) instanceof Buddy) {
+				((Buddy) getItem(i)).online = false;
+			}
+		}
+
+		lastIndex = 0;
+		firstIndex = 0;
+	}
+
+	public final void onBlur() {
+		for (int i = 0; i < items.size(); i++) {
+			if (getItem(i) instanceof Buddy) {
+				((Buddy) getItem(i)).online = true;
+			}
+		}
+
+	}
+
+	public final void onUpdate() {
+		if (selectedItem instanceof Buddy) {
+			((Buddy) selectedItem).online = !((Buddy) selectedItem).online;
+		} else if (selectedItem instanceof ListEntry) {
+			openChatWith();
+		}
+
+	}
+
+	public final void onShow() {
+		if (items.size() == 0) {
+			lastIndex = -1;
+		} else {
+			// Moves the selection up one row and scrolls when it leaves the top. From row 0 it
+			// wraps to the last row. With rowCount 10 and visibleCount 4 that gives lastIndex 9
+			// and firstIndex 6.
+			lastIndex--;
+			if (lastIndex < firstIndex) {
+				firstIndex--;
+			}
+			if (lastIndex < 0) {
+				lastIndex = rowCount - 1;
+				firstIndex = rowCount - visibleCount;
+				if (firstIndex < 0) {
+					firstIndex = 0;
+				}
+			}
+		}
+	}
+
+	public final void onHide() {
+		if (items.size() == 0) {
+			lastIndex = -1;
+		} else {
+			// Moves the selection down one row and scrolls when it passes the bottom. Past the
+			// last row it wraps to row 0.
+			lastIndex++;
+			if (lastIndex >= firstIndex + visibleCount) {
+				firstIndex++;
+			}
+			if (lastIndex >= rowCount) {
+				lastIndex = 0;
+				firstIndex = 0;
+			}
+		}
+	}
+
+	public final void onTick() {
+		if (rowCount == 0) {
+			return;
+		}
+		// Page jump: the last visible row becomes the first row of the new page. Example:
+		// firstIndex 0, visibleCount 5, rowCount 12 gives firstIndex 4 and lastIndex 4. On the
+		// final page the selection goes to the last row instead.
+		if (firstIndex + visibleCount < rowCount) {
+			firstIndex = firstIndex + visibleCount - 1;
+			lastIndex = firstIndex;
+		} else {
+			lastIndex = rowCount - 1;
+		}
+	}
+
+	/**
+	 * update the details within a contact
+	 * 
+	 * @param contact Contact to update
+	 * @param status Status, usually means the status of 'show'
+	 * @param custom_status Custom status
+	 * @param detail_note Detail note
+	 * @param hash_code_xml Hash code XML
+	 * @param icon_index Icon Index, negative to derive it from the status
+	 * @param force_update Force to update
+	 */
+	public final void updateContact(ListEntry contact, String status,
+			String custom_status, String detail_note, String hash_code_xml,
+			byte icon_index, boolean force_update) {
+		try {
+			// The selection kind is taken before anything moves, so the menu commands can be
+			// swapped at the end if the selected row changes kind.
+			int kind = selectedKind();
+			// A negative icon_index is derived: empty status and empty custom status give 4,
+			// "busy" gives 5, "away" gives 6, "available" with no custom status gives 4, and "iv"
+			// gives 9. Any other combination leaves it negative.
+			if (icon_index < 0) {
+				if (status == null || status.length() == 0) {
+					if (custom_status == null || custom_status.length() == 0) {
+						icon_index = 4;
+					} else if (custom_status.equals("busy")) {
+						icon_index = 5;
+					} else if (custom_status.equals("away")) {
+						icon_index = 6;
+					}
+				} else if (status.equals("available")
+						&& (custom_status == null || custom_status.length() == 0)) {
+					icon_index = 4;
+				} else if (custom_status != null
+						&& custom_status.equals("busy")) {
+					icon_index = 5;
+				} else if (custom_status != null
+						&& custom_status.equals("away")) {
+					icon_index = 6;
+				} else if (custom_status != null && custom_status.equals("iv")) {
+					icon_index = 9;
+				}
+				// An unavailable contact that is not focused is dropped from the list. A focused
+				// one stays with icon 7, so closeChat will remove it later.
+				if (status != null && status.equals("unavailable")) {
+					if (!contact.isFocused) {
+						removeContact(contact);
+						onRefresh();
+						if (selectedItem instanceof Buddy) {
+							onTouch(Pica.mainCanvas, 2, 0);
+						}
+					} else {
+						contact.set(contact.key, status,
+								custom_status, contact.sortKey,
+								detail_note, hash_code_xml, (byte) 7,
+								contact.style);
+					}
+					((Canvas) Pica.mainCanvas).repaint();
+					if (Pica.display.getCurrent() instanceof MessageCanvas) {
+						((Canvas) Pica.messageCanvas).repaint();
+					}
+					return;
+				}
+			}
+			boolean wasFocused = contact.isFocused;
+			// The contact is taken out before set() changes iconIndex and isFocused, because
+			// groupOf picks the group from those fields and would otherwise look in the new group.
+			if (contact.style != 1) {
+				removeContact(contact);
+			}
+			contact.set(contact.key, status, custom_status,
+					contact.sortKey, detail_note, hash_code_xml,
+					icon_index, contact.style);
+			int i1 = 0;
+			for (int i = 0; i < Pica.contactList.chattingGroup.details.size(); i++) {
+				ListEntry c1 = (ListEntry) Pica.contactList.chattingGroup.details.getItem(i);
+				if (c1.style == 0) {
+					i1++;
+				}
+			}
+
+			// Contacts count toward Pica.maxLength - 1 when they are in the online group or are
+			// style 0 in the chatting group. While below that cap and not forced, the contact
+			// becomes style 0 and is listed.
+			if (Pica.contactList.onlineGroup.details.size() + i1 <= Pica.maxLength - 1
+					&& !force_update) {
+				if (contact.style == 1) {
+					removeContact(contact);
+				}
+				contact.style = 0;
+			}
+			contact.label = MainCanvas.truncateName(contact.detail);
+			if (force_update || contact.style != 1) {
+				refreshContact(contact, wasFocused);
+			}
+			// Points an open chat window at the updated object, so it shows the new status.
+			if (Pica.display.getCurrent() instanceof MessageCanvas && Pica.messageCanvas.session.key.equals(contact.key)) {
+				Pica.messageCanvas.session = contact;
+				((Canvas) Pica.messageCanvas).repaint();
+			}
+			onRefresh();
+			// After a removal the selection may be past the end. It is clamped to the last row,
+			// and the walk is run again so selectedItem matches that row.
+			if (lastIndex > rowCount - 1) {
+				lastIndex = rowCount - 1;
+				onRefresh();
+			}
+			int newKind;
+			if ((newKind = selectedKind()) != kind) {
+				onTouch(Pica.mainCanvas, kind, newKind);
+			}
+			((Canvas) Pica.mainCanvas).repaint();
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Priority, from lowest to highest: the active argument, then isEnabled (forces focused), then
+	 * marked (clears focus once and is reset).
+	 */
+	private void refreshContact(ListEntry c, boolean active) {
+		if (active) {
+			c.isFocused = true;
+		} else {
+			c.isFocused = false;
+		}
+		if (c.isEnabled) {
+			c.isFocused = true;
+		}
+		if (c.marked) {
+			c.marked = false;
+			c.isFocused = false;
+		}
+		Buddy group = groupOf(c);
+		int i1 = 0;
+		for (int i = 0; i < Pica.contactList.chattingGroup.details.size(); i++) {
+			ListEntry c1 = (ListEntry) Pica.contactList.chattingGroup.details.getItem(i);
+			if (c1.style == 0) {
+				i1++;
+			}
+		}
+
+		// Over the cap, or when the style is not 0, only style 1 contacts are added back.
+		if (Pica.contactList.onlineGroup.details.size() + i1 > Pica.maxLength - 1
+				|| c.style != 0) {
+			if (c.style == 1) {
+				addToGroup(c, group);
+			}
+		} else {
+			addToGroup(c, group);
+		}
+	}
+
+	/**
+	 * Remove the contact from big group
+	 * @param c Contact node
+	 */
+	public final void removeContact(ListEntry c) {
+		Buddy group = groupOf(c);
+		ScrollableList scrollablelist;
+		(scrollablelist = group.details).removeItem(c);
+		scrollablelist.onShow();
+	}
+
+	public static void addToGroup(ListEntry c, Buddy group) {
+		SortedContactList sortedList = group.details;
+		// The status 1 group keeps arrival order. Other groups keep their entries sorted.
+		if (group.status == 1) {
+			sortedList.addItem(c);
+			return;
+		} else {
+			sortedList.insertSorted(c);
+			return;
+		}
+	}
+
+	/**
+	 * Draws the highlight behind the selected row
+	 * @param g Graphics context
+	 * @param y_pos Y point
+	 * @param lineHeight Line height 
+	 */
+	private static void drawSelection(Graphics g, int y_pos, int lineHeight) {
+		// The fill is inset 4 px at the sides and 3 px at top and bottom, inside a border 2 px in.
+		// The colour is reset to black for the text drawn afterwards.
+		g.setColor(242, 245, 255);
+		g.fillRect(4, y_pos + 3, Pica.screenWidth - 8, lineHeight - 6);
+		g.setColor(132, 149, 202);
+		g.drawRect(2, y_pos, Pica.screenWidth - 4, lineHeight - 1);
+		g.setColor(0, 0, 0);
+	}
+
+	/**
+	 * Yes and no commands are delivered to Pica.mainCanvas, which passes them back to onCommand.
+	 */
+	private static void showConfirm(String title, String message,
+			Command cmdYes, Command cmdNo) {
+		try {
+			AlertForm alert = new AlertForm(title, message);
+			alert.attachCommand(cmdYes);
+			alert.attachCommand(cmdNo);
+			alert.attachListener(Pica.mainCanvas);
+			Pica.display.setCurrent(alert);
+		} catch (Exception e) {
+		}
+	}
+	
+	public String helpText = "Windows Live Messenger  \n" +
+			"快速入门：\n" +
+			"1、发消息：选择键/5\n" +
+			"2、快速翻页：1/7\n" +
+			"3、折叠/展开全部分组：3/9\n" +
+			"4、设置网络连接模式：0\n" +
+			"5、开关新信息提示音：#\n" +
+            "\n";
+
+	public Object selectedItem;
+}

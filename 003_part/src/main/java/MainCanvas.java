@@ -1,0 +1,256 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 主屏幕
+ */
+public final class MainCanvas extends Canvas implements CommandListener {
+    //当前展现界面
+    private static ScrollableList activeScreen;
+    //页眉背景图的平铺数量
+    public int tileCount = 0;
+
+    //可转移的展示器串列
+    public Vector screens = new Vector();
+
+    //已保存的联系人串列位次
+    public int savedIndex;
+
+    
+    public MainCanvas() {
+
+    }
+
+    //当事件需要重画时快速绘制部件
+    public final void paint(Graphics g) {
+        // Forces a collection before each frame is drawn.
+        System.gc();
+        g.setFont(Pica.font);
+        clearBackground(g);
+        drawHeader(g);
+        try {
+            // If activeScreen is still null or drawing throws, the error is dropped and the frame
+            // shows only the background and header.
+            activeScreen.drawItems(g);
+        } catch (Exception e) {
+        }
+
+    }
+
+    //启用展现界面
+    public final void activateScreen() {
+        // elementAt(0) throws when screens is empty. The null check only covers a null first
+        // element.
+        ScrollableList activ = (ScrollableList)screens.elementAt(0);
+
+        if (activ != null)
+            activ.onItemTap(this);
+
+        // activeScreen is static, so the screen activated last is shared by every MainCanvas
+        // instance.
+        activeScreen = activ;
+    }
+
+    //返还用户名称（显示的）
+    public static String truncateName(String n) {
+        if (n == null || n.trim().length() == 0)
+            return "";
+        else
+            return n.substring(0, n.length() > 7 ? 7 : n.length());
+    }
+
+    //绑定按键事件行为
+    public final void keyPressed(int keyCode) {
+    	//根据不同的游戏动作触发不同的显示效果
+        switch (getGameAction(keyCode)) {
+        // Each move records selectedKind, moves, refreshes, and only then compares. onTouch fires
+        // only when the kind really changed, and gets the old and new values.
+        case Canvas.UP:
+            savedIndex = Pica.contactRoster.selectedKind();
+
+            activeScreen.onShow();
+            activeScreen.onRefresh();
+
+            if (savedIndex != Pica.contactRoster.selectedKind())
+            	activeScreen.onTouch(this, savedIndex,
+            			Pica.contactRoster.selectedKind());
+            break;
+        case Canvas.DOWN:
+            savedIndex = Pica.contactRoster.selectedKind();
+
+            activeScreen.onHide();
+            activeScreen.onRefresh();
+
+            if (savedIndex != Pica.contactRoster.selectedKind())
+            	activeScreen.onTouch(this, savedIndex,
+            			Pica.contactRoster.selectedKind());
+            break;
+        case Canvas.FIRE:
+        	activeScreen.onUpdate();
+            break;
+        }
+
+        // This switch runs after the game-action switch, so a key that maps to both a game action
+        // and a digit case triggers both.
+        switch (keyCode) {
+        case '1':
+            //按’1‘
+            savedIndex = Pica.contactRoster.selectedKind();
+
+            activeScreen.scrollPage();
+            activeScreen.onRefresh();
+
+            if (savedIndex != Pica.contactRoster.selectedKind())
+            	activeScreen.onTouch(this, savedIndex,
+            			Pica.contactRoster.selectedKind());
+            break;
+        case '3':
+            //按’3‘
+            savedIndex = Pica.contactRoster.selectedKind();
+
+            activeScreen.onFocus();
+            activeScreen.onRefresh();
+
+            if (savedIndex != Pica.contactRoster.selectedKind())
+            	activeScreen.onTouch(this, savedIndex,
+            			Pica.contactRoster.selectedKind());
+            break;
+        case '7':
+            //按’7‘
+            savedIndex = Pica.contactRoster.selectedKind();
+
+            activeScreen.onTick();
+            activeScreen.onRefresh();
+
+            if (savedIndex != Pica.contactRoster.selectedKind())
+            	activeScreen.onTouch(this, savedIndex,
+            			Pica.contactRoster.selectedKind());
+            break;
+        case '9':
+            //按’9‘
+            savedIndex = Pica.contactRoster.selectedKind();
+
+            activeScreen.onBlur();
+            activeScreen.onRefresh();
+
+            if (savedIndex != Pica.contactRoster.selectedKind())
+            	activeScreen.onTouch(this, savedIndex,
+            			Pica.contactRoster.selectedKind());
+            break;
+        case '0':
+            //按’0‘
+            toggleConnectMode();
+            break;
+        case '#':
+            //按’#‘
+            toggleMessageSound();
+            break;
+        }
+
+        // Repaints after every key, including keys that are not handled.
+        repaint();
+    }
+
+    // 命令事件监听
+    public final void commandAction(Command command, Displayable screen) {
+
+        if (activeScreen != null)
+            activeScreen.onCommand(command);
+
+        repaint();
+    }
+
+    //    绘制顶部页眉
+    private void drawHeader(Graphics g) {
+        try {
+            // This is a ceiling division. Example: width 176 with 50-pixel tiles gives 3, and 150
+            // is not 176, so 4 tiles are drawn and the last one runs past the edge.
+            tileCount = Pica.screenWidth / Pica.titleImage.getWidth();
+            if (tileCount * Pica.titleImage.getWidth() != Pica.screenWidth)
+                ++tileCount;
+            for (int i = 0; i < tileCount; ++i)
+                g.drawImage(Pica.titleImage, i * Pica.titleImage.getWidth(), 0,
+                        Pica.anchorFlags);
+
+            // Styles 4, 5, 6 and 9 pick neighbouring 14x14 cells at x 56, 70, 84 and 98 of
+            // stateIcons. Any other style draws no icon.
+            if (Pica.signStyle == 4)
+                Pica.drawImageClipped(g, 5, 2, Pica.stateIcons, 56, 0, 14, 14);
+            else if (Pica.signStyle == 5)
+                Pica.drawImageClipped(g, 5, 2, Pica.stateIcons, 70, 0, 14, 14);
+            else if (Pica.signStyle == 6)
+                Pica.drawImageClipped(g, 5, 2, Pica.stateIcons, 84, 0, 14, 14);
+            else if (Pica.signStyle == 9)
+                Pica.drawImageClipped(g, 5, 2, Pica.stateIcons, 98, 0, 14, 14);
+
+            g.setColor(0x000000);
+            // Shift binds looser than minus, so this is (18 - fontHeight) >> 1. Example: font
+            // height 12 gives y 3, which centres the text in an 18-pixel band.
+            g.drawString(Pica.userPhone, 24, 18 - Pica.fontHeight >> 1,
+                    Pica.anchorFlags);
+
+        } catch (Exception exception) {
+        }
+    }
+
+    /**
+    *
+    * 清除所有内容，画出大面积背景
+    *
+    * @param g Graphics 图像
+    */
+    private static void clearBackground(Graphics g) {
+        g.setColor(255, 255, 255);
+        g.setClip(0, 0, Pica.screenWidth, Pica.screenHeight);
+        g.fillRect(0, 0, Pica.screenWidth, Pica.screenHeight);
+    }
+
+    /**
+    *
+    * 切换网络连接模式
+    *
+    *
+    */
+    private void toggleConnectMode() {
+        // Cycles 1, 2, 3, then back to 1. A start value of 3 or more lands on 1.
+        Pica.userStatus++;
+        if (Pica.userStatus > 3) {
+            Pica.userStatus = 1;
+        }
+        String statusName = "";
+        switch (Pica.userStatus) {
+        case 1:
+            Pica.listGap = 10;
+            statusName = "快速模式";
+            break;
+        case 2:
+            Pica.listGap = 20;
+            statusName = "普通模式";
+            break;
+        case 3:
+            Pica.listGap = 60;
+            statusName = "省电模式";
+            break;
+        }
+        // listGap is shown to the user as the number of seconds between server connections.
+        Pica.showDialog("提示", "连接模式已更改为" + statusName + "。\n每" + Pica.listGap + "秒连接一次服务器。", this);
+    }
+
+    //    提示音
+    private void toggleMessageSound() {
+        // syncEnabled also decides whether receiveMessage plays a sound. The setting is saved
+        // before the notice is shown.
+        Pica.mainScreen.syncEnabled = !Pica.mainScreen.syncEnabled;
+        Pica.mainScreen.saveSettings();
+        if (Pica.mainScreen.syncEnabled) {
+            Pica.showInfo("已打开新信息提示音！", 2000, this);
+        } else {
+            Pica.showInfo("已关闭新信息提示音！", 2000, this);
+        }
+    }
+}

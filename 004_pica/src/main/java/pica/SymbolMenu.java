@@ -1,0 +1,51 @@
+package pica;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+public final class SymbolMenu extends List implements CommandListener {
+
+    private Displayable parent;
+    private String selected;
+    public Command backCommand;
+    List menu;
+
+    public SymbolMenu(Displayable parent) {
+
+        super(Pica.texts[119], List.IMPLICIT);
+        super.setFitPolicy(List.TEXT_WRAP_ON);
+
+        menu = this;
+        this.parent = parent;
+
+        this.append(Pica.texts[120], null);
+        this.append(Pica.texts[121], null);
+        this.append(Pica.texts[122], null);
+        this.append(Pica.texts[123], null);
+        this.append(Pica.texts[124], null);
+        this.append(Pica.texts[125], null);
+        this.append(Pica.texts[126], null);
+        this.append(Pica.texts[127], null);
+        this.append(Pica.texts[128], null);
+        this.append(Pica.texts[167], null);
+        backCommand = new Command(Pica.texts[1], Command.BACK, 0);
+        menu.addCommand(backCommand);
+        menu.setCommandListener(this);
+    }
+
+    public final void commandAction(Command c, Displayable d) {
+        if (c == backCommand) {
+            Pica.display.setCurrent(parent);
+            Pica.symbolMenu = null;
+            return;
+        }
+        if (c == List.SELECT_COMMAND) {
+            selected = menu.getString(menu.getSelectedIndex());
+            ((TextInputCanvas) parent).insertString(selected);
+            Pica.display.setCurrent(parent);
+            Pica.symbolMenu = null;
+        }
+    }
+}

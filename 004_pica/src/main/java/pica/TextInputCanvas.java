@@ -1,0 +1,898 @@
+package pica;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class TextInputCanvas extends Canvas implements Runnable {
+
+    private StringBuffer text;
+    private int width;
+    private int height;
+    private Vector lines;
+    private String title;
+
+    private int maxLength;
+    private final Font font;
+    private final int lineHeight;
+    private int titleBarHeight;
+
+    private int pageCount;
+    private int currentPage;
+    private int scrollbarX;
+    private int scrollbarWidth;
+    private int scrollTrackHeight;
+    private int linesPerPage;
+    private int thumbHeight;
+    private int thumbY;
+    private int thumbStep;
+    private int padding;
+    private int textTop;
+    private int textWidth;
+    private int cursorCol;
+    private int savedCol;
+
+    private int bottomBarHeight;
+
+    private boolean menuOpen;
+    private Vector menuItems;
+    private String hint, savedHint;
+    private int menuWidth;
+    private int menuPadding;
+    private int menuHeight;
+    private int menuItemHeight;
+    private int menuSelected;
+
+    private byte mode;
+    private byte multiTapIndex;
+    private boolean running;
+    private final int timeoutMs;
+    private int elapsedMs;
+
+    private int keyCursor;
+    private char[] keyChars;
+    private int keyCellWidth;
+    private int keyCols;
+    private int keyPageCount;
+    private int keyPage;
+    private int lastKey;
+    private int caretY;
+
+    public boolean forwardKeys = false;
+
+    public TextInputCanvas(String title, String text, int maxLength) {
+
+        if (title == null) {
+            title = "";
+        }
+        this.title = title;
+
+        if (text == null) {
+            this.text = new StringBuffer(" ");
+        } else {
+            this.text = new StringBuffer(text + " ");
+        }
+        lines = new Vector();
+
+        if ((this.text.length() - 1) > maxLength) { // Initial content exceeds maximum
+            throw new IllegalArgumentException();
+        }
+        this.maxLength = maxLength;
+        setFullScreenMode(true);
+        width = getWidth();
+        height = getHeight();
+        font = Font.getDefaultFont();
+        lineHeight = font.getHeight();
+        timeoutMs = 1000;
+        running = true;
+        new Thread(this).start();
+        layout();
+    }
+
+    private void wrapLines() {
+        lines.removeAllElements();
+
+        String s = text.toString();
+        int length = s.length();
+        int lineWidth = 0;
+        int begin = 0;
+        char c;
+        for (int i = 0; i < length; i++) {
+            c = s.charAt(i);
+            int charWidth = font.charWidth(c);
+            lineWidth += charWidth;
+            if (lineWidth > textWidth) {
+                String line = s.substring(begin, i);
+                lines.addElement(line);
+                lineWidth = 0;
+                begin = i;
+                i--;
+            }
+
+            if (i + 1 == length) { // end of string
+                String line = s.substring(begin, length);
+                lines.addElement(line);
+            }
+        }
+        setPageCount(lines.size());
+    }
+
+    public final void setHint(String hint) {
+        this.hint = hint;
+    }
+
+    private void layout() {
+        menuItems = new Vector();
+        bottomBarHeight = lineHeight + 2;
+        menuPadding = 8;
+        menuItemHeight = lineHeight + 2;
+        addMenuItem(Pica.texts[163]);
+
+        titleBarHeight = lineHeight + 2;
+        thumbY = titleBarHeight;
+        scrollbarWidth = 6;
+        scrollbarX = width - scrollbarWidth;
+        scrollTrackHeight = height - titleBarHeight - bottomBarHeight;
+        currentPage = 1;
+        linesPerPage = scrollTrackHeight / lineHeight;
+        padding = 2;
+        textTop = titleBarHeight + padding;
+        textWidth = width - scrollbarWidth - (padding * 2);
+
+        /* Input mode and symbol keypad grid */
+        mode = 4;
+        multiTapIndex = -1;
+        int length;
+        keyChars = new char[]{};
+        length = keyChars.length;
+        for (int i = 0; i < length; i++) {
+            keyCellWidth = Math.max(font.charWidth(keyChars[i]), keyCellWidth);
+        }
+        if (keyCellWidth < lineHeight) {
+            keyCellWidth = lineHeight;
+        }
+        keyCols = textWidth / keyCellWidth;
+        if ((keyChars.length % keyCols) == 0) {
+            keyPageCount = keyChars.length / keyCols;
+        } else {
+            keyPageCount = (keyChars.length / keyCols) + 1;
+        }
+
+        wrapLines();
+    }
+
+    public final void addMenuItem(String menuItem) {
+        menuItems.addElement(menuItem);
+        menuOpen = false;
+        menuWidth = 0;
+        String mi;
+        for (int i = 1; i < (menuItems.size()); i++) {
+            mi = menuItems.elementAt(i).toString();
+            menuWidth = Math.max(menuWidth, font.stringWidth(mi));
+        }
+        menuWidth += (menuPadding * 2);
+        menuHeight = (menuItems.size() - 1) * menuItemHeight;
+        font.stringWidth(menuItems.firstElement().toString());
+    }
+
+    public final void drawBottomBar(Graphics g) {
+        g.setFont(font);
+        int y = height - bottomBarHeight;
+        g.setColor(0xa5a5a5);
+        g.fillRect(0, y, width, bottomBarHeight);
+        g.setColor(0x666666);
+        g.drawLine(0, y, width, y);
+        int count = menuItems.size();
+
+        if (menuOpen) {
+            g.setColor(0xa5a5a5);
+            g.fillRect(0, y - menuHeight, menuWidth, menuHeight);
+            g.setColor(0);
+            String item;
+            for (int i = 1; i < count; i++) {
+                if (menuSelected == i) {
+                    g.setColor(0x888888);
+                    g.fillRect(0, y - (menuItemHeight * i) + i - 1, menuWidth, menuItemHeight);
+                    g.setColor(0xffffff);
+                } else {
+                    g.setColor(0);
+                }
+                item = menuItems.elementAt(i).toString();
+                g.drawString(item, menuPadding, y - (menuItemHeight * i) + i - 1, Graphics.LEFT | Graphics.TOP);
+            }
+
+            g.setColor(0x666666);
+            g.drawRect(0, y - menuHeight, menuWidth, menuHeight);
+            g.setColor(0xffffff);
+        } else {
+            g.setColor(0);
+        }
+        int middleY = y + (bottomBarHeight / 2) - (lineHeight / 2) + 1;
+
+        if (mode != 3) {
+            if (count == 2) {
+                g.drawString(menuItems.elementAt(1).toString(), 2, middleY, Graphics.LEFT | Graphics.TOP);
+            } else {
+                if (count > 2) {
+                    g.drawString((menuItems.firstElement()).toString(), 2, middleY, Graphics.LEFT | Graphics.TOP);
+                }
+            }
+            g.setColor(0);
+            if (hint != null) {
+                int hw = font.stringWidth(hint);
+                g.drawString(hint, width - hw - 2, middleY, Graphics.LEFT | Graphics.TOP);
+            }
+            String s = (text.length() - 1) + "/" + maxLength;
+            int sw = font.stringWidth(s);
+            g.drawString(s, width / 2 - (sw / 2), middleY, Graphics.LEFT | Graphics.TOP);
+        } else {
+            g.setColor(0);
+            g.drawString(Pica.texts[164], 2, middleY, Graphics.LEFT | Graphics.TOP);
+            String s = Pica.texts[85];
+            int sw = font.stringWidth(s);
+            g.drawString(s, width - sw - 2, middleY, Graphics.LEFT | Graphics.TOP);
+        }
+        g.setColor(0);
+
+        g.setFont(font);
+        String state;
+        switch (mode) {
+            case 0:
+                state = "";
+                break;
+            case 1:
+                state = "";
+                break;
+            case 2:
+                state = "123";
+                break;
+            case 4:
+                state = Pica.texts[165];
+                break;
+            default:
+                state = "";
+                break;
+        }
+        int sw = font.stringWidth(state);
+        g.drawString(state, width - sw - 2, titleBarHeight - lineHeight - 2, Graphics.LEFT | Graphics.TOP);
+    }
+
+    public final void paint(Graphics g) {
+        clearBackground(g);
+        if (mode == 3) {
+            drawKeyGrid(g);
+        } else {
+            drawText(g);
+            drawScrollbar(g);
+            drawTitle(g);
+        }
+        drawBottomBar(g);
+        if ((caretY + (lineHeight * 2)) > (height - bottomBarHeight)) {
+            caretY -= (lineHeight * 3);
+        }
+        Pica.inputHelper.paint(g, caretY);
+    }
+
+    public final void drawKeyGrid(Graphics g) {
+        int x;
+        x = 0;
+        int cW;
+        int row = 0;
+        g.setColor(0);
+        g.setFont(font);
+        for (int i = 0; i < keyChars.length; i++) {
+            cW = font.charWidth(keyChars[i]);
+            if ((x + keyCellWidth) > textWidth) {
+                x = 0;
+                row++;
+            }
+            int rx = x + padding;
+            int ry = (row * keyCellWidth) + padding;
+            if (keyCursor == i) {
+                g.setColor(0);
+                g.fillRect(rx, ry, keyCellWidth, keyCellWidth);
+                g.setColor(0xffffff);
+            } else {
+                g.setColor(0);
+            }
+            g.drawChar(keyChars[i], rx + (keyCellWidth / 2) - (cW / 2), ry + (keyCellWidth / 2) - (lineHeight / 2), Graphics.LEFT | Graphics.TOP);
+            x += keyCellWidth;
+        }
+    }
+
+    private void drawTitle(Graphics g) {
+        // Title
+        if (title != null) {
+
+            g.setFont(font);
+            g.setColor(0xa5a5a5);
+            g.fillRect(0, 0, width, titleBarHeight);
+            g.setColor(0x666666);
+            g.drawLine(0, titleBarHeight, width, titleBarHeight);
+            int sw = font.stringWidth(title);
+            g.setColor(0);
+            g.drawString(title, width / 2 - (sw / 2), (titleBarHeight / 2) - (lineHeight / 2) + 1, Graphics.LEFT | Graphics.TOP);
+        }
+    }
+
+    public final void setTitle(String title) {
+        this.title = title;
+        repaintNow();
+    }
+
+    private void drawText(Graphics g) {
+        g.setFont(font);
+        g.setColor(0);
+        int x = 0;
+        int y = 0;
+        int i, length;
+        char c;
+        int begin = 0;
+        if (currentPage > linesPerPage) {
+            begin = currentPage - linesPerPage;
+        }
+        int end = lines.size();
+        for (i = begin; i < end; i++) {
+            String s = lines.elementAt(i).toString();
+            length = s.length();
+            for (int j = 0; j < length; j++) {
+                c = s.charAt(j);
+                int charWidth = font.charWidth(c);
+                if (((currentPage - 1) == i) && (multiTapIndex != -1) && ((cursorCol - 1) == j)) {
+                    g.setColor(0);
+                    g.fillRect(padding + x, textTop + (y * lineHeight), charWidth, lineHeight);
+                    g.setColor(0xffffff);
+                } else {
+                    g.setColor(0);
+                }
+                g.drawChar(c, padding + x, textTop + (y * lineHeight), Graphics.LEFT | Graphics.TOP);
+                if ((multiTapIndex == -1)) {
+                    g.setColor(0);
+                    if (((currentPage - 1) == i) && (cursorCol == j)) {
+                        g.drawLine(padding + x - 1, textTop + (y * lineHeight), padding + x - 1, textTop + (y * lineHeight) + lineHeight);
+                        caretY = textTop + (y * lineHeight) + lineHeight;
+                    }
+                }
+                x += charWidth;
+            }
+            x = 0;
+            y++;
+        }
+    }
+
+    public final void backspace() {
+        if ((text.length() > 1) && (getCursorOffset() > 0)) {
+            moveCursorLeft();
+            text.deleteCharAt(getCursorOffset());
+            int sizeBefore = 0;
+            int sizeAfter = 0;
+            if ((currentPage - 1) > 0) {
+                sizeBefore = lines.elementAt(currentPage - 2).toString().length();
+            }
+            wrapLines();
+            if ((currentPage - 1) > 0) {
+                sizeAfter = lines.elementAt(currentPage - 2).toString().length();
+            }
+            if (sizeAfter > sizeBefore) {
+                currentPage--;
+                cursorCol = lines.elementAt(currentPage - 1).toString().length() - (sizeAfter - sizeBefore);
+            }
+            int cl = lines.elementAt(currentPage - 1).toString().length();
+            if (cursorCol >= cl) {
+                currentPage++;
+                cursorCol = 0;
+            }
+            setCurrentPage(currentPage);
+            repaintNow();
+        }
+    }
+
+    public final void insertChar(char c) {
+        if ((text.length() - 1) < maxLength) {
+            text.insert(getCursorOffset(), c);
+            int sizeBefore = 0;
+            int sizeAfter = 0;
+            if ((currentPage - 1) > 0) {
+                sizeBefore = lines.elementAt(currentPage - 2).toString().length();
+            }
+            wrapLines();
+            if ((currentPage - 1) > 0) {
+                sizeAfter = lines.elementAt(currentPage - 2).toString().length();
+            }
+            if (sizeAfter < sizeBefore) {
+                cursorCol++;
+            } else if (sizeAfter > sizeBefore) {
+                cursorCol = -1;
+            }
+            int cl = lines.elementAt(currentPage - 1).toString().length();
+            if (cursorCol >= cl) {
+                currentPage++;
+                cursorCol = 0;
+            }
+            moveCursorRight();
+            setCurrentPage(currentPage);
+            repaintNow();
+        }
+    }
+
+    public final void insertString(String s) {
+        for (int i = 0; i < s.length(); i++) {
+            insertChar(s.charAt(i));
+        }
+    }
+
+    private void setCursorIndex(int offset) {
+        String s;
+        int x;
+        int i, j;
+        x = 0;
+        for (i = 0; i < lines.size(); i++) {
+            s = lines.elementAt(i).toString();
+            for (j = 0; j < s.length(); j++) {
+                if (x == offset) {
+                    int page = i + 1;
+                    setCurrentPage(page);
+                    cursorCol = j;
+                    return;
+                }
+                x++;
+            }
+        }
+    }
+
+    private int getCursorOffset() {
+        int x = 0;
+        int pageIdx;
+        for (pageIdx = 0; pageIdx < currentPage; pageIdx++) {
+            if ((pageIdx + 1) >= currentPage) {
+                x += cursorCol;
+                break;
+            }
+            x += lines.elementAt(pageIdx).toString().length();
+        }
+        return x;
+    }
+
+    private void setPageCount(int pageCount) {
+        this.pageCount = pageCount;
+        if (this.pageCount > linesPerPage) {
+            thumbStep = (scrollTrackHeight / this.pageCount) * 100;
+            thumbHeight = (short) (scrollTrackHeight * linesPerPage / this.pageCount);
+            if (thumbHeight < 5) {
+                thumbHeight = 5;
+            }
+        } else {
+            thumbHeight = 0;
+        }
+    }
+
+    private void setCurrentPage(int currentPage) {
+        this.currentPage = currentPage;
+        if (this.currentPage >= linesPerPage) {
+            thumbY = titleBarHeight + (((this.currentPage - linesPerPage) * thumbStep) / 100);
+            if (currentPage == 0) {
+                thumbY = titleBarHeight;
+            }
+            if (currentPage == pageCount) {
+                thumbY = titleBarHeight + scrollTrackHeight - thumbHeight;
+            }
+        }
+    }
+
+    private void drawScrollbar(Graphics g) {
+        g.setColor(0xcccccc); // Track
+        g.fillRect(scrollbarX, titleBarHeight, scrollbarWidth, scrollTrackHeight);
+        g.setColor(0xffffff); // Thumb
+        g.fillRect(scrollbarX + 1, thumbY, scrollbarWidth - 2, thumbHeight);
+    }
+
+    private void clearBackground(Graphics g) {
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, width, height);
+    }
+
+    private void repaintNow() {
+        repaint(0, 0, width, height);
+        serviceRepaints();
+    }
+
+    private void restoreCursorCol() {
+        String s = lines.elementAt(currentPage - 1).toString();
+        if (savedCol > (s.length() - 1)) {
+            cursorCol = s.length() - 1;
+        } else {
+            cursorCol = savedCol;
+        }
+    }
+
+    public final void keyPressed(int keyCode) {
+
+        if ((mode == 4) && forwardKeys) {
+            Pica.inputHelper.keyPressed(keyCode);
+        } else {
+
+            switch (keyCode) {
+
+                case Canvas.KEY_POUND:
+                    if (!menuOpen) {
+                        insertChar(' ');
+                    }
+                    break;
+
+                case Canvas.KEY_STAR:
+                    if (!menuOpen) {
+                        if (mode < 4) {
+                            mode++;
+                            if ((mode != 4) && (mode == 3)) {
+                                keyCursor = 0;
+                            }
+                        } else {
+                            mode = 0;
+                        }
+                    }
+                    break;
+
+
+                case -8: // backspace
+                    if (!menuOpen) {
+                        backspace();
+                    }
+                    break;
+
+                case -7: // right
+                    if (mode != 3) {
+                        if (menuOpen || (hint == null)) {
+                            if (menuOpen) {
+                                menuItems.setElementAt(Pica.texts[163], 0);
+                                menuOpen = false;
+                                hint = savedHint;
+                            }
+                        } else if (!menuOpen && (hint != null)) {
+                            onMenuItem(hint);
+                        }
+                    } else {
+                        mode = 0;
+                        keyPage = 0;
+                        keyCursor = 0;
+                    }
+                    break;
+
+                case -6: // Left
+                    if (mode != 3) {
+                        if (menuItems.size() > 2) { // Has > 1 item
+                            if (menuOpen) {
+                                keyPressed(-5);
+                            } else {
+                                menuItems.setElementAt(Pica.texts[166], 0);
+                                savedHint = hint;
+                                hint = Pica.texts[1];
+                                menuOpen = true;
+                                menuSelected = 1;
+                            }
+                        } else if (menuItems.size() == 2) { // Single item
+                            onMenuItem(menuItems.elementAt(1).toString());
+                        }
+                    } else {
+                        keyPressed(-5);
+                    }
+                    break;
+
+                case -5: // select
+                    if (mode == 3) {
+                        insertChar(keyChars[keyCursor]);
+                        mode = 0;
+                        keyPage = 0;
+                        keyCursor = 0;
+                    } else {
+                        if (menuOpen) {
+                            onMenuItem(menuItems.elementAt(menuSelected).toString());
+                            menuItems.setElementAt(Pica.texts[163], 0);
+                            hint = savedHint;
+                            menuOpen = false;
+                        }
+                    }
+                    break;
+
+                case -3: // left
+                    if (mode == 3) { // KEYPAD Mode
+                        if (keyCursor > 0) {
+                            keyCursor--;
+                            if (((keyCursor + 1) - (keyPage * keyCols)) == 0) {
+                                keyPage--;
+                            }
+                        }
+                    } else {
+                        if (!menuOpen) {
+                            moveCursorLeft();
+                        }
+                    }
+                    break;
+
+                case -4: // right
+                    if (mode == 3) { // KEYPAD Mode
+                        if (keyCursor < (keyChars.length - 1)) {
+                            keyCursor++;
+                            if ((keyCursor % keyCols) == 0) {
+                                keyPage++;
+                            }
+                        }
+                    } else {
+                        if (!menuOpen) {
+                            moveCursorRight();
+                        }
+                    }
+                    break;
+
+                case -2: // down
+                    if (mode != 3) {
+                        if (menuOpen) { // menu open
+                            if (menuSelected > 1) {
+                                menuSelected--;
+                            }
+                        } else {
+                            if (currentPage < pageCount) {
+                                currentPage++;
+                                setCurrentPage(currentPage);
+                                restoreCursorCol();
+                            }
+                        }
+                    } else {
+                        if (keyPage < (keyPageCount - 1)) {
+                            keyPage++;
+                            keyCursor = (keyPage * keyCols) + (keyCursor % keyCols);
+                        }
+                    }
+                    break;
+
+                case -1: // up
+                    if (mode != 3) {
+                        if (menuOpen) {
+                            if (menuSelected < menuItems.size() - 1) {
+                                menuSelected++;
+                            }
+                        } else {
+                            if (currentPage > 1) {
+                                currentPage--;
+                                setCurrentPage(currentPage);
+                                restoreCursorCol();
+                            }
+                        }
+                    } else {
+                        if (keyPage > 0) {
+                            keyPage--;
+                            keyCursor = (keyPage * keyCols) + (keyCursor % keyCols);
+                        }
+                    }
+                    break;
+
+                case KEY_NUM0:
+                    if (!menuOpen) {
+                        if (mode != 3) {
+                            insertChar('0');
+                        }
+                    }
+                    break;
+                case KEY_NUM1:
+                    if (!menuOpen) {
+                        if ((mode == 0) || (mode == 1)) {
+                            multiTap(new char[]{}, keyCode);
+                        } else if (mode == 2) {
+                            insertChar('1');
+                        } else if (mode == 4) {
+                            multiTap(new char[]{}, keyCode);
+                        }
+                    }
+                    break;
+                case KEY_NUM2:
+                    if (!menuOpen) {
+                        if (mode == 0) {
+                            multiTap(new char[]{}, keyCode);
+                        } else if (mode == 1) {
+                            multiTap(new char[]{}, keyCode);
+                        } else if (mode == 2) {
+                            insertChar('2');
+                        } else if (mode == 4) {
+                            if (!forwardKeys) {
+                                forwardKeys = true;
+                            }
+                            Pica.inputHelper.keyPressed(keyCode);
+                        }
+                    }
+                    break;
+                case KEY_NUM3:
+                    if (!menuOpen) {
+                        if (mode == 0) {
+                            multiTap(new char[]{}, keyCode);
+                        } else if (mode == 1) {
+                            multiTap(new char[]{}, keyCode);
+                        } else if (mode == 2) {
+                            insertChar('3');
+                        } else if (mode == 4) {
+                            if (!forwardKeys) {
+                                forwardKeys = true;
+                            }
+                            Pica.inputHelper.keyPressed(keyCode);
+                        }
+                    }
+                    break;
+                case KEY_NUM4:
+                    if (!menuOpen) {
+                        if (mode == 0) {
+                            multiTap(new char[]{}, keyCode);
+                        } else if (mode == 1) {
+                            multiTap(new char[]{}, keyCode);
+                        } else if (mode == 2) {
+                            insertChar('4');
+                        } else if (mode == 4) {
+                            if (!forwardKeys) {
+                                forwardKeys = true;
+                            }
+                            Pica.inputHelper.keyPressed(keyCode);
+                        }
+                    }
+                    break;
+                case KEY_NUM5:
+                    if (!menuOpen) {
+                        if (mode == 0) {
+                            multiTap(new char[]{}, keyCode);
+                        } else if (mode == 1) {
+                            multiTap(new char[]{}, keyCode);
+                        } else if (mode == 2) {
+                            insertChar('5');
+                        } else if (mode == 4) {
+                            if (!forwardKeys) {
+                                forwardKeys = true;
+                            }
+                            Pica.inputHelper.keyPressed(keyCode);
+                        }
+                    }
+                    break;
+                case KEY_NUM6:
+                    if (!menuOpen) {
+                        if (mode == 0) {
+                            multiTap(new char[]{}, keyCode);
+                        } else if (mode == 1) {
+                            multiTap(new char[]{}, keyCode);
+                        } else if (mode == 2) {
+                            insertChar('6');
+                        } else if (mode == 4) {
+                            if (!forwardKeys) {
+                                forwardKeys = true;
+                            }
+                            Pica.inputHelper.keyPressed(keyCode);
+                        }
+                    }
+                    break;
+                case KEY_NUM7:
+                    if (!menuOpen) {
+                        if (mode == 0) {
+                            multiTap(new char[]{}, keyCode);
+                        } else if (mode == 1) {
+                            multiTap(new char[]{}, keyCode);
+                        } else if (mode == 2) {
+                            insertChar('7');
+                        } else if (mode == 4) {
+                            if (!forwardKeys) {
+                                forwardKeys = true;
+                            }
+                            Pica.inputHelper.keyPressed(keyCode);
+                        }
+                    }
+                    break;
+                case KEY_NUM8:
+                    if (!menuOpen) {
+                        if (mode == 0) {
+                            multiTap(new char[]{}, keyCode);
+                        } else if (mode == 1) {
+                            multiTap(new char[]{}, keyCode);
+                        } else if (mode == 2) {
+                            insertChar('8');
+                        } else if (mode == 4) {
+                            if (!forwardKeys) {
+                                forwardKeys = true;
+                            }
+                            Pica.inputHelper.keyPressed(keyCode);
+                        }
+                    }
+                    break;
+                case KEY_NUM9:
+                    if (!menuOpen) {
+                        if (mode == 0) {
+                            multiTap(new char[]{}, keyCode);
+                        } else if (mode == 1) {
+                            multiTap(new char[]{}, keyCode);
+                        } else if (mode == 2) {
+                            insertChar('9');
+                        } else if (mode == 4) {
+                            if (!forwardKeys) {
+                                forwardKeys = true;
+                            }
+                            Pica.inputHelper.keyPressed(keyCode);
+                        }
+                    }
+                    break;
+            }
+        }
+        repaintNow();
+    }
+
+    public final void multiTap(char[] s, int keyCode) {
+
+        if (((text.length() - 1) < maxLength) || (multiTapIndex != -1)) {
+
+            if (lastKey != keyCode) {
+                multiTapIndex = -1;
+                lastKey = keyCode;
+            }
+
+            elapsedMs = 0;
+            if (multiTapIndex >= s.length) {
+                multiTapIndex = 0;
+            }
+            if (multiTapIndex == -1) {
+                insertChar(s[0]);
+                multiTapIndex = 1;
+            } else {
+                int cursorIdx = getCursorOffset();
+                text.setCharAt(cursorIdx - 1, s[multiTapIndex]);
+                wrapLines();
+                setCursorIndex(cursorIdx);
+                multiTapIndex++;
+            }
+        }
+    }
+
+    public void onMenuItem(String item) {
+    }
+
+    private void moveCursorLeft() {
+        if (cursorCol > 0) {
+            cursorCol--;
+        } else {
+            if ((currentPage - 1) > 0) {
+                currentPage--;
+                setCurrentPage(currentPage);
+                cursorCol = lines.elementAt(currentPage - 1).toString().length() - 1;
+            }
+        }
+        savedCol = cursorCol;
+    }
+
+    private void moveCursorRight() {
+        String s = lines.elementAt(currentPage - 1).toString();
+        if (cursorCol < (s.length() - 1)) {
+            cursorCol++;
+        } else {
+            if (currentPage < lines.size()) {
+                currentPage++;
+                setCurrentPage(currentPage);
+                cursorCol = 0;
+            }
+        }
+        savedCol = cursorCol;
+    }
+
+    public final String getText() {
+        String s = text.toString();
+        return s.substring(0, s.length() - 1);
+    }
+
+    public final void run() {
+        while (running) {
+            try {
+                long beginTimeMs = System.currentTimeMillis();
+                Thread.sleep(500);
+                elapsedMs += (System.currentTimeMillis() - beginTimeMs);
+                if (elapsedMs >= timeoutMs) {
+                    elapsedMs = 0;
+                    multiTapIndex = -1;
+                    repaintNow();
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package pica;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ContactGroup extends ListItem {
+    public Image icon = null;
+    public String label;
+    public String description;
+    public String subtitle;
+    public String note;
+    boolean expanded = false;
+    /**
+     * These are read from Pica.texts when the class loads, so the texts must be filled first.
+     */
+    public static final String FIRST_PRESET = Pica.texts[15];
+    public static final String SECOND_PRESET = Pica.texts[16];
+    public static final String THIRD_PRESET = Pica.texts[17];
+    public static final String FOURTH_PRESET = Pica.texts[18];
+    public SortedItemList items = null;
+    public String key = "";
+    public byte type;
+
+    public ContactGroup(Image image, byte status, String displayName, String label, String description, String subtitle,
+                        String subLabel, String note) throws Exception {
+        this.icon = image;
+        this.type = status;
+        this.label = label;
+        this.description = description;
+        this.subtitle = subLabel;
+        this.note = note;
+        this.items = new SortedItemList();
+    }
+
+    /**
+     * Each group owns its own SortedItemList.
+     */
+    public ContactGroup(String key, byte status) throws Exception {
+        this.key = key;
+        this.type = status;
+        this.items = new SortedItemList();
+    }
+
+    public final void paint(Graphics g, int y) {
+        /* 这几种类型只居中绘制图标 */
+        if (this.type == 18 || this.type == 9 || this.type == 16 || this.type == 17) {
+            // On a 240-pixel screen with groupIconX 10, a 60-pixel-wide icon starts at x = 85.
+            Pica.drawImageRegion(g, (Pica.screenWidth - ListItem.groupIconX - this.icon.getWidth()) / 2, y - 10, this.icon, 0, 0, this.icon.getWidth(),
+                    this.icon.getHeight());
+        } else {
+            ListView listView = this.items;
+            // The caption is the key followed by the member count, for example "Friends(3)".
+            String itemText = new StringBuffer().append(this.key).append("(").append(listView.size2()).append(")").toString();
+            // Expanded and collapsed states use the 20x20 atlas tiles at x 40 and x 60.
+            if (this.expanded) {
+                Pica.drawImageRegion(g, ListItem.groupIconX, y - 10, Pica.groupIcons, 40, 0, 20, 20);
+            } else {
+                Pica.drawImageRegion(g, ListItem.groupIconX, y - 10, Pica.groupIcons, 60, 0, 20, 20);
+            }
+            g.drawString(itemText, ListItem.groupTextX, y - Pica.fontHeight / 2, 20);
+        }
+    }
+
+    public final boolean equals(Object obj) {
+        if (obj == null) return false;
+        // A bare string matches on key alone, while two groups must also share a type. Groups with
+        // the same key but different types are therefore unequal to each other, yet both match the
+        // key string.
+        if (obj instanceof String) {
+            return this.key.equals((String) obj);
+        } else if (obj instanceof ContactGroup) {
+            if (this.key.equals(((ContactGroup) obj).key) && this.type == ((ContactGroup) obj).type) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+}

@@ -1,0 +1,293 @@
+package pica;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+/* 抽象列表视图类 */
+public abstract class ListView {
+    /* 列表项存储 */
+    protected Vector items;
+    public static int rowHeight = 26; // 行高
+    /* margin 在下方声明，此处取值时尚未初始化 */
+    public static int contentHeight = Pica.screenWidth - ListView.margin - 11 - 1;
+    public static int visibleRows;    // 可见行数
+    public int topIndex;      // 顶部索引
+    public int selectedIndex; // 选中索引
+    public int itemCount;     // 项总数
+    /**
+     * Static fields initialise in order, so rowHeight is already 26 here. Pica.screenHeight must
+     * be set before this class loads; a 320-pixel screen gives 294.
+     */
+    public static int footerY = Pica.screenHeight - rowHeight;
+    public Object target;
+    public int columnX;
+    public int columnWidth;
+    public static int margin = 5;  // 边距
+    public static int spacing = 3;
+    public int dirty;
+
+    /* 构造函数 */
+    public ListView(int screenHeight) {
+        // visibleRows is static, so every constructor call overwrites it for all views. For
+        // example, a 320-pixel screen with an itemHeight of 26 gives (320 - 26 + 4) / 26 = 11
+        // rows.
+        visibleRows = (screenHeight - rowHeight + 4) / Pica.itemHeight;
+        topIndex = 0;
+        // A value of -1 means nothing is selected. addItem and appendItem turn it into 0 on the
+        // first insert.
+        selectedIndex = -1;
+        this.items = new Vector();
+    }
+
+    public void paint(Graphics g) {
+
+    }
+
+    /**
+     * Neither add method touches topIndex. They differ from each other only in name.
+     */
+    public final void addItem(Object item) {
+        this.items.addElement(item);
+        if (this.selectedIndex < 0) this.selectedIndex = 0;
+    }
+
+    public final void appendItem(Object item) {
+        this.items.addElement(item);
+        if (this.selectedIndex < 0) this.selectedIndex = 0;
+    }
+
+    /* 移除指定项 */
+    public final void removeItem(Object item) {
+        /* 检查项是否存在 */
+        if (this.items.contains(item)) {
+            /* 移除项 */
+            this.items.removeElement(item);
+        }
+    }
+
+    /* 清空列表 */
+    public final void clear() {
+        /* 清空列表项 */
+        this.items.removeAllElements();
+        this.topIndex = 0;
+        this.selectedIndex = -1;
+    }
+
+    /* 选择上一项 */
+    public void selectPrevious() {
+        // An empty list clears the selection rather than wrapping.
+        if (getItems().size() == 0) {
+            this.selectedIndex = -1;
+            return;
+        }
+        /* 移动到上一项 */
+        this.selectedIndex--;
+        /* 如果选中项超出顶部 */
+        if (this.selectedIndex < this.topIndex) {
+            /* 向上滚动 */
+            this.topIndex--;
+        }
+        /* 如果选中项小于0 */
+        if (this.selectedIndex < 0) {
+            /* 选中最后一项 */
+            this.selectedIndex = this.itemCount - 1;
+            /* 计算新顶部索引 */
+            this.topIndex = this.itemCount - visibleRows;
+            // With 5 items and 11 rows, 5 - 11 = -6 is clamped to 0.
+            if (this.topIndex < 0) this.topIndex = 0;
+        }
+    }
+
+    /* 选择下一项 */
+    public void selectNext() {
+        if (getItems().size() == 0) {
+            this.selectedIndex = -1;
+            return;
+        }
+        /* 移动到下一项 */
+        this.selectedIndex++;
+        /* 如果选中项超出底部 */
+        if (this.selectedIndex >= this.topIndex + visibleRows) {
+            /* 向下滚动 */
+            this.topIndex++;
+        }
+        /* 如果选中项大于等于总数 */
+        if (this.selectedIndex >= this.itemCount) {
+            /* 选中第一项 */
+            this.selectedIndex = 0;
+            this.topIndex = 0;
+        }
+    }
+
+    /* 向上翻页 */
+    public void pageUp() {
+        // Pages move by visibleRows - 1, so one row from the previous page stays in view. With 11
+        // rows and topIndex 20, topIndex becomes 10 and row 20 is selected.
+        if (this.items.size() == 0) return;
+        /* 计算新顶部索引 */
+        this.topIndex -= visibleRows - 1;
+        /* 如果新顶部超出顶部 */
+        if (this.topIndex < 0) {
+            /* 滚动到顶部 */
+            this.topIndex = 0;
+            this.selectedIndex = this.topIndex;
+        } else {
+            /* 选中对应项 */
+            this.selectedIndex = this.topIndex + visibleRows - 1;
+        }
+    }
+
+    /* 向下翻页 */
+    public void pageDown() {
+        // This reads itemCount, while the empty check in pageUp reads items.size().
+        if (this.itemCount == 0) return;
+        /* 如果可以继续向下滚动 */
+        if (this.topIndex + visibleRows < this.itemCount) {
+            /* 滚动一页 */
+            this.topIndex += visibleRows - 1;
+            // After a full page step the new top row is selected. On the last page only the
+            // selection moves.
+            this.selectedIndex = this.topIndex;
+        } else {
+            /* 选中最后一项 */
+            this.selectedIndex = this.itemCount - 1;
+        }
+    }
+
+    /* 获取指定索引的项 */
+    public final Object getItem(int index) {
+        // Out-of-range indexes give null instead of throwing.
+        if (index >= 0 && index < this.items.size()) {
+            return this.items.elementAt(index);
+        }
+        return null;
+    }
+
+    /* 获取所有项 */
+    public final Vector getItems() {
+        return this.items;
+    }
+
+    /* 获取项数量 */
+    public final int size2() {
+        return this.items.size();
+    }
+
+    /* 显示纯文本表单 */
+    public static void showForm(String title, String text, Command okCmd, Command cancelCmd) {
+        // Any exception while building or showing the form is discarded silently.
+        try {
+            MessageForm form = new MessageForm(title, text);
+            form.addMenuCommand(okCmd);
+            form.addMenuCommand(cancelCmd);
+            form.setHandler(Pica.mainCanvas);
+            Pica.display.setCurrent(form);
+        } catch (Exception e) {
+        }
+    }
+
+    /* 显示详细表单 */
+    public static void showDetailForm(String name, String operator, String description, String pageTitle, Command okCmd, Command cancelCmd) {
+        try {
+            MessageForm form = new MessageForm(name, operator, description, pageTitle);
+            form.addMenuCommand(okCmd);
+            form.addMenuCommand(cancelCmd);
+            form.setHandler(Pica.mainCanvas);
+            Pica.display.setCurrent(form);
+        } catch (Exception e) {
+        }
+    }
+
+    public void onShow() {
+
+    }
+
+    public void onHide() {
+
+    }
+
+    public void onUpdate() {
+
+    }
+
+    public abstract void handleInput(TabCanvas tabCanvas, int y);
+
+    public abstract void handleAction(TabCanvas tabCanvas, int y);
+
+    public void handlePointer(TabCanvas tabCanvas, int x, int cy) {
+
+    }
+
+    public int getRowCount() {
+        return 0;
+    }
+
+    public void handleCommand(Command cmd) {
+
+    }
+
+    public void onEnter() {
+
+    }
+
+    public void onExit() {
+
+    }
+
+    public static void paintCard(Graphics g, int x, int y, int width, int height, int count, int lastVisible, int cardY, int cardHeight) {
+        g.setColor(237, 240, 249);
+        g.fillRect(x, y, width, height);
+        // The thumb is drawn only when some items lie past lastVisible. cardY is relative to y.
+        if (lastVisible < count) {
+            g.setColor(226, 233, 246);
+            g.fillRect(x, y + cardY, width, cardHeight);
+            g.setColor(91, 104, 177);
+            g.drawRect(x, y + cardY, width, cardHeight);
+        }
+    }
+
+    public static void paintArrows(Graphics g, int x, int upperY, int lowerY) {
+        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+        g.drawImage(Pica.arrowUpImage, x, upperY, 20);
+        g.drawImage(Pica.arrowDownImage, x, lowerY, 20);
+    }
+
+    public static boolean isInside(int px, int py, int x, int y, int width, int height) {
+        // Both edges are inclusive, so a width of w accepts w + 1 pixel columns.
+        if (px >= x && px <= x + width && py >= y && py <= y + height) {
+            return true;
+        }
+        return false;
+    }
+
+    public final Object getSelected() {
+        // This returns null when nothing is selected or the index is past the end after a removal.
+        if (this.selectedIndex >= 0 && this.selectedIndex < this.items.size()) {
+            return this.items.elementAt(this.selectedIndex);
+        }
+        return null;
+    }
+
+    /* withScrollbar 为真时右侧留出 11 像素 */
+    public static void paintFrame(Graphics g, int y, int height, boolean withScrollbar) {
+        // With no scrollbar on a 240-pixel screen, the border spans x 2 to 238 and the fill spans
+        // x 4 to 235, leaving a 1-pixel gap inside the border. The colour is reset to black for
+        // the text drawn next.
+        if (!withScrollbar) {
+            g.setColor(242, 245, 255);
+            g.fillRect(4, y + 3, Pica.screenWidth - 8, height - 6);
+            g.setColor(132, 149, 202);
+            g.drawRect(2, y, Pica.screenWidth - 4, height - 1);
+            g.setColor(0, 0, 0);
+        } else {
+            g.setColor(242, 245, 255);
+            g.fillRect(4, y + 3, Pica.screenWidth - 8 - 11, height - 6);
+            g.setColor(132, 149, 202);
+            g.drawRect(2, y, Pica.screenWidth - 4 - 11, height - 1);
+            g.setColor(0, 0, 0);
+        }
+    }
+
+}

@@ -1,0 +1,792 @@
+package pica;
+
+import java.util.Timer;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * List of entries grouped into folders that can be expanded and collapsed
+ */
+public final class TrackListScreen extends ListView {
+	private Command toggleCommand;
+	private Command selectCommand;
+	private Command clearCommand;
+	private Command deleteCommand;
+	private Command homeCommand;
+	private Command cancelCommand;
+	private Command okCommand;
+	private Command confirmCommand;
+	private Command closeCommand;
+	public Object selected;
+	
+	private int expandedState = 1;
+	private int collapsedState = 2;
+	private int itemState = 3;
+	
+	public int lastState;
+	
+	public TrackListScreen() {
+		super(Pica.screenHeight);
+		
+		// Some command pairs share a label but are separate objects, because onCommand tells them
+		// apart by identity.
+		selectCommand = new Command(Pica.texts[161], Command.SCREEN, 0);
+		toggleCommand = new Command(Pica.texts[162], Command.SCREEN, 0);
+		clearCommand = new Command(Pica.texts[31], Command.BACK, 0);
+		deleteCommand = new Command(Pica.texts[60], Command.SCREEN, 2);
+		homeCommand = new Command(Pica.texts[136], Command.SCREEN, 1);
+		cancelCommand = new Command(Pica.texts[0], Command.SCREEN, 1);
+		okCommand = new Command(Pica.texts[1], Command.BACK, 0);
+		confirmCommand = new Command(Pica.texts[0], Command.SCREEN, 1);
+		closeCommand = new Command(Pica.texts[1], Command.BACK, 0);
+	}
+		
+	public final ServiceEntry findTrack(String id) {
+		ContactGroup folder = null;
+		ServiceEntry track = null;
+		ListView tracks = null;
+		int index = 0;
+		
+		for (int i = 0; i < size2(); ++i) {
+			folder = (ContactGroup) getItem(i);
+			
+			tracks = folder.items;
+			
+			for (int j = 0; j < tracks.size2(); ++j) {
+				track = (ServiceEntry) tracks.getItem(j);
+				
+				if (track.equals(id)) {
+					return track;
+				}
+			}
+		}
+		
+		return null;
+	}
+	
+	/*
+	 * Adds an item to a folder in the visible list
+	 */
+	public final void addTrack(String trackId, String title, String folder, int count, String[][] list, String alternateId, String allowStations) {
+		ServiceEntry oldTrack = null;
+		ContactGroup oldFolder = null;
+		try {
+			oldTrack = Pica.entryList.findTrack(trackId);
+			oldFolder = Pica.entryList.findFolderContaining(trackId);
+			
+			ContactGroup newFolder = new ContactGroup(folder, (byte) 5);
+			ServiceEntry newTrack = new ServiceEntry(trackId, title, count, list, newFolder, alternateId, allowStations);
+			//track is already in list
+			if (oldTrack != null) {
+				//Update title and index
+				oldTrack.title = title;
+				newTrack.index = oldTrack.index;
+				
+				if (!oldFolder.equals(newFolder)) {
+					oldFolder.items.addItem(trackId);
+				}
+				
+				else {
+					return;
+				}
+			}
+			
+			String truncatedTitle = TabCanvas.truncateText(title, 1);
+			newTrack.label = truncatedTitle;
+			addFolder(newFolder);
+			addTrackToFolder(newTrack, newFolder.key);
+		}
+		
+		catch (Exception e) {}
+	}
+		
+	/*****************************************************************
+	 * Adds the folder unless it, or a folder with the same key and
+	 * type, is already in the list.
+	 *****************************************************************/
+	private void addFolder(ContactGroup component) throws Exception {
+		// Two folders count as duplicates when equals matches or when key and type are the same.
+		if (getItems().contains(component)) {
+			return;
+		}
+		
+		ContactGroup folder = findFolder(component.key, component.type);
+		
+		if (folder != null) {
+			return;
+		}
+		
+		else {
+			addItem(component);
+		}
+		
+		return;
+	}
+	
+	private ContactGroup findFolder(String key, byte type) {
+		ContactGroup folder = null;
+		
+		for (int i = 0; i < getItems().size(); ++i) {
+			folder = (ContactGroup) getItems().elementAt(i);
+			
+			if (key.equals(folder.key) && type == folder.type) {
+				return folder;
+			}
+		}
+		
+		return null;
+	}
+	
+	public final ContactGroup findFolderContaining(String id) {
+		ContactGroup folder = null;
+		ServiceEntry track = null;
+		ListView tracks = null;
+		int index = 0;
+		
+		for (int i = 0; i < size2(); ++i) {
+			folder = (ContactGroup) getItem(i);
+			
+			tracks = folder.items;
+			
+			for (int j = 0; j < tracks.size2(); ++j) {
+				track = (ServiceEntry) tracks.getItem(j);
+				
+				if (track.equals(id)) {
+					return folder;
+				}
+			}
+		}
+		
+		return null;
+	}
+	
+	private void addTrackToFolder(ServiceEntry component, String key) {
+		// Tracks go only into folders of type 5. If no matching folder exists, the track is
+		// dropped.
+		ContactGroup folder = findFolder(key, (byte) 5);
+		
+		if (folder != null) {
+			folder.items.addItem(component);
+		}
+		
+		return;
+	}
+	
+	public final void onUpdate() {
+		// If the selected item is a ContactGroup 
+		// expand or collapse it	
+		int lastRow = 0;
+		EntryDetailsScreen screen = null;
+		
+		if (selected instanceof ContactGroup) {
+			// getRowCount depends on expanded, so the old state has to be read before the flag
+			// flips; otherwise the old commands would not be removed.
+			lastRow = getRowCount();
+			
+			((ContactGroup) selected).expanded = !((ContactGroup) selected).expanded;
+			
+			/*replace the commands of the old state
+			with those of the new state*/
+			removeCommands(Pica.mainCanvas, lastRow);
+			
+			addCommands(Pica.mainCanvas, getRowCount());
+		}
+		
+		// If the selected item is an entry 
+		// view its details
+		else if (selected instanceof ServiceEntry) {
+			ServiceEntry track = (ServiceEntry)selected;
+			screen = new EntryDetailsScreen(track, track.name);
+			Pica.display.setCurrent(screen);
+		}
+	}
+	
+	public final void paint(Graphics g) {
+		int y = ListView.rowHeight;
+		int skipped = 0;
+		int maxRows = ListView.visibleRows;
+				
+		boolean hasScrollbar = ( itemCount > maxRows || topIndex > 0 );
+
+		if (getItems().size() == 0) {
+			return;
+		}
+
+		// The flat row index counts each folder as one row, followed by its items when it is
+		// expanded. selectedIndex, topIndex and itemCount all use this numbering, and onExit walks
+		// the list the same way, so the two loops must stay in step.
+		for (int i = 0; i < getItems().size(); ++i) {
+			ContactGroup component = (ContactGroup)getItems().elementAt(i);
+
+			// skip collapsed folders above the
+			// scroll position
+			if (!component.expanded && skipped < topIndex) {
+				++skipped;
+				continue;
+			}
+			
+			if (maxRows > 0 && skipped >= topIndex) {
+				// highlight the item if it is selected
+				if (selectedIndex == skipped) {
+					ListView.paintFrame(g, y, Pica.lineHeight, hasScrollbar);
+					// Painting also updates selected, so whichever row is framed becomes the
+					// target of the next command.
+					selected = (ContactGroup) getItems().elementAt(i);
+				}
+					
+				component.paint(g, y + (Pica.lineHeight / 2));
+
+				--maxRows;
+				y += Pica.lineHeight;
+			}
+
+			if (component.expanded) {
+				int size = component.items.size2();
+				for (int j = 0; j < size; ++j) {
+					if (skipped + j + 1 >= topIndex && maxRows > 0) {
+						if (selectedIndex == skipped + j + 1) {
+							ListView.paintFrame(g, y, Pica.lineHeight, hasScrollbar);
+							selected = (ServiceEntry) component.items.getItems().elementAt(j);
+						}
+					
+						((ServiceEntry)component.items.getItems().elementAt(j)).paint(g, y + (Pica.lineHeight / 2));
+						--maxRows;
+						y += Pica.lineHeight;
+					}
+				}
+				
+				skipped += size;
+			}
+			++skipped;
+		}
+		
+		int visible = ListView.visibleRows;
+		
+		if (hasScrollbar) {
+			// Thumb offset in proportion to the scroll position over a track of screenHeight minus
+			// 46 pixels. For example, with topIndex 5, lineHeight 20, itemCount 20 and
+			// screenHeight 320: 5*20*274/(20*20) = 68.
+			columnWidth = topIndex * Pica.lineHeight * (Pica.screenHeight - 24 - 22) / (itemCount * Pica.lineHeight);
+			columnX = (4 - ListView.rowHeight + Pica.screenHeight) * (Pica.screenHeight - 24 - 22) / (itemCount * Pica.lineHeight);
+			// Keeps the thumb above the 11 pixel down arrow at the bottom of the strip.
+			if (35 + columnX + columnWidth >= Pica.screenHeight - 11) {
+				columnX = Pica.screenHeight - 11 - columnWidth - 24 - 11;	
+			}
+			
+			if (itemCount > visible && topIndex == 0) {
+				ListView.paintCard(g, Pica.screenWidth - 11, 35, 10, Pica.screenHeight - 24 - 22, (itemCount + visible - 2) * Pica.lineHeight, ListView.footerY, columnWidth, columnX);
+			}
+			
+			else {
+				ListView.paintCard(g, Pica.screenWidth - 11, 35, 10, Pica.screenHeight - 24 - 22, (itemCount + visible - 2) * Pica.lineHeight, ( itemCount + visible - 2 - topIndex) * Pica.lineHeight, columnWidth, columnX);
+			}
+		
+			g.setColor(0);
+			ListView.paintArrows(g, Pica.screenWidth - 11, 24, Pica.screenHeight - 11);
+		}
+		
+		else {
+			columnWidth = 0;
+			columnX = 0;
+		}
+	}
+	
+	public final void onExit() {
+		int skipped = 0;
+		int maxRows = ListView.visibleRows;
+
+		if (getItems().size() == 0) {
+			return;
+		}
+
+		for (int i = 0; i < getItems().size(); ++i) {
+			ContactGroup component = (ContactGroup)getItems().elementAt(i);
+
+			// skip collapsed folders above the
+			// scroll position
+			if (!component.expanded && skipped < topIndex) {
+				++skipped;
+				continue;
+			}
+			
+			if (maxRows > 0 && skipped >= topIndex) {
+				if (selectedIndex == skipped) {
+					selected = (ContactGroup) getItems().elementAt(i);
+				}
+					
+
+				--maxRows;
+			}
+
+			if (component.expanded) {
+				int size = component.items.size2();
+				for (int j = 0; j < size; ++j) {
+					if (skipped + j + 1 >= topIndex && maxRows > 0) {
+						if (selectedIndex == skipped + j + 1) {
+							selected = (ServiceEntry) component.items.getItems().elementAt(j);
+						}
+					
+						--maxRows;
+					}
+				}
+				
+				skipped += size;
+			}
+			++skipped;
+		}
+		
+		// This loop repeats paint's traversal without drawing. It refreshes selected and sets
+		// itemCount to the total number of flat rows, including those of expanded folders.
+		itemCount = skipped;
+	}
+	
+	public final void removeCommands(TabCanvas tab, int row) {
+		if (row == expandedState) {
+			((Displayable) tab).removeCommand(toggleCommand);
+		}
+		
+		else if (row == collapsedState) {
+			((Displayable) tab).removeCommand(selectCommand);
+		}
+		
+		((Displayable) tab).removeCommand(deleteCommand);
+		((Displayable) tab).removeCommand(homeCommand);
+		((Displayable) tab).removeCommand(clearCommand);
+			return;
+	}
+	
+	public final void addCommands(TabCanvas tab, int row) {
+		// Entries (state 3) get neither toggle nor select, only the common delete, home and clear
+		// commands.
+		if (row == expandedState) {
+			((Displayable) tab).addCommand(toggleCommand);
+		}
+		
+		else if (row == collapsedState) {
+			((Displayable) tab).addCommand(selectCommand);
+		}
+		
+		((Displayable) tab).addCommand(deleteCommand);
+		((Displayable) tab).addCommand(homeCommand);
+		((Displayable) tab).addCommand(clearCommand);
+		((Displayable) tab).setCommandListener(tab);
+			return;
+	}
+	
+	public final void switchCommands(TabCanvas tab, int lastRow, int row) {
+		if (lastRow == expandedState) {
+			((Displayable) tab).removeCommand(toggleCommand);
+		}
+		
+		else if (lastRow == collapsedState) {
+			((Displayable) tab).removeCommand(selectCommand);
+		}
+		
+		// Only the state-specific command is swapped; the common commands remain attached.
+		if (row == expandedState) {
+			((Displayable) tab).addCommand(toggleCommand);
+		}
+		
+		else if (row == collapsedState) {
+			((Displayable) tab).addCommand(selectCommand);
+		}
+		
+		return;
+	}
+	
+	/**
+	 * Returns a state code, not a count: 1 for an expanded folder, 2 for a collapsed folder, 3 for
+	 * an entry, 0 when nothing is selected.
+	 */
+	public final int getRowCount() {
+		int row = 0;
+		
+		if (selected instanceof ContactGroup)	{
+			if ((((ContactGroup) selected).expanded)) {
+				row = expandedState;
+			}
+			
+			else {
+				row = collapsedState;
+			}
+		}
+		
+		else if (selected instanceof ServiceEntry) {
+			row = itemState;
+		}
+		
+		return row;
+	}
+	
+	public final void onCommand(Command cmd) {
+			if (cmd == toggleCommand) {
+				onUpdate();
+			}
+			
+			else if (cmd == selectCommand) {
+				onUpdate();
+			}
+			
+			else if (cmd == homeCommand) {
+				Pica.homeScreen.show();
+			}
+			
+			else if (cmd == deleteCommand) {
+				// Stores the action code and the screen to return to before any form is shown.
+				Pica.actionContext.set(6, Pica.display.getCurrent());
+				// Confirmation is asked for only when the home group has items; otherwise the
+				// action runs at once.
+				if (Pica.homeScreen.group.items.size2() > 0) {
+					ListView.showForm(Pica.texts[35], Pica.texts[141], cancelCommand, okCommand);
+				}
+				
+				else {
+					Navigator.perform(false);
+				}
+			}
+			
+			else if (cmd == clearCommand) {
+				Pica.actionContext.set(8, Pica.display.getCurrent());
+				
+				if (Pica.homeScreen.group.items.size2() > 0) {
+					ListView.showForm(Pica.texts[35], Pica.texts[149], confirmCommand, closeCommand);
+				}
+				
+				else {
+					ListView.showForm(Pica.texts[35], Pica.texts[150], confirmCommand, closeCommand);
+				}
+			}
+			
+			else if (cmd == cancelCommand) {
+				Navigator.perform(false);
+			}
+			
+			else if (cmd == okCommand) {
+				Pica.display.setCurrent(Pica.mainCanvas);
+			}
+			
+			else if (cmd == confirmCommand) {
+				Navigator.perform(true);
+			}
+			
+			else if (cmd == closeCommand) {
+				Pica.display.setCurrent(Pica.mainCanvas);
+			}
+	}
+	
+	public final void onEnter() {
+		Node component = null;
+		ContactGroup trackFolder = null;
+		ServiceEntry track = null;
+		int skipped = 0;
+		
+		for (int i = 0; i < getItems().size(); ++i) {
+			component = (Node)getItems().elementAt(i);
+			++skipped;
+			
+			if (component instanceof ServiceEntry) {
+				track = (ServiceEntry) component;
+				
+				Pica.scrollingEntry = null;
+					
+				// Any running marquee is stopped before each entry is checked, so at most one
+				// timer ever exists.
+				if (Pica.scrollTimer != null) {
+					Pica.scrollTimer.cancel();
+					Pica.scrollTimer = null;
+				}
+					
+				if (selected == track) {
+				
+				// A title only scrolls when it would reach the ellipsis area. Scrolling starts
+				// after 1000 ms and then steps every 200 ms.
+				if (Pica.font.stringWidth(track.title) + Node.textInset >= Pica.screenWidth - 12 - TabCanvas.ellipsisWidth) {
+					/*Scroll the track name if its too long to display
+					entirely*/
+					Pica.scrollingEntry = track;
+					Pica.scrollingEntry.scrollOffset = Node.textInset;
+					Pica.scrollTimer = new Timer();
+					ScrollTask scroll = new ScrollTask();
+					Pica.scrollTimer.schedule(scroll, 1000, 200);
+					return;
+				}
+							
+				else {
+					Pica.scrollingEntry = null;
+				}
+			}
+			}
+			
+			else if (component instanceof ContactGroup) {
+				trackFolder = (ContactGroup) component;
+				
+				for (int j = 0; j < trackFolder.items.size2(); ++j) {
+					track = (ServiceEntry) trackFolder.items.getItem(j);
+				
+					Pica.scrollingEntry = null;
+					
+					if (Pica.scrollTimer != null) {
+						Pica.scrollTimer.cancel();
+						Pica.scrollTimer = null;
+					}
+					
+					if (selected == track) {
+					if (Pica.font.stringWidth(track.title) + Node.textInset >= Pica.screenWidth - 12 - TabCanvas.ellipsisWidth) {
+						/*Scroll the track name if its too long to display
+						entirely*/
+						Pica.scrollingEntry = track;
+						Pica.scrollingEntry.scrollOffset = Node.textInset;
+						Pica.scrollTimer = new Timer();
+						ScrollTask scroll = new ScrollTask();
+						Pica.scrollTimer.schedule(scroll, 1000, 200);
+						return;
+					}
+					
+					else {
+						Pica.scrollingEntry = null;
+					}	
+				}
+				}	
+			}
+			
+			// The search stops once it has passed more top-level items than fit on one page.
+			if (skipped > ListView.visibleRows) {
+				return;
+			}
+		}
+	}
+    
+    protected final void onPointerPressed(int x, int y) {
+    	// Captured before the selection moves, so the commands of the previous row kind can be
+    	// swapped out afterwards.
+    	lastState = getRowCount();
+		int newX = x;
+		int newY = y;
+		int index = 0;
+		
+		// The rightmost 11 pixels form the scrollbar strip. From the top, it holds the up arrow (y
+		// 24 to 35), the track, and the down arrow (the bottom 11 pixels).
+		if (newX >= Pica.screenWidth - 11) {
+			if ((itemCount > ListView.visibleRows || topIndex > 0)) {
+				dirty = newY;
+			}
+			
+			else {
+				return;
+			}
+			
+			/*Scroll the list when the user taps the scrollbar*/
+			if (newY > 35 + columnX + columnWidth && newY < Pica.screenHeight - 11) {
+				pageDown();
+			}
+			
+			else if (newY > 35 && newY < 35 + columnWidth) {
+				pageUp();
+			}
+			
+			else if (newY >= 24 && newY <= 35) {
+				scrollUpOnTap();
+			}
+			
+			else if (newY >= Pica.screenHeight - 11 && newY <= Pica.screenHeight) {
+				scrollDownOnTap();
+			}
+			
+			else {
+				return;
+			}	
+					
+		}
+		
+		else {
+			// Converts a tap to a row offset within the visible page. For example, with rowHeight
+			// 30 and lineHeight 20, a tap at y 75 gives row 2.
+			index = (newY - ListView.rowHeight) / Pica.lineHeight;
+				
+			if (index < 0) {
+				index = 0;
+			}
+			
+			/*If the tapped item is already selected*/		
+			if (selectedIndex == topIndex + index) {
+				onUpdate();
+			}
+			/*Else select the clicked item, marquee the new selection, and stop the old marquee*/
+				
+			if (itemCount != 0) {
+				if (index >= itemCount) {
+					selectedIndex = itemCount - 1;
+				}
+				
+				else {
+					selectedIndex = topIndex + index;
+					
+					if (selectedIndex >= itemCount) {
+						selectedIndex = itemCount - 1;
+					}
+				}
+			}
+			
+			else {
+				if (index >= size2()) {
+					selectedIndex = size2() - 1;
+				}
+			
+				else {
+					selectedIndex = topIndex + index;
+				
+					if (selectedIndex >= size2()) {
+						selectedIndex = size2() - 1;
+					}
+				}
+			}
+					
+		}
+		
+		// onExit must run first, because onEnter compares entries against the selected object it
+		// sets.
+		onExit();
+		onEnter();
+		
+		/*If the number of commands has changed redraw them*/
+		if (lastState != getRowCount()) {
+			switchCommands(Pica.mainCanvas, lastState, getRowCount());
+		}
+		
+    }
+    
+    public final void refresh() {
+		onExit();
+		
+		/*If the number of commands has changed redraw them*/
+		if (lastState != getRowCount()) {
+			switchCommands(Pica.mainCanvas, lastState, getRowCount());
+		}
+	}
+   
+    public final void scrollTo(int y) {
+    	if (itemCount > ListView.visibleRows || topIndex > 0) {
+			lastState = getRowCount();
+    	
+			// dirty follows the drag position in steps of 2 pixels, scrolling one row per call
+			// until it reaches y.
+			if (dirty < y) {
+				dirty += 2;
+				scrollDown();
+	
+				if (dirty >= y) {
+					return;
+				}
+			}
+    	
+			else if (dirty > y) {
+				dirty -= 2;
+				scrollUp();
+	
+				if (dirty <= y) {
+					return;
+				}
+			}
+		}
+    }
+	
+	private void scrollDown() {
+		if (getItems().size() == 0) {
+			selectedIndex = -1;
+			return;
+		}
+	
+		++topIndex;
+	
+		// When everything fits on one page, topIndex goes back to where it was.
+		if (ListView.visibleRows >= itemCount) {
+			--topIndex;
+			return;
+		}		
+		
+		// Clamps so the last page stays full. For example, with 12 rows and 8 visible, topIndex
+		// never exceeds 4.
+		if (topIndex + ListView.visibleRows >= itemCount) {
+			topIndex = itemCount - ListView.visibleRows;
+		}
+		
+		return;
+	}
+	
+	private void scrollUp() {
+		if (getItems().size() == 0) {
+			selectedIndex = -1;
+			return;
+		}
+		
+		--topIndex;
+		
+		if (topIndex < 0) {
+			topIndex = 0;
+		}
+		
+		return;
+	}
+	
+	public final void onShow() {
+		// Each showing starts with every folder collapsed, at the top of the list.
+		for (int i = 0; i < getItems().size(); ++i) {
+			if (getItem(i) instanceof ContactGroup) {
+				((ContactGroup) getItem(i)).expanded = false;
+			}
+		}
+		
+		selectedIndex = 0;
+		topIndex = 0;
+		
+		return;
+	}
+	
+	public final void onHide() {
+		// Folders are left expanded while the screen is hidden.
+		for (int i = 0; i < getItems().size(); ++i) {
+			if (getItem(i) instanceof ContactGroup) {
+				((ContactGroup) getItem(i)).expanded = true;
+			}
+		}
+		
+		return;
+	}
+	
+	private void scrollDownOnTap() {
+		if (getItems().size() == 0) {
+			selectedIndex = -1;
+			return;
+		}
+	
+		++topIndex;
+	
+		if (ListView.visibleRows >= itemCount) {
+			--topIndex;
+			return;
+		}		
+		
+		if (topIndex + ListView.visibleRows >= itemCount) {
+			topIndex = itemCount - ListView.visibleRows;
+		}
+		
+		return;
+	}
+	
+	private void scrollUpOnTap() {
+		if (getItems().size() == 0) {
+			selectedIndex = -1;
+			return;
+		}
+		
+		--topIndex;
+		
+		if (topIndex < 0) {
+			topIndex = 0;
+		}
+		
+		return;
+	}
+}

@@ -1,0 +1,269 @@
+package pica;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Full-screen grid of 22 px emoticon images in rows 30 px apart, with an 11 px scrollbar on the
+ * right when not all of them fit. Choosing one inserts its text into the owner screen.
+ */
+public final class EmoticonPicker extends Canvas implements CommandListener
+{
+
+    public EmoticonPicker(Displayable displayable1)
+    {
+
+        firstIndex = 0;
+        thumbOffset = 0;
+        backCommand = new Command(Pica.texts[85], 2, 0);
+        selectCommand = new Command(Pica.texts[0], 1, 1);
+        addCommand(backCommand);
+        addCommand(selectCommand);
+        setCommandListener(this);
+        // owner must implement MessageTarget, because selecting casts it and would throw
+        // ClassCastException otherwise.
+        owner = displayable1;
+        selected = 0;
+    }
+
+    protected final void paint(Graphics g)
+    {
+        g.setColor(244, 247, 250);
+        g.setFont(Pica.font);
+        g.fillRoundRect(0, 0, Pica.screenWidth, Pica.screenHeight, 7, 7);
+        g.setColor(214, 227, 237);
+        g.fillRoundRect(1, 1, Pica.screenWidth - 2, Pica.screenHeight - 2, 4, 4);
+        int i = cellGap;
+        // Starts one row above the grid. The first drawn row always begins at a multiple of
+        // columns, so the first += 30 lands it at gridTop + 4.
+        int j = (gridTop - 22) - 4;
+        g.setColor(0);
+        g.drawString(labels[selected], i, j + 5, 20);
+        g.setColor(0xffffff);
+        for(int k = firstIndex; k < emoticons.length && k < firstIndex + visibleCount; k++)
+        {
+            if(k % columns == 0)
+            {
+                i = 4;
+                j += 30;
+            }
+            g.setClip(i, j, 22, 22);
+            // emoticonImage is a horizontal strip with cell k at x = 22 * k, and the clip shows
+            // only that 22x22 slice.
+            g.drawImage(Pica.emoticonImage, i - 22 * k, j, 20);
+            g.setClip(0, 0, Pica.screenWidth, Pica.screenHeight);
+            if(k == selected)
+            {
+                g.setColor(120, 146, 210);
+                g.drawRect(i - 2, j - 2, 25, 25);
+                g.drawRect(i - 3, j - 3, 27, 27);
+                g.setColor(0xffffff);
+            }
+            i += 22 + cellGap;
+        }
+
+        if(emoticons.length > visibleCount)
+        {
+            g.setColor(237, 240, 249);
+            g.fillRect(Pica.screenWidth - 11, gridTop, 10, gridHeight);
+            thumbHeight = (gridHeight * visibleCount) / emoticons.length;
+            // Example: gridHeight 180 with 15 of 25 emoticons visible gives a thumb 108 px tall,
+            // and firstIndex 10 puts it 73 px down.
+            thumbOffset = ((gridHeight * firstIndex) / emoticons.length) + 1;
+            g.setColor(226, 233, 246);
+            g.fillRect(Pica.screenWidth - 11, gridTop + thumbOffset, 10, thumbHeight);
+            g.setColor(91, 104, 177);
+            g.drawRect(Pica.screenWidth - 11, gridTop + thumbOffset, 10, thumbHeight);
+            ScrollList.drawArrows(g, Pica.screenWidth - 11, 28, Pica.screenHeight - 11);
+        } else
+        {
+            thumbOffset = 0;
+            thumbHeight = 0;
+        }
+    }
+
+    protected final void keyPressed(int key)
+    {
+        // Canvas UP and DOWN step a whole row through moveLeft and moveRight. LEFT and RIGHT step
+        // within the row through moveUp and moveDown. FIRE inserts the selection.
+        switch(getGameAction(key))
+        {
+        case 1: // '\001'
+            moveLeft();
+            break;
+
+        case 6: // '\006'
+            moveRight();
+            break;
+
+        case 2: // '\002'
+            moveUp();
+            break;
+
+        case 5: // '\005'
+            moveDown();
+            break;
+
+        case 8: // '\b'
+            ((MessageTarget)owner).insertText(emoticons[selected]);
+            Pica.display.setCurrent(owner);
+            break;
+
+        case 3: // '\003'
+        case 4: // '\004'
+        case 7: // '\007'
+        default:
+            break;
+        }
+        repaint();
+    }
+
+    public final void commandAction(Command command, Displayable displayable)
+    {
+        if(command == backCommand)
+        {
+            Pica.display.setCurrent(owner);
+            Pica.emoticonPicker = null;
+            return;
+        }
+        if(command == selectCommand)
+        {
+            ((MessageTarget)owner).insertText(emoticons[selected]);
+            Pica.display.setCurrent(owner);
+            Pica.emoticonPicker = null;
+            return;
+        } else
+        {
+            return;
+        }
+    }
+
+    /**
+     * Steps one row back. From the first row it wraps to the same column in the last row, or one
+     * row higher when the last row is short. With 23 emoticons in 5 columns, 4 becomes 24, which
+     * is past the end, so it becomes 19.
+     */
+    private void moveLeft()
+    {
+        if(selected < columns)
+        {
+            selected += columns * (emoticons.length / columns);
+            if(selected >= emoticons.length)
+                selected -= columns;
+        } else
+        {
+            selected -= columns;
+        }
+        if(selected < firstIndex)
+            firstIndex -= columns;
+        else
+        if(selected >= firstIndex + visibleCount)
+            firstIndex = columns * ((emoticons.length - 1) / columns + 1) - visibleCount;
+    }
+
+    /**
+     * Steps one row forward, wrapping to the same column of the first row and scrolling back to
+     * the top.
+     */
+    private void moveRight()
+    {
+        selected += columns;
+        if(selected >= emoticons.length)
+            selected %= columns;
+        if(selected >= firstIndex + visibleCount)
+            firstIndex += columns;
+        else
+        if(selected < firstIndex)
+            firstIndex = 0;
+    }
+
+    /**
+     * Steps one cell back within the row. From column 0 it wraps to the row's last cell, or to the
+     * last emoticon in a short final row. The row never changes, so firstIndex stays put.
+     */
+    private void moveUp()
+    {
+        if(selected % columns == 0)
+            if(selected + columns > emoticons.length)
+                selected = emoticons.length;
+            else
+                selected += columns;
+        selected--;
+    }
+
+    /**
+     * Steps one cell forward, wrapping to the row start. The modulo test runs first so a full row
+     * wraps, and the length test catches the end of a short last row.
+     */
+    private void moveDown()
+    {
+        selected++;
+        if(selected % columns == 0)
+            selected -= columns;
+        else
+        if(selected == emoticons.length)
+            selected = columns * (emoticons.length / columns);
+    }
+
+    /**
+     * Leaves 11 px for the scrollbar, and each cell needs 28 px. A 176 px screen gives 165, 5
+     * columns and cellGap 11.
+     */
+    private static final int gridWidth = Pica.screenWidth - 11;
+    private static final int gridHeight = Pica.screenHeight - ScrollList.headerHeight;
+    private static final int columns = gridWidth / 28;
+    private static final int cellGap;
+    private static final int visibleCount;
+    private static int thumbHeight = 0;
+    private static int gridTop = ScrollList.headerHeight + 2;
+    /**
+     * One label per emoticon, sharing its index.
+     */
+    static String labels[] = {
+        Pica.texts[75], Pica.texts[76], Pica.texts[77], Pica.texts[78], Pica.texts[79], Pica.texts[80], Pica.texts[81], Pica.texts[82], Pica.texts[83], Pica.texts[84],
+        Pica.texts[175], Pica.texts[176], Pica.texts[177], Pica.texts[178], Pica.texts[179], Pica.texts[180], Pica.texts[181], Pica.texts[182], Pica.texts[183], Pica.texts[184],
+        Pica.texts[185], Pica.texts[186], Pica.texts[187], Pica.texts[188], Pica.texts[193]
+    };
+    static String emoticons[] = {
+        ":)", ":D", ";)", ":-o", ":P", "(H)", ":@", ":S", ":$", ":(", 
+        ":'(", ":|", "(6)", "(A)", "(L)", "(U)", "(E)", "(K)", "(P)", "(C)", 
+        "({)", "(})", "(Z)", "(X)", "8o|"
+    };
+    // accepted spellings; aliasIndex gives the matching entry in emoticons
+    static String aliases[] = {
+        ":)", ":-)", ":d", ":D", ":-d", ":-D", ";)", ";-)", ":o", ":-o", 
+        ":O", ":-O", ":p", ":-p", ":P", ":-P", "(h)", "(H)", ":@", ":-@", 
+        ":s", ":-s", ":S", ":-S", ":$", ":-$", ":(", ":-(", ":'(", ":|", 
+        ":-|", "(6)", "(a)", "(A)", "(l)", "(L)", "(u)", "(U)", "(e)", "(E)", 
+        "(k)", "(K)", "(p)", "(P)", "(c)", "(C)", "({)", "(})", "(z)", "(Z)", 
+        "(x)", "(X)", "8o|"
+    };
+    /**
+     * Must be the same length as aliases, and each value must be a valid emoticons index from 0 to
+     * 24.
+     */
+    static int aliasIndex[] = {
+        0, 0, 1, 1, 1, 1, 2, 2, 3, 3, 
+        3, 3, 4, 4, 4, 4, 5, 5, 6, 6, 
+        7, 7, 7, 7, 8, 8, 9, 9, 10, 11, 
+        11, 12, 13, 13, 14, 14, 15, 15, 16, 16, 
+        17, 17, 18, 18, 19, 19, 20, 21, 22, 22, 
+        23, 23, 24
+    };
+    private int firstIndex;
+    private int selected;
+    private int thumbOffset;
+    private Command backCommand;
+    private Command selectCommand;
+    private Displayable owner;
+
+    static 
+    {
+        cellGap = (gridWidth - 22 * columns) / columns;
+        // Counts whole rows only, so visibleCount is always a multiple of columns.
+        visibleCount = (gridHeight / 30) * columns;
+    }
+}

@@ -1,0 +1,61 @@
+package pica;
+
+import javax.microedition.lcdui.Graphics;
+
+public class IconDrawer {
+
+	public static int firstSlotX = Pica.marginX;
+	/**
+	 * gap must stay declared above the fields that read it, giving secondSlotX 34,
+	 * firstSlotCenterX 29, thirdSlotX 58.
+	 */
+	public static int gap = 5;
+	public static int secondSlotX = 24 + gap + 5;
+	public static int firstSlotCenterX = 24 + gap;
+	public static int thirdSlotX = firstSlotCenterX + 24 + 5;
+	public int iconX;
+
+	public IconDrawer() {
+		iconX = thirdSlotX;
+	}
+
+	// Icons are 24x24 cells in a horizontal strip, picked by their x offset.
+	public static void drawIcon(int baseY, byte kind, Graphics g, Session session) {
+      	int x = firstSlotCenterX;
+      	// A mark overrides kind: cell 1 if set, else cell 0. baseY - 12 centres the icon on baseY.
+      	if ((session.hasMark) && (session.markSet))
+      	    Pica.drawClip(g, x, baseY - 12, Pica.iconSheet, 
+				  24, 0, 24, 24);
+      	else if ((session.hasMark) && (!session.markSet))
+      	    Pica.drawClip(g, x, baseY - 12, Pica.iconSheet, 
+				  0, 0, 24, 24);
+      	else 
+      	    switch (kind) { 
+      		// Kind k uses source x k * 24; kinds outside 4 to 8 draw nothing.
+      		case 4: 
+      			Pica.drawClip(g, x, baseY - 12, Pica.iconSheet, 
+				  96, 0, 24, 24);
+      			break; 
+      			
+      		case 5: 
+      			Pica.drawClip(g, x, baseY - 12, Pica.iconSheet, 
+				  120, 0, 24, 24);
+      			break; 
+      		
+      		case 6: 
+      			Pica.drawClip(g, x, baseY - 12, Pica.iconSheet, 
+				  144, 0, 24, 24);
+      			break; 
+      		
+      		case 7: 
+      			Pica.drawClip(g, x, baseY - 12, Pica.iconSheet, 
+				  168, 0, 24, 24);
+      			break; 
+      		
+      		case 8: 
+      			Pica.drawClip(g, x, baseY - 12, Pica.iconSheet, 
+				  192, 0, 24, 24);
+      			break; 
+      	    }
+    }
+}

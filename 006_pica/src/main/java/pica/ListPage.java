@@ -1,0 +1,551 @@
+package pica;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Session detail list that scrolls by pixel offset (scrollOffset) over widgets laid out by
+ * layoutItems, instead of the row-index paging kept in ScrollList.
+ */
+public final class ListPage extends ScrollList {
+    /**
+     * Set once when the class loads; paint recomputes both from the current footer height before
+     * every draw.
+     */
+    public static int viewHeight = Pica.screenHeight - ChatScreen.footerHeight;
+    public static int viewTop = ChatScreen.footerHeight;
+    Command backCommand;
+    Command openCommand;
+    Command blockCommand;
+    Command unblockCommand;
+    Command confirmBlockCommand;
+    Command cancelBlockCommand;
+    Command confirmUnblockCommand;
+    Command cancelUnblockCommand;
+
+    public Session session;
+    private int state;
+    private ChatScreen screen;
+    Updater updater;
+    
+    public int scrollOffset;
+    public int contentHeight;
+
+    public ListPage(Session Session1) {
+	super(Pica.screenHeight);
+    	state = 0;
+        scrollOffset=0;
+        contentHeight=0;
+    	session = Session1;
+        }
+
+    public final void addCommands(ChatScreen parentScreen, int i) {
+	screen = parentScreen;
+	backCommand=new Command(Pica.texts[85], Command.BACK, 0);
+	openCommand=new Command(Pica.texts[91], Command.SCREEN, 1);
+	blockCommand=new Command(Pica.texts[55], Command.SCREEN, 2);
+	unblockCommand=new Command(Pica.texts[56], Command.SCREEN, 2);
+	
+	confirmBlockCommand = new Command(Pica.texts[0],Command.SCREEN,1);
+	cancelBlockCommand = new Command(Pica.texts[1],Command.BACK,0);
+	confirmUnblockCommand = new Command(Pica.texts[0],Command.SCREEN,1);
+	cancelUnblockCommand = new Command(Pica.texts[1],Command.BACK,0);
+
+	parentScreen.addCommand(backCommand);
+	parentScreen.addCommand(openCommand);
+
+	// Only type 0 sessions get a block toggle: unblock when status is 8, block otherwise; other
+	// types get neither.
+	if (session.status != 8 && session.type == 0)
+	    parentScreen.addCommand(blockCommand);
+	else if (session.status == 8 && session.type == 0)
+	    parentScreen.addCommand(unblockCommand);
+
+	parentScreen.setCommandListener(parentScreen);
+    }
+
+    /**
+     * Commands are nulled after removal, so addCommands must run again before onCommand can match
+     * any of them.
+     */
+    public final void removeCommands(ChatScreen parentScreen, int i) {
+	parentScreen.removeCommand(backCommand);
+	parentScreen.removeCommand(openCommand);
+	parentScreen.removeCommand(blockCommand);
+	parentScreen.removeCommand(unblockCommand);
+	
+	backCommand=null;openCommand=null;blockCommand=null;unblockCommand=null;
+	confirmBlockCommand=null;cancelBlockCommand=null;confirmUnblockCommand=null;cancelUnblockCommand=null;
+    }
+
+    /**
+     * i == 1 swaps block for unblock; any other value swaps back.
+     */
+    public final void updateCommands(ChatScreen parentScreen, int i, int j) {
+	if (i == 1) {
+	    parentScreen.removeCommand(blockCommand);
+	    parentScreen.addCommand(unblockCommand);
+	    return;
+	} else {
+	    parentScreen.addCommand(blockCommand);
+	    parentScreen.removeCommand(unblockCommand);
+	    return;
+	}
+    }
+
+    /**
+     * 1 when the block command applies (type 0, status not 8), otherwise 2.
+     */
+    public final int getCommandCount() {
+	int i = 0;
+	if (session.status != 8 && session.type == 0)
+	    i = 1;
+	else
+	    i = 2;
+	return i;
+    }
+
+    public final void onCommand(Command command) {
+	if (command == backCommand) {
+	    // Cancel the refresh timer before leaving so it cannot fire against a list that is about
+	    // to be cleared.
+	    if (Pica.refreshTimer != null) {
+		Pica.refreshTimer.cancel();
+		Pica.refreshTimer = null;
+		Pica.mainScreen.pullTop = false;
+
+	    }
+	    Pica.mainScreen.setMode(0);
+	    Pica.display.setCurrent(Pica.mainScreen);
+	    // Pops the top history entry; history must hold at least one entry and Pica.currentList
+	    // must be set.
+	    Pica.mainScreen.history.removeElementAt(Pica.mainScreen.history.size() - 1);
+	    Pica.currentList.clearItems();
+	    Pica.currentList = null;
+	    if (session.active)
+		session.active = false;
+	} else if (command == openCommand) {
+	    openItem();
+	} else if (command == blockCommand) {
+	    confirmBlock();
+	} else if (command == unblockCommand) {
+	    confirmUnblock(screen);
+	}else if (command == confirmBlockCommand) {
+		// If send throws, the wait screen is never shown and the current screen stays.
+		try {
+		    Pica.client.send(session.contactId, "block");
+		    Pica.display.setCurrent(Pica.waitScreen);
+		    Pica.waitScreen.start();
+		} catch (Exception exception) {
+		  return;
+		}		    
+		}
+	    else if (command == cancelBlockCommand||command ==cancelUnblockCommand) {
+		Pica.display.setCurrent(Pica.mainScreen);
+	    }
+	    else if (command == confirmUnblockCommand) {
+		try {
+		    Pica.client.send(session.contactId, "unblock");
+		    Pica.display.setCurrent(Pica.waitScreen);
+		    Pica.waitScreen.start();
+		} catch (Exception exception) {
+		  return;
+		}		    
+	    
+	}
+    }
+    /**
+     * The footer grows by one row while an updater exists; with headerHeight 30 and a rowHeight of
+     * 20 it is 50, and viewHeight is screenHeight - 50.
+     */
+    public final void paint(Graphics graphicsg) {
+		if (updater != null)
+		    ChatScreen.footerHeight = ScrollList.headerHeight
+			    + Pica.rowHeight;
+		else
+		    ChatScreen.footerHeight = ScrollList.headerHeight;
+		viewHeight = Pica.screenHeight - ChatScreen.footerHeight;
+		viewTop = ChatScreen.footerHeight;
+		// Reset, then set to the index of the first drawn widget whose visible flag is set.
+		this.firstVisible = -1;
+		if (this.items == null || this.items.size() == 0) {
+		    drawEmpty(graphicsg);
+		    return;
+		}
+		for (int i = 0; i < this.items.size(); i++) {
+		    Widget widget = (Widget) this.items.elementAt(i);
+		    if (i == this.selected)
+			widget.pressed = true;
+		    else
+			widget.pressed = false;
+		    // A widget spans selection to selection + frame * cursorX; it is drawn when that span
+		    // overlaps the view, whose lower edge is widened by cursorX.
+		    if (widget.selection + widget.frame * widget.cursorX > this.scrollOffset
+			    && widget.selection < this.scrollOffset + viewHeight
+				    + widget.cursorX) {
+			if (widget.visible)
+			    this.firstVisible = this.firstVisible == -1 ? i
+				    : this.firstVisible;
+			widget.paint(graphicsg, this.scrollOffset);
+		    }
+		}
+		if (this.contentHeight > viewHeight) {
+		    // Track leaves 11 px at each end for the arrows. Example: track 200, contentHeight
+		    // 400, scrollOffset 100 and viewHeight 200 give thumb offset 50 and thumb length 100.
+		    int height = Pica.screenHeight - viewTop - 22;
+		    int l1 = (height * this.scrollOffset) / this.contentHeight;
+		    int i2 = (height * viewHeight) / this.contentHeight;
+		    ScrollList.drawScrollbar(graphicsg, Pica.screenWidth - 11,
+			    viewTop + 11, 10, Pica.screenHeight - viewTop - 22,
+			    this.contentHeight, viewHeight, l1, i2);
+		    graphicsg.setColor(0);
+		    ScrollList.drawArrows(graphicsg, Pica.screenWidth - 11, viewTop,
+			    Pica.screenHeight - 11);
+		}
+	    
+	}
+    
+    /**
+     * Draws the empty-list text, centred on one line if it fits, otherwise wrapped.
+     */
+    private static void drawEmpty(Graphics g) 
+    {
+    	String s = Pica.texts[93];
+    	if (Pica.font.stringWidth(s) <= Pica.screenWidth)
+        {
+    	    //绘制文字
+            g.drawString(s, Pica.screenWidth / 2, viewTop + 10, Graphics.HCENTER
+                    | Graphics.TOP);
+        }
+    	else
+    	{
+            char achar[] = s.toCharArray();
+            int i = 2;
+            g.setColor(0);
+            int width = 2;
+            int j = viewTop + 10;
+            // Line step is the font height + 1, never less than 22 px.
+            int k = Pica.font.getHeight() + 1 >= 22 ? Pica.font.getHeight() + 1
+                    : 22;
+            Vector vector = new Vector();
+            vector.addElement(new StringBuffer(""));
+            for (int l = 0; l < s.length(); l++)
+                if (achar[l] == '\n')
+                    vector.addElement(new StringBuffer(""));
+                else
+                {
+                    // The first line starts at x 2; after a break the x becomes padding.
+                    if (vector.size() != 1)
+                        width = ScrollList.padding;
+                    int i1 = Pica.font.charWidth(achar[l]);
+                    StringBuffer stringbuffer;
+                    int j1 = (stringbuffer = (StringBuffer) vector.lastElement())
+                            .length();
+                    // Breaks once the line would pass screenWidth - 5.
+                    if (width + Pica.font.stringWidth(stringbuffer.toString()) + i1 > Pica.screenWidth - 5)
+                        if (Pica.isWordChar(achar[l]))
+                        {
+                            // 单词不拆行：回退到上一个非单词字符处换行
+                            boolean flag = false;
+                            // Move the trailing word to a new line, breaking at the last non-word
+                            // character, so words are not split.
+                            for (int k1 = j1 - 1; k1 >= 0; k1--)
+                                if (!Pica.isWordChar(stringbuffer.charAt(k1)))
+                                {
+                                    vector.addElement(new StringBuffer(""));
+                                    ((StringBuffer) vector.lastElement())
+                                            .append(stringbuffer.toString().substring(k1 + 1));
+                                    ((StringBuffer) vector.lastElement())
+                                            .append(achar[l]);
+                                    stringbuffer.delete(k1, j1);
+                                    flag = true;
+                                    break;
+                                }
+                            // No break point found: drop one line step on the first line, else
+                            // start a new line with this character.
+                            if (!flag)
+                                if (vector.size() == 1 && i != ScrollList.padding)
+                                {
+                                    j += k;
+                                    i = ScrollList.padding;
+                                    width = ScrollList.padding;
+                                    ((StringBuffer) vector.lastElement())
+                                            .append(achar[l]);
+                                }
+                                else
+                                {
+                                    vector.addElement(new StringBuffer(""));
+                                    ((StringBuffer) vector.lastElement())
+                                            .append(achar[l]);
+                                }
+                        }
+                        else
+                        {
+                            vector.addElement(new StringBuffer(""));
+                            ((StringBuffer) vector.lastElement())
+                                    .append(achar[l]);
+                        }
+                    else
+                        ((StringBuffer) vector.lastElement())
+                                .append(achar[l]);
+                }
+
+            // Every line is drawn at the final value of width.
+            for (int k1 = 0; k1 < vector.size(); k1++)
+            {
+                g.drawString(((StringBuffer) vector.elementAt(k1)).toString(),
+                        width, j, Graphics.LEFT | Graphics.TOP);
+                j += k;
+            }
+    	}
+    	
+    	
+    	
+    }
+    
+    //计算各item的位置和总高度
+    public final void layoutItems() {
+        // Stacks widgets from topGap, each frame * cursorX tall. Example: two widgets with frame 1
+        // and cursorX 16 give tops 3 and 19 and contentHeight 35. Must run after items change and
+        // before paint or scrolling.
+        int i = ScrollList.topGap;
+        for (int j = 0; j < items.size(); j++) {
+            Widget widget;
+            widget = (Widget) items.elementAt(j);
+            widget.baseX = ScrollList.padding;
+            widget.selection = i;
+            i += widget.frame * widget.cursorX;
+        }
+        contentHeight = i;
+    }
+    
+
+    public final void selectPrevious() {
+	 if (this.items == null)
+         return;
+     Widget widget = null;
+     int i = 0;
+     if ( this.items.size() == 0) {
+         // Empty list: asking to go up sets pullTop, which onFocus turns into a refresh.
+         screen.pullTop = true;
+         this.selected = -1;
+         return;
+     }
+     if (this.selected != -1)
+     {
+         widget = (Widget) this.items.elementAt(this.selected);
+         // Selected widget's top is above the view: scroll 20 px and keep the selection.
+         if (widget.selection < this.scrollOffset) {
+             this.scrollOffset -= 20;
+             return;
+         }
+     }
+     if (this.selected == 0) {
+         screen.pullTop = true;
+         return;
+     }
+     // Pre-decrement; the paths that scroll or find nothing add 1 back so the selection does not
+     // move.
+     i = this.selected == -1 ? 0 : --this.selected;
+     for (int j = i; j >= 0; j--) {
+         widget = (Widget) this.items.elementAt(j);
+         if (widget.selection < this.scrollOffset) {
+             this.scrollOffset -= 20;
+             if (this.selected != -1)
+                 this.selected++;
+             return;
+         }
+         if (!isSelectable(widget))
+             continue;
+         this.selected = j;
+         return;
+     }
+     if (this.selected != -1)
+         this.selected++;  	
+    }
+
+    public final void selectNext() {
+    	 if (this.items == null)
+             return;
+         Widget widget = null;
+         int i = 0;
+         if (this.items.size() == 0) {
+             this.selected = -1;
+             screen.pullTop = false;
+             return;
+         }
+         // At item 0 with pullTop set, the first down press only clears pullTop.
+         if (this.selected == 0 && screen.pullTop) {
+             screen.pullTop = false;
+             return;
+         }
+         if (this.selected != -1) 
+         {
+             widget = (Widget) this.items.elementAt(this.selected);
+             // Selected widget's bottom is below the view: scroll 20 px and keep the selection.
+             if (widget.selection + widget.frame * widget.cursorX > this.scrollOffset
+                     + this.viewHeight) {
+                 this.scrollOffset += 20;
+                 return;
+             }
+         }
+         if (this.selected == this.items.size() - 1)
+             return;
+         // Pre-increment; the paths that scroll or find nothing subtract 1 back.
+         i = ++this.selected;
+         for (int j = i; j < this.items.size(); j++) {
+             widget = (Widget) this.items.elementAt(j);
+             if (widget.selection + widget.frame * widget.cursorX > this.scrollOffset
+                     + this.viewHeight) {
+                 this.scrollOffset += 20;
+                 this.selected--;
+                 return;
+             }
+             if (!isSelectable(widget))
+                 continue;
+             this.selected = j;
+             return;
+         }
+         this.selected--;
+    }
+
+    public final void pageUp() {
+    	// Pages by viewHeight minus 20 px of overlap. At offset 0 the press sets pullTop and
+    	// selects item 0.
+    	if (scrollOffset - viewHeight > 0)
+            scrollOffset = (scrollOffset - viewHeight) + 20;
+        else if (scrollOffset == 0)
+            screen.pullTop = true;
+        else
+            scrollOffset = 0;
+        // If no widget qualifies this is -1, and a selection above it becomes -1.
+        int i = findFirstVisible();
+        if (selected > i)
+            selected = i;
+        if (screen.pullTop)
+            selected = 0;
+    }
+
+    public final void pageDown() {
+    	if (this.screen.pullTop)
+            this.screen.pullTop = false;
+        // Example: contentHeight 500, viewHeight 200: offset 0 goes to 180; from 180 it clamps to
+        // 300. Short content clamps to 0.
+        if (this.scrollOffset + this.viewHeight < this.contentHeight
+                - this.viewHeight)
+            this.scrollOffset = (this.scrollOffset + this.viewHeight)
+                    - 20;
+        else
+            this.scrollOffset = this.contentHeight - this.viewHeight;
+        if (this.scrollOffset <= 0) {
+            this.scrollOffset = 0;
+        }
+        int i = findFirstVisible();
+        if (this.selected < i)
+            this.selected = i;
+    }
+
+    public final void onFocus() {
+	if (screen.pullTop) {
+	    try {
+		// Any exception here is swallowed, including one from a null updater.
+		updater.refresh();
+		return;
+	    } catch (Exception exception) {
+		return;
+	    }
+	}
+	if (items != null && items.size() != 0) {
+	    Widget widget = (Widget) items.elementAt(selected);
+	    // Kind 1 opens the session; kind 2 hands off to the widget's reset, which opens its item.
+	    if (widget.kind == 1) {
+		openItem();
+		return;
+	    }
+	    if (widget.kind == 2)
+		widget.reset();
+	    return;
+	}
+	openItem();
+    }
+
+    private void openItem() {
+	// Status 7, status 8 and connection state 9 each show a 3-second message instead of opening.
+	if (session.status == 7) {
+	    Pica.showMessage(Pica.texts[8], 3000, Pica.mainScreen);
+	    return;
+	} else if (session.status == 8) {
+	    Pica.showMessage(Pica.texts[9], 3000, Pica.mainScreen);
+	    return;
+	} else if (Pica.connectionState == 9) {
+	    Pica.showMessage(Pica.texts[94], 3000, Pica.mainScreen);
+	    return;
+	} else {
+	    String s = new StringBuffer().append(Pica.texts[95])
+		    .append(session.name).toString();
+	    Pica.display.setCurrent(new MessageScreen(s, session.contactId,
+		    Pica.mainScreen, session));
+	    return;
+	}
+    }
+
+    private void confirmBlock() {
+	// The wait screen records the screen current before the alert replaces it. Block returns to
+	// mainScreen; unblock returns to parentScreen.
+	Pica.waitScreen.prepare(1, Pica.display.getCurrent());
+	String s = Pica.texts[96];
+	ScrollList.showAlert(Pica.texts[35], s, confirmBlockCommand, cancelBlockCommand);
+    }
+
+    private void confirmUnblock(ChatScreen parentScreen) {
+	Pica.waitScreen.prepare(2, Pica.display.getCurrent());
+	String s = Pica.texts[97];
+	showConfirm(
+		Pica.texts[35],
+		s, confirmUnblockCommand, cancelUnblockCommand, parentScreen);
+    }
+
+    private static void showConfirm(String title,
+	    String message, Command confirm, Command cancel,
+	    ChatScreen parentScreen) 
+    {
+    	try 
+    	{
+    	    AlertScreen alertscreen = null;
+    	    alertscreen = new AlertScreen(title, message);
+    	    alertscreen.addAction(confirm);
+    	    alertscreen.addAction(cancel);
+    	    alertscreen.setReturnScreen(parentScreen);
+    	    Pica.display.setCurrent(alertscreen);
+    	    return;
+    	} catch (Exception e) 
+    	{
+            return;
+    	}
+    }
+
+    
+    private static boolean isSelectable(Widget item) {
+        // Kind 3 rows, the TextRow default, are never selectable.
+        if (item.kind == 3)
+            return false;
+        else
+            return true;
+    }
+    
+    private int findFirstVisible() {
+        int i = this.items.size();
+        for (int j = 0; j < i; j++) {
+            Widget widget = (Widget) this.items.elementAt(j);
+            // Returns the first selectable widget whose top minus cursorX lies below scrollOffset,
+            // or -1.
+            if (widget.selection - widget.cursorX > this.scrollOffset
+                    && isSelectable(widget))
+                return j;
+        }
+        return -1;
+    }
+
+}

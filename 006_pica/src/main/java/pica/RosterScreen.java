@@ -1,0 +1,491 @@
+package pica;
+
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Roster shown as groups that expand into contacts. Rows form one flat sequence: each group is one
+ * row, followed by one row per contact when it is expanded. selected and firstVisible count in
+ * that sequence.
+ */
+public final class RosterScreen extends ScrollList {
+
+	public Object focused;
+
+	private Command deleteCommand;
+	private Command backCommand;
+	private Command renameCommand;
+	private Command yesCommand;
+	private Command noCommand;
+	private Command confirmCommand;
+	private Command cancelConfirmCommand;
+
+	private int expandedState;
+
+	private int collapsedState;
+
+	private int contactState;
+
+/**
+ * The three states are the values getCommandCount returns for an expanded group, a collapsed group
+ * and a contact.
+ */
+public RosterScreen(){
+	super(Pica.screenHeight);
+	expandedState = 1;
+	collapsedState = 2;
+	contactState = 3;
+	renameCommand = new Command(Pica.texts[31], 2, 0);
+	deleteCommand = new Command(Pica.texts[60], Command.SCREEN, 1);
+	backCommand = new Command(Pica.texts[136], Command.SCREEN, 2);
+	yesCommand = new Command(Pica.texts[0], Command.SCREEN, 1);
+	noCommand = new Command(Pica.texts[1], Command.BACK, 0);
+	confirmCommand = new Command(Pica.texts[0], Command.SCREEN, 1);
+	cancelConfirmCommand = new Command(Pica.texts[1], Command.BACK, 0);
+}
+
+/**
+ * Every top-level item is cast to GroupItem. Matching relies on ServiceItem.equals accepting the
+ * String key. Returns null when no group holds the key.
+ */
+public final ServiceItem findContact(String key){
+
+	ServiceItem s = null;
+	GroupItem group = null;
+	for (int gr=0; gr < this.getItemCount(); gr++){
+
+		group = (GroupItem) getItem(gr);
+
+		ScrollList list = group.items;
+
+		for (int i=0; i < list.getItemCount(); i++){
+
+			s = (ServiceItem)list.getItem(i);
+
+			if (s.equals(key)) return s;
+		}
+	}
+	return null;
+
+}
+
+/**
+ * Re-adding a known key updates its name and keeps its saved state. If the group is unchanged, the
+ * existing entry stays and nothing else happens. Otherwise the contact moves to the named group,
+ * which is created if missing. Any exception stops the update silently, leaving whatever was done
+ * so far.
+ */
+public final void addContact(String key, String name, String group, int state, String[][] services, String filename, String imgPath) {
+	try {
+
+	ServiceItem contact2 = Pica.roster.findContact(key);
+	GroupItem group_old = Pica.roster.findGroupOf(key);
+	GroupItem group_new = new GroupItem(group, (byte) 5);
+	ServiceItem contact = new ServiceItem(key, name, state, services, group_new, filename, imgPath);
+	if (contact2 != null){
+		contact2.name = name;
+		contact.savedState = contact2.savedState;
+		if (group_old.equals(group_new)) {
+			return;
+		}
+		group_old.items.removeItem(key);
+	}
+	contact.icon = MainScreen.createIcon(name, 1);
+	// If a group with the same name and kind already exists, it is kept and group_new is dropped.
+	// That is why addToGroup looks the group up again by name.
+	addGroup(group_new);
+	addToGroup(contact, group_new.groupName);
+	} catch (Exception e) {}
+}
+
+/**
+ * Skips the group when an equal object, or one with the same name and kind, is already listed, so
+ * names stay unique per kind.
+ */
+private void addGroup(GroupItem group) throws Exception {
+
+	Vector v = this.getItems();
+	if (v.contains(group)) return;
+	GroupItem group2 = this.findGroup(group.groupName, group.kind);
+	if (group2 != null) return;
+	this.addItem(group);
+
+}
+
+private GroupItem findGroup(String group_id, byte kind)
+{
+	for(int i = 0; i < this.getItems().size(); i++)
+	{
+		GroupItem gr = (GroupItem)this.getItems().elementAt(i);
+		if(group_id.equals(gr.groupName) && kind == gr.kind)
+			return gr;
+	}
+	return null;
+}
+
+public final GroupItem findGroupOf(String contact){
+	ServiceItem s = null;
+	GroupItem group = null;
+	for (int gr=0; gr < this.getItemCount(); gr++){
+
+		group = (GroupItem) getItem(gr);
+
+		ScrollList list = group.items;
+
+		for (int i=0; i < list.getItemCount(); i++){
+
+			s = (ServiceItem)list.getItem(i);
+
+			if (s.equals(contact)) return group;
+		}
+	}
+	return null;
+}
+
+
+
+/**
+ * Only kind 5 groups are searched, and the contact is silently dropped when none matches.
+ */
+private void addToGroup(ServiceItem contact, String group)
+{
+	GroupItem group_ = findGroup(group, (byte) 5);
+
+	if(group_ != null){
+
+		group_.items.addItem(contact);
+
+	}
+
+}
+
+	final
+	public void onFocus(){
+	if (focused instanceof GroupItem){
+
+		// Read before toggling, so it reflects the old state. The add and remove methods ignore
+		// the mode and swap the same three commands.
+		int mode = this.getCommandCount();
+		((GroupItem) focused).expanded = !((GroupItem) focused).expanded;
+		removeCommands(Pica.mainScreen, mode);
+		addCommands(Pica.mainScreen, this.getCommandCount());
+
+	}
+	else if (focused instanceof ServiceItem){
+		ServiceItem item = (ServiceItem) focused;
+		Pica.display.setCurrent(new ContactEditor(item, item.key));
+	}
+	}
+
+	/**
+	 * Besides drawing, this sets focused to the row at selected. onPause repeats the same walk
+	 * without drawing and must stay in step with it.
+	 */
+	public final void paint(Graphics g){
+
+		boolean hasMoreThanOnePage = false;
+		int posY = ScrollList.headerHeight;
+		int count = ScrollList.rowsPerPage;
+		if (itemCount > count || firstVisible > 0) 
+				hasMoreThanOnePage = true;
+
+		//draw Groups and Contacts
+		int offset = 0; //how many items already passed
+
+		if(getItems().size() == 0) return;
+
+		for(int i = 0; i < getItems().size(); i++)
+		{
+
+			GroupItem group = (GroupItem)getItems().elementAt(i);
+
+			// A collapsed group before the window takes one row and is skipped whole. An expanded
+			// one falls through so its visible contacts are drawn.
+			if(!group.expanded)
+				if(offset < firstVisible)
+				{
+					offset++;
+					continue;
+				}
+
+			if(count > 0 && offset >= firstVisible)
+			{
+				if(selected == offset)
+				{
+					ScrollList.drawPanel(g, posY, Pica.rowHeight, hasMoreThanOnePage);
+					focused = (GroupItem)getItems().elementAt(i);
+				}
+				
+				group.drawItem(g, posY + Pica.rowHeight/2);
+				count--;
+				posY += Pica.rowHeight;
+			}
+
+			if(group.expanded)
+			{
+				int n = group.items.getItemCount();
+
+				for(int j = 0; j < n; j++)
+				{
+
+					// Contact j of this group sits at flat row offset + j + 1, right after its
+					// group row.
+					if(offset + j + 1 >= firstVisible && count > 0)
+					{
+						if(selected == offset + j + 1)
+						{
+							ScrollList.drawPanel(g, posY, Pica.rowHeight, hasMoreThanOnePage);
+							focused = (ServiceItem)group.items.getItems().elementAt(j);
+						}
+
+						ServiceItem contact = (ServiceItem)group.items.getItems().elementAt(j);
+						contact.drawEntry(g, posY+Pica.rowHeight/2);
+						count--;
+						posY += Pica.rowHeight;
+					}
+				}
+				offset += n;
+			}
+			offset++;
+		}
+
+		//draw ScrollBar
+		count = ScrollList.rowsPerPage;
+		if(hasMoreThanOnePage)
+		{
+			// Thumb position and length scale the page to the track, which runs from y 39 for
+			// screenHeight - 50 px. The clamp keeps the thumb end above screenHeight - 11.
+			marginY = (firstVisible * Pica.rowHeight * (Pica.screenHeight - 28 - 22))/(itemCount * Pica.rowHeight);
+			marginX = ((Pica.screenHeight + 4 - ScrollList.headerHeight) * (Pica.screenHeight - 28 - 22))/(itemCount * Pica.rowHeight);
+			if (39+marginX+marginY >= Pica.screenHeight-11) marginX = (Pica.screenHeight - 11 - marginY) - 28 - 11;
+			if (itemCount > count && firstVisible == 0) ScrollList.drawScrollbar(g, Pica.screenWidth-11, 39, 10, Pica.screenHeight - 28 - 22, (itemCount+count-2)*Pica.rowHeight, ScrollList.bottomY, marginY, marginX);
+			else ScrollList.drawScrollbar(g, Pica.screenWidth-11, 39, 10, Pica.screenHeight - 28 - 22, (itemCount+count-2)*Pica.rowHeight, (itemCount+count-2-firstVisible)*Pica.rowHeight, marginY, marginX);
+			g.setColor(0x000000);
+			ScrollList.drawArrows(g, Pica.screenWidth - 11, 28, Pica.screenHeight - 11);
+		}
+		else
+		{
+			marginY = 0;
+			marginX = 0;
+		}
+
+	}
+
+	public final void onPause(){
+
+		//update focused and itemCount without drawing
+		int count = ScrollList.rowsPerPage;
+		int offset = 0; //how many items already passed
+	
+		if(getItems().size() == 0) return;
+		for(int i = 0; i < getItems().size(); i++)
+		{
+
+			GroupItem group = (GroupItem)getItems().elementAt(i);
+
+			if(!group.expanded)
+				if(offset < firstVisible)
+				{
+					offset++;
+					continue;
+				}
+
+			if(count > 0 && offset >= firstVisible)
+			{
+				if(selected == offset)
+				{
+					focused = (GroupItem)getItems().elementAt(i);
+				}
+				count--;
+			}
+
+			if(group.expanded)
+			{
+				int n = group.items.getItemCount();
+
+				for(int j = 0; j < n; j++)
+				{
+					if(offset + j + 1 >= firstVisible && count > 0)
+					{
+						if(selected == offset + j + 1)
+						{
+							focused = (ServiceItem)group.items.getItems().elementAt(j);
+						}
+
+						count--;
+					}
+				}
+				offset += n;
+			}
+			offset++;
+		}
+		// Total flat row count. paint reads itemCount but does not set it.
+		itemCount = offset;
+
+
+	}
+
+	final public void addCommands(MainScreen screen, int mode) {
+		screen.addCommand(deleteCommand);
+		screen.addCommand(backCommand);
+		screen.addCommand(renameCommand);
+		screen.setCommandListener(screen);
+	}
+
+	final public void removeCommands(MainScreen screen, int mode) {
+		screen.removeCommand(deleteCommand);
+		screen.removeCommand(backCommand);
+		screen.removeCommand(renameCommand);
+	}
+
+	final public void updateCommands(MainScreen screen, int mode1, int mode2) {
+	}
+
+	/**
+	 * Returns a state code, not a count: 1 for an expanded group, 2 for a collapsed group, 3 for a
+	 * contact, 0 when nothing is focused.
+	 */
+	final public int getCommandCount() {
+		int mode = 0;
+		if (focused instanceof GroupItem) mode = ((GroupItem) focused).expanded ? expandedState : collapsedState; 
+		else  if (focused instanceof ServiceItem) mode = contactState;
+		return mode;
+	}
+
+	final public void onCommand(Command c){
+
+	if(c == backCommand){
+
+	Pica.chats.show();
+
+	} else if (c == deleteCommand){
+
+		// Delete asks for confirmation only while chats are open, and otherwise goes offline at
+		// once. Rename always asks, with a message that depends on open chats.
+		Pica.history.push(6, Pica.display.getCurrent());
+
+		if (Pica.chats.openChats.items.getItemCount() > 0) ScrollList.showAlert(Pica.texts[35], Pica.texts[141], yesCommand, noCommand);
+		else Presence.setOnline(false);
+
+
+
+	} else if (c == renameCommand) {
+
+		Pica.history.push(8, Pica.display.getCurrent());
+
+		if (Pica.chats.openChats.items.getItemCount() > 0) ScrollList.showAlert(Pica.texts[35], Pica.texts[149], confirmCommand, cancelConfirmCommand);
+		else ScrollList.showAlert(Pica.texts[35], Pica.texts[150], confirmCommand, cancelConfirmCommand);
+
+
+	} else if (c == yesCommand) {
+
+		Presence.setOnline(false);
+
+	} else if (c == noCommand) {
+
+		Pica.display.setCurrent(Pica.mainScreen);
+
+	} else if (c == confirmCommand) {
+
+		Presence.setOnline(true);
+	} else if (c == cancelConfirmCommand) Pica.display.setCurrent(Pica.mainScreen);
+
+	}
+
+	/**
+	 * Any running name-scroll timer is cancelled at each contact passed. A new one starts only for
+	 * the focused contact whose name would overrun the row, first ticking after 1000 ms, then
+	 * every 200 ms.
+	 */
+	final public void onResume(){
+
+		//start scrolling the focused contact's name when it is too wide
+		int n = 0; 
+		for(int i = 0; i < this.getItems().size(); i++)
+		{
+			IconDrawer ser = (IconDrawer)this.getItems().elementAt(i);
+			n++;
+			ServiceItem contact = null;
+
+			if(ser instanceof ServiceItem)
+			{
+				contact = (ServiceItem)ser;
+
+				Pica.scrollingContact = null;
+				if(Pica.scrollTimer != null)
+				{
+					Pica.scrollTimer.cancel();
+					Pica.scrollTimer = null;
+				}
+
+				if(focused == contact)
+				if(Pica.font.stringWidth(contact.name) + IconDrawer.thirdSlotX >= Pica.screenWidth - 12 - MainScreen.textMargin){
+	        		Pica.scrollingContact = contact;
+					Pica.scrollingContact.textOffset = IconDrawer.thirdSlotX;
+					Pica.scrollTimer = new Timer();
+					BlinkTask blinker = new BlinkTask();
+					Pica.scrollTimer.schedule(blinker, 1000, 200);
+					return;
+				}
+				Pica.scrollingContact = null;
+			}
+
+			else if(ser instanceof GroupItem)
+			{
+				GroupItem group = (GroupItem)ser;
+				int sz = group.items.getItemCount();
+				for(int j = 0; j < sz; j++)
+				{
+					contact = (ServiceItem)group.items.getItem(j);
+
+					Pica.scrollingContact = null;
+                    if(Pica.scrollTimer != null)
+					{
+						Pica.scrollTimer.cancel();
+						Pica.scrollTimer = null;
+					}
+
+					if(focused == contact)
+					if(Pica.font.stringWidth(contact.name) + IconDrawer.thirdSlotX >= Pica.screenWidth -12 - MainScreen.textMargin){
+						Pica.scrollingContact = contact;
+						Pica.scrollingContact.textOffset = IconDrawer.thirdSlotX;
+						Pica.scrollTimer = new Timer();
+						BlinkTask blinker = new BlinkTask();
+						Pica.scrollTimer.schedule(blinker, 1000, 200);
+						return;
+					}
+					Pica.scrollingContact = null;
+				}
+			}
+
+			// n counts top-level items only, not contacts, so the search stops after rowsPerPage
+			// of them.
+			if(n > ScrollList.rowsPerPage) 
+				return;
+		}
+	}
+
+	/**
+	 * Showing collapses all groups and returns to the top, and hiding expands them all again.
+	 */
+	final public void onShow(){
+
+		for(int i = 0; i < getItems().size(); i++)
+			if(getItem(i) instanceof GroupItem)
+				((GroupItem)getItem(i)).expanded = false;
+		selected = 0;
+		firstVisible = 0;
+		
+	}
+
+	final public void onHide(){
+		for(int i = 0; i < getItems().size(); i++)
+			if(getItem(i) instanceof GroupItem)
+				((GroupItem)getItem(i)).expanded = true;
+
+	}
+}

@@ -1,0 +1,98 @@
+package pica;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ServiceItem extends IconDrawer {
+
+    public String[][] actions;
+    public String key = null;
+    public String title = null;
+    public int slot = 0;
+    public String displayName = "";
+    public String target = "";
+    public String extra = "";
+    
+    /**
+     * Actions are copied into a fixed 20 x 5 array; more than 20 rows or rows shorter than 5
+     * throw. Unused rows stay null.
+     */
+    public ServiceItem(String key, String title, int slot, String actions[][], GroupItem itemList, String target, String extra)
+    {
+	this.key = key;
+	this.title = title;
+	this.slot = slot;
+	if(actions != null)
+	{
+	    this.actions = new String[20][5];
+	    for(int index = 0; index < actions.length; index++)
+	    {
+		for(int index2 = 0; index2 < 5; index2++)
+		    this.actions[index][index2] = actions[index][index2];
+
+	    }
+
+	}
+	// Blank title falls back to the key up to '@'; an '@' at index 0 keeps the whole key.
+	if(this.title == null || this.title.length() == 0)
+	{
+	    if(key.indexOf('@') > 0)
+		this.title = key.substring(0, key.indexOf('@'));
+	    else
+		this.title = key;
+	}
+	this.key.toLowerCase();
+	this.target = target;
+	this.extra = extra;
+    }
+
+    public final void drawEntry(Graphics graphics, int li)
+    {
+	// Icon sheet cells are 24 px, five per row. Example: slot 7 shifts the sheet 48 px left and 24
+	// px up so the clip shows that cell.
+	int xPosition = IconDrawer.firstSlotCenterX - slot % 5 * 24;
+	int yPosition = (li - 12) - slot / 5 * 24;
+	graphics.setClip(IconDrawer.firstSlotCenterX, li - 12, 24, 24);
+	if(actions == null)
+	    graphics.drawImage(Pica.serviceIcons, xPosition, yPosition, 20);
+	else
+	if(actions[0][1].equals("sms"))
+	    graphics.drawImage(Pica.serviceIcons, xPosition, yPosition, 20);
+	else
+	if(actions[0][1].equals("wap"))
+	    graphics.drawImage(Pica.serviceIcons, xPosition - 48, yPosition, 20);
+	else
+	if(actions[0][1].equals("zwp"))
+	    graphics.drawImage(Pica.serviceIcons, xPosition - 48, yPosition, 20);
+	else
+	if(actions[0][1].equals("ivr"))
+	    graphics.drawImage(Pica.serviceIcons, xPosition - 24, yPosition, 20);
+	int width = 0;
+	// Text is 11 px narrower when the list can scroll, leaving room for the scrollbar.
+	if(ChatScreen.list.itemCount <= ScrollList.rowsPerPage && ChatScreen.list.firstVisible <= 0)
+	    width = Pica.screenWidth - 1 - IconDrawer.textX;
+	else
+	    width = Pica.screenWidth - 12 - IconDrawer.textX;
+	graphics.setClip(IconDrawer.textX, li - Pica.fontHeight / 2, width - 1, IconDrawer.firstSlotX);
+	if(this != Pica.focusedService)
+	    graphics.drawString(displayName, IconDrawer.textX, li - Pica.fontHeight / 2, 20);
+	else
+	    graphics.drawString(title, iconX, li - Pica.fontHeight / 2, 20);
+	graphics.setClip(0, 0, Pica.screenWidth, Pica.screenHeight);
+    }
+
+    /**
+     * A String matches on key, so items can be looked up by key.
+     */
+    public final boolean equals(Object obj)
+    {
+	if(obj == null)
+	    return false;
+	if(obj instanceof String)
+	    return key.equals((String)obj);
+	if(obj instanceof ServiceItem)
+	    return key.equals(((ServiceItem)obj).key);
+	else
+	    return false;
+    }
+
+}

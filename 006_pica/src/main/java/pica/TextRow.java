@@ -1,0 +1,49 @@
+package pica;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TextRow extends Widget {
+
+    public int maxY = Pica.screenHeight - 56;
+    String text;
+    String itemId;
+    public TextRow()
+    {
+	// Kind 3 is unselectable and draws nothing; only kind 2 paints and opens.
+	kind = 3;
+	cursorX = rowHeight - 4;
+	frame = 1;
+    }
+
+    public final void paint(Graphics graphics, int offset)
+    {
+	if(kind == 2)
+	{
+	    graphics.setColor(0, 0, 205);
+	    graphics.setFont(Pica.font);
+	    // Drawn only while its top is between 0 and maxY below the offset.
+	    if(pressed && selection - offset <= maxY && selection - offset >= 0)
+	    {
+		graphics.fillRect(baseX, selection + ListPage.viewTop - offset, cursorY, cursorX);
+		graphics.setColor(255, 255, 255);
+	    }
+	    if(selection - offset <= maxY && selection - offset >= 0)
+		graphics.drawString(text, baseX, selection + ListPage.viewTop - offset, 20);
+	}
+    }
+
+    public final void reset()
+    {
+	if(kind == 2)
+	    try
+	    {
+		// On failure, shows an alert naming the item id.
+		Pica.getInstance().open(itemId);
+	    }
+	    catch(Exception exception)
+	    {
+		Pica.showAlert(Pica.texts[35], (new StringBuffer()).append(Pica.texts[214]).append(itemId).toString(), Pica.display.getCurrent());
+	    }
+    }
+
+}
