@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import pica.*;
 
 public final class ContactListScreen extends ScrollableList {
 
@@ -148,7 +149,7 @@ public final class ContactListScreen extends ScrollableList {
 	 * 
 	 * @param paramMainCanvas Main canvas
 	 */
-	public final void onItemTap(MainCanvas paramMainCanvas) {
+	public final void onItemTap(TabCanvas paramMainCanvas) {
 		((Displayable) paramMainCanvas).addCommand(addContactCommand);
 		((Displayable) paramMainCanvas).addCommand(statusCommand);
 		((Displayable) paramMainCanvas).addCommand(logoutCommand);
@@ -166,7 +167,7 @@ public final class ContactListScreen extends ScrollableList {
 	 * @param latestIconIndex new selection kind, 0/1/2
 	 * @see #selectedKind()
 	 */
-	public final void onTouch(MainCanvas paramMainCanvas, int oldIconIndex, int latestIconIndex) {
+	public final void onTouch(TabCanvas paramMainCanvas, int oldIconIndex, int latestIconIndex) {
 		// Argument values follow selectedKind: 0 is a group or nothing, 1 is a chatting contact, 2
 		// is an online contact. detailsCommand is shared by kinds 1 and 2, so it is removed before
 		// it is added again.
@@ -199,12 +200,12 @@ public final class ContactListScreen extends ScrollableList {
 	 */
 	public final void onCommand(Command paramCommand) {
 		if (paramCommand == statusCommand) {
-			Pica.display.setCurrent(new SettingsForm(Pica.mainCanvas));
+			Pica.display.setCurrent(new SettingsForm(Pica.pageLoader));
 		} else if (paramCommand == endChatCommand) {
 			closeChat();
 		} else if (paramCommand == sendMessageCommand) {
-			if (Pica.status == 9) {
-				Pica.showTimedAlert("\u5728\u8131\u673a\u72b6\u6001\u4e0b\u4e0d\u80fd\u53d1\u9001\u4fe1\u606f", 3000, Pica.mainCanvas);
+			if (Pica.connectionMode == 9) {
+				Pica.showInfoAlert("\u5728\u8131\u673a\u72b6\u6001\u4e0b\u4e0d\u80fd\u53d1\u9001\u4fe1\u606f", 3000, Pica.pageLoader);
 			} else {
 				Pica.display.setCurrent(new AddContactForm("发送消息给:", true));
 			}
@@ -215,7 +216,7 @@ public final class ContactListScreen extends ScrollableList {
 		} else if (paramCommand == confirmDeleteCommand) {
 			deleteContact();
 		} else if (paramCommand == cancelDeleteCommand) {
-			Pica.display.setCurrent(Pica.mainCanvas);
+			Pica.display.setCurrent(Pica.pageLoader);
 		} else if (paramCommand == addContactCommand) {
 			Pica.display.setCurrent(new AddContactForm("\u6dfb\u52a0\u8054\u7cfb\u4eba", false));
 		} else if (paramCommand == helpCommand) {
@@ -225,7 +226,7 @@ public final class ContactListScreen extends ScrollableList {
 		} else if (paramCommand == logoutCommand) {
 			// The state and the current screen are recorded before a confirm dialog may replace
 			// it.
-			Pica.waitScreen.setState(6, Pica.display.getCurrent());
+			Pica.loginState.setState(6, Pica.display.getCurrent());
 			if (chattingGroup.details.size() > 0) {
 				showConfirm("\u63d0\u793a", "\u7ed3\u675f\u6240\u6709\u5bf9\u8bdd\u5e76\u4e14\u6ce8\u9500?",
 						confirmLogoutCommand, cancelLogoutCommand);
@@ -235,14 +236,14 @@ public final class ContactListScreen extends ScrollableList {
 		} else if (paramCommand == confirmLogoutCommand) {
 			logout();
 		} else if (paramCommand == cancelLogoutCommand) {
-			Pica.display.setCurrent(Pica.mainCanvas);
+			Pica.display.setCurrent(Pica.pageLoader);
 		} else if (paramCommand == exitCommand) {
-			Pica.waitScreen.setState(8, Pica.display.getCurrent());
+			Pica.loginState.setState(8, Pica.display.getCurrent());
 			confirmExit();
 		} else if (paramCommand == confirmExitCommand) {
 			exitApp();
 		} else if (paramCommand == cancelExitCommand) {
-			Pica.display.setCurrent(Pica.mainCanvas);
+			Pica.display.setCurrent(Pica.pageLoader);
 		} else if (paramCommand == messageCommand) {
 			openChatWith();
 		}
@@ -258,14 +259,14 @@ public final class ContactListScreen extends ScrollableList {
 		contact.isEnabled = false;
 		contact.marked = true;
 		if (contact.style == 0 && contact.iconIndex != 7) {
-			updateContact(contact, contact.value3, contact.value4, contact.detail, contact.value6, contact.iconIndex, false);
+			updateContact(contact, contact.title2, contact.subtitle2, contact.detail, contact.extra, contact.iconIndex, false);
 		} else if (contact.style == 1 || contact.iconIndex == 7) {
 			removeContact(contact);
 			onRefresh();
 			// If the selection falls onto a group header, the chatting commands are replaced by
 			// the group command.
 			if (selectedItem instanceof Buddy) {
-				onTouch(Pica.mainCanvas, 1, 0);
+				onTouch(Pica.pageLoader, 1, 0);
 			}
 		}
 	}
@@ -283,11 +284,11 @@ public final class ContactListScreen extends ScrollableList {
 			return;
 		}
 		Object obj = null;
-		String me = new StringBuffer(String.valueOf(Pica.user.account.replace(
+		String me = new StringBuffer(String.valueOf(Pica.loginScreen.userName.replace(
 				'@', '%'))).append("@").append(LoginForm.passportDomain)
 				.toString();
 		if (contact.key.equals(me)) {
-			Pica.showAlert("\u60a8\u4e0d\u80fd\u522a\u9664\u81ea\u5df1", Pica.mainCanvas);
+			Pica.showErrorAlert("\u60a8\u4e0d\u80fd\u522a\u9664\u81ea\u5df1", Pica.pageLoader);
 			return;
 		}
 		// Kept for deleteContact, which runs later when the confirm command arrives.
@@ -303,10 +304,10 @@ public final class ContactListScreen extends ScrollableList {
 	 */
 	private void deleteContact() {
 		try {
-			Pica.waitScreen.setState(4, Pica.display.getCurrent());
-			Pica.client.setContactSubscription(pendingAddress, "remove");
-			Pica.display.setCurrent(Pica.waitScreen);
-			Pica.waitScreen.start2();
+			Pica.loginState.setState(4, Pica.display.getCurrent());
+			Pica.worker.modifyRosterItem(pendingAddress, "remove");
+			Pica.display.setCurrent(Pica.loginState);
+			Pica.loginState.startAnimation();
 		} catch (Exception e) {
 			return;
 		}
@@ -350,19 +351,19 @@ public final class ContactListScreen extends ScrollableList {
 		Object obj = null;
 		String displayName = contact.detail;
 		// Reverses the key encoding: the part before the first '@', with '%' turned back into '@'.
-		Pica.showMessage("详细资料:", "电子邮件地址：" + contact.key.substring(0, contact.key.indexOf('@')).replace('%', '@') + "\n" + "显示名：" + displayName + "\n" + "状态：" + statusText, Pica.mainCanvas);
+		Pica.showScreen("详细资料:", "电子邮件地址：" + contact.key.substring(0, contact.key.indexOf('@')).replace('%', '@') + "\n" + "显示名：" + displayName + "\n" + "状态：" + statusText, Pica.pageLoader);
 	}
 
 	private void showHelp() {
-		Pica.showMessage("\u5e2e\u52a9", helpText, Pica.mainCanvas);
+		Pica.showScreen("\u5e2e\u52a9", helpText, Pica.pageLoader);
 	}
 
 	private static void logout() {
 		try {
-			Pica.status = 7;
-			Pica.client.logout();
-			Pica.display.setCurrent(Pica.waitScreen);
-			Pica.waitScreen.start2();
+			Pica.connectionMode = 7;
+			Pica.worker.logoutMsn();
+			Pica.display.setCurrent(Pica.loginState);
+			Pica.loginState.startAnimation();
 		} catch (Exception e) {
 			return;
 		}
@@ -370,10 +371,10 @@ public final class ContactListScreen extends ScrollableList {
 
 	private static void exitApp() {
 		try {
-			Pica.status = 16;
-			Pica.client.logout();
-			Pica.display.setCurrent(Pica.waitScreen);
-			Pica.waitScreen.start2();
+			Pica.connectionMode = 16;
+			Pica.worker.logoutMsn();
+			Pica.display.setCurrent(Pica.loginState);
+			Pica.loginState.startAnimation();
 		} catch (Exception e) {
 			return;
 		}
@@ -398,24 +399,24 @@ public final class ContactListScreen extends ScrollableList {
 			return;
 		}
 		// The status 9 check lets an already focused chat continue but blocks opening a new one.
-		if (Pica.status == 9 && !contact.isFocused) {
-			Pica.showTimedAlert("\u5728\u8131\u673a\u72b6\u6001\u4e0b\u4e0d\u80fd\u53d1\u9001\u6d88\u606f", 3000, Pica.mainCanvas);
+		if (Pica.connectionMode == 9 && !contact.isFocused) {
+			Pica.showInfoAlert("\u5728\u8131\u673a\u72b6\u6001\u4e0b\u4e0d\u80fd\u53d1\u9001\u6d88\u606f", 3000, Pica.pageLoader);
 			return;
 		}
 		Object obj = null;
-		String me = new StringBuffer(String.valueOf(Pica.user.account.replace(
+		String me = new StringBuffer(String.valueOf(Pica.loginScreen.userName.replace(
 				'@', '%'))).append("@").append(LoginForm.passportDomain)
 				.toString();
 		if (contact.key.equals(me)) {
-			Pica.showAlert("您不能给自己发送信息", Pica.mainCanvas);
+			Pica.showErrorAlert("您不能给自己发送信息", Pica.pageLoader);
 			return;
 		}
 		// Only one MessageCanvas exists at a time. A new one replaces any earlier window.
-		if (Pica.messageCanvas != null) {
-			Pica.messageCanvas = null;
+		if (Pica.settingsStore != null) {
+			Pica.settingsStore = null;
 		}
-		Pica.messageCanvas = new MessageCanvas(contact);
-		Pica.display.setCurrent(Pica.messageCanvas);
+		Pica.settingsStore = new MessageCanvas(contact);
+		Pica.display.setCurrent(Pica.settingsStore);
 	}
 
 	/**
@@ -478,7 +479,7 @@ public final class ContactListScreen extends ScrollableList {
 			return;
 		}
 		int yPos = 0;
-		yPos += ScrollableList.topY;
+		yPos += ScrollableList.headerHeight;
 		int page1Blocks = visibleCount;
 		int index = 0;
 		for (int nonCollapsedGroupBlocks = 0; nonCollapsedGroupBlocks < items
@@ -491,14 +492,14 @@ public final class ContactListScreen extends ScrollableList {
 			}
 			if (page1Blocks > 0 && index >= firstIndex) {
 				if (lastIndex == index) {
-					drawSelection(paramGraphics, yPos, Pica.lineHeight);
+					drawSelection(paramGraphics, yPos, Pica.rowHeight);
 					selectedItem = (Buddy) items
 							.elementAt(nonCollapsedGroupBlocks);
 				}
 				currentGroup.drawEntry(paramGraphics, yPos
-						+ Pica.lineHeight / 2);
+						+ Pica.rowHeight / 2);
 				page1Blocks--;
-				yPos += Pica.lineHeight;
+				yPos += Pica.rowHeight;
 			}
 			if (currentGroup.online) {
 				int groupBlocks = currentGroup.details.size();
@@ -509,13 +510,13 @@ public final class ContactListScreen extends ScrollableList {
 					}
 					if (lastIndex == index + jj + 1) {
 						drawSelection(paramGraphics, yPos,
-								Pica.lineHeight);
+								Pica.rowHeight);
 						selectedItem = (ListEntry) currentGroup.details.items.elementAt(jj);
 					}
 					ListEntry contact = (ListEntry) currentGroup.details.items.elementAt(jj);
-					contact.drawItem(paramGraphics, yPos + Pica.lineHeight / 2);
+					contact.drawItem(paramGraphics, yPos + Pica.rowHeight / 2);
 					page1Blocks--;
-					yPos += Pica.lineHeight;
+					yPos += Pica.rowHeight;
 				}
 
 				index += groupBlocks;
@@ -661,7 +662,7 @@ public final class ContactListScreen extends ScrollableList {
 						removeContact(contact);
 						onRefresh();
 						if (selectedItem instanceof Buddy) {
-							onTouch(Pica.mainCanvas, 2, 0);
+							onTouch(Pica.pageLoader, 2, 0);
 						}
 					} else {
 						contact.set(contact.key, status,
@@ -669,9 +670,9 @@ public final class ContactListScreen extends ScrollableList {
 								detail_note, hash_code_xml, (byte) 7,
 								contact.style);
 					}
-					((Canvas) Pica.mainCanvas).repaint();
+					((Canvas) Pica.pageLoader).repaint();
 					if (Pica.display.getCurrent() instanceof MessageCanvas) {
-						((Canvas) Pica.messageCanvas).repaint();
+						((Canvas) Pica.settingsStore).repaint();
 					}
 					return;
 				}
@@ -686,8 +687,8 @@ public final class ContactListScreen extends ScrollableList {
 					contact.sortKey, detail_note, hash_code_xml,
 					icon_index, contact.style);
 			int i1 = 0;
-			for (int i = 0; i < Pica.contactList.chattingGroup.details.size(); i++) {
-				ListEntry c1 = (ListEntry) Pica.contactList.chattingGroup.details.getItem(i);
+			for (int i = 0; i < Pica.pageStack.onlineGroup.items.size2(); i++) {
+				ListEntry c1 = (ListEntry) Pica.pageStack.onlineGroup.items.getItem(i);
 				if (c1.style == 0) {
 					i1++;
 				}
@@ -696,7 +697,7 @@ public final class ContactListScreen extends ScrollableList {
 			// Contacts count toward Pica.maxLength - 1 when they are in the online group or are
 			// style 0 in the chatting group. While below that cap and not forced, the contact
 			// becomes style 0 and is listed.
-			if (Pica.contactList.onlineGroup.details.size() + i1 <= Pica.maxLength - 1
+			if (Pica.pageStack.awayGroup.items.size2() + i1 <= Pica.maxLength - 1
 					&& !force_update) {
 				if (contact.style == 1) {
 					removeContact(contact);
@@ -708,9 +709,9 @@ public final class ContactListScreen extends ScrollableList {
 				refreshContact(contact, wasFocused);
 			}
 			// Points an open chat window at the updated object, so it shows the new status.
-			if (Pica.display.getCurrent() instanceof MessageCanvas && Pica.messageCanvas.session.key.equals(contact.key)) {
-				Pica.messageCanvas.session = contact;
-				((Canvas) Pica.messageCanvas).repaint();
+			if (Pica.display.getCurrent() instanceof MessageCanvas && Pica.settingsStore.session.key.equals(contact.key)) {
+				Pica.settingsStore.session = contact;
+				((Canvas) Pica.settingsStore).repaint();
 			}
 			onRefresh();
 			// After a removal the selection may be past the end. It is clamped to the last row,
@@ -721,9 +722,9 @@ public final class ContactListScreen extends ScrollableList {
 			}
 			int newKind;
 			if ((newKind = selectedKind()) != kind) {
-				onTouch(Pica.mainCanvas, kind, newKind);
+				onTouch(Pica.pageLoader, kind, newKind);
 			}
-			((Canvas) Pica.mainCanvas).repaint();
+			((Canvas) Pica.pageLoader).repaint();
 		} catch (Exception e) {
 		}
 	}
@@ -747,15 +748,15 @@ public final class ContactListScreen extends ScrollableList {
 		}
 		Buddy group = groupOf(c);
 		int i1 = 0;
-		for (int i = 0; i < Pica.contactList.chattingGroup.details.size(); i++) {
-			ListEntry c1 = (ListEntry) Pica.contactList.chattingGroup.details.getItem(i);
+		for (int i = 0; i < Pica.pageStack.onlineGroup.items.size2(); i++) {
+			ListEntry c1 = (ListEntry) Pica.pageStack.onlineGroup.items.getItem(i);
 			if (c1.style == 0) {
 				i1++;
 			}
 		}
 
 		// Over the cap, or when the style is not 0, only style 1 contacts are added back.
-		if (Pica.contactList.onlineGroup.details.size() + i1 > Pica.maxLength - 1
+		if (Pica.pageStack.awayGroup.items.size2() + i1 > Pica.maxLength - 1
 				|| c.style != 0) {
 			if (c.style == 1) {
 				addToGroup(c, group);
@@ -805,7 +806,7 @@ public final class ContactListScreen extends ScrollableList {
 	}
 
 	/**
-	 * Yes and no commands are delivered to Pica.mainCanvas, which passes them back to onCommand.
+	 * Yes and no commands are delivered to Pica.pageLoader, which passes them back to onCommand.
 	 */
 	private static void showConfirm(String title, String message,
 			Command cmdYes, Command cmdNo) {
@@ -813,7 +814,7 @@ public final class ContactListScreen extends ScrollableList {
 			AlertForm alert = new AlertForm(title, message);
 			alert.attachCommand(cmdYes);
 			alert.attachCommand(cmdNo);
-			alert.attachListener(Pica.mainCanvas);
+			alert.attachListener(Pica.pageLoader);
 			Pica.display.setCurrent(alert);
 		} catch (Exception e) {
 		}

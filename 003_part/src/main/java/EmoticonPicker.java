@@ -4,6 +4,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import pica.*;
 
 //表情选择器类
 public final class EmoticonPicker extends Canvas implements CommandListener{
@@ -51,9 +52,9 @@ public final class EmoticonPicker extends Canvas implements CommandListener{
             int k = j / 7 * cellSize + 40;
             int y = k + 2;
             g.drawRect(i, k, 18, 18);
-            int l2 = Pica.emotionIcons.getHeight();
-            // emotionIcons holds square icons side by side, so face j starts at x = j * height.
-            Pica.drawImageClipped(g, x, y, Pica.emotionIcons, j * l2, 0, l2, l2);
+            int l2 = Pica.emotionImage.getHeight();
+            // emotionImage holds square icons side by side, so face j starts at x = j * height.
+            Pica.drawClippedImage(g, x, y, Pica.emotionImage, j * l2, 0, l2, l2);
         }
         g.setColor((int)120, (int)146, (int)210);
         g.drawRect(cursorX - 1, cursorY - 1, 20, 20);

@@ -17,6 +17,8 @@ import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
+import pica.*;
+import utils.*;
 
 /**
  * Serves two roles: the login screen, and a plain notice form built by the String and int
@@ -100,7 +102,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
    public LoginForm() {
       super("\u767B\u5F55");
       // This default is replaced by the stored value when the account has saved settings.
-      proxyState = Pica.useProxy.equals("YES") ? 0 : -1;
+      proxyState = Pica.networkType.equals("YES") ? 0 : -1;
       loadAccountName();
       loadSettings(true);
       // Store the current selection to later determine if the same is
@@ -185,7 +187,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
          }
          if (_command == aboutCommand) {
             Pica
-               .showDialog(
+               .showScreen(
                   "\u5173\u4E8E",
                   "Windows Live Messenger."
                      + "\nPowered by Sample Software Co,ltd."
@@ -216,7 +218,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
             }
             // 64 is '@'. A missing '@' or one at position 0 is rejected, e.g. "@msn.com".
             if (account.indexOf(64) <= 0) {
-               Pica.showError(
+               Pica.showErrorAlert(
                   "\u65E0\u6548\u7684\u7535\u5B50\u90AE\u4EF6\u5730\u5740\u3002",
                   this);
                return;
@@ -247,54 +249,54 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
             return;
          }
          // Each notice's OK chains to the next notice (second, then third), or shows a pending
-         // notice, or wakes the thread waiting on Pica.session and shows progress.
+         // notice, or wakes the thread waiting on Pica.worker and shows progress.
          if (_command == okCommand) {
-            if (Pica.session.secondNotice != null
-               && Pica.session.secondNotice.length() > 0) {
+            if (Pica.worker.notice2 != null
+               && Pica.worker.notice2.length() > 0) {
                Pica.display.setCurrent(new LoginForm(2));
-            } else if (Pica.busy) {
+            } else if (Pica.smsEnabled) {
                Pica.showSubscribeNotice();
-            } else if (Pica.notifying) {
+            } else if (Pica.busy) {
                Pica.showDownloadNotice();
             } else {
-               // notify must hold the monitor of Pica.session, or it throws
+               // notify must hold the monitor of Pica.worker, or it throws
                // IllegalMonitorStateException.
-               synchronized (Pica.session) {
-                  Pica.session.notify();
+               synchronized (Pica.worker) {
+                  Pica.worker.notify();
                }
-               Pica.display.setCurrent(Pica.connectionState);
-               Pica.connectionState.start2();
+               Pica.display.setCurrent(Pica.loginState);
+               Pica.loginState.startAnimation();
             }
             return;
          }
          if (_command == errorOkCommand) {
-            if (Pica.session.thirdNotice != null
-               && Pica.session.thirdNotice.length() > 0) {
+            if (Pica.worker.notice3 != null
+               && Pica.worker.notice3.length() > 0) {
                Pica.display.setCurrent(new LoginForm(3));
-            } else if (Pica.busy) {
+            } else if (Pica.smsEnabled) {
                Pica.showSubscribeNotice();
-            } else if (Pica.notifying) {
+            } else if (Pica.busy) {
                Pica.showDownloadNotice();
             } else {
-               synchronized (Pica.session) {
-                  Pica.session.notify();
+               synchronized (Pica.worker) {
+                  Pica.worker.notify();
                }
-               Pica.display.setCurrent(Pica.connectionState);
-               Pica.connectionState.start2();
+               Pica.display.setCurrent(Pica.loginState);
+               Pica.loginState.startAnimation();
             }
             return;
          }
          if (_command == warningOkCommand) {
-            if (Pica.busy) {
+            if (Pica.smsEnabled) {
                Pica.showSubscribeNotice();
-            } else if (Pica.notifying) {
+            } else if (Pica.busy) {
                Pica.showDownloadNotice();
             } else {
-               synchronized (Pica.session) {
-                  Pica.session.notify();
+               synchronized (Pica.worker) {
+                  Pica.worker.notify();
                }
-               Pica.display.setCurrent(Pica.connectionState);
-               Pica.connectionState.start2();
+               Pica.display.setCurrent(Pica.loginState);
+               Pica.loginState.startAnimation();
             }
             return;
          }
@@ -308,7 +310,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
                termsDialog = null;
             }
          } else if (string.equals("\u6211\u62D2\u7EDD")) {
-            Pica.display.setCurrent(Pica.mainScreen);
+            Pica.display.setCurrent(Pica.loginScreen);
             if (termsDialog != null) {
                termsDialog = null;
             }
@@ -332,31 +334,31 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
    }
 
    /**
-    * Resets global login state and starts a fresh ConnectionThread. With false, the previous
-    * session's queue is carried over, so Pica.session must already exist. The queue is read before
-    * Pica.session is replaced.
+    * Resets global login state and starts a fresh SessionThread. With false, the previous
+    * session's queue is carried over, so Pica.worker must already exist. The queue is read before
+    * Pica.worker is replaced.
     */
    public static void startLogin(boolean _startLogin) {
-      Pica.userName = "";
-      Pica.loggedIn = false;
-      Pica.exiting = false;
+      Pica.statusText = "";
+      Pica.initialized = false;
+      Pica.ready = false;
       errorText = null;
-      Pica.userPhone = "";
-      Pica.connectionState = null;
-      Pica.connectionState = new ProgressCanvas();
+      Pica.signature = "";
+      Pica.loginState = null;
+      Pica.loginState = new SplashCanvas();
       Pica.dirty = false;
-      // Created before the ConnectionThread because it is passed to its constructor.
-      Pica.connectThread = new ConnectionManager();
-      Pica.busy = (Pica.notifying = (Pica.loading = false));
+      // Created before the SessionThread because it is passed to its constructor.
+      Pica.loader = new Notifier();
+      Pica.smsEnabled = (Pica.busy = (Pica.autoLogin = false));
       Vector savedQueue = null;
       if (!_startLogin) {
-         savedQueue = Pica.session.queue;
+         savedQueue = Pica.worker.queue;
       }
-      Pica.session = new ConnectionThread(Pica.connectThread);
+      Pica.worker = new SessionThread(Pica.loader);
       if (!_startLogin) {
-         Pica.session.queue = savedQueue;
+         Pica.worker.queue = savedQueue;
       }
-      Pica.session.start();
+      Pica.worker.start();
    }
 
    /**
@@ -540,7 +542,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
       passwordField.setString("");
       rememberPasswordChoice.setSelectedIndex(0, false);
       autoLoginChoice.setSelectedIndex(0, false);
-      proxyState = Pica.useProxy.equals("YES") ? 0 : -1;
+      proxyState = Pica.networkType.equals("YES") ? 0 : -1;
       proxyChoice.setSelectedIndex(0, (proxyState == 0) ? true : false);
    }
 
@@ -560,11 +562,11 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
       super("\u63D0\u793A\u4FE1\u606F");
       if (_idx == 2) {
          errorOkCommand = new Command("\u786E\u5B9A", 1, 1);
-         append(Pica.session.secondNotice);
+         append(Pica.worker.notice2);
          addCommand(errorOkCommand);
       } else if (_idx == 3) {
          warningOkCommand = new Command("\u786E\u5B9A", 1, 1);
-         append(Pica.session.thirdNotice);
+         append(Pica.worker.notice3);
          addCommand(warningOkCommand);
       }
       setCommandListener(this);
@@ -577,9 +579,9 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
          if (selectedIndex <= 1) {
             // In suffix modes the user name is capped at 64 characters. The error is shown, but
             // the text is left unchanged.
-            if (!Pica.hasNoSpecialChars(text) || text.length() > 64) {
+            if (!Pica.isSafeText(text) || text.length() > 64) {
                Pica
-                  .showError(
+                  .showErrorAlert(
                      "\u65E0\u6548\u7684\u7535\u5B50\u90AE\u4EF6\u5730\u5740\u3002",
                      this);
             }
@@ -587,9 +589,9 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
             // In full-address mode the local part is capped at 64 characters and the domain at 48.
             // For "a@" the domain stays "" because the text length equals the local part plus one.
             if (text.indexOf("@") > 64 || (text.indexOf("@") <= 0
-               && text.length() > 64) || !Pica.hasNoSpecialChars(text)) {
+               && text.length() > 64) || !Pica.isSafeText(text)) {
                Pica
-                  .showError(
+                  .showErrorAlert(
                      "\u65E0\u6548\u7684\u7535\u5B50\u90AE\u4EF6\u5730\u5740\u3002",
                      this);
             }
@@ -602,7 +604,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
             }
             if (domain.length() > 48) {
                Pica
-                  .showError(
+                  .showErrorAlert(
                      "\u65E0\u6548\u7684\u7535\u5B50\u90AE\u4EF6\u5730\u5740\u3002",
                      Pica.display.getCurrent());
             }
@@ -658,14 +660,14 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
          // Unchecking remember also unchecks auto-login, and checking auto-login forces remember
          // on, so auto-login always implies remember.
          if (rememberPasswordChoice.isSelected(0)) {
-            Pica.showDialog("\u7279\u522B\u63D0\u793A:", securityNotice, this);
+            Pica.showScreen("\u7279\u522B\u63D0\u793A:", securityNotice, this);
          } else {
             autoLoginChoice.setSelectedIndex(0, false);
          }
       } else if (_item == autoLoginChoice) {
          if (autoLoginChoice.isSelected(0)) {
             if (!rememberPasswordChoice.isSelected(0)) {
-               Pica.showDialog("\u7279\u522B\u63D0\u793A", securityNotice, this);
+               Pica.showScreen("\u7279\u522B\u63D0\u793A", securityNotice, this);
             }
             rememberPasswordChoice.setSelectedIndex(0, true);
          } else {

@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import pica.*;
 
 /**
  * 主屏幕
@@ -49,7 +50,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         ScrollableList activ = (ScrollableList)screens.elementAt(0);
 
         if (activ != null)
-            activ.onItemTap(this);
+            activ.onItemTap(Pica.pageLoader);
 
         // activeScreen is static, so the screen activated last is shared by every MainCanvas
         // instance.
@@ -71,24 +72,24 @@ public final class MainCanvas extends Canvas implements CommandListener {
         // Each move records selectedKind, moves, refreshes, and only then compares. onTouch fires
         // only when the kind really changed, and gets the old and new values.
         case Canvas.UP:
-            savedIndex = Pica.contactRoster.selectedKind();
+            savedIndex = Pica.pageStack.getRowCount();
 
             activeScreen.onShow();
             activeScreen.onRefresh();
 
-            if (savedIndex != Pica.contactRoster.selectedKind())
-            	activeScreen.onTouch(this, savedIndex,
-            			Pica.contactRoster.selectedKind());
+            if (savedIndex != Pica.pageStack.getRowCount())
+            	activeScreen.onTouch(Pica.pageLoader, savedIndex,
+            			Pica.pageStack.getRowCount());
             break;
         case Canvas.DOWN:
-            savedIndex = Pica.contactRoster.selectedKind();
+            savedIndex = Pica.pageStack.getRowCount();
 
             activeScreen.onHide();
             activeScreen.onRefresh();
 
-            if (savedIndex != Pica.contactRoster.selectedKind())
-            	activeScreen.onTouch(this, savedIndex,
-            			Pica.contactRoster.selectedKind());
+            if (savedIndex != Pica.pageStack.getRowCount())
+            	activeScreen.onTouch(Pica.pageLoader, savedIndex,
+            			Pica.pageStack.getRowCount());
             break;
         case Canvas.FIRE:
         	activeScreen.onUpdate();
@@ -100,47 +101,47 @@ public final class MainCanvas extends Canvas implements CommandListener {
         switch (keyCode) {
         case '1':
             //按’1‘
-            savedIndex = Pica.contactRoster.selectedKind();
+            savedIndex = Pica.pageStack.getRowCount();
 
             activeScreen.scrollPage();
             activeScreen.onRefresh();
 
-            if (savedIndex != Pica.contactRoster.selectedKind())
-            	activeScreen.onTouch(this, savedIndex,
-            			Pica.contactRoster.selectedKind());
+            if (savedIndex != Pica.pageStack.getRowCount())
+            	activeScreen.onTouch(Pica.pageLoader, savedIndex,
+            			Pica.pageStack.getRowCount());
             break;
         case '3':
             //按’3‘
-            savedIndex = Pica.contactRoster.selectedKind();
+            savedIndex = Pica.pageStack.getRowCount();
 
             activeScreen.onFocus();
             activeScreen.onRefresh();
 
-            if (savedIndex != Pica.contactRoster.selectedKind())
-            	activeScreen.onTouch(this, savedIndex,
-            			Pica.contactRoster.selectedKind());
+            if (savedIndex != Pica.pageStack.getRowCount())
+            	activeScreen.onTouch(Pica.pageLoader, savedIndex,
+            			Pica.pageStack.getRowCount());
             break;
         case '7':
             //按’7‘
-            savedIndex = Pica.contactRoster.selectedKind();
+            savedIndex = Pica.pageStack.getRowCount();
 
             activeScreen.onTick();
             activeScreen.onRefresh();
 
-            if (savedIndex != Pica.contactRoster.selectedKind())
-            	activeScreen.onTouch(this, savedIndex,
-            			Pica.contactRoster.selectedKind());
+            if (savedIndex != Pica.pageStack.getRowCount())
+            	activeScreen.onTouch(Pica.pageLoader, savedIndex,
+            			Pica.pageStack.getRowCount());
             break;
         case '9':
             //按’9‘
-            savedIndex = Pica.contactRoster.selectedKind();
+            savedIndex = Pica.pageStack.getRowCount();
 
             activeScreen.onBlur();
             activeScreen.onRefresh();
 
-            if (savedIndex != Pica.contactRoster.selectedKind())
-            	activeScreen.onTouch(this, savedIndex,
-            			Pica.contactRoster.selectedKind());
+            if (savedIndex != Pica.pageStack.getRowCount())
+            	activeScreen.onTouch(Pica.pageLoader, savedIndex,
+            			Pica.pageStack.getRowCount());
             break;
         case '0':
             //按’0‘
@@ -179,19 +180,19 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
             // Styles 4, 5, 6 and 9 pick neighbouring 14x14 cells at x 56, 70, 84 and 98 of
             // stateIcons. Any other style draws no icon.
-            if (Pica.signStyle == 4)
-                Pica.drawImageClipped(g, 5, 2, Pica.stateIcons, 56, 0, 14, 14);
-            else if (Pica.signStyle == 5)
-                Pica.drawImageClipped(g, 5, 2, Pica.stateIcons, 70, 0, 14, 14);
-            else if (Pica.signStyle == 6)
-                Pica.drawImageClipped(g, 5, 2, Pica.stateIcons, 84, 0, 14, 14);
-            else if (Pica.signStyle == 9)
-                Pica.drawImageClipped(g, 5, 2, Pica.stateIcons, 98, 0, 14, 14);
+            if (Pica.connectionMode == 4)
+                Pica.drawClippedImage(g, 5, 2, Pica.stateImage, 56, 0, 14, 14);
+            else if (Pica.connectionMode == 5)
+                Pica.drawClippedImage(g, 5, 2, Pica.stateImage, 70, 0, 14, 14);
+            else if (Pica.connectionMode == 6)
+                Pica.drawClippedImage(g, 5, 2, Pica.stateImage, 84, 0, 14, 14);
+            else if (Pica.connectionMode == 9)
+                Pica.drawClippedImage(g, 5, 2, Pica.stateImage, 98, 0, 14, 14);
 
             g.setColor(0x000000);
             // Shift binds looser than minus, so this is (18 - fontHeight) >> 1. Example: font
             // height 12 gives y 3, which centres the text in an 18-pixel band.
-            g.drawString(Pica.userPhone, 24, 18 - Pica.fontHeight >> 1,
+            g.drawString(Pica.signature, 24, 18 - Pica.fontHeight >> 1,
                     Pica.anchorFlags);
 
         } catch (Exception exception) {
@@ -218,39 +219,39 @@ public final class MainCanvas extends Canvas implements CommandListener {
     */
     private void toggleConnectMode() {
         // Cycles 1, 2, 3, then back to 1. A start value of 3 or more lands on 1.
-        Pica.userStatus++;
-        if (Pica.userStatus > 3) {
-            Pica.userStatus = 1;
+        Pica.speedLevel++;
+        if (Pica.speedLevel > 3) {
+            Pica.speedLevel = 1;
         }
         String statusName = "";
-        switch (Pica.userStatus) {
+        switch (Pica.speedLevel) {
         case 1:
-            Pica.listGap = 10;
+            Pica.interval = 10;
             statusName = "快速模式";
             break;
         case 2:
-            Pica.listGap = 20;
+            Pica.interval = 20;
             statusName = "普通模式";
             break;
         case 3:
-            Pica.listGap = 60;
+            Pica.interval = 60;
             statusName = "省电模式";
             break;
         }
         // listGap is shown to the user as the number of seconds between server connections.
-        Pica.showDialog("提示", "连接模式已更改为" + statusName + "。\n每" + Pica.listGap + "秒连接一次服务器。", this);
+        Pica.showScreen("提示", "连接模式已更改为" + statusName + "。\n每" + Pica.interval + "秒连接一次服务器。", this);
     }
 
     //    提示音
     private void toggleMessageSound() {
         // syncEnabled also decides whether receiveMessage plays a sound. The setting is saved
         // before the notice is shown.
-        Pica.mainScreen.syncEnabled = !Pica.mainScreen.syncEnabled;
-        Pica.mainScreen.saveSettings();
-        if (Pica.mainScreen.syncEnabled) {
-            Pica.showInfo("已打开新信息提示音！", 2000, this);
+        Pica.loginScreen.autoSignOn = !Pica.loginScreen.autoSignOn;
+        Pica.loginScreen.saveSettings();
+        if (Pica.loginScreen.autoSignOn) {
+            Pica.showInfoAlert("已打开新信息提示音！", 2000, this);
         } else {
-            Pica.showInfo("已关闭新信息提示音！", 2000, this);
+            Pica.showInfoAlert("已关闭新信息提示音！", 2000, this);
         }
     }
 }

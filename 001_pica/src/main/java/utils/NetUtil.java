@@ -11,8 +11,8 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
-import pica.Config;
-import pica.Message;
+import pica.LinkItem;
+import pica.LoginForm;
 import pica.Pica;
 
 public final class NetUtil {
@@ -86,7 +86,7 @@ public final class NetUtil {
 
 		String full = null;
 		if(extra) {
-			full = Config.gatewayUrl + url;
+			full = LoginForm.serverUrl + url;
 		}
 		else{
 			full = "http://" + h + url;
@@ -187,19 +187,19 @@ public final class NetUtil {
 	
 	public static void sendData(final String h, final String f, ByteArrayOutputStream s) {
 		DataInputStream i = null;
-		Pica.chatPage.busy = true;
-		Pica.canvas.onPageChanged(Pica.chatPage);
+		Pica.contentBrowser.busy = true;
+		Pica.pageLoader.repaintIfCurrent(Pica.contentBrowser);
 		try {
-			i = openConnection(h, f, s.toByteArray(), true, Config.gatewayChoice.isSelected(0));
-			Pica.chatPage.hideProgress();
-			Pica.protocol.handleResponse(i);
+			i = openConnection(h, f, s.toByteArray(), true, LoginForm.statusBox.isSelected(0));
+			Pica.contentBrowser.stopAnimation();
+			Pica.browser.readRecords(i);
 		} catch (Exception x) {
 			x.printStackTrace();
-			Pica.chatPage.hideProgress();
-			Pica.chatPage.busy = false;
-			Pica.chatPage.addMessage(new Message(Pica.texts[210], null, null, (byte) 1));
-			Pica.chatPage.refresh();
-			Pica.canvas.onPageChanged(Pica.chatPage);
+			Pica.contentBrowser.stopAnimation();
+			Pica.contentBrowser.busy = false;
+			Pica.contentBrowser.addItem(new LinkItem(Pica.messages[210], null, null, (byte) 1));
+			Pica.contentBrowser.refresh();
+			Pica.pageLoader.repaintIfCurrent(Pica.contentBrowser);
 		} finally {
 			if (i != null)
 			try {
@@ -218,7 +218,7 @@ public final class NetUtil {
 		
 		String full = null;
 		if(Ssl) {
-			full = Config.gatewayUrl + f;
+			full = LoginForm.serverUrl + f;
 		}
 		else{
 			full = "http://" + h + f;
@@ -241,14 +241,14 @@ public final class NetUtil {
 			
 			
 			if(extra){
-			if (Pica.protocol.needsLogin) {
-				String user = Config.account;
-				if (Config.account.indexOf("@pica") != -1) user = Config.account.substring(0, Config.account.indexOf("@pica"));
-				con.setRequestProperty("Pica-Auth", user + "/" + Config.password);
+			if (Pica.browser.needsAuth) {
+				String user = LoginForm.sessionToken;
+				if (LoginForm.sessionToken.indexOf("@pica") != -1) user = LoginForm.sessionToken.substring(0, LoginForm.sessionToken.indexOf("@pica"));
+				con.setRequestProperty("Pica-Auth", user + "/" + LoginForm.sessionKey);
 			} else {
-				con.setRequestProperty("Pica-Session", Pica.protocol.sessionId);
+				con.setRequestProperty("Pica-Session", Pica.browser.sessionId);
 			}
-			con.setRequestProperty("ZWP_IM_ID", Pica.settings.imId);
+			con.setRequestProperty("ZWP_IM_ID", Pica.loginScreen.accountId);
 			}
 			else if(z != null){ con.setRequestProperty("Content-Length", ""+z.length); }
 
@@ -261,7 +261,7 @@ public final class NetUtil {
 			try {
 			if (con.getResponseCode() != 200) {
 				if (con.getResponseCode() == 480) {
-					Pica.protocol.needsLogin = true;
+					Pica.browser.needsAuth = true;
 				}
 				else if(con.getResponseCode() == 404){throw new Exception("error:404");}
 				throw new Exception("invalid response");
@@ -269,9 +269,9 @@ public final class NetUtil {
 				
 			lastContentLength = con.getHeaderFieldInt("Content-Length", 0);
 			
-			if (extra && Pica.protocol.needsLogin) {
-				Pica.protocol.sessionId = con.getHeaderField("pica-session");
-				if (Pica.protocol.sessionId != null) { Pica.protocol.needsLogin = false; } 
+			if (extra && Pica.browser.needsAuth) {
+				Pica.browser.sessionId = con.getHeaderField("pica-session");
+				if (Pica.browser.sessionId != null) { Pica.browser.needsAuth = false; } 
 				}
 				in = con.openDataInputStream();
 				return in;

@@ -38,7 +38,7 @@ public final class AdLoader implements Runnable {
    public final void run() {
       int kind;
       byte[] data;
-      LinkGroup link;
+      ContactGroup link;
       if (this.type.equals("login-prog-ad")) {
          while(this.loginAdPending) {
             try {
@@ -70,15 +70,15 @@ public final class AdLoader implements Runnable {
                      kind = 18;
                   }
 
-                  if (Pica.roster.footerAd != null) {
-                     Pica.roster.removeItem(Pica.roster.footerAd);
-                     Pica.roster.footerAd = null;
+                  if (Pica.pageStack.footerAd != null) {
+                     Pica.pageStack.removeItem(Pica.pageStack.footerAd);
+                     Pica.pageStack.footerAd = null;
                   }
 
-                  link = new LinkGroup(Pica.footerAdImage, (byte)kind, this.heading, this.caption, this.footnote, this.linkValue, this.linkExtra, this.linkTarget);
-                  Pica.roster.footerAd = link;
-                  Pica.roster.addItem(link);
-                  ((Canvas)Pica.rosterCanvas).repaint();
+                  link = new ContactGroup(Pica.footerAdImage, (byte)kind, this.heading, this.caption, this.footnote, this.linkValue, this.linkExtra, this.linkTarget);
+                  Pica.pageStack.footerAd = link;
+                  Pica.pageStack.addItem(link);
+                  ((Canvas)Pica.pageLoader).repaint();
                }
 
                Pica.footerAdLoaded = true;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextBox;
  * 聊天输入框类
  * 处理聊天输入和消息发送
  */
-public final class ChatInputBox extends TextBox implements CommandListener {
+public final class ChatInputBox extends TextInputCanvas implements CommandListener {
     /** 对方ID */
     public String peerId;
     /** 前一个显示屏 */
@@ -23,7 +23,7 @@ public final class ChatInputBox extends TextBox implements CommandListener {
     /** 绘图命令 */
     private Command drawCommand;
     /** ChatView实例 */
-    ChatView screen;
+    ListEntry screen;
     /** 打开时间 */
     long openTime;
 
@@ -35,10 +35,10 @@ public final class ChatInputBox extends TextBox implements CommandListener {
      * @param previousScreen 前一个显示屏
      * @param screen ChatView实例
      */
-    public ChatInputBox(String title, String peerId, ChatMessage message, Displayable previousScreen, ChatView screen) {
+    public ChatInputBox(String title, String peerId, ChatMessage message, Displayable previousScreen, ListEntry screen) {
         // The implementation may grant less than the 256 asked for, so getMaxSize is read back
         // before setting text.
-        super(title, "", 256, 0);
+        super(title, "", 256);
         int maxLength = getMaxSize();
         this.peerId = peerId;
         this.previousScreen = previousScreen;
@@ -56,15 +56,15 @@ public final class ChatInputBox extends TextBox implements CommandListener {
      * 初始化命令
      */
     private void initCommands() {
-        sendCommand = new Command(Pica.strings[86], Command.OK, 2);
-        backCommand = new Command(Pica.strings[1], Command.BACK, 0);
-        emoticonCommand = new Command(Pica.strings[87], Command.SCREEN, 2);
-        drawCommand = new Command(Pica.strings[88], Command.SCREEN, 3);
+        sendCommand = new Command(Pica.messages[86], Command.OK, 2);
+        backCommand = new Command(Pica.messages[1], Command.BACK, 0);
+        emoticonCommand = new Command(Pica.messages[87], Command.SCREEN, 2);
+        drawCommand = new Command(Pica.messages[88], Command.SCREEN, 3);
         
-        addCommand(sendCommand);
-        addCommand(backCommand);
-        addCommand(emoticonCommand);
-        addCommand(drawCommand);
+        addMenuItem(sendCommand.getLabel());
+        setHint(backCommand.getLabel());
+        addMenuItem(emoticonCommand.getLabel());
+        addMenuItem(drawCommand.getLabel());
         
         setCommandListener(this);
     }
@@ -80,29 +80,29 @@ public final class ChatInputBox extends TextBox implements CommandListener {
             if (System.currentTimeMillis() - openTime > 300L) {
                 if (c == sendCommand) {
                     String text;
-                    if ((text = getString()).length() == 0) {
-                        Pica.showAlert(Pica.strings[89], this);
+                    if ((text = getText()).length() == 0) {
+                        Pica.showErrorAlert(Pica.messages[89], this);
                     } else {
                         if (screen != null) {
                             int result;
                             // In mode 0, status 2 starts a conversation before sending, and 3 or 4
                             // show an alert and do not send. Any other status sends without
                             // starting one.
-                            if (screen.mode == 0) {
-                                if ((result = MessageSender.checkStatus(screen)) == 2) {
-                                    Conversation.start(screen, screen.userId, screen.channel);
+                            if (screen.style == 0) {
+                                if ((result = ContactListScreen.contactState(screen)) == 2) {
+                                    Notifier.updateStatus(screen, screen.key, screen.iconIndex);
                                 }
                                 else if (result == 3) {
-                                    Pica.showTimedAlert(Pica.strings[8], 3000, this);
+                                    Pica.showInfoAlert(Pica.messages[8], 3000, this);
                                     return;
                                 }
                                 else if (result == 4) {
-                                    Pica.showTimedAlert(Pica.strings[9], 3000, this);
+                                    Pica.showInfoAlert(Pica.messages[9], 3000, this);
                                     return;
                                 }
                             }
-                            else if (screen.mode == 1) {
-                                Conversation.start(screen, peerId, screen.channel);
+                            else if (screen.style == 1) {
+                                Notifier.updateStatus(screen, peerId, screen.iconIndex);
                             }
                         }
                         // With a null screen, or a mode other than 0 or 1, the text is sent with
@@ -112,16 +112,30 @@ public final class ChatInputBox extends TextBox implements CommandListener {
                 } else if (c == backCommand) {
                     Pica.display.setCurrent(previousScreen);
                 } else if (c == emoticonCommand) {
-                    Pica.emoticonScreen = new EmoticonScreen(this);
-                    Pica.display.setCurrent(Pica.emoticonScreen);
+                    Pica.emoticonPicker = new EmoticonPicker(this);
+                    Pica.display.setCurrent(Pica.emoticonPicker);
                 } else if (c == drawCommand) {
-                    Pica.drawScreen = new DrawScreen(this);
-                    Pica.display.setCurrent(Pica.drawScreen);
+                    Pica.symbolMenu = new SymbolMenu(this);
+                    Pica.display.setCurrent(Pica.symbolMenu);
                 }
             }
         } catch (Exception e){
             // Exceptions here are dropped without any message to the user.
             return;
+        }
+    }
+
+    /**
+     * Menu items and the right-hand hint of the editor carry the command labels; each runs its
+     * command through commandAction.
+     */
+    public final void onMenuItem(String item) {
+        Command[] commands = { sendCommand, backCommand, emoticonCommand, drawCommand };
+        for (int i = 0; i < commands.length; i++) {
+            if (commands[i].getLabel().equals(item)) {
+                commandAction(commands[i], this);
+                return;
+            }
         }
     }
 
@@ -133,69 +147,69 @@ public final class ChatInputBox extends TextBox implements CommandListener {
         try {
             // The message is logged only after sendChat returns. If it throws, nothing is logged
             // and the alert below is shown.
-            Pica.connection.sendChat(peerId, formatMessage, "chat");
+            Pica.worker.sendMessage(peerId, formatMessage, "chat");
             ChatMessage message = new ChatMessage(this.peerId, formatMessage, (byte) 1, "");
-            Pica.messageLog.append(message);
+            Pica.connection.put(message);
             
-            if (Pica.chatPanel == null) {
-                Pica.chatPanel = new ItemMenu(this.screen);
+            if (Pica.chatWindow == null) {
+                Pica.chatWindow = new ListPage(this.screen);
                 // The head of contactQueue is taken and moved to the tail, so each send rotates
                 // the queue by one.
-                if (Pica.contactQueue.size() > 0) {
-                    Pica.chatPanel.contact = (Contact) Pica.contactQueue.elementAt(0);
-                    Pica.contactState = Contact.state;
-                    if (Pica.chatPanel.contact.needsReset) {
-                        Pica.chatPanel.contact.reset();
+                if (Pica.chatQueue.size() > 0) {
+                    Pica.chatWindow.updater = (Updater) Pica.chatQueue.elementAt(0);
+                    Pica.sortMode = Updater.currentMode;
+                    if (Pica.chatWindow.updater.paused) {
+                        Pica.chatWindow.updater.resume();
                     }
-                    Pica.contactQueue.removeElementAt(0);
-                    Pica.contactQueue.addElement(Pica.chatPanel.contact);
+                    Pica.chatQueue.removeElementAt(0);
+                    Pica.chatQueue.addElement(Pica.chatWindow.updater);
                 }
-                Pica.chatPanel.addEntry(message);
-                Pica.chatPanel.addEntry(new TimeStamp());
-                Pica.chatPanel.layout();
+                Pica.chatWindow.addItem(message);
+                Pica.chatWindow.addItem(new UrlLink());
+                Pica.chatWindow.layoutItems();
                 // This scrolls to the bottom: content 500 high with 300 visible gives 200, and
                 // content shorter than the view clamps to 0. layout must run first so
                 // contentHeight is current.
-                Pica.chatPanel.scrollOffset = Pica.chatPanel.contentHeight - ItemMenu.visibleHeight;
-                if (Pica.chatPanel.scrollOffset <= 0) {
-                    Pica.chatPanel.scrollOffset = 0;
+                Pica.chatWindow.scrollOffset = Pica.chatWindow.contentHeight - ListPage.viewHeight;
+                if (Pica.chatWindow.scrollOffset <= 0) {
+                    Pica.chatWindow.scrollOffset = 0;
                 }
-                Pica.canvas.screens.addElement(Pica.chatPanel);
-                Pica.canvas.switchTo(Pica.canvas.screens.size() - 1);
+                Pica.pageLoader.screens.addElement(Pica.chatWindow);
+                Pica.pageLoader.selectTab(Pica.pageLoader.screens.size() - 1);
             } else {
                 // The panel is only updated when it is the top screen. Otherwise the message is
                 // logged but not shown in the panel.
-                if (Pica.canvas.screens.lastElement() instanceof ItemMenu) {
-                    Pica.canvas.popupVisible = false;
-                    if (Pica.timer != null) {
-                        Pica.timer.cancel();
-                        Pica.timer = null;
-                        if (Pica.chatPanel.contact != null) {
-                            Pica.chatPanel.contact.task = null;
+                if (Pica.pageLoader.screens.lastElement() instanceof ListPage) {
+                    Pica.pageLoader.tapArmed = false;
+                    if (Pica.refreshTimer != null) {
+                        Pica.refreshTimer.cancel();
+                        Pica.refreshTimer = null;
+                        if (Pica.chatWindow.updater != null) {
+                            Pica.chatWindow.updater.task = null;
                         }
                     }
-                    if (Pica.contactQueue.size() > 0) {
-                        Pica.chatPanel.contact = (Contact) Pica.contactQueue.elementAt(0);
-                        Pica.contactState = Contact.state;
-                        if (Pica.chatPanel.contact.needsReset) {
-                            Pica.chatPanel.contact.reset();
+                    if (Pica.chatQueue.size() > 0) {
+                        Pica.chatWindow.updater = (Updater) Pica.chatQueue.elementAt(0);
+                        Pica.sortMode = Updater.currentMode;
+                        if (Pica.chatWindow.updater.paused) {
+                            Pica.chatWindow.updater.resume();
                         }
-                        Pica.contactQueue.removeElementAt(0);
-                        Pica.contactQueue.addElement(Pica.chatPanel.contact);
+                        Pica.chatQueue.removeElementAt(0);
+                        Pica.chatQueue.addElement(Pica.chatWindow.updater);
                     }
-                    Pica.chatPanel.addEntry(message);
-                    Pica.chatPanel.addEntry(new TimeStamp());
-                    Pica.chatPanel.layout();
-                    Pica.chatPanel.scrollOffset = Pica.chatPanel.contentHeight - ItemMenu.visibleHeight;
-                    if (Pica.chatPanel.scrollOffset <= 0) {
-                        Pica.chatPanel.scrollOffset = 0;
+                    Pica.chatWindow.addItem(message);
+                    Pica.chatWindow.addItem(new UrlLink());
+                    Pica.chatWindow.layoutItems();
+                    Pica.chatWindow.scrollOffset = Pica.chatWindow.contentHeight - ListPage.viewHeight;
+                    if (Pica.chatWindow.scrollOffset <= 0) {
+                        Pica.chatWindow.scrollOffset = 0;
                     }
                 }
             }
             // The canvas is shown after a send on every path, whether or not the panel changed.
-            Pica.display.setCurrent(Pica.canvas);
+            Pica.display.setCurrent(Pica.pageLoader);
         } catch (Exception e){
-            Pica.showAlert(Pica.strings[90], this);
+            Pica.showErrorAlert(Pica.messages[90], this);
         }
     }
 }

@@ -26,6 +26,10 @@ public final class ChatStorage {
     public boolean headerWritten=false;
     /** 名称 */
     public String name="";
+    /** 下一个页面请求需要认证（Pica-Auth）；服务器回 480 时置位，收到 pica-session 后清除 */
+    public boolean needsAuth=true;
+    /** 页面服务器给的会话标识（Pica-Session） */
+    public String sessionId=null;
 
     /**
      * 写入客户端信息头
@@ -59,7 +63,7 @@ public final class ChatStorage {
         out.writeShort(Pica.screenWidth);
         out.writeShort(Pica.screenHeight);
         out.writeShort(Pica.screenWidth-10);
-        out.writeShort(Pica.screenHeight-ListBase.barHeight);
+        out.writeShort(Pica.screenHeight-ListView.rowHeight);
         out.writeByte(Pica.fontHeight);
         out.writeByte(Pica.fontHeight);
         out.writeByte(255);
@@ -109,9 +113,9 @@ public final class ChatStorage {
 
             // Index 0 of the page is never sent. Only items of type 6 or 7 whose kind equals
             // sliceCount are collected.
-            for (int i = 1; i < Pica.page.itemCount(); i++) {
+            for (int i = 1; i < Pica.contentBrowser.size2(); i++) {
                 Item2 cif;
-                if (((cif = (Item2) Pica.page.itemAt(i)).type != 7 &&
+                if (((cif = (Item2) Pica.contentBrowser.getItem(i)).type != 7 &&
                      cif.type != 6) || ((FormItem) cif).kind != sliceCount) {
                     continue;
                 }
@@ -167,7 +171,7 @@ public final class ChatStorage {
 
         // Only the bytes built in this call are posted. Nothing is written to the stream
         // afterwards.
-        Pica.connection.post("",byteStream);
+        Pica.worker.sendFile("",byteStream);
     }
 
 
@@ -275,7 +279,7 @@ public final class ChatStorage {
                     // An unknown type stops parsing at once, without the error item and without
                     // the final refresh.
                     default:
-                        Pica.page.loading = false;
+                        Pica.contentBrowser.busy = false;
                         return;
                 }
                 // Progress is counted from the declared sizes, not from the bytes actually
@@ -285,18 +289,18 @@ public final class ChatStorage {
                 // Progress is in pixels of screen width; for example, 5000 of 10000 bytes on a
                 // 240-wide screen gives 120. A lastContentLength of 0 throws ArithmeticException
                 // here and ends in the catch below.
-                len2 = (len * Pica.screenWidth) / utils.ContentLoader.lastContentLength;
-                Pica.page.progress = len2;
-                Pica.canvas.updatePage(Pica.page);
+                len2 = (len * Pica.screenWidth) / utils.HttpUtil.lastContentLength;
+                Pica.contentBrowser.progress = len2;
+                Pica.pageLoader.repaintIfCurrent(Pica.contentBrowser);
 
                 // Parsing ends only when the declared bytes reach the expected total. A stream
                 // that runs out earlier throws EOFException instead.
-                if (len >= utils.ContentLoader.lastContentLength) {
+                if (len >= utils.HttpUtil.lastContentLength) {
                     Thread.sleep(500L);
-                    Pica.page.loading = false;
-                    Pica.page.progress = 0;
-                    Pica.canvas.updatePage(Pica.page);
-                    Pica.page.refresh();
+                    Pica.contentBrowser.busy = false;
+                    Pica.contentBrowser.progress = 0;
+                    Pica.pageLoader.repaintIfCurrent(Pica.contentBrowser);
+                    Pica.contentBrowser.refresh();
                     return;
                 } else if (Runtime.getRuntime().freeMemory() < 10000L) {
                     // Below 10000 bytes of free memory, a collection is requested before the next
@@ -309,11 +313,11 @@ public final class ChatStorage {
             // Any failure, including truncated input, replaces the whole page with a single error
             // link.
             e.printStackTrace();
-            Pica.page.clear();
-            Pica.page.loading = false;
-            Pica.page.addItem(new LinkItem(Pica.strings[210], null, null, (byte) 1));
-            Pica.page.refresh();
-            Pica.canvas.updatePage(Pica.page);
+            Pica.contentBrowser.clear();
+            Pica.contentBrowser.busy = false;
+            Pica.contentBrowser.addItem(new LinkItem(Pica.messages[210], null, null, (byte) 1));
+            Pica.contentBrowser.refresh();
+            Pica.pageLoader.repaintIfCurrent(Pica.contentBrowser);
             return;
         }
     }
@@ -333,7 +337,7 @@ public final class ChatStorage {
         if (size > 0) {
             in.skip(size);
         }
-        Pica.page.title = title;
+        Pica.contentBrowser.title = title;
     }
     
     /**
@@ -541,17 +545,17 @@ public final class ChatStorage {
         // The same agent values map to 22 to 25 here and to 18 to 21 in readTextMessage. readImage
         // only looks for the types 3 and 22 to 25 made here.
         if (agent == -1) {
-            Pica.page.addItem(new ImageLink(width, height, slice, value, extra, (byte) 22));
+            Pica.contentBrowser.addItem(new ImageLink(width, height, slice, value, extra, (byte) 22));
         } else if (agent == -16) {
-            Pica.page.addItem(new ImageLink(width, height, slice, value, extra, (byte) 23));
+            Pica.contentBrowser.addItem(new ImageLink(width, height, slice, value, extra, (byte) 23));
         } else if (agent == -15) {
-            Pica.page.addItem(new ImageLink(width, height, slice, value, extra, (byte) 24));
+            Pica.contentBrowser.addItem(new ImageLink(width, height, slice, value, extra, (byte) 24));
         } else if (agent == -14) {
-            Pica.page.addItem(new ImageLink(width, height, slice, value, extra, (byte) 25));
+            Pica.contentBrowser.addItem(new ImageLink(width, height, slice, value, extra, (byte) 25));
         } else {
-            Pica.page.addItem(new ImageLink(width, height, slice, value, extra, (byte) 3));
+            Pica.contentBrowser.addItem(new ImageLink(width, height, slice, value, extra, (byte) 3));
         }
-        Pica.page.refresh();
+        Pica.contentBrowser.refresh();
     }
     
     /**
@@ -559,8 +563,8 @@ public final class ChatStorage {
      * @throws IOException IO异常
      */
     private static void readEndMarker() throws IOException{
-        Pica.page.addItem(new LinkItem(null, null, null, (byte) 5));
-        Pica.page.refresh();
+        Pica.contentBrowser.addItem(new LinkItem(null, null, null, (byte) 5));
+        Pica.contentBrowser.refresh();
     }
     
     /**
@@ -601,8 +605,8 @@ public final class ChatStorage {
         if (notice.length() == 0) {
             return;
         } else {
-            Pica.page.addItem(new LinkItem(notice, null, null, (byte) 1));
-            Pica.page.refresh();
+            Pica.contentBrowser.addItem(new LinkItem(notice, null, null, (byte) 1));
+            Pica.contentBrowser.refresh();
         }
     }
     
@@ -641,8 +645,8 @@ public final class ChatStorage {
             
             // Every image link with a matching slot gets the same Image, so the picture record
             // must come before its data. Data with no matching link is decoded and dropped.
-            for (int i = 0; i < Pica.page.itemCount(); i++) {
-                if (((item = (Item2) Pica.page.itemAt(i)).type == 3 ||
+            for (int i = 0; i < Pica.contentBrowser.size2(); i++) {
+                if (((item = (Item2) Pica.contentBrowser.getItem(i)).type == 3 ||
                         item.type == 22 ||
                         item.type == 23 ||
                         item.type == 25 ||
@@ -652,7 +656,7 @@ public final class ChatStorage {
                     item.width = image.getWidth();
                     item.height = image.getHeight();
                     
-                    Pica.page.refresh();
+                    Pica.contentBrowser.refresh();
                 }
             }
         } catch (Exception e) {
@@ -705,20 +709,20 @@ public final class ChatStorage {
             return;
         } else{
             if (agent == -1){
-                Pica.page.addItem(new LinkItem(message, id, url, (byte) 18));
+                Pica.contentBrowser.addItem(new LinkItem(message, id, url, (byte) 18));
             }
             else if (agent == -16){
-                Pica.page.addItem(new LinkItem(message, id, url, (byte) 19));
+                Pica.contentBrowser.addItem(new LinkItem(message, id, url, (byte) 19));
             }
             else if (agent == -15){
-                Pica.page.addItem(new LinkItem(message, id, url, (byte) 20));
+                Pica.contentBrowser.addItem(new LinkItem(message, id, url, (byte) 20));
             }
             else if (agent == -14){
-                Pica.page.addItem(new LinkItem(message, id, url, (byte) 21));
+                Pica.contentBrowser.addItem(new LinkItem(message, id, url, (byte) 21));
             }
-            else{Pica.page.addItem(new LinkItem(message, id, url, (byte) 2));}
+            else{Pica.contentBrowser.addItem(new LinkItem(message, id, url, (byte) 2));}
             
-            Pica.page.refresh();
+            Pica.contentBrowser.refresh();
         }
     }
     
@@ -850,8 +854,8 @@ public final class ChatStorage {
         }
 
         FormItem formItem = new FormItem(text, md5,slice);
-        Pica.page.addItem(formItem);
-        Pica.page.refresh();
+        Pica.contentBrowser.addItem(formItem);
+        Pica.contentBrowser.refresh();
     }
     
     /**
@@ -883,14 +887,14 @@ public final class ChatStorage {
         FormItem formItem;
         // Only '#' or '*' select 65536; any other encoding passes 0.
         if (encoding == '#' || encoding == '*'){
-            formItem = new FormItem("", text, md5, length, 65536, (Pica.screenWidth - ListBase.PADDING - 11) - 2, slice, Pica.canvas);
+            formItem = new FormItem("", text, md5, length, 65536, (Pica.screenWidth - ListView.margin - 11) - 2, slice, Pica.pageLoader);
         }
         else{ 
-            formItem = new FormItem("", text, md5, length, 0, (Pica.screenWidth - ListBase.PADDING - 11) - 2, slice, Pica.canvas); 
+            formItem = new FormItem("", text, md5, length, 0, (Pica.screenWidth - ListView.margin - 11) - 2, slice, Pica.pageLoader); 
         }
         
-        Pica.page.addItem(formItem);
-        Pica.page.refresh();
+        Pica.contentBrowser.addItem(formItem);
+        Pica.contentBrowser.refresh();
     }
     
     /**
@@ -932,9 +936,9 @@ public final class ChatStorage {
         // error item.
         if (md5.length() == 0) { md5 = texts[0]; }
         // Width is six rows of font height plus 3; with fontHeight 12 that is 90 wide and 17 high.
-        FormItem formItem = new FormItem("", text, md5, md5s, null, texts, (Pica.fontHeight + 3)*6, Pica.fontHeight + 5, slice, Pica.canvas);
-        Pica.page.addItem(formItem);
-        Pica.page.refresh();
+        FormItem formItem = new FormItem("", text, md5, md5s, null, texts, (Pica.fontHeight + 3)*6, Pica.fontHeight + 5, slice, Pica.pageLoader);
+        Pica.contentBrowser.addItem(formItem);
+        Pica.contentBrowser.refresh();
     }
     
     /**

@@ -52,15 +52,15 @@ public final class FormItem extends Item2 implements CommandListener
         this.kind       = kind;
         
         type   = 6;
-        itemWidth   = Layout.itemWidth;
-        itemHeight  = Pica.fontHeight+5;
+        super.width = ListView.contentHeight;
+        height  = Pica.fontHeight+5;
         
         int w = Pica.font.stringWidth(label)+5;
         // When the label plus field cannot fit on one line, the field moves below the label. For
         // example, a label 40px wide gives w = 45, and with width 100 on a 140px line it wraps.
-        if ((w + this.width) > Pica.screenWidth - Layout.paddingX) 
+        if ((w + this.width) > Pica.screenWidth - ListView.margin) 
         {
-            inline = false;
+            singleLine = false;
             align  = 2;             
         }    
     }
@@ -79,8 +79,8 @@ public final class FormItem extends Item2 implements CommandListener
         this.kind       = kind;
                                
         this.list = new List(this.label, Choice.EXCLUSIVE, this.choices,icons);
-        list.addCommand(new Command(Pica.commandLabels[0], Command.OK, 1));            
-        list.addCommand(new Command(Pica.commandLabels[1], Command.BACK, 0));
+        list.addCommand(new Command(Pica.messages[0], Command.OK, 1));            
+        list.addCommand(new Command(Pica.messages[1], Command.BACK, 0));
         list.setCommandListener(this);
         
         // The last matching entry wins, and no match selects index 0. choiceValues must be
@@ -98,13 +98,13 @@ public final class FormItem extends Item2 implements CommandListener
         list.setSelectedIndex(selected, true); 
         
         type = 7;                
-        itemWidth   = Layout.itemWidth;
-        itemHeight  = height;
+        super.width = ListView.contentHeight;
+        this.height = height;
                
         int w = Pica.font.stringWidth(label)+5;
-        if ((w + this.width) > Pica.screenWidth - Layout.paddingX) 
+        if ((w + this.width) > Pica.screenWidth - ListView.margin) 
         {
-            inline = false;
+            singleLine = false;
             align  = 2;             
         }
     } 
@@ -119,8 +119,8 @@ public final class FormItem extends Item2 implements CommandListener
         type         = 16;
         // Adds 2px of padding on each side of the label, matching the x + 2 text offset in
         // paintButton.
-        itemWidth    = Pica.font.stringWidth(label)+4;
-        itemHeight   = Pica.fontHeight+5;
+        super.width  = Pica.font.stringWidth(label)+4;
+        height   = Pica.fontHeight+5;
         
         this.kind    = kind;      
         this.link    = link;
@@ -147,41 +147,41 @@ public final class FormItem extends Item2 implements CommandListener
 
     private void paintButton(Graphics g, int xDelta, int yDelta)
     {    
-        int x = posX - xDelta;
-        // posY is the item's bottom edge, so drawing anchors at BOTTOM and the top is y -
-        // itemHeight.
-        int y = posY - yDelta + Layout.headerHeight;
-        int h = y - itemHeight;        
+        int x = super.x - xDelta;
+        // y is the item's bottom edge, so drawing anchors at BOTTOM and the top is y -
+        // height.
+        int y = super.y - yDelta + ListView.rowHeight;
+        int h = y - height;        
            
         g.setColor(105, 105, 105);
-        g.drawRect(x, h, itemWidth, itemHeight);
+        g.drawRect(x, h, super.width, height);
         
         g.setColor(250, 250, 250);
-        g.fillRect(x, h+1, itemWidth-1, itemHeight-1);
+        g.fillRect(x, h+1, super.width-1, height-1);
                 
         g.setColor(105, 105, 105);
-        g.drawLine(x, h+1, x, h+itemHeight-1);  
+        g.drawLine(x, h+1, x, h+height-1);  
         
         g.setColor(220, 220, 220);
-        g.drawLine(x+1, h + itemHeight - 1, x + itemWidth - 1,h + itemHeight - 1);    
-        g.drawLine(x+2, h + itemHeight - 2, x + itemWidth - 1,h + itemHeight - 2);
-        g.drawLine(x+itemWidth - 1, h + itemHeight - 1,x+itemWidth - 1,h + 1);  
-        g.drawLine(x+itemWidth - 2, h + itemHeight - 1,x+itemWidth - 2,h + 2);      
+        g.drawLine(x+1, h + height - 1, x + super.width - 1,h + height - 1);    
+        g.drawLine(x+2, h + height - 2, x + super.width - 1,h + height - 2);
+        g.drawLine(x+super.width - 1, h + height - 1,x+super.width - 1,h + 1);  
+        g.drawLine(x+super.width - 2, h + height - 1,x+super.width - 2,h + 2);      
        
         g.setColor(0, 0, 0);
         g.drawString(label,x+2, y - 2, Graphics.BOTTOM | Graphics.LEFT);
         
-        if (focused) 
+        if (selected) 
         {
             g.setColor(0, 0, 205);
-            g.drawRect(x-1, h-1, itemWidth, itemHeight);
+            g.drawRect(x-1, h-1, super.width, height);
         }
     }
     
     private void paintText(Graphics g, int xDelta, int yDelta) 
     {     
-        int x = posX - xDelta;
-        int y = posY - yDelta + Layout.headerHeight;
+        int x = super.x - xDelta;
+        int y = super.y - yDelta + ListView.rowHeight;
          
         g.setColor(0, 0, 0);
         g.drawString(label, x,y-2, Graphics.BOTTOM | Graphics.LEFT); 
@@ -192,11 +192,11 @@ public final class FormItem extends Item2 implements CommandListener
         else 
             w = Pica.font.stringWidth(label)+5;                
                    
-        if (!inline) 
+        if (!singleLine) 
         {
            // When not inline, the field sits one row below the label. When inline, it starts after
            // the label plus a 5px gap.
-           y += itemHeight;           
+           y += height;           
         } 
         else 
         {
@@ -204,10 +204,10 @@ public final class FormItem extends Item2 implements CommandListener
         }
          
         g.setColor(250,250,250);
-        g.fillRect(x, y - itemHeight, width, itemHeight);
+        g.fillRect(x, y - height, width, height);
             
         g.setColor(0,0,0);  
-        g.setClip(x, y-itemHeight, width,itemHeight);  
+        g.setClip(x, y-height, width,height);  
         // Password fields show one '*' per character, so the field reveals only the length.
         if ((constraints & TextField.PASSWORD) > 0)
         {
@@ -225,13 +225,13 @@ public final class FormItem extends Item2 implements CommandListener
         // Resets the clip to the whole screen rather than to any clip set before this call.
         g.setClip(0,0, Pica.screenWidth, Pica.screenHeight);   
         
-        paintBox(g,x,y - itemHeight,width,itemHeight);         
+        paintBox(g,x,y - height,width,height);         
     }
     
     private void paintChoice(Graphics g, int xDelta, int yDelta) 
     {
-        int x = posX - xDelta;
-        int y = posY - yDelta + Layout.headerHeight;
+        int x = super.x - xDelta;
+        int y = super.y - yDelta + ListView.rowHeight;
         
         g.setColor(0,0,0);
         g.drawString(label, x, y - 2,Graphics.BOTTOM | Graphics.LEFT);
@@ -242,9 +242,9 @@ public final class FormItem extends Item2 implements CommandListener
         else 
             w = Pica.font.stringWidth(label)+5;      
                    
-        if (!inline) 
+        if (!singleLine) 
         {
-           y += itemHeight;   
+           y += height;   
         } 
         else 
         {
@@ -252,25 +252,25 @@ public final class FormItem extends Item2 implements CommandListener
         }
         
         g.setColor(250,250,250);
-        g.fillRect(x,y - itemHeight, width, itemHeight);
+        g.fillRect(x,y - height, width, height);
         
         g.setColor(0,0,0);
         g.drawString(choices[selectedIndex()].trim(), x + 2, y - 2,Graphics.BOTTOM | Graphics.LEFT);    
         
-        paintBox(g,x,y - itemHeight,width,itemHeight); 
+        paintBox(g,x,y - height,width,height); 
                 
         if (icons != null) 
         {
-            g.drawImage(icons[selectedIndex()], x + 2, y - itemHeight + 2,Graphics.LEFT | Graphics.TOP);
+            g.drawImage(icons[selectedIndex()], x + 2, y - height + 2,Graphics.LEFT | Graphics.TOP);
         }  
     }
      
     private void paintCheckbox(Graphics g, int xDelta, int yDelta)
    {
-       int x = posX - xDelta;
-       int y = posY - yDelta + Layout.headerHeight;  
-       // Centres the 10px box on the row. For example, itemHeight 17 gives a top at y - 12.
-       int h = y - itemHeight / 2 - 4;
+       int x = super.x - xDelta;
+       int y = super.y - yDelta + ListView.rowHeight;  
+       // Centres the 10px box on the row. For example, height 17 gives a top at y - 12.
+       int h = y - height / 2 - 4;
        
        paintBox(g, x, h, 10, 10);
     
@@ -323,11 +323,11 @@ public final class FormItem extends Item2 implements CommandListener
             int x1 = p1+(h-7)/2;
             int y1 = y+(h-4)/2+1;
             g.setClip(x1,y1,8,4);
-            g.drawImage(Pica.arrowImage, x1, y1-Pica.arrowOffset, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(Pica.arrowIcon, x1, y1-Pica.arrowOffset, Graphics.LEFT | Graphics.TOP);
             g.setClip(0,0, Pica.screenWidth, Pica.screenHeight);        
         } 
          
-        if (focused)
+        if (selected)
         {
            g.setColor(0, 0, 205); 
            g.drawRect(x-1,y-1,w,h); 
@@ -343,8 +343,8 @@ public final class FormItem extends Item2 implements CommandListener
                 // TextBox rejects initial text longer than maxLength, which is why the constructor
                 // and commandAction both truncate text.
                 textBox = new TextBox(label, text, maxLength, constraints);
-                textBox.addCommand(new Command(Pica.commandLabels[0], Command.OK, 1));            
-                textBox.addCommand(new Command(Pica.commandLabels[1], Command.BACK, 0));
+                textBox.addCommand(new Command(Pica.messages[0], Command.OK, 1));            
+                textBox.addCommand(new Command(Pica.messages[1], Command.BACK, 0));
                 textBox.setCommandListener(this);
                 Pica.display.setCurrent(textBox);
                 break;
@@ -362,7 +362,7 @@ public final class FormItem extends Item2 implements CommandListener
             	{
                     // Exceptions from opening the link are swallowed, so activating a button never
                     // throws.
-                    Pica.openLink(link, kind);  //process the link
+                    Pica.openUrl(link, kind);  //process the link
             	} 
             	catch (Exception e) 
             	{
@@ -375,9 +375,9 @@ public final class FormItem extends Item2 implements CommandListener
     public final void commandAction(Command c, Displayable d) 
     {
         // Compares String references, so this branch runs only when getLabel returns the same
-        // object passed from Pica.commandLabels[0] when the command was built. Any other command,
+        // object passed from Pica.messages[0] when the command was built. Any other command,
         // such as Back, keeps the old text and value.
-        if (c.getLabel() == Pica.commandLabels[0])
+        if (c.getLabel() == Pica.messages[0])
         {
             if (type == 6) 
             {

@@ -27,27 +27,27 @@ public final class GroupedMenu extends ListBase
     public GroupedMenu()
     {
         super(Pica.screenHeight);
-        expandCommand = new Command(Pica.texts[161], 1, 0);
-        collapseCommand = new Command(Pica.texts[162], 1, 0);
-        clearCommand = new Command(Pica.texts[31], 2, 0);
-        deleteCommand = new Command(Pica.texts[60], 1, 1);
-        backCommand = new Command(Pica.texts[136], 1, 2);
-        openCommand = new Command(Pica.texts[0], 1, 0);
-        noCommand = new Command(Pica.texts[0], 1, 1);
-        returnCommand = new Command(Pica.texts[1], 2, 0);
-        yesCommand = new Command(Pica.texts[0], 1, 1);
-        cancelCommand = new Command(Pica.texts[1], 2, 0);
+        expandCommand = new Command(Pica.messages[161], 1, 0);
+        collapseCommand = new Command(Pica.messages[162], 1, 0);
+        clearCommand = new Command(Pica.messages[31], 2, 0);
+        deleteCommand = new Command(Pica.messages[60], 1, 1);
+        backCommand = new Command(Pica.messages[136], 1, 2);
+        openCommand = new Command(Pica.messages[0], 1, 0);
+        noCommand = new Command(Pica.messages[0], 1, 1);
+        returnCommand = new Command(Pica.messages[1], 2, 0);
+        yesCommand = new Command(Pica.messages[0], 1, 1);
+        cancelCommand = new Command(Pica.messages[1], 2, 0);
     }
 
-    public final LinkEntry findLink(String s)
+    public final ServiceEntry findLink(String s)
     {
         for(int j = 0; j < itemCount(); j++)
         {
-            LinkGroup linkgroup = (LinkGroup)itemAt(j);
-            ListBase links = linkgroup.links;
-            for(int k = 0; k < links.itemCount(); k++)
+            ContactGroup linkgroup = (ContactGroup)itemAt(j);
+            ListView links = linkgroup.items;
+            for(int k = 0; k < links.size2(); k++)
             {
-                LinkEntry linkentry = (LinkEntry)links.itemAt(k);
+                ServiceEntry linkentry = (ServiceEntry)links.getItem(k);
                 if(linkentry.equals(s))
                 {
                     return linkentry;
@@ -61,23 +61,23 @@ public final class GroupedMenu extends ListBase
     {
         try
         {
-            LinkEntry link = Pica.linkMenu.findLink(s);
-            LinkGroup linkgroup = Pica.linkMenu.findGroupOf(s);
-            LinkGroup linkgroup1 = new LinkGroup(s2, (byte)5);
-            LinkEntry linkentry = new LinkEntry(s, s1, i, as, linkgroup1, s3, s4);
+            ServiceEntry link = Pica.chatList.findTrack(s);
+            ContactGroup linkgroup = Pica.chatList.findFolderContaining(s);
+            ContactGroup linkgroup1 = new ContactGroup(s2, (byte)5);
+            ServiceEntry linkentry = new ServiceEntry(s, s1, i, as, linkgroup1, s3, s4);
             if(link != null)
             {
-                link.caption = s1;
-                linkentry.target = link.target;
+                link.title = s1;
+                linkentry.index = link.index;
                 if(linkgroup.equals(linkgroup1))
                 {
                     return;
                 }
-                linkgroup.links.addItem(s);
+                linkgroup.items.addItem(s);
             }
-            linkentry.icon = MainCanvas.truncateText(s1, 1);
+            linkentry.label = MainCanvas.truncateText(s1, 1);
             addGroup(linkgroup1);
-            addLinkToGroup(linkentry, linkgroup1.name);
+            addLinkToGroup(linkentry, linkgroup1.key);
         }
         catch(Exception exception)
         {
@@ -85,15 +85,15 @@ public final class GroupedMenu extends ListBase
         }
     }
 
-    private void addGroup(LinkGroup linkgroup)
+    private void addGroup(ContactGroup linkgroup)
         throws Exception
     {
         if(items().contains(linkgroup))
         {
             return;
         }
-        LinkGroup link;
-        if((link = findGroupByName(linkgroup.name, linkgroup.kind)) != null)
+        ContactGroup link;
+        if((link = findGroupByName(linkgroup.key, linkgroup.type)) != null)
         {
             return;
         } 
@@ -102,12 +102,12 @@ public final class GroupedMenu extends ListBase
         return;
     }
 
-    private LinkGroup findGroupByName(String s, byte byte0)
+    private ContactGroup findGroupByName(String s, byte byte0)
     {
         for(int j = 0; j < items().size(); j++)
         {
-            LinkGroup linkgroup = (LinkGroup)items().elementAt(j);
-            if(s.equals(linkgroup.name) && byte0 == linkgroup.kind)
+            ContactGroup linkgroup = (ContactGroup)items().elementAt(j);
+            if(s.equals(linkgroup.key) && byte0 == linkgroup.type)
             {
                 return linkgroup;
             }
@@ -115,15 +115,15 @@ public final class GroupedMenu extends ListBase
         return null;
     }
 
-    public final LinkGroup findGroupOf(String s)
+    public final ContactGroup findGroupOf(String s)
     {
         for(int j = 0; j < itemCount(); j++)
         {
-            LinkGroup linkgroup = (LinkGroup)itemAt(j);
-            ListBase links = linkgroup.links;
-            for(int k = 0; k < links.itemCount(); k++)
+            ContactGroup linkgroup = (ContactGroup)itemAt(j);
+            ListView links = linkgroup.items;
+            for(int k = 0; k < links.size2(); k++)
             {
-                LinkEntry linkentry = (LinkEntry)links.itemAt(k);
+                ServiceEntry linkentry = (ServiceEntry)links.getItem(k);
                 if(linkentry.equals(s))
                 {
                     return linkgroup;
@@ -133,28 +133,28 @@ public final class GroupedMenu extends ListBase
         return null;
     }
 
-    private void addLinkToGroup(LinkEntry linkentry, String s)
+    private void addLinkToGroup(ServiceEntry linkentry, String s)
     {
-        LinkGroup linkgroup;
+        ContactGroup linkgroup;
         if((linkgroup = findGroupByName(s, (byte)5)) != null)
         {
-            linkgroup.links.addItem(linkentry);
+            linkgroup.items.addItem(linkentry);
         }
     }
 
     public final void activateSelected()
     {
-        if(selected instanceof LinkGroup)
+        if(selected instanceof ContactGroup)
         {
             int slots = commandSlots();
-            ((LinkGroup)selected).expanded = !((LinkGroup)selected).expanded;
-            detachCommands(Pica.mainCanvas, slots);
-            attachCommands(Pica.mainCanvas, commandSlots());
+            ((ContactGroup)selected).expanded = !((ContactGroup)selected).expanded;
+            detachCommands((MainCanvas) (Object) Pica.pageLoader, slots);
+            attachCommands((MainCanvas) (Object) Pica.pageLoader, commandSlots());
         } 
-        else if(selected instanceof LinkEntry)
+        else if(selected instanceof ServiceEntry)
         {
-            LinkEntry linkentry = (LinkEntry)selected;
-            Pica.display.setCurrent(new ServiceListScreen(linkentry, linkentry.title));
+            ServiceEntry linkentry = (ServiceEntry)selected;
+            Pica.display.setCurrent(new ServiceListScreen(linkentry, linkentry.name));
         }
     }
 
@@ -174,8 +174,8 @@ public final class GroupedMenu extends ListBase
         }
         for(int i2 = 0; i2 < items().size(); i2++)
         {
-            LinkGroup linkgroup;
-            if(!(linkgroup = (LinkGroup)items().elementAt(i2)).expanded && l < topIndex)
+            ContactGroup linkgroup;
+            if(!(linkgroup = (ContactGroup)items().elementAt(i2)).expanded && l < topIndex)
             {
                 l++;
             }
@@ -186,15 +186,15 @@ public final class GroupedMenu extends ListBase
                     if(cursor == l)
                     {
                         ListBase.drawPanel(graphics, k, Pica.rowHeight, flag);
-                        selected = (LinkGroup) items().elementAt(i2);
+                        selected = (ContactGroup) items().elementAt(i2);
                     }
-                    linkgroup.draw(graphics, k + Pica.rowHeight / 2);
+                    linkgroup.paint(graphics, k + Pica.rowHeight / 2);
                     i--;
                     k += Pica.rowHeight;
                 }
                 if(linkgroup.expanded)
                 {
-                    int i1 = linkgroup.links.itemCount();
+                    int i1 = linkgroup.items.size2();
                     for(int j1 = 0; j1 < i1; j1++)
                     {
                         if(l + j1 + 1 >= topIndex && i > 0)
@@ -202,10 +202,10 @@ public final class GroupedMenu extends ListBase
                             if(cursor == l + j1 + 1)
                             {
                                 ListBase.drawPanel(graphics, k, Pica.rowHeight, flag);
-                                selected = (LinkEntry) linkgroup.links.items().elementAt(j1);
+                                selected = (ServiceEntry) linkgroup.items.getItems().elementAt(j1);
                             }
-                            LinkEntry linkentry;
-                            (linkentry = (LinkEntry) linkgroup.links.items().elementAt(j1)).draw(graphics, k + Pica.rowHeight / 2);
+                            ServiceEntry linkentry;
+                            (linkentry = (ServiceEntry) linkgroup.items.getItems().elementAt(j1)).paint(graphics, k + Pica.rowHeight / 2);
                             i--;
                             k += Pica.rowHeight;
                         }
@@ -219,26 +219,26 @@ public final class GroupedMenu extends ListBase
         int k1 = ListBase.visibleRows;
         if(flag)
         {
-            thumbOffset = Pica.rowHeight * topIndex * (Pica.screenHeight - 28 - 22) / (itemTotal * Pica.rowHeight);
+            rowUnit = Pica.rowHeight * topIndex * (Pica.screenHeight - 28 - 22) / (itemTotal * Pica.rowHeight);
             state = (Pica.screenHeight + 4 - ListBase.headerHeight) * (Pica.screenHeight - 28 - 22) / (itemTotal * Pica.rowHeight);
-            if(39 + state + thumbOffset >= Pica.screenHeight - 11)
+            if(39 + state + rowUnit >= Pica.screenHeight - 11)
             {
-                state = Pica.screenHeight - 11 - thumbOffset - 28 - 11;
+                state = Pica.screenHeight - 11 - rowUnit - 28 - 11;
             }
             if(itemTotal > k1 && topIndex == 0)
             {
-                ListBase.drawScrollbar(graphics, Pica.screenWidth - 11, 39, 10, Pica.screenHeight - 28 - 22, ((itemTotal + k1) - 2) * Pica.rowHeight, ListBase.bottomY, thumbOffset, state);
+                ListBase.drawScrollbar(graphics, Pica.screenWidth - 11, 39, 10, Pica.screenHeight - 28 - 22, ((itemTotal + k1) - 2) * Pica.rowHeight, ListBase.bottomY, rowUnit, state);
             } 
             else
             {
-                ListBase.drawScrollbar(graphics, Pica.screenWidth - 11, 39, 10, Pica.screenHeight - 28 - 22, ((itemTotal + k1) - 2) * Pica.rowHeight, ((itemTotal + k1) - 2 - topIndex) * Pica.rowHeight, thumbOffset, state);
+                ListBase.drawScrollbar(graphics, Pica.screenWidth - 11, 39, 10, Pica.screenHeight - 28 - 22, ((itemTotal + k1) - 2) * Pica.rowHeight, ((itemTotal + k1) - 2 - topIndex) * Pica.rowHeight, rowUnit, state);
             }
             graphics.setColor(0);
             ListBase.drawArrows(graphics, Pica.screenWidth - 11, 28, Pica.screenHeight - 11);
         } 
         else
         {
-            thumbOffset = 0;
+            rowUnit = 0;
             state = 0;
         }
     }
@@ -253,8 +253,8 @@ public final class GroupedMenu extends ListBase
         }
         for(int j = 0; j < items().size(); j++)
         {
-            LinkGroup linkgroup;
-            if(!(linkgroup = (LinkGroup)items().elementAt(j)).expanded && k < topIndex)
+            ContactGroup linkgroup;
+            if(!(linkgroup = (ContactGroup)items().elementAt(j)).expanded && k < topIndex)
             {
                 k++;
             }
@@ -264,20 +264,20 @@ public final class GroupedMenu extends ListBase
                 {
                     if(cursor == k)
                     {
-                        selected = (LinkGroup) items().elementAt(j);
+                        selected = (ContactGroup) items().elementAt(j);
                     }
                     i--;
                 }
                 if(linkgroup.expanded)
                 {
-                    int l = linkgroup.links.itemCount();
+                    int l = linkgroup.items.size2();
                     for(int i1 = 0; i1 < l; i1++)
                     {
                         if(k + i1 + 1 >= topIndex && i > 0)
                         {
                             if(cursor == k + i1 + 1)
                             {
-                                selected = (LinkEntry) linkgroup.links.items().elementAt(i1);
+                                selected = (ServiceEntry) linkgroup.items.getItems().elementAt(i1);
                             }
                             i--;
                         }
@@ -362,9 +362,9 @@ public final class GroupedMenu extends ListBase
     public final int commandSlots()
     {
         int i = 0;
-        if(selected instanceof LinkGroup)
+        if(selected instanceof ContactGroup)
         {
-            if(((LinkGroup)selected).expanded)
+            if(((ContactGroup)selected).expanded)
             {
                 i = expandedState;
             } 
@@ -373,7 +373,7 @@ public final class GroupedMenu extends ListBase
                 i = collapsedState;
             } 
         } 
-        else if(selected instanceof LinkEntry)
+        else if(selected instanceof ServiceEntry)
         {
             i = selectedState;
         } 
@@ -396,47 +396,47 @@ public final class GroupedMenu extends ListBase
         } 
         else if(command == backCommand)
         {
-            Pica.navigator.back();
+            Pica.pageStack.showAbout();
         } 
         else if(command == deleteCommand)
         {
-            Pica.screenHistory.remember(6, ((Displayable) (Pica.display.getCurrent())));
-            if(Pica.navigator.current.items.itemCount() > 0)
+            Pica.loginState.setState(6, ((Displayable) (Pica.display.getCurrent())));
+            if(Pica.pageStack.onlineGroup.items.size2() > 0)
             {
-                ListBase.showAlert(Pica.texts[35], Pica.texts[141], noCommand, returnCommand);
+                ListBase.showAlert(Pica.messages[35], Pica.messages[141], noCommand, returnCommand);
             } 
             else
             {
-                ConnectionChecker.confirm(false);
+                ContactListScreen.setOnline(false);
             } 
         } 
         else if(command == clearCommand)
         {
-            Pica.screenHistory.remember(8, ((Displayable) (Pica.display.getCurrent())));
-            if(Pica.navigator.current.items.itemCount() > 0)
+            Pica.loginState.setState(8, ((Displayable) (Pica.display.getCurrent())));
+            if(Pica.pageStack.onlineGroup.items.size2() > 0)
             {
-                ListBase.showAlert(Pica.texts[35], Pica.texts[149], yesCommand, cancelCommand);
+                ListBase.showAlert(Pica.messages[35], Pica.messages[149], yesCommand, cancelCommand);
             } 
             else
             {
-                ListBase.showAlert(Pica.texts[35], Pica.texts[150], yesCommand, cancelCommand);
+                ListBase.showAlert(Pica.messages[35], Pica.messages[150], yesCommand, cancelCommand);
             } 
         } 
         else if(command == noCommand)
         {
-            ConnectionChecker.confirm(false);
+            ContactListScreen.setOnline(false);
         } 
         else if(command == returnCommand)
         {
-            Pica.display.setCurrent(Pica.mainCanvas);
+            Pica.display.setCurrent(Pica.pageLoader);
         } 
         else if(command == yesCommand)
         {
-            ConnectionChecker.confirm(true);
+            ContactListScreen.setOnline(true);
         } 
         else if(command == cancelCommand)
         {
-            Pica.display.setCurrent(Pica.mainCanvas);
+            Pica.display.setCurrent(Pica.pageLoader);
         }
     }
 
@@ -446,50 +446,50 @@ public final class GroupedMenu extends ListBase
         int l = 0;
         for (int k = 0; k < items().size();k++)
         {
-            Layout flayout = (Layout) items().elementAt(k);
+            IconDrawer flayout = (IconDrawer) items().elementAt(k);
             ++l;
-            if (flayout instanceof LinkEntry)
+            if (flayout instanceof ServiceEntry)
             {
-                LinkEntry linkentry = (LinkEntry) flayout;
-                Pica.marqueeEntry = null;
-                if (Pica.marqueeTimer != null)
+                ServiceEntry linkentry = (ServiceEntry) flayout;
+                Pica.scrollingEntry = null;
+                if (Pica.scrollTimer != null)
                 {
-                    Pica.marqueeTimer.cancel();
-                    Pica.marqueeTimer = null;
+                    Pica.scrollTimer.cancel();
+                    Pica.scrollTimer = null;
                 }
-                if (selected == linkentry && Pica.font.stringWidth(linkentry.caption) + Layout.indent >= Pica.screenWidth - 12 - MainCanvas.ellipsisWidth)
+                if (selected == linkentry && Pica.font.stringWidth(linkentry.title) + IconDrawer.thirdSlotX >= Pica.screenWidth - 12 - MainCanvas.ellipsisWidth)
                 {
-                    Pica.marqueeEntry = linkentry;
-                    Pica.marqueeEntry.textOffset = Layout.indent;
-                    Pica.marqueeTimer = new Timer();
+                    Pica.scrollingEntry = linkentry;
+                    Pica.scrollingEntry.iconX = IconDrawer.thirdSlotX;
+                    Pica.scrollTimer = new Timer();
                     RefreshTask refreshtask = new RefreshTask();
-                    Pica.marqueeTimer.schedule(refreshtask, 1000L, 200L);
+                    Pica.scrollTimer.schedule(refreshtask, 1000L, 200L);
                     return;
                 }
-                Pica.marqueeEntry = null;
+                Pica.scrollingEntry = null;
             } else
-            if (flayout instanceof LinkGroup)
+            if (flayout instanceof ContactGroup)
             {
-                LinkGroup linkgroup = (LinkGroup)flayout;
-                for (int i1 = 0; i1 < linkgroup.links.itemCount(); i1++)
+                ContactGroup linkgroup = (ContactGroup)flayout;
+                for (int i1 = 0; i1 < linkgroup.items.size2(); i1++)
                 {
-                    LinkEntry linkentry1 = (LinkEntry)linkgroup.links.itemAt(i1);
-                    Pica.marqueeEntry = null;
-                    if (Pica.marqueeTimer != null)
+                    ServiceEntry linkentry1 = (ServiceEntry)linkgroup.items.getItem(i1);
+                    Pica.scrollingEntry = null;
+                    if (Pica.scrollTimer != null)
                     {
-                        Pica.marqueeTimer.cancel();
-                        Pica.marqueeTimer = null;
+                        Pica.scrollTimer.cancel();
+                        Pica.scrollTimer = null;
                     }
-                    if (selected == linkentry1 && Pica.font.stringWidth(linkentry1.caption) + Layout.indent >= Pica.screenWidth - 12 - MainCanvas.ellipsisWidth)
+                    if (selected == linkentry1 && Pica.font.stringWidth(linkentry1.title) + IconDrawer.thirdSlotX >= Pica.screenWidth - 12 - MainCanvas.ellipsisWidth)
                     {
-                        Pica.marqueeEntry = linkentry1;
-                        Pica.marqueeEntry.textOffset = Layout.indent;
-                        Pica.marqueeTimer = new Timer();
+                        Pica.scrollingEntry = linkentry1;
+                        Pica.scrollingEntry.iconX = IconDrawer.thirdSlotX;
+                        Pica.scrollTimer = new Timer();
                         RefreshTask refreshtask1 = new RefreshTask();
-                        Pica.marqueeTimer.schedule(refreshtask1, 1000L, 200L);
+                        Pica.scrollTimer.schedule(refreshtask1, 1000L, 200L);
                         return;
                     }
-                    Pica.marqueeEntry = null;
+                    Pica.scrollingEntry = null;
                 }
             }
             if (l > ListBase.visibleRows)
@@ -505,9 +505,9 @@ public final class GroupedMenu extends ListBase
         for (int j = 0; j < items().size();j++)
         {
         	Object item = itemAt(j);
-            if((item instanceof LinkGroup))
+            if((item instanceof ContactGroup))
             {
-            	((LinkGroup)item).expanded = false;
+            	((ContactGroup)item).expanded = false;
             }
         }
         cursor = i;
@@ -519,9 +519,9 @@ public final class GroupedMenu extends ListBase
         for (int j = 0; j < items().size();j++)
         {
         	Object item = itemAt(j);
-            if((item instanceof LinkGroup))
+            if((item instanceof ContactGroup))
             {
-            	((LinkGroup)item).expanded = true;
+            	((ContactGroup)item).expanded = true;
             }
         }
     }

@@ -38,18 +38,18 @@ public final class ImageLink extends Item2 implements Runnable, CommandListener 
         advisitTag = f;
     }
 
-    public final void paintImage(Graphics g, int sx, int sy) {
+    public final void paint(Graphics g, int sx, int sy) {
         if (image == null) {
             return;
         }
 
         // BOTTOM|LEFT anchoring makes y the image's bottom edge, so the selection frame starts
         // height pixels above it. The frame leaves a two-pixel gap on each side of the image.
-        g.drawImage(image, x - sx, y - sy + ListBase.headerHeight, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(image, x - sx, y - sy + ListView.rowHeight, Graphics.BOTTOM | Graphics.LEFT);
 
         if (selected) {
             g.setColor(0x0000ff);
-            g.drawRect(x - sx - 2, y - sy + ListBase.headerHeight - height - 2, width + 3 , height + 3);
+            g.drawRect(x - sx - 2, y - sy + ListView.rowHeight - height - 2, width + 3 , height + 3);
         }
     }
 
@@ -63,14 +63,14 @@ public final class ImageLink extends Item2 implements Runnable, CommandListener 
 
                 if (!ur.startsWith("http://")) {
                     if (ur.startsWith("./")) {
-                        ur = Pica.browser.baseUrl + ur.substring(2);
+                        ur = Pica.contentBrowser.baseUrl + ur.substring(2);
                     } else if (ur.startsWith("/")) {
-                        String h = Pica.browser.baseUrl.substring(7);
+                        String h = Pica.contentBrowser.baseUrl.substring(7);
 
                         h = h.substring(0, h.indexOf('/'));
                         ur = "http://" + h + ur;
                     } else if (ur.startsWith("../")) {
-                        String t = Pica.browser.baseUrl;
+                        String t = Pica.contentBrowser.baseUrl;
 
                         while (ur.startsWith("../")) {
                             t = t.substring(0, t.lastIndexOf('/'));
@@ -80,14 +80,14 @@ public final class ImageLink extends Item2 implements Runnable, CommandListener 
 
                         ur = t + ur;
                     } else {
-                        ur = Pica.browser.baseUrl + ur;
+                        ur = Pica.contentBrowser.baseUrl + ur;
                     }
                 }
 
                 try {
-                    Pica.platform().loadPage(ur);
+                    Pica.getInstance().openPlatformUrl(ur);
                 } catch (Exception e) {
-                    Pica.showAlert(Pica.texts[35], Pica.texts[214] + ur, Pica.display.getCurrent());
+                    Pica.showScreen(Pica.messages[35], Pica.messages[214] + ur, Pica.display.getCurrent());
 
                     return;
                 }
@@ -97,12 +97,12 @@ public final class ImageLink extends Item2 implements Runnable, CommandListener 
                     StringBuffer b = new StringBuffer();
 
                     b.append("<advisit from='");
-                    b.append(Pica.account.userId);
+                    b.append(Pica.loginScreen.userName);
                     b.append("' ");
                     b.append(advisitTag);
                     b.append("/>");
 
-                    Pica.client.send(b.toString());
+                    Pica.worker.sendAdvisit(b.toString());
                 }
 
                 return;
@@ -110,9 +110,9 @@ public final class ImageLink extends Item2 implements Runnable, CommandListener 
 
             if (type == 23) {
                 try {
-                    Pica.platform().loadResource(url);
+                    Pica.getInstance().callPhone(url);
                 } catch (Exception e) {
-                    Pica.showAlert(Pica.texts[35], Pica.texts[215] + this.url, Pica.display.getCurrent());
+                    Pica.showScreen(Pica.messages[35], Pica.messages[215] + this.url, Pica.display.getCurrent());
 
                     return;
                 }
@@ -121,11 +121,11 @@ public final class ImageLink extends Item2 implements Runnable, CommandListener 
                     StringBuffer b = new StringBuffer();
 
                     b.append("<advisit from='");
-                    b.append(Pica.account.userId);
+                    b.append(Pica.loginScreen.userName);
                     b.append("' ");
                     b.append(advisitTag);
                     b.append("/>");
-                    Pica.client.send(b.toString());
+                    Pica.worker.sendAdvisit(b.toString());
                 }
 
                 return;
@@ -139,14 +139,14 @@ public final class ImageLink extends Item2 implements Runnable, CommandListener 
                 phone = p.substring(0, p.indexOf(";"));
                 smsText = p.substring(p.indexOf(";") + 1).substring(0);
 
-                if (Pica.smsEnabled) {
+                if (Pica.smsSupported) {
                     Displayable a = null;
 
                     // The size limit is at least the prefilled text length, so a long preset
                     // message still fits the box.
-                    a = new TextBox(Pica.texts[211] + " " + phone, smsText, Math.max(256, smsText.length()), 0);
-                    okCommand = new Command(Pica.texts[1], Command.BACK, 0);
-                    sendCommand = new Command(Pica.texts[86], Command.OK, 1);
+                    a = new TextBox(Pica.messages[211] + " " + phone, smsText, Math.max(256, smsText.length()), 0);
+                    okCommand = new Command(Pica.messages[1], Command.BACK, 0);
+                    sendCommand = new Command(Pica.messages[86], Command.OK, 1);
                     a.addCommand(okCommand);
                     a.addCommand(sendCommand);
                     a.setCommandListener(this);
@@ -163,12 +163,12 @@ public final class ImageLink extends Item2 implements Runnable, CommandListener 
                 // there is none.
                 phone = url.substring(0, ((url.indexOf(";") != -1) ? url.indexOf(";") : url.length()));
 
-                if (Pica.smsEnabled) {
+                if (Pica.smsSupported) {
                     Displayable a = null;
 
-                    a = new TextBox(Pica.texts[211], "", 256, 0);
-                    okCommand = new Command(Pica.texts[1], Command.BACK, 0);
-                    sendCommand = new Command(Pica.texts[86], Command.OK, 1);
+                    a = new TextBox(Pica.messages[211], "", 256, 0);
+                    okCommand = new Command(Pica.messages[1], Command.BACK, 0);
+                    sendCommand = new Command(Pica.messages[86], Command.OK, 1);
                     a.addCommand(okCommand);
                     a.addCommand(sendCommand);
                     a.setCommandListener(this);
@@ -176,9 +176,9 @@ public final class ImageLink extends Item2 implements Runnable, CommandListener 
                 } else {
                     Displayable a = null;
 
-                    a = new Form(Pica.texts[212]);
-                    okCommand = new Command(Pica.texts[1], Command.BACK, 0);
-                    ((Form) a).append(Pica.texts[213] + phone + "!");
+                    a = new Form(Pica.messages[212]);
+                    okCommand = new Command(Pica.messages[1], Command.BACK, 0);
+                    ((Form) a).append(Pica.messages[213] + phone + "!");
                     a.addCommand(okCommand);
                     a.setCommandListener(this);
                     Pica.display.setCurrent(a);
@@ -187,21 +187,21 @@ public final class ImageLink extends Item2 implements Runnable, CommandListener 
                 return;
             }
 
-            // Types other than 22 to 25 open the url through Pica.open; the advisit is sent after
+            // Types other than 22 to 25 open the url through Pica.openUrl; the advisit is sent after
             // that call returns.
-            Pica.open(url, (byte) -1);
+            Pica.openUrl(url, (byte) -1);
 
             // track advisit after opening
             if (advisitTag != null && advisitTag.length() > 0) {
                 StringBuffer b = new StringBuffer();
 
                 b.append("<advisit from='");
-                b.append(Pica.account.userId);
+                b.append(Pica.loginScreen.userName);
                 b.append("' ");
                 b.append(advisitTag);
                 b.append("/>");
 
-                Pica.client.send(b.toString());
+                Pica.worker.sendAdvisit(b.toString());
             }
 
         } catch (Exception e) {
@@ -249,24 +249,24 @@ public final class ImageLink extends Item2 implements Runnable, CommandListener 
                 StringBuffer b = new StringBuffer();
 
                 b.append("<advisit from='");
-                b.append(Pica.account.userId);
+                b.append(Pica.loginScreen.userName);
                 b.append("' ");
                 b.append(advisitTag);
                 b.append("/>");
 
-                Pica.client.send(b.toString());
+                Pica.worker.sendAdvisit(b.toString());
             }
 
-            Pica.display.setCurrent(Pica.canvas);
+            Pica.display.setCurrent(Pica.pageLoader);
         }
     }
 
     private void showSmsFailure() {
         Displayable a = null;
 
-        a = new Form(Pica.texts[212]);
-        okCommand = new Command(Pica.texts[1], Command.BACK, 0);
-        ((Form) a).append(Pica.texts[201] + smsText + Pica.texts[173] + phone + "!");
+        a = new Form(Pica.messages[212]);
+        okCommand = new Command(Pica.messages[1], Command.BACK, 0);
+        ((Form) a).append(Pica.messages[201] + smsText + Pica.messages[173] + phone + "!");
         a.addCommand(okCommand);
         a.setCommandListener(this);
         Pica.display.setCurrent(a);
@@ -279,7 +279,7 @@ public final class ImageLink extends Item2 implements Runnable, CommandListener 
      */
     public final void commandAction(Command cmd, Displayable s) {
         if (cmd == okCommand) {
-            Pica.display.setCurrent(Pica.canvas);
+            Pica.display.setCurrent(Pica.pageLoader);
 
             return;
         }

@@ -38,19 +38,19 @@ public final class ItemMenu extends ListBase {
     /**
      * The chat item this menu is for.
      */
-    public ChatView item;
+    public ListEntry item;
     private MainCanvas screen;
 
     /**
      * Optional header item; shifts the list down when present.
      */
-    Contact player;
+    Updater player;
 
     /**
      * Creates the item menu.
      * @param i the item
      */
-    public ItemMenu(ChatView i) {
+    public ItemMenu(ListEntry i) {
         // Also sets the static ListBase.visibleRows for all lists.
         super(Pica.screenHeight);
 
@@ -68,21 +68,21 @@ public final class ItemMenu extends ListBase {
 
         // Type 2 is Command.BACK, so closing sits on the back key. The four prompt commands are
         // only created here; the dialogs add them.
-        oc = new Command(Pica.texts[85], 2, 0);
-        accompanyOC = new Command(Pica.texts[91], Command.SCREEN, 1);
-        wearOC = new Command(Pica.texts[55], Command.SCREEN, 2);
-        confirmOC = new Command(Pica.texts[56], Command.SCREEN, 2);
-        cancelOC = new Command(Pica.texts[0], Command.SCREEN, 1);
-        blockNoOC = new Command(Pica.texts[1], Command.BACK, 0);
-        unblockOC = new Command(Pica.texts[0], Command.SCREEN, 1);
-        unblockNoOC = new Command(Pica.texts[1], Command.BACK, 0);
+        oc = new Command(Pica.messages[85], 2, 0);
+        accompanyOC = new Command(Pica.messages[91], Command.SCREEN, 1);
+        wearOC = new Command(Pica.messages[55], Command.SCREEN, 2);
+        confirmOC = new Command(Pica.messages[56], Command.SCREEN, 2);
+        cancelOC = new Command(Pica.messages[0], Command.SCREEN, 1);
+        blockNoOC = new Command(Pica.messages[1], Command.BACK, 0);
+        unblockOC = new Command(Pica.messages[0], Command.SCREEN, 1);
+        unblockNoOC = new Command(Pica.messages[1], Command.BACK, 0);
         s.addCommand(oc);
         s.addCommand(accompanyOC);
         // Same condition as commandSlots: type 8 items show unblock, the others show block, and
         // items with a non-zero status show neither.
-        if (item.type != 8 && item.status == 0) {
+        if (item.iconIndex != 8 && item.style == 0) {
             s.addCommand(wearOC);
-        } else if (item.type == 8 && item.status == 0) {
+        } else if (item.iconIndex == 8 && item.style == 0) {
             s.addCommand(confirmOC);
         }
         s.setCommandListener(s);
@@ -134,7 +134,7 @@ public final class ItemMenu extends ListBase {
      * @return the command mode
      */
     public final int commandSlots() {
-        return (item.type != 8 && item.status == 0) ? 1 : 2;
+        return (item.iconIndex != 8 && item.style == 0) ? 1 : 2;
     }
 
     /**
@@ -143,24 +143,24 @@ public final class ItemMenu extends ListBase {
      */
     public final void handleCommand(Command c) {
         if (c == this.oc) {
-            if (Pica.timer != null) {
-                Pica.timer.cancel();
-                Pica.timer = null;
-                Pica.canvas.pending = false;
+            if (Pica.refreshTimer != null) {
+                Pica.refreshTimer.cancel();
+                Pica.refreshTimer = null;
+                Pica.pageLoader.tapArmed = false;
             }
 
-            Pica.canvas.setView(0);
-            Pica.display.setCurrent(Pica.canvas);
+            Pica.pageLoader.selectTab(0);
+            Pica.display.setCurrent(Pica.pageLoader);
 
             // Pops the top of the screen stack, so this menu's screen must be the last entry.
-            // currentList is nulled, so this menu must not be used after closing.
-            Pica.canvas.screens.removeElementAt(Pica.canvas.screens.size() - 1);
+            // chatWindow is nulled, so this menu must not be used after closing.
+            Pica.pageLoader.screens.removeElementAt(Pica.pageLoader.screens.size() - 1);
 
-            Pica.currentList.clear();
-            Pica.currentList = null;
+            Pica.chatWindow.clear();
+            Pica.chatWindow = null;
 
-            if (item.marked) {
-                item.marked = false;
+            if (item.isFocused) {
+                item.isFocused = false;
             }
 
             return;
@@ -192,9 +192,9 @@ public final class ItemMenu extends ListBase {
             // showAdviseDialog prepared the wait screen in mode 1 before the dialog, so it can be
             // started right after the request. A failure leaves the dialog on screen.
             try {
-                Pica.client.setPrivacy(item.id, "block");
-                Pica.display.setCurrent(Pica.waitScreen);
-                Pica.waitScreen.start();
+                Pica.worker.modifyRosterItem(item.key, "block");
+                Pica.display.setCurrent(Pica.loginState);
+                Pica.loginState.startAnimation();
             } catch (Exception e) {
             }
 
@@ -203,7 +203,7 @@ public final class ItemMenu extends ListBase {
 
         // dismiss prompt
         if (c == blockNoOC || c == unblockNoOC) {
-            Pica.display.setCurrent(Pica.canvas);
+            Pica.display.setCurrent(Pica.pageLoader);
 
             return;
         }
@@ -211,9 +211,9 @@ public final class ItemMenu extends ListBase {
         // unblock contact
         if (c == unblockOC) {
             try {
-                Pica.client.setPrivacy(item.id, "unblock");
-                Pica.display.setCurrent(Pica.waitScreen);
-                Pica.waitScreen.start();
+                Pica.worker.modifyRosterItem(item.key, "unblock");
+                Pica.display.setCurrent(Pica.loginState);
+                Pica.loginState.startAnimation();
 
             } catch (Exception e) {
             }
@@ -245,19 +245,19 @@ public final class ItemMenu extends ListBase {
             return;
         } else {
             for (int i = 0; i < items.size(); i++) {
-                Row r = (Row) items.elementAt(i);
+                Widget r = (Widget) items.elementAt(i);
 
                 if (i == cursor) {
-                    r.selected = true;
+                    r.pressed = true;
                 } else {
-                    r.selected = false;
+                    r.pressed = false;
                 }
 
-                if ((r.top + (r.lines * r.lineHeight)) > scrollOffset) {
+                if ((r.selection + (r.frame * r.cursorX)) > scrollOffset) {
                     // One extra line height below the viewport is allowed, so a partly shown
                     // bottom row is still painted.
-                    if (r.top < scrollOffset + listHeight + r.lineHeight) {
-                        if (r.focusable) {
+                    if (r.selection < scrollOffset + listHeight + r.cursorX) {
+                        if (r.visible) {
                             topIndex = (topIndex == -1) ? i : topIndex;
                         }
 
@@ -284,7 +284,7 @@ public final class ItemMenu extends ListBase {
     }
 
     private static void drawEmptyMessage(Graphics g) {
-        String e = Pica.texts[93];
+        String e = Pica.messages[93];
 
         // A message that fits on one line is centred; otherwise it is wrapped by hand at
         // screenWidth - 5.
@@ -325,9 +325,9 @@ public final class ItemMenu extends ListBase {
                 // When a word character would overflow, the trailing word after the last non-word
                 // character moves to a new line. delete(j, index) also removes that separator.
                 if (x + fw + width > Pica.screenWidth - 5) { // width has exceeded menu and not enough room for next char
-                    if (Pica.isWordChar(l[i])) {
+                    if (Pica.isLetter(l[i])) {
                         for (int j = index - 1; j >= 0; j--) {
-                            if (Pica.isWordChar(s.charAt(j))) {
+                            if (Pica.isLetter(s.charAt(j))) {
                                 continue;
                             }
 
@@ -382,11 +382,11 @@ public final class ItemMenu extends ListBase {
         int top = ListBase.startY;
 
         for (int i = 0; i < items.size(); i++) {
-            Row r = (Row) items.elementAt(i);
-            r.left = ListBase.paddingX;
-            r.top = top;
+            Widget r = (Widget) items.elementAt(i);
+            r.baseX = ListBase.paddingX;
+            r.selection = top;
 
-            top += r.lines * r.lineHeight;
+            top += r.frame * r.cursorX;
         }
 
         contentHeight = top;
@@ -397,7 +397,7 @@ public final class ItemMenu extends ListBase {
             return;
         }
 
-        Row row = null;
+        Widget row = null;
 
         if (items.size() == 0) {
             screen.pending = true;
@@ -407,11 +407,11 @@ public final class ItemMenu extends ListBase {
         }
 
         if (cursor != -1) {
-            row = (Row) items.elementAt(cursor);
+            row = (Widget) items.elementAt(cursor);
 
             // A selected row taller than the view is scrolled through 20 pixels at a time before
             // the cursor moves.
-            if (row.top < scrollOffset) {
+            if (row.selection < scrollOffset) {
                 scrollOffset -= 20;
 
                 return;
@@ -429,11 +429,11 @@ public final class ItemMenu extends ListBase {
         int i = (cursor == -1) ? 0 : --cursor;
 
         for (; i >= 0; i--) {
-            row = (Row) items.elementAt(i);
+            row = (Widget) items.elementAt(i);
 
             // If the row above is cut off at the top, the view scrolls and the pre-decremented
             // cursor is restored. The cursor only moves once the row is fully visible.
-            if (row.top < scrollOffset) {
+            if (row.selection < scrollOffset) {
                 scrollOffset -= 20;
 
                 if (cursor != -1) {
@@ -461,7 +461,7 @@ public final class ItemMenu extends ListBase {
             return;
         }
 
-        Row row = null;
+        Widget row = null;
 
         if (items.size() == 0) {
             cursor = -1;
@@ -480,9 +480,9 @@ public final class ItemMenu extends ListBase {
         }
 
         if (cursor != -1) {
-            row = (Row) items.elementAt(cursor);
+            row = (Widget) items.elementAt(cursor);
 
-            if ((row.top + (row.lines * row.lineHeight)) > scrollOffset + listHeight) {
+            if ((row.selection + (row.frame * row.cursorX)) > scrollOffset + listHeight) {
                 scrollOffset += 20;
 
                 return;
@@ -494,10 +494,10 @@ public final class ItemMenu extends ListBase {
         }
 
         for (int i = ++cursor; i < items.size(); i++) {
-            row = (Row) items.elementAt(i);
+            row = (Widget) items.elementAt(i);
 
             // Mirror of moveUp: scroll first and undo the pre-increment until the next row fits.
-            if ((row.top + (row.lines * row.lineHeight)) > scrollOffset + listHeight) {
+            if ((row.selection + (row.frame * row.cursorX)) > scrollOffset + listHeight) {
                 scrollOffset += 20;
                 cursor--;
 
@@ -565,7 +565,7 @@ public final class ItemMenu extends ListBase {
         // Header focus activates player; exceptions, including a missing player, are swallowed.
         if (screen.pending) {
             try {
-                player.activate();
+                player.refresh();
             } catch (Exception e) {
             }
 
@@ -577,77 +577,77 @@ public final class ItemMenu extends ListBase {
             return;
         }
 
-        Row row = (Row) items.elementAt(cursor);
+        Widget row = (Widget) items.elementAt(cursor);
 
         // Rows of kind 1 open the detail input, kind 2 rows activate themselves, and other kinds
         // do nothing.
         if (row.kind == 1) {
             openDetail();
         } else if (row.kind == 2) {
-            row.activate();
+            row.reset();
         }
     }
 
     private void openDetail() {
-        // Type 7 and 8 items and Pica.state 9 show a notice instead of opening the input.
-        if (item.type == 7) {
-            Pica.showInfo(Pica.texts[8], 3000, Pica.canvas);
+        // Type 7 and 8 items and Pica.connectionMode 9 show a notice instead of opening the input.
+        if (item.iconIndex == 7) {
+            Pica.showInfoAlert(Pica.messages[8], 3000, Pica.pageLoader);
 
             return;
         }
 
-        if (item.type == 8) {
-            Pica.showInfo(Pica.texts[9], 3000, Pica.canvas);
+        if (item.iconIndex == 8) {
+            Pica.showInfoAlert(Pica.messages[9], 3000, Pica.pageLoader);
 
             return;
         }
 
-        if (Pica.state == 9) {
-            Pica.showInfo(Pica.texts[94], 3000, Pica.canvas);
+        if (Pica.connectionMode == 9) {
+            Pica.showInfoAlert(Pica.messages[94], 3000, Pica.pageLoader);
 
             return;
         }
 
         String s = "";
-        s = Pica.texts[95] + item.name;
-        Pica.display.setCurrent(new ChatInputBox(s, item.id, null, Pica.canvas, item));
+        s = Pica.messages[95] + item.label;
+        Pica.display.setCurrent(new ChatInputBox(s, item.key, null, Pica.pageLoader, item));
     }
 
     private void showAdviseDialog() {
         // The wait screen gets the display current before the dialog; mode 1 is block and mode 2
         // is unblock.
-        Pica.waitScreen.prepare(1, Pica.display.getCurrent());
+        Pica.loginState.setState(1, Pica.display.getCurrent());
 
-        String text = Pica.texts[96];
+        String text = Pica.messages[96];
 
-        ListBase.showAlert(Pica.texts[35], text, cancelOC, blockNoOC);
+        ListBase.showAlert(Pica.messages[35], text, cancelOC, blockNoOC);
     }
 
     private void showBlockDialog(MainCanvas c) {
-        Pica.waitScreen.prepare(2, Pica.display.getCurrent());
+        Pica.loginState.setState(2, Pica.display.getCurrent());
 
-        String s = Pica.texts[97];
+        String s = Pica.messages[97];
 
-        showAlertWithBack(Pica.texts[35], s, unblockOC, unblockNoOC, c);
+        showAlertWithBack(Pica.messages[35], s, unblockOC, unblockNoOC, c);
     }
 
     /**
-     * Like ListBase.showAlert, but the dialog returns to the given screen instead of Pica.canvas.
+     * Like ListBase.showAlert, but the dialog returns to the given screen instead of Pica.pageLoader.
      */
     private static void showAlertWithBack(String t, String m, Command left, Command right, MainCanvas screen) {
         try {
-            Dialog a = new Dialog(t, m);
+            AlertForm a = new AlertForm(t, m);
 
-            a.addButton(left);
-            a.addButton(right);
-            a.setReturnScreen(screen);
+            a.attachCommand(left);
+            a.attachCommand(right);
+            a.attachListener(screen);
 
             Pica.display.setCurrent(a);
         } catch (Exception e) {
         }
     }
 
-    private static boolean isSelectable(Row r) {
+    private static boolean isSelectable(Widget r) {
         // Kind 3 rows are skipped by cursor movement and paging.
         if (r.kind == 3) {
             return false;
@@ -660,11 +660,11 @@ public final class ItemMenu extends ListBase {
         int c = items.size();
 
         for (int i = 0; i < c; i++) {
-            Row r = (Row) items.elementAt(i);
+            Widget r = (Widget) items.elementAt(i);
 
             // A row counts only if its top is more than one line below scrollOffset. Returns -1
             // when none qualifies.
-            if (((r.top - r.lineHeight) > scrollOffset) && ItemMenu.isSelectable(r)) {
+            if (((r.selection - r.cursorX) > scrollOffset) && ItemMenu.isSelectable(r)) {
                 return i;
             }
         }

@@ -26,30 +26,30 @@ public final class LinkItem extends Item2 implements Runnable, CommandListener {
 
    public LinkItem(String text, String target, String advisitXml, byte kind) {
       this.text = text;
-      super.kind = kind;
+      super.type = kind;
       this.target = target;
-      super.rowHeight = Pica.lineHeight;
+      super.height = Pica.rowHeight;
       this.advisitXml = advisitXml;
-      if (super.kind == 4) {
-         super.width = ListBase.itemWidth;
-      } else if (super.kind == 5) {
-         super.width = ListBase.itemWidth;
-         super.rowHeight = 0;
+      if (super.type == 4) {
+         super.width = ListView.contentHeight;
+      } else if (super.type == 5) {
+         super.width = ListView.contentHeight;
+         super.height = 0;
       } else if (!this.text.equals("") && this.text.length() != 0) {
          super.width = Pica.font.stringWidth(this.text);
       } else {
          super.width = 1;
       }
 
-      if (super.width > ListBase.itemWidth) {
+      if (super.width > ListView.contentHeight) {
          super.singleLine = false;
          super.lineCount = this.wrapText(text);
       }
 
    }
 
-   public final void paintItem(Graphics graphics, int scrollX, int scrollY) {
-      switch(super.kind) {
+   public final void paint(Graphics graphics, int scrollX, int scrollY) {
+      switch(super.type) {
       case 1:
          this.paintText(graphics, scrollX, scrollY);
          return;
@@ -76,7 +76,7 @@ public final class LinkItem extends Item2 implements Runnable, CommandListener {
    }
 
    private int wrapText(String value) {
-      int lineWidth = ListBase.paddingX;
+      int lineWidth = ListView.margin;
       int lineCount = 1;
       value.length();
       char[] chars = value.toCharArray();
@@ -84,8 +84,8 @@ public final class LinkItem extends Item2 implements Runnable, CommandListener {
       int lineStart = 0;
 
       for(int index = 0; index < value.length(); ++index) {
-         if (ListBase.itemWidth - lineWidth < Pica.font.charWidth(chars[index])) {
-            lineWidth = ListBase.paddingX;
+         if (ListView.contentHeight - lineWidth < Pica.font.charWidth(chars[index])) {
+            lineWidth = ListView.margin;
             ++lineCount;
             parts.addElement(value.substring(lineStart, index));
             lineStart = index;
@@ -106,13 +106,13 @@ public final class LinkItem extends Item2 implements Runnable, CommandListener {
 
    private void paintRule(Graphics graphics, int scrollX, int scrollY) {
       graphics.setColor(128, 128, 128);
-      graphics.drawLine(super.x - scrollX, super.y - scrollY + ListBase.headerHeight - super.rowHeight / 2, super.x - scrollX + super.width - 2 * ListBase.paddingX - super.rowHeight / 2, super.y - scrollY + ListBase.headerHeight - super.rowHeight / 2);
+      graphics.drawLine(super.x - scrollX, super.y - scrollY + ListView.rowHeight - super.height / 2, super.x - scrollX + super.width - 2 * ListView.margin - super.height / 2, super.y - scrollY + ListView.rowHeight - super.height / 2);
    }
 
    private void paintText(Graphics graphics, int scrollX, int scrollY) {
       graphics.setColor(0, 0, 0);
       if (super.singleLine) {
-         graphics.drawString(this.text, super.x - scrollX, super.y - scrollY + ListBase.headerHeight, 36);
+         graphics.drawString(this.text, super.x - scrollX, super.y - scrollY + ListView.rowHeight, 36);
       } else {
          this.paintLines(scrollX, scrollY, graphics, Pica.font);
       }
@@ -124,11 +124,11 @@ public final class LinkItem extends Item2 implements Runnable, CommandListener {
       graphics.setColor(0, 0, 205);
       if (super.singleLine) {
          if (super.selected) {
-            graphics.fillRect(super.x - scrollX, super.y - scrollY + ListBase.headerHeight - super.rowHeight, super.width, super.rowHeight);
+            graphics.fillRect(super.x - scrollX, super.y - scrollY + ListView.rowHeight - super.height, super.width, super.height);
             graphics.setColor(255, 255, 255);
          }
 
-         graphics.drawString(this.text, super.x - scrollX, super.y - scrollY + ListBase.headerHeight, 36);
+         graphics.drawString(this.text, super.x - scrollX, super.y - scrollY + ListView.rowHeight, 36);
       } else {
          this.paintLines(scrollX, scrollY, graphics, font);
       }
@@ -141,36 +141,36 @@ public final class LinkItem extends Item2 implements Runnable, CommandListener {
 
       for(int index = 0; index < this.lines.length; ++index) {
          // only lines inside the visible area are drawn
-         if (lineY > scrollY && lineY - super.rowHeight < scrollY + AdBanner.viewHeight) {
-            if (super.selected && super.kind == 2) {
+         if (lineY > scrollY && lineY - super.height < scrollY + WebBrowser.viewHeight) {
+            if (super.selected && super.type == 2) {
                graphics.setColor(0, 0, 205);
-               graphics.fillRect(super.x - scrollX, lineY - scrollY + ListBase.headerHeight - super.rowHeight, lineFont.stringWidth(this.lines[index]), super.rowHeight);
+               graphics.fillRect(super.x - scrollX, lineY - scrollY + ListView.rowHeight - super.height, lineFont.stringWidth(this.lines[index]), super.height);
                graphics.setColor(255, 255, 255);
             }
 
-            graphics.drawString(this.lines[index], super.x - scrollX, lineY - scrollY + ListBase.headerHeight, 36);
+            graphics.drawString(this.lines[index], super.x - scrollX, lineY - scrollY + ListView.rowHeight, 36);
          }
 
-         lineY = lineY + super.rowHeight + ListBase.startY;
+         lineY = lineY + super.height + ListView.spacing;
       }
 
    }
 
    public final void activate() {
       try {
-         if (super.kind == 2 || super.kind == 18 || super.kind == 19 || super.kind == 20 || super.kind == 21) {
+         if (super.type == 2 || super.type == 18 || super.type == 19 || super.type == 20 || super.type == 21) {
             String link;
-            if (super.kind == 18) {
+            if (super.type == 18) {
                // resolve a relative link against the current page address
                if (!(link = this.target).startsWith("http://")) {
                   if (link.startsWith("./")) {
-                     link = Pica.browser.baseUrl + link.substring(2);
+                     link = Pica.contentBrowser.baseUrl + link.substring(2);
                   } else if (link.startsWith("/")) {
-                     String rest = Pica.browser.baseUrl.substring(7);
+                     String rest = Pica.contentBrowser.baseUrl.substring(7);
                      String host = rest.substring(0, rest.indexOf('/'));
                      link = "http://" + host + link;
                   } else if (link.startsWith("../")) {
-                     String base = Pica.browser.baseUrl;
+                     String base = Pica.contentBrowser.baseUrl;
 
                      for(; link.startsWith("../"); link = link.substring(3)) {
                         base = base.substring(0, base.lastIndexOf('/'));
@@ -179,52 +179,52 @@ public final class LinkItem extends Item2 implements Runnable, CommandListener {
 
                      link = base + link;
                   } else {
-                     link = Pica.browser.baseUrl + link;
+                     link = Pica.contentBrowser.baseUrl + link;
                   }
                }
 
                try {
-                  Pica.launcher().openUrl(link);
+                  Pica.getInstance().openPlatformUrl(link);
                } catch (Exception e) {
-                  Pica.showError(Pica.texts[35], Pica.texts[214] + link, Pica.display.getCurrent());
+                  Pica.showScreen(Pica.messages[35], Pica.messages[214] + link, Pica.display.getCurrent());
                   return;
                }
 
                if (this.advisitXml != null && this.advisitXml.length() > 0) {
                   StringBuffer buffer;
                   (buffer = new StringBuffer()).append("<advisit from='");
-                  buffer.append(Pica.loginScreen.jid);
+                  buffer.append(Pica.loginScreen.userName);
                   buffer.append("' ");
                   buffer.append(this.advisitXml);
                   buffer.append("/>");
-                  Pica.session.send(buffer.toString());
+                  Pica.worker.sendAdvisit(buffer.toString());
                }
 
                return;
             }
 
-            if (super.kind == 19) {
+            if (super.type == 19) {
                try {
-                  Pica.launcher().dial(this.target);
+                  Pica.getInstance().callPhone(this.target);
                } catch (Exception e) {
-                  Pica.showError(Pica.texts[35], Pica.texts[215] + this.target, Pica.display.getCurrent());
+                  Pica.showScreen(Pica.messages[35], Pica.messages[215] + this.target, Pica.display.getCurrent());
                   return;
                }
 
                if (this.advisitXml != null && this.advisitXml.length() > 0) {
                   StringBuffer buffer;
                   (buffer = new StringBuffer()).append("<advisit from='");
-                  buffer.append(Pica.loginScreen.jid);
+                  buffer.append(Pica.loginScreen.userName);
                   buffer.append("' ");
                   buffer.append(this.advisitXml);
                   buffer.append("/>");
-                  Pica.session.send(buffer.toString());
+                  Pica.worker.sendAdvisit(buffer.toString());
                }
 
                return;
             }
 
-            if (super.kind == 20) {
+            if (super.type == 20) {
                link = this.target;
                this.address = link.substring(0, link.indexOf(";"));
                this.smsBody = link.substring(link.indexOf(";") + 1).substring(0);
@@ -237,15 +237,15 @@ public final class LinkItem extends Item2 implements Runnable, CommandListener {
                return;
             }
 
-            if (super.kind == 21) {
+            if (super.type == 21) {
                link = this.target;
                this.address = link.substring(0, link.indexOf(";"));
                this.smsBody = link.substring(link.indexOf(";") + 1).substring(0);
                if (Pica.smsSupported) {
-                  TextBox box = new TextBox(Pica.texts[211], "", 256, 0);
+                  TextBox box = new TextBox(Pica.messages[211], "", 256, 0);
                   box.setString(this.smsBody);
-                  this.okCommand = new Command(Pica.texts[1], 2, 0);
-                  this.sendCommand = new Command(Pica.texts[86], 4, 1);
+                  this.okCommand = new Command(Pica.messages[1], 2, 0);
+                  this.sendCommand = new Command(Pica.messages[86], 4, 1);
                   box.addCommand(this.okCommand);
                   box.addCommand(this.sendCommand);
                   box.setCommandListener(this);
@@ -253,14 +253,14 @@ public final class LinkItem extends Item2 implements Runnable, CommandListener {
                   return;
                }
 
-               Form form = new Form(Pica.texts[212]);
-               this.okCommand = new Command(Pica.texts[1], 2, 0);
-               form.append(Pica.texts[213] + this.address + "!");
+               Form form = new Form(Pica.messages[212]);
+               this.okCommand = new Command(Pica.messages[1], 2, 0);
+               form.append(Pica.messages[213] + this.address + "!");
                form.addCommand(this.okCommand);
                form.setCommandListener(this);
                Pica.display.setCurrent(form);
             } else {
-               Pica.openLink(this.target, (byte)-1);
+               Pica.openUrl(this.target, (byte)-1);
             }
          }
       } catch (Exception e) {
@@ -295,22 +295,22 @@ public final class LinkItem extends Item2 implements Runnable, CommandListener {
          if (this.advisitXml != null && this.advisitXml.length() > 0) {
             StringBuffer buffer;
             (buffer = new StringBuffer()).append("<advisit from='");
-            buffer.append(Pica.loginScreen.jid);
+            buffer.append(Pica.loginScreen.userName);
             buffer.append("' ");
             buffer.append(this.advisitXml);
             buffer.append("/>");
-            Pica.session.send(buffer.toString());
+            Pica.worker.sendAdvisit(buffer.toString());
          }
 
-         Pica.display.setCurrent(Pica.rosterCanvas);
+         Pica.display.setCurrent(Pica.pageLoader);
       }
 
    }
 
    private void showSmsError() {
-      Form form = new Form(Pica.texts[212]);
-      this.okCommand = new Command(Pica.texts[1], 2, 0);
-      form.append(Pica.texts[201] + this.smsBody + Pica.texts[173] + this.address + "!");
+      Form form = new Form(Pica.messages[212]);
+      this.okCommand = new Command(Pica.messages[1], 2, 0);
+      form.append(Pica.messages[201] + this.smsBody + Pica.messages[173] + this.address + "!");
       form.addCommand(this.okCommand);
       form.setCommandListener(this);
       Pica.display.setCurrent(form);
@@ -318,7 +318,7 @@ public final class LinkItem extends Item2 implements Runnable, CommandListener {
 
    public final void commandAction(Command command, Displayable displayable) {
       if (command == this.okCommand) {
-         Pica.display.setCurrent(Pica.rosterCanvas);
+         Pica.display.setCurrent(Pica.pageLoader);
       } else if (command == this.sendCommand && (this.smsBody = ((TextBox)Pica.display.getCurrent()).getString()).length() != 0) {
          (new Thread(this)).start();
       }

@@ -179,15 +179,15 @@ public abstract class ListBase {
     }
 
     /**
-     * Dialog failures are swallowed; the dialog returns to Pica.canvas when closed.
+     * Dialog failures are swallowed; the dialog returns to Pica.pageLoader when closed.
      */
     public static void showAlert(String t, String m, Command left, Command right) {
         try {
-            Dialog a = new Dialog(t, m);
+            AlertForm a = new AlertForm(t, m);
 
-            a.addButton(left);
-            a.addButton(right);
-            a.setReturnScreen(Pica.canvas);
+            a.attachCommand(left);
+            a.attachCommand(right);
+            a.attachListener(Pica.pageLoader);
 
             Pica.display.setCurrent(a);
         } catch (Exception e) {
@@ -196,11 +196,11 @@ public abstract class ListBase {
 
     public static void showAlertFields(String t, String m, String a, String b, Command left, Command right) {
         try {
-            Dialog alert = new Dialog(t, m, a, b);
+            AlertForm alert = new AlertForm(t, m, a, b);
 
-            alert.addButton(left);
-            alert.addButton(right);
-            alert.setReturnScreen(Pica.canvas);
+            alert.attachCommand(left);
+            alert.attachCommand(right);
+            alert.attachListener(Pica.pageLoader);
 
             Pica.display.setCurrent(alert);
         } catch (Exception e) {
@@ -255,8 +255,8 @@ public abstract class ListBase {
     }
 
     public static void drawArrows(Graphics g, int x, int topY, int bottomY) {
-        g.drawImage(Pica.arrowUp, x, topY, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(Pica.arrowDown, x, bottomY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Pica.upIcon, x, topY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Pica.downIcon, x, bottomY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
-import utils.Cipher;
+import utils.BlockCipherUtil;
 
 public final class LoginForm extends Form implements
 		javax.microedition.lcdui.CommandListener,
@@ -31,7 +31,7 @@ public final class LoginForm extends Form implements
 	public TextField emailField;
 	public TextField passwordField;
 
-	private String alertTitle = Pica.texts[21];
+	private String alertTitle = Pica.messages[21];
 
 	public static ChoiceGroup savePasswordBox;
 	public static ChoiceGroup domainChoice;
@@ -70,31 +70,31 @@ public final class LoginForm extends Form implements
 
 	private String errorMessage = "";
 
-	private Dialog confirmAlert = null;
+	private AlertForm confirmAlert = null;
 
 	LoginForm() {
-		super(Pica.texts[22]);
+		super(Pica.messages[22]);
 		clientVersion = "3.200.1041.cn";
 		// Status 0 means the status option is checked and -1 means unchecked. It starts checked
 		// only when defaultStatus is "YES".
-		status = Pica.defaultStatus.equals("YES") ? 0 : -1;
+		status = Pica.networkType.equals("YES") ? 0 : -1;
 		loadAccount();
 		loadSettings(true);
 		// These snapshots let itemStateChanged restore the stored account when the user returns to
 		// this domain.
 		savedDomainIndex = domainIndex;
 		savedAccount = accountId;
-		domainChoice = new ChoiceGroup(Pica.texts[23], ChoiceGroup.POPUP);
+		domainChoice = new ChoiceGroup(Pica.messages[23], ChoiceGroup.POPUP);
 		domainChoice.append("@hotmail.com", null);
 		domainChoice.append("@msn.com", null);
-		domainChoice.append(Pica.texts[24], null);
+		domainChoice.append(Pica.messages[24], null);
 		domainChoice.setSelectedIndex(domainIndex, true);
 		append(domainChoice);
 		emailField = new TextField("", "", 113, TextField.EMAILADDR);
 		if (domainIndex <= 1) {
-			emailField.setLabel(Pica.texts[25]);
+			emailField.setLabel(Pica.messages[25]);
 		} else {
-			emailField.setLabel(Pica.texts[26]);
+			emailField.setLabel(Pica.messages[26]);
 		}
 		append(emailField);
 
@@ -110,22 +110,22 @@ public final class LoginForm extends Form implements
 			domainHint.setText(domainSuffixes[domainIndex]);
 			append(domainHint);
 		}
-		passwordField = new TextField(Pica.texts[27], "", 16,
+		passwordField = new TextField(Pica.messages[27], "", 16,
 				TextField.URL | TextField.PASSWORD);
 		append(passwordField);
 		if (savePasswordFlag == 0) {
 			passwordField.setString(password);
 		}
 		savePasswordBox = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
-		savePasswordBox.append(Pica.texts[28], null);
+		savePasswordBox.append(Pica.messages[28], null);
 		append(savePasswordBox);
 		savePasswordBox.setSelectedIndex(0, savePasswordFlag == 0);
 		autoLoginBox = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
-		autoLoginBox.append(Pica.texts[29], null);
+		autoLoginBox.append(Pica.messages[29], null);
 		append(autoLoginBox);
 		autoLoginBox.setSelectedIndex(0, autoLoginFlag == 0);
 		statusBox = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
-		statusBox.append(Pica.texts[30], null);
+		statusBox.append(Pica.messages[30], null);
 		statusBox.setSelectedIndex(0, status == 0);
 		append(statusBox);
 		initCommands();
@@ -133,9 +133,9 @@ public final class LoginForm extends Form implements
 	}
 
 	private void initCommands() {
-		backCommand = new Command(Pica.texts[31], Command.BACK, 0);
-		aboutCommand = new Command(Pica.texts[32], Command.SCREEN, 5);
-		okCommand = new Command(Pica.texts[33], Command.SCREEN, 1);
+		backCommand = new Command(Pica.messages[31], Command.BACK, 0);
+		aboutCommand = new Command(Pica.messages[32], Command.SCREEN, 5);
+		okCommand = new Command(Pica.messages[33], Command.SCREEN, 1);
 		addCommand(okCommand);
 		addCommand(aboutCommand);
 		addCommand(backCommand);
@@ -145,20 +145,20 @@ public final class LoginForm extends Form implements
 	public final void commandAction(Command c, Displayable d) {
 		if (d instanceof LoginForm) {
 			if (c == backCommand) {
-				Pica.goBack();
+				Pica.exitApp();
 			} else if (c == aboutCommand) {
 				Pica
-						.showAlert(
-								Pica.texts[32],
+						.showScreen(
+								Pica.messages[32],
 								"Windows Live Messenger."
 										+ "\nPowered by Sample Software Inc."
 										+ "\n"
-										+ Pica.texts[34]
+										+ Pica.messages[34]
 										+ clientVersion
 										+ "\n"
-										+ Pica.texts[168]
+										+ Pica.messages[168]
 										+ "\n"
-										+ Pica.texts[171]
+										+ Pica.messages[171]
 										+ "000-00000000", this);
 			} else if (c == okCommand) {
 				String str = emailField.getString();
@@ -166,8 +166,8 @@ public final class LoginForm extends Form implements
 				if (selectedIndex <= 1) {
 					// For the two fixed domains the field holds only the part before '@', at most
 					// 64 characters.
-					if (!Pica.isValidAccount(str) || str.length() > 64) {
-						Pica.showMessage(Pica.texts[45], this);
+					if (!Pica.isSafeText(str) || str.length() > 64) {
+						Pica.showErrorAlert(Pica.messages[45], this);
 						return;
 					}
 				} else {
@@ -176,8 +176,8 @@ public final class LoginForm extends Form implements
 					// '@' may be up to 48.
 					if (str.indexOf("@") > 64
 							|| (str.indexOf("@") <= 0 && str.length() > 64)
-							|| !Pica.isValidAccount(str)) {
-						Pica.showMessage(Pica.texts[45], this);
+							|| !Pica.isSafeText(str)) {
+						Pica.showErrorAlert(Pica.messages[45], this);
 						return;
 					}
 
@@ -189,7 +189,7 @@ public final class LoginForm extends Form implements
 						}
 					}
 					if (domain.length() > 48) {
-						Pica.showMessage(Pica.texts[45], (Displayable) (Pica.display
+						Pica.showErrorAlert(Pica.messages[45], (Displayable) (Pica.display
 								.getCurrent()));
 						return;
 					}
@@ -198,7 +198,7 @@ public final class LoginForm extends Form implements
 				password = passwordField.getString();
 				if (userName == null || userName.length() == 0
 						|| password == null || password.length() == 0) {
-					Pica.display.setCurrent(new Dialog(Pica.texts[35], Pica.texts[36], this,
+					Pica.display.setCurrent(new AlertForm(Pica.messages[35], Pica.messages[36], this,
 							Pica.dialogImage));
 				} else {
 					// Index 2 holds the suffix hint only while domain 0 or 1 is chosen. In that
@@ -208,7 +208,7 @@ public final class LoginForm extends Form implements
 					}
 					// The full address must contain an '@' that is not its first character.
 					if (userName.indexOf('@') <= 0) {
-						Pica.showMessage(Pica.texts[37], this);
+						Pica.showErrorAlert(Pica.messages[37], this);
 						return;
 					}
 
@@ -219,12 +219,12 @@ public final class LoginForm extends Form implements
 						loadSettings(false);
 					}
 					// Without a stored session token, the user must confirm before connecting. The
-					// dialog's OK label reaches startSession through the Dialog branch below.
+					// dialog's OK label reaches startSession through the AlertForm branch below.
 					if (sessionToken == null || sessionToken.length() == 0) {
-						confirmAlert = new Dialog(Pica.texts[38], Pica.texts[39]);
-						confirmAlert.addCommand(new Command(Pica.texts[40],
+						confirmAlert = new AlertForm(Pica.messages[38], Pica.messages[39]);
+						confirmAlert.addCommand(new Command(Pica.messages[40],
 								Command.OK, 1));
-						confirmAlert.addCommand(new Command(Pica.texts[41],
+						confirmAlert.addCommand(new Command(Pica.messages[41],
 								Command.BACK, 1));
 						confirmAlert.setCommandListener(this);
 						Pica.display.setCurrent(confirmAlert);
@@ -236,9 +236,9 @@ public final class LoginForm extends Form implements
 				// The error message is opened as a URL, then the application exits. If opening
 				// fails, an alert is shown and the application keeps running.
 				try {
-					Pica.getInstance().openUrl(errorMessage);
+					Pica.getInstance().openPlatformUrl(errorMessage);
 				} catch (Exception ex) {
-					Pica.showAlert(Pica.texts[35], Pica.texts[214] + errorMessage, Pica.display
+					Pica.showScreen(Pica.messages[35], Pica.messages[214] + errorMessage, Pica.display
 							.getCurrent());
 					return;
 				}
@@ -250,55 +250,55 @@ public final class LoginForm extends Form implements
 			} else if (c == continueCommand) {
 				// notify must be called while holding the session's monitor. It wakes one thread
 				// waiting on that object.
-				synchronized (Pica.session) {
-					Pica.session.notify();
+				synchronized (Pica.worker) {
+					Pica.worker.notify();
 				}
-				Pica.display.setCurrent(Pica.mainScreen);
-				Pica.mainScreen.activate();
+				Pica.display.setCurrent(Pica.loginState);
+				Pica.loginState.startAnimation();
 			} else if (c == retryCommand) {
 				// Retry moves on to the second notice if one is set. Otherwise it goes to the SMS
 				// screen when SMS is required, or else resumes the session.
-				if (Pica.session.notice2 != null && Pica.session.notice2.length() > 0) {
+				if (Pica.worker.notice2 != null && Pica.worker.notice2.length() > 0) {
 					Pica.display.setCurrent(new LoginForm(2));
 				} else {
-					if (Pica.smsRequired) {
+					if (Pica.smsEnabled) {
 						Pica.display.setCurrent(new LoginForm(""));
 						return;
 					}
 
-					synchronized (Pica.session) {
-						Pica.session.notify();
+					synchronized (Pica.worker) {
+						Pica.worker.notify();
 					}
-					Pica.display.setCurrent(Pica.mainScreen);
-					Pica.mainScreen.activate();
+					Pica.display.setCurrent(Pica.loginState);
+					Pica.loginState.startAnimation();
 				}
 			} else if (c == smsRetryCommand) {
 				// This follows the same chain, starting from the third notice.
-				if (Pica.session.notice3 != null && Pica.session.notice3.length() > 0) {
+				if (Pica.worker.notice3 != null && Pica.worker.notice3.length() > 0) {
 					Pica.display.setCurrent(new LoginForm(3));
 				} else {
-					if (Pica.smsRequired) {
+					if (Pica.smsEnabled) {
 						Pica.display.setCurrent(new LoginForm(""));
 						return;
 					}
 
-					synchronized (Pica.session) {
-						Pica.session.notify();
+					synchronized (Pica.worker) {
+						Pica.worker.notify();
 					}
-					Pica.display.setCurrent(Pica.mainScreen);
-					Pica.mainScreen.activate();
+					Pica.display.setCurrent(Pica.loginState);
+					Pica.loginState.startAnimation();
 				}
 			} else if (c == smsContinueCommand) {
-				if (Pica.smsRequired) {
+				if (Pica.smsEnabled) {
 					Pica.display.setCurrent(new LoginForm(""));
 					return;
 				}
 
-				synchronized (Pica.session) {
-					Pica.session.notify();
+				synchronized (Pica.worker) {
+					Pica.worker.notify();
 				}
-				Pica.display.setCurrent(Pica.mainScreen);
-				Pica.mainScreen.activate();
+				Pica.display.setCurrent(Pica.loginState);
+				Pica.loginState.startAnimation();
 			} else if (c == sendSmsCommand) {
 				try {
 					// Sending runs on its own thread so the blocking SMS call does not hold up the
@@ -308,19 +308,19 @@ public final class LoginForm extends Form implements
 					ex.printStackTrace();
 				}
 			} else if (c == closeCommand) {
-				Pica.display.setCurrent(Pica.startScreen);
+				Pica.display.setCurrent(Pica.loginScreen);
 			}
-		} else if ((d instanceof Dialog)) {
-			// Dialog commands are matched by label because they are created inline and not kept in
+		} else if ((d instanceof AlertForm)) {
+			// AlertForm commands are matched by label because they are created inline and not kept in
 			// fields.
 			String label = c.getLabel();
-			if (label.equals(Pica.texts[40])) {
+			if (label.equals(Pica.messages[40])) {
 				startSession(true);
 				if (confirmAlert != null) {
 					confirmAlert = null;
 				}
-			} else if (label.equals(Pica.texts[41])) {
-				Pica.display.setCurrent(Pica.startScreen);
+			} else if (label.equals(Pica.messages[41])) {
+				Pica.display.setCurrent(Pica.loginScreen);
 				if (confirmAlert != null) {
 					confirmAlert = null;
 				}
@@ -347,31 +347,31 @@ public final class LoginForm extends Form implements
 		try {
 			loadAdImage();
 			Pica.sessionReady = false;
-			Pica.loginStage = 4;
-			Pica.nickName = "";
-			Pica.personalMessage = "";
+			Pica.connectionMode = 4;
 			Pica.statusText = "";
-			Pica.contactsReady = false;
-			Pica.groupsReady = false;
+			Pica.signature = "";
+			Pica.lastMessage = "";
+			Pica.initialized = false;
+			Pica.ready = false;
 			loginState = null;
-			Pica.signedIn = false;
-			Pica.mainScreen = null;
-			Pica.mainScreen = new MainScreen();
-			Pica.sender = new MessageSender();
+			Pica.dirty = false;
+			Pica.loginState = null;
+			Pica.loginState = new SplashCanvas();
+			Pica.loader = new Notifier();
 			Pica.reconnecting = false;
-			Pica.smsRequired = false;
-			Pica.loggedOut = false;
+			Pica.smsEnabled = false;
+			Pica.autoLogin = false;
 			Vector v = null;
 			// a fresh session keeps the previous queue unless notify is set
 			if (!notify) {
-				// The queue must be read before Pica.session is replaced below.
-				v = Pica.session.queue;
+				// The queue must be read before Pica.worker is replaced below.
+				v = Pica.worker.queue;
 			}
-			Pica.session = new SessionThread(Pica.sender);
+			Pica.worker = new SessionThread(Pica.loader);
 			if (!notify) {
-				Pica.session.queue = v;
+				Pica.worker.queue = v;
 			}
-			Pica.session.start();
+			Pica.worker.start();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -487,7 +487,7 @@ public final class LoginForm extends Form implements
 					showAds = parseBoolean(dis.readUTF());
 					autoSignOn = parseBoolean(dis.readUTF());
 					if (savePasswordFlag == 0) {
-						tmp = Cipher.decrypt(rs.getRecord(2), Cipher.KEY);
+						tmp = BlockCipherUtil.decrypt(rs.getRecord(2), BlockCipherUtil.key);
 						password = new String(tmp);
 					} else {
 						// If no password is stored, a fresh load clears it, while a reload after
@@ -594,8 +594,8 @@ public final class LoginForm extends Form implements
 			dos.close();
 			byte passwordData[] = null;
 			if (savePasswordBox.isSelected(0)) {
-				Cipher.encrypt(password.getBytes(), Cipher.KEY);
-				passwordData = Cipher.encrypt(password.getBytes(), Cipher.KEY);
+				BlockCipherUtil.encrypt(password.getBytes(), BlockCipherUtil.key);
+				passwordData = BlockCipherUtil.encrypt(password.getBytes(), BlockCipherUtil.key);
 			} else {
 				passwordData = "".getBytes();
 			}
@@ -624,16 +624,16 @@ public final class LoginForm extends Form implements
 		passwordField.setString("");
 		savePasswordBox.setSelectedIndex(0, false);
 		autoLoginBox.setSelectedIndex(0, false);
-		status = Pica.defaultStatus.equals("YES") ? 0 : -1;
+		status = Pica.networkType.equals("YES") ? 0 : -1;
 		statusBox.setSelectedIndex(0, status == 0);
 	}
 
 	public LoginForm(String alertTitle, String message) {
-		super(Pica.texts[42]);
+		super(Pica.messages[42]);
 		errorMessage = message;
-		exitCommand = new Command(Pica.texts[0], Command.SCREEN, 1);
-		continueCommand = new Command(Pica.texts[1], Command.BACK, 0);
-		append(Pica.texts[43]);
+		exitCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
+		continueCommand = new Command(Pica.messages[1], Command.BACK, 0);
+		append(Pica.messages[43]);
 		addCommand(exitCommand);
 		addCommand(continueCommand);
 		setCommandListener(this);
@@ -644,26 +644,26 @@ public final class LoginForm extends Form implements
 	 * with a retry command.
 	 */
 	public LoginForm(String reason) {
-		super(Pica.texts[44]);
+		super(Pica.messages[44]);
 		if (reason == null || reason.length() <= 0) {
-			closeCommand = new Command(Pica.texts[1], Command.BACK, 0);
+			closeCommand = new Command(Pica.messages[1], Command.BACK, 0);
 			if (Pica.smsSupported) {
-				sendSmsCommand = new Command(Pica.texts[0], Command.SCREEN, 1);
-				closeCommand = new Command(Pica.texts[1], Command.BACK, 0);
+				sendSmsCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
+				closeCommand = new Command(Pica.messages[1], Command.BACK, 0);
 				StringBuffer sb = new StringBuffer();
-				sb.append(Pica.texts[19]);
-				sb.append(Pica.startScreen.smsNotice);
-				sb.append(Pica.texts[152]);
+				sb.append(Pica.messages[19]);
+				sb.append(Pica.loginScreen.userName);
+				sb.append(Pica.messages[152]);
 				append(sb.toString());
 				addCommand(sendSmsCommand);
 				addCommand(closeCommand);
 			} else {
-				append(Pica.texts[172] + Pica.session.mode + Pica.texts[173]
-						+ Pica.session.destination + "\u3002");
+				append(Pica.messages[172] + Pica.worker.mode + Pica.messages[173]
+						+ Pica.worker.destination + "\u3002");
 				addCommand(closeCommand);
 			}
 		} else {
-			retryCommand = new Command(Pica.texts[0], Command.SCREEN, 1);
+			retryCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
 			append(reason);
 			addCommand(retryCommand);
 		}
@@ -674,15 +674,15 @@ public final class LoginForm extends Form implements
 	 * Only types 2 and 3 add a command; any other type gives a form with nothing to press.
 	 */
 	private LoginForm(int type) {
-		super(Pica.texts[44]);
+		super(Pica.messages[44]);
 
 		if (type == 2) {
-			smsRetryCommand = new Command(Pica.texts[0], Command.SCREEN, 1);
-			append(Pica.session.notice2);
+			smsRetryCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
+			append(Pica.worker.notice2);
 			addCommand(smsRetryCommand);
 		} else if (type == 3) {
-			smsContinueCommand = new Command(Pica.texts[0], Command.SCREEN, 1);
-			append(Pica.session.notice3);
+			smsContinueCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
+			append(Pica.worker.notice3);
 			addCommand(smsContinueCommand);
 		}
 		setCommandListener(this);
@@ -698,15 +698,15 @@ public final class LoginForm extends Form implements
 				// This local hides the domainIndex field within this branch.
 				int domainIndex = domainChoice.getSelectedIndex();
 				if (domainIndex <= 1) {
-					if (!Pica.isValidAccount(str) || str.length() > 64) {
-						Pica.showMessage(Pica.texts[45], this);
+					if (!Pica.isSafeText(str) || str.length() > 64) {
+						Pica.showErrorAlert(Pica.messages[45], this);
 						return;
 					}
 				} else {
 					if (str.indexOf("@") > 64
 							|| (str.indexOf("@") <= 0 && str.length() > 64)
-							|| !Pica.isValidAccount(str)) {
-						Pica.showMessage(Pica.texts[45], this);
+							|| !Pica.isSafeText(str)) {
+						Pica.showErrorAlert(Pica.messages[45], this);
 					}
 					String domain = "";
 					if (str.indexOf('@') >= 0) {
@@ -716,7 +716,7 @@ public final class LoginForm extends Form implements
 						}
 					}
 					if (domain.length() > 48) {
-						Pica.showMessage(Pica.texts[45], (Displayable) (Pica.display
+						Pica.showErrorAlert(Pica.messages[45], (Displayable) (Pica.display
 								.getCurrent()));
 					}
 				}
@@ -752,13 +752,13 @@ public final class LoginForm extends Form implements
 				// or 1 is selected. okCommand and autoLogin both test that slot.
 				Item item_ = get(2);
 				if (domainIndex <= 1) {
-					emailField.setLabel(Pica.texts[25]);
+					emailField.setLabel(Pica.messages[25]);
 					if (!(item_ instanceof StringItem)) {
 						insert(2, domainHint);
 					}
 					domainHint.setText(domainSuffixes[domainIndex]);
 				} else {
-					emailField.setLabel(Pica.texts[26]);
+					emailField.setLabel(Pica.messages[26]);
 					if ((item_ instanceof StringItem)) {
 						delete(2);
 					}
@@ -767,7 +767,7 @@ public final class LoginForm extends Form implements
 				// Turning off password saving also turns off auto-login, and turning on auto-login
 				// turns on password saving, because auto-login needs the stored password.
 				if (savePasswordBox.isSelected(0)) {
-					Pica.showAlert(Pica.texts[46], alertTitle, this);
+					Pica.showScreen(Pica.messages[46], alertTitle, this);
 
 				} else {
 					autoLoginBox.setSelectedIndex(0, false);
@@ -775,7 +775,7 @@ public final class LoginForm extends Form implements
 			} else if (item == autoLoginBox) {
 				if (autoLoginBox.isSelected(0)) {
 					if (!savePasswordBox.isSelected(0)) {
-						Pica.showAlert(Pica.texts[46], alertTitle, this);
+						Pica.showScreen(Pica.messages[46], alertTitle, this);
 					}
 
 					savePasswordBox.setSelectedIndex(0, true);
@@ -792,20 +792,20 @@ public final class LoginForm extends Form implements
 	 */
 	public final void run() {
 		int i = 0;
-		String s = "sms://" + Pica.session.destination;
+		String s = "sms://" + Pica.worker.destination;
 		javax.wireless.messaging.MessageConnection c = null;
 		try {
 			c = (javax.wireless.messaging.MessageConnection) Connector.open(s);
 			javax.wireless.messaging.TextMessage message = (javax.wireless.messaging.TextMessage) c
 					.newMessage(javax.wireless.messaging.MessageConnection.TEXT_MESSAGE);
-			message.setPayloadText(Pica.session.mode);
+			message.setPayloadText(Pica.worker.mode);
 			c.send(message);
 		} catch (Exception ex) {
 			i = 1;
-			Form f = new Form(Pica.texts[44]);
-			closeCommand = new Command(Pica.texts[1], Command.BACK, 0);
-			f.append(Pica.texts[172] + Pica.session.mode + Pica.texts[173]
-					+ Pica.session.destination + "\u3002");
+			Form f = new Form(Pica.messages[44]);
+			closeCommand = new Command(Pica.messages[1], Command.BACK, 0);
+			f.append(Pica.messages[172] + Pica.worker.mode + Pica.messages[173]
+					+ Pica.worker.destination + "\u3002");
 			f.addCommand(closeCommand);
 			f.setCommandListener(this);
 			Pica.display.setCurrent(f);
@@ -815,17 +815,17 @@ public final class LoginForm extends Form implements
 				c.close();
 			} catch (Exception ex) {
 				i = 1;
-				Form f = new Form(Pica.texts[44]);
-				closeCommand = new Command(Pica.texts[1], Command.BACK, 0);
-				f.append(Pica.texts[172] + Pica.session.mode + Pica.texts[173]
-						+ Pica.session.destination + "\u3002");
+				Form f = new Form(Pica.messages[44]);
+				closeCommand = new Command(Pica.messages[1], Command.BACK, 0);
+				f.append(Pica.messages[172] + Pica.worker.mode + Pica.messages[173]
+						+ Pica.worker.destination + "\u3002");
 				f.addCommand(closeCommand);
 				f.setCommandListener(this);
 				Pica.display.setCurrent(f);
 			}
 		}
 		if (i == 0) {
-			Pica.display.setCurrent(Pica.startScreen);
+			Pica.display.setCurrent(Pica.loginScreen);
 		}
 	}
 }

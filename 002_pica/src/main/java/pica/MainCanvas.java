@@ -72,8 +72,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	protected final void keyPressed(int keyCode) {
 		// Any key press resets the refresh interval to the first entry, unless cycleMode picked a
 		// fixed interval.
-		if (!Pica.fixedRefresh) {
-			Pica.refreshInterval = Pica.refreshIntervals[0];
+		if (!Pica.manualRefresh) {
+			Pica.interval = Pica.delays[0];
 			Pica.refreshReset = true;
 		}
 
@@ -84,7 +84,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			case 1 : // up
 				// These screen types go through runAction, so their commands are refreshed when
 				// the move changes the command slots.
-				if (currentScreen instanceof SectionList || currentScreen instanceof GroupedMenu) {
+				if ((Object) currentScreen instanceof ContactListScreen || currentScreen instanceof GroupedMenu) {
 					runAction(ACTION_PREV);
 				} else {
 					currentScreen.moveUp();
@@ -92,7 +92,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 				break;
 			case 6 : // down
-				if (currentScreen instanceof SectionList || currentScreen instanceof GroupedMenu) {
+				if ((Object) currentScreen instanceof ContactListScreen || currentScreen instanceof GroupedMenu) {
 					runAction(ACTION_NEXT);
 				} else {
 					currentScreen.moveDown();
@@ -100,13 +100,13 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 				break;
 			case 2 : // left: previous tab
-				if (Pica.showTabs) {
+				if (Pica.tabsEnabled) {
 					previousTab();
 				}
 
 				break;
 			case 5 : // right: next tab
-				if (Pica.showTabs) {
+				if (Pica.tabsEnabled) {
 					nextTab();
 				}
 
@@ -122,7 +122,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				cycleMode();
 				break;
 			case 49 : // '1'
-				if (currentScreen instanceof SectionList || currentScreen instanceof GroupedMenu) {
+				if ((Object) currentScreen instanceof ContactListScreen || currentScreen instanceof GroupedMenu) {
 					runAction(ACTION_ALT_PREV);
 				} else {
 					currentScreen.pageUp();
@@ -133,11 +133,11 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				toggleNotifications();
 				break;
 			case 42 : // '*'
-				Pica.display.setCurrent(new AboutScreen(this));
+				Pica.display.setCurrent(new SettingsForm(this));
 				break;
 			case 57 : // '9'
-				// AdBanner screens ignore '9' and '3'.
-				if (!(currentScreen instanceof AdBanner)) {
+				// WebBrowser screens ignore '9' and '3'.
+				if (!((Object) currentScreen instanceof WebBrowser)) {
 					// The slots are captured before onExit so that a change can be detected
 					// afterwards.
 					lastState = currentScreen.commandSlots();
@@ -151,7 +151,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 				break;
 			case 51 : // '3'
-				if (!(currentScreen instanceof AdBanner)) {
+				if (!((Object) currentScreen instanceof WebBrowser)) {
 					lastState = currentScreen.commandSlots();
 					currentScreen.onEnter();
 					currentScreen.onRestore();
@@ -163,7 +163,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 				break;
 			case 55 : // '7'
-				if (currentScreen instanceof SectionList || currentScreen instanceof GroupedMenu) {
+				if ((Object) currentScreen instanceof ContactListScreen || currentScreen instanceof GroupedMenu) {
 					runAction(ACTION_ALT_NEXT);
 				} else {
 					currentScreen.pageDown();
@@ -215,8 +215,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		}
 
 		// Reset the refresh interval unless a fixed one is chosen
-		if (!Pica.fixedRefresh) {
-			Pica.refreshInterval = Pica.refreshIntervals[0];
+		if (!Pica.manualRefresh) {
+			Pica.interval = Pica.delays[0];
 			Pica.refreshReset = true;
 		}
 
@@ -228,8 +228,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		try {
 			// The tile count is the ceiling of width over tile width: a 176-pixel screen with
 			// 40-pixel tiles needs 4 full tiles plus one partial tile, so 5.
-			int numfill = Pica.screenWidth / Pica.tabBackground.getWidth();
-			if (numfill * Pica.tabBackground.getWidth() != Pica.screenWidth) {
+			int numfill = Pica.screenWidth / Pica.titleImage.getWidth();
+			if (numfill * Pica.titleImage.getWidth() != Pica.screenWidth) {
 				numfill++;
 			}
 
@@ -237,7 +237,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 			for (; j < numfill; j++) {
 				// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-				g.drawImage(Pica.tabBackground, j * Pica.tabBackground.getWidth(), 0, 20);
+				g.drawImage(Pica.titleImage, j * Pica.titleImage.getWidth(), 0, 20);
 			}
 
 			if (tabIndex == 0) {
@@ -245,38 +245,38 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				g.setColor(0, 0, 0);
 				// textY is (28 - fontHeight) >> 1, since shift binds looser than minus; a 14-pixel
 				// font gives 7.
-				g.drawString(Pica.headerText, Layout.textX, textY, 20);
+				g.drawString(Pica.signature, IconDrawer.secondSlotX, textY, 20);
 			
-				if (Pica.showTabs) {
+				if (Pica.tabsEnabled) {
 					// tabImage holds 28-pixel cells, selected by source x 0, 28 and 56. Later
 					// draws at the same position paint over earlier ones, so the order of these
 					// calls decides what is visible.
-					Pica.drawRegion(g, Pica.screenWidth - 2 * 28, 0, Pica.tabImage, 2 * 28, 0, 28, 28);
-					Pica.drawRegion(g, Pica.screenWidth - 28, 0, Pica.tabImage, 2 * 28, 0, 28, 28);
-					Pica.drawRegion(g, Pica.screenWidth - 2 * 28, 0, Pica.tabImage,      0, 0, 2 * 28, 28);
+					Pica.drawClippedImage(g, Pica.screenWidth - 2 * 28, 0, Pica.tabImage, 2 * 28, 0, 28, 28);
+					Pica.drawClippedImage(g, Pica.screenWidth - 28, 0, Pica.tabImage, 2 * 28, 0, 28, 28);
+					Pica.drawClippedImage(g, Pica.screenWidth - 2 * 28, 0, Pica.tabImage,      0, 0, 2 * 28, 28);
 				}
 			} else if (tabIndex == 1) {
-				if (Pica.showTabs) {
-					Pica.drawRegion(g, 2	, 0, Pica.tabImage, 2 * 28, 0, 28, 28);
+				if (Pica.tabsEnabled) {
+					Pica.drawClippedImage(g, 2	, 0, Pica.tabImage, 2 * 28, 0, 28, 28);
 					// The status icon is drawn between tab cells, so the cell drawn next at 2 + 28
 					// lies over it where they overlap.
 					drawStatusIcon(g);
-					Pica.drawRegion(g, 2 + 28	, 0, Pica.tabImage,      0, 0, 28, 28);
-					Pica.drawRegion(g, Pica.screenWidth - 28, 0, Pica.tabImage, 2 * 28, 0, 28, 28);
-					Pica.drawRegion(g, Pica.screenWidth - 28, 0, Pica.tabImage, 1 * 28, 0, 28, 28);
+					Pica.drawClippedImage(g, 2 + 28	, 0, Pica.tabImage,      0, 0, 28, 28);
+					Pica.drawClippedImage(g, Pica.screenWidth - 28, 0, Pica.tabImage, 2 * 28, 0, 28, 28);
+					Pica.drawClippedImage(g, Pica.screenWidth - 28, 0, Pica.tabImage, 1 * 28, 0, 28, 28);
 				} else {
 					drawInfoBar(g);
 				}
 			} else if (tabIndex == 2) {
-				Pica.drawRegion(g, 2		, 0, Pica.tabImage, 2 * 28, 0, 28, 28);
-				Pica.drawRegion(g, 2 + 28, 0, Pica.tabImage, 2 * 28, 0, 28, 28);
+				Pica.drawClippedImage(g, 2		, 0, Pica.tabImage, 2 * 28, 0, 28, 28);
+				Pica.drawClippedImage(g, 2 + 28, 0, Pica.tabImage, 2 * 28, 0, 28, 28);
 				drawStatusIcon(g);
-				Pica.drawRegion(g, 2 + 28, 0, Pica.tabImage,      0, 0, 28, 28);
-				Pica.drawRegion(g, 2 + 2 * 28, 0, Pica.tabImage, 1 * 28, 0, 28, 28);
+				Pica.drawClippedImage(g, 2 + 28, 0, Pica.tabImage,      0, 0, 28, 28);
+				Pica.drawClippedImage(g, 2 + 2 * 28, 0, Pica.tabImage, 1 * 28, 0, 28, 28);
 				int oldcolor = g.getColor();
 				g.setColor(0);
 				// x 91 is 5 pixels past the third cell, which ends at 2 + 3 * 28 = 86.
-				g.drawString(Pica.chatScreen.title, 91, textY, 20);
+				g.drawString(Pica.contentBrowser.title, 91, textY, 20);
 				g.setColor(oldcolor);
 			} else if (tabIndex == 3) {
 				drawInfoBar(g);
@@ -293,14 +293,14 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	private static void drawStatusIcon(Graphics g) {
 		// statusImage holds 24-pixel cells. States 4, 5 and 6 use the cell of the same number, 9
 		// uses cell 7, and any other state draws no icon.
-		if (Pica.connectionState == 4) {
-			Pica.drawRegion(g, Layout.iconX, iconY, Pica.statusImage, 24 * 4, 0, 24, 24);
-		} else if (Pica.connectionState == 5) {
-			Pica.drawRegion(g, Layout.iconX, iconY, Pica.statusImage, 24 * 5, 0, 24, 24);
-		} else if (Pica.connectionState == 6) {
-			Pica.drawRegion(g, Layout.iconX, iconY, Pica.statusImage, 24 * 6, 0, 24, 24);
-		} else if (Pica.connectionState == 9) {
-			Pica.drawRegion(g, Layout.iconX, iconY, Pica.statusImage, 24 * 7, 0, 24, 24);
+		if (Pica.connectionMode == 4) {
+			Pica.drawClippedImage(g, IconDrawer.gap, iconY, Pica.stateImage, 24 * 4, 0, 24, 24);
+		} else if (Pica.connectionMode == 5) {
+			Pica.drawClippedImage(g, IconDrawer.gap, iconY, Pica.stateImage, 24 * 5, 0, 24, 24);
+		} else if (Pica.connectionMode == 6) {
+			Pica.drawClippedImage(g, IconDrawer.gap, iconY, Pica.stateImage, 24 * 6, 0, 24, 24);
+		} else if (Pica.connectionMode == 9) {
+			Pica.drawClippedImage(g, IconDrawer.gap, iconY, Pica.stateImage, 24 * 7, 0, 24, 24);
 		}
 		
 		return;
@@ -313,17 +313,17 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 		// selectedChat must not be null here. Mode 1 always shows cell 1; otherwise the status
 		// value is the cell index.
-		if (Pica.chatList.selectedChat.mode == 1) {
-			Pica.drawRegion(g, Layout.iconX, iconY, Pica.statusImage, 24 * 1, 0, 24, 24);
+		if (Pica.chatWindow.session.style == 1) {
+			Pica.drawClippedImage(g, IconDrawer.gap, iconY, Pica.stateImage, 24 * 1, 0, 24, 24);
 		} else {
-			Pica.drawRegion(g, Layout.iconX, iconY, Pica.statusImage, 24 * Pica.chatList.selectedChat.status, 0, 24, 24);
+			Pica.drawClippedImage(g, IconDrawer.gap, iconY, Pica.stateImage, 24 * Pica.chatWindow.session.iconIndex, 0, 24, 24);
 		}
 
 		// A null display name comes back from truncateText as "".
-		g.drawString(truncateText(getDisplayName(Pica.chatList.selectedChat), ALIGN_LEFT), Layout.textX, textY, 20);
+		g.drawString(truncateText(getDisplayName(Pica.chatWindow.session), ALIGN_LEFT), IconDrawer.secondSlotX, textY, 20);
 
-		if (Pica.tickerItems.size() > 0) {
-			Pica.chatList.ticker.paint(g);
+		if (Pica.chatQueue.size() > 0) {
+			Pica.chatWindow.updater.paint(g);
 		}
 
 		return;
@@ -338,9 +338,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			if (direction == ALIGN_LEFT) {
 				// This is the width left after the start x, a 12-pixel right margin and room for
 				// the ellipsis.
-				allowableWidth = Pica.screenWidth - Layout.textX - 12 - ellipsisWidth;
+				allowableWidth = Pica.screenWidth - IconDrawer.secondSlotX - 12 - ellipsisWidth;
 			} else if (direction == ALIGN_RIGHT) {
-				allowableWidth = Pica.screenWidth - Layout.indentX - 12 - ellipsisWidth;
+				allowableWidth = Pica.screenWidth - IconDrawer.thirdSlotX - 12 - ellipsisWidth;
 			} else if (direction == ALIGN_TIME) {
 				// Any other direction leaves the width at 0, so the result is the first character
 				// plus "...".
@@ -371,8 +371,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		}
 	}
 
-	// Choose the best display name for a ChatView.
-	private static String getDisplayName(ChatView chat) {
+	// Choose the best display name for a ListEntry.
+	private static String getDisplayName(ListEntry chat) {
 		String displayName = null;
 
 		if (chat == null) {
@@ -380,10 +380,10 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		}
 
 		// Statuses 7 and 8 show the login name; all others show the nickname.
-		if (chat.status == 7 || chat.status == 8) {
-			displayName = chat.loginName;
+		if (chat.iconIndex == 7 || chat.iconIndex == 8) {
+			displayName = chat.detail;
 		} else {
-			displayName = chat.nickname;
+			displayName = chat.detail;
 		}
 
 		return displayName;
@@ -403,55 +403,55 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	// Cycle the automatic refresh mode shown to the user.
 	private void cycleMode() {
 		// Cycles 1, 2, 3, 4, then back to 1. A starting value of 0 also lands on 1.
-		Pica.refreshMode++;
+		Pica.speedLevel++;
 
-		if (Pica.refreshMode > 4) {
-			Pica.refreshMode = 1;
+		if (Pica.speedLevel > 4) {
+			Pica.speedLevel = 1;
 		}
 
 		String status = "";
-		switch (Pica.refreshMode) {
+		switch (Pica.speedLevel) {
 			// Mode 4 returns to the automatic interval; modes 1 to 3 fix it at 10, 20 and 60.
 			case 4:
-				Pica.fixedRefresh = false;
+				Pica.manualRefresh = false;
 				Pica.refreshReset = true;
-				Pica.refreshInterval = Pica.refreshIntervals[0];
-				status = Pica.strings[198];
+				Pica.interval = Pica.delays[0];
+				status = Pica.messages[198];
 				break;
 			case 1:
-				Pica.fixedRefresh = true;
-				Pica.refreshInterval = 10;
-				status = Pica.strings[47];
+				Pica.manualRefresh = true;
+				Pica.interval = 10;
+				status = Pica.messages[47];
 				break;
 			case 2:
-				Pica.fixedRefresh = true;
-				Pica.refreshInterval = 20;
-				status = Pica.strings[48];
+				Pica.manualRefresh = true;
+				Pica.interval = 20;
+				status = Pica.messages[48];
 				break;
 			case 3:
-				Pica.fixedRefresh = true;
-				Pica.refreshInterval = 60;
-				status = Pica.strings[49];
+				Pica.manualRefresh = true;
+				Pica.interval = 60;
+				status = Pica.messages[49];
 		}
 
-		if (Pica.refreshMode < 4) {
-			Pica.showAlert(Pica.strings[35], Pica.strings[50] + " " + status + "\n" + Pica.strings[51] + " " + Pica.refreshInterval + " " + Pica.strings[52], this);
+		if (Pica.speedLevel < 4) {
+			Pica.showScreen(Pica.messages[35], Pica.messages[50] + " " + status + "\n" + Pica.messages[51] + " " + Pica.interval + " " + Pica.messages[52], this);
 		} else {
-			Pica.showAlert(Pica.strings[35], Pica.strings[199], this);
+			Pica.showScreen(Pica.messages[35], Pica.messages[199], this);
 		}
 	}
 
 	// Toggle floating notification popups.
 	private void toggleNotifications() {
 		// The toggle is saved immediately, before the confirmation shows.
-		Pica.settings.popupsEnabled = !Pica.settings.popupsEnabled;
-		Pica.settings.save();
+		Pica.loginScreen.autoSignOn = !Pica.loginScreen.autoSignOn;
+		Pica.loginScreen.saveSettings();
 
-		if (Pica.settings.popupsEnabled) {
+		if (Pica.loginScreen.autoSignOn) {
 			// The confirmation alert is shown for 2000 ms.
-			Pica.showTimedAlert(Pica.strings[53], 2000, this);
+			Pica.showInfoAlert(Pica.messages[53], 2000, this);
 		} else {
-			Pica.showTimedAlert(Pica.strings[54], 2000, this);
+			Pica.showInfoAlert(Pica.messages[54], 2000, this);
 		}
 
 		return;
@@ -524,8 +524,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	/**
 	 * These static fields read Pica.font, Pica.fontHeight, ListBase.headerHeight and
-	 * Pica.lineSpacing once, when the class is first loaded. Those must be set before that, and
+	 * Pica.rowHeight once, when the class is first loaded. Those must be set before that, and
 	 * later changes are not reflected.
 	 */
-	public static int baseOffset = ListBase.headerHeight + Pica.lineSpacing;
+	public static int baseOffset = ListBase.headerHeight + Pica.rowHeight;
 }

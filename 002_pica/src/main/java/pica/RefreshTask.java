@@ -18,43 +18,43 @@ public final class RefreshTask extends TimerTask {
         mode = 1;
     }
     public final void run() {
-        if (MainCanvas.currentScreen instanceof ListScreen) {
+        if ((Object) MainCanvas.currentScreen instanceof ContactListScreen) {
             try {
-                Pica.focusedItem.scrollX -= 2;
+                Pica.blinkItem.iconX -= 2;
                 int i_ = 0;
                 // Keeps 1 pixel of margin when all rows fit and the list is at the top, and 12
                 // pixels otherwise.
-                if (MainCanvas.currentScreen.itemCount <= ListBase.visibleRows
-                        && MainCanvas.currentScreen.scrollTop <= 0) {
-                    i_ = Pica.screenWidth - Layout.textX - 1;
+                if (MainCanvas.currentScreen.itemTotal <= ListBase.visibleRows
+                        && MainCanvas.currentScreen.topIndex <= 0) {
+                    i_ = Pica.screenWidth - IconDrawer.thirdSlotX - 1;
                 } else {
-                    i_ = Pica.screenWidth - Layout.textX - 12;
+                    i_ = Pica.screenWidth - IconDrawer.thirdSlotX - 12;
                 }
                 // Once the end of the text is in view, this resets and pauses for 2 s. For
                 // example, with textX 20, text width 200 and 144 pixels of room, it resets once
                 // scrollX drops below -36. The sleep also delays the timer's later runs.
-                if (Pica.focusedItem instanceof ChatView
-                        && Pica.focusedItem.scrollX < Layout.textX
+                if (Pica.blinkItem instanceof ListEntry
+                        && Pica.blinkItem.iconX < IconDrawer.thirdSlotX
                         - (Pica.font
-                                .stringWidth(((ChatView) Pica.focusedItem).text)
+                                .stringWidth(((ListEntry) Pica.blinkItem).displayText)
                                 - i_)) {
-                    Pica.focusedItem.scrollX = Layout.textX;
+                    Pica.blinkItem.iconX = IconDrawer.thirdSlotX;
                     Thread.sleep(2000);
                 }
-                Pica.canvas.repaint();
+                Pica.pageLoader.repaint();
             } catch (Exception ex) {
             }
         } else if (mode == 1
                 && (MainCanvas.currentScreen instanceof ItemMenu)) {
             try {
-            	Pica.menuScrollX-=2;
-            	int width = Pica.screenWidth - Layout.menuMargin;
-            	int i = ListBase.paddingX - Pica.menuScrollX;
+            	Pica.chatScrollX-=2;
+            	int width = Pica.screenWidth - 2 * ListBase.paddingX;
+            	int i = ListBase.paddingX - Pica.chatScrollX;
             	if(i > offset - width){
-            		Pica.menuScrollX = Layout.menuTextX;
+            		Pica.chatScrollX = ListBase.paddingX;
             		Thread.sleep(2000);
             	} 
-            	Pica.canvas.repaint();
+            	Pica.pageLoader.repaint();
             } catch (Exception ex) {
             
             }

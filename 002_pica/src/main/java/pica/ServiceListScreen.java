@@ -13,7 +13,7 @@ public final class ServiceListScreen extends List
 	private Command selectCommand;
     private Command backCommand;
     private int selectedIndex;
-    LinkEntry entry;
+    ServiceEntry entry;
     long openedTime;
     private Displayable listScreen;
     private ServiceListScreen selfRef;
@@ -24,23 +24,23 @@ public final class ServiceListScreen extends List
     private Command dialNoCommand;
     private CommandListener formListener;
  
-    public ServiceListScreen(LinkEntry linkentry, String s)
+    public ServiceListScreen(ServiceEntry linkentry, String s)
     {
-        super(Pica.texts[42], 3);
+        super(Pica.messages[42], 3);
         selectedIndex = 0;
         entry = linkentry;
         initCommands();
-        if(entry.rows != null && entry.rows.length > 0)
+        if(entry.subItems != null && entry.subItems.length > 0)
         {
             addRows(linkentry);
         }
         openedTime = System.currentTimeMillis();
         listScreen = this;
         selfRef = this;
-        confirmCommand = new Command(Pica.texts[0], 1, 1);
-        cancelCommand = new Command(Pica.texts[1], 2, 0);
-        dialYesCommand = new Command(Pica.texts[0], 1, 1);
-        dialNoCommand = new Command(Pica.texts[1], 2, 0);
+        confirmCommand = new Command(Pica.messages[0], 1, 1);
+        cancelCommand = new Command(Pica.messages[1], 2, 0);
+        dialYesCommand = new Command(Pica.messages[0], 1, 1);
+        dialNoCommand = new Command(Pica.messages[1], 2, 0);
         formListener = new CommandListener() {
         
         	private final ServiceListScreen owner;
@@ -56,18 +56,18 @@ public final class ServiceListScreen extends List
 			        if(command == owner.confirmCommand)
 			            {
 			                byte byte0 = 3;
-			                String s = owner.entry.rows[owner.selfRef.selectedIndex][byte0];
+			                String s = owner.entry.subItems[owner.selfRef.selectedIndex][byte0];
 			                if(s.indexOf("MSNUSERNAME=") != -1)
 			                {
-			                    s = s.substring(0, s.indexOf("MSNUSERNAME=") + 12) + Pica.account.userName + s.substring(s.indexOf("MSNUSERNAME=") + 12);
+			                    s = s.substring(0, s.indexOf("MSNUSERNAME=") + 12) + Pica.loginScreen.userName + s.substring(s.indexOf("MSNUSERNAME=") + 12);
 			                }
 			                try
 			                {
-			                    Pica.getInstance().launch(s);
+			                    Pica.getInstance().openPlatformUrl(s);
 			                }
 			                catch(Exception exception)
 			                {
-			                    Pica.showAlert(Pica.texts[35], Pica.texts[214] + s, Pica.display.getCurrent());
+			                    Pica.showScreen(Pica.messages[35], Pica.messages[214] + s, Pica.display.getCurrent());
 			                    return;
 			                }
 			                try
@@ -87,11 +87,11 @@ public final class ServiceListScreen extends List
 			                    {
 			                        try
 			                        {
-			                            Pica.getInstance().launch(owner.entry.rows[owner.selfRef.selectedIndex][4]);
+			                            Pica.getInstance().callPhone(owner.entry.subItems[owner.selfRef.selectedIndex][4]);
 			                        }
 			                        catch(Exception exception1)
 			                        {
-			                            Pica.showAlert(Pica.texts[35], Pica.texts[214] + owner.entry.rows[owner.selfRef.selectedIndex][4], owner.listScreen);
+			                            Pica.showScreen(Pica.messages[35], Pica.messages[214] + owner.entry.subItems[owner.selfRef.selectedIndex][4], owner.listScreen);
 			                            return;
 			                        }
 			                        Pica.display.setCurrent(owner.listScreen);
@@ -110,22 +110,22 @@ public final class ServiceListScreen extends List
         };
     }
 
-    private void addRows(LinkEntry linkEntry)
+    private void addRows(ServiceEntry linkEntry)
     {
-        for(int i = 0; i < linkEntry.rows.length; i++)
+        for(int i = 0; i < linkEntry.subItems.length; i++)
         {
-            if(linkEntry.rows[i][2] == null)
+            if(linkEntry.subItems[i][2] == null)
             {
                 continue;
             }
             int j = 1;
 
-	        String s = linkEntry.rows[0][j];
+	        String s = linkEntry.subItems[0][j];
 
 
-            if(!s.equals("msg") || !linkEntry.rows[0][2].equals(Pica.texts[206]) || linkEntry.rows[1][0] != null)
+            if(!s.equals("msg") || !linkEntry.subItems[0][2].equals(Pica.messages[206]) || linkEntry.subItems[1][0] != null)
             {
-            	((List) this).append(linkEntry.rows[i][2], null);
+            	((List) this).append(linkEntry.subItems[i][2], null);
             }
         }
 
@@ -133,8 +133,8 @@ public final class ServiceListScreen extends List
 
     private void initCommands()
     {
-        selectCommand = new Command(Pica.texts[0], 1, 1);
-        backCommand = new Command(Pica.texts[1], 2, 0);
+        selectCommand = new Command(Pica.messages[0], 1, 1);
+        backCommand = new Command(Pica.messages[1], 2, 0);
         ((Displayable) (this)).addCommand(selectCommand);
         ((Displayable) (this)).addCommand(backCommand);
         ((Displayable) (this)).setCommandListener(this);
@@ -149,43 +149,43 @@ public final class ServiceListScreen extends List
         if(command == selectCommand || command == List.SELECT_COMMAND)
         {
             selectedIndex = ((List) (this)).getSelectedIndex();
-            if(entry.rows[selectedIndex][1].equals("wap"))
+            if(entry.subItems[selectedIndex][1].equals("wap"))
             {
-                if(entry.mode != null && entry.mode.equals("s"))
+                if(entry.link != null && entry.link.equals("s"))
                 {
                     int i = 3;
-                    String s = entry.rows[selfRef.selectedIndex][i];
+                    String s = entry.subItems[selfRef.selectedIndex][i];
                     if(s.indexOf("MSNUSERNAME=") != -1)
                     {
-                        s = s.substring(0, s.indexOf("MSNUSERNAME=") + 12) + Pica.account.userName + s.substring(s.indexOf("MSNUSERNAME=") + 12);
+                        s = s.substring(0, s.indexOf("MSNUSERNAME=") + 12) + Pica.loginScreen.userName + s.substring(s.indexOf("MSNUSERNAME=") + 12);
                     }
-                    if(entry.params != null && entry.params.length() > 0)
+                    if(entry.extra != null && entry.extra.length() > 0)
                     {
-                        s = s + "username=" + Pica.account.userName + "&password=" + Pica.account.password;
+                        s = s + "username=" + Pica.loginScreen.userName + "&password=" + Pica.loginScreen.password;
                     }
                     Pica.openUrl(s, (byte)-1);
-                    Pica.display.setCurrent(Pica.mainCanvas);
+                    Pica.display.setCurrent(Pica.pageLoader);
                 } else
                 {
-                    showConfirm(Pica.texts[197], confirmCommand, cancelCommand);
+                    showConfirm(Pica.messages[197], confirmCommand, cancelCommand);
                 }
             } else
-                if(entry.rows[selectedIndex][1].equals("ivr"))
+                if(entry.subItems[selectedIndex][1].equals("ivr"))
                 {
                     byte byte1 = 4;
-                    String s1 = entry.rows[selectedIndex][byte1];
-                    showConfirm((new StringBuffer()).append(Pica.texts[200]).append(s1).append(" ?").toString(), dialYesCommand, dialNoCommand);
+                    String s1 = entry.subItems[selectedIndex][byte1];
+                    showConfirm((new StringBuffer()).append(Pica.messages[200]).append(s1).append(" ?").toString(), dialYesCommand, dialNoCommand);
                 }
         } else
             if(command == backCommand)
             {
-                Pica.display.setCurrent(Pica.mainCanvas);
+                Pica.display.setCurrent(Pica.pageLoader);
             }
     }
 
     private void showConfirm(String s, Command command, Command command1)
     {
-        confirmForm = new Form(Pica.texts[35]);
+        confirmForm = new Form(Pica.messages[35]);
         try
         {
             confirmForm.append(s);

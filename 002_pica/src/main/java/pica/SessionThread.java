@@ -3,20 +3,20 @@ package pica;
 import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 import utils.HttpUtil;
-import utils.XmlReply;
+import utils.XmlParser;
 
 public final class SessionThread extends Thread {
 
 	// Reply handler
 
-	public  ResponseHandler responseHandler;
+	public  StanzaHandler responseHandler;
 
 	// Session state
 
 	public  String sessionId;
 	public boolean failed = false;
 	public boolean loggedIn;
-	public  MessageSender listener;
+	public  Notifier listener;
 	public  Vector queue;
 	public  boolean busy;
 	public boolean stopping = false;
@@ -28,10 +28,10 @@ public final class SessionThread extends Thread {
 	public String notice1 = "", notice2 = "", notice3 = "";
 	String version = "", url = "", errorMessage;
 
-	SessionThread(MessageSender listener) {
+	public SessionThread(Notifier listener) {
 
 		this.listener = listener;
-		responseHandler = new ResponseHandler(this);
+		responseHandler = new StanzaHandler(this);
 
 	}
 
@@ -43,47 +43,47 @@ public final class SessionThread extends Thread {
 		if (queue == null) queue = new Vector();
 
 		try {
-			listener.onStart();
+			listener.startSession();
 
-			if (LoginForm.loginState == null || LoginForm.loginState.length() == 0) { LoginForm.loginState = LoginForm.defaultServer; requestDispatch(); }
+			if (LoginForm.loginState == null || LoginForm.loginState.length() == 0) { LoginForm.loginState = LoginForm.serverAddress; requestDispatch(); }
 
 			try {
-				if (Pica.redirected) {
-					if (notice1 != null && notice1.length() > 0 && Pica.skipScreens == false) {
+				if (Pica.smsEnabled) {
+					if (notice1 != null && notice1.length() > 0 && Pica.autoLogin == false) {
 						Pica.display.setCurrent(new LoginForm(notice1));
 					}
 					return;
 				}
-				if (notice1 != null && notice1.length() > 0 && Pica.skipScreens == false) {
+				if (notice1 != null && notice1.length() > 0 && Pica.autoLogin == false) {
 					Pica.display.setCurrent(new LoginForm(notice1));
 					synchronized(this) { this.wait(); }
 				}
-				if (Pica.session.version != null && Pica.session.version.length() > 0 && Pica.skipScreens == false) {
-				    if (Pica.session.url != null && Pica.session.url.length() > 0)
-					    Pica.display.setCurrent(new LoginForm(Pica.session.version, Pica.session.url));
+				if (Pica.worker.version != null && Pica.worker.version.length() > 0 && Pica.autoLogin == false) {
+				    if (Pica.worker.url != null && Pica.worker.url.length() > 0)
+					    Pica.display.setCurrent(new LoginForm(Pica.worker.version, Pica.worker.url));
 
 					synchronized(this) { this.wait(); }
 				}
 			} catch (Exception e) {
 			}
 
-		    if (Pica.skipScreens == false) {
-				Pica.display.setCurrent(Pica.progressScreen);
+		    if (Pica.autoLogin == false) {
+				Pica.display.setCurrent(Pica.loginState);
 
 				Thread.sleep(50);
-				if (Pica.progressScreen.running != true)
-					Pica.progressScreen.start();
+				if (Pica.loginState.running != true)
+					Pica.loginState.startAnimation();
 			}
 
 			if (Pica.adsEnabled) {
-				Pica.adBanner = new AdBanner();
-				Pica.mainList.items.addElement(Pica.adBanner);
-				Pica.adPanel = new AdPanel();
-				Pica.mainList.items.addElement(Pica.adPanel);
+				Pica.chatList = new TrackListScreen();
+				Pica.pageLoader.screens.addElement(Pica.chatList);
+				Pica.contentBrowser = new WebBrowser();
+				Pica.pageLoader.screens.addElement(Pica.contentBrowser);
 			}
 			requestLogin(true);
 		} catch (Exception e) {
-			listener.onError(e.getMessage());
+			listener.showMessage(e.getMessage());
 			return;
 		}
 
@@ -91,9 +91,9 @@ public final class SessionThread extends Thread {
 			processQueue();
 		} catch (Exception e) { }
 
-		try { if (!aborted) { listener.onSessionEnd(errorMessage); } } catch (Exception e) { }
+		try { if (!aborted) { listener.showError(errorMessage); } } catch (Exception e) { }
 		if (stopping) {
-			listener.onLogout();
+			listener.refresh();
 		}
 	}
 
@@ -112,7 +112,7 @@ public final class SessionThread extends Thread {
 			if (Pica.adServer != null && Pica.adRefresh && (System.currentTimeMillis() - Pica.lastAdTime) > Long.parseLong(Pica.adInterval + "000")) {
 				Pica.lastAdTime = System.currentTimeMillis();
 				requestAds(true);
-				Pica.account.refresh();
+				Pica.pageLoader.repaint();
 			}
 
 			msg = new Request();
@@ -125,11 +125,11 @@ public final class SessionThread extends Thread {
 						queue.removeElementAt(0);
 					}
 				} else if (!stopping) {
-					if (System.currentTimeMillis() - sendTime > Pica.pollInterval*1000 || !busy) {
-						if (!Pica.fixedPolling) {
-							if (Pica.pollReset) {
+					if (System.currentTimeMillis() - sendTime > Pica.interval*1000 || !busy) {
+						if (!Pica.manualRefresh) {
+							if (Pica.refreshReset) {
 								count=0;
-								Pica.pollReset = false;
+								Pica.refreshReset = false;
 							}
 							if (busy) {
 								if (count < 7)
@@ -137,9 +137,9 @@ public final class SessionThread extends Thread {
 							}
 							if (!busy) {
 								count=0;
-								Pica.pollReset = true;
+								Pica.refreshReset = true;
 							}
-							Pica.pollInterval = Pica.pollIntervals[count];
+							Pica.interval = Pica.delays[count];
 						}
 						msg = new Request();
 						msg.command = "cache";
@@ -161,11 +161,11 @@ public final class SessionThread extends Thread {
 						    	HttpUtil.httpRequest(Pica.adServer, msg.path, msg.data, LoginForm.statusBox.isSelected(0));
 						}
 						if (!msg.command.startsWith("cache")) {
-							if (!Pica.fixedPolling) {
+							if (!Pica.manualRefresh) {
 								count=0;
-								Pica.pollInterval = Pica.pollIntervals[count];
+								Pica.interval = Pica.delays[count];
 							}
-							sendTime = System.currentTimeMillis()-(Pica.pollInterval*1000-4000);
+							sendTime = System.currentTimeMillis()-(Pica.interval*1000-4000);
 						}
 					}
 					if (msg.command.equals("logout")) break;
@@ -196,7 +196,7 @@ public final class SessionThread extends Thread {
 	}
 
     private void requestDispatch() throws Exception {
-        send("dispatch", "/dispatch.xml?picaid=" + LoginForm.sessionToken + "&email=" + Pica.account.email + "&version=" + LoginForm.clientVersion + "&type=hz", null);
+        send("dispatch", "/dispatch.xml?picaid=" + LoginForm.sessionToken + "&email=" + Pica.account.userName + "&version=" + LoginForm.clientVersion + "&type=hz", null);
 	}
 
     private void requestLogin(boolean auto) throws Exception {
@@ -205,15 +205,15 @@ public final class SessionThread extends Thread {
 	}
 
     public final void notifyDisconnected() throws Exception {
-    	if (Pica.session.stopping) return;
-		Pica.connection.state = 2;
-		listener.onDisconnect();
+    	if (Pica.worker.stopping) return;
+		Pica.loader.state = 2;
+		listener.waitBriefly();
 	}
 
 	private void send(String cmd, String url, String data) throws Exception {
 
 		String reply = null;
-		XmlReply xmlparser = null;
+		XmlParser xmlparser = null;
 
 		if (data != null) {
 			if (!cmd.equals("dispatch")) data = new StringBuffer("<jabber>").append(data).append("</jabber>").toString();
@@ -230,7 +230,7 @@ public final class SessionThread extends Thread {
 		            if (!reply.startsWith("dest=") && !reply.startsWith("id=") && !reply.startsWith("ip="))
 			            reply = HttpUtil.httpRequest(LoginForm.loginState, url, data, LoginForm.statusBox.isSelected(0));
 	    		    if (reply.startsWith("dest=")) {
-	    		    	Pica.redirected = true;
+	    		    	Pica.smsEnabled = true;
 	    		    	destination = reply.substring(reply.indexOf("dest=")+5, reply.indexOf("&mo="));
 	    		    	String notice = reply.substring(reply.indexOf("&mo=")+4, reply.indexOf("&notice=") != -1 ? reply.indexOf("&notice=") : reply.length());
 	    		    	mode = notice;
@@ -297,8 +297,8 @@ public final class SessionThread extends Thread {
 	    				throw new Exception(errorMessage);
 	    			}
 	    		} else if (reply.length() > 0) {
-			    	xmlparser = new XmlReply(reply);
-					responseHandler.handle(xmlparser, cmd);
+			    	xmlparser = new XmlParser(reply);
+					responseHandler.parseStream(xmlparser, cmd);
 	    		}
 	    		return;
 		    } catch (Exception e) {
@@ -341,7 +341,7 @@ public final class SessionThread extends Thread {
 
 		StringBuffer msg = new StringBuffer();
 		msg.append("<presence type='available' to='msn.pica'>");
-		if (Pica.showStatus != null && Pica.showStatus.length() > 0) {
+		if (Pica.currentUrl != null && Pica.currentUrl.length() > 0) {
 			msg.append("<show>"); msg.append(HttpUtil.escapeXml(show)); msg.append("</show>");
 		}
 		if (status != null && status.length() > 0) {
@@ -442,8 +442,8 @@ public final class SessionThread extends Thread {
 
 		String msg = "<iq type='set' to='msn.pica'><query xmlns='jabber:iq:register'><remove/></query></iq>";
 		enqueue("logoutmsn", "/raw.xml", msg.toString());
-		if (Pica.screenState == 16) finishSession(true);
-		Pica.msnLoggedOut = true;
+		if (Pica.connectionMode == 16) finishSession(true);
+		Pica.initialized = true;
 
 	}
 
@@ -490,13 +490,13 @@ public final class SessionThread extends Thread {
 
 		StringBuffer msg = new StringBuffer();
 		msg.append("<adreq from='");
-		msg.append(HttpUtil.escapeXml(Pica.account.email));
+		msg.append(HttpUtil.escapeXml(Pica.account.userName));
 		msg.append("' source='msn' screen='");
 		msg.append(new StringBuffer().append(Pica.screenWidth).append("*").append(Pica.screenHeight).append("' ").toString());
 		msg.append("media='png'>");
 
 		if (!footer) {
-			if (Pica.chatHeaderAds.size() <= 0) {
+			if (Pica.chatQueue.size() <= 0) {
 				msg.append("<item type='chat-header-ad' id='");
 				msg.append(Pica.chatHeaderAdId);
 				msg.append("' count='5'/>");
@@ -521,8 +521,8 @@ public final class SessionThread extends Thread {
 				String data = null;
                 data = reply.substring(reply.indexOf("?>")+2);
                 try {
-			        XmlReply xmlparser = new XmlReply(data);
-            		Pica.session.responseHandler.handle(xmlparser, "");
+			        XmlParser xmlparser = new XmlParser(data);
+            		Pica.worker.responseHandler.parseStream(xmlparser, "");
                 } catch (Exception e) {
                 }
 			} else {

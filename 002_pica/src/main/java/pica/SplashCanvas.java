@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class SplashCanvas extends Canvas implements Runnable, CommandListener {
-   public boolean ready;
+   public boolean loggedOut;
    public boolean running;
    private int frameIndex;
    private int state;
@@ -20,12 +20,12 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
    private Displayable previousScreen;
 
    static {
-      String[] labels = new String[]{Pica.texts[22], Pica.texts[55], Pica.texts[56], Pica.texts[57], Pica.texts[58], Pica.texts[59], Pica.texts[60], "", Pica.texts[31]};
+      String[] labels = new String[]{Pica.messages[22], Pica.messages[55], Pica.messages[56], Pica.messages[57], Pica.messages[58], Pica.messages[59], Pica.messages[60], "", Pica.messages[31]};
    }
 
    public SplashCanvas() {
       try {
-         this.okCommand = new Command(Pica.texts[1], 2, 0);
+         this.okCommand = new Command(Pica.messages[1], 2, 0);
          Pica.screenWidth = this.getWidth();
          Pica.screenHeight = this.getHeight();
          this.refreshState();
@@ -39,13 +39,13 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
    }
 
    private void refreshState() throws Exception {
-      this.ready = false;
+      this.loggedOut = false;
       this.frameIndex = 0;
       this.frameIndex = 0;
       switch(this.state) {
       case 0:
          if (Pica.loginAdImage == null) {
-            this.message = Pica.texts[61];
+            this.message = Pica.messages[61];
          }
 
          if (this.okCommand != null) {
@@ -56,55 +56,55 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
          this.setCommandListener(this);
          return;
       case 1:
-         this.message = Pica.texts[62];
+         this.message = Pica.messages[62];
          if (this.okCommand != null) {
             this.removeCommand(this.okCommand);
          }
          break;
       case 2:
-         this.message = Pica.texts[63];
+         this.message = Pica.messages[63];
          if (this.okCommand != null) {
             this.removeCommand(this.okCommand);
          }
          return;
       case 3:
-         this.message = Pica.texts[64];
+         this.message = Pica.messages[64];
          if (this.okCommand != null) {
             this.removeCommand(this.okCommand);
          }
          return;
       case 4:
-         this.message = Pica.texts[65];
+         this.message = Pica.messages[65];
          if (this.okCommand != null) {
             this.removeCommand(this.okCommand);
          }
          return;
       case 5:
-         this.message = Pica.texts[66];
+         this.message = Pica.messages[66];
          if (this.okCommand != null) {
             this.removeCommand(this.okCommand);
          }
          return;
       case 6:
-         this.message = Pica.texts[67];
+         this.message = Pica.messages[67];
          if (this.okCommand != null) {
             this.removeCommand(this.okCommand);
          }
          return;
       case 7:
-         this.message = Pica.texts[68];
+         this.message = Pica.messages[68];
          if (this.okCommand != null) {
             this.removeCommand(this.okCommand);
          }
          return;
       case 8:
-         this.message = Pica.texts[69];
+         this.message = Pica.messages[69];
          if (this.okCommand != null) {
             this.removeCommand(this.okCommand);
          }
          return;
       case 9:
-         this.message = Pica.texts[170];
+         this.message = Pica.messages[170];
          if (this.okCommand != null) {
             this.removeCommand(this.okCommand);
          }
@@ -128,24 +128,24 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
       while(this.running) {
          ++ticks;
          if (ticks > 200 && this.state == 8) {
-            ((MIDlet)Pica.midlet).notifyDestroyed();
+            ((MIDlet)Pica.instance).notifyDestroyed();
             return;
          }
 
          if (ticks > 400) {
             if (this.state == 0) {
                try {
-                  Pica.session.disconnect(true);
+                  Pica.worker.finishSession(true);
                } catch (Exception e) {
                }
 
-               Pica.showMessage(Pica.texts[70], Pica.loginScreen);
+               Pica.showErrorAlert(Pica.messages[70], Pica.loginScreen);
             } else {
                if (Pica.retrying) {
                   Pica.retrying = false;
                }
 
-               Pica.showMessage(Pica.texts[71], this.previousScreen);
+               Pica.showErrorAlert(Pica.messages[71], this.previousScreen);
             }
          }
 
@@ -161,27 +161,27 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
 
          this.frameIndex = this.frameIndex;
          if (Pica.display.getCurrent() instanceof SplashCanvas) {
-            if (Pica.mode == 16) {
-               if (Pica.closing && Pica.session.outQueue.isEmpty() && Pica.session.stopRequested) {
+            if (Pica.connectionMode == 16) {
+               if (Pica.initialized && Pica.worker.queue.isEmpty() && Pica.worker.stopping) {
                   try {
-                     Pica.session.stopped = true;
-                     ((MIDlet)Pica.midlet).notifyDestroyed();
+                     Pica.worker.aborted = true;
+                     ((MIDlet)Pica.instance).notifyDestroyed();
                      return;
                   } catch (Exception e) {
                   }
                }
-            } else if (Pica.closing && Pica.connectionLost) {
+            } else if (Pica.initialized && Pica.ready) {
                try {
-                  Pica.session.disconnect(true);
+                  Pica.worker.finishSession(true);
                } catch (Exception e) {
                }
 
-               Pica.showTimedMessage(Pica.texts[72], 3000, Pica.loginScreen);
+               Pica.showInfoAlert(Pica.messages[72], 3000, Pica.loginScreen);
             }
 
-            if (Pica.receiver.status == -1) {
+            if (Pica.loader.state == -1) {
                this.running = false;
-               Pica.session.stopped = true;
+               Pica.worker.aborted = true;
                Pica.display.setCurrent(Pica.loginScreen);
             }
          } else {
@@ -226,12 +226,12 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
                StringBuffer line;
                int lineLength = (line = (StringBuffer)lines.lastElement()).length();
                if (5 + Pica.font.stringWidth(line.toString()) + charWidth > Pica.screenWidth - 5) {
-                  if (Pica.isWordChar(chars[index])) {
+                  if (Pica.isLetter(chars[index])) {
                      boolean wrapped = false;
                      int pos = lineLength - 1;
 
                      while(pos >= 0) {
-                        if (!Pica.isWordChar(line.charAt(pos))) {
+                        if (!Pica.isLetter(line.charAt(pos))) {
                            lines.addElement(new StringBuffer());
                            ((StringBuffer)lines.lastElement()).append(line.toString().substring(pos + 1));
                            ((StringBuffer)lines.lastElement()).append(chars[index]);
@@ -265,7 +265,7 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
       }
 
       index = this.frameIndex;
-      Image frame = Pica.spinnerFrames[index];
+      Image frame = Pica.iconFrames[index];
       if (Pica.loginAdImage != null) {
          graphics.drawImage(frame, Pica.screenWidth >> 1, 6, 17);
       } else {
@@ -276,20 +276,20 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
 
    public final void commandAction(Command command, Displayable displayable) {
       if (command == this.okCommand) {
-         Pica.cancelled = true;
-         Pica.splash.setState(9, Pica.loginScreen);
-         if (Pica.mode != 16) {
-            Pica.session.stopRequested = true;
-            Pica.shutdown(true);
+         Pica.autoLogin = true;
+         Pica.loginState.setState(9, Pica.loginScreen);
+         if (Pica.connectionMode != 16) {
+            Pica.worker.stopping = true;
+            Pica.logout(true);
          }
       }
 
    }
 
    protected final void keyPressed(int keyCode) {
-      if (!Pica.keysLocked) {
-         Pica.currentAction = Pica.actions[0];
-         Pica.actionPending = true;
+      if (!Pica.manualRefresh) {
+         Pica.interval = Pica.delays[0];
+         Pica.refreshReset = true;
       }
 
    }

@@ -270,25 +270,25 @@ public final class HttpUtil {
 	  DataInputStream dis = null;
 	  // The flag is set and the screen repainted before the blocking request, so the chat screen
 	  // can show the send in progress.
-	  Pica.chatScreen.sending = true;
-	  Pica.canvas.refreshIfCurrent(Pica.chatScreen);
+	  Pica.contentBrowser.busy = true;
+	  Pica.pageLoader.repaintIfCurrent(Pica.contentBrowser);
 	  try {
 	    // This is always a binary request; the first status box choice selects the server URL
 	    // base.
 	    dis = openConnection( hostname, protocol, buffer.toByteArray(), true,
 	        LoginForm.statusBox.isSelected(0) );
-	    Pica.chatScreen.stopAnimation();
+	    Pica.contentBrowser.stopAnimation();
 	    // openConnection returns null for failed responses other than 404, and that null is passed
-	    // on to processResponse.
-	    Pica.requestProcessor.processResponse(dis);
+	    // on to readRecords.
+	    Pica.browser.readRecords(dis);
 	  } catch (Exception f) {
 	    f.printStackTrace();
-	    Pica.chatScreen.stopAnimation();
-	    // Only this failure path clears sending here.
-	    Pica.chatScreen.sending = false;
-	    Pica.chatScreen.addItem(new LinkItem(Pica.strings[210], null, null, (byte) 1));
-	    Pica.chatScreen.update();
-	    Pica.canvas.refreshIfCurrent( Pica.chatScreen );
+	    Pica.contentBrowser.stopAnimation();
+	    // Only this failure path clears busy here.
+	    Pica.contentBrowser.busy = false;
+	    Pica.contentBrowser.addItem(new LinkItem(Pica.messages[210], null, null, (byte) 1));
+	    Pica.contentBrowser.refresh();
+	    Pica.pageLoader.repaintIfCurrent( Pica.contentBrowser );
 	  } finally {
 	    // The stream is closed once processResponse returns, so it must be consumed by then.
 	    if (dis != null) {
@@ -334,7 +334,7 @@ public final class HttpUtil {
 	      "Profile/MIDP-1.0 Configuration/CLDC-1.0");
 
 	  if (isBytes) {
-	    if (Pica.requestProcessor.needsAuth) {
+	    if (Pica.browser.needsAuth) {
 	    	// Strip the "@pica" suffix from the token
 	    	String modSessionToken = LoginForm.sessionToken;
 	    	// Everything from the first "@pica" on is dropped: "name@pica" becomes "name".
@@ -348,10 +348,10 @@ public final class HttpUtil {
 	      httpConnection.setRequestProperty("Pica-Auth",
 	      		modSessionToken + "/" + LoginForm.sessionKey);
 	    } else {
-	      httpConnection.setRequestProperty("Pica-Session", Pica.requestProcessor.sessionId);
+	      httpConnection.setRequestProperty("Pica-Session", Pica.browser.sessionId);
 	    }
 
-	    httpConnection.setRequestProperty("ZWP_IM_ID", Pica.settings.imId);
+	    httpConnection.setRequestProperty("ZWP_IM_ID", Pica.loginScreen.accountId);
 	  } else {
 	    if (dataBytes != null) { // XML requests carry only a length header
 	      httpConnection.setRequestProperty("Content-Length", new StringBuffer()
@@ -376,7 +376,7 @@ public final class HttpUtil {
 	      // and the catch below turns that into a null return; only 404 reaches the caller as an
 	      // exception.
 	      if (httpConnection.getResponseCode() == 480) {
-	        Pica.requestProcessor.needsAuth = true;
+	        Pica.browser.needsAuth = true;
 	      } else if (httpConnection.getResponseCode() == 404) {
 	        throw new Exception("error:404");
 	      }
@@ -389,12 +389,12 @@ public final class HttpUtil {
 	    lastContentLength = httpConnection
 	        .getHeaderFieldInt("Content-Length", 0);
 
-	    if (isBytes && Pica.requestProcessor.needsAuth) {
+	    if (isBytes && Pica.browser.needsAuth) {
 	      // The session id is replaced even when the header is missing; needsAuth then stays true.
-	      Pica.requestProcessor.sessionId = httpConnection.getHeaderField("pica-session");
+	      Pica.browser.sessionId = httpConnection.getHeaderField("pica-session");
 
-	      if (Pica.requestProcessor.sessionId != null) {
-	        Pica.requestProcessor.needsAuth = false;
+	      if (Pica.browser.sessionId != null) {
+	        Pica.browser.needsAuth = false;
 	      }
 	    }
 

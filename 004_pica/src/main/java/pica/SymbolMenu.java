@@ -14,23 +14,23 @@ public final class SymbolMenu extends List implements CommandListener {
 
     public SymbolMenu(Displayable parent) {
 
-        super(Pica.texts[119], List.IMPLICIT);
+        super(Pica.messages[119], List.IMPLICIT);
         super.setFitPolicy(List.TEXT_WRAP_ON);
 
         menu = this;
         this.parent = parent;
 
-        this.append(Pica.texts[120], null);
-        this.append(Pica.texts[121], null);
-        this.append(Pica.texts[122], null);
-        this.append(Pica.texts[123], null);
-        this.append(Pica.texts[124], null);
-        this.append(Pica.texts[125], null);
-        this.append(Pica.texts[126], null);
-        this.append(Pica.texts[127], null);
-        this.append(Pica.texts[128], null);
-        this.append(Pica.texts[167], null);
-        backCommand = new Command(Pica.texts[1], Command.BACK, 0);
+        this.append(Pica.messages[120], null);
+        this.append(Pica.messages[121], null);
+        this.append(Pica.messages[122], null);
+        this.append(Pica.messages[123], null);
+        this.append(Pica.messages[124], null);
+        this.append(Pica.messages[125], null);
+        this.append(Pica.messages[126], null);
+        this.append(Pica.messages[127], null);
+        this.append(Pica.messages[128], null);
+        this.append(Pica.messages[167], null);
+        backCommand = new Command(Pica.messages[1], Command.BACK, 0);
         menu.addCommand(backCommand);
         menu.setCommandListener(this);
     }

@@ -90,6 +90,11 @@ public class TextInputCanvas extends Canvas implements Runnable {
         running = true;
         new Thread(this).start();
         layout();
+        // The shared input method is made by the first editor and always works for the latest.
+        if (Pica.inputHelper == null) {
+            Pica.inputHelper = new PinyinIme();
+        }
+        Pica.inputHelper.setOwner(this);
     }
 
     private void wrapLines() {
@@ -129,7 +134,7 @@ public class TextInputCanvas extends Canvas implements Runnable {
         bottomBarHeight = lineHeight + 2;
         menuPadding = 8;
         menuItemHeight = lineHeight + 2;
-        addMenuItem(Pica.texts[163]);
+        addMenuItem(Pica.messages[163]);
 
         titleBarHeight = lineHeight + 2;
         thumbY = titleBarHeight;
@@ -230,8 +235,8 @@ public class TextInputCanvas extends Canvas implements Runnable {
             g.drawString(s, width / 2 - (sw / 2), middleY, Graphics.LEFT | Graphics.TOP);
         } else {
             g.setColor(0);
-            g.drawString(Pica.texts[164], 2, middleY, Graphics.LEFT | Graphics.TOP);
-            String s = Pica.texts[85];
+            g.drawString(Pica.messages[164], 2, middleY, Graphics.LEFT | Graphics.TOP);
+            String s = Pica.messages[85];
             int sw = font.stringWidth(s);
             g.drawString(s, width - sw - 2, middleY, Graphics.LEFT | Graphics.TOP);
         }
@@ -250,7 +255,7 @@ public class TextInputCanvas extends Canvas implements Runnable {
                 state = "123";
                 break;
             case 4:
-                state = Pica.texts[165];
+                state = Pica.messages[165];
                 break;
             default:
                 state = "";
@@ -511,7 +516,7 @@ public class TextInputCanvas extends Canvas implements Runnable {
     public final void keyPressed(int keyCode) {
 
         if ((mode == 4) && forwardKeys) {
-            Pica.inputHelper.keyPressed(keyCode);
+            Pica.inputHelper.handleKey(keyCode);
         } else {
 
             switch (keyCode) {
@@ -546,7 +551,7 @@ public class TextInputCanvas extends Canvas implements Runnable {
                     if (mode != 3) {
                         if (menuOpen || (hint == null)) {
                             if (menuOpen) {
-                                menuItems.setElementAt(Pica.texts[163], 0);
+                                menuItems.setElementAt(Pica.messages[163], 0);
                                 menuOpen = false;
                                 hint = savedHint;
                             }
@@ -566,9 +571,9 @@ public class TextInputCanvas extends Canvas implements Runnable {
                             if (menuOpen) {
                                 keyPressed(-5);
                             } else {
-                                menuItems.setElementAt(Pica.texts[166], 0);
+                                menuItems.setElementAt(Pica.messages[166], 0);
                                 savedHint = hint;
-                                hint = Pica.texts[1];
+                                hint = Pica.messages[1];
                                 menuOpen = true;
                                 menuSelected = 1;
                             }
@@ -589,7 +594,7 @@ public class TextInputCanvas extends Canvas implements Runnable {
                     } else {
                         if (menuOpen) {
                             onMenuItem(menuItems.elementAt(menuSelected).toString());
-                            menuItems.setElementAt(Pica.texts[163], 0);
+                            menuItems.setElementAt(Pica.messages[163], 0);
                             hint = savedHint;
                             menuOpen = false;
                         }
@@ -698,7 +703,7 @@ public class TextInputCanvas extends Canvas implements Runnable {
                             if (!forwardKeys) {
                                 forwardKeys = true;
                             }
-                            Pica.inputHelper.keyPressed(keyCode);
+                            Pica.inputHelper.handleKey(keyCode);
                         }
                     }
                     break;
@@ -714,7 +719,7 @@ public class TextInputCanvas extends Canvas implements Runnable {
                             if (!forwardKeys) {
                                 forwardKeys = true;
                             }
-                            Pica.inputHelper.keyPressed(keyCode);
+                            Pica.inputHelper.handleKey(keyCode);
                         }
                     }
                     break;
@@ -730,7 +735,7 @@ public class TextInputCanvas extends Canvas implements Runnable {
                             if (!forwardKeys) {
                                 forwardKeys = true;
                             }
-                            Pica.inputHelper.keyPressed(keyCode);
+                            Pica.inputHelper.handleKey(keyCode);
                         }
                     }
                     break;
@@ -746,7 +751,7 @@ public class TextInputCanvas extends Canvas implements Runnable {
                             if (!forwardKeys) {
                                 forwardKeys = true;
                             }
-                            Pica.inputHelper.keyPressed(keyCode);
+                            Pica.inputHelper.handleKey(keyCode);
                         }
                     }
                     break;
@@ -762,7 +767,7 @@ public class TextInputCanvas extends Canvas implements Runnable {
                             if (!forwardKeys) {
                                 forwardKeys = true;
                             }
-                            Pica.inputHelper.keyPressed(keyCode);
+                            Pica.inputHelper.handleKey(keyCode);
                         }
                     }
                     break;
@@ -778,7 +783,7 @@ public class TextInputCanvas extends Canvas implements Runnable {
                             if (!forwardKeys) {
                                 forwardKeys = true;
                             }
-                            Pica.inputHelper.keyPressed(keyCode);
+                            Pica.inputHelper.handleKey(keyCode);
                         }
                     }
                     break;
@@ -794,7 +799,7 @@ public class TextInputCanvas extends Canvas implements Runnable {
                             if (!forwardKeys) {
                                 forwardKeys = true;
                             }
-                            Pica.inputHelper.keyPressed(keyCode);
+                            Pica.inputHelper.handleKey(keyCode);
                         }
                     }
                     break;
@@ -810,7 +815,7 @@ public class TextInputCanvas extends Canvas implements Runnable {
                             if (!forwardKeys) {
                                 forwardKeys = true;
                             }
-                            Pica.inputHelper.keyPressed(keyCode);
+                            Pica.inputHelper.handleKey(keyCode);
                         }
                     }
                     break;
@@ -873,6 +878,19 @@ public class TextInputCanvas extends Canvas implements Runnable {
             }
         }
         savedCol = cursorCol;
+    }
+
+    /** The TextBox members the compose screen (ChatInputBox) uses. */
+    public final int getMaxSize() {
+        return maxLength;
+    }
+
+    public final void setString(String s) {
+        text = new StringBuffer(s + " ");
+        currentPage = 1;
+        cursorCol = 0;
+        wrapLines();
+        repaintNow();
     }
 
     public final String getText() {

@@ -3,7 +3,7 @@ package pica;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ContactGroup extends ListItem {
+public final class ContactGroup extends IconDrawer {
     public Image icon = null;
     public String label;
     public String description;
@@ -13,10 +13,10 @@ public final class ContactGroup extends ListItem {
     /**
      * These are read from Pica.texts when the class loads, so the texts must be filled first.
      */
-    public static final String FIRST_PRESET = Pica.texts[15];
-    public static final String SECOND_PRESET = Pica.texts[16];
-    public static final String THIRD_PRESET = Pica.texts[17];
-    public static final String FOURTH_PRESET = Pica.texts[18];
+    public static final String FIRST_PRESET = Pica.messages[15];
+    public static final String SECOND_PRESET = Pica.messages[16];
+    public static final String THIRD_PRESET = Pica.messages[17];
+    public static final String FOURTH_PRESET = Pica.messages[18];
     public SortedItemList items = null;
     public String key = "";
     public byte type;
@@ -44,20 +44,20 @@ public final class ContactGroup extends ListItem {
     public final void paint(Graphics g, int y) {
         /* 这几种类型只居中绘制图标 */
         if (this.type == 18 || this.type == 9 || this.type == 16 || this.type == 17) {
-            // On a 240-pixel screen with groupIconX 10, a 60-pixel-wide icon starts at x = 85.
-            Pica.drawImageRegion(g, (Pica.screenWidth - ListItem.groupIconX - this.icon.getWidth()) / 2, y - 10, this.icon, 0, 0, this.icon.getWidth(),
+            // On a 240-pixel screen with gap 5, a 60-pixel-wide icon starts at x = 87.
+            Pica.drawClippedImage(g, (Pica.screenWidth - IconDrawer.gap - this.icon.getWidth()) / 2, y - 12, this.icon, 0, 0, this.icon.getWidth(),
                     this.icon.getHeight());
         } else {
             ListView listView = this.items;
             // The caption is the key followed by the member count, for example "Friends(3)".
             String itemText = new StringBuffer().append(this.key).append("(").append(listView.size2()).append(")").toString();
-            // Expanded and collapsed states use the 20x20 atlas tiles at x 40 and x 60.
+            // Expanded and collapsed states use the 24x24 atlas tiles at x 48 and x 72.
             if (this.expanded) {
-                Pica.drawImageRegion(g, ListItem.groupIconX, y - 10, Pica.groupIcons, 40, 0, 20, 20);
+                Pica.drawClippedImage(g, IconDrawer.gap, y - 12, Pica.stateImage, 48, 0, 24, 24);
             } else {
-                Pica.drawImageRegion(g, ListItem.groupIconX, y - 10, Pica.groupIcons, 60, 0, 20, 20);
+                Pica.drawClippedImage(g, IconDrawer.gap, y - 12, Pica.stateImage, 72, 0, 24, 24);
             }
-            g.drawString(itemText, ListItem.groupTextX, y - Pica.fontHeight / 2, 20);
+            g.drawString(itemText, IconDrawer.secondSlotX, y - Pica.fontHeight / 2, 20);
         }
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class ListView {
     /* 列表项存储 */
     protected Vector items;
-    public static int rowHeight = 26; // 行高
+    public static int rowHeight = 30; // 行高
     /* margin 在下方声明，此处取值时尚未初始化 */
     public static int contentHeight = Pica.screenWidth - ListView.margin - 11 - 1;
     public static int visibleRows;    // 可见行数
@@ -17,8 +17,8 @@ public abstract class ListView {
     public int selectedIndex; // 选中索引
     public int itemCount;     // 项总数
     /**
-     * Static fields initialise in order, so rowHeight is already 26 here. Pica.screenHeight must
-     * be set before this class loads; a 320-pixel screen gives 294.
+     * Static fields initialise in order, so rowHeight is already 30 here. Pica.screenHeight must
+     * be set before this class loads; a 320-pixel screen gives 290.
      */
     public static int footerY = Pica.screenHeight - rowHeight;
     public Object target;
@@ -27,13 +27,14 @@ public abstract class ListView {
     public static int margin = 5;  // 边距
     public static int spacing = 3;
     public int dirty;
+    public int lastState;
 
     /* 构造函数 */
     public ListView(int screenHeight) {
         // visibleRows is static, so every constructor call overwrites it for all views. For
-        // example, a 320-pixel screen with an itemHeight of 26 gives (320 - 26 + 4) / 26 = 11
+        // example, a 320-pixel screen with a row height of 28 gives (320 - 30 + 4) / 28 = 10
         // rows.
-        visibleRows = (screenHeight - rowHeight + 4) / Pica.itemHeight;
+        visibleRows = (screenHeight - rowHeight + 4) / Pica.rowHeight;
         topIndex = 0;
         // A value of -1 means nothing is selected. addItem and appendItem turn it into 0 on the
         // first insert.
@@ -95,7 +96,7 @@ public abstract class ListView {
             this.selectedIndex = this.itemCount - 1;
             /* 计算新顶部索引 */
             this.topIndex = this.itemCount - visibleRows;
-            // With 5 items and 11 rows, 5 - 11 = -6 is clamped to 0.
+            // With 5 items and 10 rows, 5 - 10 = -5 is clamped to 0.
             if (this.topIndex < 0) this.topIndex = 0;
         }
     }
@@ -179,10 +180,10 @@ public abstract class ListView {
     public static void showForm(String title, String text, Command okCmd, Command cancelCmd) {
         // Any exception while building or showing the form is discarded silently.
         try {
-            MessageForm form = new MessageForm(title, text);
-            form.addMenuCommand(okCmd);
-            form.addMenuCommand(cancelCmd);
-            form.setHandler(Pica.mainCanvas);
+            AlertForm form = new AlertForm(title, text);
+            form.attachCommand(okCmd);
+            form.attachCommand(cancelCmd);
+            form.attachListener(Pica.pageLoader);
             Pica.display.setCurrent(form);
         } catch (Exception e) {
         }
@@ -191,10 +192,10 @@ public abstract class ListView {
     /* 显示详细表单 */
     public static void showDetailForm(String name, String operator, String description, String pageTitle, Command okCmd, Command cancelCmd) {
         try {
-            MessageForm form = new MessageForm(name, operator, description, pageTitle);
-            form.addMenuCommand(okCmd);
-            form.addMenuCommand(cancelCmd);
-            form.setHandler(Pica.mainCanvas);
+            AlertForm form = new AlertForm(name, operator, description, pageTitle);
+            form.attachCommand(okCmd);
+            form.attachCommand(cancelCmd);
+            form.attachListener(Pica.pageLoader);
             Pica.display.setCurrent(form);
         } catch (Exception e) {
         }
@@ -212,11 +213,11 @@ public abstract class ListView {
 
     }
 
-    public abstract void handleInput(TabCanvas tabCanvas, int y);
+    public abstract void removeCommands(TabCanvas tabCanvas, int y);
 
-    public abstract void handleAction(TabCanvas tabCanvas, int y);
+    public abstract void addCommands(TabCanvas tabCanvas, int y);
 
-    public void handlePointer(TabCanvas tabCanvas, int x, int cy) {
+    public void switchCommands(TabCanvas tabCanvas, int x, int cy) {
 
     }
 
@@ -224,7 +225,7 @@ public abstract class ListView {
         return 0;
     }
 
-    public void handleCommand(Command cmd) {
+    public void onCommand(Command cmd) {
 
     }
 
@@ -250,8 +251,8 @@ public abstract class ListView {
 
     public static void paintArrows(Graphics g, int x, int upperY, int lowerY) {
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        g.drawImage(Pica.arrowUpImage, x, upperY, 20);
-        g.drawImage(Pica.arrowDownImage, x, lowerY, 20);
+        g.drawImage(Pica.upIcon, x, upperY, 20);
+        g.drawImage(Pica.downIcon, x, lowerY, 20);
     }
 
     public static boolean isInside(int px, int py, int x, int y, int width, int height) {
@@ -260,6 +261,57 @@ public abstract class ListView {
             return true;
         }
         return false;
+    }
+
+    /* 触屏点按（TabCanvas.pointerPressed），同 TrackListScreen.onPointerPressed */
+    public void pointerPress(int x, int y) {
+        // Captured before the selection moves, so the commands can follow a change of row kind.
+        lastState = getRowCount();
+        // The rightmost 11 pixels form the scrollbar strip: up arrow (y 28 to 39), track, down
+        // arrow (the bottom 11 pixels).
+        if (x >= Pica.screenWidth - 11) {
+            if (itemCount > visibleRows || topIndex > 0) dirty = y;
+            else return;
+            if (y > 39 + columnX + columnWidth && y < Pica.screenHeight - 11) pageDown();
+            else if (y > 39 && y < 39 + columnWidth) pageUp();
+            else if (isInside(x, y, Pica.screenWidth - 11, 28, 11, 11)) {
+                if (topIndex > 0) topIndex--;
+            } else if (isInside(x, y, Pica.screenWidth - 11, Pica.screenHeight - 11, 11, 11)) {
+                if (topIndex + visibleRows < itemCount) topIndex++;
+            } else return;
+        } else {
+            // A tap selects the row under it; a tap on the selected row activates it.
+            int index = (y - rowHeight) / Pica.rowHeight;
+            if (index < 0) index = 0;
+            if (selectedIndex == topIndex + index) onUpdate();
+            // Lists that do not keep itemCount fall back to the item vector's size.
+            int count = itemCount != 0 ? itemCount : size2();
+            selectedIndex = topIndex + index;
+            if (selectedIndex >= count) selectedIndex = count - 1;
+        }
+        onExit();
+        onEnter();
+        if (lastState != getRowCount()) switchCommands(Pica.pageLoader, lastState, getRowCount());
+    }
+
+    /* 触屏抬起，同 TrackListScreen.refresh */
+    public void pointerRelease() {
+        onExit();
+        if (lastState != getRowCount()) switchCommands(Pica.pageLoader, lastState, getRowCount());
+    }
+
+    /* 拖动滚动条，同 TrackListScreen.scrollTo：每 2 像素滚动一行 */
+    public void pointerDrag(int x, int y) {
+        if (itemCount > visibleRows || topIndex > 0) {
+            lastState = getRowCount();
+            if (dirty < y) {
+                dirty += 2;
+                if (topIndex + visibleRows < itemCount) topIndex++;
+            } else if (dirty > y) {
+                dirty -= 2;
+                if (topIndex > 0) topIndex--;
+            }
+        }
     }
 
     public final Object getSelected() {

@@ -42,28 +42,28 @@ public final class Notifier implements PlayerListener {
 		Pica.chatQueue = new Vector();
 		
 		// Create the connect screen if necessary
-		if (Pica.connectScreen == null) {
-			Pica.connectScreen = new ConnectScreen();
+		if (Pica.loginState == null) {
+			Pica.loginState = new SplashCanvas();
 		}
 		// Show the connect screen
-		Pica.display.setCurrent(Pica.connectScreen);
-		Pica.connectScreen.start();
+		Pica.display.setCurrent(Pica.loginState);
+		Pica.loginState.startAnimation();
 		retrying = false;
 		
 		// Create the tabs
-		Pica.tabCanvas = new TabCanvas();
-		Pica.navigator = new Navigator();
-		Pica.tabCanvas.screens.addElement(Pica.navigator);
-		Pica.messageLog = new MessageLog();
-		Pica.sessionState = new SessionState();
-		Pica.sessionFlag = false;
-		Pica.sessionTimestamp = 0;
+		Pica.pageLoader = new TabCanvas();
+		Pica.pageStack = new ContactListScreen();
+		Pica.pageLoader.screens.addElement(Pica.pageStack);
+		Pica.connection = new ItemCacheList();
+		Pica.imageLoader = new WebBrowser();
+		Pica.reconnecting = false;
+		Pica.lastActivityTime = 0;
 		
 		// Show the first tab
-		Pica.tabCanvas.selectTab(0);
+		Pica.pageLoader.selectTab(0);
 		
 		// Create the request queue
-		Pica.pendingRequests = new Vector();
+		Pica.cachedItems = new Vector();
 	}
 	
 	// Public notification method
@@ -80,13 +80,13 @@ public final class Notifier implements PlayerListener {
 	// Public notification message
 	public final void showMessage(String msg) {
 		// Check mode
-		if (Pica.connection.closed)	    return;
+		if (Pica.worker.stopping)	    return;
 		
 		// Set the notification state
 		state = 1;
 		
 		// Show notification
-		Pica.showAlert(msg, Pica.loginForm);
+		Pica.showErrorAlert(msg, Pica.loginScreen);
 		
 		// Clear the notification state
 		resetState();
@@ -95,47 +95,47 @@ public final class Notifier implements PlayerListener {
 	// Public notification error
 	public final void showError(String msg) {
 		// Check mode
-		if (Pica.connection.closed)	    return;
+		if (Pica.worker.stopping)	    return;
 		
-		Pica.beginActivity();
+		Pica.waitForAlertDismiss();
 		
 		boolean writeFailure = false;
 		
 		// Show the notification
 		try {
-			if (!Pica.connectScreen.cancelled) {
+			if (!Pica.loginState.loggedOut) {
 				if (!retrying) {
 					// State 5 is only set by waitBriefly, so an error after a send shows msg in an
 					// error alert; any other error shows the fixed notice text instead.
 					if (state > 4) {
-						Pica.display.setCurrent(new Alert(Pica.texts[98], msg, null, AlertType.ERROR), Pica.loginForm);
+						Pica.display.setCurrent(new Alert(Pica.messages[98], msg, null, AlertType.ERROR), Pica.loginScreen);
 					}
 					else {
-						showNotice(Pica.texts[99]);
+						showNotice(Pica.messages[99]);
 					}
 				}
 				else {
-					Pica.display.setCurrent(Pica.loginForm);
-					Pica.showAlert(Pica.texts[99], Pica.loginForm);
+					Pica.display.setCurrent(Pica.loginScreen);
+					Pica.showErrorAlert(Pica.messages[99], Pica.loginScreen);
 					// The cancel flag is read again here, before it is cleared below, so the
 					// session is only ended on a retry when the connect screen was not cancelled.
-					writeFailure = !(Pica.connectScreen.cancelled);
+					writeFailure = !(Pica.loginState.loggedOut);
 				}
 			}
 			else {
-				Pica.display.setCurrent(Pica.loginForm);
+				Pica.display.setCurrent(Pica.loginScreen);
 			}
 			
 			// Clear the cancel flag of the connect screen
-			Pica.connectScreen.cancelled = false;
+			Pica.loginState.loggedOut = false;
 			
 			// Clear the notification state
 			resetState();
 			
 			// End the session
 			if (writeFailure) {
-				Pica.connection.aborted = true;
-				Pica.loginForm.setActive(false);
+				Pica.worker.aborted = true;
+				Pica.loginScreen.startSession(false);
 			}
 		}
 		catch (Exception e) {
@@ -146,12 +146,12 @@ public final class Notifier implements PlayerListener {
 	// Public method to pause the current operation
 	public final void waitBriefly() throws Exception {
 		// Check mode
-		if (Pica.connection.closed)	    return;
+		if (Pica.worker.stopping)	    return;
 				
 		// Send the entered text
-		String trID = Pica.loginForm.inputField.getString();
+		String trID = Pica.loginScreen.passwordField.getString();
 		// Sends the entered text; state 5 then makes a following showError show the error alert.
-		Pica.connection.send(Pica.loginForm.userId, trID, "all");
+		Pica.worker.sendMsnLogin(Pica.loginScreen.userName, trID, "all");
 				
 		// Set the notification state
 		state = 5;
@@ -163,13 +163,13 @@ public final class Notifier implements PlayerListener {
 	// Notification notice, not fatal
 	private void showNotice(String msg) {
 		// Check mode
-		if (Pica.connection.closed)	    return;
+		if (Pica.worker.stopping)	    return;
 		
 		// Set the notification state
 		state = 4;
 		
 		// Show notification
-		Pica.showAlert(msg, Pica.loginForm);
+		Pica.showErrorAlert(msg, Pica.loginScreen);
 		
 		// Clear the notification state
 		resetState();
@@ -179,11 +179,11 @@ public final class Notifier implements PlayerListener {
 	public final void addEntry(String nowUser, String email, 
 	String denyStatus, String alias) {
 		// Check mode
-		if (Pica.connection.closed)	    return;
+		if (Pica.worker.stopping)	    return;
 				
 		try {
 			// Add the entry
-			Pica.navigator.addEntry(nowUser, email, denyStatus, alias);
+			Pica.pageStack.updateContact(nowUser, email, denyStatus, alias);
 		}
 		catch (Exception e) {
 			// Return silently
@@ -193,20 +193,20 @@ public final class Notifier implements PlayerListener {
 	// Sets the status text and shows a notice
 	public static void setTitle(String error) {
 		Pica.statusText = error;
-		Pica.statusHeader = TabCanvas.truncateText(Pica.statusText, 
+		Pica.signature = TabCanvas.truncateText(Pica.statusText, 
 			TabCanvas.ALIGN_START);
-		Pica.statusLine = TabCanvas.truncateText(Pica.statusText, 
+		Pica.lastMessage = TabCanvas.truncateText(Pica.statusText, 
 			TabCanvas.ALIGN_TIME);
-		Pica.showTimedAlert(Pica.texts[100], 3000, Pica.tabCanvas);
+		Pica.showInfoAlert(Pica.messages[100], 3000, Pica.pageLoader);
 	}
 	
 	// Shows the pending requests, if any
 	public static void showPending() {
-		Pica.requestsPending = true;
-		if (Pica.requestsPending && Pica.tabCanvas != null && Pica.pendingRequests != null && 
-		!Pica.pendingRequests.isEmpty()) {
-			Pica.display.setCurrent(new MenuScreen(Pica.texts[101], 
-				Pica.tabCanvas));
+		Pica.soundEnabled = true;
+		if (Pica.soundEnabled && Pica.pageLoader != null && Pica.cachedItems != null && 
+		!Pica.cachedItems.isEmpty()) {
+			Pica.display.setCurrent(new SettingsForm(Pica.messages[101], 
+				Pica.pageLoader));
 		}
 	}
 
@@ -214,10 +214,10 @@ public final class Notifier implements PlayerListener {
 	public final void queueAsk(String nowUser, String userName, 
 	String adding) {
 		// Check mode
-		if (Pica.connection.closed)	    return;
+		if (Pica.worker.stopping)	    return;
 		
 		// Ensure UI is available
-		if (Pica.navigator == null)	    return;
+		if (Pica.pageStack == null)	    return;
 		
 		// Set the user name if not provided
 		if (userName == null) {
@@ -227,7 +227,7 @@ public final class Notifier implements PlayerListener {
 		
 		// Only "ask" requests are queued, as "handle#name" strings.
 		if (adding.equals("ask")) {
-			Pica.pendingRequests.addElement(new StringBuffer().append(
+			Pica.cachedItems.addElement(new StringBuffer().append(
 				nowUser).append("#").append(userName).
 			toString());
 		}
@@ -237,7 +237,7 @@ public final class Notifier implements PlayerListener {
 	public final void updateContact(String lowerCase, String header, 
 	String name, String sl) {
 		// Check mode
-		if (Pica.connection.closed)	    return;
+		if (Pica.worker.stopping)	    return;
 				
 		// Update the entry
 		try {
@@ -245,7 +245,7 @@ public final class Notifier implements PlayerListener {
 			if (sl != null)	    sl = sl.toLowerCase();
 			
 			if (header != null) {
-				Contact c = Pica.navigator.find(lowerCase);
+				ListEntry c = Pica.pageStack.findContact(lowerCase);
 				
 				// Set the entry name to a sensible value
 				String userName = "";
@@ -263,8 +263,8 @@ public final class Notifier implements PlayerListener {
 				
 				// Handles not in the list are ignored.
 				if (c != null) {
-					Pica.navigator.updateContact(c, header, sl, name, 
-						c.listType, (byte)-1, userName);
+					Pica.pageStack.applyPresence(c, header, sl, name, 
+						c.extra, (byte)-1, userName);
 				}
 			}
 		}
@@ -277,17 +277,17 @@ public final class Notifier implements PlayerListener {
 	public final void receiveMessage(String lowerCase, String s, 
 	String cmdString) {
 		// Check mode
-		if (Pica.connection.closed)	    return;
+		if (Pica.worker.stopping)	    return;
 				
 		// Show the message
 		try {
-			Pica.beginActivity();
+			Pica.waitForAlertDismiss();
 			
 			// Store the message
 			ChatMessage message = new ChatMessage(lowerCase, s, (byte)0, cmdString);
-			Pica.messageLog.add(message);
+			Pica.connection.put(message);
 			
-			Contact contact = Pica.navigator.find(lowerCase);
+			ListEntry contact = Pica.pageStack.findContact(lowerCase);
 			
 			// Create a temporary contact for an unknown sender
 			if (contact == null) {
@@ -296,25 +296,25 @@ public final class Notifier implements PlayerListener {
 				String scrunch = lowerCase.substring(0, 
 					lowerCase.indexOf("@")).
 					replace('%', '@');
-				contact = new Contact(lowerCase, "", "", scrunch, "", 
+				contact = new ListEntry(lowerCase, "", "", scrunch, "", 
 					scrunch, "", (byte)4, (byte)1);
-				contact.shortName = TabCanvas.truncateText(scrunch, TabCanvas.ALIGN_END);
+				contact.label = TabCanvas.truncateText(scrunch, TabCanvas.ALIGN_END);
 			}
 			
 			// Append to the open chat with this sender
-			if (Pica.tabCanvas.screens.lastElement() instanceof ChatView && 
-			Pica.chatView.contact.handle.equals(lowerCase)) {
-				Pica.chatView.addMessage(message);
-				Pica.chatView.addLink(new UrlLink());
-				Pica.chatView.scrollToBottom();
+			if (Pica.pageLoader.screens.lastElement() instanceof ListPage && 
+			Pica.chatWindow.session.key.equals(lowerCase)) {
+				Pica.chatWindow.appendItem(message);
+				Pica.chatWindow.appendItem(new UrlLink());
+				Pica.chatWindow.scrollToBottom();
 			}
 			
 			// Passes the contact's own status, so updateStatus changes nothing but the unread and
 			// online marks.
-			updateStatus(contact, lowerCase, contact.status);
+			updateStatus(contact, lowerCase, contact.iconIndex);
 			
 			// Sound a tone if appropriate
-			if (Pica.loginForm.soundEnabled && (System.currentTimeMillis() - lastSoundTime) > 3000) {
+			if (Pica.loginScreen.autoSignOn && (System.currentTimeMillis() - lastSoundTime) > 3000) {
 				synchronized (this) {
 					try {
 						// Only one player exists at a time; the previous one is closed first so
@@ -358,7 +358,7 @@ public final class Notifier implements PlayerListener {
 			lastSoundTime = System.currentTimeMillis();
 			
 			// Repaint screen
-			((Canvas)Pica.tabCanvas).repaint();
+			((Canvas)Pica.pageLoader).repaint();
 		}
 		catch (Exception e) {
 			// Return silently
@@ -366,25 +366,25 @@ public final class Notifier implements PlayerListener {
 	}
 	
 	// Method to update the status when messages are received
-	public static void updateStatus(Contact contact, 
+	public static void updateStatus(ListEntry contact, 
 	String lowerCase, byte status) {
 		// Only contacts of the @msn.pica domain
 		if (!(lowerCase.indexOf("@msn.pica") > 0) || 
 		contact == null)
 			return;
 		
-		contact.unread = true;
+		contact.isEnabled = true;
 		
 		// Friends that send messages are shown as online
-		if (!contact.online) {
+		if (!contact.isFocused) {
 			// Offline contacts take the new status through the navigator; online ones only get the
 			// field set.
-			Pica.navigator.updateContact(contact, contact.statusCode, contact.clientInfo, 
-				contact.nickName, contact.listType, status, contact.userName);
-			contact.online = true;
+			Pica.pageStack.applyPresence(contact, contact.title2, contact.subtitle2, 
+				contact.detail, contact.extra, status, contact.nickname);
+			contact.isFocused = true;
 		}
 		else {
-			contact.status = status;
+			contact.iconIndex = status;
 		}
 	}
 	
@@ -392,8 +392,8 @@ public final class Notifier implements PlayerListener {
 	private void resetState() {
 		// -1 marks no notification; resets progress and ends the activity begun elsewhere.
 		state = -1;
-		Pica.connectScreen.setProgress(0, Pica.display.getCurrent());
-		Pica.endActivity();
+		Pica.loginState.setState(0, Pica.display.getCurrent());
+		Pica.releaseResources();
 	}
 	
 	// Method to handle contact list commands
@@ -421,52 +421,52 @@ public final class Notifier implements PlayerListener {
 		// Passes true so removeEntry shows no alert of its own, leaving only this one. This alert
 		// shows even when no entry was removed.
 		removeEntry(lowerCase, true);
-		Pica.showTimedAlert(Pica.texts[102], 3000, Pica.tabCanvas);
+		Pica.showInfoAlert(Pica.messages[102], 3000, Pica.pageLoader);
 	}
 	
 	private void removeEntry(String lowerCase, boolean removeBlocked) {
 		// Check mode
-		if (Pica.connection.closed)	    return;
+		if (Pica.worker.stopping)	    return;
 		
-		Contact contact = Pica.navigator.find(lowerCase);
+		ListEntry contact = Pica.pageStack.findContact(lowerCase);
 		// Taken before removal to compare with the count afterwards.
-		int rowCount = Pica.navigator.getRowCount();
+		int rowCount = Pica.pageStack.getRowCount();
 		if (contact != null) {
-			Pica.navigator.removeContact(contact);
-			Pica.navigator.onExit();
+			Pica.pageStack.removeFromGroup(contact);
+			Pica.pageStack.onExit();
 			// Clamps the selection after removal; it becomes -1 when the list is now empty.
-			if (Pica.navigator.selectedIndex > Pica.navigator.itemCount - 1) {
-				Pica.navigator.selectedIndex = Pica.navigator.itemCount - 1;
-				Pica.navigator.onExit();
+			if (Pica.pageStack.selectedIndex > Pica.pageStack.itemCount - 1) {
+				Pica.pageStack.selectedIndex = Pica.pageStack.itemCount - 1;
+				Pica.pageStack.onExit();
 			}
-			int newRowCount = Pica.navigator.getRowCount();
-			Pica.navigator.onEnter();
+			int newRowCount = Pica.pageStack.getRowCount();
+			Pica.pageStack.onEnter();
 			// Commands depend on the row count, so they are only rebuilt when removal changed it.
 			if (newRowCount != rowCount) {
-				Pica.navigator.removeCommands(Pica.tabCanvas, rowCount);
-				Pica.navigator.addCommands(Pica.tabCanvas, newRowCount);
+				Pica.pageStack.removeCommands(Pica.pageLoader, rowCount);
+				Pica.pageStack.addCommands(Pica.pageLoader, newRowCount);
 			}
 			if (!removeBlocked)
-				Pica.showTimedAlert(Pica.texts[103], 3000, Pica.tabCanvas);
+				Pica.showInfoAlert(Pica.messages[103], 3000, Pica.pageLoader);
 		}
 	}
 	
 	private static void markNormal(String lowerCase) {
-		Contact contact;
-		if ((contact = Pica.navigator.find(lowerCase)) == null)	    return;
-		Pica.navigator.updateContact(contact, contact.statusCode, contact.clientInfo, contact.nickName, 
-			"normal", (byte)-1, contact.userName);
-		Pica.showTimedAlert(Pica.texts[104], 3000, Pica.tabCanvas);
+		ListEntry contact;
+		if ((contact = Pica.pageStack.findContact(lowerCase)) == null)	    return;
+		Pica.pageStack.applyPresence(contact, contact.title2, contact.subtitle2, contact.detail, 
+			"normal", (byte)-1, contact.nickname);
+		Pica.showInfoAlert(Pica.messages[104], 3000, Pica.pageLoader);
 	}
 	
 	private static void markBlocked(String lowerCase) {
-		Contact contact;
-		if ((contact = Pica.navigator.find(lowerCase)) != null) {
-			Pica.navigator.updateContact(contact, contact.statusCode, contact.clientInfo, 
-				contact.nickName, "block", (byte)-1, 
-				contact.userName);
-			if (contact.unread)	    contact.unread = false;
-			Pica.showTimedAlert(Pica.texts[105], 3000, Pica.tabCanvas);
+		ListEntry contact;
+		if ((contact = Pica.pageStack.findContact(lowerCase)) != null) {
+			Pica.pageStack.applyPresence(contact, contact.title2, contact.subtitle2, 
+				contact.detail, "block", (byte)-1, 
+				contact.nickname);
+			if (contact.isEnabled)	    contact.isEnabled = false;
+			Pica.showInfoAlert(Pica.messages[105], 3000, Pica.pageLoader);
 		}
 	}
 	
@@ -478,11 +478,11 @@ public final class Notifier implements PlayerListener {
 			lowerCase.indexOf("@")).replace('%', '@');
 		
 		// Reuse an existing entry or create a new one
-		Contact contact = Pica.navigator.find(lowerCase);
-		// An entry is only reused when it has kind 1 or status 7; otherwise a new Contact is built
-		// and added.
-		if ((contact != null && contact.kind == (byte)1) || 
-		(contact != null && contact.status == (byte)7)) {
+		ListEntry contact = Pica.pageStack.findContact(lowerCase);
+		// An entry is only reused when it has kind 1 or status 7; otherwise a new ListEntry is
+		// built and added.
+		if ((contact != null && contact.style == (byte)1) || 
+		(contact != null && contact.iconIndex == (byte)7)) {
 			// Mark the entry as a normal entry
 			contact.set(lowerCase, "", "", scrunch, 
 				domainName, scrunch, "", 
@@ -490,21 +490,21 @@ public final class Notifier implements PlayerListener {
 			add = false;
 		}
 		else {
-			contact = new Contact(lowerCase, "", "", scrunch, 
+			contact = new ListEntry(lowerCase, "", "", scrunch, 
 				domainName, scrunch, "", 
 				(byte)7, (byte)0);
 		}
-		contact.shortName = TabCanvas.truncateText(scrunch, TabCanvas.ALIGN_END);
-		if (add)	    Pica.navigator.addContact(contact, contact.online);
+		contact.label = TabCanvas.truncateText(scrunch, TabCanvas.ALIGN_END);
+		if (add)	    Pica.pageStack.setBlockedFlag(contact, contact.isFocused);
 		
 		// Alert the user
 		Displayable displ = Pica.display.getCurrent();
 		// With requests still pending, the alert returns to the current screen rather than the
 		// tabs.
-		if (Pica.pendingRequests == null || Pica.pendingRequests.isEmpty())
-			Pica.showTimedAlert(Pica.texts[106], 3000, Pica.tabCanvas);
+		if (Pica.cachedItems == null || Pica.cachedItems.isEmpty())
+			Pica.showInfoAlert(Pica.messages[106], 3000, Pica.pageLoader);
 		else
-			Pica.showTimedAlert(Pica.texts[106], 3000, displ);
+			Pica.showInfoAlert(Pica.messages[106], 3000, displ);
 	}
 	
 	public final void playerUpdate(Player player, String s, Object eventData) {
@@ -531,15 +531,15 @@ public final class Notifier implements PlayerListener {
 	
 	public final void updateEntry(String username, String nickName, String flag, 
 			int serviceId, String[][] details, String domainName, String displayName) {
-		if (Pica.connection.closed)	    return;
+		if (Pica.worker.stopping)	    return;
 		
 		try {
-			ListEntry contact = null;
+			ServiceEntry contact = null;
 			
 			// An empty new nickname keeps the name already in the list.
-			if ((contact = Pica.trackList.find(username)) != null && (nickName == null || nickName.length() == 0))	nickName = contact.name;
+			if ((contact = Pica.chatList.findTrack(username)) != null && (nickName == null || nickName.length() == 0))	nickName = contact.title;
 			
-			Pica.trackList.update(username, nickName, flag, serviceId, details, domainName, displayName);
+			Pica.chatList.addTrack(username, nickName, flag, serviceId, details, domainName, displayName);
 		}
 		catch (Exception e) {}
 		
@@ -550,7 +550,7 @@ public final class Notifier implements PlayerListener {
 		String text = null;
 		
 		// Show the message
-		text = "\n" + Pica.trackList.find(userHandle).name + "\n" + Pica.texts[194] + "\uff1a" + status;
-		Pica.showInfo(Pica.texts[194], text, Pica.tabCanvas);
+		text = "\n" + Pica.chatList.findTrack(userHandle).title + "\n" + Pica.messages[194] + "\uff1a" + status;
+		Pica.showScreen(Pica.messages[194], text, Pica.pageLoader);
 	}
 }

@@ -22,54 +22,54 @@ public final class ScrollTask extends TimerTask {
 	}
 	
 	public final void run() {
-		if (TabCanvas.current instanceof Navigator) {
+		if (TabCanvas.current instanceof ContactListScreen) {
 			try {
 				// Scroll the name to the left
-				Pica.selectedNode.scrollX = Pica.selectedNode.scrollX - 2;
+				Pica.blinkItem.iconX = Pica.blinkItem.iconX - 2;
 				
 				int maxWidth;
-				maxWidth = Pica.screenWidth - Node.nameX - 1;
+				maxWidth = Pica.screenWidth - IconDrawer.thirdSlotX - 1;
 				if (TabCanvas.current.itemCount > ListView.visibleRows || 
-				TabCanvas.current.scrollOffset > 0) {
+				TabCanvas.current.topIndex > 0) {
 					// Leave room for the scrollbar
 					maxWidth = maxWidth - 11;
 				}
-				if (Pica.selectedNode instanceof Contact) {
-					String curName = ((Contact)Pica.selectedNode).label;
+				if (Pica.blinkItem instanceof ListEntry) {
+					String curName = ((ListEntry)Pica.blinkItem).displayText;
 					int nameWidth = Pica.font.stringWidth(curName);
 					int necessWidth = nameWidth - maxWidth;
-					// Once the name has scrolled past its overflow, restart from nameX and pause.
-					// With screenWidth 240, nameX 30 and a scrollbar, maxWidth is 198; a 250 px
-					// name overflows by 52, so the reset comes once scrollX drops below -22.
-					if ((Node.nameX - Pica.selectedNode.scrollX) > necessWidth) {
+					// Once the name has scrolled past its overflow, restart from thirdSlotX and pause.
+					// With screenWidth 240, thirdSlotX 58 and a scrollbar, maxWidth is 170; a 250 px
+					// name overflows by 80, so the reset comes once iconX drops below -22.
+					if ((IconDrawer.thirdSlotX - Pica.blinkItem.iconX) > necessWidth) {
 						// Restart the scrolling after a pause
-						Pica.selectedNode.scrollX = Node.nameX;
+						Pica.blinkItem.iconX = IconDrawer.thirdSlotX;
 						// The sleep blocks the timer thread, so later runs are delayed too.
 						Thread.sleep(2000);
 					}
 				}
 
 				// Repaint screen
-				((Canvas)Pica.tabCanvas).repaint();
+				((Canvas)Pica.pageLoader).repaint();
 			}
 			catch (Exception ex) {
 				// Return silently
 			}
 		}
-		else if (phase == 1 && TabCanvas.current instanceof ChatView) {
+		else if (phase == 1 && TabCanvas.current instanceof ListPage) {
 			try {
 				// Scroll the title to the left
 				Pica.chatScrollX = Pica.chatScrollX - 2;
 				
-				int available = Pica.screenWidth - Node.chatTextX;
+				int available = Pica.screenWidth - 2 * ListView.margin;
 				
 				if (ListView.margin - Pica.chatScrollX > x - available) {
-					Pica.chatScrollX = Node.textX;
+					Pica.chatScrollX = ListView.margin;
 					Thread.sleep(2000);
 				}
 				
 				// Repaint screen
-				((Canvas)Pica.tabCanvas).repaint();
+				((Canvas)Pica.pageLoader).repaint();
 			}
 			catch (Exception ex) {
 				// Return silently

@@ -3,7 +3,7 @@ package pica;
 import javax.microedition.lcdui.Graphics;
 
 /* 服务入口类 */
-public final class ServiceEntry extends ListItem {
+public final class ServiceEntry extends IconDrawer {
     /* 成员变量 */
     public String[][] subItems;
     public String name = null;
@@ -47,34 +47,34 @@ public final class ServiceEntry extends ListItem {
 
     /* 绘制项 */
     public final void paint(Graphics g, int y) {
-        /* 图标图集每行 5 个 20x20 图标，按 index 偏移后裁剪 */
-        int j = ListItem.iconX - this.index % 5 * 20;
-        // For example, index 7 is column 2, row 1, so the atlas shifts 40 pixels left and 20 up.
-        int i = y - 10 - this.index / 5 * 20;
-        g.setClip(ListItem.iconX, y - 10, 20, 20);
+        /* 图标图集每行 5 个 24x24 图标，按 index 偏移后裁剪 */
+        int j = IconDrawer.firstSlotCenterX - this.index % 5 * 24;
+        // For example, index 7 is column 2, row 1, so the atlas shifts 48 pixels left and 24 up.
+        int i = y - 12 - this.index / 5 * 24;
+        g.setClip(IconDrawer.firstSlotCenterX, y - 12, 24, 24);
         if (subItems == null) {
-            g.drawImage(Pica.serviceIcons, j, i, 20);
+            g.drawImage(Pica.channelIcon, j, i, 20);
         } else if (subItems[0][1].equals("sms")) {
-            g.drawImage(Pica.serviceIcons, j, i, 20);
+            g.drawImage(Pica.channelIcon, j, i, 20);
         } else if (subItems[0][1].equals("wap")) {
-            g.drawImage(Pica.serviceIcons, j - 40, i, 20);
+            g.drawImage(Pica.channelIcon, j - 48, i, 20);
         } else if (subItems[0][1].equals("zwp")) {
-            g.drawImage(Pica.serviceIcons, j - 40, i, 20);
+            g.drawImage(Pica.channelIcon, j - 48, i, 20);
         } else if (subItems[0][1].equals("ivr")) {
-            g.drawImage(Pica.serviceIcons, j - 20, i, 20);
+            g.drawImage(Pica.channelIcon, j - 24, i, 20);
         }
         // Full width is used only when every item fits and the list is at the top. Otherwise 11
         // more pixels are left for the scrollbar, matching paintFrame.
-        int k = (TabCanvas.activeView.itemCount > ListView.visibleRows ? 0 : (int) (TabCanvas.activeView.topIndex <= 0 ? 1 : 0)) != 0 ?
-                Pica.screenWidth - 1 - ListItem.textX :
-                Pica.screenWidth - 12 - ListItem.textX;
-        g.setClip(ListItem.textX, y - Pica.fontHeight / 2, k - 1, ListItem.textClipHeight);
-        // Only the entry held in Pica.selectedEntry shows its title at titleX. The others show
+        int k = (TabCanvas.current.itemCount > ListView.visibleRows ? 0 : (int) (TabCanvas.current.topIndex <= 0 ? 1 : 0)) != 0 ?
+                Pica.screenWidth - 1 - IconDrawer.thirdSlotX :
+                Pica.screenWidth - 12 - IconDrawer.thirdSlotX;
+        g.setClip(IconDrawer.thirdSlotX, y - Pica.fontHeight / 2, k - 1, IconDrawer.firstSlotX);
+        // Only the entry held in Pica.scrollingEntry shows its title at iconX. The others show
         // label.
-        if (this != Pica.selectedEntry) {
-            g.drawString(label, ListItem.textX, y - Pica.fontHeight / 2, 20);
+        if (this != Pica.scrollingEntry) {
+            g.drawString(label, IconDrawer.thirdSlotX, y - Pica.fontHeight / 2, 20);
         } else {
-            g.drawString(title, titleX, y - Pica.fontHeight / 2, 20);
+            g.drawString(title, iconX, y - Pica.fontHeight / 2, 20);
         }
         // The full-screen clip is restored so later drawing is not cut off.
         g.setClip(0, 0, Pica.screenWidth, Pica.screenHeight);

@@ -8,7 +8,7 @@ public final class SortedItemList extends ListView {
     }
 
     /* 按排序添加项 */
-    public final void insertSorted(OrderedItem item) {
+    public final void insertSorted(ListEntry item) {
         /* 检查项是否已存在 */
         if (getItems().contains(item)) return;
         int insertIndex = 0;
@@ -23,7 +23,7 @@ public final class SortedItemList extends ListView {
             return;
         } else if (last == 0) {
             /* 如果列表只有一项 */
-            if (item.compareTo((OrderedItem) this.items.elementAt(last)) > 0) {
+            if (item.compareByHeader((ListEntry) this.items.elementAt(last)) > 0) {
                 /* 添加到列表末尾 */
                 this.items.addElement(item);
             } else {
@@ -37,11 +37,11 @@ public final class SortedItemList extends ListView {
                 /* 计算中间索引 */
                 int mid = first + last >> 1;
                 /* 如果项完全匹配 */
-                if (item.compareTo((OrderedItem) this.items.elementAt(mid)) == 0) {
+                if (item.compareByHeader((ListEntry) this.items.elementAt(mid)) == 0) {
                     /* 在指定位置插入项 */
                     this.items.insertElementAt(item, mid);
                     return;
-                } else if (item.compareTo((OrderedItem) this.items.elementAt(mid)) >= 0) {
+                } else if (item.compareByHeader((ListEntry) this.items.elementAt(mid)) >= 0) {
                     /* 搜索后半部分 */
                     first = mid + 1;
                 } else {
@@ -51,11 +51,11 @@ public final class SortedItemList extends ListView {
                 /* 如果范围足够小 */
                 if (last - first <= 1) {
                     /* 只需要检查极端项 */
-                    if (item.compareTo((OrderedItem) this.items.elementAt(first)) < 0) {
+                    if (item.compareByHeader((ListEntry) this.items.elementAt(first)) < 0) {
                         /* 在第一项之前插入 */
                         this.items.insertElementAt(item, first);
                         return;
-                    } else if (item.compareTo((OrderedItem) this.items.elementAt(last)) <= 0) {
+                    } else if (item.compareByHeader((ListEntry) this.items.elementAt(last)) <= 0) {
                         /* 在最后一项之前插入 */
                         this.items.insertElementAt(item, last);
                         return;
@@ -72,16 +72,16 @@ public final class SortedItemList extends ListView {
     /* 替换并选择项 */
     public final void replaceAndSelect(String key) {
         /* 获取要移除的项 */
-        ServiceEntry serviceEntry = Pica.contactView.findEntry(key);
-        ContactGroup group = Pica.contactView.findGroup(key);
+        ServiceEntry serviceEntry = Pica.chatList.findTrack(key);
+        ContactGroup group = Pica.chatList.findFolderContaining(key);
         removeItem(serviceEntry);
         // This runs after the removal. If the list is now empty, it sets selectedIndex to -1.
         selectPrevious();
         if (size2() == 0) {
             selectGroup(group);
-            // The contact view is put back into slot 1 before slot 1 is shown.
-            Pica.mainCanvas.views.setElementAt(Pica.contactView, 1);
-            Pica.mainCanvas.showView(1);
+            // The channel list is put back into slot 1 before slot 1 is shown.
+            Pica.pageLoader.screens.setElementAt(Pica.chatList, 1);
+            Pica.pageLoader.selectTab(1);
         }
     }
 
@@ -90,7 +90,7 @@ public final class SortedItemList extends ListView {
         // The selection is reset to the top row before the repaint.
         this.selectedIndex = 0;
         this.topIndex = 0;
-        Pica.mainCanvas.repaint();
+        Pica.pageLoader.repaint();
     }
 
     /* 添加项（如果不存在） */
@@ -101,11 +101,11 @@ public final class SortedItemList extends ListView {
         addItem((Object) serviceEntry);
     }
 
-    public final void handleInput(TabCanvas tabCanvas, int y) {
+    public final void removeCommands(TabCanvas tabCanvas, int y) {
 
     }
 
-    public final void handleAction(TabCanvas tabCanvas, int y) {
+    public final void addCommands(TabCanvas tabCanvas, int y) {
 
     }
 

@@ -39,16 +39,16 @@ public final class TabCanvas extends Canvas implements CommandListener {
 	// Offsets
 	private static int margin = 2;
 	/**
-	 * Additive operators bind tighter than shift, so this is (24 - fontHeight) / 2: a 16 px font
-	 * gives 4, centring text in the 24 px toolbar.
+	 * Additive operators bind tighter than shift, so this is (28 - fontHeight) / 2: a 16 px font
+	 * gives 6, centring text in the 28 px toolbar.
 	 */
-	private static int baselineY =24 - Pica.fontHeight >> 1;
+	private static int baselineY =28 - Pica.fontHeight >> 1;
 	
 	// Set after a first tap on the chat header
 	public boolean tapArmed = false;
 	
 	// Row height
-	public static int headerHeight = ListView.rowHeight + Pica.lineHeight;
+	public static int headerHeight = ListView.rowHeight + Pica.rowHeight;
 	
 	public TabCanvas() {
 		super();
@@ -108,7 +108,7 @@ public final class TabCanvas extends Canvas implements CommandListener {
 		// Any key returns automatic refresh to the first interval.
 		if (!Pica.manualRefresh) {
 			// Reset the refresh interval
-			Pica.refreshInterval = Pica.refreshIntervals[0];
+			Pica.interval = Pica.delays[0];
 			Pica.refreshReset = true;
 		}
 		
@@ -116,7 +116,7 @@ public final class TabCanvas extends Canvas implements CommandListener {
 		switch (getGameAction(keyCode)) {
 			case Canvas.UP:
 				// Select the previous entry
-				if (current instanceof Navigator || current instanceof TrackListScreen) {
+				if (current instanceof ContactListScreen || current instanceof TrackListScreen) {
 					// List screens go through dispatchAction so their commands follow row count
 					// changes.
 					dispatchAction(TAB_FIRST);
@@ -127,7 +127,7 @@ public final class TabCanvas extends Canvas implements CommandListener {
 				break;
 			case Canvas.DOWN:
 				// Select the next entry
-				if (current instanceof Navigator || current instanceof TrackListScreen) {
+				if (current instanceof ContactListScreen || current instanceof TrackListScreen) {
 					dispatchAction(TAB_SECOND);
 				}
 				else {
@@ -159,14 +159,14 @@ public final class TabCanvas extends Canvas implements CommandListener {
 				break;
 			case 42:
 				// Show the menu
-				Pica.display.setCurrent(new MenuScreen(this));
+				Pica.display.setCurrent(new SettingsForm(this));
 				break;
 			case 48:
 				cycleMode();
 				break;
 			case 49:
 				// Page up
-				if (current instanceof Navigator || current instanceof TrackListScreen) {
+				if (current instanceof ContactListScreen || current instanceof TrackListScreen) {
 					dispatchAction(TAB_THIRD);
 				}
 				else {
@@ -174,7 +174,7 @@ public final class TabCanvas extends Canvas implements CommandListener {
 				}
 				break;
 			case 51:
-				if (!(current instanceof InfoView)) {
+				if (!(current instanceof WebBrowser)) {
 					// Row count before the change; commands are swapped only if it differs
 					// afterwards.
 					savedIndex = current.getRowCount();
@@ -187,7 +187,7 @@ public final class TabCanvas extends Canvas implements CommandListener {
 				break;
 			case 55:
 				// Page down
-				if (current instanceof Navigator || current instanceof TrackListScreen) {
+				if (current instanceof ContactListScreen || current instanceof TrackListScreen) {
 					dispatchAction(TAB_FOURTH);
 				}
 				else {
@@ -195,7 +195,7 @@ public final class TabCanvas extends Canvas implements CommandListener {
 				}
 				break;
 			case 57:
-				if (!(current instanceof InfoView)) {
+				if (!(current instanceof WebBrowser)) {
 					savedIndex = current.getRowCount();
 					current.onHide();
 					current.onExit();
@@ -245,7 +245,7 @@ public final class TabCanvas extends Canvas implements CommandListener {
 		
 		// Reset the refresh interval
 		if (!Pica.manualRefresh) {
-			Pica.refreshInterval = Pica.refreshIntervals[0];
+			Pica.interval = Pica.delays[0];
 			Pica.refreshReset = true;
 		}
 		repaint();
@@ -256,13 +256,13 @@ public final class TabCanvas extends Canvas implements CommandListener {
 		// Catch all exceptions
 		try {
 			// Tile the toolbar background
-			int tileCount = Pica.screenWidth / Pica.toolbarImage.getWidth();
+			int tileCount = Pica.screenWidth / Pica.titleImage.getWidth();
 			// Rounds up so the tiles cover the whole width: 240 px with 100 px tiles needs 3
 			// tiles.
-			if (tileCount * Pica.toolbarImage.getWidth() != Pica.screenWidth)	    ++tileCount;
+			if (tileCount * Pica.titleImage.getWidth() != Pica.screenWidth)	    ++tileCount;
 			
 			for (int i = 0; i < tileCount; ++i) {
-				g.drawImage(Pica.toolbarImage, i * Pica.toolbarImage.getWidth(), 0, Graphics.TOP | 
+				g.drawImage(Pica.titleImage, i * Pica.titleImage.getWidth(), 0, Graphics.TOP | 
 					Graphics.LEFT);
 			}
 			
@@ -272,58 +272,58 @@ public final class TabCanvas extends Canvas implements CommandListener {
 				
 				// Draw the status text
 				g.setColor(0, 0, 0);
-				g.drawString(Pica.statusHeader, Node.textX, baselineY, 
+				g.drawString(Pica.signature, IconDrawer.secondSlotX, baselineY, 
 					Graphics.TOP | Graphics.LEFT);
 				
 				// Draw tab icons if appropriate
 				if (Pica.tabsEnabled) {
-					Pica.drawRegion(g, Pica.screenWidth - 48, 0, Pica.tabIcons, 48, 
-						0, 24, 24);
+					Pica.drawClippedImage(g, Pica.screenWidth - 56, 0, Pica.tabImage, 56, 
+						0, 28, 28);
 					
-					Pica.drawRegion(g, Pica.screenWidth - 24, 0, Pica.tabIcons, 48, 
-						0, 24, 24);
+					Pica.drawClippedImage(g, Pica.screenWidth - 28, 0, Pica.tabImage, 56, 
+						0, 28, 28);
 					
-					Pica.drawRegion(g, Pica.screenWidth - 48, 0, Pica.tabIcons, 0, 
-						0, 48, 24);
+					Pica.drawClippedImage(g, Pica.screenWidth - 56, 0, Pica.tabImage, 0, 
+						0, 56, 28);
 				}
 			}
 			else if (tabIndex == 1) {
 				if (Pica.tabsEnabled) {
-					Pica.drawRegion(g, 2, 0, Pica.tabIcons, 48, 
-						0, 24, 24);
+					Pica.drawClippedImage(g, 2, 0, Pica.tabImage, 56, 
+						0, 28, 28);
 					
 					drawStatusIcon(g);
 					
-					Pica.drawRegion(g, 2 + 24, 0, 
-						Pica.tabIcons, 0, 0, 24, 24);
+					Pica.drawClippedImage(g, 2 + 28, 0, 
+						Pica.tabImage, 0, 0, 28, 28);
 					
-					Pica.drawRegion(g, Pica.screenWidth - 24, 0, Pica.tabIcons, 48, 
-						0, 24, 24);
+					Pica.drawClippedImage(g, Pica.screenWidth - 28, 0, Pica.tabImage, 56, 
+						0, 28, 28);
 					
-					Pica.drawRegion(g, Pica.screenWidth - 24, 0, Pica.tabIcons, 24, 
-						0, 24, 24);
+					Pica.drawClippedImage(g, Pica.screenWidth - 28, 0, Pica.tabImage, 28, 
+						0, 28, 28);
 				}
 				else {
 					drawTitleBar(g);
 				}
 			}
 			else if (tabIndex == 2) {
-				Pica.drawRegion(g, 2, 0, 
-					Pica.tabIcons, 48, 0, 24, 24);
-				Pica.drawRegion(g, 2 + 24, 0, Pica.tabIcons, 48, 
-					0, 24, 24);
+				Pica.drawClippedImage(g, 2, 0, 
+					Pica.tabImage, 56, 0, 28, 28);
+				Pica.drawClippedImage(g, 2 + 28, 0, Pica.tabImage, 56, 
+					0, 28, 28);
 				
 				drawStatusIcon(g);
 				
-				Pica.drawRegion(g, 2 + 24, 0, Pica.tabIcons, 0, 
-					0, 24, 24);
-				Pica.drawRegion(g, 2 + 24 + 24, 0, Pica.tabIcons, 24, 
-					0, 24, 24);
+				Pica.drawClippedImage(g, 2 + 28, 0, Pica.tabImage, 0, 
+					0, 28, 28);
+				Pica.drawClippedImage(g, 2 + 28 + 28, 0, Pica.tabImage, 28, 
+					0, 28, 28);
 				
 				// Draw the title of the screen
 				int origColor = g.getColor();
 				g.setColor(0x000000);
-				g.drawString(Pica.infoView.title, 79, baselineY, 
+				g.drawString(Pica.contentBrowser.title, 91, baselineY, 
 					Graphics.TOP | Graphics.LEFT);
 				g.setColor(origColor);
 			}
@@ -338,26 +338,26 @@ public final class TabCanvas extends Canvas implements CommandListener {
 	
 	// Draw a statusIcon to represent the current client state
 	private static void drawStatusIcon(Graphics g) {
-		// Only presence states 4, 5, 6 and 9 draw an icon; the strip holds 20 px frames, so x is
-		// 20 times the frame.
-		if (Pica.presenceState == 4) {
-			Pica.drawRegion(g, Node.iconX, margin, Pica.statusIcons, 
-				80, 0, 20, 20);
+		// Only presence states 4, 5, 6 and 9 draw an icon; the strip holds 24 px frames, so x is
+		// 24 times the frame, and 9 uses frame 7.
+		if (Pica.connectionMode == 4) {
+			Pica.drawClippedImage(g, IconDrawer.gap, margin, Pica.stateImage, 
+				96, 0, 24, 24);
 			return;
 		}
-		if (Pica.presenceState == 5) {
-			Pica.drawRegion(g, Node.iconX, margin, Pica.statusIcons, 
-				100, 0, 20, 20);
+		if (Pica.connectionMode == 5) {
+			Pica.drawClippedImage(g, IconDrawer.gap, margin, Pica.stateImage, 
+				120, 0, 24, 24);
 			return;
 		}
-		if (Pica.presenceState == 6) {
-			Pica.drawRegion(g, Node.iconX, margin, Pica.statusIcons, 
-				120, 0, 20, 20);
+		if (Pica.connectionMode == 6) {
+			Pica.drawClippedImage(g, IconDrawer.gap, margin, Pica.stateImage, 
+				144, 0, 24, 24);
 			return;
 		}
-		if (Pica.presenceState == 9) {
-			Pica.drawRegion(g, Node.iconX, margin, Pica.statusIcons, 
-				140, 0, 20, 20);
+		if (Pica.connectionMode == 9) {
+			Pica.drawClippedImage(g, IconDrawer.gap, margin, Pica.stateImage, 
+				168, 0, 24, 24);
 			return;
 		}
 	}
@@ -368,24 +368,24 @@ public final class TabCanvas extends Canvas implements CommandListener {
 		g.setFont(Pica.font);
 		
 		// Draw the icon
-		if (Pica.chatView.contact.kind == (byte)1) {
-			Pica.drawRegion(g, Node.iconX, margin, Pica.statusIcons, 
-				20, 0, 20, 20);
+		if (Pica.chatWindow.session.style == (byte)1) {
+			Pica.drawClippedImage(g, IconDrawer.gap, margin, Pica.stateImage, 
+				24, 0, 24, 24);
 		}
 		else {
-			// Status n uses frame n, at x = 20 * n.
-			Pica.drawRegion(g, Node.iconX, margin, Pica.statusIcons, 
-				20 * Pica.chatView.contact.status, 
-				0, 20, 20);
+			// Status n uses frame n, at x = 24 * n.
+			Pica.drawClippedImage(g, IconDrawer.gap, margin, Pica.stateImage, 
+				24 * Pica.chatWindow.session.iconIndex, 
+				0, 24, 24);
 		}
 		
 		// Draw the title
-		String header = truncateText(getDisplayName(Pica.chatView.contact), ALIGN_START);
-		g.drawString(header, Node.textX, baselineY, 
+		String header = truncateText(getDisplayName(Pica.chatWindow.session), ALIGN_START);
+		g.drawString(header, IconDrawer.secondSlotX, baselineY, 
 			Graphics.TOP | Graphics.LEFT);
 		
 		// Draw the pending chats
-		if (Pica.chatQueue.size() > 0)	    Pica.chatView.queueBar.paint(g);
+		if (Pica.chatQueue.size() > 0)	    Pica.chatWindow.updater.paint(g);
 	}
 	
 	// Shorten the text to fit the available width
@@ -400,8 +400,8 @@ public final class TabCanvas extends Canvas implements CommandListener {
 		// Each layout reserves 12 px plus the ellipsis; the time layout also reserves a sample
 		// "(88:88):" timestamp. Any other alignment leaves maxWidth 0, giving one character and
 		// "...".
-		if (alignment == ALIGN_START)	    maxWidth = Pica.screenWidth - Node.textX - 12 - ellipsisWidth;
-		else if (alignment == ALIGN_END)	    maxWidth = Pica.screenWidth - Node.nameX - 12 - ellipsisWidth;
+		if (alignment == ALIGN_START)	    maxWidth = Pica.screenWidth - IconDrawer.secondSlotX - 12 - ellipsisWidth;
+		else if (alignment == ALIGN_END)	    maxWidth = Pica.screenWidth - IconDrawer.thirdSlotX - 12 - ellipsisWidth;
 		else if (alignment == ALIGN_TIME)	    maxWidth = Pica.screenWidth - ListView.margin - Pica.font.stringWidth("(88:88):") - 12 - ellipsisWidth;
 		char[] chars = text.toCharArray();
 		
@@ -425,16 +425,16 @@ public final class TabCanvas extends Canvas implements CommandListener {
 	}
 	
 	// Name shown for a contact
-	private static String getDisplayName(Contact c) {
+	private static String getDisplayName(ListEntry c) {
 		String header = null;
 		if (c == null)	    return null;
 		
 		// Statuses 7 and 8 show the user name, all others the nickname.
-		if (c.status == 7 || c.status == 8) {
-			header = c.userName;
+		if (c.iconIndex == 7 || c.iconIndex == 8) {
+			header = c.nickname;
 		}
 		else {
-			header = c.nickName;
+			header = c.detail;
 		}
 		return header;
 	}
@@ -455,57 +455,57 @@ public final class TabCanvas extends Canvas implements CommandListener {
 	 */
 	private void cycleMode() {
 		// Modes are set to repeat
-		Pica.refreshMode++;
-		if (Pica.refreshMode > 4)	    Pica.refreshMode = 1;
+		Pica.speedLevel++;
+		if (Pica.speedLevel > 4)	    Pica.speedLevel = 1;
 		
 		// Initialize the message string
 		String message = "";
 		
 		// Handle the mode setting
-		switch (Pica.refreshMode) {
+		switch (Pica.speedLevel) {
 			case 1:
 				Pica.manualRefresh = true;
-				Pica.refreshInterval = 10;
-				message = Pica.texts[47];
+				Pica.interval = 10;
+				message = Pica.messages[47];
 				break;
 			case 2:
 				Pica.manualRefresh = true;
-				Pica.refreshInterval = 20;
-				message = Pica.texts[48];
+				Pica.interval = 20;
+				message = Pica.messages[48];
 				break;
 			case 3:
 				Pica.manualRefresh = true;
-				Pica.refreshInterval = 60;
-				message = Pica.texts[49];
+				Pica.interval = 60;
+				message = Pica.messages[49];
 				break;
 			case 4:
 				Pica.manualRefresh = false;
 				Pica.refreshReset = true;
-				Pica.refreshInterval = Pica.refreshIntervals[0];
-				message = Pica.texts[198];
+				Pica.interval = Pica.delays[0];
+				message = Pica.messages[198];
 				break;
 		}
 		
-		if (Pica.refreshMode < 4)    Pica.showInfo(Pica.texts[35], new StringBuffer().append(Pica.texts[50]).append(" ").
-		append(message).append("\n").append(Pica.texts[51]).
-		append(" ").append(Pica.refreshInterval).append(" ").append(Pica.texts[52]).toString(), this);
-		else    Pica.showInfo(Pica.texts[35], Pica.texts[199], this);
+		if (Pica.speedLevel < 4)    Pica.showScreen(Pica.messages[35], new StringBuffer().append(Pica.messages[50]).append(" ").
+		append(message).append("\n").append(Pica.messages[51]).
+		append(" ").append(Pica.interval).append(" ").append(Pica.messages[52]).toString(), this);
+		else    Pica.showScreen(Pica.messages[35], Pica.messages[199], this);
 	}
 	
 	private void toggleSound() {
-		Pica.loginForm.soundEnabled = !Pica.loginForm.soundEnabled;
+		Pica.loginScreen.autoSignOn = !Pica.loginScreen.autoSignOn;
 		
 		// Saved at once so the setting persists.
-		Pica.loginForm.saveSettings();
+		Pica.loginScreen.saveSettings();
 		
-		if (Pica.loginForm.soundEnabled)    Pica.showTimedAlert(Pica.texts[53], 2000, this);
-		else    Pica.showTimedAlert(Pica.texts[54], 2000, this);
+		if (Pica.loginScreen.autoSignOn)    Pica.showInfoAlert(Pica.messages[53], 2000, this);
+		else    Pica.showInfoAlert(Pica.messages[54], 2000, this);
 	}
 	
 	protected final void pointerPressed(int x, int y) {
 		// Tap on the toolbar
-		if (y <= 24) {
-			if (current instanceof ChatView) {
+		if (y <= 28) {
+			if (current instanceof ListPage) {
 				if (tapArmed)	    tapArmed = false;
 				return;
 			}
@@ -513,51 +513,51 @@ public final class TabCanvas extends Canvas implements CommandListener {
 			if (Pica.tabsEnabled) {
 				if (tapArmed)	    tapArmed = false;
 				
-				if (current instanceof Navigator) {
+				if (current instanceof ContactListScreen) {
 					if (ListView.isInside(x, 
-							y, Pica.screenWidth - 48, 0, 24, 24)) {
+							y, Pica.screenWidth - 56, 0, 28, 28)) {
 						selectTab(1);
 					}
 					else if (ListView.isInside(x, 
-							y, Pica.screenWidth - 24, 0, 24, 24)) {
+							y, Pica.screenWidth - 28, 0, 28, 28)) {
 						selectTab(2);
 					}
 				}
 				else if (current instanceof TrackListScreen) {
 					if (ListView.isInside(x, 
-							y, 2, 0, 24, 24)) {
+							y, 2, 0, 28, 28)) {
 						selectTab(0);
 					}
 					else if (ListView.isInside(x, 
-							y, Pica.screenWidth - 24, 0, 24, 24)) {
+							y, Pica.screenWidth - 28, 0, 28, 28)) {
 						selectTab(2);
 					}
 				}
-				else if (current instanceof InfoView) {
+				else if (current instanceof WebBrowser) {
 					if (ListView.isInside(x, 
-							y, 2, 0, 24, 24)) {
+							y, 2, 0, 28, 28)) {
 						selectTab(0);
 					}
 					else if (ListView.isInside(x, 
-							y, 2 + 24, 0, 24, 24)) {
+							y, 2 + 28, 0, 28, 28)) {
 						selectTab(1);
 					}
 				}
 			}
 		}
 		else {
-			if (current instanceof Navigator) {
-				Navigator list = Pica.navigator;
+			if (current instanceof ContactListScreen) {
+				ContactListScreen list = Pica.pageStack;
 				list.pointerPress(x,  y);
 			}
-			else if (current instanceof ChatView) {
+			else if (current instanceof ListPage) {
 				// A second tap on the header opens the pending chats
 				if (ListView.isInside(x, y, 0,  
 						ListView.rowHeight, Pica.screenWidth, 
-						Pica.lineHeight) && Pica.chatQueue.size() > 0) {
+						Pica.rowHeight) && Pica.chatQueue.size() > 0) {
 					try {
 						if (tapArmed) {
-							Pica.chatView.queueBar.open();
+							Pica.chatWindow.updater.refresh();
 						}
 						else {
 							tapArmed = true;
@@ -568,17 +568,17 @@ public final class TabCanvas extends Canvas implements CommandListener {
 				else {
 					if (tapArmed)	    tapArmed = false;
 					
-					ChatView chat = Pica.chatView;
+					ListPage chat = Pica.chatWindow;
 					chat.pointerPress(x, y);
 				}
 			}
 			
 			if (Pica.tabsEnabled) {
-				if (current instanceof InfoView) {
-					Pica.infoView.pointerPress(x, y);
+				if (current instanceof WebBrowser) {
+					Pica.contentBrowser.pointerPress(x, y);
 				}
 				else if (current instanceof TrackListScreen) {
-					Pica.trackList.pointerPress(x, y);
+					Pica.chatList.onPointerPressed(x, y);
 				}
 			}
 		}
@@ -587,15 +587,15 @@ public final class TabCanvas extends Canvas implements CommandListener {
 	}
 	
 	protected final void pointerReleased(int x, int y) {
-		if (current instanceof Navigator) {
-			Pica.navigator.pointerRelease();
+		if (current instanceof ContactListScreen) {
+			Pica.pageStack.pointerRelease();
 			// Repaint screen
 			repaint();
 		}
 		
 		if (Pica.tabsEnabled) {
 			if (current instanceof TrackListScreen) {
-				Pica.trackList.pointerRelease();
+				Pica.chatList.refresh();
 				
 				// Repaint screen
 				repaint();
@@ -606,21 +606,21 @@ public final class TabCanvas extends Canvas implements CommandListener {
 	protected final void pointerDragged(int x, int y) {
 		// Only drags on the scrollbar
 		if (x >= Pica.screenWidth - 11) {
-			if (current instanceof ChatView) {
-				ChatView chat = Pica.chatView;
+			if (current instanceof ListPage) {
+				ListPage chat = Pica.chatWindow;
 				chat.pointerDrag(x, y);
 			}
-			else if (current instanceof Navigator) {
-				Navigator list = Pica.navigator;
-				list.pointerDrag(y);
+			else if (current instanceof ContactListScreen) {
+				ContactListScreen list = Pica.pageStack;
+				list.pointerDrag(x, y);
 			}
 			
 			if (Pica.tabsEnabled) {
-				if (current instanceof InfoView) {
-					Pica.infoView.pointerDrag(x, y);
+				if (current instanceof WebBrowser) {
+					Pica.contentBrowser.pointerDrag(x, y);
 				}
 				else if (current instanceof TrackListScreen) {
-					Pica.trackList.pointerDrag(y);
+					Pica.chatList.scrollTo(y);
 				}
 			}
 			

@@ -32,15 +32,15 @@ public final class TrackListScreen extends ListView {
 		
 		// Some command pairs share a label but are separate objects, because onCommand tells them
 		// apart by identity.
-		selectCommand = new Command(Pica.texts[161], Command.SCREEN, 0);
-		toggleCommand = new Command(Pica.texts[162], Command.SCREEN, 0);
-		clearCommand = new Command(Pica.texts[31], Command.BACK, 0);
-		deleteCommand = new Command(Pica.texts[60], Command.SCREEN, 2);
-		homeCommand = new Command(Pica.texts[136], Command.SCREEN, 1);
-		cancelCommand = new Command(Pica.texts[0], Command.SCREEN, 1);
-		okCommand = new Command(Pica.texts[1], Command.BACK, 0);
-		confirmCommand = new Command(Pica.texts[0], Command.SCREEN, 1);
-		closeCommand = new Command(Pica.texts[1], Command.BACK, 0);
+		selectCommand = new Command(Pica.messages[161], Command.SCREEN, 0);
+		toggleCommand = new Command(Pica.messages[162], Command.SCREEN, 0);
+		clearCommand = new Command(Pica.messages[31], Command.BACK, 0);
+		deleteCommand = new Command(Pica.messages[60], Command.SCREEN, 2);
+		homeCommand = new Command(Pica.messages[136], Command.SCREEN, 1);
+		cancelCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
+		okCommand = new Command(Pica.messages[1], Command.BACK, 0);
+		confirmCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
+		closeCommand = new Command(Pica.messages[1], Command.BACK, 0);
 	}
 		
 	public final ServiceEntry findTrack(String id) {
@@ -73,8 +73,8 @@ public final class TrackListScreen extends ListView {
 		ServiceEntry oldTrack = null;
 		ContactGroup oldFolder = null;
 		try {
-			oldTrack = Pica.entryList.findTrack(trackId);
-			oldFolder = Pica.entryList.findFolderContaining(trackId);
+			oldTrack = Pica.chatList.findTrack(trackId);
+			oldFolder = Pica.chatList.findFolderContaining(trackId);
 			
 			ContactGroup newFolder = new ContactGroup(folder, (byte) 5);
 			ServiceEntry newTrack = new ServiceEntry(trackId, title, count, list, newFolder, alternateId, allowStations);
@@ -85,7 +85,7 @@ public final class TrackListScreen extends ListView {
 				newTrack.index = oldTrack.index;
 				
 				if (!oldFolder.equals(newFolder)) {
-					oldFolder.items.addItem(trackId);
+					oldFolder.items.removeItem(oldTrack);
 				}
 				
 				else {
@@ -178,7 +178,7 @@ public final class TrackListScreen extends ListView {
 		// If the selected item is a ContactGroup 
 		// expand or collapse it	
 		int lastRow = 0;
-		EntryDetailsScreen screen = null;
+		ServiceListScreen screen = null;
 		
 		if (selected instanceof ContactGroup) {
 			// getRowCount depends on expanded, so the old state has to be read before the flag
@@ -189,16 +189,16 @@ public final class TrackListScreen extends ListView {
 			
 			/*replace the commands of the old state
 			with those of the new state*/
-			removeCommands(Pica.mainCanvas, lastRow);
+			removeCommands(Pica.pageLoader, lastRow);
 			
-			addCommands(Pica.mainCanvas, getRowCount());
+			addCommands(Pica.pageLoader, getRowCount());
 		}
 		
 		// If the selected item is an entry 
 		// view its details
 		else if (selected instanceof ServiceEntry) {
 			ServiceEntry track = (ServiceEntry)selected;
-			screen = new EntryDetailsScreen(track, track.name);
+			screen = new ServiceListScreen(track, track.name);
 			Pica.display.setCurrent(screen);
 		}
 	}
@@ -230,16 +230,16 @@ public final class TrackListScreen extends ListView {
 			if (maxRows > 0 && skipped >= topIndex) {
 				// highlight the item if it is selected
 				if (selectedIndex == skipped) {
-					ListView.paintFrame(g, y, Pica.lineHeight, hasScrollbar);
+					ListView.paintFrame(g, y, Pica.rowHeight, hasScrollbar);
 					// Painting also updates selected, so whichever row is framed becomes the
 					// target of the next command.
 					selected = (ContactGroup) getItems().elementAt(i);
 				}
 					
-				component.paint(g, y + (Pica.lineHeight / 2));
+				component.paint(g, y + (Pica.rowHeight / 2));
 
 				--maxRows;
-				y += Pica.lineHeight;
+				y += Pica.rowHeight;
 			}
 
 			if (component.expanded) {
@@ -247,13 +247,13 @@ public final class TrackListScreen extends ListView {
 				for (int j = 0; j < size; ++j) {
 					if (skipped + j + 1 >= topIndex && maxRows > 0) {
 						if (selectedIndex == skipped + j + 1) {
-							ListView.paintFrame(g, y, Pica.lineHeight, hasScrollbar);
+							ListView.paintFrame(g, y, Pica.rowHeight, hasScrollbar);
 							selected = (ServiceEntry) component.items.getItems().elementAt(j);
 						}
 					
-						((ServiceEntry)component.items.getItems().elementAt(j)).paint(g, y + (Pica.lineHeight / 2));
+						((ServiceEntry)component.items.getItems().elementAt(j)).paint(g, y + (Pica.rowHeight / 2));
 						--maxRows;
-						y += Pica.lineHeight;
+						y += Pica.rowHeight;
 					}
 				}
 				
@@ -268,19 +268,19 @@ public final class TrackListScreen extends ListView {
 			// Thumb offset in proportion to the scroll position over a track of screenHeight minus
 			// 46 pixels. For example, with topIndex 5, lineHeight 20, itemCount 20 and
 			// screenHeight 320: 5*20*274/(20*20) = 68.
-			columnWidth = topIndex * Pica.lineHeight * (Pica.screenHeight - 24 - 22) / (itemCount * Pica.lineHeight);
-			columnX = (4 - ListView.rowHeight + Pica.screenHeight) * (Pica.screenHeight - 24 - 22) / (itemCount * Pica.lineHeight);
+			columnWidth = topIndex * Pica.rowHeight * (Pica.screenHeight - 24 - 22) / (itemCount * Pica.rowHeight);
+			columnX = (4 - ListView.rowHeight + Pica.screenHeight) * (Pica.screenHeight - 24 - 22) / (itemCount * Pica.rowHeight);
 			// Keeps the thumb above the 11 pixel down arrow at the bottom of the strip.
 			if (35 + columnX + columnWidth >= Pica.screenHeight - 11) {
 				columnX = Pica.screenHeight - 11 - columnWidth - 24 - 11;	
 			}
 			
 			if (itemCount > visible && topIndex == 0) {
-				ListView.paintCard(g, Pica.screenWidth - 11, 35, 10, Pica.screenHeight - 24 - 22, (itemCount + visible - 2) * Pica.lineHeight, ListView.footerY, columnWidth, columnX);
+				ListView.paintCard(g, Pica.screenWidth - 11, 35, 10, Pica.screenHeight - 24 - 22, (itemCount + visible - 2) * Pica.rowHeight, ListView.footerY, columnWidth, columnX);
 			}
 			
 			else {
-				ListView.paintCard(g, Pica.screenWidth - 11, 35, 10, Pica.screenHeight - 24 - 22, (itemCount + visible - 2) * Pica.lineHeight, ( itemCount + visible - 2 - topIndex) * Pica.lineHeight, columnWidth, columnX);
+				ListView.paintCard(g, Pica.screenWidth - 11, 35, 10, Pica.screenHeight - 24 - 22, (itemCount + visible - 2) * Pica.rowHeight, ( itemCount + visible - 2 - topIndex) * Pica.rowHeight, columnWidth, columnX);
 			}
 		
 			g.setColor(0);
@@ -430,60 +430,60 @@ public final class TrackListScreen extends ListView {
 			}
 			
 			else if (cmd == homeCommand) {
-				Pica.homeScreen.show();
+				Pica.pageStack.showAbout();
 			}
 			
 			else if (cmd == deleteCommand) {
 				// Stores the action code and the screen to return to before any form is shown.
-				Pica.actionContext.set(6, Pica.display.getCurrent());
+				Pica.loginState.setState(6, Pica.display.getCurrent());
 				// Confirmation is asked for only when the home group has items; otherwise the
 				// action runs at once.
-				if (Pica.homeScreen.group.items.size2() > 0) {
-					ListView.showForm(Pica.texts[35], Pica.texts[141], cancelCommand, okCommand);
+				if (Pica.pageStack.onlineGroup.items.size2() > 0) {
+					ListView.showForm(Pica.messages[35], Pica.messages[141], cancelCommand, okCommand);
 				}
 				
 				else {
-					Navigator.perform(false);
+					ContactListScreen.setOnline(false);
 				}
 			}
 			
 			else if (cmd == clearCommand) {
-				Pica.actionContext.set(8, Pica.display.getCurrent());
+				Pica.loginState.setState(8, Pica.display.getCurrent());
 				
-				if (Pica.homeScreen.group.items.size2() > 0) {
-					ListView.showForm(Pica.texts[35], Pica.texts[149], confirmCommand, closeCommand);
+				if (Pica.pageStack.onlineGroup.items.size2() > 0) {
+					ListView.showForm(Pica.messages[35], Pica.messages[149], confirmCommand, closeCommand);
 				}
 				
 				else {
-					ListView.showForm(Pica.texts[35], Pica.texts[150], confirmCommand, closeCommand);
+					ListView.showForm(Pica.messages[35], Pica.messages[150], confirmCommand, closeCommand);
 				}
 			}
 			
 			else if (cmd == cancelCommand) {
-				Navigator.perform(false);
+				ContactListScreen.setOnline(false);
 			}
 			
 			else if (cmd == okCommand) {
-				Pica.display.setCurrent(Pica.mainCanvas);
+				Pica.display.setCurrent(Pica.pageLoader);
 			}
 			
 			else if (cmd == confirmCommand) {
-				Navigator.perform(true);
+				ContactListScreen.setOnline(true);
 			}
 			
 			else if (cmd == closeCommand) {
-				Pica.display.setCurrent(Pica.mainCanvas);
+				Pica.display.setCurrent(Pica.pageLoader);
 			}
 	}
 	
 	public final void onEnter() {
-		Node component = null;
+		IconDrawer component = null;
 		ContactGroup trackFolder = null;
 		ServiceEntry track = null;
 		int skipped = 0;
 		
 		for (int i = 0; i < getItems().size(); ++i) {
-			component = (Node)getItems().elementAt(i);
+			component = (IconDrawer)getItems().elementAt(i);
 			++skipped;
 			
 			if (component instanceof ServiceEntry) {
@@ -502,11 +502,11 @@ public final class TrackListScreen extends ListView {
 				
 				// A title only scrolls when it would reach the ellipsis area. Scrolling starts
 				// after 1000 ms and then steps every 200 ms.
-				if (Pica.font.stringWidth(track.title) + Node.textInset >= Pica.screenWidth - 12 - TabCanvas.ellipsisWidth) {
+				if (Pica.font.stringWidth(track.title) + IconDrawer.thirdSlotX >= Pica.screenWidth - 12 - TabCanvas.ellipsisWidth) {
 					/*Scroll the track name if its too long to display
 					entirely*/
 					Pica.scrollingEntry = track;
-					Pica.scrollingEntry.scrollOffset = Node.textInset;
+					Pica.scrollingEntry.iconX = IconDrawer.thirdSlotX;
 					Pica.scrollTimer = new Timer();
 					ScrollTask scroll = new ScrollTask();
 					Pica.scrollTimer.schedule(scroll, 1000, 200);
@@ -533,11 +533,11 @@ public final class TrackListScreen extends ListView {
 					}
 					
 					if (selected == track) {
-					if (Pica.font.stringWidth(track.title) + Node.textInset >= Pica.screenWidth - 12 - TabCanvas.ellipsisWidth) {
+					if (Pica.font.stringWidth(track.title) + IconDrawer.thirdSlotX >= Pica.screenWidth - 12 - TabCanvas.ellipsisWidth) {
 						/*Scroll the track name if its too long to display
 						entirely*/
 						Pica.scrollingEntry = track;
-						Pica.scrollingEntry.scrollOffset = Node.textInset;
+						Pica.scrollingEntry.iconX = IconDrawer.thirdSlotX;
 						Pica.scrollTimer = new Timer();
 						ScrollTask scroll = new ScrollTask();
 						Pica.scrollTimer.schedule(scroll, 1000, 200);
@@ -603,7 +603,7 @@ public final class TrackListScreen extends ListView {
 		else {
 			// Converts a tap to a row offset within the visible page. For example, with rowHeight
 			// 30 and lineHeight 20, a tap at y 75 gives row 2.
-			index = (newY - ListView.rowHeight) / Pica.lineHeight;
+			index = (newY - ListView.rowHeight) / Pica.rowHeight;
 				
 			if (index < 0) {
 				index = 0;
@@ -652,7 +652,7 @@ public final class TrackListScreen extends ListView {
 		
 		/*If the number of commands has changed redraw them*/
 		if (lastState != getRowCount()) {
-			switchCommands(Pica.mainCanvas, lastState, getRowCount());
+			switchCommands(Pica.pageLoader, lastState, getRowCount());
 		}
 		
     }
@@ -662,7 +662,7 @@ public final class TrackListScreen extends ListView {
 		
 		/*If the number of commands has changed redraw them*/
 		if (lastState != getRowCount()) {
-			switchCommands(Pica.mainCanvas, lastState, getRowCount());
+			switchCommands(Pica.pageLoader, lastState, getRowCount());
 		}
 	}
    

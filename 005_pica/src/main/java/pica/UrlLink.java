@@ -2,42 +2,42 @@ package pica;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class UrlLink extends FormItem {
+public final class UrlLink extends Widget {
     String label;
     String url;
-    public int visibleHeight = Pica.screenHeight - 48;
+    public int visibleHeight = Pica.screenHeight - 56;
 
     public UrlLink() {
-        // Both paint and open act only in state 2, so the link does nothing while it stays in
-        // state 3.
-        this.state = 3;
-        this.height = lineHeight - 4;
-        this.style = 1;
+        // Both paint and reset act only in kind 2, so the link does nothing while it stays in
+        // kind 3.
+        this.kind = 3;
+        this.cursorX = rowHeight - 4;
+        this.frame = 1;
     }
 
     public final void paint(Graphics g, int contentY) {
-        if (this.state == 2) {
+        if (this.kind == 2) {
             g.setColor(0, 0, 205);
             g.setFont(Pica.font);
             // The link is drawn only when its top lies between 0 and visibleHeight below the
             // scroll offset. Focus fills behind it and switches the text to white.
-            if (this.focused && this.y - contentY <= visibleHeight && this.y - contentY >= 0) {
-                g.fillRect(x, this.y + FormView.contentTop - contentY, this.width, this.height);
+            if (this.pressed && this.selection - contentY <= visibleHeight && this.selection - contentY >= 0) {
+                g.fillRect(baseX, this.selection + ListPage.viewTop - contentY, this.cursorY, this.cursorX);
                 g.setColor(255, 255, 255);
             }
-            if (this.y - contentY <= visibleHeight && this.y - contentY >= 0) {
-                g.drawString(label, x, this.y + FormView.contentTop - contentY, 20);
+            if (this.selection - contentY <= visibleHeight && this.selection - contentY >= 0) {
+                g.drawString(label, baseX, this.selection + ListPage.viewTop - contentY, 20);
             }
         }
     }
 
-    public final void open() {
-        if (this.state == 2) {
+    public final void reset() {
+        if (this.kind == 2) {
             try {
-                Pica.getInstance().openUrl(url);
+                Pica.getInstance().openPlatformUrl(url);
             } catch (Exception e) {
                 // The alert returns to the screen that was current when opening failed.
-                Pica.showAlert(Pica.texts[35], new StringBuffer().append(Pica.texts[214]).append(url).toString(),
+                Pica.showScreen(Pica.messages[35], new StringBuffer().append(Pica.messages[214]).append(url).toString(),
                         Pica.display.getCurrent());
             }
         }

@@ -12,27 +12,30 @@ import javax.wireless.messaging.TextMessage;
 /**
  * Contact list screen
  */
-public final class ContactListScreen extends ScrollList implements Runnable {
-    public GroupItem onlineGroup = null;
-    private GroupItem awayGroup = null;
-    private GroupItem blockedGroup = null;
-    private GroupItem offlineGroup = null;
+public final class ContactListScreen extends ListView implements Runnable {
+    public ContactGroup onlineGroup = null;
+    public ContactGroup awayGroup = null;
+    private ContactGroup blockedGroup = null;
+    private ContactGroup offlineGroup = null;
 
     private Command chatCommand, infoCommand, aboutCommand, settingsCommand, confirmCommand, declineCommand, aboutOkCommand, contactConfirmCommand, contactDeclineCommand, blockConfirmCommand, blockDeclineCommand, removeConfirmCommand, removeDeclineCommand, unblockConfirmCommand, unblockDeclineCommand, addConfirmCommand, addDeclineCommand, connectCommand, blockCommand, detailsCommand, smsInviteCommand, blockOrUnblockCommand, showContactInfoCommand, toggleCommand, openChatCommand, onFocusCommand, openItemCommand, viewCommand;
 
     private String pendingId;
 
-    String aboutText = "Windows Live Messenger  \n" + Pica.texts[129] + "\n" + Pica.texts[130] + "\n" + Pica.texts[131] + "\n" + Pica.texts[132] + "\n" + Pica.texts[133] + "\n" + Pica.texts[134] + "\n" + Pica.texts[153] + "\n";
-    public GroupItem selectedContact = null;
+    /** The roster-footer ad row (kind 9/16/17/18) that AdLoader put in the list, or null. */
+    public ContactGroup footerAd = null;
+
+    String aboutText = "Windows Live Messenger  \n" + Pica.messages[129] + "\n" + Pica.messages[130] + "\n" + Pica.messages[131] + "\n" + Pica.messages[132] + "\n" + Pica.messages[133] + "\n" + Pica.messages[134] + "\n" + Pica.messages[153] + "\n";
+    public ContactGroup selectedContact = null;
 
     int groupRowHeight;
-    int visibleRows = 1;
+    int bannerRows = 1;
 
     /**
      * Static, so it is computed once when the class loads. Pica.screenHeight must already be set
      * by then.
      */
-    public static int maxVisibleRows = Pica.screenHeight - ScrollList.headerHeight;
+    public static int maxVisibleRows = Pica.screenHeight - ListView.rowHeight;
 
     /**
      * The order the groups are added fixes their indexes; hasOnlineContacts relies on onlineGroup
@@ -41,10 +44,10 @@ public final class ContactListScreen extends ScrollList implements Runnable {
     public ContactListScreen() {
         super(Pica.screenHeight);
         try {
-            onlineGroup = new GroupItem(GroupItem.labelPrimary, (byte) 1);
-            awayGroup = new GroupItem(GroupItem.labelSecondary, (byte) 2);
-            blockedGroup = new GroupItem(GroupItem.labelTertiary, (byte) 3);
-            offlineGroup = new GroupItem(GroupItem.labelQuaternary, (byte) 4);
+            onlineGroup = new ContactGroup(ContactGroup.FIRST_PRESET, (byte) 1);
+            awayGroup = new ContactGroup(ContactGroup.SECOND_PRESET, (byte) 2);
+            blockedGroup = new ContactGroup(ContactGroup.THIRD_PRESET, (byte) 3);
+            offlineGroup = new ContactGroup(ContactGroup.FOURTH_PRESET, (byte) 4);
 
             addItem(onlineGroup);
             addItem(awayGroup);
@@ -53,80 +56,80 @@ public final class ContactListScreen extends ScrollList implements Runnable {
         } catch (Exception ex) {
         }
 
-        confirmCommand = new Command(Pica.texts[0], Command.SCREEN, 1);
-        declineCommand = new Command(Pica.texts[1], Command.BACK, 0);
+        confirmCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
+        declineCommand = new Command(Pica.messages[1], Command.BACK, 0);
 
-        contactConfirmCommand = new Command(Pica.texts[0], Command.SCREEN, 1);
-        contactDeclineCommand = new Command(Pica.texts[1], Command.BACK, 0);
+        contactConfirmCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
+        contactDeclineCommand = new Command(Pica.messages[1], Command.BACK, 0);
 
-        blockConfirmCommand = new Command(Pica.texts[0], Command.SCREEN, 1);
-        blockDeclineCommand = new Command(Pica.texts[1], Command.BACK, 0);
+        blockConfirmCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
+        blockDeclineCommand = new Command(Pica.messages[1], Command.BACK, 0);
 
-        removeConfirmCommand = new Command(Pica.texts[0], Command.SCREEN, 1);
-        removeDeclineCommand = new Command(Pica.texts[1], Command.BACK, 0);
+        removeConfirmCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
+        removeDeclineCommand = new Command(Pica.messages[1], Command.BACK, 0);
 
-        unblockConfirmCommand = new Command(Pica.texts[0], Command.SCREEN, 1);
-        unblockDeclineCommand = new Command(Pica.texts[1], Command.BACK, 0);
+        unblockConfirmCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
+        unblockDeclineCommand = new Command(Pica.messages[1], Command.BACK, 0);
 
-        addConfirmCommand = new Command(Pica.texts[0], Command.SCREEN, 1);
-        addDeclineCommand = new Command(Pica.texts[1], Command.BACK, 0);
+        addConfirmCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
+        addDeclineCommand = new Command(Pica.messages[1], Command.BACK, 0);
 
-        chatCommand = new Command(Pica.texts[113], Command.SCREEN, 2);
-        infoCommand = new Command(Pica.texts[57], Command.SCREEN, 3);
-        settingsCommand = new Command(Pica.texts[109], Command.SCREEN, 4);
-        connectCommand = new Command(Pica.texts[135], Command.SCREEN, 5);
-        blockCommand = new Command(Pica.texts[60], Command.SCREEN, 7);
-        aboutCommand = new Command(Pica.texts[136], Command.SCREEN, 10);
-        aboutOkCommand = new Command(Pica.texts[31], Command.BACK, 0);
-        blockOrUnblockCommand = new Command(Pica.texts[138], Command.SCREEN, 0);
-        detailsCommand = new Command(Pica.texts[139], Command.SCREEN, 1);
-        smsInviteCommand = new Command(Pica.texts[55], Command.SCREEN, 6);
-        showContactInfoCommand = new Command(Pica.texts[56], Command.SCREEN, 6);
-        toggleCommand = new Command(Pica.texts[58], Command.SCREEN, 5);
-        openChatCommand = new Command(Pica.texts[91], Command.SCREEN, 0);
+        chatCommand = new Command(Pica.messages[113], Command.SCREEN, 2);
+        infoCommand = new Command(Pica.messages[57], Command.SCREEN, 3);
+        settingsCommand = new Command(Pica.messages[109], Command.SCREEN, 4);
+        connectCommand = new Command(Pica.messages[135], Command.SCREEN, 5);
+        blockCommand = new Command(Pica.messages[60], Command.SCREEN, 7);
+        aboutCommand = new Command(Pica.messages[136], Command.SCREEN, 10);
+        aboutOkCommand = new Command(Pica.messages[31], Command.BACK, 0);
+        blockOrUnblockCommand = new Command(Pica.messages[138], Command.SCREEN, 0);
+        detailsCommand = new Command(Pica.messages[139], Command.SCREEN, 1);
+        smsInviteCommand = new Command(Pica.messages[55], Command.SCREEN, 6);
+        showContactInfoCommand = new Command(Pica.messages[56], Command.SCREEN, 6);
+        toggleCommand = new Command(Pica.messages[58], Command.SCREEN, 5);
+        openChatCommand = new Command(Pica.messages[91], Command.SCREEN, 0);
 
     }
 
     /**
-     * visibleRows is the icon height in rows, rounded up. For example, a 50-pixel icon with
+     * bannerRows is the icon height in rows, rounded up. For example, a 50-pixel icon with
      * 20-pixel rows gives 3, and a 40-pixel icon gives 2.
      */
-    public final void updateGroupRows(GroupItem group) {
+    public final void updateGroupRows(ContactGroup group) {
 
         addItem(group);
         groupRowHeight = group.icon.getHeight();
         if (groupRowHeight % Pica.rowHeight != 0) {
-            visibleRows = (groupRowHeight / Pica.rowHeight) + 1;
+            bannerRows = (groupRowHeight / Pica.rowHeight) + 1;
         } else {
-            visibleRows = (groupRowHeight / Pica.rowHeight);
+            bannerRows = (groupRowHeight / Pica.rowHeight);
         }
     }
 
     /**
      * The screen then holds no multi-row banner, so it counts as one row again.
      */
-    public final void collapseGroup(GroupItem group) {
+    public final void collapseGroup(ContactGroup group) {
         removeItem(group);
-        visibleRows = 1;
+        bannerRows = 1;
     }
 
     /**
-     * Assumes every top-level item is a GroupItem holding Session items; any other type throws
+     * Assumes every top-level item is a ContactGroup holding ListEntry items; any other type throws
      * ClassCastException.
      */
-    public final Session findContact(String id) {
+    public final ListEntry findContact(String id) {
 
-        GroupItem g = null;
+        ContactGroup g = null;
 
-        Session z = null;
+        ListEntry z = null;
 
         int i;
 
-        for (int x = 0; x < getItemCount(); x++) {
-            g = (GroupItem) getItem(x);
-            ItemList items = g.items;
-            for (i = 0; i < items.getItemCount(); i++) {
-                z = (Session) items.getItem(i);
+        for (int x = 0; x < size2(); x++) {
+            g = (ContactGroup) getItem(x);
+            SortedItemList items = g.items;
+            for (i = 0; i < items.size2(); i++) {
+                z = (ListEntry) items.getItem(i);
 
                 if (z.equals(id)) {
                     return z;
@@ -136,9 +139,9 @@ public final class ContactListScreen extends ScrollList implements Runnable {
         return null;
     }
 
-    public final GroupItem groupOf(Session contact) {
+    public final ContactGroup groupOf(ListEntry contact) {
         int i = contactState(contact);
-        GroupItem item = null;
+        ContactGroup item = null;
 
         if (i == 1) {
             item = onlineGroup;
@@ -157,16 +160,16 @@ public final class ContactListScreen extends ScrollList implements Runnable {
      * Statuses 0 and 1 give 1; 4, 5 and 6 give 2; 7 and 9 give 3; 8 gives 4. Any other status
      * gives 0, and groupOf then returns null.
      */
-    public static int contactState(Session contact) {
+    public static int contactState(ListEntry contact) {
         int i = 0;
 
-        if (contact.status == 1 || contact.status == 0 || contact.active == true) {
+        if (contact.iconIndex == 1 || contact.iconIndex == 0 || contact.isFocused == true) {
             i = 1;
-        } else if ((contact.status == 4 && contact.active == false) || (contact.status == 6 && contact.active == false) || (contact.status == 5 && contact.active == false)) {
+        } else if ((contact.iconIndex == 4 && contact.isFocused == false) || (contact.iconIndex == 6 && contact.isFocused == false) || (contact.iconIndex == 5 && contact.isFocused == false)) {
             i = 2;
-        } else if ((contact.status == 7 && contact.active == false) || (contact.status == 9 && contact.active == false)) {
+        } else if ((contact.iconIndex == 7 && contact.isFocused == false) || (contact.iconIndex == 9 && contact.isFocused == false)) {
             i = 3;
-        } else if (contact.status == 8 && contact.active == false) {
+        } else if (contact.iconIndex == 8 && contact.isFocused == false) {
             i = 4;
         }
 
@@ -193,26 +196,26 @@ public final class ContactListScreen extends ScrollList implements Runnable {
                 }
             }
 
-            // With no online contacts, no lookup is done and a new Session is always added.
+            // With no online contacts, no lookup is done and a new ListEntry is always added.
             if (hasOnlineContacts() <= 0) {
 
-                Session z = new Session(id, "unavailable", "", nickname, uid, "", type, (byte) status, (byte) 0);
+                ListEntry z = new ListEntry(id, "unavailable", "", nickname, uid, "", type, (byte) status, (byte) 0);
 
-                z.layout = ChatScreen.layoutText(nickname, ChatScreen.textWidth);
-                GroupItem g = groupOf(z);
+                z.label = TabCanvas.truncateText(nickname, TabCanvas.ALIGN_END);
+                ContactGroup g = groupOf(z);
                 addToGroup(z, g);
 
             } else {
-                Session z = Pica.updater.findContact(id);
+                ListEntry z = Pica.pageStack.findContact(id);
 
                 if (z != null) { // already on the list
-                    applyPresence(z, "unavailable", null, null, z.subscription, (byte) status, nickname);
+                    applyPresence(z, "unavailable", null, null, z.extra, (byte) status, nickname);
                 } else {
-                    z = new Session(id, "unavailable", "", nickname, uid, "", type, (byte) status, (byte) 0);
+                    z = new ListEntry(id, "unavailable", "", nickname, uid, "", type, (byte) status, (byte) 0);
 
-                    z.layout = ChatScreen.layoutText(nickname, ChatScreen.textWidth);
+                    z.label = TabCanvas.truncateText(nickname, TabCanvas.ALIGN_END);
 
-                    GroupItem g = groupOf(z);
+                    ContactGroup g = groupOf(z);
                     addToGroup(z, g);
 
                 }
@@ -228,34 +231,34 @@ public final class ContactListScreen extends ScrollList implements Runnable {
      * same value contactState gives. It is 0 when nothing is selected. Sets 0 and 8 match no
      * branch in updateCommands, so they add only the common commands.
      */
-    public final int getCommandCount() {
+    public final int getRowCount() {
         int i = 0;
 
-        if (userData instanceof GroupItem) {
+        if (target instanceof ContactGroup) {
 
-            if (((GroupItem) userData).kind == 18
-                    || ((GroupItem) userData).kind == 9
-                    || ((GroupItem) userData).kind == 16
-                    || ((GroupItem) userData).kind == 17) {
+            if (((ContactGroup) target).type == 18
+                    || ((ContactGroup) target).type == 9
+                    || ((ContactGroup) target).type == 16
+                    || ((ContactGroup) target).type == 17) {
                 i = 8;
             } else {
-                if (((GroupItem) userData).expanded) {
+                if (((ContactGroup) target).expanded) {
                     i = 5;
                 } else {
                     i = 6;
                 }
             }
 
-        } else if (userData instanceof Session) {
-            Session contact = (Session) userData;
+        } else if (target instanceof ListEntry) {
+            ListEntry contact = (ListEntry) target;
 
-            if (contact.status == 1 || contact.status == 0 || contact.active == true) {
+            if (contact.iconIndex == 1 || contact.iconIndex == 0 || contact.isFocused == true) {
                 i = 1;
-            } else if ((contact.status == 4 && contact.active == false) || (contact.status == 6 && contact.active == false) || (contact.status == 5 && contact.active == false)) {
+            } else if ((contact.iconIndex == 4 && contact.isFocused == false) || (contact.iconIndex == 6 && contact.isFocused == false) || (contact.iconIndex == 5 && contact.isFocused == false)) {
                 i = 2;
-            } else if ((contact.status == 7 && contact.active == false) || (contact.status == 9 && contact.active == false)) {
+            } else if ((contact.iconIndex == 7 && contact.isFocused == false) || (contact.iconIndex == 9 && contact.isFocused == false)) {
                 i = 3;
-            } else if (contact.status == 8 && contact.active == false) {
+            } else if (contact.iconIndex == 8 && contact.isFocused == false) {
                 i = 4;
             }
         }
@@ -268,7 +271,7 @@ public final class ContactListScreen extends ScrollList implements Runnable {
      * Swaps the set-specific commands from set `last` to set `current`. `last` must be the set
      * that was actually added, or its commands stay on the screen.
      */
-    public final void updateCommands(ChatScreen c, int last, int current) {
+    public final void switchCommands(TabCanvas c, int last, int current) {
 
         if (last == 6) {
             c.removeCommand(connectCommand);
@@ -326,7 +329,7 @@ public final class ContactListScreen extends ScrollList implements Runnable {
     public final void onCommand(Command command) {
 
         if (command == chatCommand) {
-            Pica.display.setCurrent(new SettingsScreen(Pica.mainScreen));
+            Pica.display.setCurrent(new SettingsForm(Pica.pageLoader));
         } else if (command == showContactInfoCommand) {
             blockOrUnblock();
         } else if (command == unblockConfirmCommand) {
@@ -335,32 +338,32 @@ public final class ContactListScreen extends ScrollList implements Runnable {
 
         } else if (command == unblockDeclineCommand) {
 
-            Pica.display.setCurrent(Pica.mainScreen);
+            Pica.display.setCurrent(Pica.pageLoader);
 
         } else if (command == removeConfirmCommand) {
             removeBlock();
         } else if (command == removeDeclineCommand) {
-            Pica.display.setCurrent(Pica.mainScreen);
+            Pica.display.setCurrent(Pica.pageLoader);
         } else if (command == blockOrUnblockCommand) {
             toggleContact();
         } else if (command == connectCommand) {
-            if (Pica.stage == 9) {
-                Pica.showMessage(Pica.texts[94], 3000, Pica.mainScreen);
+            if (Pica.connectionMode == 9) {
+                Pica.showInfoAlert(Pica.messages[94], 3000, Pica.pageLoader);
             } else {
-                Pica.display.setCurrent(new ProgressScreen(Pica.texts[140], true));
+                Pica.display.setCurrent(new AddContactForm(Pica.messages[140], true));
             }
         } else if (command == detailsCommand) {
             showDetails();
         } else if (command == toggleCommand) {
             showContactInfo();
         } else if (command == contactConfirmCommand) {
-            if (AlertScreen.isOptionSelected()) {
+            if (AlertForm.isOptionSelected()) {
                 removeBlock();
             } else {
                 removeContact();
             }
         } else if (command == contactDeclineCommand) {
-            Pica.display.setCurrent(Pica.mainScreen);
+            Pica.display.setCurrent(Pica.pageLoader);
         } else if (command == smsInviteCommand) {
 
             sendSmsInvite();
@@ -370,41 +373,41 @@ public final class ContactListScreen extends ScrollList implements Runnable {
             blockContact();
 
         } else if (command == blockDeclineCommand) {
-            Pica.display.setCurrent(Pica.mainScreen);
+            Pica.display.setCurrent(Pica.pageLoader);
         } else if (command == infoCommand) {
-            Pica.display.setCurrent(new ProgressScreen(Pica.texts[57], false));
+            Pica.display.setCurrent(new AddContactForm(Pica.messages[57], false));
         } else if (command == aboutCommand) {
             showAbout();
         } else if (command == settingsCommand) {
-            Pica.display.setCurrent(new SettingsScreen());
+            Pica.display.setCurrent(new SettingsForm());
         } else if (command == blockCommand) {
             // The progress screen is prepared before the confirmation is shown, so a later
             // setOnline(false) uses this preparation.
-            Pica.progressScreen.prepare(6, Pica.display.getCurrent());
-            if (onlineGroup.items.getItemCount() > 0) {
-                ScrollList.showAlert(Pica.texts[35], Pica.texts[141], confirmCommand, declineCommand);
+            Pica.loginState.setState(6, Pica.display.getCurrent());
+            if (onlineGroup.items.size2() > 0) {
+                ListView.showForm(Pica.messages[35], Pica.messages[141], confirmCommand, declineCommand);
             } else {
                 setOnline(false);
             }
         } else if (command == confirmCommand) {
             setOnline(false);
         } else if (command == declineCommand) {
-            Pica.display.setCurrent(Pica.mainScreen);
+            Pica.display.setCurrent(Pica.pageLoader);
         } else if (command == aboutOkCommand) {
-            Pica.progressScreen.prepare(8, Pica.display.getCurrent());
+            Pica.loginState.setState(8, Pica.display.getCurrent());
             confirmAddContact();
         } else if (command == addConfirmCommand) {
             setOnline(true);
         } else if (command == addDeclineCommand) {
-            Pica.display.setCurrent(Pica.mainScreen);
+            Pica.display.setCurrent(Pica.pageLoader);
         } else if (command == onFocusCommand) {
-            onFocus();
+            onUpdate();
         } else if (command == openItemCommand) {
-            onFocus();
+            onUpdate();
         } else if (command == openChatCommand) {
             openChat();
         } else if (command == viewCommand) {
-            onFocus();
+            onUpdate();
         }
 
     }
@@ -415,30 +418,30 @@ public final class ContactListScreen extends ScrollList implements Runnable {
      * their group entirely.
      */
     private void toggleContact() {
-        Session contact = (Session) userData;
+        ListEntry contact = (ListEntry) target;
 
-        contact.pending = false;
-        contact.resetActive = true;
+        contact.isEnabled = false;
+        contact.marked = true;
 
-        if (contact.listType == 0) {
+        if (contact.style == 0) {
 
-            applyPresence(contact, contact.presenceType, contact.show, contact.statusText, contact.subscription, contact.status, contact.nickname);
-        } else if (contact.listType == 1) {
+            applyPresence(contact, contact.title2, contact.subtitle2, contact.detail, contact.extra, contact.iconIndex, contact.nickname);
+        } else if (contact.style == 1) {
 
             removeFromGroup(contact);
 
-            onPause();
+            onExit();
 
             // After removal the selection may now fall on a group row. The contact commands (set
             // 1) are swapped for the group set: 5 if expanded, 6 if collapsed.
-            if (userData instanceof GroupItem) {
+            if (target instanceof ContactGroup) {
 
-                removeCommands(Pica.mainScreen, 1);
+                removeCommands(Pica.pageLoader, 1);
 
-                if (((GroupItem) userData).expanded) {
-                    addCommands(Pica.mainScreen, 5);
+                if (((ContactGroup) target).expanded) {
+                    addCommands(Pica.pageLoader, 5);
                 } else {
-                    addCommands(Pica.mainScreen, 6);
+                    addCommands(Pica.pageLoader, 6);
                 }
             }
         }
@@ -447,12 +450,12 @@ public final class ContactListScreen extends ScrollList implements Runnable {
     private void removeBlock() {
         try {
 
-            Pica.progressScreen.prepare(5, Pica.display.getCurrent());
+            Pica.loginState.setState(5, Pica.display.getCurrent());
 
-            Pica.server.sendContactCommand(pendingId, "rmblk");
+            Pica.worker.modifyRosterItem(pendingId, "rmblk");
 
-            Pica.display.setCurrent(Pica.progressScreen);
-            Pica.progressScreen.start();
+            Pica.display.setCurrent(Pica.loginState);
+            Pica.loginState.startAnimation();
         } catch (Exception ex) {
         }
     }
@@ -461,9 +464,9 @@ public final class ContactListScreen extends ScrollList implements Runnable {
 
         try {
 
-            Pica.server.sendContactCommand(pendingId, "unblock");
-            Pica.display.setCurrent(Pica.progressScreen);
-            Pica.progressScreen.start();
+            Pica.worker.modifyRosterItem(pendingId, "unblock");
+            Pica.display.setCurrent(Pica.loginState);
+            Pica.loginState.startAnimation();
         } catch (Exception ex) {
         }
     }
@@ -472,122 +475,122 @@ public final class ContactListScreen extends ScrollList implements Runnable {
      * this asks the user if they want to allow the blocked contact
      */
     private void blockOrUnblock() {
-        Pica.progressScreen.prepare(2, Pica.display.getCurrent());
+        Pica.loginState.setState(2, Pica.display.getCurrent());
 
-        Session contact;
-        contact = (Session) userData;
+        ListEntry contact;
+        contact = (ListEntry) target;
 
         if (contact == null) {
             return;
         }
 
-        String eMail = Pica.account.login.replace('@', '%') + "@" + ServerInfo.domain;
+        String eMail = Pica.loginScreen.userName.replace('@', '%') + "@" + LoginForm.defaultDomain;
 
-        if (contact.id.equals(eMail)) {
-            Pica.showMessage(Pica.texts[158], Pica.mainScreen);
+        if (contact.key.equals(eMail)) {
+            Pica.showErrorAlert(Pica.messages[158], Pica.pageLoader);
         } else {
             String warningText;
 
-            warningText = Pica.texts[97];
+            warningText = Pica.messages[97];
             // pendingId is only set here. It is read by unblockContact when the user confirms the
             // alert.
-            pendingId = ((Session) userData).id;
-            ScrollList.showAlert(Pica.texts[35], warningText, unblockConfirmCommand, unblockDeclineCommand);
+            pendingId = ((ListEntry) target).key;
+            ListView.showForm(Pica.messages[35], warningText, unblockConfirmCommand, unblockDeclineCommand);
         }
     }
 
     private void sendSmsInvite() {
-        Pica.progressScreen.prepare(1, Pica.display.getCurrent());
+        Pica.loginState.setState(1, Pica.display.getCurrent());
 
-        Session contact;
-        contact = (Session) userData;
+        ListEntry contact;
+        contact = (ListEntry) target;
 
         if (contact == null) {
             return;
         }
 
-        String eMail = Pica.account.login.replace('@', '%') + "@" + ServerInfo.domain;
+        String eMail = Pica.loginScreen.userName.replace('@', '%') + "@" + LoginForm.defaultDomain;
 
-        if (contact.id.equals(eMail)) {
-            Pica.showMessage(Pica.texts[157], Pica.mainScreen);
+        if (contact.key.equals(eMail)) {
+            Pica.showErrorAlert(Pica.messages[157], Pica.pageLoader);
         } else {
             String warningText;
 
-            warningText = Pica.texts[142];
+            warningText = Pica.messages[142];
             // Opens the block confirmation. blockContact reads pendingId when blockConfirmCommand
             // arrives.
-            pendingId = ((Session) userData).id;
-            ScrollList.showAlert(Pica.texts[35], warningText, blockConfirmCommand, blockDeclineCommand);
+            pendingId = ((ListEntry) target).key;
+            ListView.showForm(Pica.messages[35], warningText, blockConfirmCommand, blockDeclineCommand);
         }
     }
 
     private void blockContact() {
         try {
 
-            Pica.server.sendContactCommand(pendingId, "block");
+            Pica.worker.modifyRosterItem(pendingId, "block");
 
-            Pica.display.setCurrent(Pica.progressScreen);
-            Pica.progressScreen.start();
+            Pica.display.setCurrent(Pica.loginState);
+            Pica.loginState.startAnimation();
         } catch (Exception ex) {
         }
     }
 
     private void showContactInfo() {
 
-        if (userData instanceof GroupItem) {
+        if (target instanceof ContactGroup) {
             return;
         }
 
-        Session contact;
-        contact = (Session) userData;
+        ListEntry contact;
+        contact = (ListEntry) target;
 
         if (contact == null) {
             return;
         }
 
-        String eMail = Pica.account.login.replace('@', '%') + "@" + ServerInfo.domain;
+        String eMail = Pica.loginScreen.userName.replace('@', '%') + "@" + LoginForm.defaultDomain;
 
-        if (contact.id.equals(eMail)) {
-            Pica.showMessage(Pica.texts[155], Pica.mainScreen);
+        if (contact.key.equals(eMail)) {
+            Pica.showErrorAlert(Pica.messages[155], Pica.pageLoader);
         } else {
             String warningText;
 
-            pendingId = ((Session) userData).id;
+            pendingId = ((ListEntry) target).key;
 
             // Status 8 gets a single combined message. Other statuses get the alert with an extra
             // option, which the contactConfirmCommand handler reads to choose between unblocking
             // and removing.
-            if (contact.status == 8) {
+            if (contact.iconIndex == 8) {
 
-                warningText = Pica.texts[143] + "\n" + Pica.texts[145];
-                ScrollList.showAlert(Pica.texts[35], warningText, contactConfirmCommand, contactDeclineCommand);
+                warningText = Pica.messages[143] + "\n" + Pica.messages[145];
+                ListView.showForm(Pica.messages[35], warningText, contactConfirmCommand, contactDeclineCommand);
             } else {
 
-                ScrollList.showTextAlert(Pica.texts[35], Pica.texts[143], Pica.texts[144], Pica.texts[145], contactConfirmCommand, contactDeclineCommand);
+                ListView.showDetailForm(Pica.messages[35], Pica.messages[143], Pica.messages[144], Pica.messages[145], contactConfirmCommand, contactDeclineCommand);
             }
         }
     }
 
     private void removeContact() {
         try {
-            Pica.progressScreen.prepare(4, Pica.display.getCurrent());
+            Pica.loginState.setState(4, Pica.display.getCurrent());
 
-            Pica.server.sendContactCommand(pendingId, "remove");
+            Pica.worker.modifyRosterItem(pendingId, "remove");
 
-            Pica.display.setCurrent(Pica.progressScreen);
-            Pica.progressScreen.start();
+            Pica.display.setCurrent(Pica.loginState);
+            Pica.loginState.startAnimation();
         } catch (Exception ex) {
         }
     }
 
     private void showDetails() {
 
-        if (userData instanceof GroupItem) {
+        if (target instanceof ContactGroup) {
             return;
         }
 
-        Session contact;
-        contact = (Session) userData;
+        ListEntry contact;
+        contact = (ListEntry) target;
 
         if (contact == null) {
             return;
@@ -595,45 +598,45 @@ public final class ContactListScreen extends ScrollList implements Runnable {
 
         String presenceStatus = "";
 
-        switch (contact.status) {
+        switch (contact.iconIndex) {
             case 4:
-                presenceStatus = Pica.texts[115];
+                presenceStatus = Pica.messages[115];
                 break;
             case 5:
-                presenceStatus = Pica.texts[116];
+                presenceStatus = Pica.messages[116];
                 break;
             case 6:
-                presenceStatus = Pica.texts[117];
+                presenceStatus = Pica.messages[117];
                 break;
             case 7:
-                presenceStatus = Pica.texts[17];
+                presenceStatus = Pica.messages[17];
                 break;
             case 8:
-                presenceStatus = Pica.texts[18];
+                presenceStatus = Pica.messages[18];
                 break;
             case 9:
-                presenceStatus = Pica.texts[118];
+                presenceStatus = Pica.messages[118];
                 break;
             default:
                 break;
         }
 
         // For listType 1 the presence line is blanked regardless of status.
-        if (contact.listType == 1) {
+        if (contact.style == 1) {
             presenceStatus = " ";
         }
 
         String nickname = null;
 
         // Offline (7) and blocked (8) contacts show their nickname. Others show their status text.
-        if (contact.status == 7 || contact.status == 8) {
+        if (contact.iconIndex == 7 || contact.iconIndex == 8) {
             nickname = contact.nickname;
         } else {
-            nickname = contact.statusText;
+            nickname = contact.detail;
         }
 
-        Pica.showMessage(Pica.texts[139], Pica.texts[146] + contact.id.substring(0, contact.id.indexOf('@')).replace('%', '@') + "\n"
-                + Pica.texts[147] + nickname + "\n" + Pica.texts[148] + presenceStatus, Pica.mainScreen);
+        Pica.showScreen(Pica.messages[139], Pica.messages[146] + contact.key.substring(0, contact.key.indexOf('@')).replace('%', '@') + "\n"
+                + Pica.messages[147] + nickname + "\n" + Pica.messages[148] + presenceStatus, Pica.pageLoader);
 
     }
 
@@ -641,7 +644,7 @@ public final class ContactListScreen extends ScrollList implements Runnable {
      * Method used to display the about message notification
      */
     public final void showAbout() {
-        Pica.showMessage(Pica.texts[136], aboutText, Pica.mainScreen);
+        Pica.showScreen(Pica.messages[136], aboutText, Pica.pageLoader);
     }
 
     /**
@@ -653,23 +656,23 @@ public final class ContactListScreen extends ScrollList implements Runnable {
 
             if (b == true) {
 
-                Pica.stage = 16;
+                Pica.connectionMode = 16;
 
             } else {
 
-                Pica.stage = 7;
+                Pica.connectionMode = 7;
                 Pica.autoLogin = true;
 
             }
 
-            Pica.display.setCurrent(Pica.progressScreen);
-            Pica.progressScreen.start();
-            Pica.server.disconnect();
+            Pica.display.setCurrent(Pica.loginState);
+            Pica.loginState.startAnimation();
+            Pica.worker.logoutMsn();
             // The progress screen is shown again after disconnect. It is restarted only if it is
             // no longer running, so it is never started twice.
-            Pica.display.setCurrent(Pica.progressScreen);
-            if (!Pica.progressScreen.running) {
-                Pica.progressScreen.start();
+            Pica.display.setCurrent(Pica.loginState);
+            if (!Pica.loginState.running) {
+                Pica.loginState.startAnimation();
 
             }
 
@@ -679,10 +682,10 @@ public final class ContactListScreen extends ScrollList implements Runnable {
 
     private void confirmAddContact() {
 
-        if (onlineGroup.items.getItemCount() > 0) {
-            ScrollList.showAlert(Pica.texts[35], Pica.texts[149], addConfirmCommand, addDeclineCommand);
+        if (onlineGroup.items.size2() > 0) {
+            ListView.showForm(Pica.messages[35], Pica.messages[149], addConfirmCommand, addDeclineCommand);
         } else {
-            ScrollList.showAlert(Pica.texts[35], Pica.texts[150], addConfirmCommand, addDeclineCommand);
+            ListView.showForm(Pica.messages[35], Pica.messages[150], addConfirmCommand, addDeclineCommand);
         }
     }
 
@@ -691,100 +694,100 @@ public final class ContactListScreen extends ScrollList implements Runnable {
      * stage is 9, and for one's own id.
      */
     private void openChat() {
-        final Session contact = (Session) userData;
+        final ListEntry contact = (ListEntry) target;
 
         if (contact == null) {
             return;
         }
 
-        if (contact.status == 7 && contact.active == false) {
-            Pica.showMessage(Pica.texts[8], 3000, Pica.mainScreen);
+        if (contact.iconIndex == 7 && contact.isFocused == false) {
+            Pica.showInfoAlert(Pica.messages[8], 3000, Pica.pageLoader);
             return;
         }
 
-        if (contact.status == 8 && contact.active == false) {
-            Pica.showMessage(Pica.texts[9], 3000, Pica.mainScreen);
+        if (contact.iconIndex == 8 && contact.isFocused == false) {
+            Pica.showInfoAlert(Pica.messages[9], 3000, Pica.pageLoader);
             return;
         }
 
-        if (Pica.stage == 9 && contact.active == false) {
-            Pica.showMessage(Pica.texts[151], 3000, Pica.mainScreen);
+        if (Pica.connectionMode == 9 && contact.isFocused == false) {
+            Pica.showInfoAlert(Pica.messages[151], 3000, Pica.pageLoader);
             return;
         }
 
-        String eMail = Pica.account.login.replace('@', '%') + "@" + ServerInfo.domain;
+        String eMail = Pica.loginScreen.userName.replace('@', '%') + "@" + LoginForm.defaultDomain;
 
-        if (contact.id.equals(eMail)) {
-            Pica.showMessage(Pica.texts[156], Pica.mainScreen);
+        if (contact.key.equals(eMail)) {
+            Pica.showErrorAlert(Pica.messages[156], Pica.pageLoader);
             return;
         }
 
-        if (contact.pending) {
-            contact.pending = false;
+        if (contact.isEnabled) {
+            contact.isEnabled = false;
         }
 
         // Only one ListPage is kept. Any previous one is closed before the new one is created.
-        if (Pica.listPage != null) {
-            Pica.listPage.close();
-            Pica.listPage = null;
+        if (Pica.chatWindow != null) {
+            Pica.chatWindow.clear();
+            Pica.chatWindow = null;
 
         }
 
-        Pica.listPage = new ListPage(contact);
+        Pica.chatWindow = new ListPage(contact);
 
         // move any queued chat rows to listpage also
 
-        for (int x = 0; x < Pica.contacts.getItemCount(); x++) {
-            Entry f = Pica.contacts.entryAt(x);
+        for (int x = 0; x < Pica.connection.size(); x++) {
+            ChatMessage f = Pica.connection.get(x);
 
             if (f != null && f.type == 1) {
-                if (f.from.indexOf(contact.id) >= 0) {
-                    Pica.listPage.append(f);
-                    Pica.listPage.append(new TextRow());
+                if (f.sender.indexOf(contact.key) >= 0) {
+                    Pica.chatWindow.appendItem(f);
+                    Pica.chatWindow.appendItem(new UrlLink());
 
                 }
-            } else if (f != null && f.from.indexOf(contact.id) >= 0) {
-                Pica.listPage.append(f);
-                Pica.listPage.append(new TextRow());
-                Pica.contacts.removeEntry(f);
+            } else if (f != null && f.sender.indexOf(contact.key) >= 0) {
+                Pica.chatWindow.appendItem(f);
+                Pica.chatWindow.appendItem(new UrlLink());
+                Pica.connection.releaseItem(f);
 
             }
         }
 
-        Pica.listPage.refresh();
+        Pica.chatWindow.layoutItems();
 
         // A page is appended only when the last page is not already a ListPage.
-        if (!(Pica.mainScreen.pages.lastElement() instanceof ListPage)) {
-            Pica.mainScreen.pages.addElement(Pica.listPage);
+        if (!(Pica.pageLoader.screens.lastElement() instanceof ListPage)) {
+            Pica.pageLoader.screens.addElement(Pica.chatWindow);
         }
 
         // The first updater in the recent list is taken for this page, resumed if paused, and
         // rotated to the end of the list.
-        if (Pica.recentList.size() > 0) {
-            Pica.listPage.updater = (Updater) Pica.recentList.elementAt(0);
+        if (Pica.chatQueue.size() > 0) {
+            Pica.chatWindow.updater = (Updater) Pica.chatQueue.elementAt(0);
             Pica.sortMode = Updater.currentMode;
 
-            if (Pica.listPage.updater.paused) {
-                Pica.listPage.updater.resume();
+            if (Pica.chatWindow.updater.paused) {
+                Pica.chatWindow.updater.resume();
             }
 
-            Pica.recentList.removeElementAt(0);
-            Pica.recentList.addElement(Pica.listPage.updater);
+            Pica.chatQueue.removeElementAt(0);
+            Pica.chatQueue.addElement(Pica.chatWindow.updater);
 
         }
 
-        Pica.mainScreen.showPage(Pica.mainScreen.pages.size() - 1);
-        Pica.display.setCurrent(Pica.mainScreen);
+        Pica.pageLoader.selectTab(Pica.pageLoader.screens.size() - 1);
+        Pica.display.setCurrent(Pica.pageLoader);
     }
 
     /**
-     * Walks the rows as paint does, without drawing, to set userData for the selected row and
+     * Walks the rows as paint does, without drawing, to set target for the selected row and
      * itemCount to the total row count. Every group is one row, plus one row per contact in an
      * expanded group. For example, A expanded with 2 contacts and B collapsed gives rows A, c1,
      * c2, B, so itemCount is 4.
      */
-    public final void onPause() {
-        int dr = rowsPerPage;
+    public final void onExit() {
+        int dr = visibleRows;
         int renderedCount = 0;
 
         if (getItems().size() == 0) {
@@ -792,31 +795,31 @@ public final class ContactListScreen extends ScrollList implements Runnable {
         }
 
         for (int g = 0; g < getItems().size(); g++) {
-            GroupItem group;
-            group = (GroupItem) getItems().elementAt(g);
+            ContactGroup group;
+            group = (ContactGroup) getItems().elementAt(g);
 
             // Collapsed groups above the window only advance the row counter.
-            if (!group.expanded && renderedCount < firstVisible) {
+            if (!group.expanded && renderedCount < topIndex) {
                 renderedCount++;
                 continue;
             }
-            if (dr > 0 && renderedCount >= firstVisible) {
-                if (selected == renderedCount) {
-                    userData = (GroupItem) getItems().elementAt(g);
+            if (dr > 0 && renderedCount >= topIndex) {
+                if (selectedIndex == renderedCount) {
+                    target = (ContactGroup) getItems().elementAt(g);
                 }
 
                 dr--;
             }
 
             if (group.expanded) {
-                int iCount = group.items.getItemCount();
+                int iCount = group.items.size2();
                 for (int c = 0; c < iCount; c++) {
 
-                    if ((renderedCount + c + 1) >= firstVisible) {
+                    if ((renderedCount + c + 1) >= topIndex) {
                         if (dr > 0) {
-                            if (selected == (renderedCount + c + 1)) {
+                            if (selectedIndex == (renderedCount + c + 1)) {
 
-                                userData = (Session) group.items.getItems().elementAt(c);
+                                target = (ListEntry) group.items.getItems().elementAt(c);
                             }
                             dr--;
                         }
@@ -832,15 +835,15 @@ public final class ContactListScreen extends ScrollList implements Runnable {
     }
 
     /**
-     * A banner group (kinds 18, 9, 16, 17) is one logical row, but its icon covers visibleRows
-     * rows. The row total used for scrolling is therefore itemCount - 1 + visibleRows.
+     * A banner group (kinds 18, 9, 16, 17) is one logical row, but its icon covers bannerRows
+     * rows. The row total used for scrolling is therefore itemCount - 1 + bannerRows.
      */
     public final void paint(Graphics g) {
 
-        int yoffset = headerHeight;
+        int yoffset = ListView.rowHeight;
 
-        int _rowsPerPage = rowsPerPage;
-        boolean scrollbarSpace = (itemCount - 1 + visibleRows) > _rowsPerPage || firstVisible > 0;
+        int _rowsPerPage = visibleRows;
+        boolean scrollbarSpace = (itemCount - 1 + bannerRows) > _rowsPerPage || topIndex > 0;
 
         int renderedCount = 0;
 
@@ -849,42 +852,42 @@ public final class ContactListScreen extends ScrollList implements Runnable {
         }
 
         for (int index = 0; index < getItems().size(); index++) {
-            GroupItem group;
-            group = (GroupItem) getItems().elementAt(index);
+            ContactGroup group;
+            group = (ContactGroup) getItems().elementAt(index);
 
-            if (!group.expanded && renderedCount < firstVisible) {
+            if (!group.expanded && renderedCount < topIndex) {
                 renderedCount++;
                 continue;
             }
 
-            if (_rowsPerPage > 0 && renderedCount >= firstVisible) {
+            if (_rowsPerPage > 0 && renderedCount >= topIndex) {
 
-                if (selected == renderedCount) {
+                if (selectedIndex == renderedCount) {
 
-                    if (group.kind == 18
-                            || group.kind == 9
-                            || group.kind == 16
-                            || group.kind == 17) {
+                    if (group.type == 18
+                            || group.type == 9
+                            || group.type == 16
+                            || group.type == 17) {
 
                         int displayHeight = group.icon.getHeight();
 
                         drawSelectionBox(g, yoffset, displayHeight, scrollbarSpace);
                     } else {
-                        ScrollList.drawPanel(g, yoffset, Pica.rowHeight, scrollbarSpace);
+                        ListView.paintFrame(g, yoffset, Pica.rowHeight, scrollbarSpace);
                     }
-                    userData = (GroupItem) getItems().elementAt(index);
+                    target = (ContactGroup) getItems().elementAt(index);
                 }
 
                 // The item is drawn at the vertical centre of its row.
-                group.drawItem(g, (yoffset + Pica.rowHeight / 2));
+                group.paint(g, (yoffset + Pica.rowHeight / 2));
 
                 // draw label for signature image
-                if (selected == renderedCount) {
+                if (selectedIndex == renderedCount) {
 
-                    if (group.kind == 18
-                            || group.kind == 9
-                            || group.kind == 16
-                            || group.kind == 17) {
+                    if (group.type == 18
+                            || group.type == 9
+                            || group.type == 16
+                            || group.type == 17) {
 
                         int displayWidth = group.icon.getWidth();
                         int displayHeight = group.icon.getHeight();
@@ -902,13 +905,13 @@ public final class ContactListScreen extends ScrollList implements Runnable {
 
                         // Tooltip text: texts[207] for kind 9, texts[208] for 18, texts[209] for
                         // the rest (16 and 17).
-                        if (group.kind == 9) {
-                            infoTooltip = Pica.texts[207];
-                        } else if (group.kind == 18) {
+                        if (group.type == 9) {
+                            infoTooltip = Pica.messages[207];
+                        } else if (group.type == 18) {
 
-                            infoTooltip = Pica.texts[208];
+                            infoTooltip = Pica.messages[208];
                         } else {
-                            infoTooltip = Pica.texts[209];
+                            infoTooltip = Pica.messages[209];
                         }
                         g.setColor(255, 255, 225);
 
@@ -934,20 +937,20 @@ public final class ContactListScreen extends ScrollList implements Runnable {
             }
 
             if (group.expanded) {
-                int iCount = group.items.getItemCount();
+                int iCount = group.items.size2();
 
                 for (int c = 0; c < iCount; c++) {
 
-                    if ((renderedCount + c + 1) >= firstVisible) {
+                    if ((renderedCount + c + 1) >= topIndex) {
 
                         if (_rowsPerPage > 0) {
-                            if (selected == (renderedCount + c + 1)) {
-                                ScrollList.drawPanel(g, yoffset, Pica.rowHeight, scrollbarSpace);
+                            if (selectedIndex == (renderedCount + c + 1)) {
+                                ListView.paintFrame(g, yoffset, Pica.rowHeight, scrollbarSpace);
 
-                                userData = (Session) group.items.getItems().elementAt(c);
+                                target = (ListEntry) group.items.getItems().elementAt(c);
                             }
-                            Session contact;
-                            contact = (Session) group.items.getItems().elementAt(c);
+                            ListEntry contact;
+                            contact = (ListEntry) group.items.getItems().elementAt(c);
                             contact.drawItem(g, (yoffset + Pica.rowHeight / 2));
 
                             _rowsPerPage--;
@@ -963,134 +966,135 @@ public final class ContactListScreen extends ScrollList implements Runnable {
             renderedCount++;
         }
 
-        int vlength = rowsPerPage;
+        int vlength = visibleRows;
 
         if (scrollbarSpace) {
             // The track is screenHeight - 50 pixels, and integer division truncates. Example:
-            // screenHeight 320, rowHeight 20, 20 rows, firstVisible 5. The track is 270 and the
+            // screenHeight 320, rowHeight 20, 20 rows, topIndex 5. The track is 270 and the
             // content is 400 pixels. The offset is 100 * 270 / 400 = 67 and the length is 292 *
             // 270 / 400 = 197.
-            thumbOffset = Pica.rowHeight * firstVisible * (Pica.screenHeight - 28 - 22) / ((itemCount - 1 + visibleRows) * Pica.rowHeight);
+            columnWidth = Pica.rowHeight * topIndex * (Pica.screenHeight - 28 - 22) / ((itemCount - 1 + bannerRows) * Pica.rowHeight);
 
-            thumbLength = (Pica.screenHeight - 28) * (Pica.screenHeight - 28 - 22) / ((itemCount - 1 + visibleRows) * Pica.rowHeight);
+            columnX = (Pica.screenHeight - 28) * (Pica.screenHeight - 28 - 22) / ((itemCount - 1 + bannerRows) * Pica.rowHeight);
 
             // Shortens the thumb so that it ends above the bottom arrow.
-            if ((39 + thumbLength + thumbOffset) >= Pica.screenHeight - 11) {
-                thumbLength = Pica.screenHeight - 11 - (thumbOffset + 28 + 11);
+            if ((39 + columnX + columnWidth) >= Pica.screenHeight - 11) {
+                columnX = Pica.screenHeight - 11 - (columnWidth + 28 + 11);
             }
 
-            if (itemCount - 1 + visibleRows > vlength && firstVisible == 0) {
+            if (itemCount - 1 + bannerRows > vlength && topIndex == 0) {
 
-                ScrollList.drawScrollbar(g, Pica.screenWidth - 11, 39, 10, Pica.screenHeight - 28 - 22, (itemCount - 1 + visibleRows) * Pica.rowHeight, maxVisibleRows, thumbOffset, thumbLength);
+                ListView.paintCard(g, Pica.screenWidth - 11, 39, 10, Pica.screenHeight - 28 - 22, (itemCount - 1 + bannerRows) * Pica.rowHeight, maxVisibleRows, columnWidth, columnX);
 
             } else {
 
-                ScrollList.drawScrollbar(g, Pica.screenWidth - 11, 39, 10, Pica.screenHeight - 28 - 22, (itemCount - 1 + visibleRows) * Pica.rowHeight, ((itemCount - 1 + visibleRows) - firstVisible) * Pica.rowHeight, thumbOffset, thumbLength);
+                ListView.paintCard(g, Pica.screenWidth - 11, 39, 10, Pica.screenHeight - 28 - 22, (itemCount - 1 + bannerRows) * Pica.rowHeight, ((itemCount - 1 + bannerRows) - topIndex) * Pica.rowHeight, columnWidth, columnX);
             }
 
             g.setColor(0x00000000);
 
-            ScrollList.drawArrows(g, Pica.screenWidth - 11, 28, Pica.screenHeight - 11);
+            ListView.paintArrows(g, Pica.screenWidth - 11, 28, Pica.screenHeight - 11);
 
         } else {
-            thumbOffset = 0;
+            columnWidth = 0;
 
-            thumbLength = 0;
+            columnX = 0;
 
         }
 
     }
 
     /**
-     * Banner kinds act on their title: 9 browses, 16 dials, 17 shows an alert, and 18 sends an SMS
+     * Banner kinds act on their title: 9 calls it, 16 opens it on the phone, 17 opens it in the
+     * built-in browser, and 18 sends an SMS
      * on a background thread. The visit report is sent only after the action did not throw. Other
      * groups toggle expansion. A contact opens a chat.
      */
-    public final void onFocus() {
+    public final void onUpdate() {
 
-        if (userData instanceof GroupItem) {
-            GroupItem group = (GroupItem) userData;
+        if (target instanceof ContactGroup) {
+            ContactGroup group = (ContactGroup) target;
             StringBuffer buf = new StringBuffer();
             buf.append("<advisit from='");
-            buf.append(Pica.account.login);
+            buf.append(Pica.loginScreen.userName);
             buf.append("' dbid='");
-            buf.append(group.detail);
+            buf.append(group.subtitle);
             buf.append("' sale='");
-            buf.append(group.info);
+            buf.append(group.note);
             buf.append("'/>");
 
-            if (group.kind == 9) {
+            if (group.type == 9) {
 
                 try {
-                    Pica.sender().browse(group.title);
+                    Pica.getInstance().callPhone(group.label);
                 } catch (Exception e) {
-                    Pica.showMessage(Pica.texts[35], Pica.texts[215] + group.title, Pica.display.getCurrent());
+                    Pica.showScreen(Pica.messages[35], Pica.messages[215] + group.label, Pica.display.getCurrent());
                     return;
                 }
 
-                Pica.server.send(buf.toString());
+                Pica.worker.sendAdvisit(buf.toString());
                 return;
 
-            } else if (group.kind == 16) {
+            } else if (group.type == 16) {
 
                 try {
-                    Pica.sender().dial(group.title);
+                    Pica.getInstance().openPlatformUrl(group.label);
                 } catch (Exception e) {
-                    Pica.showMessage(Pica.texts[35], Pica.texts[214] + group.title, Pica.display.getCurrent());
+                    Pica.showScreen(Pica.messages[35], Pica.messages[214] + group.label, Pica.display.getCurrent());
                     return;
                 }
 
-                Pica.server.send(buf.toString());
+                Pica.worker.sendAdvisit(buf.toString());
                 return;
-            } else if (group.kind == 17) {
+            } else if (group.type == 17) {
 
-                Pica.showAlert(group.title, (byte) -1);
+                Pica.openUrl(group.label, (byte) -1);
 
-                Pica.server.send(buf.toString());
+                Pica.worker.sendAdvisit(buf.toString());
 
                 return;
-            } else if (group.kind == 18) {
+            } else if (group.type == 18) {
 
-                // run() reads selectedContact, not userData, so selectedContact must be set before
+                // run() reads selectedContact, not target, so selectedContact must be set before
                 // this point.
                 new Thread(this).start();
 
-                Pica.server.send(buf.toString());
+                Pica.worker.sendAdvisit(buf.toString());
 
                 return;
             } else {
 
                 // Read before toggling, so the old command set is known when it is swapped for the
                 // new one.
-                int contactCount = Pica.updater.getCommandCount();
+                int contactCount = Pica.pageStack.getRowCount();
 
-                ((GroupItem) userData).expanded = !((GroupItem) userData).expanded;
+                ((ContactGroup) target).expanded = !((ContactGroup) target).expanded;
 
-                updateCommands(Pica.mainScreen, contactCount, getCommandCount());
+                switchCommands(Pica.pageLoader, contactCount, getRowCount());
             }
-        } else if (userData instanceof Session) {
+        } else if (target instanceof ListEntry) {
             openChat();
         }
     }
 
     /**
-     * Moves up by rowsPerPage - 1, so one row stays in view. For example, with rowsPerPage 8 and
-     * firstVisible 10, firstVisible becomes 3 and selected becomes 10.
+     * Moves up by visibleRows - 1, so one row stays in view. For example, with visibleRows 8 and
+     * topIndex 10, topIndex becomes 3 and selected becomes 10.
      */
     public final void pageUp() {
         if (items.size() == 0) {
             return;
         }
 
-        firstVisible -= rowsPerPage - 1;
+        topIndex -= visibleRows - 1;
 
-        if (firstVisible < 0) {
-            firstVisible = 0;
-            selected = firstVisible;
+        if (topIndex < 0) {
+            topIndex = 0;
+            selectedIndex = topIndex;
             return;
         }
 
-        selected = firstVisible + rowsPerPage - 1;
+        selectedIndex = topIndex + visibleRows - 1;
     }
 
     public final void pageDown() {
@@ -1099,17 +1103,17 @@ public final class ContactListScreen extends ScrollList implements Runnable {
         }
 
         // Pages only while rows remain below the window. Otherwise it just selects the last row.
-        if (firstVisible + rowsPerPage < itemCount - 1 + visibleRows) {
-            firstVisible += rowsPerPage - 1;
+        if (topIndex + visibleRows < itemCount - 1 + bannerRows) {
+            topIndex += visibleRows - 1;
 
-            if (firstVisible >= itemCount) {
-                firstVisible = itemCount - 1;
+            if (topIndex >= itemCount) {
+                topIndex = itemCount - 1;
             }
 
-            selected = firstVisible;
+            selectedIndex = topIndex;
             return;
         }
-        selected = itemCount - 1;
+        selectedIndex = itemCount - 1;
     }
 
     /**
@@ -1118,18 +1122,18 @@ public final class ContactListScreen extends ScrollList implements Runnable {
     public final void onShow() {
 
         for (int m = 0; m < getItems().size(); m++) {
-            if (getItem(m) instanceof GroupItem) {
-                ((GroupItem) getItem(m)).expanded = false;
+            if (getItem(m) instanceof ContactGroup) {
+                ((ContactGroup) getItem(m)).expanded = false;
             }
         }
-        selected = 0;
-        firstVisible = 0;
+        selectedIndex = 0;
+        topIndex = 0;
     }
 
     public final void onHide() {
         for (int m = 0; m < getItems().size(); m++) {
-            if (getItem(m) instanceof GroupItem) {
-                ((GroupItem) getItem(m)).expanded = true;
+            if (getItem(m) instanceof ContactGroup) {
+                ((ContactGroup) getItem(m)).expanded = true;
             }
         }
     }
@@ -1140,20 +1144,20 @@ public final class ContactListScreen extends ScrollList implements Runnable {
      * contact is then added to the group for the resulting state. The caller must already have
      * removed it from its old group.
      */
-    public final void setBlockedFlag(Session z, boolean b) {
+    public final void setBlockedFlag(ListEntry z, boolean b) {
         if (b) {
-            z.active = true;
+            z.isFocused = true;
         } else {
-            z.active = false;
+            z.isFocused = false;
         }
 
-        if (z.pending) {
-            z.active = true;
+        if (z.isEnabled) {
+            z.isFocused = true;
         }
 
-        if (z.resetActive) {
-            z.resetActive = false;
-            z.active = false;
+        if (z.marked) {
+            z.marked = false;
+            z.isFocused = false;
         }
 
         addToGroup(z, groupOf(z));
@@ -1165,9 +1169,9 @@ public final class ContactListScreen extends ScrollList implements Runnable {
      * status and active flag, because groupOf picks the group from those fields. setBlockedFlag
      * then adds it to the group for its new state.
      */
-    public final void applyPresence(Session contact, String type, String show, String statusText, String subscription, byte status, String nickname) {
+    public final void applyPresence(ListEntry contact, String type, String show, String statusText, String subscription, byte status, String nickname) {
 
-        int previousCount = ChatScreen.activeList.getCommandCount();
+        int previousCount = TabCanvas.current.getRowCount();
 
         // a negative status is derived from the presence strings
         if (status < 0) {
@@ -1205,62 +1209,62 @@ public final class ContactListScreen extends ScrollList implements Runnable {
 
         // Taken before removeFromGroup and update, so it is the group the contact was in. The
         // resort check below compares it with the new group.
-        GroupItem previousGroup = groupOf(contact);
+        ContactGroup previousGroup = groupOf(contact);
 
         // Saved because setBlockedFlag recomputes active from this value, the pending flag and
         // resetActive.
-        boolean b = contact.active;
+        boolean b = contact.isFocused;
 
         removeFromGroup(contact);
 
-        contact.update(contact.id, type, show, nickname, contact.uid, statusText, subscription, status, contact.listType);
+        contact.set(contact.key, type, show, nickname, contact.sortKey, statusText, subscription, status, contact.style);
 
         String displayName;
 
-        if (contact.status != 7 && contact.status != 8) {
-            displayName = contact.statusText;
+        if (contact.iconIndex != 7 && contact.iconIndex != 8) {
+            displayName = contact.detail;
         } else {
             displayName = contact.nickname;
         }
 
-        contact.layout = ChatScreen.layoutText(displayName, ChatScreen.textWidth);
+        contact.label = TabCanvas.truncateText(displayName, TabCanvas.ALIGN_END);
 
         setBlockedFlag(contact, b);
 
-        if (((previousGroup.kind == 3) || (previousGroup.kind == 4)) && (groupOf(contact).kind == 2) && Pica.account.sortContacts == true) {
-            Pica.resortPending = true;
+        if (((previousGroup.type == 3) || (previousGroup.type == 4)) && (groupOf(contact).type == 2) && Pica.loginScreen.showAds == true) {
+            Pica.dirty = true;
         }
 
-        if ((Pica.display.getCurrent() instanceof ChatScreen) && ChatScreen.activeList instanceof ListPage) {
-            if (Pica.listPage.chatContact.id.equals(contact.id)) {
-                Pica.listPage.chatContact = contact;
+        if ((Pica.display.getCurrent() instanceof TabCanvas) && TabCanvas.current instanceof ListPage) {
+            if (Pica.chatWindow.session.key.equals(contact.key)) {
+                Pica.chatWindow.session = contact;
 
-                Canvas canvas = (Canvas) Pica.mainScreen;
+                Canvas canvas = (Canvas) Pica.pageLoader;
 
                 canvas.repaint();
             }
         }
 
-        this.onPause();
+        this.onExit();
 
         // Removing or moving a contact can leave fewer rows than before. The selection is clamped
-        // to the last row and userData is recomputed for that row.
-        if (selected > itemCount - 1) {
-            selected = itemCount - 1;
-            onPause();
+        // to the last row and target is recomputed for that row.
+        if (selectedIndex > itemCount - 1) {
+            selectedIndex = itemCount - 1;
+            onExit();
         }
 
-        int currentCount = getCommandCount();
+        int currentCount = getRowCount();
 
-        Pica.updater.onResume();
+        Pica.pageStack.onEnter();
 
         // only update the menus if they have changed
         if (currentCount != previousCount) {
-            ChatScreen.activeList.removeCommands(Pica.mainScreen, previousCount);
-            ChatScreen.activeList.addCommands(Pica.mainScreen, currentCount);
+            TabCanvas.current.removeCommands(Pica.pageLoader, previousCount);
+            TabCanvas.current.addCommands(Pica.pageLoader, currentCount);
         }
 
-        Canvas canvas = (Canvas) Pica.mainScreen;
+        Canvas canvas = (Canvas) Pica.pageLoader;
 
         canvas.repaint();
     }
@@ -1269,18 +1273,18 @@ public final class ContactListScreen extends ScrollList implements Runnable {
      * The group is found from the contact's current status and active flag. Call this before
      * changing either field, or the contact is looked for in the wrong group.
      */
-    public final void removeFromGroup(Session z) {
-        GroupItem group = groupOf(z);
-        ItemList list = group.items;
+    public final void removeFromGroup(ListEntry z) {
+        ContactGroup group = groupOf(z);
+        SortedItemList list = group.items;
         list.removeItem(z);
     }
 
-    private static void addToGroup(Session z, GroupItem group) {
-        ItemList list = group.items;
+    public static void addToGroup(ListEntry z, ContactGroup group) {
+        SortedItemList list = group.items;
         list.addItem(z);
     }
 
-    public final void removeCommands(ChatScreen c, int last) {
+    public final void removeCommands(TabCanvas c, int last) {
         c.removeCommand(infoCommand);
         c.removeCommand(chatCommand);
         c.removeCommand(blockCommand);
@@ -1312,7 +1316,7 @@ public final class ContactListScreen extends ScrollList implements Runnable {
         }
     }
 
-    public final void addCommands(ChatScreen c, int current) {
+    public final void addCommands(TabCanvas c, int current) {
         c.addCommand(infoCommand);
         c.addCommand(chatCommand);
         c.addCommand(blockCommand);
@@ -1350,19 +1354,19 @@ public final class ContactListScreen extends ScrollList implements Runnable {
      * Restarts the scrolling timer for the selected contact when its text is
      * wider than the row.
      */
-    public final void onResume() {
-        Widget widget;
+    public final void onEnter() {
+        IconDrawer widget;
         int renderedCount = 0;
-        Session contact;
+        ListEntry contact;
 
         for (int g = 0; g < getItems().size(); g++) {
-            widget = (Widget) getItems().elementAt(g);
+            widget = (IconDrawer) getItems().elementAt(g);
 
             renderedCount++;
 
-            if (widget instanceof Session) {
+            if (widget instanceof ListEntry) {
 
-                contact = (Session) widget;
+                contact = (ListEntry) widget;
                 Pica.blinkItem = null;
 
                 if (Pica.blinkTimer != null) {
@@ -1370,13 +1374,13 @@ public final class ContactListScreen extends ScrollList implements Runnable {
                     Pica.blinkTimer = null;
                 }
 
-                if (userData == contact) {
+                if (target == contact) {
 
-                    if (Pica.font.stringWidth(contact.displayText) + Widget.thirdSlotX >= Pica.screenWidth - 12 - ChatScreen.margin) {
+                    if (Pica.font.stringWidth(contact.displayText) + Widget.thirdSlotX >= Pica.screenWidth - 12 - TabCanvas.ellipsisWidth) {
                         Pica.blinkItem = contact;
-                        Pica.blinkItem.scrollX = Widget.thirdSlotX;
+                        Pica.blinkItem.iconX = Widget.thirdSlotX;
                         Pica.blinkTimer = new Timer();
-                        BlinkTask blinkTask = new BlinkTask();
+                        ScrollTask blinkTask = new ScrollTask();
                         Pica.blinkTimer.schedule(blinkTask, 1000, 200);
                         return;
                     } else {
@@ -1384,11 +1388,11 @@ public final class ContactListScreen extends ScrollList implements Runnable {
                     }
                 }
 
-            } else if (widget instanceof GroupItem) {
-                GroupItem group = (GroupItem) widget;
+            } else if (widget instanceof ContactGroup) {
+                ContactGroup group = (ContactGroup) widget;
 
-                for (int c = 0; c < group.items.getItemCount(); c++) {
-                    contact = (Session) group.items.getItem(c);
+                for (int c = 0; c < group.items.size2(); c++) {
+                    contact = (ListEntry) group.items.getItem(c);
 
                     Pica.blinkItem = null;
 
@@ -1397,13 +1401,13 @@ public final class ContactListScreen extends ScrollList implements Runnable {
                         Pica.blinkTimer = null;
                     }
 
-                    if (userData == contact) {
+                    if (target == contact) {
 
-                        if (Pica.font.stringWidth(contact.displayText) + Widget.thirdSlotX >= Pica.screenWidth - 12 - ChatScreen.margin) {
+                        if (Pica.font.stringWidth(contact.displayText) + Widget.thirdSlotX >= Pica.screenWidth - 12 - TabCanvas.ellipsisWidth) {
                             Pica.blinkItem = contact;
-                            Pica.blinkItem.scrollX = Widget.thirdSlotX;
+                            Pica.blinkItem.iconX = Widget.thirdSlotX;
                             Pica.blinkTimer = new Timer();
-                            BlinkTask blinkTask = new BlinkTask();
+                            ScrollTask blinkTask = new ScrollTask();
                             Pica.blinkTimer.schedule(blinkTask, 1000, 200);
                             return;
                         } else {
@@ -1414,8 +1418,8 @@ public final class ContactListScreen extends ScrollList implements Runnable {
 
             }
 
-            // Scanning stops after more than rowsPerPage top-level entries.
-            if (renderedCount > rowsPerPage) {
+            // Scanning stops after more than visibleRows top-level entries.
+            if (renderedCount > visibleRows) {
                 break;
             }
         }
@@ -1427,10 +1431,10 @@ public final class ContactListScreen extends ScrollList implements Runnable {
      */
     private int hasOnlineContacts() {
         try {
-            GroupItem group = (GroupItem) getItem(0);
-            ItemList e = group.items;
+            ContactGroup group = (ContactGroup) getItem(0);
+            SortedItemList e = group.items;
 
-            if (e.getItemCount() <= 0) {
+            if (e.size2() <= 0) {
                 return 0;
             } else {
                 return 1;
@@ -1445,58 +1449,58 @@ public final class ContactListScreen extends ScrollList implements Runnable {
      * Moves the selection up one row and wraps to the last row. If the last row is a tall banner,
      * it is scrolled to the top of the window.
      */
-    public final void onFocusBlock() {
+    public final void selectPrevious() {
         if (getItems().size() == 0) {
-            selected = -1;
+            selectedIndex = -1;
             return;
         }
-        selected--;
+        selectedIndex--;
 
-        if (selected < firstVisible) {
-            firstVisible--;
+        if (selectedIndex < topIndex) {
+            topIndex--;
         }
 
-        if (selected < 0) {
-            selected = itemCount - 1;
+        if (selectedIndex < 0) {
+            selectedIndex = itemCount - 1;
 
-            if (firstVisible < 0) {
-                firstVisible = 0;
+            if (topIndex < 0) {
+                topIndex = 0;
             }
 
-            int p = visibleRows;
+            int p = bannerRows;
 
-            if (selected + p > firstVisible + rowsPerPage) {
-                firstVisible = selected;
+            if (selectedIndex + p > topIndex + visibleRows) {
+                topIndex = selectedIndex;
             }
         }
     }
 
     /**
-     * Moves the selection down one row. A last row that needs visibleRows rows becomes the first
+     * Moves the selection down one row. A last row that needs bannerRows rows becomes the first
      * visible row so that all of it shows. Past the end, the selection wraps to the top.
      */
     public final void selectNext() {
         if (getItems().size() == 0) {
-            selected = -1;
+            selectedIndex = -1;
             return;
         }
-        selected++;
+        selectedIndex++;
 
-        if (selected >= firstVisible + rowsPerPage) {
-            firstVisible++;
+        if (selectedIndex >= topIndex + visibleRows) {
+            topIndex++;
         }
 
-        int p = visibleRows;
+        int p = bannerRows;
 
-        if (selected == itemCount - 1) {
-            if (selected + p > firstVisible + rowsPerPage) {
-                firstVisible = selected;
+        if (selectedIndex == itemCount - 1) {
+            if (selectedIndex + p > topIndex + visibleRows) {
+                topIndex = selectedIndex;
             }
         }
 
-        if (selected >= itemCount) {
-            selected = 0;
-            firstVisible = 0;
+        if (selectedIndex >= itemCount) {
+            selectedIndex = 0;
+            topIndex = 0;
         }
     }
 
@@ -1540,7 +1544,7 @@ public final class ContactListScreen extends ScrollList implements Runnable {
      */
     public final void run() {
 
-        final String url = "sms://" + selectedContact.title;
+        final String url = "sms://" + selectedContact.label;
 
         MessageConnection conn = null;
         boolean error = false;
@@ -1552,7 +1556,7 @@ public final class ContactListScreen extends ScrollList implements Runnable {
             TextMessage msg = (TextMessage) conn.newMessage("text");
 
             // Add the content of the message
-            msg.setPayloadText(selectedContact.body);
+            msg.setPayloadText(selectedContact.description);
 
             // Send the message
             conn.send(msg);
@@ -1567,12 +1571,12 @@ public final class ContactListScreen extends ScrollList implements Runnable {
                 conn.close();
             } catch (Exception ex) {
                 error = true;
-                Pica.display.setCurrent(Pica.mainScreen);
+                Pica.display.setCurrent(Pica.pageLoader);
             }
         }
 
         if (!error) {
-            Pica.display.setCurrent(Pica.mainScreen);
+            Pica.display.setCurrent(Pica.pageLoader);
         }
     }
 }

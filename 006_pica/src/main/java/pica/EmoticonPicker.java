@@ -18,12 +18,12 @@ public final class EmoticonPicker extends Canvas implements CommandListener
 
         firstIndex = 0;
         thumbOffset = 0;
-        backCommand = new Command(Pica.texts[85], 2, 0);
-        selectCommand = new Command(Pica.texts[0], 1, 1);
+        backCommand = new Command(Pica.messages[85], 2, 0);
+        selectCommand = new Command(Pica.messages[0], 1, 1);
         addCommand(backCommand);
         addCommand(selectCommand);
         setCommandListener(this);
-        // owner must implement MessageTarget, because selecting casts it and would throw
+        // owner must be a TextInputCanvas, because selecting casts it and would throw
         // ClassCastException otherwise.
         owner = displayable1;
         selected = 0;
@@ -53,7 +53,7 @@ public final class EmoticonPicker extends Canvas implements CommandListener
             g.setClip(i, j, 22, 22);
             // emoticonImage is a horizontal strip with cell k at x = 22 * k, and the clip shows
             // only that 22x22 slice.
-            g.drawImage(Pica.emoticonImage, i - 22 * k, j, 20);
+            g.drawImage(Pica.emotionImage, i - 22 * k, j, 20);
             g.setClip(0, 0, Pica.screenWidth, Pica.screenHeight);
             if(k == selected)
             {
@@ -77,7 +77,7 @@ public final class EmoticonPicker extends Canvas implements CommandListener
             g.fillRect(Pica.screenWidth - 11, gridTop + thumbOffset, 10, thumbHeight);
             g.setColor(91, 104, 177);
             g.drawRect(Pica.screenWidth - 11, gridTop + thumbOffset, 10, thumbHeight);
-            ScrollList.drawArrows(g, Pica.screenWidth - 11, 28, Pica.screenHeight - 11);
+            ListView.paintArrows(g, Pica.screenWidth - 11, 28, Pica.screenHeight - 11);
         } else
         {
             thumbOffset = 0;
@@ -108,7 +108,7 @@ public final class EmoticonPicker extends Canvas implements CommandListener
             break;
 
         case 8: // '\b'
-            ((MessageTarget)owner).insertText(emoticons[selected]);
+            ((TextInputCanvas)owner).insertString(emoticons[selected]);
             Pica.display.setCurrent(owner);
             break;
 
@@ -131,7 +131,7 @@ public final class EmoticonPicker extends Canvas implements CommandListener
         }
         if(command == selectCommand)
         {
-            ((MessageTarget)owner).insertText(emoticons[selected]);
+            ((TextInputCanvas)owner).insertString(emoticons[selected]);
             Pica.display.setCurrent(owner);
             Pica.emoticonPicker = null;
             return;
@@ -213,19 +213,19 @@ public final class EmoticonPicker extends Canvas implements CommandListener
      * columns and cellGap 11.
      */
     private static final int gridWidth = Pica.screenWidth - 11;
-    private static final int gridHeight = Pica.screenHeight - ScrollList.headerHeight;
+    private static final int gridHeight = Pica.screenHeight - ListView.rowHeight;
     private static final int columns = gridWidth / 28;
     private static final int cellGap;
     private static final int visibleCount;
     private static int thumbHeight = 0;
-    private static int gridTop = ScrollList.headerHeight + 2;
+    private static int gridTop = ListView.rowHeight + 2;
     /**
      * One label per emoticon, sharing its index.
      */
     static String labels[] = {
-        Pica.texts[75], Pica.texts[76], Pica.texts[77], Pica.texts[78], Pica.texts[79], Pica.texts[80], Pica.texts[81], Pica.texts[82], Pica.texts[83], Pica.texts[84],
-        Pica.texts[175], Pica.texts[176], Pica.texts[177], Pica.texts[178], Pica.texts[179], Pica.texts[180], Pica.texts[181], Pica.texts[182], Pica.texts[183], Pica.texts[184],
-        Pica.texts[185], Pica.texts[186], Pica.texts[187], Pica.texts[188], Pica.texts[193]
+        Pica.messages[75], Pica.messages[76], Pica.messages[77], Pica.messages[78], Pica.messages[79], Pica.messages[80], Pica.messages[81], Pica.messages[82], Pica.messages[83], Pica.messages[84],
+        Pica.messages[175], Pica.messages[176], Pica.messages[177], Pica.messages[178], Pica.messages[179], Pica.messages[180], Pica.messages[181], Pica.messages[182], Pica.messages[183], Pica.messages[184],
+        Pica.messages[185], Pica.messages[186], Pica.messages[187], Pica.messages[188], Pica.messages[193]
     };
     static String emoticons[] = {
         ":)", ":D", ";)", ":-o", ":P", "(H)", ":@", ":S", ":$", ":(", 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class IconDrawer {
 
-	public static int firstSlotX = Pica.marginX;
+	public static int firstSlotX = Pica.rowHeight;
 	/**
 	 * gap must stay declared above the fields that read it, giving secondSlotX 34,
 	 * firstSlotCenterX 29, thirdSlotX 58.
@@ -20,40 +20,40 @@ public class IconDrawer {
 	}
 
 	// Icons are 24x24 cells in a horizontal strip, picked by their x offset.
-	public static void drawIcon(int baseY, byte kind, Graphics g, Session session) {
+	public static void drawIcon(int baseY, byte kind, Graphics g, ListEntry session) {
       	int x = firstSlotCenterX;
       	// A mark overrides kind: cell 1 if set, else cell 0. baseY - 12 centres the icon on baseY.
-      	if ((session.hasMark) && (session.markSet))
-      	    Pica.drawClip(g, x, baseY - 12, Pica.iconSheet, 
+      	if ((session.isFocused) && (session.isEnabled))
+      	    Pica.drawClippedImage(g, x, baseY - 12, Pica.stateImage, 
 				  24, 0, 24, 24);
-      	else if ((session.hasMark) && (!session.markSet))
-      	    Pica.drawClip(g, x, baseY - 12, Pica.iconSheet, 
+      	else if ((session.isFocused) && (!session.isEnabled))
+      	    Pica.drawClippedImage(g, x, baseY - 12, Pica.stateImage, 
 				  0, 0, 24, 24);
       	else 
       	    switch (kind) { 
       		// Kind k uses source x k * 24; kinds outside 4 to 8 draw nothing.
       		case 4: 
-      			Pica.drawClip(g, x, baseY - 12, Pica.iconSheet, 
+      			Pica.drawClippedImage(g, x, baseY - 12, Pica.stateImage, 
 				  96, 0, 24, 24);
       			break; 
       			
       		case 5: 
-      			Pica.drawClip(g, x, baseY - 12, Pica.iconSheet, 
+      			Pica.drawClippedImage(g, x, baseY - 12, Pica.stateImage, 
 				  120, 0, 24, 24);
       			break; 
       		
       		case 6: 
-      			Pica.drawClip(g, x, baseY - 12, Pica.iconSheet, 
+      			Pica.drawClippedImage(g, x, baseY - 12, Pica.stateImage, 
 				  144, 0, 24, 24);
       			break; 
       		
       		case 7: 
-      			Pica.drawClip(g, x, baseY - 12, Pica.iconSheet, 
+      			Pica.drawClippedImage(g, x, baseY - 12, Pica.stateImage, 
 				  168, 0, 24, 24);
       			break; 
       		
       		case 8: 
-      			Pica.drawClip(g, x, baseY - 12, Pica.iconSheet, 
+      			Pica.drawClippedImage(g, x, baseY - 12, Pica.stateImage, 
 				  192, 0, 24, 24);
       			break; 
       	    }

@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Graphics;
  * Session detail list that scrolls by pixel offset (scrollOffset) over widgets laid out by
  * layoutItems, instead of the row-index paging kept in ScrollList.
  */
-public final class ListPage extends ScrollList {
+public final class ListPage extends ListView {
     /**
      * Set once when the class loads; paint recomputes both from the current footer height before
      * every draw.
      */
-    public static int viewHeight = Pica.screenHeight - ChatScreen.footerHeight;
-    public static int viewTop = ChatScreen.footerHeight;
+    public static int viewHeight = Pica.screenHeight - TabCanvas.headerHeight;
+    public static int viewTop = TabCanvas.headerHeight;
     Command backCommand;
     Command openCommand;
     Command blockCommand;
@@ -25,15 +25,15 @@ public final class ListPage extends ScrollList {
     Command confirmUnblockCommand;
     Command cancelUnblockCommand;
 
-    public Session session;
+    public ListEntry session;
     private int state;
-    private ChatScreen screen;
+    private TabCanvas screen;
     Updater updater;
     
     public int scrollOffset;
     public int contentHeight;
 
-    public ListPage(Session Session1) {
+    public ListPage(ListEntry Session1) {
 	super(Pica.screenHeight);
     	state = 0;
         scrollOffset=0;
@@ -41,26 +41,26 @@ public final class ListPage extends ScrollList {
     	session = Session1;
         }
 
-    public final void addCommands(ChatScreen parentScreen, int i) {
+    public final void addCommands(TabCanvas parentScreen, int i) {
 	screen = parentScreen;
-	backCommand=new Command(Pica.texts[85], Command.BACK, 0);
-	openCommand=new Command(Pica.texts[91], Command.SCREEN, 1);
-	blockCommand=new Command(Pica.texts[55], Command.SCREEN, 2);
-	unblockCommand=new Command(Pica.texts[56], Command.SCREEN, 2);
+	backCommand=new Command(Pica.messages[85], Command.BACK, 0);
+	openCommand=new Command(Pica.messages[91], Command.SCREEN, 1);
+	blockCommand=new Command(Pica.messages[55], Command.SCREEN, 2);
+	unblockCommand=new Command(Pica.messages[56], Command.SCREEN, 2);
 	
-	confirmBlockCommand = new Command(Pica.texts[0],Command.SCREEN,1);
-	cancelBlockCommand = new Command(Pica.texts[1],Command.BACK,0);
-	confirmUnblockCommand = new Command(Pica.texts[0],Command.SCREEN,1);
-	cancelUnblockCommand = new Command(Pica.texts[1],Command.BACK,0);
+	confirmBlockCommand = new Command(Pica.messages[0],Command.SCREEN,1);
+	cancelBlockCommand = new Command(Pica.messages[1],Command.BACK,0);
+	confirmUnblockCommand = new Command(Pica.messages[0],Command.SCREEN,1);
+	cancelUnblockCommand = new Command(Pica.messages[1],Command.BACK,0);
 
 	parentScreen.addCommand(backCommand);
 	parentScreen.addCommand(openCommand);
 
 	// Only type 0 sessions get a block toggle: unblock when status is 8, block otherwise; other
 	// types get neither.
-	if (session.status != 8 && session.type == 0)
+	if (session.iconIndex != 8 && session.style == 0)
 	    parentScreen.addCommand(blockCommand);
-	else if (session.status == 8 && session.type == 0)
+	else if (session.iconIndex == 8 && session.style == 0)
 	    parentScreen.addCommand(unblockCommand);
 
 	parentScreen.setCommandListener(parentScreen);
@@ -70,7 +70,7 @@ public final class ListPage extends ScrollList {
      * Commands are nulled after removal, so addCommands must run again before onCommand can match
      * any of them.
      */
-    public final void removeCommands(ChatScreen parentScreen, int i) {
+    public final void removeCommands(TabCanvas parentScreen, int i) {
 	parentScreen.removeCommand(backCommand);
 	parentScreen.removeCommand(openCommand);
 	parentScreen.removeCommand(blockCommand);
@@ -83,7 +83,7 @@ public final class ListPage extends ScrollList {
     /**
      * i == 1 swaps block for unblock; any other value swaps back.
      */
-    public final void updateCommands(ChatScreen parentScreen, int i, int j) {
+    public final void switchCommands(TabCanvas parentScreen, int i, int j) {
 	if (i == 1) {
 	    parentScreen.removeCommand(blockCommand);
 	    parentScreen.addCommand(unblockCommand);
@@ -98,9 +98,9 @@ public final class ListPage extends ScrollList {
     /**
      * 1 when the block command applies (type 0, status not 8), otherwise 2.
      */
-    public final int getCommandCount() {
+    public final int getRowCount() {
 	int i = 0;
-	if (session.status != 8 && session.type == 0)
+	if (session.iconIndex != 8 && session.style == 0)
 	    i = 1;
 	else
 	    i = 2;
@@ -114,18 +114,18 @@ public final class ListPage extends ScrollList {
 	    if (Pica.refreshTimer != null) {
 		Pica.refreshTimer.cancel();
 		Pica.refreshTimer = null;
-		Pica.mainScreen.pullTop = false;
+		Pica.pageLoader.tapArmed = false;
 
 	    }
-	    Pica.mainScreen.setMode(0);
-	    Pica.display.setCurrent(Pica.mainScreen);
+	    Pica.pageLoader.selectTab(0);
+	    Pica.display.setCurrent(Pica.pageLoader);
 	    // Pops the top history entry; history must hold at least one entry and Pica.currentList
 	    // must be set.
-	    Pica.mainScreen.history.removeElementAt(Pica.mainScreen.history.size() - 1);
-	    Pica.currentList.clearItems();
-	    Pica.currentList = null;
-	    if (session.active)
-		session.active = false;
+	    Pica.pageLoader.screens.removeElementAt(Pica.pageLoader.screens.size() - 1);
+	    Pica.chatWindow.clear();
+	    Pica.chatWindow = null;
+	    if (session.isFocused)
+		session.isFocused = false;
 	} else if (command == openCommand) {
 	    openItem();
 	} else if (command == blockCommand) {
@@ -135,21 +135,21 @@ public final class ListPage extends ScrollList {
 	}else if (command == confirmBlockCommand) {
 		// If send throws, the wait screen is never shown and the current screen stays.
 		try {
-		    Pica.client.send(session.contactId, "block");
-		    Pica.display.setCurrent(Pica.waitScreen);
-		    Pica.waitScreen.start();
+		    Pica.worker.modifyRosterItem(session.key, "block");
+		    Pica.display.setCurrent(Pica.loginState);
+		    Pica.loginState.startAnimation();
 		} catch (Exception exception) {
 		  return;
 		}		    
 		}
 	    else if (command == cancelBlockCommand||command ==cancelUnblockCommand) {
-		Pica.display.setCurrent(Pica.mainScreen);
+		Pica.display.setCurrent(Pica.pageLoader);
 	    }
 	    else if (command == confirmUnblockCommand) {
 		try {
-		    Pica.client.send(session.contactId, "unblock");
-		    Pica.display.setCurrent(Pica.waitScreen);
-		    Pica.waitScreen.start();
+		    Pica.worker.modifyRosterItem(session.key, "unblock");
+		    Pica.display.setCurrent(Pica.loginState);
+		    Pica.loginState.startAnimation();
 		} catch (Exception exception) {
 		  return;
 		}		    
@@ -162,21 +162,21 @@ public final class ListPage extends ScrollList {
      */
     public final void paint(Graphics graphicsg) {
 		if (updater != null)
-		    ChatScreen.footerHeight = ScrollList.headerHeight
+		    TabCanvas.headerHeight = ListView.rowHeight
 			    + Pica.rowHeight;
 		else
-		    ChatScreen.footerHeight = ScrollList.headerHeight;
-		viewHeight = Pica.screenHeight - ChatScreen.footerHeight;
-		viewTop = ChatScreen.footerHeight;
+		    TabCanvas.headerHeight = ListView.rowHeight;
+		viewHeight = Pica.screenHeight - TabCanvas.headerHeight;
+		viewTop = TabCanvas.headerHeight;
 		// Reset, then set to the index of the first drawn widget whose visible flag is set.
-		this.firstVisible = -1;
+		this.topIndex = -1;
 		if (this.items == null || this.items.size() == 0) {
 		    drawEmpty(graphicsg);
 		    return;
 		}
 		for (int i = 0; i < this.items.size(); i++) {
 		    Widget widget = (Widget) this.items.elementAt(i);
-		    if (i == this.selected)
+		    if (i == this.selectedIndex)
 			widget.pressed = true;
 		    else
 			widget.pressed = false;
@@ -186,8 +186,8 @@ public final class ListPage extends ScrollList {
 			    && widget.selection < this.scrollOffset + viewHeight
 				    + widget.cursorX) {
 			if (widget.visible)
-			    this.firstVisible = this.firstVisible == -1 ? i
-				    : this.firstVisible;
+			    this.topIndex = this.topIndex == -1 ? i
+				    : this.topIndex;
 			widget.paint(graphicsg, this.scrollOffset);
 		    }
 		}
@@ -197,11 +197,11 @@ public final class ListPage extends ScrollList {
 		    int height = Pica.screenHeight - viewTop - 22;
 		    int l1 = (height * this.scrollOffset) / this.contentHeight;
 		    int i2 = (height * viewHeight) / this.contentHeight;
-		    ScrollList.drawScrollbar(graphicsg, Pica.screenWidth - 11,
+		    ListView.paintCard(graphicsg, Pica.screenWidth - 11,
 			    viewTop + 11, 10, Pica.screenHeight - viewTop - 22,
 			    this.contentHeight, viewHeight, l1, i2);
 		    graphicsg.setColor(0);
-		    ScrollList.drawArrows(graphicsg, Pica.screenWidth - 11, viewTop,
+		    ListView.paintArrows(graphicsg, Pica.screenWidth - 11, viewTop,
 			    Pica.screenHeight - 11);
 		}
 	    
@@ -212,7 +212,7 @@ public final class ListPage extends ScrollList {
      */
     private static void drawEmpty(Graphics g) 
     {
-    	String s = Pica.texts[93];
+    	String s = Pica.messages[93];
     	if (Pica.font.stringWidth(s) <= Pica.screenWidth)
         {
     	    //绘制文字
@@ -238,21 +238,21 @@ public final class ListPage extends ScrollList {
                 {
                     // The first line starts at x 2; after a break the x becomes padding.
                     if (vector.size() != 1)
-                        width = ScrollList.padding;
+                        width = ListView.margin;
                     int i1 = Pica.font.charWidth(achar[l]);
                     StringBuffer stringbuffer;
                     int j1 = (stringbuffer = (StringBuffer) vector.lastElement())
                             .length();
                     // Breaks once the line would pass screenWidth - 5.
                     if (width + Pica.font.stringWidth(stringbuffer.toString()) + i1 > Pica.screenWidth - 5)
-                        if (Pica.isWordChar(achar[l]))
+                        if (Pica.isLetter(achar[l]))
                         {
                             // 单词不拆行：回退到上一个非单词字符处换行
                             boolean flag = false;
                             // Move the trailing word to a new line, breaking at the last non-word
                             // character, so words are not split.
                             for (int k1 = j1 - 1; k1 >= 0; k1--)
-                                if (!Pica.isWordChar(stringbuffer.charAt(k1)))
+                                if (!Pica.isLetter(stringbuffer.charAt(k1)))
                                 {
                                     vector.addElement(new StringBuffer(""));
                                     ((StringBuffer) vector.lastElement())
@@ -266,11 +266,11 @@ public final class ListPage extends ScrollList {
                             // No break point found: drop one line step on the first line, else
                             // start a new line with this character.
                             if (!flag)
-                                if (vector.size() == 1 && i != ScrollList.padding)
+                                if (vector.size() == 1 && i != ListView.margin)
                                 {
                                     j += k;
-                                    i = ScrollList.padding;
-                                    width = ScrollList.padding;
+                                    i = ListView.margin;
+                                    width = ListView.margin;
                                     ((StringBuffer) vector.lastElement())
                                             .append(achar[l]);
                                 }
@@ -310,11 +310,11 @@ public final class ListPage extends ScrollList {
         // Stacks widgets from topGap, each frame * cursorX tall. Example: two widgets with frame 1
         // and cursorX 16 give tops 3 and 19 and contentHeight 35. Must run after items change and
         // before paint or scrolling.
-        int i = ScrollList.topGap;
+        int i = ListView.spacing;
         for (int j = 0; j < items.size(); j++) {
             Widget widget;
             widget = (Widget) items.elementAt(j);
-            widget.baseX = ScrollList.padding;
+            widget.baseX = ListView.margin;
             widget.selection = i;
             i += widget.frame * widget.cursorX;
         }
@@ -329,41 +329,41 @@ public final class ListPage extends ScrollList {
      int i = 0;
      if ( this.items.size() == 0) {
          // Empty list: asking to go up sets pullTop, which onFocus turns into a refresh.
-         screen.pullTop = true;
-         this.selected = -1;
+         screen.tapArmed = true;
+         this.selectedIndex = -1;
          return;
      }
-     if (this.selected != -1)
+     if (this.selectedIndex != -1)
      {
-         widget = (Widget) this.items.elementAt(this.selected);
+         widget = (Widget) this.items.elementAt(this.selectedIndex);
          // Selected widget's top is above the view: scroll 20 px and keep the selection.
          if (widget.selection < this.scrollOffset) {
              this.scrollOffset -= 20;
              return;
          }
      }
-     if (this.selected == 0) {
-         screen.pullTop = true;
+     if (this.selectedIndex == 0) {
+         screen.tapArmed = true;
          return;
      }
      // Pre-decrement; the paths that scroll or find nothing add 1 back so the selection does not
      // move.
-     i = this.selected == -1 ? 0 : --this.selected;
+     i = this.selectedIndex == -1 ? 0 : --this.selectedIndex;
      for (int j = i; j >= 0; j--) {
          widget = (Widget) this.items.elementAt(j);
          if (widget.selection < this.scrollOffset) {
              this.scrollOffset -= 20;
-             if (this.selected != -1)
-                 this.selected++;
+             if (this.selectedIndex != -1)
+                 this.selectedIndex++;
              return;
          }
          if (!isSelectable(widget))
              continue;
-         this.selected = j;
+         this.selectedIndex = j;
          return;
      }
-     if (this.selected != -1)
-         this.selected++;  	
+     if (this.selectedIndex != -1)
+         this.selectedIndex++;  	
     }
 
     public final void selectNext() {
@@ -372,18 +372,18 @@ public final class ListPage extends ScrollList {
          Widget widget = null;
          int i = 0;
          if (this.items.size() == 0) {
-             this.selected = -1;
-             screen.pullTop = false;
+             this.selectedIndex = -1;
+             screen.tapArmed = false;
              return;
          }
          // At item 0 with pullTop set, the first down press only clears pullTop.
-         if (this.selected == 0 && screen.pullTop) {
-             screen.pullTop = false;
+         if (this.selectedIndex == 0 && screen.tapArmed) {
+             screen.tapArmed = false;
              return;
          }
-         if (this.selected != -1) 
+         if (this.selectedIndex != -1) 
          {
-             widget = (Widget) this.items.elementAt(this.selected);
+             widget = (Widget) this.items.elementAt(this.selectedIndex);
              // Selected widget's bottom is below the view: scroll 20 px and keep the selection.
              if (widget.selection + widget.frame * widget.cursorX > this.scrollOffset
                      + this.viewHeight) {
@@ -391,24 +391,24 @@ public final class ListPage extends ScrollList {
                  return;
              }
          }
-         if (this.selected == this.items.size() - 1)
+         if (this.selectedIndex == this.items.size() - 1)
              return;
          // Pre-increment; the paths that scroll or find nothing subtract 1 back.
-         i = ++this.selected;
+         i = ++this.selectedIndex;
          for (int j = i; j < this.items.size(); j++) {
              widget = (Widget) this.items.elementAt(j);
              if (widget.selection + widget.frame * widget.cursorX > this.scrollOffset
                      + this.viewHeight) {
                  this.scrollOffset += 20;
-                 this.selected--;
+                 this.selectedIndex--;
                  return;
              }
              if (!isSelectable(widget))
                  continue;
-             this.selected = j;
+             this.selectedIndex = j;
              return;
          }
-         this.selected--;
+         this.selectedIndex--;
     }
 
     public final void pageUp() {
@@ -417,20 +417,20 @@ public final class ListPage extends ScrollList {
     	if (scrollOffset - viewHeight > 0)
             scrollOffset = (scrollOffset - viewHeight) + 20;
         else if (scrollOffset == 0)
-            screen.pullTop = true;
+            screen.tapArmed = true;
         else
             scrollOffset = 0;
         // If no widget qualifies this is -1, and a selection above it becomes -1.
         int i = findFirstVisible();
-        if (selected > i)
-            selected = i;
-        if (screen.pullTop)
-            selected = 0;
+        if (selectedIndex > i)
+            selectedIndex = i;
+        if (screen.tapArmed)
+            selectedIndex = 0;
     }
 
     public final void pageDown() {
-    	if (this.screen.pullTop)
-            this.screen.pullTop = false;
+    	if (this.screen.tapArmed)
+            this.screen.tapArmed = false;
         // Example: contentHeight 500, viewHeight 200: offset 0 goes to 180; from 180 it clamps to
         // 300. Short content clamps to 0.
         if (this.scrollOffset + this.viewHeight < this.contentHeight
@@ -443,12 +443,12 @@ public final class ListPage extends ScrollList {
             this.scrollOffset = 0;
         }
         int i = findFirstVisible();
-        if (this.selected < i)
-            this.selected = i;
+        if (this.selectedIndex < i)
+            this.selectedIndex = i;
     }
 
-    public final void onFocus() {
-	if (screen.pullTop) {
+    public final void onUpdate() {
+	if (screen.tapArmed) {
 	    try {
 		// Any exception here is swallowed, including one from a null updater.
 		updater.refresh();
@@ -458,7 +458,7 @@ public final class ListPage extends ScrollList {
 	    }
 	}
 	if (items != null && items.size() != 0) {
-	    Widget widget = (Widget) items.elementAt(selected);
+	    Widget widget = (Widget) items.elementAt(selectedIndex);
 	    // Kind 1 opens the session; kind 2 hands off to the widget's reset, which opens its item.
 	    if (widget.kind == 1) {
 		openItem();
@@ -473,20 +473,20 @@ public final class ListPage extends ScrollList {
 
     private void openItem() {
 	// Status 7, status 8 and connection state 9 each show a 3-second message instead of opening.
-	if (session.status == 7) {
-	    Pica.showMessage(Pica.texts[8], 3000, Pica.mainScreen);
+	if (session.iconIndex == 7) {
+	    Pica.showInfoAlert(Pica.messages[8], 3000, Pica.pageLoader);
 	    return;
-	} else if (session.status == 8) {
-	    Pica.showMessage(Pica.texts[9], 3000, Pica.mainScreen);
+	} else if (session.iconIndex == 8) {
+	    Pica.showInfoAlert(Pica.messages[9], 3000, Pica.pageLoader);
 	    return;
-	} else if (Pica.connectionState == 9) {
-	    Pica.showMessage(Pica.texts[94], 3000, Pica.mainScreen);
+	} else if (Pica.connectionMode == 9) {
+	    Pica.showInfoAlert(Pica.messages[94], 3000, Pica.pageLoader);
 	    return;
 	} else {
-	    String s = new StringBuffer().append(Pica.texts[95])
-		    .append(session.name).toString();
-	    Pica.display.setCurrent(new MessageScreen(s, session.contactId,
-		    Pica.mainScreen, session));
+	    String s = new StringBuffer().append(Pica.messages[95])
+		    .append(session.label).toString();
+	    Pica.display.setCurrent(new ChatInputBox(s, session.key, null,
+		    Pica.pageLoader, session));
 	    return;
 	}
     }
@@ -494,30 +494,30 @@ public final class ListPage extends ScrollList {
     private void confirmBlock() {
 	// The wait screen records the screen current before the alert replaces it. Block returns to
 	// mainScreen; unblock returns to parentScreen.
-	Pica.waitScreen.prepare(1, Pica.display.getCurrent());
-	String s = Pica.texts[96];
-	ScrollList.showAlert(Pica.texts[35], s, confirmBlockCommand, cancelBlockCommand);
+	Pica.loginState.setState(1, Pica.display.getCurrent());
+	String s = Pica.messages[96];
+	ListView.showForm(Pica.messages[35], s, confirmBlockCommand, cancelBlockCommand);
     }
 
-    private void confirmUnblock(ChatScreen parentScreen) {
-	Pica.waitScreen.prepare(2, Pica.display.getCurrent());
-	String s = Pica.texts[97];
+    private void confirmUnblock(TabCanvas parentScreen) {
+	Pica.loginState.setState(2, Pica.display.getCurrent());
+	String s = Pica.messages[97];
 	showConfirm(
-		Pica.texts[35],
+		Pica.messages[35],
 		s, confirmUnblockCommand, cancelUnblockCommand, parentScreen);
     }
 
     private static void showConfirm(String title,
 	    String message, Command confirm, Command cancel,
-	    ChatScreen parentScreen) 
+	    TabCanvas parentScreen) 
     {
     	try 
     	{
-    	    AlertScreen alertscreen = null;
-    	    alertscreen = new AlertScreen(title, message);
-    	    alertscreen.addAction(confirm);
-    	    alertscreen.addAction(cancel);
-    	    alertscreen.setReturnScreen(parentScreen);
+    	    AlertForm alertscreen = null;
+    	    alertscreen = new AlertForm(title, message);
+    	    alertscreen.attachCommand(confirm);
+    	    alertscreen.attachCommand(cancel);
+    	    alertscreen.attachListener(parentScreen);
     	    Pica.display.setCurrent(alertscreen);
     	    return;
     	} catch (Exception e) 
@@ -546,6 +546,55 @@ public final class ListPage extends ScrollList {
                 return j;
         }
         return -1;
+    }
+
+    /**
+     * Lays the rows out and scrolls to the last one; content shorter than the view stays at 0
+     * (005 ChatView.scrollToBottom, 006 refresh, 003 MessageCanvas.scrollToBottom).
+     */
+    public final void scrollToBottom() {
+        layoutItems();
+        scrollOffset = contentHeight - viewHeight;
+        if (scrollOffset <= 0)
+            scrollOffset = 0;
+    }
+
+    /**
+     * Touch (005 TabCanvas): a tap in the 11 px scrollbar strip pages up or down by its half; a tap
+     * on a selectable row selects it, and a tap on the selected row activates it as FIRE does.
+     */
+    public final void pointerPress(int x, int y) {
+        if (x >= Pica.screenWidth - 11) {
+            if (y < viewTop + viewHeight / 2)
+                pageUp();
+            else
+                pageDown();
+            return;
+        }
+        for (int j = 0; j < items.size(); j++) {
+            Widget widget = (Widget) items.elementAt(j);
+            int top = widget.selection + viewTop - scrollOffset;
+            if (y >= top && y < top + widget.frame * widget.cursorX && isSelectable(widget)) {
+                if (j == selectedIndex)
+                    onUpdate();
+                else
+                    selectedIndex = j;
+                return;
+            }
+        }
+    }
+
+    /**
+     * A drag in the scrollbar strip moves the view to the same share of the content.
+     */
+    public final void pointerDrag(int x, int y) {
+        if (contentHeight <= viewHeight)
+            return;
+        scrollOffset = ((y - viewTop) * contentHeight) / viewHeight;
+        if (scrollOffset > contentHeight - viewHeight)
+            scrollOffset = contentHeight - viewHeight;
+        if (scrollOffset < 0)
+            scrollOffset = 0;
     }
 
 }

@@ -39,13 +39,13 @@ public RosterScreen(){
 	expandedState = 1;
 	collapsedState = 2;
 	contactState = 3;
-	renameCommand = new Command(Pica.texts[31], 2, 0);
-	deleteCommand = new Command(Pica.texts[60], Command.SCREEN, 1);
-	backCommand = new Command(Pica.texts[136], Command.SCREEN, 2);
-	yesCommand = new Command(Pica.texts[0], Command.SCREEN, 1);
-	noCommand = new Command(Pica.texts[1], Command.BACK, 0);
-	confirmCommand = new Command(Pica.texts[0], Command.SCREEN, 1);
-	cancelConfirmCommand = new Command(Pica.texts[1], Command.BACK, 0);
+	renameCommand = new Command(Pica.messages[31], 2, 0);
+	deleteCommand = new Command(Pica.messages[60], Command.SCREEN, 1);
+	backCommand = new Command(Pica.messages[136], Command.SCREEN, 2);
+	yesCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
+	noCommand = new Command(Pica.messages[1], Command.BACK, 0);
+	confirmCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
+	cancelConfirmCommand = new Command(Pica.messages[1], Command.BACK, 0);
 }
 
 /**
@@ -60,9 +60,9 @@ public final ServiceItem findContact(String key){
 
 		group = (GroupItem) getItem(gr);
 
-		ScrollList list = group.items;
+		ListView list = group.items;
 
-		for (int i=0; i < list.getItemCount(); i++){
+		for (int i=0; i < list.size2(); i++){
 
 			s = (ServiceItem)list.getItem(i);
 
@@ -82,19 +82,19 @@ public final ServiceItem findContact(String key){
 public final void addContact(String key, String name, String group, int state, String[][] services, String filename, String imgPath) {
 	try {
 
-	ServiceItem contact2 = Pica.roster.findContact(key);
-	GroupItem group_old = Pica.roster.findGroupOf(key);
+	ServiceItem contact2 = findContact(key);
+	GroupItem group_old = findGroupOf(key);
 	GroupItem group_new = new GroupItem(group, (byte) 5);
 	ServiceItem contact = new ServiceItem(key, name, state, services, group_new, filename, imgPath);
 	if (contact2 != null){
-		contact2.name = name;
-		contact.savedState = contact2.savedState;
+		contact2.title = name;
+		contact.slot = contact2.slot;
 		if (group_old.equals(group_new)) {
 			return;
 		}
 		group_old.items.removeItem(key);
 	}
-	contact.icon = MainScreen.createIcon(name, 1);
+	contact.displayName = TabCanvas.truncateText(name, 1);
 	// If a group with the same name and kind already exists, it is kept and group_new is dropped.
 	// That is why addToGroup looks the group up again by name.
 	addGroup(group_new);
@@ -134,9 +134,9 @@ public final GroupItem findGroupOf(String contact){
 
 		group = (GroupItem) getItem(gr);
 
-		ScrollList list = group.items;
+		ListView list = group.items;
 
-		for (int i=0; i < list.getItemCount(); i++){
+		for (int i=0; i < list.size2(); i++){
 
 			s = (ServiceItem)list.getItem(i);
 
@@ -171,13 +171,13 @@ private void addToGroup(ServiceItem contact, String group)
 		// the mode and swap the same three commands.
 		int mode = this.getCommandCount();
 		((GroupItem) focused).expanded = !((GroupItem) focused).expanded;
-		removeCommands(Pica.mainScreen, mode);
-		addCommands(Pica.mainScreen, this.getCommandCount());
+		removeCommands(Pica.pageLoader, mode);
+		addCommands(Pica.pageLoader, this.getCommandCount());
 
 	}
 	else if (focused instanceof ServiceItem){
 		ServiceItem item = (ServiceItem) focused;
-		Pica.display.setCurrent(new ContactEditor(item, item.key));
+		Pica.display.setCurrent(new ServiceListScreen((ServiceEntry) (Object) item, item.key));
 	}
 	}
 
@@ -220,14 +220,14 @@ private void addToGroup(ServiceItem contact, String group)
 					focused = (GroupItem)getItems().elementAt(i);
 				}
 				
-				group.drawItem(g, posY + Pica.rowHeight/2);
+				group.drawEntry(g, posY + Pica.rowHeight/2);
 				count--;
 				posY += Pica.rowHeight;
 			}
 
 			if(group.expanded)
 			{
-				int n = group.items.getItemCount();
+				int n = group.items.size2();
 
 				for(int j = 0; j < n; j++)
 				{
@@ -305,7 +305,7 @@ private void addToGroup(ServiceItem contact, String group)
 
 			if(group.expanded)
 			{
-				int n = group.items.getItemCount();
+				int n = group.items.size2();
 
 				for(int j = 0; j < n; j++)
 				{
@@ -329,20 +329,20 @@ private void addToGroup(ServiceItem contact, String group)
 
 	}
 
-	final public void addCommands(MainScreen screen, int mode) {
+	final public void addCommands(TabCanvas screen, int mode) {
 		screen.addCommand(deleteCommand);
 		screen.addCommand(backCommand);
 		screen.addCommand(renameCommand);
 		screen.setCommandListener(screen);
 	}
 
-	final public void removeCommands(MainScreen screen, int mode) {
+	final public void removeCommands(TabCanvas screen, int mode) {
 		screen.removeCommand(deleteCommand);
 		screen.removeCommand(backCommand);
 		screen.removeCommand(renameCommand);
 	}
 
-	final public void updateCommands(MainScreen screen, int mode1, int mode2) {
+	final public void updateCommands(TabCanvas screen, int mode1, int mode2) {
 	}
 
 	/**
@@ -360,39 +360,39 @@ private void addToGroup(ServiceItem contact, String group)
 
 	if(c == backCommand){
 
-	Pica.chats.show();
+	Pica.pageStack.showAbout();
 
 	} else if (c == deleteCommand){
 
 		// Delete asks for confirmation only while chats are open, and otherwise goes offline at
 		// once. Rename always asks, with a message that depends on open chats.
-		Pica.history.push(6, Pica.display.getCurrent());
+		Pica.loginState.setState(6, Pica.display.getCurrent());
 
-		if (Pica.chats.openChats.items.getItemCount() > 0) ScrollList.showAlert(Pica.texts[35], Pica.texts[141], yesCommand, noCommand);
-		else Presence.setOnline(false);
+		if (Pica.pageStack.onlineGroup.items.size2() > 0) ScrollList.showAlert(Pica.messages[35], Pica.messages[141], yesCommand, noCommand);
+		else ContactListScreen.setOnline(false);
 
 
 
 	} else if (c == renameCommand) {
 
-		Pica.history.push(8, Pica.display.getCurrent());
+		Pica.loginState.setState(8, Pica.display.getCurrent());
 
-		if (Pica.chats.openChats.items.getItemCount() > 0) ScrollList.showAlert(Pica.texts[35], Pica.texts[149], confirmCommand, cancelConfirmCommand);
-		else ScrollList.showAlert(Pica.texts[35], Pica.texts[150], confirmCommand, cancelConfirmCommand);
+		if (Pica.pageStack.onlineGroup.items.size2() > 0) ScrollList.showAlert(Pica.messages[35], Pica.messages[149], confirmCommand, cancelConfirmCommand);
+		else ScrollList.showAlert(Pica.messages[35], Pica.messages[150], confirmCommand, cancelConfirmCommand);
 
 
 	} else if (c == yesCommand) {
 
-		Presence.setOnline(false);
+		ContactListScreen.setOnline(false);
 
 	} else if (c == noCommand) {
 
-		Pica.display.setCurrent(Pica.mainScreen);
+		Pica.display.setCurrent(Pica.pageLoader);
 
 	} else if (c == confirmCommand) {
 
-		Presence.setOnline(true);
-	} else if (c == cancelConfirmCommand) Pica.display.setCurrent(Pica.mainScreen);
+		ContactListScreen.setOnline(true);
+	} else if (c == cancelConfirmCommand) Pica.display.setCurrent(Pica.pageLoader);
 
 	}
 
@@ -415,7 +415,7 @@ private void addToGroup(ServiceItem contact, String group)
 			{
 				contact = (ServiceItem)ser;
 
-				Pica.scrollingContact = null;
+				Pica.scrollingEntry = null;
 				if(Pica.scrollTimer != null)
 				{
 					Pica.scrollTimer.cancel();
@@ -423,26 +423,26 @@ private void addToGroup(ServiceItem contact, String group)
 				}
 
 				if(focused == contact)
-				if(Pica.font.stringWidth(contact.name) + IconDrawer.thirdSlotX >= Pica.screenWidth - 12 - MainScreen.textMargin){
-	        		Pica.scrollingContact = contact;
-					Pica.scrollingContact.textOffset = IconDrawer.thirdSlotX;
+				if(Pica.font.stringWidth(contact.title) + IconDrawer.thirdSlotX >= Pica.screenWidth - 12 - TabCanvas.ellipsisWidth){
+	        		Pica.scrollingEntry = contact;
+					Pica.scrollingEntry.iconX = IconDrawer.thirdSlotX;
 					Pica.scrollTimer = new Timer();
-					BlinkTask blinker = new BlinkTask();
+					ScrollTask blinker = new ScrollTask();
 					Pica.scrollTimer.schedule(blinker, 1000, 200);
 					return;
 				}
-				Pica.scrollingContact = null;
+				Pica.scrollingEntry = null;
 			}
 
 			else if(ser instanceof GroupItem)
 			{
 				GroupItem group = (GroupItem)ser;
-				int sz = group.items.getItemCount();
+				int sz = group.items.size2();
 				for(int j = 0; j < sz; j++)
 				{
 					contact = (ServiceItem)group.items.getItem(j);
 
-					Pica.scrollingContact = null;
+					Pica.scrollingEntry = null;
                     if(Pica.scrollTimer != null)
 					{
 						Pica.scrollTimer.cancel();
@@ -450,15 +450,15 @@ private void addToGroup(ServiceItem contact, String group)
 					}
 
 					if(focused == contact)
-					if(Pica.font.stringWidth(contact.name) + IconDrawer.thirdSlotX >= Pica.screenWidth -12 - MainScreen.textMargin){
-						Pica.scrollingContact = contact;
-						Pica.scrollingContact.textOffset = IconDrawer.thirdSlotX;
+					if(Pica.font.stringWidth(contact.title) + IconDrawer.thirdSlotX >= Pica.screenWidth -12 - TabCanvas.ellipsisWidth){
+						Pica.scrollingEntry = contact;
+						Pica.scrollingEntry.iconX = IconDrawer.thirdSlotX;
 						Pica.scrollTimer = new Timer();
-						BlinkTask blinker = new BlinkTask();
+						ScrollTask blinker = new ScrollTask();
 						Pica.scrollTimer.schedule(blinker, 1000, 200);
 						return;
 					}
-					Pica.scrollingContact = null;
+					Pica.scrollingEntry = null;
 				}
 			}
 

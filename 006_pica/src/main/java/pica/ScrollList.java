@@ -160,19 +160,19 @@ public abstract class ScrollList
     }
 
     /**
-     * Confirm and cancel go to the caller's listener; the alert returns to mainScreen. Exceptions
+     * Confirm and cancel go to the caller's listener; the alert returns to pageLoader. Exceptions
      * are swallowed.
      */
     public static void showAlert(String title, String message,
 	    Command confirm, Command cancel)
     {
         try {
-            AlertScreen alert = null;
+            AlertForm alert = null;
 
-            alert = new AlertScreen(title, message);
-            alert.addAction(confirm);
-            alert.addAction(cancel);
-            alert.setReturnScreen(Pica.mainScreen);
+            alert = new AlertForm(title, message);
+            alert.attachCommand(confirm);
+            alert.attachCommand(cancel);
+            alert.attachListener(Pica.pageLoader);
             Pica.display.setCurrent(alert);
         } catch (Exception e) {
             return;
@@ -182,12 +182,12 @@ public abstract class ScrollList
     public static void showTextAlert(String title,
 	    String message, String boldstring, String divider, Command confirm, Command cancel) {
 	    	 try {
-	                AlertScreen alert = null;
+	                AlertForm alert = null;
 
-	                alert = new AlertScreen(title, message,boldstring,divider);
-	                alert.addAction(confirm);
-	                alert.addAction(cancel);
-	                alert.setReturnScreen(Pica.mainScreen);
+	                alert = new AlertForm(title, message,boldstring,divider);
+	                alert.attachCommand(confirm);
+	                alert.attachCommand(cancel);
+	                alert.attachListener(Pica.pageLoader);
 	                Pica.display.setCurrent(alert);
 	            } catch (Exception e) {
 	                return;
@@ -203,11 +203,11 @@ public abstract class ScrollList
     public void onFocus() {
     }
     
-    public abstract void removeCommands(ChatScreen parentScreen ,int i);
+    public abstract void removeCommands(TabCanvas parentScreen ,int i);
 
-    public abstract void addCommands(ChatScreen parentScreen, int i);
+    public abstract void addCommands(TabCanvas parentScreen, int i);
 
-    public void updateCommands(ChatScreen parentScreen, int i ,int j)
+    public void updateCommands(TabCanvas parentScreen, int i ,int j)
     {
     }
     
@@ -248,8 +248,8 @@ public abstract class ScrollList
     //绘制箭头
     public static void drawArrows(Graphics graphics, int i, int j, int k) {
 	// Anchor 20 is TOP | LEFT.
-	graphics.drawImage(Pica.upArrow, i, j, 20);
-	graphics.drawImage(Pica.downArrow, i, k, 20);
+	graphics.drawImage(Pica.upIcon, i, j, 20);
+	graphics.drawImage(Pica.downIcon, i, k, 20);
     }
     
     /**

@@ -53,28 +53,28 @@ public final class ServiceItem extends IconDrawer {
 	int yPosition = (li - 12) - slot / 5 * 24;
 	graphics.setClip(IconDrawer.firstSlotCenterX, li - 12, 24, 24);
 	if(actions == null)
-	    graphics.drawImage(Pica.serviceIcons, xPosition, yPosition, 20);
+	    graphics.drawImage(Pica.channelIcon, xPosition, yPosition, 20);
 	else
 	if(actions[0][1].equals("sms"))
-	    graphics.drawImage(Pica.serviceIcons, xPosition, yPosition, 20);
+	    graphics.drawImage(Pica.channelIcon, xPosition, yPosition, 20);
 	else
 	if(actions[0][1].equals("wap"))
-	    graphics.drawImage(Pica.serviceIcons, xPosition - 48, yPosition, 20);
+	    graphics.drawImage(Pica.channelIcon, xPosition - 48, yPosition, 20);
 	else
 	if(actions[0][1].equals("zwp"))
-	    graphics.drawImage(Pica.serviceIcons, xPosition - 48, yPosition, 20);
+	    graphics.drawImage(Pica.channelIcon, xPosition - 48, yPosition, 20);
 	else
 	if(actions[0][1].equals("ivr"))
-	    graphics.drawImage(Pica.serviceIcons, xPosition - 24, yPosition, 20);
+	    graphics.drawImage(Pica.channelIcon, xPosition - 24, yPosition, 20);
 	int width = 0;
 	// Text is 11 px narrower when the list can scroll, leaving room for the scrollbar.
-	if(ChatScreen.list.itemCount <= ScrollList.rowsPerPage && ChatScreen.list.firstVisible <= 0)
-	    width = Pica.screenWidth - 1 - IconDrawer.textX;
+	if(TabCanvas.current.itemCount <= ScrollList.rowsPerPage && TabCanvas.current.topIndex <= 0)
+	    width = Pica.screenWidth - 1 - IconDrawer.thirdSlotX;
 	else
-	    width = Pica.screenWidth - 12 - IconDrawer.textX;
-	graphics.setClip(IconDrawer.textX, li - Pica.fontHeight / 2, width - 1, IconDrawer.firstSlotX);
-	if(this != Pica.focusedService)
-	    graphics.drawString(displayName, IconDrawer.textX, li - Pica.fontHeight / 2, 20);
+	    width = Pica.screenWidth - 12 - IconDrawer.thirdSlotX;
+	graphics.setClip(IconDrawer.thirdSlotX, li - Pica.fontHeight / 2, width - 1, IconDrawer.firstSlotX);
+	if(this != Pica.scrollingEntry)
+	    graphics.drawString(displayName, IconDrawer.thirdSlotX, li - Pica.fontHeight / 2, 20);
 	else
 	    graphics.drawString(title, iconX, li - Pica.fontHeight / 2, 20);
 	graphics.setClip(0, 0, Pica.screenWidth, Pica.screenHeight);

@@ -38,11 +38,11 @@ public final class TextRow extends Widget {
 	    try
 	    {
 		// On failure, shows an alert naming the item id.
-		Pica.getInstance().open(itemId);
+		Pica.getInstance().openPlatformUrl(itemId);
 	    }
 	    catch(Exception exception)
 	    {
-		Pica.showAlert(Pica.texts[35], (new StringBuffer()).append(Pica.texts[214]).append(itemId).toString(), Pica.display.getCurrent());
+		Pica.showScreen(Pica.messages[35], (new StringBuffer()).append(Pica.messages[214]).append(itemId).toString(), Pica.display.getCurrent());
 	    }
     }
 

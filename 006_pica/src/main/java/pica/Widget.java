@@ -13,7 +13,7 @@ public class Widget extends IconDrawer {
 	int rowHeight;
 	public int selection; 
 	public Widget() {
-		baseX = ScrollList.padding;
+		baseX = ListView.margin;
 		selection = -1;
 		visible = true;
 		frame = 0;

@@ -21,33 +21,38 @@ public class Pica extends MIDlet {
 
 	public static int pendingTasks;
 
-	public static SocketWorker connection;
+	public static ItemCacheList connection;
 
-	public static TaskLoader taskQueue;
+	public static Request taskQueue;
 
-	public static ContactList account;
+	public static LoginForm account;
 
-	public static BrowserEngine browser;
+	public static ChatStorage browser;
 
-	public static ChannelInfo loader;
+	public static Notifier loader;
 	
-	public static ConnectionState worker;
+	public static SessionThread worker;
 
 	public static String currentUrl = null;
 	 
 	public static Display display;
-	
-	public static LoginScreen loginScreen;
 
-	public static LoginState loginState;
+	/** Screen size, set by the splash screen before any list class loads. */
+	public static int screenWidth;
+
+	public static int screenHeight;
+	
+	public static LoginForm loginScreen;
+
+	public static SplashCanvas loginState;
 	
 	public static MainScreen mainScreen;
 
-	public static PageNavigator pageLoader;
+	public static TabCanvas pageLoader;
 
-	public static PageStack pageStack;
+	public static ContactListScreen pageStack;
 
-	public static ContentBrowser imageLoader;
+	public static WebBrowser imageLoader;
 
 	public static int rowHeight;
 
@@ -154,13 +159,13 @@ public class Pica extends MIDlet {
 	
 	public static boolean smsSupported = true;
 
-	public static ImageLoader chatTimer = null;
+	public static AdLoader chatTimer = null;
 	
 	public static Timer heartbeatTimer = null;
 
-	public static ChatSession chatWindow;
+	public static ListPage chatWindow;
 
-	public static PageIndex chatList;
+	public static TrackListScreen chatList;
 
 	public static WebBrowser contentBrowser;
 
@@ -196,6 +201,51 @@ public class Pica extends MIDlet {
 	public static boolean reconnecting = false;
 	
 	public static long lastActivityTime = 0;
+
+	// ---- members the other parts use that 008 lacked ----
+	public static MessageCanvas settingsStore; // 003 Pica: the open 003 chat canvas (a copy of the chat page; 008 chatWindow holds the canonical ListPage)
+	public static Image loginAdImage; // login-progress ad image, kept in RMS "loginad" (002 LoginForm/SplashCanvas/AdLoader)
+	public static Image dialogImage; // image shown on the empty-credentials dialog; no source, stays null (002 LoginForm)
+	public static int soundOption, vibrateOption, themeOption; // stored in the account's RMS record (002 LoginForm)
+	public static boolean sessionReady; // cleared at each login start (002 LoginForm)
+	public static boolean retrying; // cleared when an operation times out on the progress screen (002 SplashCanvas)
+	public static String uploadServer; // host:port from the dispatch reply's zwp= (002 SessionThread)
+	public static boolean adsEnabled; // dispatch ad=1 (002 SessionThread)
+	public static String adServer; // ad host:port; never set by the code, so no ads are requested (002 SessionThread)
+	public static boolean adRefresh; // roster-footer ads are re-requested every adInterval s (002 SessionThread)
+	public static String adInterval; // dispatch ad_interval=, seconds (002 SessionThread)
+	public static long lastAdTime; // time of the last ad request (002 SessionThread)
+	public static String chatHeaderAdId = "", loginAdId = "", rosterFooterAdId = ""; // ids of the ads held (002 SessionThread.requestAds)
+	public static Image footerAdImage; // roster-footer ad image (002 AdLoader)
+	public static boolean footerAdLoaded; // a roster-footer ad was loaded (002 AdLoader)
+	public static long footerAdLoadedAt; // when it was loaded (002 AdLoader)
+	public static int maxLength = 50; // 003 Pica: roster limit sent as <xroster>
+	public static void showSubscribeNotice() { // 003 Pica
+		// A timeout of -2 is Alert.FOREVER, so the notice stays until the user dismisses it.
+		showInfoAlert(new StringBuffer().append("如需订购Windows Live Messenger服务，请您退出程序后，编辑短消息，发送内容:").append(worker.mode).append("到号码").append(worker.destination).append("。").toString(), -2, loginScreen);
+	}
+	public static void showDownloadNotice() { // 003 Pica
+		showInfoAlert("请您退出程序后，通过手机浏览器到http://mclient.msn.com.cn/wap下载，或者通过电脑到http://mclient.msn.com.cn/下载。", -2, loginScreen);
+	}
+	public static Timer scrollTimer; // marquee timer of the service list (005 TrackListScreen; 002 marqueeTimer)
+	public static String clientId = ""; // client id closing the ZWP page-request header (002 ChatStorage)
+	public static int arrowOffset = 0; // y of the drop-down arrow inside arrowIcon (002 FormItem)
+	public static IconDrawer blinkItem; // contact row whose long name scrolls; ScrollTask moves its iconX (005 selectedNode, 002 focusedItem)
+	public static Timer blinkTimer; // timer running that ScrollTask (005 scrollTimer in TrackListScreen is the service list's own)
+	public static boolean dirty = false; // 003 Pica: a contact came online, play the sign-in sound (006 resortPending)
+	public static int anchorFlags = Graphics.TOP | Graphics.LEFT; // 003 Pica
+	public static boolean tabsEnabled; // tabs 1/2 shown, LEFT/RIGHT switch tabs (001/005/007; 002 showTabs)
+	public static Image tabImage; // tab icon strip, 28-px cells (001/002; 005 tabIcons, 007 arrowsImage)
+	public static boolean manualRefresh; // poll interval fixed by key 0 (005; 002 fixedRefresh/fixedPolling)
+	public static boolean refreshReset; // poll back-off restarts at delays[0] (002/005; pollReset)
+	public static IconDrawer scrollingEntry; // service entry whose title scrolls (005 scrollingEntry/selectedEntry; 006 scrollingContact/focusedService, 002 marqueeEntry: IconDrawer so the copies' rows fit)
+	public static javax.microedition.media.Player player; // message sound (005)
+	public static EmoticonPicker emoticonPicker; // open emoticon picker (002 emoticonScreen)
+	public static SymbolMenu symbolMenu; // open phrase list (002 drawScreen)
+	public static PinyinIme inputHelper; // T9 Pinyin input method of the text editor, made by the first TextInputCanvas
+	public static Vector chatQueue; // chat-header ad items (Updater), rotated per chat (002 contactQueue/tickerItems/chatHeaderAds, 006 recentList)
+	public static int sortMode; // copy of Updater.currentMode (002 contactState)
+	public static int chatScrollX; // x of the scrolling chat-header text (002 menuScrollX)
 	
 	/**
 	 * app的构造方法
@@ -232,7 +282,7 @@ public class Pica extends MIDlet {
 			rowHeight = 24;
 		}
 
-		loginScreen = new LoginScreen();
+		loginScreen = new LoginForm();
 		mainScreen = new MainScreen();
 		//加载图片
 		loadImages();
@@ -280,6 +330,7 @@ public class Pica extends MIDlet {
 		arrowIcon = loadImage("/icon/big-icon/arrow.png");
 		channelIcon = loadImage("/icon/big-icon/channel.png");
 		pageIndexIcon = loadImage("/icon/big-icon/pageIndex.png");
+		tabImage = loadImage("/icon/big-icon/tab.png");
 	}
 	
 	/**
@@ -308,7 +359,7 @@ public class Pica extends MIDlet {
 			}
 		} catch (Exception e) {
 		}finally{
-			worker.stopped = true;
+			worker.aborted = true;
 		}
 	}
 	
@@ -324,8 +375,8 @@ public class Pica extends MIDlet {
 			}
 			
 			if (worker != null) {
-				worker.close(true);
-				if (worker.closing) waitForThread();
+				worker.finishSession(true);
+				if (worker.stopping) waitForThread();
 			}
 		} catch (Exception e) {
 		}
@@ -342,7 +393,7 @@ public class Pica extends MIDlet {
 	 */
 	public static void showLoginScreen() {
 		display.setCurrent(loginScreen);
-		loginScreen.show();
+		loginScreen.autoLogin();
 		if (mainScreen != null) {
 			// The main screen is dropped once the login screen is shown. A later fresh startApp
 			// would then have no screen to show.
@@ -360,7 +411,7 @@ public class Pica extends MIDlet {
 			currentUrl = null;
 			loginState.loggedOut = loggedOut;
 			if (worker != null) {
-				worker.close(true);
+				worker.finishSession(true);
 			}
 
 			releaseResources();
@@ -376,25 +427,25 @@ public class Pica extends MIDlet {
 		// Each page's content is released before the stack is cleared. Nulling every field makes a
 		// second call a no-op.
 		if (pageStack != null) {
-			for (int i = 0; i < pageStack.size(); i++) {
-				PageScreen page = (PageScreen) pageStack.get(i);
-				page.content.release();
+			for (int i = 0; i < pageStack.size2(); i++) {
+				ContactGroup page = (ContactGroup) pageStack.getItem(i);
+				page.items.clear();
 			}
 			pageStack.clear(); 
 			pageStack = null;
 		}
 		if (connection != null) {
-			connection.release(); 
+			connection.clearItems(); 
 			connection = null;
 		}
 		
 		if (imageLoader != null) {
-			imageLoader.release();
+			imageLoader.clear();
 			imageLoader = null;
 		}
 		
 		if (chatWindow != null) {
-			chatWindow.release();
+			chatWindow.clear();
 			chatWindow = null;
 		}
 		if (cachedItems != null) {
@@ -438,7 +489,7 @@ public class Pica extends MIDlet {
 	 */
 	public static void showScreen(String title, String text, Displayable next) {
 		try {
-			final WebPageAlert alert = new WebPageAlert(
+			final AlertForm alert = new AlertForm(
 					title, text, next);
 			display.setCurrent(alert);
 		} catch (Exception e) {
@@ -651,7 +702,7 @@ public class Pica extends MIDlet {
 				contentBrowser.load(uri, mode);
 				contentBrowser.previousUrl = contentBrowser.currentUrl;
 				contentBrowser.currentUrl = uri;
-				pageLoader.navigate(2);
+				pageLoader.selectTab(2);
 			}
 		} catch (Exception e) {
 		}

@@ -1,0 +1,132 @@
+package pica;
+
+import javax.microedition.lcdui.Graphics;
+
+/** An entry in a list. */
+public final class ListEntry extends IconDrawer {
+   public boolean isFocused;
+
+   public boolean isEnabled;
+
+   public String key = null;
+
+   public String title2 = null;
+
+   public String subtitle2 = null;
+
+   public String detail = null;
+
+   public String extra = null;
+
+   public String sortKey = null;
+
+   public byte iconIndex;
+
+   public byte style;
+
+   public boolean marked = false;
+
+   public int rank;
+
+   public String label = "";
+
+   /** Roster name; shown instead of detail while iconIndex is 7 (offline) or 8 (blocked). */
+   public String nickname = null;
+
+   /** The untruncated row text (label is its shortened form); it scrolls at iconX while this is Pica.blinkItem. */
+   public String displayText = "";
+
+   /**
+    * Starts unfocused and disabled; all other fields come from set.
+    */
+   public ListEntry(String _key, String _title, String _subtitle,
+                    String _sortKey, String _detail, String _extra,
+                    byte _iconIndex, byte _style) {
+      isFocused = false;
+      isEnabled = false;
+      set(_key, _title, _subtitle, _sortKey, _detail, _extra, _iconIndex,
+         _style);
+   }
+
+   /**
+    * The same with the roster name, in the argument order the contact list and Notifier use:
+    * key, type, show, nickname, sortKey, detail, extra, iconIndex, style.
+    */
+   public ListEntry(String _key, String _title, String _subtitle,
+                    String _nickname, String _sortKey, String _detail,
+                    String _extra, byte _iconIndex, byte _style) {
+      isFocused = false;
+      isEnabled = false;
+      set(_key, _title, _subtitle, _nickname, _sortKey, _detail, _extra,
+         _iconIndex, _style);
+   }
+
+   public final void set(String _key, String _title, String _subtitle,
+                         String _nickname, String _sortKey, String _detail,
+                         String _extra, byte _iconIndex, byte _style) {
+      set(_key, _title, _subtitle, _sortKey, _detail, _extra, _iconIndex,
+         _style);
+      nickname = _nickname;
+      displayText = (_iconIndex == 7 || _iconIndex == 8) ? _nickname : _detail;
+   }
+
+   public final void set(String _key, String _title, String _subtitle,
+                         String _sortKey, String _detail, String _extra,
+                         byte _iconIndex, byte _style) {
+      try {
+         key = _key;
+         title2 = _title;
+         subtitle2 = _subtitle;
+         detail = _detail;
+         sortKey = _sortKey;
+         iconIndex = _iconIndex;
+         style = _style;
+         extra = _extra;
+      } catch (Exception e) {
+      }
+   }
+
+   /**
+    * The row shows label, not title2. The text starts at thirdSlotX, 24 + 5 pixels right of
+    * firstSlotCenterX, past the status icon. The scrolling row shows displayText at iconX instead.
+    */
+   public final void drawItem(Graphics g, int y) {
+      IconDrawer.drawIcon(y, iconIndex, g, this);
+      // Render text in list row
+      final int x = IconDrawer.thirdSlotX;
+      if (this != Pica.blinkItem) {
+         g.drawString(label, x, y - Pica.fontHeight / 2, Pica.anchorFlags);
+         return;
+      }
+      g.setClip(x, y - Pica.fontHeight / 2, Pica.screenWidth - 12 - x, Pica.fontHeight);
+      g.drawString(displayText, iconX, y - Pica.fontHeight / 2, Pica.anchorFlags);
+      g.setClip(0, 0, Pica.screenWidth, Pica.screenHeight);
+   }
+
+   /**
+    * Matches a String or another ListEntry by key alone, so key must be non-null.
+    */
+   public final boolean equals(Object _this) {
+      if (_this == null) {
+         return false;
+      }
+      if (_this instanceof String) {
+         return key.equals((String) _this);
+      }
+      if (_this instanceof ListEntry) {
+         return key.equals(((ListEntry) _this).key);
+      }
+      return false;
+   }
+
+   /**
+    * Returns 0, meaning equal, when either sortKey is null.
+    */
+   public final int compareByHeader(ListEntry _other) {
+      int i = 0;
+      if (sortKey != null && _other.sortKey != null) {
+         i = sortKey.compareTo(_other.sortKey);
+      }
+      return i;
+   }
+}

@@ -1,0 +1,146 @@
+package pica;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base class for scrollable item lists.
+ */
+public abstract class ScrollableList {
+
+	/** list of items */
+	public Vector items;
+
+	public static int headerHeight = 20;
+	public int visibleCount = (Pica.screenHeight - headerHeight)
+			/ Pica.rowHeight;
+
+	/**
+	 * Index of the list's first visible item.
+	 * It is updated by <code>scrollPage</code>.
+	 */
+	public int firstIndex = 0;
+	/** Index of the list's last visible item. */
+	public int lastIndex = -1;
+
+	public ScrollableList() {
+		this.items = new Vector();
+	}
+
+	public void onShow() {
+	}
+
+	public void onHide() {
+	}
+
+	/**
+	 * Draws all visible items. You should use <code>firstIndex</code> and
+	 * <code>lastIndex</code> when iterating items to ensure items that are not
+	 * currently visible are not processed.
+	 * 
+	 * @param graphics
+	 *            the graphics context
+	 */
+	public void drawItems(Graphics graphics) {
+	}
+
+	public void onRefresh() {
+	}
+
+	public void onTick() {
+	}
+
+	/**
+	 * Adds an item.
+	 * 
+	 * @param item
+	 */
+	public final void addItem(Object item) {
+		this.items.addElement(item);
+		if (this.lastIndex < 0)
+			this.lastIndex = 0;
+	}
+
+	public void onItemTap(TabCanvas mainCanvas){
+		
+	}
+	
+	/**
+	 * 移除条目
+	 * @param item
+	 */
+	public final void removeItem(Object item)
+	{
+		if(this.items.contains(item))
+			this.items.removeElement(item);
+	}
+	
+	/**
+	 * 清除列表的所有项
+	 */
+	public final void clearItems() {
+		this.items.removeAllElements();
+		this.firstIndex = 0;
+		this.lastIndex = -1;
+	}
+
+	/**
+	 * Scrolls the list back by one page and updates
+	 * <code>firstIndex</code> and <code>lastIndex</code>.
+	 */
+	public final void scrollPage() {
+		if (this.items.size() == 0)
+			return;
+		this.firstIndex -= (this.visibleCount - 1);
+		if (this.firstIndex < 0) {
+			this.lastIndex = this.firstIndex = 0;
+			return;
+		}
+		this.lastIndex = this.firstIndex + this.visibleCount - 1;
+	}
+
+	public void onFocus() {
+
+	}
+
+	public void onTouch(TabCanvas mainCanvas, int x, int y) {
+	}
+
+	public void onBlur() {
+
+	}
+
+	public void onUpdate() {
+
+	}
+
+	public void onCommand(Command cmd) {
+
+	}
+
+	/**
+	 * 按索引获取所选列表项.
+	 *
+	 * @param idx
+	 *            item index.
+	 * @return the selected item, or null if index is out of range
+	 *         or list is empty.
+	 */
+	public final Object getItem(int idx) {
+		if ((idx < 0) || (idx >= this.items.size()))
+			return null;
+		return this.items.elementAt(idx);
+	}
+
+	/**
+	 * Returns the number of items in this list.
+	 * 
+	 * @return the size of the list.
+	 */
+	public final int size() {
+		return this.items.size();
+	}
+
+}

@@ -1,0 +1,398 @@
+package pica;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+
+import utils.XmlParser;
+
+public final class StanzaHandler implements Runnable // parses the incoming jabber stanzas of a session
+{
+    public SessionThread session;
+    public boolean wasOnline;
+
+    public void run() {
+    }
+
+    public StanzaHandler(SessionThread connection) {
+        session = connection;
+    }
+
+    // Collects the text content up to the closing tag of the current element.
+    private static String readText(XmlParser parser)
+            throws Exception
+    {
+        String tag = parser.tagName;
+        StringBuffer buffer = new StringBuffer("");
+        int token = parser.nextToken();
+        while (!tag.equals(parser.tagName)) {
+            if (token == 4) {
+                buffer.append(parser.textContent);
+            }
+            token = parser.nextToken();
+        }
+        return buffer.toString();
+    }
+
+    // Skips the current element including all nested elements.
+    private void skipElement(XmlParser parser)
+            throws Exception
+    {
+        int token;
+        while ((token = parser.nextToken()) != 3)
+            if (token == 2) skipElement(parser);
+    }
+
+    public final void parseStream(XmlParser parser, String signin_state) throws Exception
+    {
+        // In cache mode the flag stays set until a message, presence or iq arrives in this batch;
+        // each of those handlers clears it.
+        if (signin_state.equals("cache")) this.session.busy = true;
+        while (parser.nextToken() == 2) {
+            String tag = parser.tagName;
+            if (tag == null) return;
+            if (tag.equals("jabber")) {
+                parseStreamChildren(parser, signin_state);
+                // The flag is cleared on both paths, so a device that cannot play the sounds does
+                // not retry them on every later batch.
+                if (Pica.dirty) {
+                    try {
+                        AlertType.ALARM.playSound(Pica.display);
+                        AlertType.WARNING.playSound(Pica.display);
+                        AlertType.INFO.playSound(Pica.display);
+                        AlertType.WARNING.playSound(Pica.display);
+                        AlertType.INFO.playSound(Pica.display);
+                        Pica.dirty = false;
+                    } catch (Exception e) {
+                        Pica.dirty = false;
+                    }
+                }
+            }
+        }
+    }
+
+    private void parseStreamChildren(XmlParser parser, String signin_state)
+            throws Exception
+    {
+        // This is true when the batch starts with the session not yet connected. Only then do the
+        // error paths below reset connected to false.
+        this.wasOnline = (!this.session.loggedIn);
+        while (parser.nextToken() == 2) {
+            String tag = parser.tagName;
+            if (tag == null) break;
+            if (tag.equals("sid")) {
+                // Only the first sid of a session is kept. Later sid elements are consumed without
+                // changing sessionId.
+                if (!this.session.loggedIn) {
+                    this.session.loggedIn = true;
+                    this.session.sessionId = readText(parser);
+                } else {
+                    skipElement(parser);
+                }
+            } else if (tag.equals("jerror")) {
+                if (this.wasOnline) this.session.loggedIn = false;
+                this.session.errorMessage = readText(parser);
+                // A jerror always aborts the rest of the batch. Any stanzas after it are not
+                // parsed.
+                this.session.failed = true;
+                throw new Exception(this.session.errorMessage);
+            }else if (tag.equals("message")) {
+                if (signin_state.equals("cache")) this.session.busy = false;
+                handleMessage(parser);
+            }else if(tag.equals("presence")) {
+                if (signin_state.equals("cache")) this.session.busy = false;
+                handlePresence(parser);
+            }else if (tag.equals("iq")) {
+                if (signin_state.equals("cache")) this.session.busy = false;
+                handleIq(parser);
+            }else
+                skipElement(parser);
+        }
+    }
+
+    private void handleIq(XmlParser parser)
+            throws Exception
+    {
+        String type = parser.getAttribute("type");
+        String id = parser.getAttribute("id");
+        String from = parser.getAttribute("from");
+        String to = parser.getAttribute("to");
+        if (type.equals("error"))
+        {
+            while (parser.nextToken() == 2)
+            {
+                if (parser.tagName.equals("error")){
+                    if (this.wasOnline) this.session.loggedIn = false;
+                    String code = parser.getAttribute("code");
+                    this.session.errorMessage = readText(parser);
+                    // Codes 401 and 502 end the session. Other error codes are shown to the user,
+                    // and parsing goes on with the next child.
+                    if ((code.equals("401")) || (code.equals("502"))) {
+                        this.session.failed = true;
+                        throw new Exception(this.session.errorMessage);
+                    }
+                    Pica.showErrorAlert(this.session.errorMessage, Pica.pageLoader);
+                } else skipElement(parser);
+            }
+        } else if (type.equals("get")) {
+            while (parser.nextToken() == 2) {
+                if (parser.tagName.equals("query")) {
+                    String xmlns = parser.getAttribute("xmlns");
+                    if (xmlns.equals("jabber:iq:msnauth")) {
+                        while (parser.nextToken() == 2)
+                            if (parser.tagName.equals("item")) {
+                                String jid = parser.getAttribute("jid");
+                                String name = parser.getAttribute("name");
+                                String subscription = parser.getAttribute("subscription");
+                                // The contact view is refreshed after every item, not once per
+                                // query.
+                                this.session.listener.queueAsk(jid, name, subscription);
+                                Notifier.showPending();
+                                skipElement(parser);
+                            } else {
+                                skipElement(parser);
+                            }
+                    } else {
+                        skipElement(parser);
+                    }
+                } else {
+                    skipElement(parser);
+                }
+            }
+        } else if (type.equals("set")) {
+            while (parser.nextToken() == 2) {
+                if (parser.tagName.equals("query")) {
+                    String xmlns = parser.getAttribute("xmlns");
+                    if ((xmlns == null) || (xmlns.length() == 0)) {
+                        skipElement(parser);
+                    }else if (xmlns.equals("jabber:iq:roster")) {
+                        parseRoster(parser);
+                    } else if (xmlns.equals("vcard-temp")) {
+                        if (type.equals("set"))
+                            parseVCard(parser, to, from);
+                        else {
+                            parseVCardNick(parser);
+                        }
+                    } else skipElement(parser);
+                } else if (parser.tagName.equals("vcard")) {
+                    parseVCard(parser, to, from);
+                } else {
+                    skipElement(parser);
+                }
+            }
+        } else if ((type.equals("result")) && (id != null) && (id.equals("")))
+            Pica.worker.sendPresenceType("available");
+        else if((type.equals("result")) && (from != null) && (from.toLowerCase().equals(new StringBuffer().append(Pica.loginScreen.userName.replace('@', '%').toLowerCase()).append("@msn.pica").toString())) && (to != null) && (to.indexOf(LoginForm.sessionToken) >= 0))
+        {
+            while (parser.nextToken() == 2) {
+                if (parser.tagName.equals("query")) {
+                    String xmlns = parser.getAttribute("xmlns");
+                    if (xmlns.equals("vcard-temp")) {
+                        parseVCardNick(parser);
+                    }
+                } else {
+                    skipElement(parser);
+                }
+            }
+        } else if ((type.equals("result")) && (from != null) && (from.indexOf(LoginForm.sessionToken) != -1)) {
+            Pica.worker.notifyDisconnected();
+        }
+        else
+            skipElement(parser);
+    }
+
+    private void parseRoster(XmlParser parser) throws Exception
+    {
+        // While the roster is locked, pushed roster items are not acted on.
+        if (Pica.worker.stopping) return;
+        while (parser.nextToken() == 2) {
+            if (parser.tagName.equals("item")) {
+                String jid = parser.getAttribute("jid");
+                String gbcode = parser.getAttribute("gbcode");
+                String name = parser.getAttribute("name");
+                String subscription = parser.getAttribute("subscription");
+                // The gateway's own entry with subscription "from" ends roster handling. Items
+                // after it get no login request.
+                if ((jid.equals("msn.pica")) && (name != null) && (name.equals("MSP-GW")) &&(subscription !=null) && (subscription.equals("from")))
+                    return;
+                Pica.loader.handleCommand(jid, subscription, gbcode);
+                skipElement(parser);
+            }
+            else skipElement(parser);
+        }
+    }
+
+    private void parseVCard(XmlParser parser, String to, String from) throws Exception
+    {
+        String nickname = "";
+        while (parser.nextToken() == 2) {
+            if (parser.tagName.equals("NICKNAME"))
+                nickname = readText(parser);
+            else {
+                skipElement(parser);
+            }
+        }
+        // This is called even without a NICKNAME element, and then it passes an empty string.
+        Notifier.setTitle(nickname);
+    }
+
+    private void parseVCardNick(XmlParser parser) throws Exception {
+        while (parser.nextToken() == 2) {
+            if (parser.tagName.equals("NICKNAME")) {
+                // If no NICKNAME is present, statusText keeps its previous value, and signature is
+                // still recomputed from it.
+                Pica.statusText = readText(parser);
+            }
+            else
+                skipElement(parser);
+        }
+        Pica.signature = TabCanvas.truncateText(Pica.statusText, TabCanvas.ALIGN_START);
+        ((Canvas) Pica.pageLoader).repaint();
+    }
+
+    private void handlePresence(XmlParser parser)
+            throws Exception
+    {
+        String from = parser.getAttribute("from");
+        String type = parser.getAttribute("type");
+        String to = parser.getAttribute("to");
+        String status = "";
+        String show = null;
+        String gbcode = "";
+        while (parser.nextToken() == 2) {
+            String tag;
+
+            if ((tag = parser.tagName).equals("status")) {
+                status = readText(parser);
+                // The status is cut to 7 characters. For example, "Be right back" becomes "Be
+                // righ".
+                if ((status != null) && (status.length() > 7))
+                    status = status.substring(0, 7);
+            } else if (tag.equals("error")) {
+                skipElement(parser);
+            } else if (tag.equals("show")) {
+                show = readText(parser);
+            }
+            else if (tag.equals("gbcode")) {
+                gbcode = readText(parser);
+            } else {
+                skipElement(parser);
+            }
+        }
+        // The order of these branches decides the outcome. Error and subscribe types are handled
+        // before any availability checks, and all other contacts fall through to the final else.
+        if ((type != null) && (type.equals("error")))
+            this.session.modifyRosterItem(from, "remove");
+        else if ((type != null) && (type.equals("subscribe")) && (from != null) && (from.equals("msn.pica")) && (to != null) && (to.indexOf(LoginForm.sessionToken) != -1))
+            Pica.worker.sendSubscribeOk("subscribed");
+        else if ((type != null) && (type.equals("subscribe")) && (to != null) && (to.indexOf(LoginForm.sessionToken) != -1)); // other subscription requests are ignored
+        else if(((type == null) || (type.equals("available"))) && (from.equals("msn.pica")) && (to.indexOf(LoginForm.sessionToken)!=-1))
+        {
+            // A plain or available presence from the gateway to this session marks sign-in as
+            // complete and saves the account and its settings.
+            Pica.display.setCurrent(Pica.pageLoader);
+            Pica.connectionMode = 4;
+            ((Canvas) Pica.pageLoader).repaint();
+            Pica.loginScreen.saveAccount();
+            Pica.loginScreen.saveSettings();
+            Pica.loginScreen.savedDomainIndex = Pica.loginScreen.domainIndex;
+            Pica.loginScreen.savedAccount = Pica.loginScreen.accountId;
+        }
+        else if((type != null) && (type.equals("unavailable")) && (from.equals("msn.pica")) && (to.indexOf(LoginForm.sessionToken)!=-1))
+        {
+            // Mode 7 turns the gateway's unavailable presence into a normal exit. Mode 16
+            // suppresses the alert. In every case the session is disconnected.
+            if (Pica.connectionMode == 7) {
+                Pica.ready = true;
+            } else if (Pica.connectionMode != 16) {
+                Pica.showInfoAlert("您已经在别处登录...", 3000, Pica.loginScreen);
+            }
+            Pica.worker.finishSession(true);
+        }
+        else if (((type == null) || (type.equals("available"))) && (from != null) && (from.toLowerCase().equals(new StringBuffer().append(Pica.loginScreen.userName.replace('@', '%').toLowerCase()).append("@msn.pica").toString()))) {
+            // The account's own presence only changes connectionMode for the show values listed below.
+            // An unknown show value leaves the style unchanged, so it is forwarded as an ordinary
+            // presence.
+            byte previousStyle = Pica.connectionMode;
+            if (status != null)
+            {
+                // An empty or missing show means plain online. currentUrl then receives that
+                // same null or empty value.
+                if ((show == null) || (show.equals(""))) {
+                    Pica.connectionMode = 4;
+                    Pica.currentUrl = show;
+                }
+                else if(show.equals("busy"))
+                {
+                    Pica.connectionMode = 5;
+                    Pica.currentUrl = "busy";
+                }
+                else if(show.equals("away"))
+                {
+                    Pica.connectionMode = 6;
+                    Pica.currentUrl = "away";
+                }
+                else if(show.equals("iv"))
+                {
+                    Pica.connectionMode = 9;
+                    Pica.currentUrl = "iv";
+                }
+            }
+            // A changed style only raises the confirmation alert. The listener hears about the
+            // account's own presence only when the style did not change.
+            if (previousStyle != Pica.connectionMode)
+                Pica.showInfoAlert("状态改变成功", 3000, Pica.pageLoader);
+            else
+                this.session.listener.updateContact(from, "available", status, show);
+        } else {
+            // A missing type is reported to the listener as "available".
+            if (type == null)
+                type = "available";
+            this.session.listener.updateContact(from, type, status, show);
+        }
+    }
+
+    private boolean handleMessage(XmlParser parser)
+            throws Exception
+    {
+        String from = parser.getAttribute("from");
+        String type = parser.getAttribute("type");
+        String body = null;
+        boolean hasBody = false;
+        while (parser.nextToken() == 2) {
+            // For error messages every child is skipped, so hasBody stays false and nothing is
+            // delivered.
+            if ((type != null) && (type.equals("error")))
+                skipElement(parser);
+            else{
+                String tag;
+                if ((tag = parser.tagName).equals("body")) {
+                    body = readText(parser);
+                    hasBody = true;
+                }
+                else if (tag.equals("x"))
+                {
+                    String xmlns = parser.getAttribute("xmlns");
+                    if (xmlns == null)
+                        skipElement(parser);
+                    else if (xmlns.equals("jabber:x:roster")) {
+                        // Each child of a roster x element is consumed. The loop stops at the x
+                        // element's end token.
+                        while (parser.nextToken() == 2) {
+                            skipElement(parser);
+                        }
+                    } else {
+                        skipElement(parser);
+                    }
+                } else {
+                    skipElement(parser);
+                }
+            }
+        }
+        // Messages from the account's own gateway address are dropped. Unlike the checks above,
+        // this prefix match is case-sensitive.
+        if ((hasBody) && (from != null) && (from.length() > 0) && (!from.startsWith(new StringBuffer().append(Pica.loginScreen.userName.replace('@', '%')).append("@msn.pica").toString())) && ((type == null) || (!type.equals("error"))))
+            this.session.listener.receiveMessage(from, body, "");
+        return hasBody;
+    }
+
+}
