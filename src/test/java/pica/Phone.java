@@ -35,12 +35,32 @@ public final class Phone {
 	private Phone() {
 	}
 
-	/** Starts the MIDlet with the given JAD attributes ("Name: value" lines) and a record store named suite. */
+	/** Record stores are files under the suite name; this keeps each test run's stores apart. */
+	private static final String RUN = "-" + System.currentTimeMillis();
+
+	private static gateway.GatewayServer gateway;
+
+	/** The gateway stand-in of this test JVM, started on a free loopback port. */
+	public static synchronized gateway.GatewayServer gateway() throws Exception {
+		if (gateway == null) {
+			gateway = new gateway.GatewayServer(0);
+			gateway.start();
+			System.setProperty("wireless.messaging.sms.smsc", "+10000000");
+		}
+		return gateway;
+	}
+
+	/**
+	 * Starts the MIDlet with a record store named suite, the settings that point it at the gateway
+	 * stand-in, and the given further JAD attributes ("Name: value" lines).
+	 */
 	public static MIDlet start(String suite, String... attributes) throws Exception {
+		String at = "127.0.0.1:" + gateway().port();
 		File jad = File.createTempFile("pica", ".jad");
 		jad.deleteOnExit();
 		FileWriter w = new FileWriter(jad);
-		w.write("MIDlet-Name: " + suite + "\nMIDlet-Vendor: test\nMIDlet-Version: 1.0\n");
+		w.write("MIDlet-Name: " + suite + RUN + "\nMIDlet-Vendor: test\nMIDlet-Version: 1.0\n");
+		w.write("Proxy-Url: http://" + at + "\nDispatch-Host: " + at + "\n");
 		for (String a : attributes) {
 			w.write(a + "\n");
 		}

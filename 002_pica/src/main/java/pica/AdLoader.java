@@ -102,7 +102,7 @@ public final class AdLoader implements Runnable {
          // go through the WAP gateway when the first option is selected
          if (LoginForm.statusBox.isSelected(0)) {
             String path = url.substring(url.indexOf("/", 7) + 1, url.length());
-            connection = (HttpConnection)Connector.open("http://10.0.0.172:80/" + path);
+            connection = (HttpConnection)Connector.open(LoginForm.serverUrl + "/" + path);
          } else {
             connection = (HttpConnection)Connector.open(url);
          }

@@ -266,6 +266,14 @@ public class Pica extends MIDlet {
 		}
 
 		networkType = "NO";
+		// The addresses of the proxy and the dispatch server are settings of the suite (JAD or
+		// manifest attributes) where they are given.
+		if (getAppProperty("Proxy-Url") != null) {
+			LoginForm.serverUrl = getAppProperty("Proxy-Url");
+		}
+		if (getAppProperty("Dispatch-Host") != null) {
+			LoginForm.serverAddress = getAppProperty("Dispatch-Host");
+		}
 		
 		try {
 			font = Font.getDefaultFont();
