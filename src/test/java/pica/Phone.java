@@ -67,7 +67,7 @@ public final class Phone {
 		w.close();
 		MIDlet before = MIDletBridge.getCurrentMIDlet();
 		org.microemu.app.Headless.main(new String[] { "--rms", "file", "--appclasspath",
-				new File("target/classes").getAbsolutePath(), "--propertiesjad", jad.getPath(), "pica.Pica" });
+				System.getProperty("pica.classes", new File("target/classes").getAbsolutePath()), "--propertiesjad", jad.getPath(), "pica.Pica" });
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
 			MIDlet m = MIDletBridge.getCurrentMIDlet();
