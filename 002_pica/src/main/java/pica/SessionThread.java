@@ -196,7 +196,7 @@ public final class SessionThread extends Thread {
 	}
 
     private void requestDispatch() throws Exception {
-        send("dispatch", "/dispatch.xml?picaid=" + LoginForm.sessionToken + "&email=" + Pica.account.userName + "&version=" + LoginForm.clientVersion + "&type=hz", null);
+        send("dispatch", "/dispatch.xml?picaid=" + LoginForm.sessionToken + "&email=" + Pica.loginScreen.userName + "&version=" + LoginForm.clientVersion + "&type=hz", null);
 	}
 
     private void requestLogin(boolean auto) throws Exception {
@@ -490,7 +490,7 @@ public final class SessionThread extends Thread {
 
 		StringBuffer msg = new StringBuffer();
 		msg.append("<adreq from='");
-		msg.append(HttpUtil.escapeXml(Pica.account.userName));
+		msg.append(HttpUtil.escapeXml(Pica.loginScreen.userName));
 		msg.append("' source='msn' screen='");
 		msg.append(new StringBuffer().append(Pica.screenWidth).append("*").append(Pica.screenHeight).append("' ").toString());
 		msg.append("media='png'>");

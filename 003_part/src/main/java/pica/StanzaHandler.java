@@ -195,6 +195,17 @@ public final class StanzaHandler implements Runnable // parses the incoming jabb
             }
         } else if ((type.equals("result")) && (from != null) && (from.indexOf(LoginForm.sessionToken) != -1)) {
             Pica.worker.notifyDisconnected();
+        } else if ((type.equals("result")) && (from == null)) {
+            // The roster asked for with mypresence: each item goes to the listener's contact list.
+            while (parser.nextToken() == 2) {
+                if (parser.tagName.equals("query") && "jabber:iq:roster".equals(parser.getAttribute("xmlns"))) {
+                    while (parser.nextToken() == 2) {
+                        if (parser.tagName.equals("item"))
+                            this.session.listener.addEntry(parser.getAttribute("jid"), parser.getAttribute("name"), parser.getAttribute("gbcode"), parser.getAttribute("subscription"));
+                        skipElement(parser);
+                    }
+                } else skipElement(parser);
+            }
         }
         else
             skipElement(parser);

@@ -7,7 +7,8 @@ import java.io.InputStream;
 /**
  * An InputStream wrapper filter. PinyinIme wraps the /data.mdb resource in it, skips the 11-byte
  * header and reads UTF-16LE characters through it. data.mdb is shipped in its plainest form, so
- * this filter passes the bytes through unchanged.
+ * this filter passes the bytes through unchanged. skip is InputStream's own, which reads the bytes
+ * it skips, so the header is always passed whole (a wrapped stream's skip may skip fewer).
  */
 public class a extends InputStream {
     private InputStream in;
@@ -22,10 +23,6 @@ public class a extends InputStream {
 
     public int read(byte[] b, int off, int len) throws IOException {
         return in.read(b, off, len);
-    }
-
-    public long skip(long n) throws IOException {
-        return in.skip(n);
     }
 
     public int available() throws IOException {
