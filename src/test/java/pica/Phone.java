@@ -46,6 +46,11 @@ public final class Phone {
 			gateway = new gateway.GatewayServer(0);
 			gateway.start();
 			System.setProperty("wireless.messaging.sms.smsc", "+10000000");
+			org.microemu.app.ui.Message.addListener((level, title, text, t) -> {
+				if (text != null && text.startsWith(PLATFORM)) {
+					platformRequests.add(text.substring(PLATFORM.length()));
+				}
+			});
 		}
 		return gateway;
 	}
@@ -60,14 +65,23 @@ public final class Phone {
 		jad.deleteOnExit();
 		FileWriter w = new FileWriter(jad);
 		w.write("MIDlet-Name: " + suite + RUN + "\nMIDlet-Vendor: test\nMIDlet-Version: 1.0\n");
-		w.write("Proxy-Url: http://" + at + "\nDispatch-Host: " + at + "\n");
+		w.write("Proxy-Url: http://" + at + "\nDispatch-Host: " + at + "\nAd-Host: " + at + "\n");
 		for (String a : attributes) {
 			w.write(a + "\n");
 		}
 		w.close();
 		MIDlet before = MIDletBridge.getCurrentMIDlet();
-		org.microemu.app.Headless.main(new String[] { "--rms", "file", "--appclasspath",
-				System.getProperty("pica.classes", new File("target/classes").getAbsolutePath()), "--propertiesjad", jad.getPath(), "pica.Pica" });
+		// What org.microemu.app.Headless.main does, plus the suite name that names the folder of the
+		// record stores (else every start shares "suite-null").
+		java.lang.reflect.Field f = org.microemu.app.Headless.class.getDeclaredField("emulator");
+		f.setAccessible(true);
+		org.microemu.app.Common common = (org.microemu.app.Common) f.get(new org.microemu.app.Headless());
+		common.initParams(new ArrayList<String>(java.util.Arrays.asList("--rms", "file", "--appclasspath",
+				System.getProperty("pica.classes", new File("target/classes").getAbsolutePath()), "--propertiesjad", jad.getPath(), "pica.Pica")),
+				new org.microemu.app.util.DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+				org.microemu.device.j2se.J2SEDevice.class);
+		org.microemu.app.launcher.Launcher.setSuiteName(suite + RUN);
+		common.initMIDlet(true);
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
 			MIDlet m = MIDletBridge.getCurrentMIDlet();
@@ -77,6 +91,27 @@ public final class Phone {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("the MIDlet did not show a screen");
+	}
+
+	private static final String PLATFORM = "MIDlet requests that the device handle the following URL: ";
+
+	/** The URLs the MIDlet handed to the platform (MIDlet.platformRequest: browser, "tel:"), in order. */
+	public static final List<String> platformRequests = new java.util.concurrent.CopyOnWriteArrayList<String>();
+
+	/** Makes the phone refuse (true) or handle (false) the MIDlet's platform requests. */
+	public static void refusePlatformRequests(final boolean refuse) {
+		final org.microemu.MicroEmulator host = MIDletBridge.getMicroEmulator();
+		MIDletBridge.setMicroEmulator((org.microemu.MicroEmulator) java.lang.reflect.Proxy.newProxyInstance(Phone.class.getClassLoader(),
+				new Class<?>[] { org.microemu.MicroEmulator.class }, (proxy, m, args) -> {
+					if (refuse && m.getName().equals("platformRequest")) {
+						throw new IllegalStateException("no handler for " + args[0]);
+					}
+					try {
+						return m.invoke(host, args);
+					} catch (java.lang.reflect.InvocationTargetException e) {
+						throw e.getCause();
+					}
+				}));
 	}
 
 	public static Displayable current() {
@@ -142,11 +177,42 @@ public final class Phone {
 	public static void key(int keyCode) {
 		access().keyPressed(keyCode);
 		access().keyReleased(keyCode);
+		settle();
+	}
+
+	/** Waits (at most 5 s) until the MIDlet's event thread has handled the events posted so far. */
+	public static void settle() {
+		final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+			public void run() {
+				done.countDown();
+			}
+		});
+		try {
+			done.await(5, java.util.concurrent.TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	public static void pointer(int x, int y) {
 		access().pointerPressed(x, y);
 		access().pointerReleased(x, y);
+	}
+
+	/**
+	 * Presses at x, y, drags the finger to x, toY in 2-pixel steps and lets go there. Each step
+	 * waits until it is handled (MicroEmulator merges drag events still waiting).
+	 */
+	public static void drag(int x, int y, int toY) {
+		access().pointerPressed(x, y);
+		for (int step = y < toY ? 2 : -2; y != toY; ) {
+			y = Math.abs(toY - y) < 2 ? toY : y + step;
+			access().pointerDragged(x, y);
+			settle();
+		}
+		access().pointerReleased(x, toY);
+		settle();
 	}
 
 	/** Everything a user can read on the screen: title, texts, labels, alert text, canvas strings. */
@@ -178,6 +244,11 @@ public final class Phone {
 					}
 				}
 			}
+		} else if (d instanceof Choice) {
+			Choice c = (Choice) d;
+			for (int j = 0; j < c.size(); j++) {
+				b.append(c.getString(j)).append('\n');
+			}
 		} else if (d instanceof Canvas) {
 			Screen s = paint();
 			for (String t : s.strings) {
@@ -202,11 +273,17 @@ public final class Phone {
 	public static final class Screen extends Graphics {
 		public final List<String> strings = new ArrayList<String>();
 		public final List<Image> images = new ArrayList<Image>();
+		/** Strings and images in the order drawn; an image as "[image sx,sy]", sx,sy the point of it at the clip's corner (the cell of an icon strip). */
+		public final List<String> log = new ArrayList<String>();
+		/** The x of each drawString, in the order drawn. */
+		public final List<Integer> stringX = new ArrayList<Integer>();
 		private int cx, cy, cw = 10000, ch = 10000, color, tx, ty;
 		private javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getDefaultFont();
 
 		public void drawString(String s, int x, int y, int a) {
 			strings.add(s);
+			log.add(s);
+			stringX.add(x);
 		}
 
 		public void drawSubstring(String s, int o, int l, int x, int y, int a) {
@@ -223,6 +300,7 @@ public final class Phone {
 
 		public void drawImage(Image i, int x, int y, int a) {
 			images.add(i);
+			log.add("[image " + (cx - x) + "," + (cy - y) + "]");
 		}
 
 		public void drawRegion(Image i, int sx, int sy, int w, int h, int t, int x, int y, int a) {

@@ -70,14 +70,14 @@ public final class AdLoader implements Runnable {
                      kind = 18;
                   }
 
-                  if (Pica.pageStack.footerAd != null) {
-                     Pica.pageStack.removeItem(Pica.pageStack.footerAd);
-                     Pica.pageStack.footerAd = null;
+                  if (Pica.pageStack.selectedContact != null) {
+                     Pica.pageStack.collapseGroup(Pica.pageStack.selectedContact);
+                     Pica.pageStack.selectedContact = null;
                   }
 
                   link = new ContactGroup(Pica.footerAdImage, (byte)kind, this.heading, this.caption, this.footnote, this.linkValue, this.linkExtra, this.linkTarget);
-                  Pica.pageStack.footerAd = link;
-                  Pica.pageStack.addItem(link);
+                  Pica.pageStack.selectedContact = link;
+                  Pica.pageStack.updateGroupRows(link);
                   ((Canvas)Pica.pageLoader).repaint();
                }
 

@@ -248,13 +248,14 @@ public final class LoginForm extends Form implements
 					ex.printStackTrace();
 				}
 			} else if (c == continueCommand) {
-				// notify must be called while holding the session's monitor. It wakes one thread
-				// waiting on that object.
+				// The progress screen is shown before the session is woken, so a screen the session
+				// shows next (the upgrade offer) is not covered by it. notify must be called while
+				// holding the session's monitor.
+				Pica.display.setCurrent(Pica.loginState);
+				Pica.loginState.startAnimation();
 				synchronized (Pica.worker) {
 					Pica.worker.notify();
 				}
-				Pica.display.setCurrent(Pica.loginState);
-				Pica.loginState.startAnimation();
 			} else if (c == retryCommand) {
 				// Retry moves on to the second notice if one is set. Otherwise it goes to the SMS
 				// screen when SMS is required, or else resumes the session.
@@ -266,11 +267,11 @@ public final class LoginForm extends Form implements
 						return;
 					}
 
+					Pica.display.setCurrent(Pica.loginState);
+					Pica.loginState.startAnimation();
 					synchronized (Pica.worker) {
 						Pica.worker.notify();
 					}
-					Pica.display.setCurrent(Pica.loginState);
-					Pica.loginState.startAnimation();
 				}
 			} else if (c == smsRetryCommand) {
 				// This follows the same chain, starting from the third notice.
@@ -282,11 +283,11 @@ public final class LoginForm extends Form implements
 						return;
 					}
 
+					Pica.display.setCurrent(Pica.loginState);
+					Pica.loginState.startAnimation();
 					synchronized (Pica.worker) {
 						Pica.worker.notify();
 					}
-					Pica.display.setCurrent(Pica.loginState);
-					Pica.loginState.startAnimation();
 				}
 			} else if (c == smsContinueCommand) {
 				if (Pica.smsEnabled) {
@@ -294,11 +295,11 @@ public final class LoginForm extends Form implements
 					return;
 				}
 
+				Pica.display.setCurrent(Pica.loginState);
+				Pica.loginState.startAnimation();
 				synchronized (Pica.worker) {
 					Pica.worker.notify();
 				}
-				Pica.display.setCurrent(Pica.loginState);
-				Pica.loginState.startAnimation();
 			} else if (c == sendSmsCommand) {
 				try {
 					// Sending runs on its own thread so the blocking SMS call does not hold up the

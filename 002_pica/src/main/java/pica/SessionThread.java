@@ -80,6 +80,8 @@ public final class SessionThread extends Thread {
 				Pica.pageLoader.screens.addElement(Pica.chatList);
 				Pica.contentBrowser = new WebBrowser();
 				Pica.pageLoader.screens.addElement(Pica.contentBrowser);
+				Pica.tabsEnabled = true;
+				requestChannel();
 			}
 			requestLogin(true);
 		} catch (Exception e) {

@@ -177,9 +177,7 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
                }
 
                Pica.showInfoAlert(Pica.messages[72], 3000, Pica.loginScreen);
-            }
-
-            if (Pica.loader.state == -1) {
+            } else if (Pica.loader.state == -1) { // not over the alert just shown (the session may already have ended)
                this.running = false;
                Pica.worker.aborted = true;
                Pica.display.setCurrent(Pica.loginScreen);

@@ -398,10 +398,11 @@ public final class HttpUtil {
 	      }
 	    }
 
-	    // Closing the connection in finally does not cut this stream off: under the Generic
-	    // Connection Framework, an open stream holds the connection until the stream itself is
-	    // closed.
-	    return dataInputStream = httpConnection.openDataInputStream();
+	    // The reply is read whole before the connection is closed in finally: MicroEmulator's
+	    // close() also closes a stream still open on it.
+	    byte[] reply = new byte[lastContentLength];
+	    (dataInputStream = httpConnection.openDataInputStream()).readFully(reply);
+	    return new DataInputStream(new java.io.ByteArrayInputStream(reply));
 
 	  } catch (IOException ioe) {
 	    // The original message is not carried over.

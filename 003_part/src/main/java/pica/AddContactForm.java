@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
  */
 public final class AddContactForm extends Form implements CommandListener {
 
-    public String alreadyInContactsMessage = "该联系人已在您的联系人名单中了。";
+    public String alreadyInContactsMessage = Pica.messages[11];
     public TextField emailField;
     private boolean messageMode;
     public ListEntry contact = null;
@@ -105,9 +105,9 @@ public final class AddContactForm extends Form implements CommandListener {
                         Pica.showInfoAlert("加载联系人错误，请稍后再试！", 3000, Pica.pageLoader);
                     }
                 } else if ((group = Pica.pageStack.groupOf(contact)) != null) {
-                    // Group status 2, or status 1 with style 0, means the contact is already
-                    // listed.
-                    if (group.type == 2) {
+                    // Groups 2 to 4 (online, offline, blocked), or group 1 with style 0, mean the
+                    // contact is already listed.
+                    if (group.type >= 2) {
                         Pica.showInfoAlert(alreadyInContactsMessage, 3000, this);
                     } else if (group.type == 1 && contact.style == 0) {
                         Pica.showInfoAlert(alreadyInContactsMessage, 3000, this);

@@ -66,7 +66,40 @@ public final class StanzaHandler implements Runnable // parses the incoming jabb
                         Pica.dirty = false;
                     }
                 }
+            } else if (tag.equals("ads")) {
+                parseAds(parser);
             }
+        }
+    }
+
+    // The ad server's reply to SessionThread.requestAds: <ads> holds one <ad/> per ad, whose
+    // attributes are the ad's id and what AdLoader takes. Images load on a thread of their own;
+    // chat-header ads (text only) join Pica.chatQueue.
+    private void parseAds(XmlParser parser) throws Exception
+    {
+        while (parser.nextToken() == 2) {
+            if (parser.tagName.equals("ad")) {
+                String type = parser.getAttribute("type");
+                String id = parser.getAttribute("id");
+                String heading = parser.getAttribute("heading");
+                String linkType = parser.getAttribute("linkType");
+                String caption = parser.getAttribute("caption");
+                String footnote = parser.getAttribute("footnote");
+                String url = parser.getAttribute("url");
+                String linkValue = parser.getAttribute("linkValue");
+                String linkExtra = parser.getAttribute("linkExtra");
+                String linkTarget = parser.getAttribute("linkTarget");
+                if (type.equals("chat-header-ad")) {
+                    Pica.chatHeaderAdId = id;
+                    Pica.chatQueue.addElement(new Updater(heading, linkType, caption, "dbid='" + linkExtra + "' sale='" + linkTarget + "'"));
+                } else {
+                    if (type.equals("login-prog-ad")) Pica.loginAdId = id;
+                    else Pica.rosterFooterAdId = id;
+                    new Thread(new AdLoader(type, heading, linkType, caption, footnote, url, linkValue, linkExtra, linkTarget, type.equals("login-prog-ad"), type.equals("roster-footer-ad"))).start();
+                }
+                skipElement(parser);
+            }
+            else skipElement(parser);
         }
     }
 
@@ -193,6 +226,12 @@ public final class StanzaHandler implements Runnable // parses the incoming jabb
                     skipElement(parser);
                 }
             }
+        } else if ((type.equals("result")) && (from != null) && (from.equals("pica"))) {
+            // The channel list (reply to SessionThread.requestChannel, jabber:iq:picazone).
+            while (parser.nextToken() == 2) {
+                if (parser.tagName.equals("query")) parseChannels(parser);
+                else skipElement(parser);
+            }
         } else if ((type.equals("result")) && (from != null) && (from.indexOf(LoginForm.sessionToken) != -1)) {
             Pica.worker.notifyDisconnected();
         } else if ((type.equals("result")) && (from == null)) {
@@ -227,6 +266,37 @@ public final class StanzaHandler implements Runnable // parses the incoming jabb
                     return;
                 Pica.loader.handleCommand(jid, subscription, gbcode);
                 skipElement(parser);
+            }
+            else skipElement(parser);
+        }
+    }
+
+    // Each <item id name folder icon mode params> holds up to 20 <action type label url phone/>;
+    // an entry goes to the channel list as addTrack takes it (row: id, type, label, url, phone).
+    private void parseChannels(XmlParser parser) throws Exception
+    {
+        while (parser.nextToken() == 2) {
+            if (parser.tagName.equals("item")) {
+                String id = parser.getAttribute("id");
+                String name = parser.getAttribute("name");
+                String folder = parser.getAttribute("folder");
+                int icon = Integer.parseInt(parser.getAttribute("icon"));
+                String mode = parser.getAttribute("mode");
+                String params = parser.getAttribute("params");
+                String[][] rows = new String[20][5];
+                int n = 0;
+                while (parser.nextToken() == 2) {
+                    if (parser.tagName.equals("action") && n < 20) {
+                        rows[n][0] = id;
+                        rows[n][1] = parser.getAttribute("type");
+                        rows[n][2] = parser.getAttribute("label");
+                        rows[n][3] = parser.getAttribute("url");
+                        rows[n][4] = parser.getAttribute("phone");
+                        n++;
+                    }
+                    skipElement(parser);
+                }
+                this.session.listener.updateEntry(id, name, folder, icon, rows, mode, params);
             }
             else skipElement(parser);
         }
@@ -307,6 +377,13 @@ public final class StanzaHandler implements Runnable // parses the incoming jabb
             Pica.loginScreen.saveSettings();
             Pica.loginScreen.savedDomainIndex = Pica.loginScreen.domainIndex;
             Pica.loginScreen.savedAccount = Pica.loginScreen.accountId;
+            // With ads on (dispatch ad=1) they are asked for now; the login ad is kept for the
+            // next start, and the footer banner is asked for again every ad_interval seconds.
+            if (Pica.adsEnabled) {
+                SessionThread.requestAds(false);
+                Pica.lastAdTime = System.currentTimeMillis();
+                Pica.adRefresh = Pica.adInterval != null;
+            }
         }
         else if((type != null) && (type.equals("unavailable")) && (from.equals("msn.pica")) && (to.indexOf(LoginForm.sessionToken)!=-1))
         {

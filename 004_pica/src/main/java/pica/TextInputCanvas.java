@@ -90,10 +90,8 @@ public class TextInputCanvas extends Canvas implements Runnable {
         running = true;
         new Thread(this).start();
         layout();
-        // The shared input method is made by the first editor and always works for the latest.
-        if (Pica.inputHelper == null) {
-            Pica.inputHelper = new PinyinIme();
-        }
+        // Each editor is joined to an input method of its own, so no half-typed Pinyin carries over.
+        Pica.inputHelper = new PinyinIme();
         Pica.inputHelper.setOwner(this);
     }
 
@@ -151,7 +149,7 @@ public class TextInputCanvas extends Canvas implements Runnable {
         mode = 4;
         multiTapIndex = -1;
         int length;
-        keyChars = new char[]{};
+        keyChars = new char[]{'.', ',', '?', '!', ':', ';', '\'', '"', '-', '_', '(', ')', '@', '/', '\\', '&', '%', '*', '+', '=', '<', '>', '#', '$', '~', '^', '[', ']', '{', '}', '|'};
         length = keyChars.length;
         for (int i = 0; i < length; i++) {
             keyCellWidth = Math.max(font.charWidth(keyChars[i]), keyCellWidth);
@@ -246,10 +244,10 @@ public class TextInputCanvas extends Canvas implements Runnable {
         String state;
         switch (mode) {
             case 0:
-                state = "";
+                state = "abc";
                 break;
             case 1:
-                state = "";
+                state = "ABC";
                 break;
             case 2:
                 state = "123";
@@ -683,20 +681,20 @@ public class TextInputCanvas extends Canvas implements Runnable {
                 case KEY_NUM1:
                     if (!menuOpen) {
                         if ((mode == 0) || (mode == 1)) {
-                            multiTap(new char[]{}, keyCode);
+                            multiTap(new char[]{'.', ',', '?', '!', '\'', '"', '1', '-', '(', ')', '@', '/', ':', '_'}, keyCode);
                         } else if (mode == 2) {
                             insertChar('1');
                         } else if (mode == 4) {
-                            multiTap(new char[]{}, keyCode);
+                            multiTap(new char[]{'，', '。', '？', '！', '、', '：', '；'}, keyCode);
                         }
                     }
                     break;
                 case KEY_NUM2:
                     if (!menuOpen) {
                         if (mode == 0) {
-                            multiTap(new char[]{}, keyCode);
+                            multiTap(new char[]{'a', 'b', 'c', '2'}, keyCode);
                         } else if (mode == 1) {
-                            multiTap(new char[]{}, keyCode);
+                            multiTap(new char[]{'A', 'B', 'C', '2'}, keyCode);
                         } else if (mode == 2) {
                             insertChar('2');
                         } else if (mode == 4) {
@@ -710,9 +708,9 @@ public class TextInputCanvas extends Canvas implements Runnable {
                 case KEY_NUM3:
                     if (!menuOpen) {
                         if (mode == 0) {
-                            multiTap(new char[]{}, keyCode);
+                            multiTap(new char[]{'d', 'e', 'f', '3'}, keyCode);
                         } else if (mode == 1) {
-                            multiTap(new char[]{}, keyCode);
+                            multiTap(new char[]{'D', 'E', 'F', '3'}, keyCode);
                         } else if (mode == 2) {
                             insertChar('3');
                         } else if (mode == 4) {
@@ -726,9 +724,9 @@ public class TextInputCanvas extends Canvas implements Runnable {
                 case KEY_NUM4:
                     if (!menuOpen) {
                         if (mode == 0) {
-                            multiTap(new char[]{}, keyCode);
+                            multiTap(new char[]{'g', 'h', 'i', '4'}, keyCode);
                         } else if (mode == 1) {
-                            multiTap(new char[]{}, keyCode);
+                            multiTap(new char[]{'G', 'H', 'I', '4'}, keyCode);
                         } else if (mode == 2) {
                             insertChar('4');
                         } else if (mode == 4) {
@@ -742,9 +740,9 @@ public class TextInputCanvas extends Canvas implements Runnable {
                 case KEY_NUM5:
                     if (!menuOpen) {
                         if (mode == 0) {
-                            multiTap(new char[]{}, keyCode);
+                            multiTap(new char[]{'j', 'k', 'l', '5'}, keyCode);
                         } else if (mode == 1) {
-                            multiTap(new char[]{}, keyCode);
+                            multiTap(new char[]{'J', 'K', 'L', '5'}, keyCode);
                         } else if (mode == 2) {
                             insertChar('5');
                         } else if (mode == 4) {
@@ -758,9 +756,9 @@ public class TextInputCanvas extends Canvas implements Runnable {
                 case KEY_NUM6:
                     if (!menuOpen) {
                         if (mode == 0) {
-                            multiTap(new char[]{}, keyCode);
+                            multiTap(new char[]{'m', 'n', 'o', '6'}, keyCode);
                         } else if (mode == 1) {
-                            multiTap(new char[]{}, keyCode);
+                            multiTap(new char[]{'M', 'N', 'O', '6'}, keyCode);
                         } else if (mode == 2) {
                             insertChar('6');
                         } else if (mode == 4) {
@@ -774,9 +772,9 @@ public class TextInputCanvas extends Canvas implements Runnable {
                 case KEY_NUM7:
                     if (!menuOpen) {
                         if (mode == 0) {
-                            multiTap(new char[]{}, keyCode);
+                            multiTap(new char[]{'p', 'q', 'r', 's', '7'}, keyCode);
                         } else if (mode == 1) {
-                            multiTap(new char[]{}, keyCode);
+                            multiTap(new char[]{'P', 'Q', 'R', 'S', '7'}, keyCode);
                         } else if (mode == 2) {
                             insertChar('7');
                         } else if (mode == 4) {
@@ -790,9 +788,9 @@ public class TextInputCanvas extends Canvas implements Runnable {
                 case KEY_NUM8:
                     if (!menuOpen) {
                         if (mode == 0) {
-                            multiTap(new char[]{}, keyCode);
+                            multiTap(new char[]{'t', 'u', 'v', '8'}, keyCode);
                         } else if (mode == 1) {
-                            multiTap(new char[]{}, keyCode);
+                            multiTap(new char[]{'T', 'U', 'V', '8'}, keyCode);
                         } else if (mode == 2) {
                             insertChar('8');
                         } else if (mode == 4) {
@@ -806,9 +804,9 @@ public class TextInputCanvas extends Canvas implements Runnable {
                 case KEY_NUM9:
                     if (!menuOpen) {
                         if (mode == 0) {
-                            multiTap(new char[]{}, keyCode);
+                            multiTap(new char[]{'w', 'x', 'y', 'z', '9'}, keyCode);
                         } else if (mode == 1) {
-                            multiTap(new char[]{}, keyCode);
+                            multiTap(new char[]{'W', 'X', 'Y', 'Z', '9'}, keyCode);
                         } else if (mode == 2) {
                             insertChar('9');
                         } else if (mode == 4) {

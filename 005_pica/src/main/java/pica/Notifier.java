@@ -291,8 +291,8 @@ public final class Notifier implements PlayerListener {
 			
 			// Create a temporary contact for an unknown sender
 			if (contact == null) {
-				// The sender is not in the list, so this contact is only built for this call and
-				// is never added to the navigator.
+				// The sender is not in the list: a temporary contact (list type 1), which
+				// updateStatus below puts into the "in conversation" group.
 				String scrunch = lowerCase.substring(0, 
 					lowerCase.indexOf("@")).
 					replace('%', '@');

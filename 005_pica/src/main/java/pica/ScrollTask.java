@@ -56,6 +56,26 @@ public final class ScrollTask extends TimerTask {
 				// Return silently
 			}
 		}
+		else if (TabCanvas.current instanceof TrackListScreen) {
+			try {
+				// Scroll the selected entry's title to the left, as the contact names do
+				Pica.scrollingEntry.iconX = Pica.scrollingEntry.iconX - 2;
+				
+				int maxWidth = Pica.screenWidth - IconDrawer.thirdSlotX - 12;
+				int necessWidth = Pica.font.stringWidth(((ServiceEntry)Pica.scrollingEntry).title) - maxWidth;
+				if ((IconDrawer.thirdSlotX - Pica.scrollingEntry.iconX) > necessWidth) {
+					// Restart the scrolling after a pause
+					Pica.scrollingEntry.iconX = IconDrawer.thirdSlotX;
+					Thread.sleep(2000);
+				}
+				
+				// Repaint screen
+				((Canvas)Pica.pageLoader).repaint();
+			}
+			catch (Exception ex) {
+				// Return silently
+			}
+		}
 		else if (phase == 1 && TabCanvas.current instanceof ListPage) {
 			try {
 				// Scroll the title to the left

@@ -22,10 +22,8 @@ public final class ContactListScreen extends ListView implements Runnable {
 
     private String pendingId;
 
-    /** The roster-footer ad row (kind 9/16/17/18) that AdLoader put in the list, or null. */
-    public ContactGroup footerAd = null;
-
     String aboutText = "Windows Live Messenger  \n" + Pica.messages[129] + "\n" + Pica.messages[130] + "\n" + Pica.messages[131] + "\n" + Pica.messages[132] + "\n" + Pica.messages[133] + "\n" + Pica.messages[134] + "\n" + Pica.messages[153] + "\n";
+    /** The roster-footer ad row (kind 9/16/17/18) that AdLoader put in the list, or null. */
     public ContactGroup selectedContact = null;
 
     int groupRowHeight;

@@ -124,8 +124,8 @@ public final class ListPage extends ListView {
 	    Pica.pageLoader.screens.removeElementAt(Pica.pageLoader.screens.size() - 1);
 	    Pica.chatWindow.clear();
 	    Pica.chatWindow = null;
-	    if (session.isFocused)
-		session.isFocused = false;
+	    if (session.isEnabled)
+		session.isEnabled = false;
 	} else if (command == openCommand) {
 	    openItem();
 	} else if (command == blockCommand) {
@@ -560,15 +560,30 @@ public final class ListPage extends ListView {
     }
 
     /**
-     * Touch (005 TabCanvas): a tap in the 11 px scrollbar strip pages up or down by its half; a tap
-     * on a selectable row selects it, and a tap on the selected row activates it as FIRE does.
+     * Touch (005 TabCanvas), as TrackListScreen.onPointerPressed on the scrollbar paint draws: in
+     * the 11 px strip the arrows scroll 20 px, the track above or below the thumb pages, and the
+     * press is where a drag starts (dirty); a tap on a selectable row selects it, and a tap on the
+     * selected row activates it as FIRE does.
      */
     public final void pointerPress(int x, int y) {
         if (x >= Pica.screenWidth - 11) {
-            if (y < viewTop + viewHeight / 2)
+            if (contentHeight <= viewHeight)
+                return;
+            dirty = y;
+            int height = Pica.screenHeight - viewTop - 22;
+            int thumbY = viewTop + 11 + (height * scrollOffset) / contentHeight;
+            if (y < viewTop + 11)
+                scrollOffset -= 20;
+            else if (y >= Pica.screenHeight - 11)
+                scrollOffset += 20;
+            else if (y < thumbY)
                 pageUp();
-            else
+            else if (y > thumbY + (height * viewHeight) / contentHeight)
                 pageDown();
+            if (scrollOffset > contentHeight - viewHeight)
+                scrollOffset = contentHeight - viewHeight;
+            if (scrollOffset < 0)
+                scrollOffset = 0;
             return;
         }
         for (int j = 0; j < items.size(); j++) {
@@ -585,12 +600,14 @@ public final class ListPage extends ListView {
     }
 
     /**
-     * A drag in the scrollbar strip moves the view to the same share of the content.
+     * A drag in the scrollbar strip moves the thumb with the finger from where it was pressed
+     * (dirty), and the view by the same share of the content.
      */
     public final void pointerDrag(int x, int y) {
         if (contentHeight <= viewHeight)
             return;
-        scrollOffset = ((y - viewTop) * contentHeight) / viewHeight;
+        scrollOffset += ((y - dirty) * contentHeight) / (Pica.screenHeight - viewTop - 22);
+        dirty = y;
         if (scrollOffset > contentHeight - viewHeight)
             scrollOffset = contentHeight - viewHeight;
         if (scrollOffset < 0)

@@ -15,7 +15,10 @@ import javax.microedition.lcdui.Graphics;
 public final class Updater {
     /** Copied to Pica.sortMode when an item is taken for a chat page. */
     public static int currentMode;
-    /** True until resume() has started the scrolling task. */
+    /**
+     * Stays true: the pages that close or replace a chat cancel its timer without telling the
+     * item, so each page that takes it starts its scrolling afresh.
+     */
     public boolean paused = true;
     /** The scrolling task; callers null it when they cancel its timer. */
     public TimerTask task;
@@ -33,13 +36,13 @@ public final class Updater {
         this.advisit = advisit;
     }
 
-    /** Starts the text scrolling from the left edge on a fresh timer. */
+    /** Starts the text scrolling from the left edge on a fresh timer, in place of any running one. */
     public final void resume() {
+        if (Pica.refreshTimer != null) Pica.refreshTimer.cancel();
         Pica.chatScrollX = ListView.margin;
         task = new ScrollTask(Pica.font.stringWidth(text));
         Pica.refreshTimer = new Timer();
         Pica.refreshTimer.schedule(task, 1000, 200);
-        paused = false;
     }
 
     /** Draws the row under the header; it is framed while the header row has the focus. */

@@ -211,7 +211,7 @@ public class Pica extends MIDlet {
 	public static boolean retrying; // cleared when an operation times out on the progress screen (002 SplashCanvas)
 	public static String uploadServer; // host:port from the dispatch reply's zwp= (002 SessionThread)
 	public static boolean adsEnabled; // dispatch ad=1 (002 SessionThread)
-	public static String adServer; // ad host:port; never set by the code, so no ads are requested (002 SessionThread)
+	public static String adServer; // ad host:port, the suite setting Ad-Host; without it no ads are requested (002 SessionThread)
 	public static boolean adRefresh; // roster-footer ads are re-requested every adInterval s (002 SessionThread)
 	public static String adInterval; // dispatch ad_interval=, seconds (002 SessionThread)
 	public static long lastAdTime; // time of the last ad request (002 SessionThread)
@@ -242,7 +242,7 @@ public class Pica extends MIDlet {
 	public static javax.microedition.media.Player player; // message sound (005)
 	public static EmoticonPicker emoticonPicker; // open emoticon picker (002 emoticonScreen)
 	public static SymbolMenu symbolMenu; // open phrase list (002 drawScreen)
-	public static PinyinIme inputHelper; // T9 Pinyin input method of the text editor, made by the first TextInputCanvas
+	public static PinyinIme inputHelper; // T9 Pinyin input method of the latest text editor, made with it
 	public static Vector chatQueue; // chat-header ad items (Updater), rotated per chat (002 contactQueue/tickerItems/chatHeaderAds, 006 recentList)
 	public static int sortMode; // copy of Updater.currentMode (002 contactState)
 	public static int chatScrollX; // x of the scrolling chat-header text (002 menuScrollX)
@@ -266,13 +266,16 @@ public class Pica extends MIDlet {
 		}
 
 		networkType = "NO";
-		// The addresses of the proxy and the dispatch server are settings of the suite (JAD or
+		// The addresses of the proxy, the dispatch server and the ad server are settings of the suite (JAD or
 		// manifest attributes) where they are given.
 		if (getAppProperty("Proxy-Url") != null) {
 			LoginForm.serverUrl = getAppProperty("Proxy-Url");
 		}
 		if (getAppProperty("Dispatch-Host") != null) {
 			LoginForm.serverAddress = getAppProperty("Dispatch-Host");
+		}
+		if (getAppProperty("Ad-Host") != null) {
+			adServer = getAppProperty("Ad-Host");
 		}
 		
 		try {

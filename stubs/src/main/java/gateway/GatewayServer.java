@@ -5,6 +5,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,7 +36,9 @@ import org.w3c.dom.Node;
  * report-003.md §5): dispatch, login, polling, raw stanzas, logout, plus the SMS the WMA stand-in
  * hands over. Accounts and contact lists come from {@code accounts.txt} in the data folder
  * (system property {@code gateway.data}, default {@code stubs/data}); changes stay in memory.
- * Channel list and pages (issue 7) and ads (issue 8) are to be added in {@link #handle}.
+ * Channel list and pages (issue 7) are to be added in {@link #handle}. Ads (issue 8): {@code ads.txt}
+ * and its images in {@code ads/}, served to the accounts test code turned them on for; visit
+ * reports are recorded.
  */
 public final class GatewayServer {
 	static final String GATEWAY = "msn.pica";
@@ -47,6 +51,7 @@ public final class GatewayServer {
 		final String email; // lower case
 		String password, nickname, token, key;
 		boolean subscribed;
+		int adInterval; // seconds; 0: the ad service serves this account nothing (issue 8)
 		final Set<String> roster = new LinkedHashSet<String>(); // the owner's contact list
 		final Set<String> allowed = new HashSet<String>(); // may see the owner online
 		final Set<String> blocked = new HashSet<String>();
@@ -78,6 +83,11 @@ public final class GatewayServer {
 	private final List<String[]> sms = new ArrayList<String[]>();
 	private final SecureRandom random = new SecureRandom();
 	private int nextToken = 1001;
+	private final List<String[]> ads = new ArrayList<String[]>(); // ads.txt lines, split
+	private final List<String> visits = new ArrayList<String>();
+	private final Map<String, Account> pageSessions = new HashMap<String, Account>(); // Pica-Session -> account
+	private final List<String> pageRequests = new ArrayList<String>();
+	private final List<Map<String, String>> forms = new ArrayList<Map<String, String>>();
 
 	public GatewayServer(int port) { this(port, new File(System.getProperty("gateway.data", "stubs/data"))); }
 
@@ -91,6 +101,8 @@ public final class GatewayServer {
 
 	public synchronized void start() throws IOException {
 		load(new File(dataDir, "accounts.txt"));
+		for (String line : Files.readAllLines(new File(dataDir, "ads.txt").toPath(), StandardCharsets.UTF_8))
+			if (line.startsWith("ad ")) ads.add(line.split(" ", 9));
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
 		http.createContext("/", this::handle);
 		http.start();
@@ -108,14 +120,45 @@ public final class GatewayServer {
 	 */
 	public synchronized void markSubscribed(String email) { account(email, true).subscribed = true; }
 
+	/**
+	 * TEST CODE ONLY. Turns the ads (ads.txt) on for an account, refreshed every seconds (its
+	 * dispatch then sends ad_interval), or off with 0. By default the ad service serves nothing.
+	 */
+	public synchronized void showAds(String email, int seconds) { account(email, true).adInterval = seconds; }
+
+	/** The visit reports (&lt;advisit .../&gt;) received so far, in order. */
+	public synchronized List<String> visits() { return new ArrayList<String>(visits); }
+
 	/** The SMS received from the WMA stand-in so far, each {address, text}. */
 	public synchronized List<String[]> receivedSms() { return new ArrayList<String[]>(sms); }
+
+	/** The links of the channel pages requested so far, in order. */
+	public synchronized List<String> pageRequests() { return new ArrayList<String>(pageRequests); }
+
+	/** The form fields received with page requests so far, each in the order sent. */
+	public synchronized List<Map<String, String>> receivedForms() { return new ArrayList<Map<String, String>>(forms); }
 
 	/** Dispatch notices shown before logging in (at most 3, no '&'). */
 	public synchronized void setNotices(String... texts) { notices.clear(); for (String t : texts) notices.add(t); }
 
 	/** A dispatch upgrade offer; null for none. */
 	public synchronized void setUpgrade(String version, String url) { upgradeVersion = version; upgradeUrl = url; }
+
+	private volatile long dispatchDelay;
+
+	/** TEST CODE: the dispatch answers ms late (a slow network), so the progress screen stays up; 0 for none. */
+	public void setDispatchDelay(long ms) { dispatchDelay = ms; }
+
+	/** TEST CODE: ends the account's sessions now, as the idle sweep (IDLE_MS) does; their next request gets the unknown-sid jerror. */
+	public synchronized void expireSessions(String email) {
+		for (Iterator<Session> i = sessions.values().iterator(); i.hasNext();) {
+			Session s = i.next();
+			if (s.account.email.equals(email)) {
+				i.remove();
+				end(s);
+			}
+		}
+	}
 
 	private void load(File file) throws IOException {
 		for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
@@ -150,7 +193,19 @@ public final class GatewayServer {
 			String path = ex.getRequestURI().getPath();
 			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
 			byte[] body = readAll(ex.getRequestBody());
+			if (path.startsWith("/ads/") && new File(dataDir, path).isFile() && !path.contains("..")) { // an ad image
+				byte[] png = Files.readAllBytes(new File(dataDir, path).toPath());
+				ex.getResponseHeaders().set("Content-Type", "image/png");
+				ex.sendResponseHeaders(200, png.length);
+				ex.getResponseBody().write(png);
+				return;
+			}
+			if (path.equals("/") && ex.getRequestMethod().equals("POST")) { // a ZWP channel page
+				page(ex, body);
+				return;
+			}
 			String reply, type = "text/xml; charset=utf-8";
+			if (path.equals("/dispatch.xml") && dispatchDelay > 0) Thread.sleep(dispatchDelay);
 			synchronized (this) {
 				sweep();
 				switch (path) {
@@ -160,7 +215,8 @@ public final class GatewayServer {
 				case "/raw.xml": reply = exchange(q.get("sid"), new String(body, StandardCharsets.UTF_8)); break;
 				case "/logout-sid.xml": reply = logout(q.get("sid")); break;
 				case "/sms": reply = recordSms(new String(body, StandardCharsets.UTF_8)); type = "text/plain"; break;
-				// To come: "/" (ZWP channel pages, issue 7), "/advjava" and "/advisit" (ads, issue 8).
+				case "/advjava": reply = ads(new String(body, StandardCharsets.UTF_8)); break;
+				case "/advisit": visits.add(new String(body, StandardCharsets.UTF_8)); reply = "ok"; type = "text/plain"; break;
 				default: reply = null;
 				}
 			}
@@ -196,9 +252,10 @@ public final class GatewayServer {
 			String host = "127.0.0.1:" + port();
 			r.append("id=").append(a.token).append("&password=").append(a.key).append("&ip=").append(host).append("&zwp=").append(host);
 			if (upgradeVersion != null) r.append("&version=").append(upgradeVersion).append("&url=").append(upgradeUrl);
-			r.append("&ad=0");
+			if (a.adInterval > 0) r.append("&ad_interval=").append(a.adInterval); // ads served (showAds)
 		}
 		for (int i = 0; i < notices.size() && i < 3; i++) r.append("&notice=").append(notices.get(i));
+		if (a != null && a.subscribed) r.append("&ad=1"); // the channel tabs (and ads) are on
 		return r.toString();
 	}
 
@@ -265,6 +322,8 @@ public final class GatewayServer {
 		if (ns.equals("jabber:iq:register")) {
 			if (child(q, "remove") != null) msnLogout(s);
 			else msnLogin(s, text(q, "username"), text(q, "password"));
+		} else if (ns.equals("jabber:iq:picazone")) {
+			s.out.add(channels());
 		} else if (!s.online) {
 			return;
 		} else if (name.equals("message")) {
@@ -294,7 +353,6 @@ public final class GatewayServer {
 			s.out.add("<iq type='set'><query xmlns='vcard-temp'><NICKNAME>" + esc(a.nickname) + "</NICKNAME></query></iq>");
 			broadcast(a);
 		}
-		// To come: jabber:iq:picazone, the channel list (issue 7).
 	}
 
 	private void msnLogin(Session s, String user, String password) {
@@ -416,6 +474,227 @@ public final class GatewayServer {
 	private static String ask(Account from) {
 		return "<iq type='get'><query xmlns='jabber:iq:msnauth'><item jid='" + esc(jid(from.email)) + "' name='" + esc(from.nickname)
 				+ "' subscription='ask'/></query></iq>";
+	}
+
+	// ---- channel list and pages ----
+
+	/**
+	 * The channel list from channels.txt: "entry|id|folder|icon|mode|params|caption" and
+	 * "action|id|type|label|url|phone" lines, as one picazone result.
+	 */
+	private String channels() {
+		Map<String, StringBuilder> items = new LinkedHashMap<String, StringBuilder>();
+		try {
+			for (String line : Files.readAllLines(new File(dataDir, "channels.txt").toPath(), StandardCharsets.UTF_8)) {
+				String[] f = line.split("\\|", -1);
+				if (f[0].equals("entry") && f.length >= 7) {
+					items.put(f[1], new StringBuilder("<item id='" + esc(f[1]) + "' name='" + esc(f[6]) + "' folder='" + esc(f[2]) + "' icon='"
+							+ Integer.parseInt(f[3]) + "' mode='" + esc(f[4]) + "' params='" + esc(f[5]) + "'>"));
+				} else if (f[0].equals("action") && f.length >= 6 && items.containsKey(f[1])) {
+					items.get(f[1]).append("<action type='" + esc(f[2]) + "' label='" + esc(f[3]) + "' url='" + esc(f[4]) + "' phone='" + esc(f[5]) + "'/>");
+				}
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		StringBuilder r = new StringBuilder("<iq type='result' from='pica'><query xmlns='jabber:iq:picazone'>");
+		for (StringBuilder i : items.values()) r.append(i).append("</item>");
+		return r.append("</query></iq>").toString();
+	}
+
+	/**
+	 * A ZWP page request (POST to the page host, empty path): 480 until the client authenticates
+	 * (Pica-Auth "token/key", answered with a pica-session header; later requests send
+	 * Pica-Session), else the page its body names as records, or 404.
+	 */
+	private void page(HttpExchange ex, byte[] body) throws IOException {
+		int status = 480;
+		byte[] out = null;
+		String auth = ex.getRequestHeaders().getFirst("Pica-Auth"), sid = ex.getRequestHeaders().getFirst("Pica-Session"), session = null;
+		synchronized (this) {
+			Account a = null;
+			if (auth != null && auth.indexOf('/') > 0) {
+				String token = auth.substring(0, auth.indexOf('/')) + "@pica", key = auth.substring(auth.indexOf('/') + 1);
+				for (Account x : accounts.values()) if (token.equals(x.token) && key.equals(x.key) && x.subscribed) a = x;
+				if (a != null) pageSessions.put(session = hex(8), a);
+			} else if (sid != null) {
+				a = pageSessions.get(sid);
+			}
+			if (a != null) {
+				// Request: [short 1, int n, n bytes of client data], short 2, int n, byte, UTF link,
+				// int, byte, byte, byte count, count x (UTF key, byte 0, UTF value).
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
+				if (in.readShort() == 1) {
+					in.skipBytes(in.readInt());
+					in.readShort();
+				}
+				in.readInt();
+				in.readByte();
+				String link = in.readUTF();
+				in.readInt();
+				in.readByte();
+				in.readByte();
+				Map<String, String> fields = new LinkedHashMap<String, String>();
+				for (int i = in.readUnsignedByte(); i > 0; i--) {
+					String k = in.readUTF();
+					in.readByte();
+					fields.put(k, in.readUTF());
+				}
+				pageRequests.add(link);
+				if (!fields.isEmpty()) forms.add(fields);
+				out = encodePage(link, fields);
+				status = out == null ? 404 : 200;
+			}
+		}
+		if (session != null) ex.getResponseHeaders().set("pica-session", session);
+		if (out == null) {
+			ex.sendResponseHeaders(status, -1);
+			return;
+		}
+		ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+		ex.sendResponseHeaders(200, out.length); // the client parses up to the Content-Length
+		ex.getResponseBody().write(out);
+	}
+
+	/**
+	 * Encodes pages/&lt;path of the link&gt;.txt into the records ChatStorage reads, one line each:
+	 * title|T, text|T, space, link|text|target (also web, dial, sms "phone;body", smsedit),
+	 * image|slot|w|h|target|agent, field|group|name|default|maxlen[|#], choice|group|name|default|label=value...,
+	 * submit|group|label|link. Received form fields follow as "name=value" texts. null: no such page.
+	 */
+	private byte[] encodePage(String link, Map<String, String> fields) throws IOException {
+		String path = link.replaceFirst("^[a-z]+://[^/]*", "").replaceFirst("[?#].*$", "").replaceFirst("^/+", "");
+		File pages = new File(dataDir, "pages"), file = new File(pages, (path.isEmpty() ? "index" : path) + ".txt");
+		if (path.contains("..") || !file.isFile()) return null;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+			String[] f = line.split("\\|", -1);
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			DataOutputStream d = new DataOutputStream(b);
+			int type;
+			switch (f[0]) {
+			case "title": type = 12288; d.writeUTF(f[1]); break;
+			case "text": type = 12292; d.writeUTF(f[1]); break;
+			case "space": type = 12289; break;
+			case "link": case "web": case "dial": case "sms": case "smsedit":
+				type = 12293;
+				d.writeUTF(f[1]);
+				d.writeByte(f[0].equals("web") ? -1 : f[0].equals("dial") ? -16 : f[0].equals("sms") ? -15 : f[0].equals("smsedit") ? -14 : 0);
+				d.writeUTF(f[2]);
+				d.writeUTF(""); // no visit report
+				break;
+			case "image":
+				type = 12295;
+				int w = Integer.parseInt(f[2]), h = Integer.parseInt(f[3]);
+				d.writeUTF("");
+				d.writeInt(Integer.parseInt(f[1]));
+				d.writeShort(w);
+				d.writeShort(h);
+				d.writeUTF("");
+				d.writeUTF(f[4]);
+				d.writeByte(Integer.parseInt(f[5]));
+				d.writeUTF("");
+				record(out, type, b.toByteArray());
+				// the picture's data follows its record: a plain PNG of the given size
+				java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+				ByteArrayOutputStream png = new ByteArrayOutputStream();
+				javax.imageio.ImageIO.write(img, "png", png);
+				b.reset();
+				d.writeInt(Integer.parseInt(f[1]));
+				d.writeUTF("");
+				d.writeUTF("");
+				d.writeInt(png.size());
+				d.write(png.toByteArray());
+				type = 8192;
+				break;
+			case "field":
+				type = 16384;
+				d.writeByte(Integer.parseInt(f[1]));
+				d.writeUTF(f[2]);
+				d.writeUTF(f[3]);
+				d.writeByte(f.length > 5 ? f[5].charAt(0) : 0); // '#': a password field
+				d.writeByte(0);
+				d.writeInt(Integer.parseInt(f[4]));
+				break;
+			case "choice":
+				type = 16385;
+				d.writeByte(Integer.parseInt(f[1]));
+				d.writeUTF(f[2]);
+				d.writeUTF(f[3]);
+				d.writeByte(0);
+				d.writeByte(0);
+				d.writeByte(f.length - 4);
+				for (int i = 4; i < f.length; i++) {
+					d.writeUTF(f[i].substring(0, f[i].indexOf('=')));
+					d.writeUTF(f[i].substring(f[i].indexOf('=') + 1));
+				}
+				break;
+			case "submit":
+				type = 16393;
+				d.writeByte(Integer.parseInt(f[1]));
+				d.writeUTF(f[2]);
+				d.writeUTF(f[3]);
+				d.writeByte(0);
+				break;
+			default:
+				continue; // comments and blank lines
+			}
+			record(out, type, b.toByteArray());
+		}
+		for (Map.Entry<String, String> e : fields.entrySet()) {
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			new DataOutputStream(b).writeUTF(e.getKey() + "=" + e.getValue());
+			record(out, 12292, b.toByteArray());
+		}
+		return out.toByteArray();
+	}
+
+	/** One record: short type, int size, the body. */
+	private static void record(ByteArrayOutputStream out, int type, byte[] body) throws IOException {
+		DataOutputStream d = new DataOutputStream(out);
+		d.writeShort(type);
+		d.writeInt(body.length);
+		d.write(body);
+	}
+
+	// ---- ads (issue 8) ----
+
+	/**
+	 * The reply to an &lt;adreq from='E'&gt; holding &lt;item type='T' id='I' count='N'/&gt;: for
+	 * each item the next N ads of type T in ads.txt after the one with id I (round the list), as
+	 * &lt;ad/&gt; elements whose attributes are what the client's AdLoader takes (as the client
+	 * uses them: caption the number or URL acted on, footnote the SMS text, url the image,
+	 * linkExtra and linkTarget the visit report's dbid and sale). Nothing for an account whose
+	 * ads are off.
+	 */
+	private String ads(String body) throws Exception {
+		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+		f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		Element req = f.newDocumentBuilder().parse(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+		Account a = account(req.getAttribute("from"), false);
+		StringBuilder r = new StringBuilder("<?xml version='1.0' encoding='utf-8'?><ads>");
+		for (Node n = req.getFirstChild(); a != null && a.adInterval > 0 && n != null; n = n.getNextSibling()) {
+			if (!(n instanceof Element)) continue;
+			Element item = (Element) n;
+			List<String[]> of = new ArrayList<String[]>();
+			int next = 0;
+			for (String[] ad : ads) {
+				if (!ad[1].equals(item.getAttribute("type"))) continue;
+				of.add(ad);
+				if (ad[2].equals(item.getAttribute("id"))) next = of.size();
+			}
+			int count = Math.min(of.size(), Integer.parseInt(item.getAttribute("count")));
+			for (int i = 0; i < count; i++) {
+				String[] ad = of.get((next + i) % of.size());
+				String host = "127.0.0.1:" + port();
+				r.append("<ad type='").append(ad[1]).append("' id='").append(esc(ad[2])).append("' heading='").append(esc(ad[8]))
+						.append("' linkType='").append(ad[3]).append("' caption='").append(esc(ad[5].replace("{host}", host)))
+						.append("' footnote='").append(ad[6].equals("-") ? "" : esc(ad[6])).append("' url='")
+						.append(ad[4].equals("-") ? "" : "http://" + host + "/ads/" + ad[4]).append("' linkValue='' linkExtra='")
+						.append(esc(ad[2])).append("' linkTarget='").append(esc(ad[7])).append("'/>");
+			}
+		}
+		return r.append("</ads>").toString();
 	}
 
 	// ---- SMS from the WMA stand-in ----
