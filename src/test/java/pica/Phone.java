@@ -85,7 +85,7 @@ public final class Phone {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
 			MIDlet m = MIDletBridge.getCurrentMIDlet();
-			if (m != null && m != before && Display.getDisplay(m).getCurrent() != null) {
+			if (m != null && m != before && m.getClass().getName().equals("pica.Pica") && Display.getDisplay(m).getCurrent() != null) {
 				return m;
 			}
 			Thread.sleep(50);
