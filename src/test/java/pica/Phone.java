@@ -134,7 +134,7 @@ public final class Phone {
 			for (String p : parts) {
 				all &= text.contains(p);
 			}
-			if (all) {
+			if (all && current() == d) { // a canvas is read by painting whatever is current
 				return d;
 			}
 			Thread.sleep(50);
