@@ -46,14 +46,19 @@ public class ChatTest {
 
 	/** The text in the compose screen: the strings painted before its title. */
 	static String typed() {
+		return paintedBefore(M[95] + "Hal").trim();
+	}
+
+	/** The strings a screen paints before the given one (the compose screen: its text, then its title). */
+	static String paintedBefore(String title) {
 		StringBuilder b = new StringBuilder();
 		for (String s : paint().strings) {
-			if (s.equals(M[95] + "Hal")) {
+			if (s.equals(title)) {
 				break;
 			}
 			b.append(s);
 		}
-		return b.toString().trim();
+		return b.toString();
 	}
 
 	/** Picks the n-th item (1 = Send) of the compose screen's menu. */

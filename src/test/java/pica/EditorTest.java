@@ -53,13 +53,7 @@ public class EditorTest {
 
 	/** The text in the editor: the characters painted before its title. */
 	static String typed() {
-		StringBuilder b = new StringBuilder();
-		for (String s : paint().strings) {
-			if (s.equals(M[95] + "Bob")) {
-				break;
-			}
-			b.append(s);
-		}
+		String b = ChatTest.paintedBefore(M[95] + "Bob");
 		return b.substring(0, b.length() - 1);
 	}
 
