@@ -92,6 +92,7 @@ public final class NetUtil {
 			full = "http://" + h + url;
 		}
 
+		try {
 		con = (HttpConnection) Connector.open(full, Connector.READ_WRITE,
 				true);
 
@@ -119,7 +120,6 @@ public final class NetUtil {
 			out.write(postData, 2, postData.length - 2);
 		}
 
-		try {
 			if (con.getResponseCode() == HttpConnection.HTTP_OK) {
 
 				int contentLength = (int) con.getLength();
@@ -224,6 +224,7 @@ public final class NetUtil {
 			full = "http://" + h + f;
 		}
 
+		try {
 		con = (HttpConnection) Connector.open(full, Connector.READ_WRITE,
 				true);
 
@@ -258,7 +259,6 @@ public final class NetUtil {
 			else out.write(z, 2, z.length - 2);
 			}
 			
-			try {
 			if (con.getResponseCode() != 200) {
 				if (con.getResponseCode() == 480) {
 					Pica.browser.needsAuth = true;
