@@ -633,7 +633,8 @@ public final class ContactListScreen extends ScrollableList {
 			int kind = selectedKind();
 			// A negative icon_index is derived: empty status and empty custom status give 4,
 			// "busy" gives 5, "away" gives 6, "available" with no custom status gives 4, and "iv"
-			// gives 9. Any other combination leaves it negative.
+			// gives 9. Any other custom status with a status gives 4; without a status it stays
+			// negative.
 			if (icon_index < 0) {
 				if (status == null || status.length() == 0) {
 					if (custom_status == null || custom_status.length() == 0) {
@@ -654,6 +655,8 @@ public final class ContactListScreen extends ScrollableList {
 					icon_index = 6;
 				} else if (custom_status != null && custom_status.equals("iv")) {
 					icon_index = 9;
+				} else {
+					icon_index = 4;
 				}
 				// An unavailable contact that is not focused is dropped from the list. A focused
 				// one stays with icon 7, so closeChat will remove it later.
@@ -683,9 +686,6 @@ public final class ContactListScreen extends ScrollableList {
 			if (contact.style != 1) {
 				removeContact(contact);
 			}
-			contact.set(contact.key, status, custom_status,
-					contact.sortKey, detail_note, hash_code_xml,
-					icon_index, contact.style);
 			int i1 = 0;
 			for (int i = 0; i < Pica.pageStack.onlineGroup.items.size2(); i++) {
 				ListEntry c1 = (ListEntry) Pica.pageStack.onlineGroup.items.getItem(i);
@@ -704,6 +704,9 @@ public final class ContactListScreen extends ScrollableList {
 				}
 				contact.style = 0;
 			}
+			contact.set(contact.key, status, custom_status,
+					contact.sortKey, detail_note, hash_code_xml,
+					icon_index, contact.style);
 			contact.label = MainCanvas.truncateName(contact.detail);
 			if (force_update || contact.style != 1) {
 				refreshContact(contact, wasFocused);
@@ -747,6 +750,11 @@ public final class ContactListScreen extends ScrollableList {
 			c.isFocused = false;
 		}
 		Buddy group = groupOf(c);
+		// A kind 0 contact (unfocused, neither chatting nor online: appearing offline, say) has no
+		// group and is not listed.
+		if (group == null) {
+			return;
+		}
 		int i1 = 0;
 		for (int i = 0; i < Pica.pageStack.onlineGroup.items.size2(); i++) {
 			ListEntry c1 = (ListEntry) Pica.pageStack.onlineGroup.items.getItem(i);
@@ -772,6 +780,9 @@ public final class ContactListScreen extends ScrollableList {
 	 */
 	public final void removeContact(ListEntry c) {
 		Buddy group = groupOf(c);
+		if (group == null) {
+			return;
+		}
 		ScrollableList scrollablelist;
 		(scrollablelist = group.details).removeItem(c);
 		scrollablelist.onShow();

@@ -67,11 +67,12 @@ public final class EmoticonPicker extends Canvas implements CommandListener{
     {
         int old = selectedIndex;
         // Game actions: 8 FIRE, 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT. owner must be a TextBox, and the
-        // code is appended at its end.
+        // code is appended at its end if it fits.
         switch (getGameAction(keyCode))
         {
             case 8:
-                ((TextBox)owner).insert(faceCodes[selectedIndex], ((TextBox)owner).size());
+                if (((TextBox)owner).size() + faceCodes[selectedIndex].length() <= ((TextBox)owner).getMaxSize())
+                    ((TextBox)owner).insert(faceCodes[selectedIndex], ((TextBox)owner).size());
                 Pica.display.setCurrent(owner);
                 break;
             // Row 1 has only columns 0..2, so UP/DOWN from columns 3..6 of row 0 leaves the
@@ -145,7 +146,8 @@ public final class EmoticonPicker extends Canvas implements CommandListener{
             return;
         }else if (command == okCommand)
             {
-                ((TextBox)owner).insert(faceCodes[selectedIndex], ((TextBox)owner).size());
+                if (((TextBox)owner).size() + faceCodes[selectedIndex].length() <= ((TextBox)owner).getMaxSize())
+                    ((TextBox)owner).insert(faceCodes[selectedIndex], ((TextBox)owner).size());
                 Pica.display.setCurrent(owner);
             }
     }

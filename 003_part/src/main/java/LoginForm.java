@@ -401,8 +401,8 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
                new ByteArrayInputStream(arraybyte));
             loginAccount = datainputstream.readUTF();
             datainputstream.close();
-            record.closeRecordStore();
          }
+         record.closeRecordStore();
       } catch (Exception e) {
       }
    }

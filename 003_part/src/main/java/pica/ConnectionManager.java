@@ -25,9 +25,9 @@ public final class ConnectionManager {
 
     // 清空所有数据，准备重新连接
     public final void initScreens() {
-        resetState();
         if (Pica.loginState == null)
         	Pica.loginState = new SplashCanvas();
+        resetState();
         Pica.display.setCurrent(Pica.loginState);
         Pica.loginState.startAnimation();
         reconnecting = false;

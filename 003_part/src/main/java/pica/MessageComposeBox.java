@@ -93,11 +93,11 @@ public final class MessageComposeBox extends TextBox implements CommandListener 
             ChatMessage msg = new ChatMessage(recipient, text, (byte) 1);
             Pica.connection.put(msg);
             // The message canvas is created once. Later sends reload its messages for this
-            // contact's key.
+            // contact's key, or for the recipient when no contact was given.
             if (Pica.settingsStore == null)
                 Pica.settingsStore = new MessageCanvas(contact);
             else
-                Pica.settingsStore.messages = MessageCanvas.loadConversation(contact.key);
+                Pica.settingsStore.messages = MessageCanvas.loadConversation(contact == null ? recipient : contact.key);
             // Refreshes before display so the new message is visible.
             Pica.settingsStore.scrollToBottom();
             Pica.display.setCurrent(Pica.settingsStore);

@@ -59,6 +59,7 @@ public final class NetUtil {
 		} else {
 			urlStr = "http://" + LoginForm.loginState + path;
 		}
+		try {
 		con = (HttpConnection) Connector.open(urlStr,
 				Connector.READ_WRITE, true);
 		con.setRequestMethod((postData == null) ? "GET" : "POST");
@@ -77,7 +78,6 @@ public final class NetUtil {
 			dataOutputStream = con.openDataOutputStream();
 			dataOutputStream.write(toSend, 2, toSend.length - 2);
 		}
-		try {
 			if (con.getResponseCode() != 200)
 				throw new Exception("invalid");
 			int size = (int) con.getLength();

@@ -34,9 +34,10 @@ public final class PhraseList extends List implements CommandListener{
             Pica.display.setCurrent(target);
         else if (command == List.SELECT_COMMAND)
             {
-            // target must be a TextBox; the phrase is appended at the end of its text.
+            // target must be a TextBox; the phrase is appended at the end of its text if it fits.
             selectedPhrase=getString(getSelectedIndex());
-            ((TextBox)target).insert(selectedPhrase, ((TextBox)target).size());
+            if (((TextBox)target).size() + selectedPhrase.length() <= ((TextBox)target).getMaxSize())
+                ((TextBox)target).insert(selectedPhrase, ((TextBox)target).size());
             Pica.display.setCurrent(target);
             }
     }

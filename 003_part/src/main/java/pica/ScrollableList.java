@@ -22,7 +22,7 @@ public abstract class ScrollableList {
 	 * It is updated by <code>scrollPage</code>.
 	 */
 	public int firstIndex = 0;
-	/** Index of the list's last visible item. */
+	/** Index of the list's selected item. */
 	public int lastIndex = -1;
 
 	public ScrollableList() {

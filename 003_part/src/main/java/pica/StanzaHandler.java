@@ -212,15 +212,18 @@ public final class StanzaHandler implements Runnable // parses the incoming jabb
                     skipElement(parser);
                 }
             }
-        } else if ((type.equals("result")) && (id != null) && (id.equals("")))
+        } else if ((type.equals("result")) && (id != null) && (id.equals(""))) {
             Pica.worker.sendPresenceType("available");
-        else if((type.equals("result")) && (from != null) && (from.toLowerCase().equals(new StringBuffer().append(Pica.loginScreen.userName.replace('@', '%').toLowerCase()).append("@msn.pica").toString())) && (to != null) && (to.indexOf(LoginForm.sessionToken) >= 0))
+            skipElement(parser);
+        } else if((type.equals("result")) && (from != null) && (from.toLowerCase().equals(new StringBuffer().append(Pica.loginScreen.userName.replace('@', '%').toLowerCase()).append("@msn.pica").toString())) && (to != null) && (to.indexOf(LoginForm.sessionToken) >= 0))
         {
             while (parser.nextToken() == 2) {
                 if (parser.tagName.equals("query")) {
                     String xmlns = parser.getAttribute("xmlns");
-                    if (xmlns.equals("vcard-temp")) {
+                    if ("vcard-temp".equals(xmlns)) {
                         parseVCardNick(parser);
+                    } else {
+                        skipElement(parser);
                     }
                 } else {
                     skipElement(parser);
@@ -234,6 +237,7 @@ public final class StanzaHandler implements Runnable // parses the incoming jabb
             }
         } else if ((type.equals("result")) && (from != null) && (from.indexOf(LoginForm.sessionToken) != -1)) {
             Pica.worker.notifyDisconnected();
+            skipElement(parser);
         } else if ((type.equals("result")) && (from == null)) {
             // The roster asked for with mypresence: each item goes to the listener's contact list.
             while (parser.nextToken() == 2) {
@@ -252,18 +256,24 @@ public final class StanzaHandler implements Runnable // parses the incoming jabb
 
     private void parseRoster(XmlParser parser) throws Exception
     {
-        // While the roster is locked, pushed roster items are not acted on.
-        if (Pica.worker.stopping) return;
+        // While the roster is locked, pushed roster items are skipped, not acted on.
+        if (Pica.worker.stopping) {
+            skipElement(parser);
+            return;
+        }
         while (parser.nextToken() == 2) {
             if (parser.tagName.equals("item")) {
                 String jid = parser.getAttribute("jid");
                 String gbcode = parser.getAttribute("gbcode");
                 String name = parser.getAttribute("name");
                 String subscription = parser.getAttribute("subscription");
-                // The gateway's own entry with subscription "from" ends roster handling. Items
-                // after it get no login request.
-                if ((jid.equals("msn.pica")) && (name != null) && (name.equals("MSP-GW")) &&(subscription !=null) && (subscription.equals("from")))
+                // The gateway's own entry with subscription "from" ends roster handling. It and
+                // the items after it are skipped and get no login request.
+                if ((jid.equals("msn.pica")) && (name != null) && (name.equals("MSP-GW")) &&(subscription !=null) && (subscription.equals("from"))) {
+                    skipElement(parser);
+                    skipElement(parser);
                     return;
+                }
                 Pica.loader.handleCommand(jid, subscription, gbcode);
                 skipElement(parser);
             }
@@ -366,7 +376,7 @@ public final class StanzaHandler implements Runnable // parses the incoming jabb
         else if ((type != null) && (type.equals("subscribe")) && (from != null) && (from.equals("msn.pica")) && (to != null) && (to.indexOf(LoginForm.sessionToken) != -1))
             Pica.worker.sendSubscribeOk("subscribed");
         else if ((type != null) && (type.equals("subscribe")) && (to != null) && (to.indexOf(LoginForm.sessionToken) != -1)); // other subscription requests are ignored
-        else if(((type == null) || (type.equals("available"))) && (from.equals("msn.pica")) && (to.indexOf(LoginForm.sessionToken)!=-1))
+        else if(((type == null) || (type.equals("available"))) && (from != null) && (from.equals("msn.pica")) && (to != null) && (to.indexOf(LoginForm.sessionToken)!=-1))
         {
             // A plain or available presence from the gateway to this session marks sign-in as
             // complete and saves the account and its settings.
@@ -385,7 +395,7 @@ public final class StanzaHandler implements Runnable // parses the incoming jabb
                 Pica.adRefresh = Pica.adInterval != null;
             }
         }
-        else if((type != null) && (type.equals("unavailable")) && (from.equals("msn.pica")) && (to.indexOf(LoginForm.sessionToken)!=-1))
+        else if((type != null) && (type.equals("unavailable")) && (from != null) && (from.equals("msn.pica")) && (to != null) && (to.indexOf(LoginForm.sessionToken)!=-1))
         {
             // Mode 7 turns the gateway's unavailable presence into a normal exit. Mode 16
             // suppresses the alert. In every case the session is disconnected.

@@ -21,10 +21,10 @@ public final class BlockCipherUtil {
 					BlockCipherUtil.mpe.encryptBlock(source, i * 8, dest,
 							i * 8);
 					BlockCipherUtil.mpe.setKey(key, 8);
-					BlockCipherUtil.mpe.decryptBlock(source, i * 8, dest,
+					BlockCipherUtil.mpe.decryptBlock(dest, i * 8, dest,
 							i * 8);
 					BlockCipherUtil.mpe.setKey(key, 0);
-					BlockCipherUtil.mpe.encryptBlock(source, i * 8, dest,
+					BlockCipherUtil.mpe.encryptBlock(dest, i * 8, dest,
 							i * 8);
 				}
 				return dest;
@@ -43,10 +43,10 @@ public final class BlockCipherUtil {
 					mpe
 							.decryptBlock(source, i * 8, dest, i * 8);
 					mpe.setKey(key, 8);
-					mpe.encryptBlock(source, i * 8, dest, i * 8);
+					mpe.encryptBlock(dest, i * 8, dest, i * 8);
 					mpe.setKey(key, 0);
 					mpe
-							.decryptBlock(source, i * 8, dest, i * 8);
+							.decryptBlock(dest, i * 8, dest, i * 8);
 				}
 		}
 		// the plain text ends at the first zero byte

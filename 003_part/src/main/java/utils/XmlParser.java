@@ -55,10 +55,10 @@ public final class XmlParser {
 			return tokenType = 1;
 		}
 
-		// && binds tighter than ||. A '<' always starts tag handling. The pair '<' then '/' only
-		// counts outside a tag, and that case covers end tags right after text, whose '<' the text
+		// && binds tighter than ||. A '<' always starts tag handling. Outside a tag, a '<' just
+		// before does too: that covers start and end tags right after text, whose '<' the text
 		// reader has already consumed.
-		if (currentChar == '<' || (previousChar == '<' && currentChar == '/') && !insideTag ) { 
+		if (currentChar == '<' || previousChar == '<' && !insideTag ) { 
 			insideTag = true;		
 			tagName = null;
 			textContent = null;
@@ -71,6 +71,7 @@ public final class XmlParser {
 				tokenType = 3;
 				currentChar = nextChar();
 				tagName = readName('>');
+				insideTag = false;
 			} else if (currentChar == '?' || currentChar == '!') {
 				// 忽略声明、注释
 				for (;;) {
