@@ -152,6 +152,24 @@ public class EditorTest {
 	}
 
 	@Test
+	public void syllableChoiceStaysWithinTheTypedDigits() throws Exception {
+		compose("ed-range");
+		keys("3");
+		key(LEFT); // already on "e", the first syllable of 3
+		key(FIRE);
+		key(FIRE);
+		assertEquals("蛾", typed(1)); // the first character of "e"
+		keys("2");
+		for (int i = 0; i < 4; i++) {
+			key(RIGHT); // a, ba, ca, bai, then cai opens the next four
+		}
+		keys("2"); // 22 offers ba first
+		key(FIRE);
+		key(FIRE);
+		assertEquals("蛾芭", typed(2)); // the first character of "ba"
+	}
+
+	@Test
 	public void sendDeliversTheWrittenText() throws Exception {
 		Peer bob = compose("ed-send");
 		keys("646");

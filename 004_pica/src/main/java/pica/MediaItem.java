@@ -27,6 +27,7 @@ public final class MediaItem extends IconDrawer {
 
         this.image = icon;
         this.kind = kind;
+        this.name = title;
         this.artist = artist;
         this.album = album;
         this.year = year;

@@ -276,7 +276,7 @@ public final class PinyinIme {
     private void moveLeft() {
         if (candidateMode) {
             //如果是候选模式
-            if (candidateIndex == 0) {
+            if (candidateIndex == rangeStack[input.length() - 1][0]) {
                 //如果候选列表指针在起始值，则返回
                 return;
             }
@@ -349,7 +349,7 @@ public final class PinyinIme {
             return;
         }
 		//如果字符串没有元素
-        if (input == "") {
+        if (input.length() == 0) {
             //加入
             input = input + String.valueOf(digit);
             //起点变为该数字键对应拼音的起点
@@ -369,7 +369,7 @@ public final class PinyinIme {
             // entries that share the typed prefix sit together. The first match sets rangeStart
             // and the first larger code ends the range. Example: after key 2 the range is 0..55;
             // typing 2 again matches "ba" at 1 and stops at "ce" ("23") at 11, giving 1..11.
-            for (int i = rangeStart; i < rangeEnd; i++) {
+            for (int i = rangeStack[input.length() - 2][0]; i < rangeEnd; i++) {
                 String stringTmp = pinyinTable[i][1];
                 // Only longer codes are cut to the input length. A shorter code such as "22"
                 // against input "226" compares as less, and the scan goes on.

@@ -462,7 +462,7 @@ public class TextInputCanvas extends Canvas implements Runnable {
     private void setPageCount(int pageCount) {
         this.pageCount = pageCount;
         if (this.pageCount > linesPerPage) {
-            thumbStep = (scrollTrackHeight / this.pageCount) * 100;
+            thumbStep = scrollTrackHeight * 100 / this.pageCount;
             thumbHeight = (short) (scrollTrackHeight * linesPerPage / this.pageCount);
             if (thumbHeight < 5) {
                 thumbHeight = 5;
@@ -822,7 +822,7 @@ public class TextInputCanvas extends Canvas implements Runnable {
         repaintNow();
     }
 
-    public final void multiTap(char[] s, int keyCode) {
+    public final synchronized void multiTap(char[] s, int keyCode) {
 
         if (((text.length() - 1) < maxLength) || (multiTapIndex != -1)) {
 
@@ -903,8 +903,10 @@ public class TextInputCanvas extends Canvas implements Runnable {
                 Thread.sleep(500);
                 elapsedMs += (System.currentTimeMillis() - beginTimeMs);
                 if (elapsedMs >= timeoutMs) {
-                    elapsedMs = 0;
-                    multiTapIndex = -1;
+                    synchronized (this) {
+                        elapsedMs = 0;
+                        multiTapIndex = -1;
+                    }
                     repaintNow();
                 }
             } catch (Exception e) {
