@@ -325,6 +325,7 @@ public final class Notifier implements PlayerListener {
 							System.gc();
 						}
 						
+						if (in != null) in.close();
 						in = null;
 						
 						// Load the message sound for playback
@@ -392,7 +393,8 @@ public final class Notifier implements PlayerListener {
 	private void resetState() {
 		// -1 marks no notification; resets progress and ends the activity begun elsewhere.
 		state = -1;
-		Pica.loginState.setState(0, Pica.display.getCurrent());
+		// The connect screen may not exist yet when a session starts; startSession creates it.
+		if (Pica.loginState != null) Pica.loginState.setState(0, Pica.display.getCurrent());
 		Pica.releaseResources();
 	}
 	
@@ -520,6 +522,7 @@ public final class Notifier implements PlayerListener {
 				}
 				
 				if (in != null) {
+					in.close();
 					in = null;
 				}
 			}
@@ -549,8 +552,12 @@ public final class Notifier implements PlayerListener {
 	public static void showMessageFrom(String userHandle, String status) {
 		String text = null;
 		
+		// Handles not in the list are ignored.
+		ServiceEntry track = Pica.chatList.findTrack(userHandle);
+		if (track == null) return;
+		
 		// Show the message
-		text = "\n" + Pica.chatList.findTrack(userHandle).title + "\n" + Pica.messages[194] + "\uff1a" + status;
+		text = "\n" + track.title + "\n" + Pica.messages[194] + "\uff1a" + status;
 		Pica.showScreen(Pica.messages[194], text, Pica.pageLoader);
 	}
 }
