@@ -10,7 +10,7 @@ public abstract class ListView {
     /* 列表项存储 */
     protected Vector items;
     public static int rowHeight = 30; // 行高
-    /* margin 在下方声明，此处取值时尚未初始化 */
+    /* margin 在下方声明，是常量，此处取值时已是 5 */
     public static int contentHeight = Pica.screenWidth - ListView.margin - 11 - 1;
     public static int visibleRows;    // 可见行数
     public int topIndex;      // 顶部索引
@@ -24,7 +24,7 @@ public abstract class ListView {
     public Object target;
     public int columnX;
     public int columnWidth;
-    public static int margin = 5;  // 边距
+    public static final int margin = 5;  // 边距
     public static int spacing = 3;
     public int dirty;
     public int lastState;
