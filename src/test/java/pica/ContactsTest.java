@@ -204,6 +204,8 @@ public class ContactsTest {
 		String details = select("rita@hotmail.com");
 		assertTrue(details, details.contains(M[147] + "RitaR"));
 		assertTrue(details, details.contains(M[148] + M[116]));
+		rita.presence("dnd", "RitaD"); // a show value the program has no status for stays online
+		waitFor(M[16] + "(1)", "RitaD");
 	}
 
 	@Test

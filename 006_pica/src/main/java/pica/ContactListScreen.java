@@ -1186,6 +1186,8 @@ public final class ContactListScreen extends ListView implements Runnable {
                         status = 6;
                     } else if (show != null && show.equals("iv")) {
                         status = 9;
+                    } else {
+                        status = 4;
                     }
                 } else if (statusText == null) {
                     status = 7;
