@@ -28,7 +28,7 @@ public abstract class ScrollList
     public int marginX;
     public int marginY;
     //item从左开始绘制的距离
-    public static int padding = 5;//list style
+    public static final int padding = 5;//list style
     public static int topGap = 3;//list 中页面最上面的距离
     
 
