@@ -117,6 +117,7 @@ public class ChannelTest {
 		waitFor(SITE);
 		key(DOWN);
 		key(FIRE);
+		// its first action has no label: it is not listed, and the rows below it keep their actions
 		javax.microedition.lcdui.List actions = (javax.microedition.lcdui.List) waitFor(M[42], "打开网站", "语音服务");
 		Thread.sleep(400);
 		actions.setSelectedIndex(1, true);
@@ -183,6 +184,12 @@ public class ChannelTest {
 		key(DOWN);
 		key(FIRE); // the choice
 		javax.microedition.lcdui.List choice = waitFor(javax.microedition.lcdui.List.class);
+		choice.setSelectedIndex(1, true);
+		fire(M[1]); // back: the choice stays
+		waitFor(Canvas.class);
+		assertFalse(text(current()).contains("天气"));
+		key(FIRE);
+		choice = waitFor(javax.microedition.lcdui.List.class);
 		choice.setSelectedIndex(1, true);
 		fire(M[0]);
 		waitFor("小明", "天气");

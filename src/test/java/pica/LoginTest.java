@@ -99,6 +99,8 @@ public class LoginTest {
 			waitFor(prompt);
 			fire(M[0]);
 			waitFor(M[172] + "PICA" + M[173] + "10000000");
+			fire(M[1]); // closes it
+			waitFor(M[22], M[27]);
 		} finally {
 			System.setProperty("gateway.port", port);
 		}
@@ -120,6 +122,18 @@ public class LoginTest {
 			waitFor(M[15], M[16], M[17], M[18]);
 		} finally {
 			gateway().setNotices();
+			gateway().setUpgrade(null, null);
+		}
+	}
+
+	@Test
+	public void upgradeOfferWithoutAnAddressIsSkippedAndTheLoginGoesOn() throws Exception {
+		gateway().markSubscribed("alice@hotmail.com");
+		gateway().setUpgrade("9.9", "");
+		try {
+			logIn("upgrade", "alice", "alice123");
+			waitFor(M[15], M[16], M[17], M[18]);
+		} finally {
 			gateway().setUpgrade(null, null);
 		}
 	}

@@ -335,7 +335,7 @@ public final class ChatStorage {
         // skipped.
         size = size - (2 + (title.getBytes("UTF-8")).length);
         if (size > 0) {
-            in.skip(size);
+            in.skipBytes(size);
         }
         Pica.contentBrowser.title = title;
     }
@@ -357,7 +357,7 @@ public final class ChatStorage {
         // Byte, three ints and three bytes: 1 + 12 + 3 = 16.
         size = size - 16;
         if (size > 0){
-            in.skip(size);
+            in.skipBytes(size);
         }
     }
     
@@ -372,7 +372,7 @@ public final class ChatStorage {
         in.readByte();
         size = size - 2;
         if (size > 0){
-            in.skip(size);
+            in.skipBytes(size);
         }
     }
     
@@ -387,7 +387,7 @@ public final class ChatStorage {
         in.readInt();
         size = size - 8;
         if (size > 0){
-            in.skip(size);
+            in.skipBytes(size);
         }
     }
     
@@ -403,7 +403,7 @@ public final class ChatStorage {
         in.readByte();
         size = size - 3;
         if (size > 0){
-            in.skip(size);
+            in.skipBytes(size);
         }
     }
     
@@ -418,7 +418,7 @@ public final class ChatStorage {
         in.readShort();
         size = size - 4;
         if (size > 0){
-            in.skip(size);
+            in.skipBytes(size);
         }
     }
     
@@ -432,7 +432,7 @@ public final class ChatStorage {
         in.readShort();
         size = size - 2;
         if (size > 0){
-            in.skip(size);
+            in.skipBytes(size);
         }
     }
     
@@ -449,7 +449,7 @@ public final class ChatStorage {
         // One byte plus the string with its prefix.
         size = size - (1 + len);
         if (size > 0){
-            in.skip(size);
+            in.skipBytes(size);
         }
     }
     
@@ -468,7 +468,7 @@ public final class ChatStorage {
         // Two single bytes plus two prefixed strings.
         size = size - (2 + len);
         if (size > 0){
-            in.skip(size);
+            in.skipBytes(size);
         }
     }
     
@@ -491,7 +491,7 @@ public final class ChatStorage {
         // The 7 is the two bytes, the int and the byte read between the strings.
         size = size - (7 + len);
         if (size > 0){
-            in.skip(size);
+            in.skipBytes(size);
         }
     }
     
@@ -506,7 +506,7 @@ public final class ChatStorage {
         in.readByte();
         size = size - 2;
         if (size > 0){
-            in.skip(size);
+            in.skipBytes(size);
         }
     }
     
@@ -539,7 +539,7 @@ public final class ChatStorage {
         // 2-byte prefix, plus 1 for agent.
         size = size - len;
         if (size > 0){
-            in.skip(size);
+            in.skipBytes(size);
         }
 
         // The same agent values map to 22 to 25 here and to 18 to 21 in readTextMessage. readImage
@@ -583,7 +583,7 @@ public final class ChatStorage {
         // The 4 is the two bytes and the short after the strings.
         size = size - (4 + length);
         if (size > 0){
-            in.skip(size);
+            in.skipBytes(size);
         }
     }
     
@@ -598,7 +598,7 @@ public final class ChatStorage {
         notice = in.readUTF();
         size = size - (2 + (notice.getBytes("UTF-8")).length);
         if (size > 0) {
-            in.skip(size);
+            in.skipBytes(size);
         }
 
         // An empty notice is consumed but adds nothing to the page.
@@ -636,7 +636,7 @@ public final class ChatStorage {
         }
         // The skip runs before decoding, so a bad image still leaves the stream aligned.
         if (size > 0) {
-            in.skip(size);
+            in.skipBytes(size);
         }
 
         try {
@@ -677,7 +677,7 @@ public final class ChatStorage {
         
         size = size - length;
         if (size > 0){
-            in.skip(size);
+            in.skipBytes(size);
         }
     }
     
@@ -702,7 +702,7 @@ public final class ChatStorage {
         
         size = size - length;
         if (size > 0){
-            in.skip(size);
+            in.skipBytes(size);
         }
         // An empty message is consumed but adds no item.
         if (message.length() == 0) {
@@ -742,7 +742,7 @@ public final class ChatStorage {
         
         size = size - (1 + startLen +  endLen);
         if (size > 0){
-            in.skip(size);
+            in.skipBytes(size);
         }
     }
     
@@ -764,7 +764,7 @@ public final class ChatStorage {
         
         size = size - (1 + startLen +  endLen + annotatedLen);
         if (size > 0){
-            in.skip(size);
+            in.skipBytes(size);
         }
     }
     
@@ -786,7 +786,7 @@ public final class ChatStorage {
         
         size = size - (1 + startLen +  endLen + annotatedLen);
         if (size > 0){
-            in.skip(size);
+            in.skipBytes(size);
         }
     }
     
@@ -808,7 +808,7 @@ public final class ChatStorage {
         
         size = size - (1 + startLen +  endLen + annotatedLen);
         if (size > 0){
-            in.skip(size);
+            in.skipBytes(size);
         }
     }
     
@@ -828,7 +828,7 @@ public final class ChatStorage {
         
         size = size - (1 + startLen +  endLen);
         if (size > 0){
-            in.skip(size);
+            in.skipBytes(size);
         }
     }
     
@@ -850,7 +850,7 @@ public final class ChatStorage {
         // The 2 is the slice byte and the trailing byte.
         size = size - (2 + textLen +  md5Len);
         if (size > 0){
-            in.skip(size);
+            in.skipBytes(size);
         }
 
         FormItem formItem = new FormItem(text, md5,slice);
@@ -881,7 +881,7 @@ public final class ChatStorage {
         size = size - (3 + textLen + md5Len + lenLen);
         
         if (size > 0){
-            in.skip(size);
+            in.skipBytes(size);
         }
 
         FormItem formItem;
@@ -929,7 +929,7 @@ public final class ChatStorage {
         }
         
         if (size > 0){
-            in.skip(size);
+            in.skipBytes(size);
         }
 
         // With an empty md5 and a quantity of 0, texts[0] throws and the page is replaced by the
@@ -966,7 +966,7 @@ public final class ChatStorage {
         // The 3 is the leading byte and the two bytes between md5 and encoding.
         size = size - (3 + textLen + md5Len + encodingLen + playLen);
         if (size > 0){
-            in.skip(size);
+            in.skipBytes(size);
         }
     }
 }

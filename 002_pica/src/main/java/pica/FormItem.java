@@ -32,6 +32,7 @@ public final class FormItem extends Item2 implements CommandListener
     private String[]    choices      = null;
     private String[]    choiceValues = null;
     private Image[]     icons        = null;
+    private int         shownChoice  = 0;
     
     public FormItem(String label, String key,  String value, int maxLength,  int constraints, 
                     int width, byte kind, Displayable nextScreen) 
@@ -40,7 +41,7 @@ public final class FormItem extends Item2 implements CommandListener
         this.key        = key;  
         if ((value != null) && (value.length() > maxLength))
             this.text = value.substring(0, maxLength);
-        else 
+        else if (value != null)
             this.text   = value;  
         // Stores the truncated text rather than the raw argument, so value never exceeds
         // maxLength.
@@ -350,6 +351,7 @@ public final class FormItem extends Item2 implements CommandListener
                 break;
                 
             case 7:
+                shownChoice = list.getSelectedIndex();
                 Pica.display.setCurrent(list);
                 break;
                       
@@ -376,7 +378,7 @@ public final class FormItem extends Item2 implements CommandListener
     {
         // Compares String references, so this branch runs only when getLabel returns the same
         // object passed from Pica.messages[0] when the command was built. Any other command,
-        // such as Back, keeps the old text and value.
+        // such as Back, keeps the old text and value, and puts back the choice shown before.
         if (c.getLabel() == Pica.messages[0])
         {
             if (type == 6) 
@@ -400,6 +402,10 @@ public final class FormItem extends Item2 implements CommandListener
                     value = choiceValues[this.selectedIndex()];   
                 }
             }                      
+        }
+        else if (type == 7)
+        {
+            list.setSelectedIndex(shownChoice, true);
         }
         // Both OK and Back return to nextScreen. Dropping textBox lets the editor be collected
         // until the next activation.

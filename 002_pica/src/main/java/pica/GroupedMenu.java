@@ -73,7 +73,7 @@ public final class GroupedMenu extends ListBase
                 {
                     return;
                 }
-                linkgroup.items.addItem(s);
+                linkgroup.items.removeItem(link);
             }
             linkentry.label = MainCanvas.truncateText(s1, 1);
             addGroup(linkgroup1);

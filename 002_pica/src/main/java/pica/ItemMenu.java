@@ -572,7 +572,7 @@ public final class ItemMenu extends ListBase {
             return;
         }
 
-        if (items == null || items.size() == 0) {
+        if (items == null || items.size() == 0 || cursor == -1) {
             openDetail();
             return;
         }

@@ -143,7 +143,7 @@ public final class LoginForm extends Form implements
 	}
 
 	public final void commandAction(Command c, Displayable d) {
-		if (d instanceof LoginForm) {
+		if (d instanceof LoginForm || c == closeCommand) {
 			if (c == backCommand) {
 				Pica.exitApp();
 			} else if (c == aboutCommand) {

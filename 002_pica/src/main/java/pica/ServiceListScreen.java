@@ -23,6 +23,7 @@ public final class ServiceListScreen extends List
     private Command dialYesCommand;
     private Command dialNoCommand;
     private CommandListener formListener;
+    private int[] rowOfItem;
  
     public ServiceListScreen(ServiceEntry linkentry, String s)
     {
@@ -112,6 +113,7 @@ public final class ServiceListScreen extends List
 
     private void addRows(ServiceEntry linkEntry)
     {
+        rowOfItem = new int[linkEntry.subItems.length];
         for(int i = 0; i < linkEntry.subItems.length; i++)
         {
             if(linkEntry.subItems[i][2] == null)
@@ -120,11 +122,12 @@ public final class ServiceListScreen extends List
             }
             int j = 1;
 
-	        String s = linkEntry.subItems[0][j];
+	        String s = linkEntry.subItems[i][j];
 
 
-            if(!s.equals("msg") || !linkEntry.subItems[0][2].equals(Pica.messages[206]) || linkEntry.subItems[1][0] != null)
+            if(!s.equals("msg") || !linkEntry.subItems[i][2].equals(Pica.messages[206]) || linkEntry.subItems[i][0] != null)
             {
+            	rowOfItem[size()] = i;
             	((List) this).append(linkEntry.subItems[i][2], null);
             }
         }
@@ -148,7 +151,7 @@ public final class ServiceListScreen extends List
         }
         if(command == selectCommand || command == List.SELECT_COMMAND)
         {
-            selectedIndex = ((List) (this)).getSelectedIndex();
+            selectedIndex = rowOfItem[((List) (this)).getSelectedIndex()];
             if(entry.subItems[selectedIndex][1].equals("wap"))
             {
                 if(entry.link != null && entry.link.equals("s"))

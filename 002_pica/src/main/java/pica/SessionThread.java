@@ -59,10 +59,11 @@ public final class SessionThread extends Thread {
 					synchronized(this) { this.wait(); }
 				}
 				if (Pica.worker.version != null && Pica.worker.version.length() > 0 && Pica.autoLogin == false) {
-				    if (Pica.worker.url != null && Pica.worker.url.length() > 0)
+				    if (Pica.worker.url != null && Pica.worker.url.length() > 0) {
 					    Pica.display.setCurrent(new LoginForm(Pica.worker.version, Pica.worker.url));
 
-					synchronized(this) { this.wait(); }
+						synchronized(this) { this.wait(); }
+					}
 				}
 			} catch (Exception e) {
 			}
@@ -186,6 +187,8 @@ public final class SessionThread extends Thread {
 							Request msg2 = (Request)(queue.firstElement());
 							if (msg2.command.equals("login"))
 		                        queue.insertElementAt(msg, 1);
+							else
+								queue.insertElementAt(msg, 0);
                         } else {
                         	queue.insertElementAt(msg, 0);
                         }

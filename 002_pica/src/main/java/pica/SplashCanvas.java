@@ -256,8 +256,9 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
             }
          }
 
+         lineY -= (lines.size() - 1) * lineStep;
          for(index = 0; index < lines.size(); ++index) {
-            graphics.drawString(((StringBuffer)lines.elementAt(index)).toString(), 5, lineY, 65);
+            graphics.drawString(((StringBuffer)lines.elementAt(index)).toString(), 5, lineY, 68);
             lineY += lineStep;
          }
       }

@@ -491,7 +491,7 @@ public final class GatewayServer {
 					items.put(f[1], new StringBuilder("<item id='" + esc(f[1]) + "' name='" + esc(f[6]) + "' folder='" + esc(f[2]) + "' icon='"
 							+ Integer.parseInt(f[3]) + "' mode='" + esc(f[4]) + "' params='" + esc(f[5]) + "'>"));
 				} else if (f[0].equals("action") && f.length >= 6 && items.containsKey(f[1])) {
-					items.get(f[1]).append("<action type='" + esc(f[2]) + "' label='" + esc(f[3]) + "' url='" + esc(f[4]) + "' phone='" + esc(f[5]) + "'/>");
+					items.get(f[1]).append("<action type='" + esc(f[2]) + (f[3].isEmpty() ? "" : "' label='" + esc(f[3])) + "' url='" + esc(f[4]) + "' phone='" + esc(f[5]) + "'/>");
 				}
 			}
 		} catch (IOException e) {
