@@ -116,7 +116,7 @@ public final class AdLoader implements Runnable {
             return "400".getBytes();
          }
 
-         if (contentLength > Runtime.getRuntime().freeMemory() + 20000L) {
+         if (contentLength + 20000L > Runtime.getRuntime().freeMemory()) {
             return "401".getBytes();
          }
 

@@ -61,7 +61,7 @@ public final class ImageLink extends Item2 implements Runnable, CommandListener 
             if (type == 22) {
                 String ur = url;
 
-                if (!ur.startsWith("http://")) {
+                if (!ur.startsWith("http://") && !ur.startsWith("https://")) {
                     if (ur.startsWith("./")) {
                         ur = Pica.contentBrowser.baseUrl + ur.substring(2);
                     } else if (ur.startsWith("/")) {
@@ -292,6 +292,7 @@ public final class ImageLink extends Item2 implements Runnable, CommandListener 
                 return;
             }
 
+            s.removeCommand(sendCommand);
             Thread t = new Thread(this);
 
             t.start();

@@ -142,7 +142,7 @@ public final class LinkItem extends Item2 implements Runnable, CommandListener {
       for(int index = 0; index < this.lines.length; ++index) {
          // only lines inside the visible area are drawn
          if (lineY > scrollY && lineY - super.height < scrollY + WebBrowser.viewHeight) {
-            if (super.selected && super.type == 2) {
+            if (super.selected && super.type != 1) {
                graphics.setColor(0, 0, 205);
                graphics.fillRect(super.x - scrollX, lineY - scrollY + ListView.rowHeight - super.height, lineFont.stringWidth(this.lines[index]), super.height);
                graphics.setColor(255, 255, 255);
@@ -162,7 +162,7 @@ public final class LinkItem extends Item2 implements Runnable, CommandListener {
             String link;
             if (super.type == 18) {
                // resolve a relative link against the current page address
-               if (!(link = this.target).startsWith("http://")) {
+               if (!(link = this.target).startsWith("http://") && !link.startsWith("https://")) {
                   if (link.startsWith("./")) {
                      link = Pica.contentBrowser.baseUrl + link.substring(2);
                   } else if (link.startsWith("/")) {
@@ -320,6 +320,7 @@ public final class LinkItem extends Item2 implements Runnable, CommandListener {
       if (command == this.okCommand) {
          Pica.display.setCurrent(Pica.pageLoader);
       } else if (command == this.sendCommand && (this.smsBody = ((TextBox)Pica.display.getCurrent()).getString()).length() != 0) {
+         displayable.removeCommand(this.sendCommand);
          (new Thread(this)).start();
       }
 

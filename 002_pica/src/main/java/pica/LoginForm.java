@@ -444,10 +444,17 @@ public final class LoginForm extends Form implements
 						new ByteArrayInputStream(tmp));
 				accountId = dis.readUTF();
 				dis.close();
-				rs.closeRecordStore();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			try {
+				if (rs != null) {
+					rs.closeRecordStore();
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
 		}
 	}
 
