@@ -117,7 +117,7 @@ public class ChannelTest {
 		waitFor(SITE);
 		key(DOWN);
 		key(FIRE);
-		// its first action has no label: it is not listed, and the rows below it keep their actions
+		// its second action has no label: it is not listed, and the row below it keeps its action
 		javax.microedition.lcdui.List actions = (javax.microedition.lcdui.List) waitFor(M[42], "打开网站", "语音服务");
 		Thread.sleep(400);
 		actions.setSelectedIndex(1, true);

@@ -122,10 +122,10 @@ public final class ServiceListScreen extends List
             }
             int j = 1;
 
-	        String s = linkEntry.subItems[i][j];
+	        String s = linkEntry.subItems[0][j];
 
 
-            if(!s.equals("msg") || !linkEntry.subItems[i][2].equals(Pica.messages[206]) || linkEntry.subItems[i][0] != null)
+            if(!s.equals("msg") || !linkEntry.subItems[0][2].equals(Pica.messages[206]) || linkEntry.subItems[1][0] != null)
             {
             	rowOfItem[size()] = i;
             	((List) this).append(linkEntry.subItems[i][2], null);
