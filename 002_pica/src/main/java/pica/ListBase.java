@@ -13,7 +13,6 @@ public abstract class ListBase {
 
     protected Vector items; // Vector of Row objects
     public static int headerHeight = 30;
-    public static int paddingX = 5;
     public static int itemWidth = Pica.screenWidth - ListBase.paddingX - 11 - 1;
     /**
      * Max visible rows
@@ -41,6 +40,7 @@ public abstract class ListBase {
     public Object payload;
     public int state;
     public int rowUnit;
+    public static final int paddingX = 5;
     public static int startY = 3;
 
     public ListBase(int availableHeight) {
