@@ -116,7 +116,8 @@ public final class HttpUtil {
 
 		// The third argument to Connector.open asks for timeout exceptions. A non-null xml makes
 		// the request a POST.
-		HttpConnection httpConn;
+		HttpConnection httpConn = null;
+		try {
 		(httpConn = (HttpConnection) Connector.open(link, Connector.READ_WRITE, true)).setRequestMethod(xml != null ? "POST" : "GET");
 		httpConn.setRequestProperty("X-Online-Host", hostname);
 
@@ -140,10 +141,9 @@ public final class HttpUtil {
 			(dos = httpConn.openDataOutputStream()).write(output, 2, output.length - 2);
 		}
 
-		try {
 			// Asking for the response code sends the request. Any exception inside this try,
-			// including this one, leaves the method as "connection error!"; failures before the
-			// try propagate unchanged.
+			// from opening the connection on, including this one, leaves the method as
+			// "connection error!".
 			if (httpConn.getResponseCode() != HttpConnection.HTTP_OK) {
 				throw new Exception("invalid response");
 			}
@@ -316,6 +316,7 @@ public final class HttpUtil {
 	        servlet).toString();
 	  }
 
+	  try {
 	  httpConnection = (HttpConnection) Connector.open( httpsUrl,
 	      Connector.READ_WRITE, true );
 	  httpConnection.setRequestMethod( dataBytes == null ? "GET" : "POST" );
@@ -370,7 +371,6 @@ public final class HttpUtil {
 	    }
 	  }
 
-	  try {
 	    if (httpConnection.getResponseCode() != HttpConnection.HTTP_OK) {
 	      // A 480 status sets needsAuth so the next binary request authenticates. It still throws,
 	      // and the catch below turns that into a null return; only 404 reaches the caller as an
