@@ -149,6 +149,15 @@ public class ChatTest {
 		open("lou@hotmail.com");
 		chat = text(waitFor("who", "lou@hotmail.co"));
 		assertFalse(chat, chat.contains("first"));
+		StringBuilder longer = new StringBuilder();
+		for (int i = 0; i < 60; i++) {
+			longer.append("line ").append(i).append(" of a long message ");
+		}
+		lou.message("gem@hotmail.com", longer + "end");
+		waitFor("end");
+		key('1'); // a page up inside the long message leaves no row selected
+		key(FIRE); // then FIRE writes to lou, as on an empty chat
+		waitFor(M[95], "0/256");
 		lou.logout();
 		hal.logout();
 	}

@@ -457,7 +457,7 @@ public final class ListPage extends ListView {
 		return;
 	    }
 	}
-	if (items != null && items.size() != 0) {
+	if (items != null && items.size() != 0 && selectedIndex != -1) {
 	    Widget widget = (Widget) items.elementAt(selectedIndex);
 	    // Kind 1 opens the session; kind 2 hands off to the widget's reset, which opens its item.
 	    if (widget.kind == 1) {
