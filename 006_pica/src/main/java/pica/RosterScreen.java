@@ -92,7 +92,7 @@ public final void addContact(String key, String name, String group, int state, S
 		if (group_old.equals(group_new)) {
 			return;
 		}
-		group_old.items.removeItem(key);
+		group_old.items.removeItem(contact2);
 	}
 	contact.displayName = TabCanvas.truncateText(name, 1);
 	// If a group with the same name and kind already exists, it is kept and group_new is dropped.

@@ -631,7 +631,7 @@ public class Pica extends MIDlet {
 
 			if (isClientOpen) {
 
-				if (!uri.startsWith("http://")) {
+				if (!uri.startsWith("http://") && !uri.startsWith("https://")) {
 					if (uri.startsWith("./")) {
 
 						uri = contentBrowser.baseUrl + uri.substring(2);
