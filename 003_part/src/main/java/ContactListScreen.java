@@ -200,12 +200,12 @@ public final class ContactListScreen extends ScrollableList {
 	 */
 	public final void onCommand(Command paramCommand) {
 		if (paramCommand == statusCommand) {
-			Pica.display.setCurrent(new SettingsForm(Pica.pageLoader));
+			Pica.display.setCurrent(new SettingsForm(Pica.tabCanvas));
 		} else if (paramCommand == endChatCommand) {
 			closeChat();
 		} else if (paramCommand == sendMessageCommand) {
-			if (Pica.connectionMode == 9) {
-				Pica.showInfoAlert("\u5728\u8131\u673a\u72b6\u6001\u4e0b\u4e0d\u80fd\u53d1\u9001\u4fe1\u606f", 3000, Pica.pageLoader);
+			if (Pica.presence == 9) {
+				Pica.showInfoAlert("\u5728\u8131\u673a\u72b6\u6001\u4e0b\u4e0d\u80fd\u53d1\u9001\u4fe1\u606f", 3000, Pica.tabCanvas);
 			} else {
 				Pica.display.setCurrent(new AddContactForm("发送消息给:", true));
 			}
@@ -216,7 +216,7 @@ public final class ContactListScreen extends ScrollableList {
 		} else if (paramCommand == confirmDeleteCommand) {
 			deleteContact();
 		} else if (paramCommand == cancelDeleteCommand) {
-			Pica.display.setCurrent(Pica.pageLoader);
+			Pica.display.setCurrent(Pica.tabCanvas);
 		} else if (paramCommand == addContactCommand) {
 			Pica.display.setCurrent(new AddContactForm("\u6dfb\u52a0\u8054\u7cfb\u4eba", false));
 		} else if (paramCommand == helpCommand) {
@@ -226,7 +226,7 @@ public final class ContactListScreen extends ScrollableList {
 		} else if (paramCommand == logoutCommand) {
 			// The state and the current screen are recorded before a confirm dialog may replace
 			// it.
-			Pica.loginState.setState(6, Pica.display.getCurrent());
+			Pica.progressScreen.setState(6, Pica.display.getCurrent());
 			if (chattingGroup.details.size() > 0) {
 				showConfirm("\u63d0\u793a", "\u7ed3\u675f\u6240\u6709\u5bf9\u8bdd\u5e76\u4e14\u6ce8\u9500?",
 						confirmLogoutCommand, cancelLogoutCommand);
@@ -236,14 +236,14 @@ public final class ContactListScreen extends ScrollableList {
 		} else if (paramCommand == confirmLogoutCommand) {
 			logout();
 		} else if (paramCommand == cancelLogoutCommand) {
-			Pica.display.setCurrent(Pica.pageLoader);
+			Pica.display.setCurrent(Pica.tabCanvas);
 		} else if (paramCommand == exitCommand) {
-			Pica.loginState.setState(8, Pica.display.getCurrent());
+			Pica.progressScreen.setState(8, Pica.display.getCurrent());
 			confirmExit();
 		} else if (paramCommand == confirmExitCommand) {
 			exitApp();
 		} else if (paramCommand == cancelExitCommand) {
-			Pica.display.setCurrent(Pica.pageLoader);
+			Pica.display.setCurrent(Pica.tabCanvas);
 		} else if (paramCommand == messageCommand) {
 			openChatWith();
 		}
@@ -266,7 +266,7 @@ public final class ContactListScreen extends ScrollableList {
 			// If the selection falls onto a group header, the chatting commands are replaced by
 			// the group command.
 			if (selectedItem instanceof Buddy) {
-				onTouch(Pica.pageLoader, 1, 0);
+				onTouch(Pica.tabCanvas, 1, 0);
 			}
 		}
 	}
@@ -288,7 +288,7 @@ public final class ContactListScreen extends ScrollableList {
 				'@', '%'))).append("@").append(LoginForm.passportDomain)
 				.toString();
 		if (contact.key.equals(me)) {
-			Pica.showErrorAlert("\u60a8\u4e0d\u80fd\u522a\u9664\u81ea\u5df1", Pica.pageLoader);
+			Pica.showErrorAlert("\u60a8\u4e0d\u80fd\u522a\u9664\u81ea\u5df1", Pica.tabCanvas);
 			return;
 		}
 		// Kept for deleteContact, which runs later when the confirm command arrives.
@@ -304,10 +304,10 @@ public final class ContactListScreen extends ScrollableList {
 	 */
 	private void deleteContact() {
 		try {
-			Pica.loginState.setState(4, Pica.display.getCurrent());
+			Pica.progressScreen.setState(4, Pica.display.getCurrent());
 			Pica.worker.modifyRosterItem(pendingAddress, "remove");
-			Pica.display.setCurrent(Pica.loginState);
-			Pica.loginState.startAnimation();
+			Pica.display.setCurrent(Pica.progressScreen);
+			Pica.progressScreen.startAnimation();
 		} catch (Exception e) {
 			return;
 		}
@@ -351,19 +351,19 @@ public final class ContactListScreen extends ScrollableList {
 		Object obj = null;
 		String displayName = contact.detail;
 		// Reverses the key encoding: the part before the first '@', with '%' turned back into '@'.
-		Pica.showScreen("详细资料:", "电子邮件地址：" + contact.key.substring(0, contact.key.indexOf('@')).replace('%', '@') + "\n" + "显示名：" + displayName + "\n" + "状态：" + statusText, Pica.pageLoader);
+		Pica.showDialog("详细资料:", "电子邮件地址：" + contact.key.substring(0, contact.key.indexOf('@')).replace('%', '@') + "\n" + "显示名：" + displayName + "\n" + "状态：" + statusText, Pica.tabCanvas);
 	}
 
 	private void showHelp() {
-		Pica.showScreen("\u5e2e\u52a9", helpText, Pica.pageLoader);
+		Pica.showDialog("\u5e2e\u52a9", helpText, Pica.tabCanvas);
 	}
 
 	private static void logout() {
 		try {
-			Pica.connectionMode = 7;
+			Pica.presence = 7;
 			Pica.worker.logoutMsn();
-			Pica.display.setCurrent(Pica.loginState);
-			Pica.loginState.startAnimation();
+			Pica.display.setCurrent(Pica.progressScreen);
+			Pica.progressScreen.startAnimation();
 		} catch (Exception e) {
 			return;
 		}
@@ -371,10 +371,10 @@ public final class ContactListScreen extends ScrollableList {
 
 	private static void exitApp() {
 		try {
-			Pica.connectionMode = 16;
+			Pica.presence = 16;
 			Pica.worker.logoutMsn();
-			Pica.display.setCurrent(Pica.loginState);
-			Pica.loginState.startAnimation();
+			Pica.display.setCurrent(Pica.progressScreen);
+			Pica.progressScreen.startAnimation();
 		} catch (Exception e) {
 			return;
 		}
@@ -399,8 +399,8 @@ public final class ContactListScreen extends ScrollableList {
 			return;
 		}
 		// The status 9 check lets an already focused chat continue but blocks opening a new one.
-		if (Pica.connectionMode == 9 && !contact.isFocused) {
-			Pica.showInfoAlert("\u5728\u8131\u673a\u72b6\u6001\u4e0b\u4e0d\u80fd\u53d1\u9001\u6d88\u606f", 3000, Pica.pageLoader);
+		if (Pica.presence == 9 && !contact.isFocused) {
+			Pica.showInfoAlert("\u5728\u8131\u673a\u72b6\u6001\u4e0b\u4e0d\u80fd\u53d1\u9001\u6d88\u606f", 3000, Pica.tabCanvas);
 			return;
 		}
 		Object obj = null;
@@ -408,15 +408,15 @@ public final class ContactListScreen extends ScrollableList {
 				'@', '%'))).append("@").append(LoginForm.passportDomain)
 				.toString();
 		if (contact.key.equals(me)) {
-			Pica.showErrorAlert("您不能给自己发送信息", Pica.pageLoader);
+			Pica.showErrorAlert("您不能给自己发送信息", Pica.tabCanvas);
 			return;
 		}
 		// Only one MessageCanvas exists at a time. A new one replaces any earlier window.
-		if (Pica.settingsStore != null) {
-			Pica.settingsStore = null;
+		if (Pica.messageCanvas != null) {
+			Pica.messageCanvas = null;
 		}
-		Pica.settingsStore = new MessageCanvas(contact);
-		Pica.display.setCurrent(Pica.settingsStore);
+		Pica.messageCanvas = new MessageCanvas(contact);
+		Pica.display.setCurrent(Pica.messageCanvas);
 	}
 
 	/**
@@ -665,7 +665,7 @@ public final class ContactListScreen extends ScrollableList {
 						removeContact(contact);
 						onRefresh();
 						if (selectedItem instanceof Buddy) {
-							onTouch(Pica.pageLoader, 2, 0);
+							onTouch(Pica.tabCanvas, 2, 0);
 						}
 					} else {
 						contact.set(contact.key, status,
@@ -673,9 +673,9 @@ public final class ContactListScreen extends ScrollableList {
 								detail_note, hash_code_xml, (byte) 7,
 								contact.style);
 					}
-					((Canvas) Pica.pageLoader).repaint();
+					((Canvas) Pica.tabCanvas).repaint();
 					if (Pica.display.getCurrent() instanceof MessageCanvas) {
-						((Canvas) Pica.settingsStore).repaint();
+						((Canvas) Pica.messageCanvas).repaint();
 					}
 					return;
 				}
@@ -687,17 +687,17 @@ public final class ContactListScreen extends ScrollableList {
 				removeContact(contact);
 			}
 			int i1 = 0;
-			for (int i = 0; i < Pica.pageStack.onlineGroup.items.size2(); i++) {
-				ListEntry c1 = (ListEntry) Pica.pageStack.onlineGroup.items.getItem(i);
+			for (int i = 0; i < Pica.contactList.onlineGroup.items.size2(); i++) {
+				ListEntry c1 = (ListEntry) Pica.contactList.onlineGroup.items.getItem(i);
 				if (c1.style == 0) {
 					i1++;
 				}
 			}
 
-			// Contacts count toward Pica.maxLength - 1 when they are in the online group or are
+			// Contacts count toward Pica.rosterLimit - 1 when they are in the online group or are
 			// style 0 in the chatting group. While below that cap and not forced, the contact
 			// becomes style 0 and is listed.
-			if (Pica.pageStack.awayGroup.items.size2() + i1 <= Pica.maxLength - 1
+			if (Pica.contactList.awayGroup.items.size2() + i1 <= Pica.rosterLimit - 1
 					&& !force_update) {
 				if (contact.style == 1) {
 					removeContact(contact);
@@ -712,9 +712,9 @@ public final class ContactListScreen extends ScrollableList {
 				refreshContact(contact, wasFocused);
 			}
 			// Points an open chat window at the updated object, so it shows the new status.
-			if (Pica.display.getCurrent() instanceof MessageCanvas && Pica.settingsStore.session.key.equals(contact.key)) {
-				Pica.settingsStore.session = contact;
-				((Canvas) Pica.settingsStore).repaint();
+			if (Pica.display.getCurrent() instanceof MessageCanvas && Pica.messageCanvas.session.key.equals(contact.key)) {
+				Pica.messageCanvas.session = contact;
+				((Canvas) Pica.messageCanvas).repaint();
 			}
 			onRefresh();
 			// After a removal the selection may be past the end. It is clamped to the last row,
@@ -725,9 +725,9 @@ public final class ContactListScreen extends ScrollableList {
 			}
 			int newKind;
 			if ((newKind = selectedKind()) != kind) {
-				onTouch(Pica.pageLoader, kind, newKind);
+				onTouch(Pica.tabCanvas, kind, newKind);
 			}
-			((Canvas) Pica.pageLoader).repaint();
+			((Canvas) Pica.tabCanvas).repaint();
 		} catch (Exception e) {
 		}
 	}
@@ -756,15 +756,15 @@ public final class ContactListScreen extends ScrollableList {
 			return;
 		}
 		int i1 = 0;
-		for (int i = 0; i < Pica.pageStack.onlineGroup.items.size2(); i++) {
-			ListEntry c1 = (ListEntry) Pica.pageStack.onlineGroup.items.getItem(i);
+		for (int i = 0; i < Pica.contactList.onlineGroup.items.size2(); i++) {
+			ListEntry c1 = (ListEntry) Pica.contactList.onlineGroup.items.getItem(i);
 			if (c1.style == 0) {
 				i1++;
 			}
 		}
 
 		// Over the cap, or when the style is not 0, only style 1 contacts are added back.
-		if (Pica.pageStack.awayGroup.items.size2() + i1 > Pica.maxLength - 1
+		if (Pica.contactList.awayGroup.items.size2() + i1 > Pica.rosterLimit - 1
 				|| c.style != 0) {
 			if (c.style == 1) {
 				addToGroup(c, group);
@@ -817,7 +817,7 @@ public final class ContactListScreen extends ScrollableList {
 	}
 
 	/**
-	 * Yes and no commands are delivered to Pica.pageLoader, which passes them back to onCommand.
+	 * Yes and no commands are delivered to Pica.tabCanvas, which passes them back to onCommand.
 	 */
 	private static void showConfirm(String title, String message,
 			Command cmdYes, Command cmdNo) {
@@ -825,7 +825,7 @@ public final class ContactListScreen extends ScrollableList {
 			AlertForm alert = new AlertForm(title, message);
 			alert.attachCommand(cmdYes);
 			alert.attachCommand(cmdNo);
-			alert.attachListener(Pica.pageLoader);
+			alert.attachListener(Pica.tabCanvas);
 			Pica.display.setCurrent(alert);
 		} catch (Exception e) {
 		}

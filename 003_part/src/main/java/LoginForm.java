@@ -102,7 +102,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
    public LoginForm() {
       super("\u767B\u5F55");
       // This default is replaced by the stored value when the account has saved settings.
-      proxyState = Pica.networkType.equals("YES") ? 0 : -1;
+      proxyState = Pica.proxyDefault.equals("YES") ? 0 : -1;
       loadAccountName();
       loadSettings(true);
       // Store the current selection to later determine if the same is
@@ -187,7 +187,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
          }
          if (_command == aboutCommand) {
             Pica
-               .showScreen(
+               .showDialog(
                   "\u5173\u4E8E",
                   "Windows Live Messenger."
                      + "\nPowered by Sample Software Co,ltd."
@@ -256,7 +256,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
                Pica.display.setCurrent(new LoginForm(2));
             } else if (Pica.smsEnabled) {
                Pica.showSubscribeNotice();
-            } else if (Pica.busy) {
+            } else if (Pica.upgradeOffered) {
                Pica.showDownloadNotice();
             } else {
                // notify must hold the monitor of Pica.worker, or it throws
@@ -264,8 +264,8 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
                synchronized (Pica.worker) {
                   Pica.worker.notify();
                }
-               Pica.display.setCurrent(Pica.loginState);
-               Pica.loginState.startAnimation();
+               Pica.display.setCurrent(Pica.progressScreen);
+               Pica.progressScreen.startAnimation();
             }
             return;
          }
@@ -275,28 +275,28 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
                Pica.display.setCurrent(new LoginForm(3));
             } else if (Pica.smsEnabled) {
                Pica.showSubscribeNotice();
-            } else if (Pica.busy) {
+            } else if (Pica.upgradeOffered) {
                Pica.showDownloadNotice();
             } else {
                synchronized (Pica.worker) {
                   Pica.worker.notify();
                }
-               Pica.display.setCurrent(Pica.loginState);
-               Pica.loginState.startAnimation();
+               Pica.display.setCurrent(Pica.progressScreen);
+               Pica.progressScreen.startAnimation();
             }
             return;
          }
          if (_command == warningOkCommand) {
             if (Pica.smsEnabled) {
                Pica.showSubscribeNotice();
-            } else if (Pica.busy) {
+            } else if (Pica.upgradeOffered) {
                Pica.showDownloadNotice();
             } else {
                synchronized (Pica.worker) {
                   Pica.worker.notify();
                }
-               Pica.display.setCurrent(Pica.loginState);
-               Pica.loginState.startAnimation();
+               Pica.display.setCurrent(Pica.progressScreen);
+               Pica.progressScreen.startAnimation();
             }
             return;
          }
@@ -339,22 +339,22 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
     * Pica.worker is replaced.
     */
    public static void startLogin(boolean _startLogin) {
-      Pica.statusText = "";
-      Pica.initialized = false;
-      Pica.ready = false;
+      Pica.nickname = "";
+      Pica.logoutSent = false;
+      Pica.logoutConfirmed = false;
       errorText = null;
-      Pica.signature = "";
-      Pica.loginState = null;
-      Pica.loginState = new SplashCanvas();
-      Pica.dirty = false;
+      Pica.headerNickname = "";
+      Pica.progressScreen = null;
+      Pica.progressScreen = new SplashCanvas();
+      Pica.contactSignedIn = false;
       // Created before the SessionThread because it is passed to its constructor.
-      Pica.loader = new Notifier();
-      Pica.smsEnabled = (Pica.busy = (Pica.autoLogin = false));
+      Pica.notifier = new Notifier();
+      Pica.smsEnabled = (Pica.upgradeOffered = (Pica.userCancelled = false));
       Vector savedQueue = null;
       if (!_startLogin) {
          savedQueue = Pica.worker.queue;
       }
-      Pica.worker = new SessionThread(Pica.loader);
+      Pica.worker = new SessionThread(Pica.notifier);
       if (!_startLogin) {
          Pica.worker.queue = savedQueue;
       }
@@ -542,7 +542,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
       passwordField.setString("");
       rememberPasswordChoice.setSelectedIndex(0, false);
       autoLoginChoice.setSelectedIndex(0, false);
-      proxyState = Pica.networkType.equals("YES") ? 0 : -1;
+      proxyState = Pica.proxyDefault.equals("YES") ? 0 : -1;
       proxyChoice.setSelectedIndex(0, (proxyState == 0) ? true : false);
    }
 
@@ -660,14 +660,14 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
          // Unchecking remember also unchecks auto-login, and checking auto-login forces remember
          // on, so auto-login always implies remember.
          if (rememberPasswordChoice.isSelected(0)) {
-            Pica.showScreen("\u7279\u522B\u63D0\u793A:", securityNotice, this);
+            Pica.showDialog("\u7279\u522B\u63D0\u793A:", securityNotice, this);
          } else {
             autoLoginChoice.setSelectedIndex(0, false);
          }
       } else if (_item == autoLoginChoice) {
          if (autoLoginChoice.isSelected(0)) {
             if (!rememberPasswordChoice.isSelected(0)) {
-               Pica.showScreen("\u7279\u522B\u63D0\u793A", securityNotice, this);
+               Pica.showDialog("\u7279\u522B\u63D0\u793A", securityNotice, this);
             }
             rememberPasswordChoice.setSelectedIndex(0, true);
          } else {

@@ -50,7 +50,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         ScrollableList activ = (ScrollableList)screens.elementAt(0);
 
         if (activ != null)
-            activ.onItemTap(Pica.pageLoader);
+            activ.onItemTap(Pica.tabCanvas);
 
         // activeScreen is static, so the screen activated last is shared by every MainCanvas
         // instance.
@@ -72,24 +72,24 @@ public final class MainCanvas extends Canvas implements CommandListener {
         // Each move records selectedKind, moves, refreshes, and only then compares. onTouch fires
         // only when the kind really changed, and gets the old and new values.
         case Canvas.UP:
-            savedIndex = Pica.pageStack.getRowCount();
+            savedIndex = Pica.contactList.getRowCount();
 
             activeScreen.onShow();
             activeScreen.onRefresh();
 
-            if (savedIndex != Pica.pageStack.getRowCount())
-            	activeScreen.onTouch(Pica.pageLoader, savedIndex,
-            			Pica.pageStack.getRowCount());
+            if (savedIndex != Pica.contactList.getRowCount())
+            	activeScreen.onTouch(Pica.tabCanvas, savedIndex,
+            			Pica.contactList.getRowCount());
             break;
         case Canvas.DOWN:
-            savedIndex = Pica.pageStack.getRowCount();
+            savedIndex = Pica.contactList.getRowCount();
 
             activeScreen.onHide();
             activeScreen.onRefresh();
 
-            if (savedIndex != Pica.pageStack.getRowCount())
-            	activeScreen.onTouch(Pica.pageLoader, savedIndex,
-            			Pica.pageStack.getRowCount());
+            if (savedIndex != Pica.contactList.getRowCount())
+            	activeScreen.onTouch(Pica.tabCanvas, savedIndex,
+            			Pica.contactList.getRowCount());
             break;
         case Canvas.FIRE:
         	activeScreen.onUpdate();
@@ -101,47 +101,47 @@ public final class MainCanvas extends Canvas implements CommandListener {
         switch (keyCode) {
         case '1':
             //按’1‘
-            savedIndex = Pica.pageStack.getRowCount();
+            savedIndex = Pica.contactList.getRowCount();
 
             activeScreen.scrollPage();
             activeScreen.onRefresh();
 
-            if (savedIndex != Pica.pageStack.getRowCount())
-            	activeScreen.onTouch(Pica.pageLoader, savedIndex,
-            			Pica.pageStack.getRowCount());
+            if (savedIndex != Pica.contactList.getRowCount())
+            	activeScreen.onTouch(Pica.tabCanvas, savedIndex,
+            			Pica.contactList.getRowCount());
             break;
         case '3':
             //按’3‘
-            savedIndex = Pica.pageStack.getRowCount();
+            savedIndex = Pica.contactList.getRowCount();
 
             activeScreen.onFocus();
             activeScreen.onRefresh();
 
-            if (savedIndex != Pica.pageStack.getRowCount())
-            	activeScreen.onTouch(Pica.pageLoader, savedIndex,
-            			Pica.pageStack.getRowCount());
+            if (savedIndex != Pica.contactList.getRowCount())
+            	activeScreen.onTouch(Pica.tabCanvas, savedIndex,
+            			Pica.contactList.getRowCount());
             break;
         case '7':
             //按’7‘
-            savedIndex = Pica.pageStack.getRowCount();
+            savedIndex = Pica.contactList.getRowCount();
 
             activeScreen.onTick();
             activeScreen.onRefresh();
 
-            if (savedIndex != Pica.pageStack.getRowCount())
-            	activeScreen.onTouch(Pica.pageLoader, savedIndex,
-            			Pica.pageStack.getRowCount());
+            if (savedIndex != Pica.contactList.getRowCount())
+            	activeScreen.onTouch(Pica.tabCanvas, savedIndex,
+            			Pica.contactList.getRowCount());
             break;
         case '9':
             //按’9‘
-            savedIndex = Pica.pageStack.getRowCount();
+            savedIndex = Pica.contactList.getRowCount();
 
             activeScreen.onBlur();
             activeScreen.onRefresh();
 
-            if (savedIndex != Pica.pageStack.getRowCount())
-            	activeScreen.onTouch(Pica.pageLoader, savedIndex,
-            			Pica.pageStack.getRowCount());
+            if (savedIndex != Pica.contactList.getRowCount())
+            	activeScreen.onTouch(Pica.tabCanvas, savedIndex,
+            			Pica.contactList.getRowCount());
             break;
         case '0':
             //按’0‘
@@ -180,19 +180,19 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
             // Styles 4, 5, 6 and 9 pick neighbouring 14x14 cells at x 56, 70, 84 and 98 of
             // stateIcons. Any other style draws no icon.
-            if (Pica.connectionMode == 4)
+            if (Pica.presence == 4)
                 Pica.drawClippedImage(g, 5, 2, Pica.stateImage, 56, 0, 14, 14);
-            else if (Pica.connectionMode == 5)
+            else if (Pica.presence == 5)
                 Pica.drawClippedImage(g, 5, 2, Pica.stateImage, 70, 0, 14, 14);
-            else if (Pica.connectionMode == 6)
+            else if (Pica.presence == 6)
                 Pica.drawClippedImage(g, 5, 2, Pica.stateImage, 84, 0, 14, 14);
-            else if (Pica.connectionMode == 9)
+            else if (Pica.presence == 9)
                 Pica.drawClippedImage(g, 5, 2, Pica.stateImage, 98, 0, 14, 14);
 
             g.setColor(0x000000);
             // Shift binds looser than minus, so this is (18 - fontHeight) >> 1. Example: font
             // height 12 gives y 3, which centres the text in an 18-pixel band.
-            g.drawString(Pica.signature, 24, 18 - Pica.fontHeight >> 1,
+            g.drawString(Pica.headerNickname, 24, 18 - Pica.fontHeight >> 1,
                     Pica.anchorFlags);
 
         } catch (Exception exception) {
@@ -239,7 +239,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
             break;
         }
         // listGap is shown to the user as the number of seconds between server connections.
-        Pica.showScreen("提示", "连接模式已更改为" + statusName + "。\n每" + Pica.interval + "秒连接一次服务器。", this);
+        Pica.showDialog("提示", "连接模式已更改为" + statusName + "。\n每" + Pica.interval + "秒连接一次服务器。", this);
     }
 
     //    提示音

@@ -188,18 +188,18 @@ public final class NetUtil {
 	public static void sendData(final String h, final String f, ByteArrayOutputStream s) {
 		DataInputStream i = null;
 		Pica.contentBrowser.busy = true;
-		Pica.pageLoader.repaintIfCurrent(Pica.contentBrowser);
+		Pica.tabCanvas.repaintIfCurrent(Pica.contentBrowser);
 		try {
 			i = openConnection(h, f, s.toByteArray(), true, LoginForm.statusBox.isSelected(0));
 			Pica.contentBrowser.stopAnimation();
-			Pica.browser.readRecords(i);
+			Pica.pageProtocol.readRecords(i);
 		} catch (Exception x) {
 			x.printStackTrace();
 			Pica.contentBrowser.stopAnimation();
 			Pica.contentBrowser.busy = false;
 			Pica.contentBrowser.addItem(new LinkItem(Pica.messages[210], null, null, (byte) 1));
 			Pica.contentBrowser.refresh();
-			Pica.pageLoader.repaintIfCurrent(Pica.contentBrowser);
+			Pica.tabCanvas.repaintIfCurrent(Pica.contentBrowser);
 		} finally {
 			if (i != null)
 			try {
@@ -242,12 +242,12 @@ public final class NetUtil {
 			
 			
 			if(extra){
-			if (Pica.browser.needsAuth) {
+			if (Pica.pageProtocol.needsAuth) {
 				String user = LoginForm.sessionToken;
 				if (LoginForm.sessionToken.indexOf("@pica") != -1) user = LoginForm.sessionToken.substring(0, LoginForm.sessionToken.indexOf("@pica"));
 				con.setRequestProperty("Pica-Auth", user + "/" + LoginForm.sessionKey);
 			} else {
-				con.setRequestProperty("Pica-Session", Pica.browser.sessionId);
+				con.setRequestProperty("Pica-Session", Pica.pageProtocol.sessionId);
 			}
 			con.setRequestProperty("ZWP_IM_ID", Pica.loginScreen.accountId);
 			}
@@ -261,7 +261,7 @@ public final class NetUtil {
 			
 			if (con.getResponseCode() != 200) {
 				if (con.getResponseCode() == 480) {
-					Pica.browser.needsAuth = true;
+					Pica.pageProtocol.needsAuth = true;
 				}
 				else if(con.getResponseCode() == 404){throw new Exception("error:404");}
 				throw new Exception("invalid response");
@@ -269,9 +269,9 @@ public final class NetUtil {
 				
 			lastContentLength = con.getHeaderFieldInt("Content-Length", 0);
 			
-			if (extra && Pica.browser.needsAuth) {
-				Pica.browser.sessionId = con.getHeaderField("pica-session");
-				if (Pica.browser.sessionId != null) { Pica.browser.needsAuth = false; } 
+			if (extra && Pica.pageProtocol.needsAuth) {
+				Pica.pageProtocol.sessionId = con.getHeaderField("pica-session");
+				if (Pica.pageProtocol.sessionId != null) { Pica.pageProtocol.needsAuth = false; } 
 				}
 				in = con.openDataInputStream();
 				return in;

@@ -70,15 +70,15 @@ public final class AdLoader implements Runnable {
                      kind = 18;
                   }
 
-                  if (Pica.pageStack.selectedContact != null) {
-                     Pica.pageStack.collapseGroup(Pica.pageStack.selectedContact);
-                     Pica.pageStack.selectedContact = null;
+                  if (Pica.contactList.selectedContact != null) {
+                     Pica.contactList.collapseGroup(Pica.contactList.selectedContact);
+                     Pica.contactList.selectedContact = null;
                   }
 
                   link = new ContactGroup(Pica.footerAdImage, (byte)kind, this.heading, this.caption, this.footnote, this.linkValue, this.linkExtra, this.linkTarget);
-                  Pica.pageStack.selectedContact = link;
-                  Pica.pageStack.updateGroupRows(link);
-                  ((Canvas)Pica.pageLoader).repaint();
+                  Pica.contactList.selectedContact = link;
+                  Pica.contactList.updateGroupRows(link);
+                  ((Canvas)Pica.tabCanvas).repaint();
                }
 
                Pica.footerAdLoaded = true;

@@ -149,7 +149,7 @@ public final class ChatInputBox extends TextInputCanvas implements CommandListen
             // and the alert below is shown.
             Pica.worker.sendMessage(peerId, formatMessage, "chat");
             ChatMessage message = new ChatMessage(this.peerId, formatMessage, (byte) 1, "");
-            Pica.connection.put(message);
+            Pica.messageLog.put(message);
             
             if (Pica.chatWindow == null) {
                 Pica.chatWindow = new ListPage(this.screen);
@@ -174,13 +174,13 @@ public final class ChatInputBox extends TextInputCanvas implements CommandListen
                 if (Pica.chatWindow.scrollOffset <= 0) {
                     Pica.chatWindow.scrollOffset = 0;
                 }
-                Pica.pageLoader.screens.addElement(Pica.chatWindow);
-                Pica.pageLoader.selectTab(Pica.pageLoader.screens.size() - 1);
+                Pica.tabCanvas.screens.addElement(Pica.chatWindow);
+                Pica.tabCanvas.selectTab(Pica.tabCanvas.screens.size() - 1);
             } else {
                 // The panel is only updated when it is the top screen. Otherwise the message is
                 // logged but not shown in the panel.
-                if (Pica.pageLoader.screens.lastElement() instanceof ListPage) {
-                    Pica.pageLoader.tapArmed = false;
+                if (Pica.tabCanvas.screens.lastElement() instanceof ListPage) {
+                    Pica.tabCanvas.tapArmed = false;
                     if (Pica.refreshTimer != null) {
                         Pica.refreshTimer.cancel();
                         Pica.refreshTimer = null;
@@ -207,7 +207,7 @@ public final class ChatInputBox extends TextInputCanvas implements CommandListen
                 }
             }
             // The canvas is shown after a send on every path, whether or not the panel changed.
-            Pica.display.setCurrent(Pica.pageLoader);
+            Pica.display.setCurrent(Pica.tabCanvas);
         } catch (Exception e){
             Pica.showErrorAlert(Pica.messages[90], this);
         }

@@ -291,7 +291,7 @@ public final class ChatStorage {
                 // here and ends in the catch below.
                 len2 = (len * Pica.screenWidth) / utils.HttpUtil.lastContentLength;
                 Pica.contentBrowser.progress = len2;
-                Pica.pageLoader.repaintIfCurrent(Pica.contentBrowser);
+                Pica.tabCanvas.repaintIfCurrent(Pica.contentBrowser);
 
                 // Parsing ends only when the declared bytes reach the expected total. A stream
                 // that runs out earlier throws EOFException instead.
@@ -299,7 +299,7 @@ public final class ChatStorage {
                     Thread.sleep(500L);
                     Pica.contentBrowser.busy = false;
                     Pica.contentBrowser.progress = 0;
-                    Pica.pageLoader.repaintIfCurrent(Pica.contentBrowser);
+                    Pica.tabCanvas.repaintIfCurrent(Pica.contentBrowser);
                     Pica.contentBrowser.refresh();
                     return;
                 } else if (Runtime.getRuntime().freeMemory() < 10000L) {
@@ -317,7 +317,7 @@ public final class ChatStorage {
             Pica.contentBrowser.busy = false;
             Pica.contentBrowser.addItem(new LinkItem(Pica.messages[210], null, null, (byte) 1));
             Pica.contentBrowser.refresh();
-            Pica.pageLoader.repaintIfCurrent(Pica.contentBrowser);
+            Pica.tabCanvas.repaintIfCurrent(Pica.contentBrowser);
             return;
         }
     }
@@ -887,10 +887,10 @@ public final class ChatStorage {
         FormItem formItem;
         // Only '#' or '*' select 65536; any other encoding passes 0.
         if (encoding == '#' || encoding == '*'){
-            formItem = new FormItem("", text, md5, length, 65536, (Pica.screenWidth - ListView.margin - 11) - 2, slice, Pica.pageLoader);
+            formItem = new FormItem("", text, md5, length, 65536, (Pica.screenWidth - ListView.margin - 11) - 2, slice, Pica.tabCanvas);
         }
         else{ 
-            formItem = new FormItem("", text, md5, length, 0, (Pica.screenWidth - ListView.margin - 11) - 2, slice, Pica.pageLoader); 
+            formItem = new FormItem("", text, md5, length, 0, (Pica.screenWidth - ListView.margin - 11) - 2, slice, Pica.tabCanvas); 
         }
         
         Pica.contentBrowser.addItem(formItem);
@@ -936,7 +936,7 @@ public final class ChatStorage {
         // error item.
         if (md5.length() == 0) { md5 = texts[0]; }
         // Width is six rows of font height plus 3; with fontHeight 12 that is 90 wide and 17 high.
-        FormItem formItem = new FormItem("", text, md5, md5s, null, texts, (Pica.fontHeight + 3)*6, Pica.fontHeight + 5, slice, Pica.pageLoader);
+        FormItem formItem = new FormItem("", text, md5, md5s, null, texts, (Pica.fontHeight + 3)*6, Pica.fontHeight + 5, slice, Pica.tabCanvas);
         Pica.contentBrowser.addItem(formItem);
         Pica.contentBrowser.refresh();
     }

@@ -61,8 +61,8 @@ public final class GroupedMenu extends ListBase
     {
         try
         {
-            ServiceEntry link = Pica.chatList.findTrack(s);
-            ContactGroup linkgroup = Pica.chatList.findFolderContaining(s);
+            ServiceEntry link = Pica.serviceList.findTrack(s);
+            ContactGroup linkgroup = Pica.serviceList.findFolderContaining(s);
             ContactGroup linkgroup1 = new ContactGroup(s2, (byte)5);
             ServiceEntry linkentry = new ServiceEntry(s, s1, i, as, linkgroup1, s3, s4);
             if(link != null)
@@ -148,8 +148,8 @@ public final class GroupedMenu extends ListBase
         {
             int slots = commandSlots();
             ((ContactGroup)selected).expanded = !((ContactGroup)selected).expanded;
-            detachCommands((MainCanvas) (Object) Pica.pageLoader, slots);
-            attachCommands((MainCanvas) (Object) Pica.pageLoader, commandSlots());
+            detachCommands((MainCanvas) (Object) Pica.tabCanvas, slots);
+            attachCommands((MainCanvas) (Object) Pica.tabCanvas, commandSlots());
         } 
         else if(selected instanceof ServiceEntry)
         {
@@ -396,12 +396,12 @@ public final class GroupedMenu extends ListBase
         } 
         else if(command == backCommand)
         {
-            Pica.pageStack.showAbout();
+            Pica.contactList.showAbout();
         } 
         else if(command == deleteCommand)
         {
-            Pica.loginState.setState(6, ((Displayable) (Pica.display.getCurrent())));
-            if(Pica.pageStack.onlineGroup.items.size2() > 0)
+            Pica.progressScreen.setState(6, ((Displayable) (Pica.display.getCurrent())));
+            if(Pica.contactList.onlineGroup.items.size2() > 0)
             {
                 ListBase.showAlert(Pica.messages[35], Pica.messages[141], noCommand, returnCommand);
             } 
@@ -412,8 +412,8 @@ public final class GroupedMenu extends ListBase
         } 
         else if(command == clearCommand)
         {
-            Pica.loginState.setState(8, ((Displayable) (Pica.display.getCurrent())));
-            if(Pica.pageStack.onlineGroup.items.size2() > 0)
+            Pica.progressScreen.setState(8, ((Displayable) (Pica.display.getCurrent())));
+            if(Pica.contactList.onlineGroup.items.size2() > 0)
             {
                 ListBase.showAlert(Pica.messages[35], Pica.messages[149], yesCommand, cancelCommand);
             } 
@@ -428,7 +428,7 @@ public final class GroupedMenu extends ListBase
         } 
         else if(command == returnCommand)
         {
-            Pica.display.setCurrent(Pica.pageLoader);
+            Pica.display.setCurrent(Pica.tabCanvas);
         } 
         else if(command == yesCommand)
         {
@@ -436,7 +436,7 @@ public final class GroupedMenu extends ListBase
         } 
         else if(command == cancelCommand)
         {
-            Pica.display.setCurrent(Pica.pageLoader);
+            Pica.display.setCurrent(Pica.tabCanvas);
         }
     }
 

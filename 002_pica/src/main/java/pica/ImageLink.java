@@ -87,7 +87,7 @@ public final class ImageLink extends Item2 implements Runnable, CommandListener 
                 try {
                     Pica.getInstance().openPlatformUrl(ur);
                 } catch (Exception e) {
-                    Pica.showScreen(Pica.messages[35], Pica.messages[214] + ur, Pica.display.getCurrent());
+                    Pica.showDialog(Pica.messages[35], Pica.messages[214] + ur, Pica.display.getCurrent());
 
                     return;
                 }
@@ -112,7 +112,7 @@ public final class ImageLink extends Item2 implements Runnable, CommandListener 
                 try {
                     Pica.getInstance().callPhone(url);
                 } catch (Exception e) {
-                    Pica.showScreen(Pica.messages[35], Pica.messages[215] + this.url, Pica.display.getCurrent());
+                    Pica.showDialog(Pica.messages[35], Pica.messages[215] + this.url, Pica.display.getCurrent());
 
                     return;
                 }
@@ -257,7 +257,7 @@ public final class ImageLink extends Item2 implements Runnable, CommandListener 
                 Pica.worker.sendAdvisit(b.toString());
             }
 
-            Pica.display.setCurrent(Pica.pageLoader);
+            Pica.display.setCurrent(Pica.tabCanvas);
         }
     }
 
@@ -279,7 +279,7 @@ public final class ImageLink extends Item2 implements Runnable, CommandListener 
      */
     public final void commandAction(Command cmd, Displayable s) {
         if (cmd == okCommand) {
-            Pica.display.setCurrent(Pica.pageLoader);
+            Pica.display.setCurrent(Pica.tabCanvas);
 
             return;
         }

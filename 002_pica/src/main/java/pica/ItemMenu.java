@@ -146,15 +146,15 @@ public final class ItemMenu extends ListBase {
             if (Pica.refreshTimer != null) {
                 Pica.refreshTimer.cancel();
                 Pica.refreshTimer = null;
-                Pica.pageLoader.tapArmed = false;
+                Pica.tabCanvas.tapArmed = false;
             }
 
-            Pica.pageLoader.selectTab(0);
-            Pica.display.setCurrent(Pica.pageLoader);
+            Pica.tabCanvas.selectTab(0);
+            Pica.display.setCurrent(Pica.tabCanvas);
 
             // Pops the top of the screen stack, so this menu's screen must be the last entry.
             // chatWindow is nulled, so this menu must not be used after closing.
-            Pica.pageLoader.screens.removeElementAt(Pica.pageLoader.screens.size() - 1);
+            Pica.tabCanvas.screens.removeElementAt(Pica.tabCanvas.screens.size() - 1);
 
             Pica.chatWindow.clear();
             Pica.chatWindow = null;
@@ -193,8 +193,8 @@ public final class ItemMenu extends ListBase {
             // started right after the request. A failure leaves the dialog on screen.
             try {
                 Pica.worker.modifyRosterItem(item.key, "block");
-                Pica.display.setCurrent(Pica.loginState);
-                Pica.loginState.startAnimation();
+                Pica.display.setCurrent(Pica.progressScreen);
+                Pica.progressScreen.startAnimation();
             } catch (Exception e) {
             }
 
@@ -203,7 +203,7 @@ public final class ItemMenu extends ListBase {
 
         // dismiss prompt
         if (c == blockNoOC || c == unblockNoOC) {
-            Pica.display.setCurrent(Pica.pageLoader);
+            Pica.display.setCurrent(Pica.tabCanvas);
 
             return;
         }
@@ -212,8 +212,8 @@ public final class ItemMenu extends ListBase {
         if (c == unblockOC) {
             try {
                 Pica.worker.modifyRosterItem(item.key, "unblock");
-                Pica.display.setCurrent(Pica.loginState);
-                Pica.loginState.startAnimation();
+                Pica.display.setCurrent(Pica.progressScreen);
+                Pica.progressScreen.startAnimation();
 
             } catch (Exception e) {
             }
@@ -589,34 +589,34 @@ public final class ItemMenu extends ListBase {
     }
 
     private void openDetail() {
-        // Type 7 and 8 items and Pica.connectionMode 9 show a notice instead of opening the input.
+        // Type 7 and 8 items and Pica.presence 9 show a notice instead of opening the input.
         if (item.iconIndex == 7) {
-            Pica.showInfoAlert(Pica.messages[8], 3000, Pica.pageLoader);
+            Pica.showInfoAlert(Pica.messages[8], 3000, Pica.tabCanvas);
 
             return;
         }
 
         if (item.iconIndex == 8) {
-            Pica.showInfoAlert(Pica.messages[9], 3000, Pica.pageLoader);
+            Pica.showInfoAlert(Pica.messages[9], 3000, Pica.tabCanvas);
 
             return;
         }
 
-        if (Pica.connectionMode == 9) {
-            Pica.showInfoAlert(Pica.messages[94], 3000, Pica.pageLoader);
+        if (Pica.presence == 9) {
+            Pica.showInfoAlert(Pica.messages[94], 3000, Pica.tabCanvas);
 
             return;
         }
 
         String s = "";
         s = Pica.messages[95] + item.label;
-        Pica.display.setCurrent(new ChatInputBox(s, item.key, null, Pica.pageLoader, item));
+        Pica.display.setCurrent(new ChatInputBox(s, item.key, null, Pica.tabCanvas, item));
     }
 
     private void showAdviseDialog() {
         // The wait screen gets the display current before the dialog; mode 1 is block and mode 2
         // is unblock.
-        Pica.loginState.setState(1, Pica.display.getCurrent());
+        Pica.progressScreen.setState(1, Pica.display.getCurrent());
 
         String text = Pica.messages[96];
 
@@ -624,7 +624,7 @@ public final class ItemMenu extends ListBase {
     }
 
     private void showBlockDialog(MainCanvas c) {
-        Pica.loginState.setState(2, Pica.display.getCurrent());
+        Pica.progressScreen.setState(2, Pica.display.getCurrent());
 
         String s = Pica.messages[97];
 
@@ -632,7 +632,7 @@ public final class ItemMenu extends ListBase {
     }
 
     /**
-     * Like ListBase.showAlert, but the dialog returns to the given screen instead of Pica.pageLoader.
+     * Like ListBase.showAlert, but the dialog returns to the given screen instead of Pica.tabCanvas.
      */
     private static void showAlertWithBack(String t, String m, Command left, Command right, MainCanvas screen) {
         try {

@@ -186,7 +186,7 @@ public final class LinkItem extends Item2 implements Runnable, CommandListener {
                try {
                   Pica.getInstance().openPlatformUrl(link);
                } catch (Exception e) {
-                  Pica.showScreen(Pica.messages[35], Pica.messages[214] + link, Pica.display.getCurrent());
+                  Pica.showDialog(Pica.messages[35], Pica.messages[214] + link, Pica.display.getCurrent());
                   return;
                }
 
@@ -207,7 +207,7 @@ public final class LinkItem extends Item2 implements Runnable, CommandListener {
                try {
                   Pica.getInstance().callPhone(this.target);
                } catch (Exception e) {
-                  Pica.showScreen(Pica.messages[35], Pica.messages[215] + this.target, Pica.display.getCurrent());
+                  Pica.showDialog(Pica.messages[35], Pica.messages[215] + this.target, Pica.display.getCurrent());
                   return;
                }
 
@@ -302,7 +302,7 @@ public final class LinkItem extends Item2 implements Runnable, CommandListener {
             Pica.worker.sendAdvisit(buffer.toString());
          }
 
-         Pica.display.setCurrent(Pica.pageLoader);
+         Pica.display.setCurrent(Pica.tabCanvas);
       }
 
    }
@@ -318,7 +318,7 @@ public final class LinkItem extends Item2 implements Runnable, CommandListener {
 
    public final void commandAction(Command command, Displayable displayable) {
       if (command == this.okCommand) {
-         Pica.display.setCurrent(Pica.pageLoader);
+         Pica.display.setCurrent(Pica.tabCanvas);
       } else if (command == this.sendCommand && (this.smsBody = ((TextBox)Pica.display.getCurrent()).getString()).length() != 0) {
          displayable.removeCommand(this.sendCommand);
          (new Thread(this)).start();

@@ -179,7 +179,7 @@ public abstract class ListBase {
     }
 
     /**
-     * Dialog failures are swallowed; the dialog returns to Pica.pageLoader when closed.
+     * Dialog failures are swallowed; the dialog returns to Pica.tabCanvas when closed.
      */
     public static void showAlert(String t, String m, Command left, Command right) {
         try {
@@ -187,7 +187,7 @@ public abstract class ListBase {
 
             a.attachCommand(left);
             a.attachCommand(right);
-            a.attachListener(Pica.pageLoader);
+            a.attachListener(Pica.tabCanvas);
 
             Pica.display.setCurrent(a);
         } catch (Exception e) {
@@ -200,7 +200,7 @@ public abstract class ListBase {
 
             alert.attachCommand(left);
             alert.attachCommand(right);
-            alert.attachListener(Pica.pageLoader);
+            alert.attachListener(Pica.tabCanvas);
 
             Pica.display.setCurrent(alert);
         } catch (Exception e) {

@@ -77,7 +77,7 @@ public final class LoginForm extends Form implements
 		clientVersion = "3.200.1041.cn";
 		// Status 0 means the status option is checked and -1 means unchecked. It starts checked
 		// only when defaultStatus is "YES".
-		status = Pica.networkType.equals("YES") ? 0 : -1;
+		status = Pica.proxyDefault.equals("YES") ? 0 : -1;
 		loadAccount();
 		loadSettings(true);
 		// These snapshots let itemStateChanged restore the stored account when the user returns to
@@ -148,7 +148,7 @@ public final class LoginForm extends Form implements
 				Pica.exitApp();
 			} else if (c == aboutCommand) {
 				Pica
-						.showScreen(
+						.showDialog(
 								Pica.messages[32],
 								"Windows Live Messenger."
 										+ "\nPowered by Sample Software Inc."
@@ -238,7 +238,7 @@ public final class LoginForm extends Form implements
 				try {
 					Pica.getInstance().openPlatformUrl(errorMessage);
 				} catch (Exception ex) {
-					Pica.showScreen(Pica.messages[35], Pica.messages[214] + errorMessage, Pica.display
+					Pica.showDialog(Pica.messages[35], Pica.messages[214] + errorMessage, Pica.display
 							.getCurrent());
 					return;
 				}
@@ -251,8 +251,8 @@ public final class LoginForm extends Form implements
 				// The progress screen is shown before the session is woken, so a screen the session
 				// shows next (the upgrade offer) is not covered by it. notify must be called while
 				// holding the session's monitor.
-				Pica.display.setCurrent(Pica.loginState);
-				Pica.loginState.startAnimation();
+				Pica.display.setCurrent(Pica.progressScreen);
+				Pica.progressScreen.startAnimation();
 				synchronized (Pica.worker) {
 					Pica.worker.notify();
 				}
@@ -267,8 +267,8 @@ public final class LoginForm extends Form implements
 						return;
 					}
 
-					Pica.display.setCurrent(Pica.loginState);
-					Pica.loginState.startAnimation();
+					Pica.display.setCurrent(Pica.progressScreen);
+					Pica.progressScreen.startAnimation();
 					synchronized (Pica.worker) {
 						Pica.worker.notify();
 					}
@@ -283,8 +283,8 @@ public final class LoginForm extends Form implements
 						return;
 					}
 
-					Pica.display.setCurrent(Pica.loginState);
-					Pica.loginState.startAnimation();
+					Pica.display.setCurrent(Pica.progressScreen);
+					Pica.progressScreen.startAnimation();
 					synchronized (Pica.worker) {
 						Pica.worker.notify();
 					}
@@ -295,8 +295,8 @@ public final class LoginForm extends Form implements
 					return;
 				}
 
-				Pica.display.setCurrent(Pica.loginState);
-				Pica.loginState.startAnimation();
+				Pica.display.setCurrent(Pica.progressScreen);
+				Pica.progressScreen.startAnimation();
 				synchronized (Pica.worker) {
 					Pica.worker.notify();
 				}
@@ -348,27 +348,27 @@ public final class LoginForm extends Form implements
 		try {
 			loadAdImage();
 			Pica.sessionReady = false;
-			Pica.connectionMode = 4;
-			Pica.statusText = "";
-			Pica.signature = "";
-			Pica.lastMessage = "";
-			Pica.initialized = false;
-			Pica.ready = false;
+			Pica.presence = 4;
+			Pica.nickname = "";
+			Pica.headerNickname = "";
+			Pica.chatNickname = "";
+			Pica.logoutSent = false;
+			Pica.logoutConfirmed = false;
 			loginState = null;
-			Pica.dirty = false;
-			Pica.loginState = null;
-			Pica.loginState = new SplashCanvas();
-			Pica.loader = new Notifier();
+			Pica.contactSignedIn = false;
+			Pica.progressScreen = null;
+			Pica.progressScreen = new SplashCanvas();
+			Pica.notifier = new Notifier();
 			Pica.reconnecting = false;
 			Pica.smsEnabled = false;
-			Pica.autoLogin = false;
+			Pica.userCancelled = false;
 			Vector v = null;
 			// a fresh session keeps the previous queue unless notify is set
 			if (!notify) {
 				// The queue must be read before Pica.worker is replaced below.
 				v = Pica.worker.queue;
 			}
-			Pica.worker = new SessionThread(Pica.loader);
+			Pica.worker = new SessionThread(Pica.notifier);
 			if (!notify) {
 				Pica.worker.queue = v;
 			}
@@ -632,7 +632,7 @@ public final class LoginForm extends Form implements
 		passwordField.setString("");
 		savePasswordBox.setSelectedIndex(0, false);
 		autoLoginBox.setSelectedIndex(0, false);
-		status = Pica.networkType.equals("YES") ? 0 : -1;
+		status = Pica.proxyDefault.equals("YES") ? 0 : -1;
 		statusBox.setSelectedIndex(0, status == 0);
 	}
 
@@ -775,7 +775,7 @@ public final class LoginForm extends Form implements
 				// Turning off password saving also turns off auto-login, and turning on auto-login
 				// turns on password saving, because auto-login needs the stored password.
 				if (savePasswordBox.isSelected(0)) {
-					Pica.showScreen(Pica.messages[46], alertTitle, this);
+					Pica.showDialog(Pica.messages[46], alertTitle, this);
 
 				} else {
 					autoLoginBox.setSelectedIndex(0, false);
@@ -783,7 +783,7 @@ public final class LoginForm extends Form implements
 			} else if (item == autoLoginBox) {
 				if (autoLoginBox.isSelected(0)) {
 					if (!savePasswordBox.isSelected(0)) {
-						Pica.showScreen(Pica.messages[46], alertTitle, this);
+						Pica.showDialog(Pica.messages[46], alertTitle, this);
 					}
 
 					savePasswordBox.setSelectedIndex(0, true);

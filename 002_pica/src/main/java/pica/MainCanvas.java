@@ -245,7 +245,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				g.setColor(0, 0, 0);
 				// textY is (28 - fontHeight) >> 1, since shift binds looser than minus; a 14-pixel
 				// font gives 7.
-				g.drawString(Pica.signature, IconDrawer.secondSlotX, textY, 20);
+				g.drawString(Pica.headerNickname, IconDrawer.secondSlotX, textY, 20);
 			
 				if (Pica.tabsEnabled) {
 					// tabImage holds 28-pixel cells, selected by source x 0, 28 and 56. Later
@@ -293,13 +293,13 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	private static void drawStatusIcon(Graphics g) {
 		// statusImage holds 24-pixel cells. States 4, 5 and 6 use the cell of the same number, 9
 		// uses cell 7, and any other state draws no icon.
-		if (Pica.connectionMode == 4) {
+		if (Pica.presence == 4) {
 			Pica.drawClippedImage(g, IconDrawer.gap, iconY, Pica.stateImage, 24 * 4, 0, 24, 24);
-		} else if (Pica.connectionMode == 5) {
+		} else if (Pica.presence == 5) {
 			Pica.drawClippedImage(g, IconDrawer.gap, iconY, Pica.stateImage, 24 * 5, 0, 24, 24);
-		} else if (Pica.connectionMode == 6) {
+		} else if (Pica.presence == 6) {
 			Pica.drawClippedImage(g, IconDrawer.gap, iconY, Pica.stateImage, 24 * 6, 0, 24, 24);
-		} else if (Pica.connectionMode == 9) {
+		} else if (Pica.presence == 9) {
 			Pica.drawClippedImage(g, IconDrawer.gap, iconY, Pica.stateImage, 24 * 7, 0, 24, 24);
 		}
 		
@@ -435,9 +435,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		}
 
 		if (Pica.speedLevel < 4) {
-			Pica.showScreen(Pica.messages[35], Pica.messages[50] + " " + status + "\n" + Pica.messages[51] + " " + Pica.interval + " " + Pica.messages[52], this);
+			Pica.showDialog(Pica.messages[35], Pica.messages[50] + " " + status + "\n" + Pica.messages[51] + " " + Pica.interval + " " + Pica.messages[52], this);
 		} else {
-			Pica.showScreen(Pica.messages[35], Pica.messages[199], this);
+			Pica.showDialog(Pica.messages[35], Pica.messages[199], this);
 		}
 	}
 

@@ -41,7 +41,7 @@ public final class RefreshTask extends TimerTask {
                     Pica.blinkItem.iconX = IconDrawer.thirdSlotX;
                     Thread.sleep(2000);
                 }
-                Pica.pageLoader.repaint();
+                Pica.tabCanvas.repaint();
             } catch (Exception ex) {
             }
         } else if (mode == 1
@@ -54,7 +54,7 @@ public final class RefreshTask extends TimerTask {
             		Pica.chatScrollX = ListBase.paddingX;
             		Thread.sleep(2000);
             	} 
-            	Pica.pageLoader.repaint();
+            	Pica.tabCanvas.repaint();
             } catch (Exception ex) {
             
             }

@@ -68,7 +68,7 @@ public final class ServiceListScreen extends List
 			                }
 			                catch(Exception exception)
 			                {
-			                    Pica.showScreen(Pica.messages[35], Pica.messages[214] + s, Pica.display.getCurrent());
+			                    Pica.showDialog(Pica.messages[35], Pica.messages[214] + s, Pica.display.getCurrent());
 			                    return;
 			                }
 			                try
@@ -92,7 +92,7 @@ public final class ServiceListScreen extends List
 			                        }
 			                        catch(Exception exception1)
 			                        {
-			                            Pica.showScreen(Pica.messages[35], Pica.messages[214] + owner.entry.subItems[owner.selfRef.selectedIndex][4], owner.listScreen);
+			                            Pica.showDialog(Pica.messages[35], Pica.messages[214] + owner.entry.subItems[owner.selfRef.selectedIndex][4], owner.listScreen);
 			                            return;
 			                        }
 			                        Pica.display.setCurrent(owner.listScreen);
@@ -167,7 +167,7 @@ public final class ServiceListScreen extends List
                         s = s + "username=" + Pica.loginScreen.userName + "&password=" + Pica.loginScreen.password;
                     }
                     Pica.openUrl(s, (byte)-1);
-                    Pica.display.setCurrent(Pica.pageLoader);
+                    Pica.display.setCurrent(Pica.tabCanvas);
                 } else
                 {
                     showConfirm(Pica.messages[197], confirmCommand, cancelCommand);
@@ -182,7 +182,7 @@ public final class ServiceListScreen extends List
         } else
             if(command == backCommand)
             {
-                Pica.display.setCurrent(Pica.pageLoader);
+                Pica.display.setCurrent(Pica.tabCanvas);
             }
     }
 

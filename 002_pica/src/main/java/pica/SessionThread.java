@@ -49,16 +49,16 @@ public final class SessionThread extends Thread {
 
 			try {
 				if (Pica.smsEnabled) {
-					if (notice1 != null && notice1.length() > 0 && Pica.autoLogin == false) {
+					if (notice1 != null && notice1.length() > 0 && Pica.userCancelled == false) {
 						Pica.display.setCurrent(new LoginForm(notice1));
 					}
 					return;
 				}
-				if (notice1 != null && notice1.length() > 0 && Pica.autoLogin == false) {
+				if (notice1 != null && notice1.length() > 0 && Pica.userCancelled == false) {
 					Pica.display.setCurrent(new LoginForm(notice1));
 					synchronized(this) { this.wait(); }
 				}
-				if (Pica.worker.version != null && Pica.worker.version.length() > 0 && Pica.autoLogin == false) {
+				if (Pica.worker.version != null && Pica.worker.version.length() > 0 && Pica.userCancelled == false) {
 				    if (Pica.worker.url != null && Pica.worker.url.length() > 0) {
 					    Pica.display.setCurrent(new LoginForm(Pica.worker.version, Pica.worker.url));
 
@@ -68,19 +68,19 @@ public final class SessionThread extends Thread {
 			} catch (Exception e) {
 			}
 
-		    if (Pica.autoLogin == false) {
-				Pica.display.setCurrent(Pica.loginState);
+		    if (Pica.userCancelled == false) {
+				Pica.display.setCurrent(Pica.progressScreen);
 
 				Thread.sleep(50);
-				if (Pica.loginState.running != true)
-					Pica.loginState.startAnimation();
+				if (Pica.progressScreen.running != true)
+					Pica.progressScreen.startAnimation();
 			}
 
 			if (Pica.adsEnabled) {
-				Pica.chatList = new TrackListScreen();
-				Pica.pageLoader.screens.addElement(Pica.chatList);
+				Pica.serviceList = new TrackListScreen();
+				Pica.tabCanvas.screens.addElement(Pica.serviceList);
 				Pica.contentBrowser = new WebBrowser();
-				Pica.pageLoader.screens.addElement(Pica.contentBrowser);
+				Pica.tabCanvas.screens.addElement(Pica.contentBrowser);
 				Pica.tabsEnabled = true;
 				requestChannel();
 			}
@@ -115,7 +115,7 @@ public final class SessionThread extends Thread {
 			if (Pica.adServer != null && Pica.adRefresh && (System.currentTimeMillis() - Pica.lastAdTime) > Long.parseLong(Pica.adInterval + "000")) {
 				Pica.lastAdTime = System.currentTimeMillis();
 				requestAds(true);
-				Pica.pageLoader.repaint();
+				Pica.tabCanvas.repaint();
 			}
 
 			msg = new Request();
@@ -211,7 +211,7 @@ public final class SessionThread extends Thread {
 
     public final void notifyDisconnected() throws Exception {
     	if (Pica.worker.stopping) return;
-		Pica.loader.state = 2;
+		Pica.notifier.state = 2;
 		listener.waitBriefly();
 	}
 
@@ -346,7 +346,7 @@ public final class SessionThread extends Thread {
 
 		StringBuffer msg = new StringBuffer();
 		msg.append("<presence type='available' to='msn.pica'>");
-		if (Pica.currentUrl != null && Pica.currentUrl.length() > 0) {
+		if (Pica.presenceShow != null && Pica.presenceShow.length() > 0) {
 			msg.append("<show>"); msg.append(HttpUtil.escapeXml(show)); msg.append("</show>");
 		}
 		if (status != null && status.length() > 0) {
@@ -447,8 +447,8 @@ public final class SessionThread extends Thread {
 
 		String msg = "<iq type='set' to='msn.pica'><query xmlns='jabber:iq:register'><remove/></query></iq>";
 		enqueue("logoutmsn", "/raw.xml", msg.toString());
-		if (Pica.connectionMode == 16) finishSession(true);
-		Pica.initialized = true;
+		if (Pica.presence == 16) finishSession(true);
+		Pica.logoutSent = true;
 
 	}
 

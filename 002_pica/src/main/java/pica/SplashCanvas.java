@@ -161,8 +161,8 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
 
          this.frameIndex = this.frameIndex;
          if (Pica.display.getCurrent() instanceof SplashCanvas) {
-            if (Pica.connectionMode == 16) {
-               if (Pica.initialized && Pica.worker.queue.isEmpty() && Pica.worker.stopping) {
+            if (Pica.presence == 16) {
+               if (Pica.logoutSent && Pica.worker.queue.isEmpty() && Pica.worker.stopping) {
                   try {
                      Pica.worker.aborted = true;
                      ((MIDlet)Pica.instance).notifyDestroyed();
@@ -170,14 +170,14 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
                   } catch (Exception e) {
                   }
                }
-            } else if (Pica.initialized && Pica.ready) {
+            } else if (Pica.logoutSent && Pica.logoutConfirmed) {
                try {
                   Pica.worker.finishSession(true);
                } catch (Exception e) {
                }
 
                Pica.showInfoAlert(Pica.messages[72], 3000, Pica.loginScreen);
-            } else if (Pica.loader.state == -1) { // not over the alert just shown (the session may already have ended)
+            } else if (Pica.notifier.state == -1) { // not over the alert just shown (the session may already have ended)
                this.running = false;
                Pica.worker.aborted = true;
                Pica.display.setCurrent(Pica.loginScreen);
@@ -264,7 +264,7 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
       }
 
       index = this.frameIndex;
-      Image frame = Pica.iconFrames[index];
+      Image frame = Pica.spinnerFrames[index];
       if (Pica.loginAdImage != null) {
          graphics.drawImage(frame, Pica.screenWidth >> 1, 6, 17);
       } else {
@@ -275,9 +275,9 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
 
    public final void commandAction(Command command, Displayable displayable) {
       if (command == this.okCommand) {
-         Pica.autoLogin = true;
-         Pica.loginState.setState(9, Pica.loginScreen);
-         if (Pica.connectionMode != 16) {
+         Pica.userCancelled = true;
+         Pica.progressScreen.setState(9, Pica.loginScreen);
+         if (Pica.presence != 16) {
             Pica.worker.stopping = true;
             Pica.logout(true);
          }

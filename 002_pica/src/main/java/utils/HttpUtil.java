@@ -271,7 +271,7 @@ public final class HttpUtil {
 	  // The flag is set and the screen repainted before the blocking request, so the chat screen
 	  // can show the send in progress.
 	  Pica.contentBrowser.busy = true;
-	  Pica.pageLoader.repaintIfCurrent(Pica.contentBrowser);
+	  Pica.tabCanvas.repaintIfCurrent(Pica.contentBrowser);
 	  try {
 	    // This is always a binary request; the first status box choice selects the server URL
 	    // base.
@@ -280,7 +280,7 @@ public final class HttpUtil {
 	    Pica.contentBrowser.stopAnimation();
 	    // openConnection returns null for failed responses other than 404, and that null is passed
 	    // on to readRecords.
-	    Pica.browser.readRecords(dis);
+	    Pica.pageProtocol.readRecords(dis);
 	  } catch (Exception f) {
 	    f.printStackTrace();
 	    Pica.contentBrowser.stopAnimation();
@@ -288,7 +288,7 @@ public final class HttpUtil {
 	    Pica.contentBrowser.busy = false;
 	    Pica.contentBrowser.addItem(new LinkItem(Pica.messages[210], null, null, (byte) 1));
 	    Pica.contentBrowser.refresh();
-	    Pica.pageLoader.repaintIfCurrent( Pica.contentBrowser );
+	    Pica.tabCanvas.repaintIfCurrent( Pica.contentBrowser );
 	  } finally {
 	    // The stream is closed once processResponse returns, so it must be consumed by then.
 	    if (dis != null) {
@@ -335,7 +335,7 @@ public final class HttpUtil {
 	      "Profile/MIDP-1.0 Configuration/CLDC-1.0");
 
 	  if (isBytes) {
-	    if (Pica.browser.needsAuth) {
+	    if (Pica.pageProtocol.needsAuth) {
 	    	// Strip the "@pica" suffix from the token
 	    	String modSessionToken = LoginForm.sessionToken;
 	    	// Everything from the first "@pica" on is dropped: "name@pica" becomes "name".
@@ -349,7 +349,7 @@ public final class HttpUtil {
 	      httpConnection.setRequestProperty("Pica-Auth",
 	      		modSessionToken + "/" + LoginForm.sessionKey);
 	    } else {
-	      httpConnection.setRequestProperty("Pica-Session", Pica.browser.sessionId);
+	      httpConnection.setRequestProperty("Pica-Session", Pica.pageProtocol.sessionId);
 	    }
 
 	    httpConnection.setRequestProperty("ZWP_IM_ID", Pica.loginScreen.accountId);
@@ -376,7 +376,7 @@ public final class HttpUtil {
 	      // and the catch below turns that into a null return; only 404 reaches the caller as an
 	      // exception.
 	      if (httpConnection.getResponseCode() == 480) {
-	        Pica.browser.needsAuth = true;
+	        Pica.pageProtocol.needsAuth = true;
 	      } else if (httpConnection.getResponseCode() == 404) {
 	        throw new Exception("error:404");
 	      }
@@ -389,12 +389,12 @@ public final class HttpUtil {
 	    lastContentLength = httpConnection
 	        .getHeaderFieldInt("Content-Length", 0);
 
-	    if (isBytes && Pica.browser.needsAuth) {
+	    if (isBytes && Pica.pageProtocol.needsAuth) {
 	      // The session id is replaced even when the header is missing; needsAuth then stays true.
-	      Pica.browser.sessionId = httpConnection.getHeaderField("pica-session");
+	      Pica.pageProtocol.sessionId = httpConnection.getHeaderField("pica-session");
 
-	      if (Pica.browser.sessionId != null) {
-	        Pica.browser.needsAuth = false;
+	      if (Pica.pageProtocol.sessionId != null) {
+	        Pica.pageProtocol.needsAuth = false;
 	      }
 	    }
 

@@ -73,7 +73,7 @@ public final class AddContactForm extends Form implements CommandListener {
                 Pica.showErrorAlert("无效的电子邮件地址", this);
             } else {
                 // The roster is searched by the derived account, not by the typed address.
-                contact = Pica.pageStack.findContact(account);
+                contact = Pica.contactList.findContact(account);
 
                 if (messageMode) {
                     if (contact == null) {
@@ -90,7 +90,7 @@ public final class AddContactForm extends Form implements CommandListener {
                                 .append(contact.label).toString(), account, null, this, contact));
                     }
 
-                } else if (contact == null || contact != null && Pica.pageStack.groupOf(contact).type == 1
+                } else if (contact == null || contact != null && Pica.contactList.groupOf(contact).type == 1
                         && contact.style == 1) {
                     // Only unknown contacts, or those whose group status is 1 with style 1,
                     // trigger an add request.
@@ -98,13 +98,13 @@ public final class AddContactForm extends Form implements CommandListener {
                         Pica.worker.addContact(account);
                         // The current screen is passed first so the connection screen can return
                         // to it.
-                        Pica.loginState.setState(3, Pica.display.getCurrent());
-                        Pica.display.setCurrent(Pica.loginState);
-                        Pica.loginState.startAnimation();
+                        Pica.progressScreen.setState(3, Pica.display.getCurrent());
+                        Pica.display.setCurrent(Pica.progressScreen);
+                        Pica.progressScreen.startAnimation();
                     } catch (Exception exception) {
-                        Pica.showInfoAlert("加载联系人错误，请稍后再试！", 3000, Pica.pageLoader);
+                        Pica.showInfoAlert("加载联系人错误，请稍后再试！", 3000, Pica.tabCanvas);
                     }
-                } else if ((group = Pica.pageStack.groupOf(contact)) != null) {
+                } else if ((group = Pica.contactList.groupOf(contact)) != null) {
                     // Groups 2 to 4 (online, offline, blocked), or group 1 with style 0, mean the
                     // contact is already listed.
                     if (group.type >= 2) {
@@ -116,7 +116,7 @@ public final class AddContactForm extends Form implements CommandListener {
             }
         } else if (command == cancelCommand) {
             // Cancel always returns to the main canvas.
-            Pica.display.setCurrent(Pica.pageLoader);
+            Pica.display.setCurrent(Pica.tabCanvas);
         }
     }
 }

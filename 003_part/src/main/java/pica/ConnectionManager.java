@@ -25,20 +25,20 @@ public final class ConnectionManager {
 
     // 清空所有数据，准备重新连接
     public final void initScreens() {
-        if (Pica.loginState == null)
-        	Pica.loginState = new SplashCanvas();
+        if (Pica.progressScreen == null)
+        	Pica.progressScreen = new SplashCanvas();
         resetState();
-        Pica.display.setCurrent(Pica.loginState);
-        Pica.loginState.startAnimation();
+        Pica.display.setCurrent(Pica.progressScreen);
+        Pica.progressScreen.startAnimation();
         reconnecting = false;
         // A fresh MainCanvas and roster are built on every call. Adding the roster first makes it
         // element 0, so activateScreen makes it the active screen.
-        Pica.pageLoader = new TabCanvas();
-        Pica.pageStack = new ContactListScreen();
-        Pica.connection = new ItemCacheList();
-        Pica.pageLoader.screens.addElement(Pica.pageStack);
-        Pica.pageLoader.selectTab(0);
-        Pica.cachedItems = new Vector();
+        Pica.tabCanvas = new TabCanvas();
+        Pica.contactList = new ContactListScreen();
+        Pica.messageLog = new ItemCacheList();
+        Pica.tabCanvas.screens.addElement(Pica.contactList);
+        Pica.tabCanvas.selectTab(0);
+        Pica.pendingRequests = new Vector();
         state = 0;
     }
 
@@ -65,7 +65,7 @@ public final class ConnectionManager {
         boolean isMobile = false;
 
         try {
-            if (Pica.loginState.loggedOut) {
+            if (Pica.progressScreen.loggedOut) {
                 Pica.display.setCurrent(Pica.loginScreen);
             } else {
                 if (!reconnecting) {
@@ -79,12 +79,12 @@ public final class ConnectionManager {
                 } else {
                     Pica.display.setCurrent(Pica.loginScreen);
                     Pica.showErrorAlert("由于网络问题连接中断，请重新登录", Pica.loginScreen);
-                    isMobile = Pica.loginState.loggedOut ? false : true;
+                    isMobile = Pica.progressScreen.loggedOut ? false : true;
                 }
             }
 
             // cancelled is cleared only after the branch above has read it.
-            Pica.loginState.loggedOut = false;
+            Pica.progressScreen.loggedOut = false;
             resetState();
             if (isMobile) {
                 Pica.worker.aborted = true;
@@ -102,7 +102,7 @@ public final class ConnectionManager {
         String passwd = Pica.loginScreen.passwordField.getString();
         // maxLength is sent as text here. updatePresence also uses it as the roster cap.
         Pica.worker.sendMsnLogin(Pica.loginScreen.userName,
-                passwd, Integer.toString(Pica.maxLength));
+                passwd, Integer.toString(Pica.rosterLimit));
         state = 5;
         // Blocks the caller for 200 ms after the request.
         Thread.sleep(200L);
@@ -118,26 +118,26 @@ public final class ConnectionManager {
     }
     //连接中更改个人信息中的名称
     public static void applyProfileName(String name) {
-        Pica.statusText = name;
-        Pica.signature = TabCanvas.truncateText(Pica.statusText, TabCanvas.ALIGN_START);
-        Pica.showInfoAlert("个人资料修改成功", 3000, Pica.pageLoader);
+        Pica.nickname = name;
+        Pica.headerNickname = TabCanvas.truncateText(Pica.nickname, TabCanvas.ALIGN_START);
+        Pica.showInfoAlert("个人资料修改成功", 3000, Pica.tabCanvas);
     }
 
     //    自动验证加好友
     public static void showVerificationRequest() {
         // connected is set just before the check, so the form opens whenever preferences exist and
         // requests are pending.
-        Pica.soundEnabled = true;
+        Pica.requestsAnswered = true;
 
-        if (Pica.soundEnabled == true && Pica.pageLoader != null
-                && Pica.cachedItems != null && !Pica.cachedItems.isEmpty()) {
+        if (Pica.requestsAnswered == true && Pica.tabCanvas != null
+                && Pica.pendingRequests != null && !Pica.pendingRequests.isEmpty()) {
 
             if (Pica.display.getCurrent() instanceof MessageCanvas) {
                 Pica.display.setCurrent(new SettingsForm("验证请求",
-                        Pica.settingsStore));
+                        Pica.messageCanvas));
             } else {
                 Pica.display.setCurrent(new SettingsForm("验证请求",
-                        Pica.pageLoader));
+                        Pica.tabCanvas));
             }
         }
     }
@@ -147,7 +147,7 @@ public final class ConnectionManager {
                                         String status) {
         if (Pica.worker.stopping)
         	return;
-        if (Pica.pageStack == null)
+        if (Pica.contactList == null)
         	return;
 
         if (displayName == null) {
@@ -159,7 +159,7 @@ public final class ConnectionManager {
 
         // Only "ask" requests are queued, as "guid#displayName". A null status throws.
         if (status.equals("ask")) {
-            Pica.cachedItems.addElement(guid + "#" + displayName);
+            Pica.pendingRequests.addElement(guid + "#" + displayName);
         }
     }
 
@@ -180,7 +180,7 @@ public final class ConnectionManager {
             if (type != null) // 包含有状态信息
             {
                 ListEntry position;
-                if ((position = Pica.pageStack.findContact(guid)) == null) {
+                if ((position = Pica.contactList.findContact(guid)) == null) {
                     // 好友列表中没此联系人
                     extraId = 0;
 
@@ -201,18 +201,18 @@ public final class ConnectionManager {
 
                     int xCount = 0;
                     for (int xy = 0;
-                            xy < Pica.pageStack.onlineGroup.items.size2();
+                            xy < Pica.contactList.onlineGroup.items.size2();
                             ++xy) {
                         ListEntry item
-                                = (ListEntry) Pica.pageStack.onlineGroup.
+                                = (ListEntry) Pica.contactList.onlineGroup.
                                 items.
                                 getItem(xy);
                         if (item.style == 0)
                             xCount++;
                     }
                     // 人数未超上限时才加入新联系人
-                    if (Pica.pageStack.awayGroup.items.size2() + xCount <=
-                            Pica.maxLength - 1) {
+                    if (Pica.contactList.awayGroup.items.size2() + xCount <=
+                            Pica.rosterLimit - 1) {
                         ListEntry listItem
                                 = new ListEntry(guid, "available",
                                                 show, extra, displayName, "",
@@ -220,19 +220,19 @@ public final class ConnectionManager {
                         listItem.label
                                 = TabCanvas.truncateText(displayName, TabCanvas.ALIGN_END);
                         if (Pica.loginScreen.showAds)
-                            Pica.dirty = true;
+                            Pica.contactSignedIn = true;
                         ContactListScreen.addToGroup(listItem,
-                                Pica.pageStack.awayGroup);
+                                Pica.contactList.awayGroup);
                     }
                 } else {
 
                     // A known contact keeps its extra, and -1 is passed for the icon byte.
-                    Pica.pageStack.applyPresence(position, type, show,
+                    Pica.contactList.applyPresence(position, type, show,
                             displayName, position.extra, ( byte) -1,
                                                     position.nickname);
 
                 }
-                ( (Canvas)Pica.pageLoader).repaint();
+                ( (Canvas)Pica.tabCanvas).repaint();
             }
         } catch (Exception exception) {
             return;
@@ -247,7 +247,7 @@ public final class ConnectionManager {
             if (item != null) {
                 item.isEnabled = true;
                 if (!item.isFocused) {
-                    Pica.pageStack.applyPresence(item, item.title2,
+                    Pica.contactList.applyPresence(item, item.title2,
                             item.subtitle2, item.detail, item.extra, extraChar,
                             item.nickname);
                     item.isFocused = true;
@@ -263,7 +263,7 @@ public final class ConnectionManager {
         // Resets the state to -1, puts the progress canvas at 0 over the current screen, and
         // releases resources.
         state = -1;
-        Pica.loginState.setState(0,
+        Pica.progressScreen.setState(0,
                                       Pica.display.getCurrent());
         Pica.releaseResources();
     }
@@ -282,23 +282,23 @@ public final class ConnectionManager {
     private void removeContact(String guid) {
         if (Pica.worker.stopping)
         	return;
-        ListEntry item = Pica.pageStack.findContact(guid);
-        int previousIndex = Pica.pageStack.getRowCount();
+        ListEntry item = Pica.contactList.findContact(guid);
+        int previousIndex = Pica.contactList.getRowCount();
         if (item != null) {
-            Pica.pageStack.removeFromGroup(item);
-            Pica.pageStack.onExit();
+            Pica.contactList.removeFromGroup(item);
+            Pica.contactList.onExit();
             // Clamps the selection to the last row after removal. An empty roster leaves -1.
-            if (Pica.pageStack.selectedIndex > Pica.pageStack.itemCount - 1) {
-                Pica.pageStack.selectedIndex = Pica.pageStack.itemCount - 1;
-                Pica.pageStack.onExit();
+            if (Pica.contactList.selectedIndex > Pica.contactList.itemCount - 1) {
+                Pica.contactList.selectedIndex = Pica.contactList.itemCount - 1;
+                Pica.contactList.onExit();
             }
 
-            int itemIndex = Pica.pageStack.getRowCount();
+            int itemIndex = Pica.contactList.getRowCount();
             if (itemIndex != previousIndex)
-            	Pica.pageStack.switchCommands(Pica.pageLoader,
+            	Pica.contactList.switchCommands(Pica.tabCanvas,
                                              previousIndex, itemIndex);
 
-            Pica.showInfoAlert("删除联系人成功", 3000, Pica.pageLoader);
+            Pica.showInfoAlert("删除联系人成功", 3000, Pica.tabCanvas);
         }
     }
     //    告知添加成功
@@ -307,11 +307,11 @@ public final class ConnectionManager {
         Displayable currentState = Pica.display.getCurrent();
         // With no pending requests, the notice returns to the chat if one is showing, otherwise to
         // preferences. Otherwise it returns to the current screen.
-        if (Pica.cachedItems == null || Pica.cachedItems.isEmpty()) {
+        if (Pica.pendingRequests == null || Pica.pendingRequests.isEmpty()) {
             if (currentState instanceof MessageCanvas)
-                Pica.showInfoAlert(message, 3000, Pica.settingsStore);
+                Pica.showInfoAlert(message, 3000, Pica.messageCanvas);
             else
-                Pica.showInfoAlert(message, 3000, Pica.pageLoader);
+                Pica.showInfoAlert(message, 3000, Pica.tabCanvas);
         } else
         	Pica.showInfoAlert(message, 3000, currentState);
     }
@@ -325,10 +325,10 @@ public final class ConnectionManager {
             ChatMessage chat = new ChatMessage(guid, message, (byte) 0);
             // The message is cached before the sender lookup, so messages from unknown senders are
             // kept too.
-            Pica.connection.put(chat);
+            Pica.messageLog.put(chat);
 
             ListEntry item;
-            if ((item = Pica.pageStack.
+            if ((item = Pica.contactList.
                     findContact(guid)) == null) {
             	// An unknown sender gets a temporary entry that is never added to the roster. Its
             	// name is cut to 7 characters.
@@ -345,14 +345,14 @@ public final class ConnectionManager {
                         truncateText(from, TabCanvas.ALIGN_END);
             }
 
-            if (Pica.settingsStore == null) {
-                Pica.settingsStore = new MessageCanvas(item);
+            if (Pica.messageCanvas == null) {
+                Pica.messageCanvas = new MessageCanvas(item);
             } else {
                 // An open chat reloads its messages only when it belongs to this sender.
-                if(Pica.settingsStore.session.key != null)
-                if (Pica.settingsStore.session.key.equals(
+                if(Pica.messageCanvas.session.key != null)
+                if (Pica.messageCanvas.session.key.equals(
                         guid)) {
-                    Pica.settingsStore.messages = MessageCanvas.
+                    Pica.messageCanvas.messages = MessageCanvas.
                             loadConversation(item.key);
                 }
             }
@@ -373,9 +373,9 @@ public final class ConnectionManager {
             lastSoundTime = System.currentTimeMillis();
 
             if (Pica.display.getCurrent() instanceof MessageCanvas) {
-                Pica.settingsStore.repaint();
+                Pica.messageCanvas.repaint();
             }
-            ( (Canvas) Pica.pageLoader).repaint();
+            ( (Canvas) Pica.tabCanvas).repaint();
 
         } catch (Exception e) {
         }

@@ -149,12 +149,12 @@ public final class ConnectionThread extends Thread {
         // Pica.smsEnabled is set by a dest= dispatch reply. The thread then only shows the notice and
         // ends without logging in.
         if (Pica.smsEnabled) {
-          if (firstNotice != null && firstNotice.length() > 0 && !Pica.autoLogin) {
+          if (firstNotice != null && firstNotice.length() > 0 && !Pica.userCancelled) {
             Pica.display.setCurrent(new LoginForm(firstNotice));
           }
           return;
         }
-        if (firstNotice != null && firstNotice.length() > 0 && !Pica.autoLogin) {
+        if (firstNotice != null && firstNotice.length() > 0 && !Pica.userCancelled) {
           Pica.display.setCurrent(new LoginForm(firstNotice));
           synchronized (this) {
             // Blocks until another thread calls notify on this object.
@@ -164,8 +164,8 @@ public final class ConnectionThread extends Thread {
       } catch (Exception _ex) {
       }
 
-      if (!Pica.autoLogin) {
-        Pica.display.setCurrent(Pica.loginState);
+      if (!Pica.userCancelled) {
+        Pica.display.setCurrent(Pica.progressScreen);
       }
       loginIfNeeded(true);
     } catch (Exception e1) {
@@ -212,7 +212,7 @@ public final class ConnectionThread extends Thread {
     if (Pica.worker.stopping) {
       return;
     }
-    Pica.loader.state = 2;
+    Pica.notifier.state = 2;
     listener.sendRequest();
   }
 
@@ -283,11 +283,11 @@ public final class ConnectionThread extends Thread {
 	        // trimmed.
 	        LoginForm.loginState = ((String)_response).substring(0, ((String)_response).indexOf("&version") != -1 ? ((String)_response).indexOf("&version") : ((String)_response).indexOf("&notice") != -1 ? ((String)_response).indexOf("&notice") : ((String)_response).length()).trim();
 	        if (((String)_response).indexOf("version=") != -1) {
-	          Pica.busy = true;
+	          Pica.upgradeOffered = true;
 	          _response = ((String)_response).substring(((String)_response).indexOf("version=") + 8);
 	        }
 	        if (((String)_response).indexOf("&url=") != -1) {
-	          Pica.busy = true;
+	          Pica.upgradeOffered = true;
 	          _response = ((String)_response).substring(((String)_response).indexOf("&url=") + 5);
 	        }
 	        if (((String)_response).indexOf("&notice") != -1) {
@@ -356,7 +356,7 @@ public final class ConnectionThread extends Thread {
     StringBuffer _data;
     (_data = new StringBuffer()).append("<presence type='available' to='msn.pica'>");
 
-    if (Pica.currentUrl != null && Pica.currentUrl.length() > 0) {
+    if (Pica.presenceShow != null && Pica.presenceShow.length() > 0) {
       _data.append("<show>");
       _data.append(show);
       _data.append("</show>");
@@ -443,10 +443,10 @@ public final class ConnectionThread extends Thread {
     enqueue("logoutmsn", "/raw.xml",
     	new StringBuffer("<iq type='set' to='msn.pica'>").append("<query xmlns='jabber:iq:register'><remove/></query></iq>").toString());
     // A full disconnect follows only when signStyle is 16.
-    if (Pica.connectionMode == 16) {
+    if (Pica.presence == 16) {
       disconnect(true);
     }
-    Pica.initialized = true;
+    Pica.logoutSent = true;
   }
 
   private void sendLogout() throws Exception {

@@ -17,8 +17,8 @@ public final class ItemCacheList extends ScrollableList {
 			ChatMessage oldestItem;
 			System.gc();
 			long freeMem = Runtime.getRuntime().freeMemory();
-			if((Pica.connection.size() >= 15) || (freeMem <= 1024 * 1)){
-				oldestItem = (ChatMessage)Pica.connection.getItem(0);
+			if((Pica.messageLog.size() >= 15) || (freeMem <= 1024 * 1)){
+				oldestItem = (ChatMessage)Pica.messageLog.getItem(0);
 				if (oldestItem != null) {
 					release(oldestItem);
 					oldestItem.type = -1;

@@ -290,8 +290,8 @@ public final class MessageCanvas extends Canvas implements CommandListener {
   public final void commandAction(Command command, Displayable displayable) {
     System.gc();
     if (command == backCommand) {
-      Pica.settingsStore = null;
-      Pica.display.setCurrent(Pica.pageLoader);
+      Pica.messageCanvas = null;
+      Pica.display.setCurrent(Pica.tabCanvas);
       // Leaving the conversation clears session.isEnabled.
       if (session.isEnabled) {
         session.isEnabled = false;
@@ -312,8 +312,8 @@ public final class MessageCanvas extends Canvas implements CommandListener {
       Pica.showInfoAlert("\u8be5\u8054\u7cfb\u4eba\u6ca1\u6709\u8054\u673a\uff0c\u60a8\u65e0\u6cd5\u5411\u5176\u53d1\u9001\u6d88\u606f", 3000, this);
       return;
     }
-    if (Pica.connectionMode == 9) {
-      Pica.showInfoAlert("\u5728\u8131\u673a\u72b6\u6001\u4e0b\u4e0d\u80fd\u53d1\u9001\u4fe1\u606f", 3000, Pica.pageLoader);
+    if (Pica.presence == 9) {
+      Pica.showInfoAlert("\u5728\u8131\u673a\u72b6\u6001\u4e0b\u4e0d\u80fd\u53d1\u9001\u4fe1\u606f", 3000, Pica.tabCanvas);
       return;
     }
     String s1 = new StringBuffer("\u53d1\u7ed9\uff1a").append(session.label).toString();
@@ -333,15 +333,15 @@ public final class MessageCanvas extends Canvas implements CommandListener {
     // exception, and drawMessages treats null as empty.
     try {
       Vector conversationMessages = new Vector();
-      for (int i = 0; i < Pica.connection.size(); i++) {
+      for (int i = 0; i < Pica.messageLog.size(); i++) {
         ChatMessage chatMessage;
-        if ((chatMessage = Pica.connection.get(i)) != null && chatMessage.type == 1) {
+        if ((chatMessage = Pica.messageLog.get(i)) != null && chatMessage.type == 1) {
           if (chatMessage.sender.indexOf(contactKey) >= 0) {
             conversationMessages.addElement(chatMessage.lines);
           }
         } else if (chatMessage != null && chatMessage.sender.indexOf(contactKey) >= 0) {
           conversationMessages.addElement(chatMessage.lines);
-          Pica.connection.releaseItem(chatMessage);
+          Pica.messageLog.releaseItem(chatMessage);
         }
       }
       if (conversationMessages.size() == 0) {

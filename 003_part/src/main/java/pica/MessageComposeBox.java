@@ -91,16 +91,16 @@ public final class MessageComposeBox extends TextBox implements CommandListener 
             // text stays in this box with an error.
             Pica.worker.sendMessage(recipient, text, "chat");
             ChatMessage msg = new ChatMessage(recipient, text, (byte) 1);
-            Pica.connection.put(msg);
+            Pica.messageLog.put(msg);
             // The message canvas is created once. Later sends reload its messages for this
             // contact's key, or for the recipient when no contact was given.
-            if (Pica.settingsStore == null)
-                Pica.settingsStore = new MessageCanvas(contact);
+            if (Pica.messageCanvas == null)
+                Pica.messageCanvas = new MessageCanvas(contact);
             else
-                Pica.settingsStore.messages = MessageCanvas.loadConversation(contact == null ? recipient : contact.key);
+                Pica.messageCanvas.messages = MessageCanvas.loadConversation(contact == null ? recipient : contact.key);
             // Refreshes before display so the new message is visible.
-            Pica.settingsStore.scrollToBottom();
-            Pica.display.setCurrent(Pica.settingsStore);
+            Pica.messageCanvas.scrollToBottom();
+            Pica.display.setCurrent(Pica.messageCanvas);
         } catch (Exception exception) {
             Pica.showErrorAlert("对不起，您的信息未能发送成功", this);
         }

@@ -142,8 +142,8 @@ public final class ProgressCanvas extends Canvas implements Runnable,
 			if (!(Pica.display.getCurrent() instanceof ProgressCanvas)) {
 				running = false;
 			} else {
-				if (Pica.connectionMode == 16) {
-					if (Pica.initialized && Pica.worker.queue.isEmpty()
+				if (Pica.presence == 16) {
+					if (Pica.logoutSent && Pica.worker.queue.isEmpty()
 							&& Pica.worker.stopping) {
 						try {
 							Pica.worker.aborted = true;
@@ -152,14 +152,14 @@ public final class ProgressCanvas extends Canvas implements Runnable,
 						} catch (Exception ex3) {
 						}
 					}
-				} else if (Pica.initialized && Pica.ready) {
+				} else if (Pica.logoutSent && Pica.logoutConfirmed) {
 					Pica.showInfoAlert("注销成功", 3000, Pica.loginScreen);
 					try {
 						Pica.worker.finishSession(true);
 					} catch (Exception ex2) {
 					}
 				}
-				if (Pica.loader.state == -1) {
+				if (Pica.notifier.state == -1) {
 					running = false;
 					Pica.worker.aborted = true;
 					Pica.display.setCurrent(Pica.loginScreen);
@@ -179,7 +179,7 @@ public final class ProgressCanvas extends Canvas implements Runnable,
 				Graphics.TOP | Graphics.HCENTER);
 		Image currentFrame;
 		final int x = (Pica.screenWidth
-						- (currentFrame = Pica.iconFrames[frame]).getWidth())
+						- (currentFrame = Pica.spinnerFrames[frame]).getWidth())
 					>> 1;
 		final int y = ((Pica.screenHeight
 					- currentFrame.getHeight()) >> 1)
@@ -189,10 +189,10 @@ public final class ProgressCanvas extends Canvas implements Runnable,
 
 	public final void commandAction(Command c, Displayable d) {
 		if (c == this.cancelCommand) {
-			Pica.autoLogin = true;
-			Pica.loginState.setState(
+			Pica.userCancelled = true;
+			Pica.progressScreen.setState(
 					9, Pica.display.getCurrent());
-			if (Pica.connectionMode != 16) {
+			if (Pica.presence != 16) {
 				Pica.worker.stopping=true;
 				Pica.logout(true);
 			}

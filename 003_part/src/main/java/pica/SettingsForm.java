@@ -28,11 +28,11 @@ public final class SettingsForm extends Form implements CommandListener {
 	private static ChoiceGroup messageSoundChoice;
 	private static final String[] yesNoChoices = new String[] { "是", "否" };
 			
-	public Displayable returnScreen = Pica.pageLoader;
+	public Displayable returnScreen = Pica.tabCanvas;
 
 	public SettingsForm() {
 		super("个人设置");
-		this.nameField = new TextField("键入让其他人看到的您的名称", Pica.statusText, 130, 0);
+		this.nameField = new TextField("键入让其他人看到的您的名称", Pica.nickname, 130, 0);
 		this.append(this.nameField);
 		loginSoundChoice = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
 		loginSoundChoice.append("联系人登录时发出声音", null);
@@ -53,9 +53,9 @@ public final class SettingsForm extends Form implements CommandListener {
 
 	public SettingsForm(String title, Displayable returnScreen) {
 		super(title);
-		Pica.soundEnabled = false;
+		Pica.requestsAnswered = false;
 		this.returnScreen = returnScreen;
-		String s = (String) Pica.cachedItems.elementAt(0);
+		String s = (String) Pica.pendingRequests.elementAt(0);
 		int i = s.indexOf("#");
 		String friendLogname = s.substring(0, i);
 		String friendNickname = s.substring(i + 1);
@@ -65,14 +65,14 @@ public final class SettingsForm extends Form implements CommandListener {
 	public SettingsForm(Displayable returnScreen) {
 		super("我的状态");
 		this.returnScreen = returnScreen;
-		this.append(Pica.statusText + " (" + Pica.loginScreen.userName + ")\n");
+		this.append(Pica.nickname + " (" + Pica.loginScreen.userName + ")\n");
 		this.statusChoice = new ChoiceGroup("当前状态:", ChoiceGroup.EXCLUSIVE);
 		this.statusChoice.append("联机", null);
 		this.statusChoice.append("忙碌", null);
 		this.statusChoice.append("离开", null);
 		this.statusChoice.append("显示为脱机", null);
 		int i;
-		switch (Pica.connectionMode) {
+		switch (Pica.presence) {
 		case 4:
 			i = 0;
 			break;
@@ -124,28 +124,28 @@ public final class SettingsForm extends Form implements CommandListener {
 			try {
 				switch (statusChoice.getSelectedIndex()) {
 				case 0:
-					Pica.currentUrl = "";
+					Pica.presenceShow = "";
 					break;
 				case 1:
-					Pica.currentUrl = "busy";
+					Pica.presenceShow = "busy";
 					break;
 				case 2:
-					Pica.currentUrl = "away";
+					Pica.presenceShow = "away";
 					break;
 				case 3:
-					Pica.currentUrl = "iv";
+					Pica.presenceShow = "iv";
 					break;
 				}
 				if (this.initialStatus == statusChoice.getSelectedIndex()) {
-					Pica.display.setCurrent(Pica.pageLoader);
+					Pica.display.setCurrent(Pica.tabCanvas);
 					return;
 				}
-				Pica.worker.sendPresence(Pica.statusText,
-						Pica.currentUrl);
-				Pica.loginState.setState(7,
+				Pica.worker.sendPresence(Pica.nickname,
+						Pica.presenceShow);
+				Pica.progressScreen.setState(7,
 						Pica.display.getCurrent());
-				Pica.loginState.startAnimation();
-				Pica.display.setCurrent(Pica.loginState);
+				Pica.progressScreen.startAnimation();
+				Pica.display.setCurrent(Pica.progressScreen);
 			} catch (Exception e) {
 			}
 			return;
@@ -174,18 +174,18 @@ public final class SettingsForm extends Form implements CommandListener {
 			Pica.loginScreen.saveSettings();
 			try {
 				String nickname = nameField.getString();
-				if(!Pica.statusText.equals(nickname)) {
+				if(!Pica.nickname.equals(nickname)) {
 					if(nickname.trim().length() == 0){
 						nickname = Pica.loginScreen.userName;
 					}
 					Pica.worker.setNickname(nickname);
-					Pica.loginState.setState(7,
+					Pica.progressScreen.setState(7,
 							Pica.display.getCurrent());
-					Pica.loginState.startAnimation();
-					Pica.display.setCurrent(Pica.loginState);
+					Pica.progressScreen.startAnimation();
+					Pica.display.setCurrent(Pica.progressScreen);
 					return;
 				}
-				Pica.display.setCurrent(Pica.pageLoader);
+				Pica.display.setCurrent(Pica.tabCanvas);
 			}catch(Exception e) {
 			}
 		}
@@ -195,9 +195,9 @@ public final class SettingsForm extends Form implements CommandListener {
 			Displayable returnScreen) {
 		try {
 			Pica.worker.verifyContact(accessAction, username);
-			Pica.cachedItems.removeElementAt(0);
-			if (Pica.cachedItems.isEmpty()) {
-				Pica.soundEnabled = true;
+			Pica.pendingRequests.removeElementAt(0);
+			if (Pica.pendingRequests.isEmpty()) {
+				Pica.requestsAnswered = true;
 				Pica.display.setCurrent(returnScreen);
 				return;
 			}

@@ -54,16 +54,16 @@ public final class StanzaHandler implements Runnable // parses the incoming jabb
                 parseStreamChildren(parser, signin_state);
                 // The flag is cleared on both paths, so a device that cannot play the sounds does
                 // not retry them on every later batch.
-                if (Pica.dirty) {
+                if (Pica.contactSignedIn) {
                     try {
                         AlertType.ALARM.playSound(Pica.display);
                         AlertType.WARNING.playSound(Pica.display);
                         AlertType.INFO.playSound(Pica.display);
                         AlertType.WARNING.playSound(Pica.display);
                         AlertType.INFO.playSound(Pica.display);
-                        Pica.dirty = false;
+                        Pica.contactSignedIn = false;
                     } catch (Exception e) {
-                        Pica.dirty = false;
+                        Pica.contactSignedIn = false;
                     }
                 }
             } else if (tag.equals("ads")) {
@@ -163,7 +163,7 @@ public final class StanzaHandler implements Runnable // parses the incoming jabb
                         this.session.failed = true;
                         throw new Exception(this.session.errorMessage);
                     }
-                    Pica.showErrorAlert(this.session.errorMessage, Pica.pageLoader);
+                    Pica.showErrorAlert(this.session.errorMessage, Pica.tabCanvas);
                 } else skipElement(parser);
             }
         } else if (type.equals("get")) {
@@ -274,7 +274,7 @@ public final class StanzaHandler implements Runnable // parses the incoming jabb
                     skipElement(parser);
                     return;
                 }
-                Pica.loader.handleCommand(jid, subscription, gbcode);
+                Pica.notifier.handleCommand(jid, subscription, gbcode);
                 skipElement(parser);
             }
             else skipElement(parser);
@@ -329,15 +329,15 @@ public final class StanzaHandler implements Runnable // parses the incoming jabb
     private void parseVCardNick(XmlParser parser) throws Exception {
         while (parser.nextToken() == 2) {
             if (parser.tagName.equals("NICKNAME")) {
-                // If no NICKNAME is present, statusText keeps its previous value, and signature is
+                // If no NICKNAME is present, nickname keeps its previous value, and headerNickname is
                 // still recomputed from it.
-                Pica.statusText = readText(parser);
+                Pica.nickname = readText(parser);
             }
             else
                 skipElement(parser);
         }
-        Pica.signature = TabCanvas.truncateText(Pica.statusText, TabCanvas.ALIGN_START);
-        ((Canvas) Pica.pageLoader).repaint();
+        Pica.headerNickname = TabCanvas.truncateText(Pica.nickname, TabCanvas.ALIGN_START);
+        ((Canvas) Pica.tabCanvas).repaint();
     }
 
     private void handlePresence(XmlParser parser)
@@ -380,9 +380,9 @@ public final class StanzaHandler implements Runnable // parses the incoming jabb
         {
             // A plain or available presence from the gateway to this session marks sign-in as
             // complete and saves the account and its settings.
-            Pica.display.setCurrent(Pica.pageLoader);
-            Pica.connectionMode = 4;
-            ((Canvas) Pica.pageLoader).repaint();
+            Pica.display.setCurrent(Pica.tabCanvas);
+            Pica.presence = 4;
+            ((Canvas) Pica.tabCanvas).repaint();
             Pica.loginScreen.saveAccount();
             Pica.loginScreen.saveSettings();
             Pica.loginScreen.savedDomainIndex = Pica.loginScreen.domainIndex;
@@ -399,46 +399,46 @@ public final class StanzaHandler implements Runnable // parses the incoming jabb
         {
             // Mode 7 turns the gateway's unavailable presence into a normal exit. Mode 16
             // suppresses the alert. In every case the session is disconnected.
-            if (Pica.connectionMode == 7) {
-                Pica.ready = true;
-            } else if (Pica.connectionMode != 16) {
+            if (Pica.presence == 7) {
+                Pica.logoutConfirmed = true;
+            } else if (Pica.presence != 16) {
                 Pica.showInfoAlert("您已经在别处登录...", 3000, Pica.loginScreen);
             }
             Pica.worker.finishSession(true);
         }
         else if (((type == null) || (type.equals("available"))) && (from != null) && (from.toLowerCase().equals(new StringBuffer().append(Pica.loginScreen.userName.replace('@', '%').toLowerCase()).append("@msn.pica").toString()))) {
-            // The account's own presence only changes connectionMode for the show values listed below.
+            // The account's own presence only changes presence for the show values listed below.
             // An unknown show value leaves the style unchanged, so it is forwarded as an ordinary
             // presence.
-            byte previousStyle = Pica.connectionMode;
+            byte previousStyle = Pica.presence;
             if (status != null)
             {
-                // An empty or missing show means plain online. currentUrl then receives that
+                // An empty or missing show means plain online. presenceShow then receives that
                 // same null or empty value.
                 if ((show == null) || (show.equals(""))) {
-                    Pica.connectionMode = 4;
-                    Pica.currentUrl = show;
+                    Pica.presence = 4;
+                    Pica.presenceShow = show;
                 }
                 else if(show.equals("busy"))
                 {
-                    Pica.connectionMode = 5;
-                    Pica.currentUrl = "busy";
+                    Pica.presence = 5;
+                    Pica.presenceShow = "busy";
                 }
                 else if(show.equals("away"))
                 {
-                    Pica.connectionMode = 6;
-                    Pica.currentUrl = "away";
+                    Pica.presence = 6;
+                    Pica.presenceShow = "away";
                 }
                 else if(show.equals("iv"))
                 {
-                    Pica.connectionMode = 9;
-                    Pica.currentUrl = "iv";
+                    Pica.presence = 9;
+                    Pica.presenceShow = "iv";
                 }
             }
             // A changed style only raises the confirmation alert. The listener hears about the
             // account's own presence only when the style did not change.
-            if (previousStyle != Pica.connectionMode)
-                Pica.showInfoAlert("状态改变成功", 3000, Pica.pageLoader);
+            if (previousStyle != Pica.presence)
+                Pica.showInfoAlert("状态改变成功", 3000, Pica.tabCanvas);
             else
                 this.session.listener.updateContact(from, "available", status, show);
         } else {

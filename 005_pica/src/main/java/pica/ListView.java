@@ -183,7 +183,7 @@ public abstract class ListView {
             AlertForm form = new AlertForm(title, text);
             form.attachCommand(okCmd);
             form.attachCommand(cancelCmd);
-            form.attachListener(Pica.pageLoader);
+            form.attachListener(Pica.tabCanvas);
             Pica.display.setCurrent(form);
         } catch (Exception e) {
         }
@@ -195,7 +195,7 @@ public abstract class ListView {
             AlertForm form = new AlertForm(name, operator, description, pageTitle);
             form.attachCommand(okCmd);
             form.attachCommand(cancelCmd);
-            form.attachListener(Pica.pageLoader);
+            form.attachListener(Pica.tabCanvas);
             Pica.display.setCurrent(form);
         } catch (Exception e) {
         }
@@ -291,13 +291,13 @@ public abstract class ListView {
         }
         onExit();
         onEnter();
-        if (lastState != getRowCount()) switchCommands(Pica.pageLoader, lastState, getRowCount());
+        if (lastState != getRowCount()) switchCommands(Pica.tabCanvas, lastState, getRowCount());
     }
 
     /* 触屏抬起，同 TrackListScreen.refresh */
     public void pointerRelease() {
         onExit();
-        if (lastState != getRowCount()) switchCommands(Pica.pageLoader, lastState, getRowCount());
+        if (lastState != getRowCount()) switchCommands(Pica.tabCanvas, lastState, getRowCount());
     }
 
     /* 拖动滚动条，同 TrackListScreen.scrollTo：每 2 像素滚动一行 */

@@ -42,28 +42,28 @@ public final class Notifier implements PlayerListener {
 		Pica.chatQueue = new Vector();
 		
 		// Create the connect screen if necessary
-		if (Pica.loginState == null) {
-			Pica.loginState = new SplashCanvas();
+		if (Pica.progressScreen == null) {
+			Pica.progressScreen = new SplashCanvas();
 		}
 		// Show the connect screen
-		Pica.display.setCurrent(Pica.loginState);
-		Pica.loginState.startAnimation();
+		Pica.display.setCurrent(Pica.progressScreen);
+		Pica.progressScreen.startAnimation();
 		retrying = false;
 		
 		// Create the tabs
-		Pica.pageLoader = new TabCanvas();
-		Pica.pageStack = new ContactListScreen();
-		Pica.pageLoader.screens.addElement(Pica.pageStack);
-		Pica.connection = new ItemCacheList();
+		Pica.tabCanvas = new TabCanvas();
+		Pica.contactList = new ContactListScreen();
+		Pica.tabCanvas.screens.addElement(Pica.contactList);
+		Pica.messageLog = new ItemCacheList();
 		Pica.imageLoader = new WebBrowser();
 		Pica.reconnecting = false;
 		Pica.lastActivityTime = 0;
 		
 		// Show the first tab
-		Pica.pageLoader.selectTab(0);
+		Pica.tabCanvas.selectTab(0);
 		
 		// Create the request queue
-		Pica.cachedItems = new Vector();
+		Pica.pendingRequests = new Vector();
 	}
 	
 	// Public notification method
@@ -103,7 +103,7 @@ public final class Notifier implements PlayerListener {
 		
 		// Show the notification
 		try {
-			if (!Pica.loginState.loggedOut) {
+			if (!Pica.progressScreen.loggedOut) {
 				if (!retrying) {
 					// State 5 is only set by waitBriefly, so an error after a send shows msg in an
 					// error alert; any other error shows the fixed notice text instead.
@@ -119,7 +119,7 @@ public final class Notifier implements PlayerListener {
 					Pica.showErrorAlert(Pica.messages[99], Pica.loginScreen);
 					// The cancel flag is read again here, before it is cleared below, so the
 					// session is only ended on a retry when the connect screen was not cancelled.
-					writeFailure = !(Pica.loginState.loggedOut);
+					writeFailure = !(Pica.progressScreen.loggedOut);
 				}
 			}
 			else {
@@ -127,7 +127,7 @@ public final class Notifier implements PlayerListener {
 			}
 			
 			// Clear the cancel flag of the connect screen
-			Pica.loginState.loggedOut = false;
+			Pica.progressScreen.loggedOut = false;
 			
 			// Clear the notification state
 			resetState();
@@ -183,7 +183,7 @@ public final class Notifier implements PlayerListener {
 				
 		try {
 			// Add the entry
-			Pica.pageStack.updateContact(nowUser, email, denyStatus, alias);
+			Pica.contactList.updateContact(nowUser, email, denyStatus, alias);
 		}
 		catch (Exception e) {
 			// Return silently
@@ -192,21 +192,21 @@ public final class Notifier implements PlayerListener {
 	
 	// Sets the status text and shows a notice
 	public static void setTitle(String error) {
-		Pica.statusText = error;
-		Pica.signature = TabCanvas.truncateText(Pica.statusText, 
+		Pica.nickname = error;
+		Pica.headerNickname = TabCanvas.truncateText(Pica.nickname, 
 			TabCanvas.ALIGN_START);
-		Pica.lastMessage = TabCanvas.truncateText(Pica.statusText, 
+		Pica.chatNickname = TabCanvas.truncateText(Pica.nickname, 
 			TabCanvas.ALIGN_TIME);
-		Pica.showInfoAlert(Pica.messages[100], 3000, Pica.pageLoader);
+		Pica.showInfoAlert(Pica.messages[100], 3000, Pica.tabCanvas);
 	}
 	
 	// Shows the pending requests, if any
 	public static void showPending() {
-		Pica.soundEnabled = true;
-		if (Pica.soundEnabled && Pica.pageLoader != null && Pica.cachedItems != null && 
-		!Pica.cachedItems.isEmpty()) {
+		Pica.requestsAnswered = true;
+		if (Pica.requestsAnswered && Pica.tabCanvas != null && Pica.pendingRequests != null && 
+		!Pica.pendingRequests.isEmpty()) {
 			Pica.display.setCurrent(new SettingsForm(Pica.messages[101], 
-				Pica.pageLoader));
+				Pica.tabCanvas));
 		}
 	}
 
@@ -217,7 +217,7 @@ public final class Notifier implements PlayerListener {
 		if (Pica.worker.stopping)	    return;
 		
 		// Ensure UI is available
-		if (Pica.pageStack == null)	    return;
+		if (Pica.contactList == null)	    return;
 		
 		// Set the user name if not provided
 		if (userName == null) {
@@ -227,7 +227,7 @@ public final class Notifier implements PlayerListener {
 		
 		// Only "ask" requests are queued, as "handle#name" strings.
 		if (adding.equals("ask")) {
-			Pica.cachedItems.addElement(new StringBuffer().append(
+			Pica.pendingRequests.addElement(new StringBuffer().append(
 				nowUser).append("#").append(userName).
 			toString());
 		}
@@ -245,7 +245,7 @@ public final class Notifier implements PlayerListener {
 			if (sl != null)	    sl = sl.toLowerCase();
 			
 			if (header != null) {
-				ListEntry c = Pica.pageStack.findContact(lowerCase);
+				ListEntry c = Pica.contactList.findContact(lowerCase);
 				
 				// Set the entry name to a sensible value
 				String userName = "";
@@ -263,7 +263,7 @@ public final class Notifier implements PlayerListener {
 				
 				// Handles not in the list are ignored.
 				if (c != null) {
-					Pica.pageStack.applyPresence(c, header, sl, name, 
+					Pica.contactList.applyPresence(c, header, sl, name, 
 						c.extra, (byte)-1, userName);
 				}
 			}
@@ -285,9 +285,9 @@ public final class Notifier implements PlayerListener {
 			
 			// Store the message
 			ChatMessage message = new ChatMessage(lowerCase, s, (byte)0, cmdString);
-			Pica.connection.put(message);
+			Pica.messageLog.put(message);
 			
-			ListEntry contact = Pica.pageStack.findContact(lowerCase);
+			ListEntry contact = Pica.contactList.findContact(lowerCase);
 			
 			// Create a temporary contact for an unknown sender
 			if (contact == null) {
@@ -302,7 +302,7 @@ public final class Notifier implements PlayerListener {
 			}
 			
 			// Append to the open chat with this sender
-			if (Pica.pageLoader.screens.lastElement() instanceof ListPage && 
+			if (Pica.tabCanvas.screens.lastElement() instanceof ListPage && 
 			Pica.chatWindow.session.key.equals(lowerCase)) {
 				Pica.chatWindow.appendItem(message);
 				Pica.chatWindow.appendItem(new UrlLink());
@@ -359,7 +359,7 @@ public final class Notifier implements PlayerListener {
 			lastSoundTime = System.currentTimeMillis();
 			
 			// Repaint screen
-			((Canvas)Pica.pageLoader).repaint();
+			((Canvas)Pica.tabCanvas).repaint();
 		}
 		catch (Exception e) {
 			// Return silently
@@ -380,7 +380,7 @@ public final class Notifier implements PlayerListener {
 		if (!contact.isFocused) {
 			// Offline contacts take the new status through the navigator; online ones only get the
 			// field set.
-			Pica.pageStack.applyPresence(contact, contact.title2, contact.subtitle2, 
+			Pica.contactList.applyPresence(contact, contact.title2, contact.subtitle2, 
 				contact.detail, contact.extra, status, contact.nickname);
 			contact.isFocused = true;
 		}
@@ -394,7 +394,7 @@ public final class Notifier implements PlayerListener {
 		// -1 marks no notification; resets progress and ends the activity begun elsewhere.
 		state = -1;
 		// The connect screen may not exist yet when a session starts; startSession creates it.
-		if (Pica.loginState != null) Pica.loginState.setState(0, Pica.display.getCurrent());
+		if (Pica.progressScreen != null) Pica.progressScreen.setState(0, Pica.display.getCurrent());
 		Pica.releaseResources();
 	}
 	
@@ -423,52 +423,52 @@ public final class Notifier implements PlayerListener {
 		// Passes true so removeEntry shows no alert of its own, leaving only this one. This alert
 		// shows even when no entry was removed.
 		removeEntry(lowerCase, true);
-		Pica.showInfoAlert(Pica.messages[102], 3000, Pica.pageLoader);
+		Pica.showInfoAlert(Pica.messages[102], 3000, Pica.tabCanvas);
 	}
 	
 	private void removeEntry(String lowerCase, boolean removeBlocked) {
 		// Check mode
 		if (Pica.worker.stopping)	    return;
 		
-		ListEntry contact = Pica.pageStack.findContact(lowerCase);
+		ListEntry contact = Pica.contactList.findContact(lowerCase);
 		// Taken before removal to compare with the count afterwards.
-		int rowCount = Pica.pageStack.getRowCount();
+		int rowCount = Pica.contactList.getRowCount();
 		if (contact != null) {
-			Pica.pageStack.removeFromGroup(contact);
-			Pica.pageStack.onExit();
+			Pica.contactList.removeFromGroup(contact);
+			Pica.contactList.onExit();
 			// Clamps the selection after removal; it becomes -1 when the list is now empty.
-			if (Pica.pageStack.selectedIndex > Pica.pageStack.itemCount - 1) {
-				Pica.pageStack.selectedIndex = Pica.pageStack.itemCount - 1;
-				Pica.pageStack.onExit();
+			if (Pica.contactList.selectedIndex > Pica.contactList.itemCount - 1) {
+				Pica.contactList.selectedIndex = Pica.contactList.itemCount - 1;
+				Pica.contactList.onExit();
 			}
-			int newRowCount = Pica.pageStack.getRowCount();
-			Pica.pageStack.onEnter();
+			int newRowCount = Pica.contactList.getRowCount();
+			Pica.contactList.onEnter();
 			// Commands depend on the row count, so they are only rebuilt when removal changed it.
 			if (newRowCount != rowCount) {
-				Pica.pageStack.removeCommands(Pica.pageLoader, rowCount);
-				Pica.pageStack.addCommands(Pica.pageLoader, newRowCount);
+				Pica.contactList.removeCommands(Pica.tabCanvas, rowCount);
+				Pica.contactList.addCommands(Pica.tabCanvas, newRowCount);
 			}
 			if (!removeBlocked)
-				Pica.showInfoAlert(Pica.messages[103], 3000, Pica.pageLoader);
+				Pica.showInfoAlert(Pica.messages[103], 3000, Pica.tabCanvas);
 		}
 	}
 	
 	private static void markNormal(String lowerCase) {
 		ListEntry contact;
-		if ((contact = Pica.pageStack.findContact(lowerCase)) == null)	    return;
-		Pica.pageStack.applyPresence(contact, contact.title2, contact.subtitle2, contact.detail, 
+		if ((contact = Pica.contactList.findContact(lowerCase)) == null)	    return;
+		Pica.contactList.applyPresence(contact, contact.title2, contact.subtitle2, contact.detail, 
 			"normal", (byte)-1, contact.nickname);
-		Pica.showInfoAlert(Pica.messages[104], 3000, Pica.pageLoader);
+		Pica.showInfoAlert(Pica.messages[104], 3000, Pica.tabCanvas);
 	}
 	
 	private static void markBlocked(String lowerCase) {
 		ListEntry contact;
-		if ((contact = Pica.pageStack.findContact(lowerCase)) != null) {
-			Pica.pageStack.applyPresence(contact, contact.title2, contact.subtitle2, 
+		if ((contact = Pica.contactList.findContact(lowerCase)) != null) {
+			Pica.contactList.applyPresence(contact, contact.title2, contact.subtitle2, 
 				contact.detail, "block", (byte)-1, 
 				contact.nickname);
 			if (contact.isEnabled)	    contact.isEnabled = false;
-			Pica.showInfoAlert(Pica.messages[105], 3000, Pica.pageLoader);
+			Pica.showInfoAlert(Pica.messages[105], 3000, Pica.tabCanvas);
 		}
 	}
 	
@@ -480,7 +480,7 @@ public final class Notifier implements PlayerListener {
 			lowerCase.indexOf("@")).replace('%', '@');
 		
 		// Reuse an existing entry or create a new one
-		ListEntry contact = Pica.pageStack.findContact(lowerCase);
+		ListEntry contact = Pica.contactList.findContact(lowerCase);
 		// An entry is only reused when it has kind 1 or status 7; otherwise a new ListEntry is
 		// built and added.
 		if ((contact != null && contact.style == (byte)1) || 
@@ -497,14 +497,14 @@ public final class Notifier implements PlayerListener {
 				(byte)7, (byte)0);
 		}
 		contact.label = TabCanvas.truncateText(scrunch, TabCanvas.ALIGN_END);
-		if (add)	    Pica.pageStack.setBlockedFlag(contact, contact.isFocused);
+		if (add)	    Pica.contactList.setBlockedFlag(contact, contact.isFocused);
 		
 		// Alert the user
 		Displayable displ = Pica.display.getCurrent();
 		// With requests still pending, the alert returns to the current screen rather than the
 		// tabs.
-		if (Pica.cachedItems == null || Pica.cachedItems.isEmpty())
-			Pica.showInfoAlert(Pica.messages[106], 3000, Pica.pageLoader);
+		if (Pica.pendingRequests == null || Pica.pendingRequests.isEmpty())
+			Pica.showInfoAlert(Pica.messages[106], 3000, Pica.tabCanvas);
 		else
 			Pica.showInfoAlert(Pica.messages[106], 3000, displ);
 	}
@@ -540,9 +540,9 @@ public final class Notifier implements PlayerListener {
 			ServiceEntry contact = null;
 			
 			// An empty new nickname keeps the name already in the list.
-			if ((contact = Pica.chatList.findTrack(username)) != null && (nickName == null || nickName.length() == 0))	nickName = contact.title;
+			if ((contact = Pica.serviceList.findTrack(username)) != null && (nickName == null || nickName.length() == 0))	nickName = contact.title;
 			
-			Pica.chatList.addTrack(username, nickName, flag, serviceId, details, domainName, displayName);
+			Pica.serviceList.addTrack(username, nickName, flag, serviceId, details, domainName, displayName);
 		}
 		catch (Exception e) {}
 		
@@ -553,11 +553,11 @@ public final class Notifier implements PlayerListener {
 		String text = null;
 		
 		// Handles not in the list are ignored.
-		ServiceEntry track = Pica.chatList.findTrack(userHandle);
+		ServiceEntry track = Pica.serviceList.findTrack(userHandle);
 		if (track == null) return;
 		
 		// Show the message
 		text = "\n" + track.title + "\n" + Pica.messages[194] + "\uff1a" + status;
-		Pica.showScreen(Pica.messages[194], text, Pica.pageLoader);
+		Pica.showDialog(Pica.messages[194], text, Pica.tabCanvas);
 	}
 }

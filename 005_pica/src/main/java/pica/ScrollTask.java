@@ -50,7 +50,7 @@ public final class ScrollTask extends TimerTask {
 				}
 
 				// Repaint screen
-				((Canvas)Pica.pageLoader).repaint();
+				((Canvas)Pica.tabCanvas).repaint();
 			}
 			catch (Exception ex) {
 				// Return silently
@@ -70,7 +70,7 @@ public final class ScrollTask extends TimerTask {
 				}
 				
 				// Repaint screen
-				((Canvas)Pica.pageLoader).repaint();
+				((Canvas)Pica.tabCanvas).repaint();
 			}
 			catch (Exception ex) {
 				// Return silently
@@ -89,7 +89,7 @@ public final class ScrollTask extends TimerTask {
 				}
 				
 				// Repaint screen
-				((Canvas)Pica.pageLoader).repaint();
+				((Canvas)Pica.tabCanvas).repaint();
 			}
 			catch (Exception ex) {
 				// Return silently

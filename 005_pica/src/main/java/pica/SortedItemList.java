@@ -72,16 +72,16 @@ public final class SortedItemList extends ListView {
     /* 替换并选择项 */
     public final void replaceAndSelect(String key) {
         /* 获取要移除的项 */
-        ServiceEntry serviceEntry = Pica.chatList.findTrack(key);
-        ContactGroup group = Pica.chatList.findFolderContaining(key);
+        ServiceEntry serviceEntry = Pica.serviceList.findTrack(key);
+        ContactGroup group = Pica.serviceList.findFolderContaining(key);
         removeItem(serviceEntry);
         // This runs after the removal. If the list is now empty, it sets selectedIndex to -1.
         selectPrevious();
         if (size2() == 0) {
             selectGroup(group);
             // The channel list is put back into slot 1 before slot 1 is shown.
-            Pica.pageLoader.screens.setElementAt(Pica.chatList, 1);
-            Pica.pageLoader.selectTab(1);
+            Pica.tabCanvas.screens.setElementAt(Pica.serviceList, 1);
+            Pica.tabCanvas.selectTab(1);
         }
     }
 
@@ -90,7 +90,7 @@ public final class SortedItemList extends ListView {
         // The selection is reset to the top row before the repaint.
         this.selectedIndex = 0;
         this.topIndex = 0;
-        Pica.pageLoader.repaint();
+        Pica.tabCanvas.repaint();
     }
 
     /* 添加项（如果不存在） */

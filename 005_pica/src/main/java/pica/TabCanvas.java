@@ -272,7 +272,7 @@ public final class TabCanvas extends Canvas implements CommandListener {
 				
 				// Draw the status text
 				g.setColor(0, 0, 0);
-				g.drawString(Pica.signature, IconDrawer.secondSlotX, baselineY, 
+				g.drawString(Pica.headerNickname, IconDrawer.secondSlotX, baselineY, 
 					Graphics.TOP | Graphics.LEFT);
 				
 				// Draw tab icons if appropriate
@@ -340,22 +340,22 @@ public final class TabCanvas extends Canvas implements CommandListener {
 	private static void drawStatusIcon(Graphics g) {
 		// Only presence states 4, 5, 6 and 9 draw an icon; the strip holds 24 px frames, so x is
 		// 24 times the frame, and 9 uses frame 7.
-		if (Pica.connectionMode == 4) {
+		if (Pica.presence == 4) {
 			Pica.drawClippedImage(g, IconDrawer.gap, margin, Pica.stateImage, 
 				96, 0, 24, 24);
 			return;
 		}
-		if (Pica.connectionMode == 5) {
+		if (Pica.presence == 5) {
 			Pica.drawClippedImage(g, IconDrawer.gap, margin, Pica.stateImage, 
 				120, 0, 24, 24);
 			return;
 		}
-		if (Pica.connectionMode == 6) {
+		if (Pica.presence == 6) {
 			Pica.drawClippedImage(g, IconDrawer.gap, margin, Pica.stateImage, 
 				144, 0, 24, 24);
 			return;
 		}
-		if (Pica.connectionMode == 9) {
+		if (Pica.presence == 9) {
 			Pica.drawClippedImage(g, IconDrawer.gap, margin, Pica.stateImage, 
 				168, 0, 24, 24);
 			return;
@@ -486,10 +486,10 @@ public final class TabCanvas extends Canvas implements CommandListener {
 				break;
 		}
 		
-		if (Pica.speedLevel < 4)    Pica.showScreen(Pica.messages[35], new StringBuffer().append(Pica.messages[50]).append(" ").
+		if (Pica.speedLevel < 4)    Pica.showDialog(Pica.messages[35], new StringBuffer().append(Pica.messages[50]).append(" ").
 		append(message).append("\n").append(Pica.messages[51]).
 		append(" ").append(Pica.interval).append(" ").append(Pica.messages[52]).toString(), this);
-		else    Pica.showScreen(Pica.messages[35], Pica.messages[199], this);
+		else    Pica.showDialog(Pica.messages[35], Pica.messages[199], this);
 	}
 	
 	private void toggleSound() {
@@ -547,7 +547,7 @@ public final class TabCanvas extends Canvas implements CommandListener {
 		}
 		else {
 			if (current instanceof ContactListScreen) {
-				ContactListScreen list = Pica.pageStack;
+				ContactListScreen list = Pica.contactList;
 				list.pointerPress(x,  y);
 			}
 			else if (current instanceof ListPage) {
@@ -578,7 +578,7 @@ public final class TabCanvas extends Canvas implements CommandListener {
 					Pica.contentBrowser.pointerPress(x, y);
 				}
 				else if (current instanceof TrackListScreen) {
-					Pica.chatList.onPointerPressed(x, y);
+					Pica.serviceList.onPointerPressed(x, y);
 				}
 			}
 		}
@@ -588,14 +588,14 @@ public final class TabCanvas extends Canvas implements CommandListener {
 	
 	protected final void pointerReleased(int x, int y) {
 		if (current instanceof ContactListScreen) {
-			Pica.pageStack.pointerRelease();
+			Pica.contactList.pointerRelease();
 			// Repaint screen
 			repaint();
 		}
 		
 		if (Pica.tabsEnabled) {
 			if (current instanceof TrackListScreen) {
-				Pica.chatList.refresh();
+				Pica.serviceList.refresh();
 				
 				// Repaint screen
 				repaint();
@@ -611,7 +611,7 @@ public final class TabCanvas extends Canvas implements CommandListener {
 				chat.pointerDrag(x, y);
 			}
 			else if (current instanceof ContactListScreen) {
-				ContactListScreen list = Pica.pageStack;
+				ContactListScreen list = Pica.contactList;
 				list.pointerDrag(x, y);
 			}
 			
@@ -620,7 +620,7 @@ public final class TabCanvas extends Canvas implements CommandListener {
 					Pica.contentBrowser.pointerDrag(x, y);
 				}
 				else if (current instanceof TrackListScreen) {
-					Pica.chatList.scrollTo(y);
+					Pica.serviceList.scrollTo(y);
 				}
 			}
 			

@@ -73,8 +73,8 @@ public final class TrackListScreen extends ListView {
 		ServiceEntry oldTrack = null;
 		ContactGroup oldFolder = null;
 		try {
-			oldTrack = Pica.chatList.findTrack(trackId);
-			oldFolder = Pica.chatList.findFolderContaining(trackId);
+			oldTrack = Pica.serviceList.findTrack(trackId);
+			oldFolder = Pica.serviceList.findFolderContaining(trackId);
 			
 			ContactGroup newFolder = new ContactGroup(folder, (byte) 5);
 			ServiceEntry newTrack = new ServiceEntry(trackId, title, count, list, newFolder, alternateId, allowStations);
@@ -189,9 +189,9 @@ public final class TrackListScreen extends ListView {
 			
 			/*replace the commands of the old state
 			with those of the new state*/
-			removeCommands(Pica.pageLoader, lastRow);
+			removeCommands(Pica.tabCanvas, lastRow);
 			
-			addCommands(Pica.pageLoader, getRowCount());
+			addCommands(Pica.tabCanvas, getRowCount());
 		}
 		
 		// If the selected item is an entry 
@@ -430,15 +430,15 @@ public final class TrackListScreen extends ListView {
 			}
 			
 			else if (cmd == homeCommand) {
-				Pica.pageStack.showAbout();
+				Pica.contactList.showAbout();
 			}
 			
 			else if (cmd == deleteCommand) {
 				// Stores the action code and the screen to return to before any form is shown.
-				Pica.loginState.setState(6, Pica.display.getCurrent());
+				Pica.progressScreen.setState(6, Pica.display.getCurrent());
 				// Confirmation is asked for only when the home group has items; otherwise the
 				// action runs at once.
-				if (Pica.pageStack.onlineGroup.items.size2() > 0) {
+				if (Pica.contactList.onlineGroup.items.size2() > 0) {
 					ListView.showForm(Pica.messages[35], Pica.messages[141], cancelCommand, okCommand);
 				}
 				
@@ -448,9 +448,9 @@ public final class TrackListScreen extends ListView {
 			}
 			
 			else if (cmd == clearCommand) {
-				Pica.loginState.setState(8, Pica.display.getCurrent());
+				Pica.progressScreen.setState(8, Pica.display.getCurrent());
 				
-				if (Pica.pageStack.onlineGroup.items.size2() > 0) {
+				if (Pica.contactList.onlineGroup.items.size2() > 0) {
 					ListView.showForm(Pica.messages[35], Pica.messages[149], confirmCommand, closeCommand);
 				}
 				
@@ -464,7 +464,7 @@ public final class TrackListScreen extends ListView {
 			}
 			
 			else if (cmd == okCommand) {
-				Pica.display.setCurrent(Pica.pageLoader);
+				Pica.display.setCurrent(Pica.tabCanvas);
 			}
 			
 			else if (cmd == confirmCommand) {
@@ -472,7 +472,7 @@ public final class TrackListScreen extends ListView {
 			}
 			
 			else if (cmd == closeCommand) {
-				Pica.display.setCurrent(Pica.pageLoader);
+				Pica.display.setCurrent(Pica.tabCanvas);
 			}
 	}
 	
@@ -652,7 +652,7 @@ public final class TrackListScreen extends ListView {
 		
 		/*If the number of commands has changed redraw them*/
 		if (lastState != getRowCount()) {
-			switchCommands(Pica.pageLoader, lastState, getRowCount());
+			switchCommands(Pica.tabCanvas, lastState, getRowCount());
 		}
 		
     }
@@ -662,7 +662,7 @@ public final class TrackListScreen extends ListView {
 		
 		/*If the number of commands has changed redraw them*/
 		if (lastState != getRowCount()) {
-			switchCommands(Pica.pageLoader, lastState, getRowCount());
+			switchCommands(Pica.tabCanvas, lastState, getRowCount());
 		}
 	}
    

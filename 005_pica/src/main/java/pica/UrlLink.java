@@ -37,7 +37,7 @@ public final class UrlLink extends Widget {
                 Pica.getInstance().openPlatformUrl(url);
             } catch (Exception e) {
                 // The alert returns to the screen that was current when opening failed.
-                Pica.showScreen(Pica.messages[35], new StringBuffer().append(Pica.messages[214]).append(url).toString(),
+                Pica.showDialog(Pica.messages[35], new StringBuffer().append(Pica.messages[214]).append(url).toString(),
                         Pica.display.getCurrent());
             }
         }

@@ -204,7 +204,7 @@ public final class ContactListScreen extends ListView implements Runnable {
                 addToGroup(z, g);
 
             } else {
-                ListEntry z = Pica.pageStack.findContact(id);
+                ListEntry z = Pica.contactList.findContact(id);
 
                 if (z != null) { // already on the list
                     applyPresence(z, "unavailable", null, null, z.extra, (byte) status, nickname);
@@ -327,7 +327,7 @@ public final class ContactListScreen extends ListView implements Runnable {
     public final void onCommand(Command command) {
 
         if (command == chatCommand) {
-            Pica.display.setCurrent(new SettingsForm(Pica.pageLoader));
+            Pica.display.setCurrent(new SettingsForm(Pica.tabCanvas));
         } else if (command == showContactInfoCommand) {
             blockOrUnblock();
         } else if (command == unblockConfirmCommand) {
@@ -336,17 +336,17 @@ public final class ContactListScreen extends ListView implements Runnable {
 
         } else if (command == unblockDeclineCommand) {
 
-            Pica.display.setCurrent(Pica.pageLoader);
+            Pica.display.setCurrent(Pica.tabCanvas);
 
         } else if (command == removeConfirmCommand) {
             removeBlock();
         } else if (command == removeDeclineCommand) {
-            Pica.display.setCurrent(Pica.pageLoader);
+            Pica.display.setCurrent(Pica.tabCanvas);
         } else if (command == blockOrUnblockCommand) {
             toggleContact();
         } else if (command == connectCommand) {
-            if (Pica.connectionMode == 9) {
-                Pica.showInfoAlert(Pica.messages[94], 3000, Pica.pageLoader);
+            if (Pica.presence == 9) {
+                Pica.showInfoAlert(Pica.messages[94], 3000, Pica.tabCanvas);
             } else {
                 Pica.display.setCurrent(new AddContactForm(Pica.messages[140], true));
             }
@@ -361,7 +361,7 @@ public final class ContactListScreen extends ListView implements Runnable {
                 removeContact();
             }
         } else if (command == contactDeclineCommand) {
-            Pica.display.setCurrent(Pica.pageLoader);
+            Pica.display.setCurrent(Pica.tabCanvas);
         } else if (command == smsInviteCommand) {
 
             sendSmsInvite();
@@ -371,7 +371,7 @@ public final class ContactListScreen extends ListView implements Runnable {
             blockContact();
 
         } else if (command == blockDeclineCommand) {
-            Pica.display.setCurrent(Pica.pageLoader);
+            Pica.display.setCurrent(Pica.tabCanvas);
         } else if (command == infoCommand) {
             Pica.display.setCurrent(new AddContactForm(Pica.messages[57], false));
         } else if (command == aboutCommand) {
@@ -381,7 +381,7 @@ public final class ContactListScreen extends ListView implements Runnable {
         } else if (command == blockCommand) {
             // The progress screen is prepared before the confirmation is shown, so a later
             // setOnline(false) uses this preparation.
-            Pica.loginState.setState(6, Pica.display.getCurrent());
+            Pica.progressScreen.setState(6, Pica.display.getCurrent());
             if (onlineGroup.items.size2() > 0) {
                 ListView.showForm(Pica.messages[35], Pica.messages[141], confirmCommand, declineCommand);
             } else {
@@ -390,14 +390,14 @@ public final class ContactListScreen extends ListView implements Runnable {
         } else if (command == confirmCommand) {
             setOnline(false);
         } else if (command == declineCommand) {
-            Pica.display.setCurrent(Pica.pageLoader);
+            Pica.display.setCurrent(Pica.tabCanvas);
         } else if (command == aboutOkCommand) {
-            Pica.loginState.setState(8, Pica.display.getCurrent());
+            Pica.progressScreen.setState(8, Pica.display.getCurrent());
             confirmAddContact();
         } else if (command == addConfirmCommand) {
             setOnline(true);
         } else if (command == addDeclineCommand) {
-            Pica.display.setCurrent(Pica.pageLoader);
+            Pica.display.setCurrent(Pica.tabCanvas);
         } else if (command == onFocusCommand) {
             onUpdate();
         } else if (command == openItemCommand) {
@@ -434,12 +434,12 @@ public final class ContactListScreen extends ListView implements Runnable {
             // 1) are swapped for the group set: 5 if expanded, 6 if collapsed.
             if (target instanceof ContactGroup) {
 
-                removeCommands(Pica.pageLoader, 1);
+                removeCommands(Pica.tabCanvas, 1);
 
                 if (((ContactGroup) target).expanded) {
-                    addCommands(Pica.pageLoader, 5);
+                    addCommands(Pica.tabCanvas, 5);
                 } else {
-                    addCommands(Pica.pageLoader, 6);
+                    addCommands(Pica.tabCanvas, 6);
                 }
             }
         }
@@ -448,12 +448,12 @@ public final class ContactListScreen extends ListView implements Runnable {
     private void removeBlock() {
         try {
 
-            Pica.loginState.setState(5, Pica.display.getCurrent());
+            Pica.progressScreen.setState(5, Pica.display.getCurrent());
 
             Pica.worker.modifyRosterItem(pendingId, "rmblk");
 
-            Pica.display.setCurrent(Pica.loginState);
-            Pica.loginState.startAnimation();
+            Pica.display.setCurrent(Pica.progressScreen);
+            Pica.progressScreen.startAnimation();
         } catch (Exception ex) {
         }
     }
@@ -463,8 +463,8 @@ public final class ContactListScreen extends ListView implements Runnable {
         try {
 
             Pica.worker.modifyRosterItem(pendingId, "unblock");
-            Pica.display.setCurrent(Pica.loginState);
-            Pica.loginState.startAnimation();
+            Pica.display.setCurrent(Pica.progressScreen);
+            Pica.progressScreen.startAnimation();
         } catch (Exception ex) {
         }
     }
@@ -473,7 +473,7 @@ public final class ContactListScreen extends ListView implements Runnable {
      * this asks the user if they want to allow the blocked contact
      */
     private void blockOrUnblock() {
-        Pica.loginState.setState(2, Pica.display.getCurrent());
+        Pica.progressScreen.setState(2, Pica.display.getCurrent());
 
         ListEntry contact;
         contact = (ListEntry) target;
@@ -485,7 +485,7 @@ public final class ContactListScreen extends ListView implements Runnable {
         String eMail = Pica.loginScreen.userName.replace('@', '%') + "@" + LoginForm.defaultDomain;
 
         if (contact.key.equals(eMail)) {
-            Pica.showErrorAlert(Pica.messages[158], Pica.pageLoader);
+            Pica.showErrorAlert(Pica.messages[158], Pica.tabCanvas);
         } else {
             String warningText;
 
@@ -498,7 +498,7 @@ public final class ContactListScreen extends ListView implements Runnable {
     }
 
     private void sendSmsInvite() {
-        Pica.loginState.setState(1, Pica.display.getCurrent());
+        Pica.progressScreen.setState(1, Pica.display.getCurrent());
 
         ListEntry contact;
         contact = (ListEntry) target;
@@ -510,7 +510,7 @@ public final class ContactListScreen extends ListView implements Runnable {
         String eMail = Pica.loginScreen.userName.replace('@', '%') + "@" + LoginForm.defaultDomain;
 
         if (contact.key.equals(eMail)) {
-            Pica.showErrorAlert(Pica.messages[157], Pica.pageLoader);
+            Pica.showErrorAlert(Pica.messages[157], Pica.tabCanvas);
         } else {
             String warningText;
 
@@ -527,8 +527,8 @@ public final class ContactListScreen extends ListView implements Runnable {
 
             Pica.worker.modifyRosterItem(pendingId, "block");
 
-            Pica.display.setCurrent(Pica.loginState);
-            Pica.loginState.startAnimation();
+            Pica.display.setCurrent(Pica.progressScreen);
+            Pica.progressScreen.startAnimation();
         } catch (Exception ex) {
         }
     }
@@ -549,7 +549,7 @@ public final class ContactListScreen extends ListView implements Runnable {
         String eMail = Pica.loginScreen.userName.replace('@', '%') + "@" + LoginForm.defaultDomain;
 
         if (contact.key.equals(eMail)) {
-            Pica.showErrorAlert(Pica.messages[155], Pica.pageLoader);
+            Pica.showErrorAlert(Pica.messages[155], Pica.tabCanvas);
         } else {
             String warningText;
 
@@ -571,12 +571,12 @@ public final class ContactListScreen extends ListView implements Runnable {
 
     private void removeContact() {
         try {
-            Pica.loginState.setState(4, Pica.display.getCurrent());
+            Pica.progressScreen.setState(4, Pica.display.getCurrent());
 
             Pica.worker.modifyRosterItem(pendingId, "remove");
 
-            Pica.display.setCurrent(Pica.loginState);
-            Pica.loginState.startAnimation();
+            Pica.display.setCurrent(Pica.progressScreen);
+            Pica.progressScreen.startAnimation();
         } catch (Exception ex) {
         }
     }
@@ -633,8 +633,8 @@ public final class ContactListScreen extends ListView implements Runnable {
             nickname = contact.detail;
         }
 
-        Pica.showScreen(Pica.messages[139], Pica.messages[146] + contact.key.substring(0, contact.key.indexOf('@')).replace('%', '@') + "\n"
-                + Pica.messages[147] + nickname + "\n" + Pica.messages[148] + presenceStatus, Pica.pageLoader);
+        Pica.showDialog(Pica.messages[139], Pica.messages[146] + contact.key.substring(0, contact.key.indexOf('@')).replace('%', '@') + "\n"
+                + Pica.messages[147] + nickname + "\n" + Pica.messages[148] + presenceStatus, Pica.tabCanvas);
 
     }
 
@@ -642,7 +642,7 @@ public final class ContactListScreen extends ListView implements Runnable {
      * Method used to display the about message notification
      */
     public final void showAbout() {
-        Pica.showScreen(Pica.messages[136], aboutText, Pica.pageLoader);
+        Pica.showDialog(Pica.messages[136], aboutText, Pica.tabCanvas);
     }
 
     /**
@@ -654,23 +654,23 @@ public final class ContactListScreen extends ListView implements Runnable {
 
             if (b == true) {
 
-                Pica.connectionMode = 16;
+                Pica.presence = 16;
 
             } else {
 
-                Pica.connectionMode = 7;
-                Pica.autoLogin = true;
+                Pica.presence = 7;
+                Pica.userCancelled = true;
 
             }
 
-            Pica.display.setCurrent(Pica.loginState);
-            Pica.loginState.startAnimation();
+            Pica.display.setCurrent(Pica.progressScreen);
+            Pica.progressScreen.startAnimation();
             Pica.worker.logoutMsn();
             // The progress screen is shown again after disconnect. It is restarted only if it is
             // no longer running, so it is never started twice.
-            Pica.display.setCurrent(Pica.loginState);
-            if (!Pica.loginState.running) {
-                Pica.loginState.startAnimation();
+            Pica.display.setCurrent(Pica.progressScreen);
+            if (!Pica.progressScreen.running) {
+                Pica.progressScreen.startAnimation();
 
             }
 
@@ -699,24 +699,24 @@ public final class ContactListScreen extends ListView implements Runnable {
         }
 
         if (contact.iconIndex == 7 && contact.isFocused == false) {
-            Pica.showInfoAlert(Pica.messages[8], 3000, Pica.pageLoader);
+            Pica.showInfoAlert(Pica.messages[8], 3000, Pica.tabCanvas);
             return;
         }
 
         if (contact.iconIndex == 8 && contact.isFocused == false) {
-            Pica.showInfoAlert(Pica.messages[9], 3000, Pica.pageLoader);
+            Pica.showInfoAlert(Pica.messages[9], 3000, Pica.tabCanvas);
             return;
         }
 
-        if (Pica.connectionMode == 9 && contact.isFocused == false) {
-            Pica.showInfoAlert(Pica.messages[151], 3000, Pica.pageLoader);
+        if (Pica.presence == 9 && contact.isFocused == false) {
+            Pica.showInfoAlert(Pica.messages[151], 3000, Pica.tabCanvas);
             return;
         }
 
         String eMail = Pica.loginScreen.userName.replace('@', '%') + "@" + LoginForm.defaultDomain;
 
         if (contact.key.equals(eMail)) {
-            Pica.showErrorAlert(Pica.messages[156], Pica.pageLoader);
+            Pica.showErrorAlert(Pica.messages[156], Pica.tabCanvas);
             return;
         }
 
@@ -735,8 +735,8 @@ public final class ContactListScreen extends ListView implements Runnable {
 
         // move any queued chat rows to listpage also
 
-        for (int x = 0; x < Pica.connection.size(); x++) {
-            ChatMessage f = Pica.connection.get(x);
+        for (int x = 0; x < Pica.messageLog.size(); x++) {
+            ChatMessage f = Pica.messageLog.get(x);
 
             if (f != null && f.type == 1) {
                 if (f.sender.indexOf(contact.key) >= 0) {
@@ -747,7 +747,7 @@ public final class ContactListScreen extends ListView implements Runnable {
             } else if (f != null && f.sender.indexOf(contact.key) >= 0) {
                 Pica.chatWindow.appendItem(f);
                 Pica.chatWindow.appendItem(new UrlLink());
-                Pica.connection.releaseItem(f);
+                Pica.messageLog.releaseItem(f);
 
             }
         }
@@ -755,8 +755,8 @@ public final class ContactListScreen extends ListView implements Runnable {
         Pica.chatWindow.layoutItems();
 
         // A page is appended only when the last page is not already a ListPage.
-        if (!(Pica.pageLoader.screens.lastElement() instanceof ListPage)) {
-            Pica.pageLoader.screens.addElement(Pica.chatWindow);
+        if (!(Pica.tabCanvas.screens.lastElement() instanceof ListPage)) {
+            Pica.tabCanvas.screens.addElement(Pica.chatWindow);
         }
 
         // The first updater in the recent list is taken for this page, resumed if paused, and
@@ -774,8 +774,8 @@ public final class ContactListScreen extends ListView implements Runnable {
 
         }
 
-        Pica.pageLoader.selectTab(Pica.pageLoader.screens.size() - 1);
-        Pica.display.setCurrent(Pica.pageLoader);
+        Pica.tabCanvas.selectTab(Pica.tabCanvas.screens.size() - 1);
+        Pica.display.setCurrent(Pica.tabCanvas);
     }
 
     /**
@@ -1026,7 +1026,7 @@ public final class ContactListScreen extends ListView implements Runnable {
                 try {
                     Pica.getInstance().callPhone(group.label);
                 } catch (Exception e) {
-                    Pica.showScreen(Pica.messages[35], Pica.messages[215] + group.label, Pica.display.getCurrent());
+                    Pica.showDialog(Pica.messages[35], Pica.messages[215] + group.label, Pica.display.getCurrent());
                     return;
                 }
 
@@ -1038,7 +1038,7 @@ public final class ContactListScreen extends ListView implements Runnable {
                 try {
                     Pica.getInstance().openPlatformUrl(group.label);
                 } catch (Exception e) {
-                    Pica.showScreen(Pica.messages[35], Pica.messages[214] + group.label, Pica.display.getCurrent());
+                    Pica.showDialog(Pica.messages[35], Pica.messages[214] + group.label, Pica.display.getCurrent());
                     return;
                 }
 
@@ -1064,11 +1064,11 @@ public final class ContactListScreen extends ListView implements Runnable {
 
                 // Read before toggling, so the old command set is known when it is swapped for the
                 // new one.
-                int contactCount = Pica.pageStack.getRowCount();
+                int contactCount = Pica.contactList.getRowCount();
 
                 ((ContactGroup) target).expanded = !((ContactGroup) target).expanded;
 
-                switchCommands(Pica.pageLoader, contactCount, getRowCount());
+                switchCommands(Pica.tabCanvas, contactCount, getRowCount());
             }
         } else if (target instanceof ListEntry) {
             openChat();
@@ -1232,14 +1232,14 @@ public final class ContactListScreen extends ListView implements Runnable {
         setBlockedFlag(contact, b);
 
         if (((previousGroup.type == 3) || (previousGroup.type == 4)) && (groupOf(contact).type == 2) && Pica.loginScreen.showAds == true) {
-            Pica.dirty = true;
+            Pica.contactSignedIn = true;
         }
 
         if ((Pica.display.getCurrent() instanceof TabCanvas) && TabCanvas.current instanceof ListPage) {
             if (Pica.chatWindow.session.key.equals(contact.key)) {
                 Pica.chatWindow.session = contact;
 
-                Canvas canvas = (Canvas) Pica.pageLoader;
+                Canvas canvas = (Canvas) Pica.tabCanvas;
 
                 canvas.repaint();
             }
@@ -1256,15 +1256,15 @@ public final class ContactListScreen extends ListView implements Runnable {
 
         int currentCount = getRowCount();
 
-        Pica.pageStack.onEnter();
+        Pica.contactList.onEnter();
 
         // only update the menus if they have changed
         if (currentCount != previousCount) {
-            TabCanvas.current.removeCommands(Pica.pageLoader, previousCount);
-            TabCanvas.current.addCommands(Pica.pageLoader, currentCount);
+            TabCanvas.current.removeCommands(Pica.tabCanvas, previousCount);
+            TabCanvas.current.addCommands(Pica.tabCanvas, currentCount);
         }
 
-        Canvas canvas = (Canvas) Pica.pageLoader;
+        Canvas canvas = (Canvas) Pica.tabCanvas;
 
         canvas.repaint();
     }
@@ -1571,12 +1571,12 @@ public final class ContactListScreen extends ListView implements Runnable {
                 conn.close();
             } catch (Exception ex) {
                 error = true;
-                Pica.display.setCurrent(Pica.pageLoader);
+                Pica.display.setCurrent(Pica.tabCanvas);
             }
         }
 
         if (!error) {
-            Pica.display.setCurrent(Pica.pageLoader);
+            Pica.display.setCurrent(Pica.tabCanvas);
         }
     }
 }

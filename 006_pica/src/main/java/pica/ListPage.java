@@ -114,14 +114,14 @@ public final class ListPage extends ListView {
 	    if (Pica.refreshTimer != null) {
 		Pica.refreshTimer.cancel();
 		Pica.refreshTimer = null;
-		Pica.pageLoader.tapArmed = false;
+		Pica.tabCanvas.tapArmed = false;
 
 	    }
-	    Pica.pageLoader.selectTab(0);
-	    Pica.display.setCurrent(Pica.pageLoader);
+	    Pica.tabCanvas.selectTab(0);
+	    Pica.display.setCurrent(Pica.tabCanvas);
 	    // Pops the top history entry; history must hold at least one entry and Pica.currentList
 	    // must be set.
-	    Pica.pageLoader.screens.removeElementAt(Pica.pageLoader.screens.size() - 1);
+	    Pica.tabCanvas.screens.removeElementAt(Pica.tabCanvas.screens.size() - 1);
 	    Pica.chatWindow.clear();
 	    Pica.chatWindow = null;
 	    if (session.isEnabled)
@@ -136,20 +136,20 @@ public final class ListPage extends ListView {
 		// If send throws, the wait screen is never shown and the current screen stays.
 		try {
 		    Pica.worker.modifyRosterItem(session.key, "block");
-		    Pica.display.setCurrent(Pica.loginState);
-		    Pica.loginState.startAnimation();
+		    Pica.display.setCurrent(Pica.progressScreen);
+		    Pica.progressScreen.startAnimation();
 		} catch (Exception exception) {
 		  return;
 		}		    
 		}
 	    else if (command == cancelBlockCommand||command ==cancelUnblockCommand) {
-		Pica.display.setCurrent(Pica.pageLoader);
+		Pica.display.setCurrent(Pica.tabCanvas);
 	    }
 	    else if (command == confirmUnblockCommand) {
 		try {
 		    Pica.worker.modifyRosterItem(session.key, "unblock");
-		    Pica.display.setCurrent(Pica.loginState);
-		    Pica.loginState.startAnimation();
+		    Pica.display.setCurrent(Pica.progressScreen);
+		    Pica.progressScreen.startAnimation();
 		} catch (Exception exception) {
 		  return;
 		}		    
@@ -474,19 +474,19 @@ public final class ListPage extends ListView {
     private void openItem() {
 	// Status 7, status 8 and connection state 9 each show a 3-second message instead of opening.
 	if (session.iconIndex == 7) {
-	    Pica.showInfoAlert(Pica.messages[8], 3000, Pica.pageLoader);
+	    Pica.showInfoAlert(Pica.messages[8], 3000, Pica.tabCanvas);
 	    return;
 	} else if (session.iconIndex == 8) {
-	    Pica.showInfoAlert(Pica.messages[9], 3000, Pica.pageLoader);
+	    Pica.showInfoAlert(Pica.messages[9], 3000, Pica.tabCanvas);
 	    return;
-	} else if (Pica.connectionMode == 9) {
-	    Pica.showInfoAlert(Pica.messages[94], 3000, Pica.pageLoader);
+	} else if (Pica.presence == 9) {
+	    Pica.showInfoAlert(Pica.messages[94], 3000, Pica.tabCanvas);
 	    return;
 	} else {
 	    String s = new StringBuffer().append(Pica.messages[95])
 		    .append(session.label).toString();
 	    Pica.display.setCurrent(new ChatInputBox(s, session.key, null,
-		    Pica.pageLoader, session));
+		    Pica.tabCanvas, session));
 	    return;
 	}
     }
@@ -494,13 +494,13 @@ public final class ListPage extends ListView {
     private void confirmBlock() {
 	// The wait screen records the screen current before the alert replaces it. Block returns to
 	// mainScreen; unblock returns to parentScreen.
-	Pica.loginState.setState(1, Pica.display.getCurrent());
+	Pica.progressScreen.setState(1, Pica.display.getCurrent());
 	String s = Pica.messages[96];
 	ListView.showForm(Pica.messages[35], s, confirmBlockCommand, cancelBlockCommand);
     }
 
     private void confirmUnblock(TabCanvas parentScreen) {
-	Pica.loginState.setState(2, Pica.display.getCurrent());
+	Pica.progressScreen.setState(2, Pica.display.getCurrent());
 	String s = Pica.messages[97];
 	showConfirm(
 		Pica.messages[35],

@@ -171,8 +171,8 @@ private void addToGroup(ServiceItem contact, String group)
 		// the mode and swap the same three commands.
 		int mode = this.getCommandCount();
 		((GroupItem) focused).expanded = !((GroupItem) focused).expanded;
-		removeCommands(Pica.pageLoader, mode);
-		addCommands(Pica.pageLoader, this.getCommandCount());
+		removeCommands(Pica.tabCanvas, mode);
+		addCommands(Pica.tabCanvas, this.getCommandCount());
 
 	}
 	else if (focused instanceof ServiceItem){
@@ -360,24 +360,24 @@ private void addToGroup(ServiceItem contact, String group)
 
 	if(c == backCommand){
 
-	Pica.pageStack.showAbout();
+	Pica.contactList.showAbout();
 
 	} else if (c == deleteCommand){
 
 		// Delete asks for confirmation only while chats are open, and otherwise goes offline at
 		// once. Rename always asks, with a message that depends on open chats.
-		Pica.loginState.setState(6, Pica.display.getCurrent());
+		Pica.progressScreen.setState(6, Pica.display.getCurrent());
 
-		if (Pica.pageStack.onlineGroup.items.size2() > 0) ScrollList.showAlert(Pica.messages[35], Pica.messages[141], yesCommand, noCommand);
+		if (Pica.contactList.onlineGroup.items.size2() > 0) ScrollList.showAlert(Pica.messages[35], Pica.messages[141], yesCommand, noCommand);
 		else ContactListScreen.setOnline(false);
 
 
 
 	} else if (c == renameCommand) {
 
-		Pica.loginState.setState(8, Pica.display.getCurrent());
+		Pica.progressScreen.setState(8, Pica.display.getCurrent());
 
-		if (Pica.pageStack.onlineGroup.items.size2() > 0) ScrollList.showAlert(Pica.messages[35], Pica.messages[149], confirmCommand, cancelConfirmCommand);
+		if (Pica.contactList.onlineGroup.items.size2() > 0) ScrollList.showAlert(Pica.messages[35], Pica.messages[149], confirmCommand, cancelConfirmCommand);
 		else ScrollList.showAlert(Pica.messages[35], Pica.messages[150], confirmCommand, cancelConfirmCommand);
 
 
@@ -387,12 +387,12 @@ private void addToGroup(ServiceItem contact, String group)
 
 	} else if (c == noCommand) {
 
-		Pica.display.setCurrent(Pica.pageLoader);
+		Pica.display.setCurrent(Pica.tabCanvas);
 
 	} else if (c == confirmCommand) {
 
 		ContactListScreen.setOnline(true);
-	} else if (c == cancelConfirmCommand) Pica.display.setCurrent(Pica.pageLoader);
+	} else if (c == cancelConfirmCommand) Pica.display.setCurrent(Pica.tabCanvas);
 
 	}
 

@@ -160,7 +160,7 @@ public abstract class ScrollList
     }
 
     /**
-     * Confirm and cancel go to the caller's listener; the alert returns to pageLoader. Exceptions
+     * Confirm and cancel go to the caller's listener; the alert returns to the tab canvas. Exceptions
      * are swallowed.
      */
     public static void showAlert(String title, String message,
@@ -172,7 +172,7 @@ public abstract class ScrollList
             alert = new AlertForm(title, message);
             alert.attachCommand(confirm);
             alert.attachCommand(cancel);
-            alert.attachListener(Pica.pageLoader);
+            alert.attachListener(Pica.tabCanvas);
             Pica.display.setCurrent(alert);
         } catch (Exception e) {
             return;
@@ -187,7 +187,7 @@ public abstract class ScrollList
 	                alert = new AlertForm(title, message,boldstring,divider);
 	                alert.attachCommand(confirm);
 	                alert.attachCommand(cancel);
-	                alert.attachListener(Pica.pageLoader);
+	                alert.attachListener(Pica.tabCanvas);
 	                Pica.display.setCurrent(alert);
 	            } catch (Exception e) {
 	                return;

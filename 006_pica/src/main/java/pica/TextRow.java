@@ -42,7 +42,7 @@ public final class TextRow extends Widget {
 	    }
 	    catch(Exception exception)
 	    {
-		Pica.showScreen(Pica.messages[35], (new StringBuffer()).append(Pica.messages[214]).append(itemId).toString(), Pica.display.getCurrent());
+		Pica.showDialog(Pica.messages[35], (new StringBuffer()).append(Pica.messages[214]).append(itemId).toString(), Pica.display.getCurrent());
 	    }
     }
 

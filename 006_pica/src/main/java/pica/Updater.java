@@ -50,7 +50,7 @@ public final class Updater {
         int y = ListView.rowHeight;
         g.setColor(237, 240, 249);
         g.fillRect(0, y, Pica.screenWidth, Pica.rowHeight);
-        if (Pica.pageLoader.tapArmed) {
+        if (Pica.tabCanvas.tapArmed) {
             g.setColor(91, 104, 177);
             g.drawRect(0, y, Pica.screenWidth - 1, Pica.rowHeight - 1);
         }
@@ -72,7 +72,7 @@ public final class Updater {
                 Pica.getInstance().openPlatformUrl(link);
             }
         } catch (Exception e) {
-            Pica.showScreen(Pica.messages[35], Pica.messages[linkType.equals("tel") ? 215 : 214] + link, Pica.display.getCurrent());
+            Pica.showDialog(Pica.messages[35], Pica.messages[linkType.equals("tel") ? 215 : 214] + link, Pica.display.getCurrent());
             return;
         }
         Pica.worker.sendAdvisit("<advisit from='" + Pica.loginScreen.userName + "' " + advisit + "/>");

@@ -21,19 +21,19 @@ public class Pica extends MIDlet {
 
 	public static int pendingTasks;
 
-	public static ItemCacheList connection;
+	public static ItemCacheList messageLog;
 
 	public static Request taskQueue;
 
 	public static LoginForm account;
 
-	public static ChatStorage browser;
+	public static ChatStorage pageProtocol;
 
-	public static Notifier loader;
+	public static Notifier notifier;
 	
 	public static SessionThread worker;
 
-	public static String currentUrl = null;
+	public static String presenceShow = null;
 	 
 	public static Display display;
 
@@ -44,13 +44,13 @@ public class Pica extends MIDlet {
 	
 	public static LoginForm loginScreen;
 
-	public static SplashCanvas loginState;
+	public static SplashCanvas progressScreen;
 	
 	public static MainScreen mainScreen;
 
-	public static TabCanvas pageLoader;
+	public static TabCanvas tabCanvas;
 
-	public static ContactListScreen pageStack;
+	public static ContactListScreen contactList;
 
 	public static WebBrowser imageLoader;
 
@@ -62,9 +62,9 @@ public class Pica extends MIDlet {
 	
 	public static Image channelIcon;
 	
-	public static final byte STATE_MAX = 8; // 状态图标的数
+	public static final byte FRAME_COUNT = 8; // 进度动画的帧数
 
-	public static Image[] iconFrames = new Image[STATE_MAX];
+	public static Image[] spinnerFrames = new Image[FRAME_COUNT];
 	
 	public static Image logoImage;
 
@@ -80,27 +80,27 @@ public class Pica extends MIDlet {
 
 	public static Image downIcon;
 
-	public static byte connectionMode = 4;
+	public static byte presence = 4;
 	
-	public static boolean initialized = false;
+	public static boolean logoutSent = false;
 
-	public static boolean ready = false;
+	public static boolean logoutConfirmed = false;
 
 	public static Pica instance;
 	
 	private static boolean paused = false;
 
-	public static String statusText = "";
+	public static String nickname = "";
 
-	public static String signature = "";
+	public static String headerNickname = "";
 
-	public static String lastMessage = "";
+	public static String chatNickname = "";
 	
-	public static boolean soundEnabled = false;
+	public static boolean requestsAnswered = false;
 
-	public static Vector cachedItems;
+	public static Vector pendingRequests;
 	
-	public static String networkType;
+	public static String proxyDefault;
 	
 	public static byte speedLevel = 4;
 
@@ -115,9 +115,9 @@ public class Pica extends MIDlet {
 	
 	public static boolean smsEnabled = false;// 发送信息是否开启
 	
-	public static boolean busy = false;// 当前页面是否忙
+	public static boolean upgradeOffered = false;// 调度服务器提示有新版本
 	
-	public static boolean autoLogin = false;// 是否自动登录
+	public static boolean userCancelled = false;// 用户已取消登录或正在注销
 	
 	/**
 	 * Entries are looked up by position elsewhere (for example 35, 98 and 214), so adding or
@@ -165,7 +165,7 @@ public class Pica extends MIDlet {
 
 	public static ListPage chatWindow;
 
-	public static TrackListScreen chatList;
+	public static TrackListScreen serviceList;
 
 	public static WebBrowser contentBrowser;
 
@@ -202,50 +202,49 @@ public class Pica extends MIDlet {
 	
 	public static long lastActivityTime = 0;
 
-	// ---- members the other parts use that 008 lacked ----
-	public static MessageCanvas settingsStore; // 003 Pica: the open 003 chat canvas (a copy of the chat page; 008 chatWindow holds the canonical ListPage)
-	public static Image loginAdImage; // login-progress ad image, kept in RMS "loginad" (002 LoginForm/SplashCanvas/AdLoader)
-	public static Image dialogImage; // image shown on the empty-credentials dialog; no source, stays null (002 LoginForm)
-	public static int soundOption, vibrateOption, themeOption; // stored in the account's RMS record (002 LoginForm)
-	public static boolean sessionReady; // cleared at each login start (002 LoginForm)
-	public static boolean retrying; // cleared when an operation times out on the progress screen (002 SplashCanvas)
-	public static String uploadServer; // host:port from the dispatch reply's zwp= (002 SessionThread)
-	public static boolean adsEnabled; // dispatch ad=1 (002 SessionThread)
-	public static String adServer; // ad host:port, the suite setting Ad-Host; without it no ads are requested (002 SessionThread)
-	public static boolean adRefresh; // roster-footer ads are re-requested every adInterval s (002 SessionThread)
-	public static String adInterval; // dispatch ad_interval=, seconds (002 SessionThread)
-	public static long lastAdTime; // time of the last ad request (002 SessionThread)
-	public static String chatHeaderAdId = "", loginAdId = "", rosterFooterAdId = ""; // ids of the ads held (002 SessionThread.requestAds)
-	public static Image footerAdImage; // roster-footer ad image (002 AdLoader)
-	public static boolean footerAdLoaded; // a roster-footer ad was loaded (002 AdLoader)
-	public static long footerAdLoadedAt; // when it was loaded (002 AdLoader)
-	public static int maxLength = 50; // 003 Pica: roster limit sent as <xroster>
+	public static MessageCanvas messageCanvas; // the open chat canvas of the older contact list (chatWindow holds the chat page)
+	public static Image loginAdImage; // login-progress ad image, kept in RMS "loginad"
+	public static Image dialogImage; // image shown on the empty-credentials dialog; no source, stays null
+	public static int soundOption, vibrateOption, themeOption; // stored in the account's RMS record
+	public static boolean sessionReady; // cleared at each login start
+	public static boolean retrying; // cleared when an operation times out on the progress screen
+	public static String uploadServer; // host:port from the dispatch reply's zwp=
+	public static boolean adsEnabled; // dispatch ad=1
+	public static String adServer; // ad host:port, the suite setting Ad-Host; without it no ads are requested
+	public static boolean adRefresh; // roster-footer ads are re-requested every adInterval s
+	public static String adInterval; // dispatch ad_interval=, seconds
+	public static long lastAdTime; // time of the last ad request
+	public static String chatHeaderAdId = "", loginAdId = "", rosterFooterAdId = ""; // ids of the ads held (SessionThread.requestAds)
+	public static Image footerAdImage; // roster-footer ad image
+	public static boolean footerAdLoaded; // a roster-footer ad was loaded
+	public static long footerAdLoadedAt; // when it was loaded
+	public static int rosterLimit = 50; // roster limit sent as <xroster>
 	public static void showSubscribeNotice() { // 003 Pica
 		// A timeout of -2 is Alert.FOREVER, so the notice stays until the user dismisses it.
 		showInfoAlert(new StringBuffer().append("如需订购Windows Live Messenger服务，请您退出程序后，编辑短消息，发送内容:").append(worker.mode).append("到号码").append(worker.destination).append("。").toString(), -2, loginScreen);
 	}
-	public static void showDownloadNotice() { // 003 Pica
-		showInfoAlert("请您退出程序后，通过手机浏览器到http://mclient.msn.com.cn/wap下载，或者通过电脑到http://mclient.msn.com.cn/下载。", -2, loginScreen);
+	public static void showDownloadNotice() {
+		showInfoAlert("请您退出程序后，通过手机浏览器到http://mclient.msn.com.cn/wap下载，或者通过电脑到http://mclient.msn.com.cn/下载。", Alert.FOREVER, loginScreen);
 	}
-	public static Timer scrollTimer; // marquee timer of the service list (005 TrackListScreen; 002 marqueeTimer)
-	public static String clientId = ""; // client id closing the ZWP page-request header (002 ChatStorage)
-	public static int arrowOffset = 0; // y of the drop-down arrow inside arrowIcon (002 FormItem)
-	public static IconDrawer blinkItem; // contact row whose long name scrolls; ScrollTask moves its iconX (005 selectedNode, 002 focusedItem)
-	public static Timer blinkTimer; // timer running that ScrollTask (005 scrollTimer in TrackListScreen is the service list's own)
-	public static boolean dirty = false; // 003 Pica: a contact came online, play the sign-in sound (006 resortPending)
-	public static int anchorFlags = Graphics.TOP | Graphics.LEFT; // 003 Pica
-	public static boolean tabsEnabled; // tabs 1/2 shown, LEFT/RIGHT switch tabs (001/005/007; 002 showTabs)
-	public static Image tabImage; // tab icon strip, 28-px cells (001/002; 005 tabIcons, 007 arrowsImage)
-	public static boolean manualRefresh; // poll interval fixed by key 0 (005; 002 fixedRefresh/fixedPolling)
-	public static boolean refreshReset; // poll back-off restarts at delays[0] (002/005; pollReset)
-	public static IconDrawer scrollingEntry; // service entry whose title scrolls (005 scrollingEntry/selectedEntry; 006 scrollingContact/focusedService, 002 marqueeEntry: IconDrawer so the copies' rows fit)
-	public static javax.microedition.media.Player player; // message sound (005)
-	public static EmoticonPicker emoticonPicker; // open emoticon picker (002 emoticonScreen)
-	public static SymbolMenu symbolMenu; // open phrase list (002 drawScreen)
+	public static Timer scrollTimer; // marquee timer of the service list
+	public static String clientId = ""; // client id closing the ZWP page-request header
+	public static int arrowOffset = 0; // y of the drop-down arrow inside arrowIcon
+	public static IconDrawer blinkItem; // contact row whose long name scrolls; ScrollTask moves its iconX
+	public static Timer blinkTimer; // timer running that ScrollTask (the service list has its own scrollTimer)
+	public static boolean contactSignedIn = false; // a contact came online, play the sign-in sound
+	public static int anchorFlags = Graphics.TOP | Graphics.LEFT;
+	public static boolean tabsEnabled; // tabs 1/2 shown, LEFT/RIGHT switch tabs
+	public static Image tabImage; // tab icon strip, 28-px cells
+	public static boolean manualRefresh; // poll interval fixed by key 0
+	public static boolean refreshReset; // poll back-off restarts at delays[0]
+	public static IconDrawer scrollingEntry; // service entry whose title scrolls (an IconDrawer, so the rows of every list copy fit)
+	public static javax.microedition.media.Player player; // message sound
+	public static EmoticonPicker emoticonPicker; // open emoticon picker
+	public static SymbolMenu symbolMenu; // open phrase list
 	public static PinyinIme inputHelper; // T9 Pinyin input method of the latest text editor, made with it
-	public static Vector chatQueue; // chat-header ad items (Updater), rotated per chat (002 contactQueue/tickerItems/chatHeaderAds, 006 recentList)
-	public static int sortMode; // copy of Updater.currentMode (002 contactState)
-	public static int chatScrollX; // x of the scrolling chat-header text (002 menuScrollX)
+	public static Vector chatQueue; // chat-header ad items (Updater), rotated per chat
+	public static int sortMode; // copy of Updater.currentMode
+	public static int chatScrollX; // x of the scrolling chat-header text
 	
 	/**
 	 * app的构造方法
@@ -265,7 +264,7 @@ public class Pica extends MIDlet {
 			smsSupported = false;
 		}
 
-		networkType = "NO";
+		proxyDefault = "NO";
 		// The addresses of the proxy, the dispatch server and the ad server are settings of the suite (JAD or
 		// manifest attributes) where they are given.
 		if (getAppProperty("Proxy-Url") != null) {
@@ -301,12 +300,11 @@ public class Pica extends MIDlet {
 		// Cuts the horizontal strip in sign.png into STATE_MAX frames of 42x42. Frame i is drawn
 		// at x = -i*42, so frame 3 shows strip columns 126 to 167. The strip must load, because a
 		// null signImage makes drawImage throw here.
-		for (int i = 0; i < STATE_MAX; i++) {
+		for (int i = 0; i < FRAME_COUNT; i++) {
 			Image image = Image.createImage(42, 42);
 			Graphics graphics = image.getGraphics();
 			graphics.drawImage(signImage, -i * 42, 0, Graphics.LEFT | Graphics.TOP);
-			iconFrames[i] = Image.createImage(image);
-			image = null;
+			spinnerFrames[i] = Image.createImage(image);
 		}
 	}
 	
@@ -360,11 +358,11 @@ public class Pica extends MIDlet {
 	
 	public static void waitForThread() {
 		try {
-			// Waits at most 300 rounds of 30 ms (about 9 s) for loader.state to reach -1. A null
-			// loader skips the wait entirely. The finally block always marks worker stopped, so
+			// Waits at most 300 rounds of 30 ms (about 9 s) for notifier.state to reach -1. A null
+			// notifier skips the wait entirely. The finally block always marks worker stopped, so
 			// worker must be non-null here.
-			for (int i = 0; (loader != null) && (i < 300); i++) {
-				if (loader.state == -1) break;
+			for (int i = 0; (notifier != null) && (i < 300); i++) {
+				if (notifier.state == -1) break;
 				Thread.yield();
 				Thread.sleep(30L);
 			}
@@ -381,8 +379,8 @@ public class Pica extends MIDlet {
 	 */
 	public static void exitApp() {
 		try {
-			if (loginState != null) {
-				loginState.loggedOut = true; 
+			if (progressScreen != null) {
+				progressScreen.loggedOut = true; 
 			}
 			
 			if (worker != null) {
@@ -393,7 +391,7 @@ public class Pica extends MIDlet {
 		}
 
 		try {
-			((MIDlet) instance).notifyDestroyed();
+			instance.notifyDestroyed();
 		} catch (Exception e) {
 		}
 	}
@@ -419,8 +417,8 @@ public class Pica extends MIDlet {
 	 */
 	public static void logout(boolean loggedOut) {
 		try {
-			currentUrl = null;
-			loginState.loggedOut = loggedOut;
+			presenceShow = null;
+			progressScreen.loggedOut = loggedOut;
 			if (worker != null) {
 				worker.finishSession(true);
 			}
@@ -437,17 +435,17 @@ public class Pica extends MIDlet {
 	public static void releaseResources() {
 		// Each page's content is released before the stack is cleared. Nulling every field makes a
 		// second call a no-op.
-		if (pageStack != null) {
-			for (int i = 0; i < pageStack.size2(); i++) {
-				ContactGroup page = (ContactGroup) pageStack.getItem(i);
-				page.items.clear();
+		if (contactList != null) {
+			for (int i = 0; i < contactList.size2(); i++) {
+				ContactGroup group = (ContactGroup) contactList.getItem(i);
+				group.items.clear();
 			}
-			pageStack.clear(); 
-			pageStack = null;
+			contactList.clear(); 
+			contactList = null;
 		}
-		if (connection != null) {
-			connection.clearItems(); 
-			connection = null;
+		if (messageLog != null) {
+			messageLog.clearItems(); 
+			messageLog = null;
 		}
 		
 		if (imageLoader != null) {
@@ -459,9 +457,9 @@ public class Pica extends MIDlet {
 			chatWindow.clear();
 			chatWindow = null;
 		}
-		if (cachedItems != null) {
-			cachedItems.removeAllElements();
-			cachedItems = null;
+		if (pendingRequests != null) {
+			pendingRequests.removeAllElements();
+			pendingRequests = null;
 		}
 	}
 	
@@ -498,11 +496,9 @@ public class Pica extends MIDlet {
 	 * @param text
 	 * @param next
 	 */
-	public static void showScreen(String title, String text, Displayable next) {
+	public static void showDialog(String title, String text, Displayable next) {
 		try {
-			final AlertForm alert = new AlertForm(
-					title, text, next);
-			display.setCurrent(alert);
+			display.setCurrent(new AlertForm(title, text, next));
 		} catch (Exception e) {
 		}
 	}
@@ -511,13 +507,13 @@ public class Pica extends MIDlet {
 	/**
 	 * 显示警告 
 	 * @param text
-	 * @param i
+	 * @param timeout
 	 * @param nextDisplayable
 	 */
-	public static void showInfoAlert(String text, int i, Displayable nextDisplayable) {
-		// i is the alert timeout in milliseconds, passed straight to Alert.setTimeout.
+	public static void showInfoAlert(String text, int timeout, Displayable nextDisplayable) {
+		// timeout is in milliseconds, passed straight to Alert.setTimeout.
 		Alert alert = new Alert(messages[35], text, null, AlertType.INFO);
-		alert.setTimeout(i);
+		alert.setTimeout(timeout);
 		display.setCurrent(alert, nextDisplayable);
 	}
 
@@ -624,12 +620,12 @@ public class Pica extends MIDlet {
 			String uri = url.trim();
 			
 			// 媒体和安装文件交给平台打开，其它页面在内置浏览器中加载
-			boolean isClientOpen = uri.endsWith(".mid") || uri.endsWith(".amr")|| uri.endsWith(".mp3") || uri.endsWith(".mmf") ||
+			boolean openOnPlatform = uri.endsWith(".mid") || uri.endsWith(".amr")|| uri.endsWith(".mp3") || uri.endsWith(".mmf") ||
 			uri.endsWith(".wav") || uri.endsWith(".jpg") || uri.endsWith(".jpeg") || uri.endsWith(".gif") ||
 			uri.endsWith(".jad") || uri.endsWith(".jar") || uri.endsWith(".sis");
 			
 
-			if (isClientOpen) {
+			if (openOnPlatform) {
 
 				if (!uri.startsWith("http://") && !uri.startsWith("https://")) {
 					if (uri.startsWith("./")) {
@@ -640,7 +636,7 @@ public class Pica extends MIDlet {
 
 						String hostPath = contentBrowser.baseUrl.substring(7);
 
-						String host = hostPath.substring(0, hostPath.indexOf(47));
+						String host = hostPath.substring(0, hostPath.indexOf('/'));
 
 						uri = "http://" + host + uri;
 					} else if (uri.startsWith("../")) {
@@ -649,8 +645,8 @@ public class Pica extends MIDlet {
 						String rest = uri;
 
 						while (rest.startsWith("../")) {
-							base = base.substring(0, base.lastIndexOf(47));
-							base = base.substring(0, base.lastIndexOf(47) + 1);
+							base = base.substring(0, base.lastIndexOf('/'));
+							base = base.substring(0, base.lastIndexOf('/') + 1);
 
 							rest = rest.substring(3);
 						}
@@ -664,7 +660,7 @@ public class Pica extends MIDlet {
 				try {
 					getInstance().openPlatformUrl(uri);
 				} catch (Exception e) {
-					showScreen(messages[35], messages[214] + uri, display.getCurrent());
+					showDialog(messages[35], messages[214] + uri, display.getCurrent());
 					return;
 				}
 				return;
@@ -674,8 +670,7 @@ public class Pica extends MIDlet {
 					int slashIndex = hostPath.indexOf("/");
 					if (slashIndex > 0) {
 						
-						String temp = hostPath.substring(0, hostPath.lastIndexOf(47) + 1);
-						contentBrowser.baseUrl = "http://"+ temp;
+						contentBrowser.baseUrl = "http://" + hostPath.substring(0, hostPath.lastIndexOf('/') + 1);
 					} else {
 						contentBrowser.baseUrl = (uri + "/");
 					}
@@ -683,28 +678,28 @@ public class Pica extends MIDlet {
 					// Relative page links also move baseUrl to the resolved page's directory, so
 					// the next relative link resolves from there. Media links above never change
 					// baseUrl.
-					String temp2 = uri;
-					if (temp2.startsWith("./")) {
-						uri = contentBrowser.baseUrl + temp2.substring(2);
-						contentBrowser.baseUrl = uri.substring(0, uri.lastIndexOf(47) + 1);
-					} else if (temp2.startsWith("/")) {
+					String rest = uri;
+					if (rest.startsWith("./")) {
+						uri = contentBrowser.baseUrl + rest.substring(2);
+						contentBrowser.baseUrl = uri.substring(0, uri.lastIndexOf('/') + 1);
+					} else if (rest.startsWith("/")) {
 						String path = contentBrowser.baseUrl.substring(7);
-						String host = path.substring(0, path.indexOf(47));
+						String host = path.substring(0, path.indexOf('/'));
 						uri = "http://" + host + uri;
-						contentBrowser.baseUrl = uri.substring(0, uri.lastIndexOf(47) + 1);
-					} else if (temp2.startsWith("../")) {
+						contentBrowser.baseUrl = uri.substring(0, uri.lastIndexOf('/') + 1);
+					} else if (rest.startsWith("../")) {
 						String base = contentBrowser.baseUrl;
-						while (temp2.startsWith("../")) {
-							base = base.substring(0, base.lastIndexOf(47));
-							base = base.substring(0, base.lastIndexOf(47) + 1);
-							temp2 = temp2.substring(3);
+						while (rest.startsWith("../")) {
+							base = base.substring(0, base.lastIndexOf('/'));
+							base = base.substring(0, base.lastIndexOf('/') + 1);
+							rest = rest.substring(3);
 						}
-						uri = base + temp2;
+						uri = base + rest;
 						
-						contentBrowser.baseUrl = uri.substring(0, uri.lastIndexOf(47) + 1);
+						contentBrowser.baseUrl = uri.substring(0, uri.lastIndexOf('/') + 1);
 					} else {
 						uri = contentBrowser.baseUrl + uri;
-						contentBrowser.baseUrl = uri.substring(0, uri.lastIndexOf(47) + 1);
+						contentBrowser.baseUrl = uri.substring(0, uri.lastIndexOf('/') + 1);
 					}
 				}
 		
@@ -713,7 +708,7 @@ public class Pica extends MIDlet {
 				contentBrowser.load(uri, mode);
 				contentBrowser.previousUrl = contentBrowser.currentUrl;
 				contentBrowser.currentUrl = uri;
-				pageLoader.selectTab(2);
+				tabCanvas.selectTab(2);
 			}
 		} catch (Exception e) {
 		}
@@ -722,7 +717,7 @@ public class Pica extends MIDlet {
 	
 	public final void openPlatformUrl(String url) throws Exception {
 		try {
-			((MIDlet) this).platformRequest(url);
+			platformRequest(url);
 		} catch (Exception e) {
 			// Only the message is kept; the original exception type is lost to callers.
 			throw new Exception(e.getMessage());
@@ -732,8 +727,7 @@ public class Pica extends MIDlet {
 	
 	public final void callPhone(String number) throws Exception {
 		try {
-			((MIDlet) this).platformRequest("tel:"
-					+ number);
+			platformRequest("tel:" + number);
 		} catch (Exception e) {
 			throw new Exception(e.getMessage());
 		}

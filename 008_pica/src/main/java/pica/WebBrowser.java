@@ -42,8 +42,8 @@ public final class WebBrowser extends ListView {
 	public WebBrowser() {
 		super(Pica.screenHeight);
 		// The page codec is the one processor of every page reply.
-		if (Pica.browser == null) {
-			Pica.browser = new ChatStorage();
+		if (Pica.pageProtocol == null) {
+			Pica.pageProtocol = new ChatStorage();
 		}
 		backCommand = new Command(Pica.messages[202], Command.BACK, 0);
 		homeCommand = new Command(Pica.messages[203], Command.SCREEN, 1);
@@ -61,7 +61,7 @@ public final class WebBrowser extends ListView {
 		}
 		try {
 			synchronized (Pica.worker.queue) {
-				Pica.browser.saveChat(url, mode);
+				Pica.pageProtocol.saveChat(url, mode);
 				clear();
 				scrollY = 0;
 				pageHeight = 0;
@@ -78,8 +78,8 @@ public final class WebBrowser extends ListView {
 			addItem(new LinkItem(Pica.messages[210], null, null, (byte) 1));
 			refresh();
 		}
-		if (Pica.pageLoader != null) {
-			Pica.pageLoader.repaintIfCurrent(this);
+		if (Pica.tabCanvas != null) {
+			Pica.tabCanvas.repaintIfCurrent(this);
 		}
 	}
 
