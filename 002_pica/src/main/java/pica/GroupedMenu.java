@@ -41,7 +41,7 @@ public final class GroupedMenu extends ListBase
 
     public final ServiceEntry findLink(String s)
     {
-        for(int j = 0; j < itemCount(); j++)
+        for(int j = 0; j < size(); j++)
         {
             ContactGroup linkgroup = (ContactGroup)itemAt(j);
             ListView links = linkgroup.items;
@@ -117,7 +117,7 @@ public final class GroupedMenu extends ListBase
 
     public final ContactGroup findGroupOf(String s)
     {
-        for(int j = 0; j < itemCount(); j++)
+        for(int j = 0; j < size(); j++)
         {
             ContactGroup linkgroup = (ContactGroup)itemAt(j);
             ListView links = linkgroup.items;
@@ -146,10 +146,10 @@ public final class GroupedMenu extends ListBase
     {
         if(selected instanceof ContactGroup)
         {
-            int slots = commandSlots();
+            int slots = commandSet();
             ((ContactGroup)selected).expanded = !((ContactGroup)selected).expanded;
-            detachCommands((MainCanvas) (Object) Pica.tabCanvas, slots);
-            attachCommands((MainCanvas) (Object) Pica.tabCanvas, commandSlots());
+            removeCommands((MainCanvas) (Object) Pica.tabCanvas, slots);
+            addCommands((MainCanvas) (Object) Pica.tabCanvas, commandSet());
         } 
         else if(selected instanceof ServiceEntry)
         {
@@ -163,7 +163,7 @@ public final class GroupedMenu extends ListBase
         boolean flag = false;
         int k = ListBase.headerHeight;
         int i = ListBase.visibleRows;
-        if(itemTotal > i || topIndex > 0)
+        if(itemCount > i || topIndex > 0)
         {
             flag = true;
         }
@@ -219,31 +219,31 @@ public final class GroupedMenu extends ListBase
         int k1 = ListBase.visibleRows;
         if(flag)
         {
-            rowUnit = Pica.rowHeight * topIndex * (Pica.screenHeight - 28 - 22) / (itemTotal * Pica.rowHeight);
-            state = (Pica.screenHeight + 4 - ListBase.headerHeight) * (Pica.screenHeight - 28 - 22) / (itemTotal * Pica.rowHeight);
-            if(39 + state + rowUnit >= Pica.screenHeight - 11)
+            knobTop = Pica.rowHeight * topIndex * (Pica.screenHeight - 28 - 22) / (itemCount * Pica.rowHeight);
+            knobHeight = (Pica.screenHeight + 4 - ListBase.headerHeight) * (Pica.screenHeight - 28 - 22) / (itemCount * Pica.rowHeight);
+            if(39 + knobHeight + knobTop >= Pica.screenHeight - 11)
             {
-                state = Pica.screenHeight - 11 - rowUnit - 28 - 11;
+                knobHeight = Pica.screenHeight - 11 - knobTop - 28 - 11;
             }
-            if(itemTotal > k1 && topIndex == 0)
+            if(itemCount > k1 && topIndex == 0)
             {
-                ListBase.drawScrollbar(graphics, Pica.screenWidth - 11, 39, 10, Pica.screenHeight - 28 - 22, ((itemTotal + k1) - 2) * Pica.rowHeight, ListBase.bottomY, rowUnit, state);
+                ListBase.drawScrollbar(graphics, Pica.screenWidth - 11, 39, 10, Pica.screenHeight - 28 - 22, ((itemCount + k1) - 2) * Pica.rowHeight, ListBase.bottomY, knobTop, knobHeight);
             } 
             else
             {
-                ListBase.drawScrollbar(graphics, Pica.screenWidth - 11, 39, 10, Pica.screenHeight - 28 - 22, ((itemTotal + k1) - 2) * Pica.rowHeight, ((itemTotal + k1) - 2 - topIndex) * Pica.rowHeight, rowUnit, state);
+                ListBase.drawScrollbar(graphics, Pica.screenWidth - 11, 39, 10, Pica.screenHeight - 28 - 22, ((itemCount + k1) - 2) * Pica.rowHeight, ((itemCount + k1) - 2 - topIndex) * Pica.rowHeight, knobTop, knobHeight);
             }
             graphics.setColor(0);
             ListBase.drawArrows(graphics, Pica.screenWidth - 11, 28, Pica.screenHeight - 11);
         } 
         else
         {
-            rowUnit = 0;
-            state = 0;
+            knobTop = 0;
+            knobHeight = 0;
         }
     }
 
-    public final void onRestore()
+    public final void prepareLayout()
     {
         int i = ListBase.visibleRows;
         int k = 0;
@@ -288,10 +288,10 @@ public final class GroupedMenu extends ListBase
                 k++;
             }
         }
-        itemTotal = k;
+        itemCount = k;
     }
 
-    public final void detachCommands(MainCanvas fmain, int i)
+    public final void removeCommands(MainCanvas fmain, int i)
     {
         if(i == expandedState)
         {
@@ -310,7 +310,7 @@ public final class GroupedMenu extends ListBase
         ((Displayable) (fmain)).removeCommand(clearCommand);
     }
 
-    public final void attachCommands(MainCanvas fmain, int i)
+    public final void addCommands(MainCanvas fmain, int i)
     {
         if(i == selectedState)
         {
@@ -330,7 +330,7 @@ public final class GroupedMenu extends ListBase
         ((Displayable) (fmain)).setCommandListener(fmain);
     }
 
-    public final void updateCommands(MainCanvas fmain, int i, int j)
+    public final void switchCommands(MainCanvas fmain, int i, int j)
     {
         if(i == expandedState)
         {
@@ -359,7 +359,7 @@ public final class GroupedMenu extends ListBase
         }
     }
 
-    public final int commandSlots()
+    public final int commandSet()
     {
         int i = 0;
         if(selected instanceof ContactGroup)
@@ -380,7 +380,7 @@ public final class GroupedMenu extends ListBase
         return i;
     }
 
-    public final void handleCommand(Command command)
+    public final void onCommand(Command command)
     {
         if(command == collapseCommand)
         {
@@ -441,7 +441,7 @@ public final class GroupedMenu extends ListBase
     }
 
     // Starts the scrolling timer for the selected entry when its caption is too wide to fit.
-    public final void onRefresh()
+    public final void scrollToSelection()
     {
         int l = 0;
         for (int k = 0; k < items().size();k++)
@@ -499,7 +499,7 @@ public final class GroupedMenu extends ListBase
         }
     }
 
-    public final void onEnter()
+    public final void previousSection()
     {
         int i = 0;
         for (int j = 0; j < items().size();j++)
@@ -514,7 +514,7 @@ public final class GroupedMenu extends ListBase
         topIndex = i;
     }
 
-    public final void onExit()
+    public final void nextSection()
     {
         for (int j = 0; j < items().size();j++)
         {

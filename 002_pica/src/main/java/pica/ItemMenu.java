@@ -63,7 +63,7 @@ public final class ItemMenu extends ListBase {
      * @param s the current screen
      * @param t the menu context type
      */
-    public final void attachCommands(MainCanvas s, int t) {
+    public final void addCommands(MainCanvas s, int t) {
         this.screen = s;
 
         // Type 2 is Command.BACK, so closing sits on the back key. The four prompt commands are
@@ -93,7 +93,7 @@ public final class ItemMenu extends ListBase {
      * @param s the current screen
      * @param t the menu context type
      */
-    public final void detachCommands(MainCanvas s, int t) {
+    public final void removeCommands(MainCanvas s, int t) {
         // Only these four are added to the screen; the prompt commands belong to the dialogs and
         // are just dropped. After this, handleCommand no longer matches any command.
         s.removeCommand(oc);
@@ -117,7 +117,7 @@ public final class ItemMenu extends ListBase {
      * @param t 1 shows the unblock command, otherwise the block command
      * @param u unused
      */
-    public final void updateCommands(MainCanvas s, int t, int u) {
+    public final void switchCommands(MainCanvas s, int t, int u) {
         if (t == 1) {
             s.removeCommand(wearOC);
             s.addCommand(confirmOC);
@@ -133,7 +133,7 @@ public final class ItemMenu extends ListBase {
      * Returns the command mode for this menu.
      * @return the command mode
      */
-    public final int commandSlots() {
+    public final int commandSet() {
         return (item.iconIndex != 8 && item.style == 0) ? 1 : 2;
     }
 
@@ -141,7 +141,7 @@ public final class ItemMenu extends ListBase {
      * Dispatches command actions.
      * @param c the command
      */
-    public final void handleCommand(Command c) {
+    public final void onCommand(Command c) {
         if (c == this.oc) {
             if (Pica.refreshTimer != null) {
                 Pica.refreshTimer.cancel();
@@ -314,7 +314,7 @@ public final class ItemMenu extends ListBase {
                 }
 
                 if (lines.size() != 1) {
-                    x = ListBase.paddingX;
+                    x = ListBase.margin;
                 }
                 width = Pica.font.charWidth(l[i]);
 
@@ -343,12 +343,12 @@ public final class ItemMenu extends ListBase {
                         // No break point was found in the line. On the first line the whole block
                         // moves down one line and is indented instead of being split.
                         if (!f) { // the entire line has been exhausted with no spot for break
-                            if ((lines.size() != 1) || (x == ListBase.paddingX)) { // already wrapped: start a new line
+                            if ((lines.size() != 1) || (x == ListBase.margin)) { // already wrapped: start a new line
                                 lines.addElement(new StringBuffer(""));
                                 ((StringBuffer) lines.lastElement()).append(l[i]);
                             } else { // first line: move down and indent
                                 y += h;
-                                x = ListBase.paddingX;
+                                x = ListBase.margin;
 
                                 ((StringBuffer) lines.lastElement()).append(l[i]);
                             }
@@ -383,7 +383,7 @@ public final class ItemMenu extends ListBase {
 
         for (int i = 0; i < items.size(); i++) {
             Widget r = (Widget) items.elementAt(i);
-            r.baseX = ListBase.paddingX;
+            r.baseX = ListBase.margin;
             r.selection = top;
 
             top += r.frame * r.cursorX;

@@ -13,7 +13,7 @@ public abstract class ListBase {
 
     protected Vector items; // Vector of Row objects
     public static int headerHeight = 30;
-    public static int itemWidth = Pica.screenWidth - ListBase.paddingX - 11 - 1;
+    public static int contentWidth = Pica.screenWidth - ListBase.margin - 11 - 1;
     /**
      * Max visible rows
      */
@@ -29,7 +29,7 @@ public abstract class ListBase {
     /**
      * Total item count
      */
-    public int itemTotal;
+    public int itemCount;
     /**
      * Fixed at class load; later changes to headerHeight or screenHeight do not update it.
      */
@@ -38,9 +38,9 @@ public abstract class ListBase {
      * Screen-specific data
      */
     public Object payload;
-    public int state;
-    public int rowUnit;
-    public static final int paddingX = 5;
+    public int knobHeight;
+    public int knobTop;
+    public static final int margin = 5;
     public static int startY = 3;
 
     public ListBase(int availableHeight) {
@@ -103,8 +103,8 @@ public abstract class ListBase {
         // Moving up from the first row wraps to the last and scrolls so that the last page is
         // full, clamped at 0 when there are fewer rows than visibleRows.
         if (cursor < 0) {
-            cursor = itemTotal - 1;
-            topIndex = itemTotal - visibleRows;
+            cursor = itemCount - 1;
+            topIndex = itemCount - visibleRows;
 
             if (topIndex < 0) {
                 topIndex = 0;
@@ -127,7 +127,7 @@ public abstract class ListBase {
             topIndex++;
         }
 
-        if (cursor >= itemTotal) {
+        if (cursor >= itemCount) {
             cursor = 0;
             topIndex = 0;
         }
@@ -150,15 +150,15 @@ public abstract class ListBase {
     }
 
     public void pageDown() {
-        if (itemTotal == 0) {
+        if (itemCount == 0) {
             return;
         }
 
-        if (topIndex + visibleRows < itemTotal) {
+        if (topIndex + visibleRows < itemCount) {
             topIndex = topIndex + visibleRows - 1;
             cursor = topIndex;
         } else {
-            cursor = itemTotal - 1;
+            cursor = itemCount - 1;
         }
     }
 
@@ -174,7 +174,7 @@ public abstract class ListBase {
         return items;
     }
 
-    public final int itemCount() {
+    public final int size() {
         return items.size();
     }
 
@@ -207,10 +207,10 @@ public abstract class ListBase {
         }
     }
 
-    public void onEnter() {
+    public void previousSection() {
     }
 
-    public void onExit() {
+    public void nextSection() {
     }
 
     /**
@@ -219,24 +219,24 @@ public abstract class ListBase {
     public void activateSelected() {
     }
 
-    public abstract void detachCommands(MainCanvas c, int m);
+    public abstract void removeCommands(MainCanvas c, int m);
 
-    public abstract void attachCommands(MainCanvas c, int m);
+    public abstract void addCommands(MainCanvas c, int m);
 
-    public void updateCommands(MainCanvas c, int m, int f) {
+    public void switchCommands(MainCanvas c, int m, int f) {
     }
 
-    public int commandSlots() {
+    public int commandSet() {
         return 0;
     }
 
-    public void handleCommand(Command c) {
+    public void onCommand(Command c) {
     }
 
-    public void onRefresh() {
+    public void scrollToSelection() {
     }
 
-    public void onRestore() {
+    public void prepareLayout() {
     }
 
     public static void drawScrollbar(Graphics g, int x, int y, int barWidth, int h, int dataLength, int windowSize, int knobTop, int knobHeight) {

@@ -25,7 +25,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		// first repaint.
 		g.setFont(Pica.font);
 		clearBackground(g);
-		currentScreen.onRestore();
+		currentScreen.prepareLayout();
 
 		// A failing screen paint is printed and swallowed, so the tab and information bar are
 		// still drawn over it.
@@ -54,16 +54,16 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		if (currentScreen != null) {
 			// The outgoing screen's commands are detached before the incoming screen attaches its
 			// own.
-			currentScreen.detachCommands(this, currentScreen.commandSlots());
+			currentScreen.removeCommands(this, currentScreen.commandSet());
 		}
 
 		// Attach a ListBase to this Canvas
 		ListBase nextScreen;
-		(nextScreen = (ListBase) screens.elementAt(i)).onRestore();
-		nextScreen.attachCommands(this, nextScreen.commandSlots());
+		(nextScreen = (ListBase) screens.elementAt(i)).prepareLayout();
+		nextScreen.addCommands(this, nextScreen.commandSet());
 		currentScreen = nextScreen;
 		// Notify the ListBase that it's been switched to
-		currentScreen.onRefresh();
+		currentScreen.scrollToSelection();
 
 		return;
 	}
@@ -140,24 +140,24 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				if (!((Object) currentScreen instanceof WebBrowser)) {
 					// The slots are captured before onExit so that a change can be detected
 					// afterwards.
-					lastState = currentScreen.commandSlots();
-					currentScreen.onExit();
-					currentScreen.onRestore();
-					currentScreen.onRefresh();
-					if (lastState != currentScreen.commandSlots()) {
-						currentScreen.updateCommands(this, lastState, currentScreen.commandSlots());
+					lastState = currentScreen.commandSet();
+					currentScreen.nextSection();
+					currentScreen.prepareLayout();
+					currentScreen.scrollToSelection();
+					if (lastState != currentScreen.commandSet()) {
+						currentScreen.switchCommands(this, lastState, currentScreen.commandSet());
 					}
 				}
 
 				break;
 			case 51 : // '3'
 				if (!((Object) currentScreen instanceof WebBrowser)) {
-					lastState = currentScreen.commandSlots();
-					currentScreen.onEnter();
-					currentScreen.onRestore();
-					currentScreen.onRefresh();
-					if (lastState != currentScreen.commandSlots()) {
-						currentScreen.updateCommands(this, lastState, currentScreen.commandSlots());
+					lastState = currentScreen.commandSet();
+					currentScreen.previousSection();
+					currentScreen.prepareLayout();
+					currentScreen.scrollToSelection();
+					if (lastState != currentScreen.commandSet()) {
+						currentScreen.switchCommands(this, lastState, currentScreen.commandSet());
 					}
 				}
 
@@ -211,7 +211,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		if (currentScreen != null) {
 			// Commands that arrive before any screen is shown are dropped, but the refresh reset
 			// below still applies.
-			currentScreen.handleCommand(c);
+			currentScreen.onCommand(c);
 		}
 
 		// Reset the refresh interval unless a fixed one is chosen
@@ -344,7 +344,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			} else if (direction == ALIGN_TIME) {
 				// Any other direction leaves the width at 0, so the result is the first character
 				// plus "...".
-				allowableWidth = Pica.screenWidth - ListBase.paddingX - Pica.font.stringWidth("(88:88):") - 12 - ellipsisWidth;
+				allowableWidth = Pica.screenWidth - ListBase.margin - Pica.font.stringWidth("(88:88):") - 12 - ellipsisWidth;
 			}
 
 			int measuredWidth = 0;
@@ -470,7 +470,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	private void runAction(int action) {
 		// The slot value is captured before the move. updateCommands runs only if the move,
 		// onRestore or onRefresh changed it.
-		lastState = currentScreen.commandSlots();
+		lastState = currentScreen.commandSet();
 		if (action == ACTION_PREV) {
 			currentScreen.moveUp();
 		} else if (action == ACTION_NEXT) {
@@ -480,10 +480,10 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		} else if (action == ACTION_ALT_NEXT) {
 			currentScreen.pageDown();
 		}
-		currentScreen.onRestore();
-		currentScreen.onRefresh();
-		if (lastState != currentScreen.commandSlots()) {
-			currentScreen.updateCommands(this, lastState, currentScreen.commandSlots());
+		currentScreen.prepareLayout();
+		currentScreen.scrollToSelection();
+		if (lastState != currentScreen.commandSet()) {
+			currentScreen.switchCommands(this, lastState, currentScreen.commandSet());
 		}
 	}
 

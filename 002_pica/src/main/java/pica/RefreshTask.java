@@ -24,7 +24,7 @@ public final class RefreshTask extends TimerTask {
                 int i_ = 0;
                 // Keeps 1 pixel of margin when all rows fit and the list is at the top, and 12
                 // pixels otherwise.
-                if (MainCanvas.currentScreen.itemTotal <= ListBase.visibleRows
+                if (MainCanvas.currentScreen.itemCount <= ListBase.visibleRows
                         && MainCanvas.currentScreen.topIndex <= 0) {
                     i_ = Pica.screenWidth - IconDrawer.thirdSlotX - 1;
                 } else {
@@ -48,10 +48,10 @@ public final class RefreshTask extends TimerTask {
                 && (MainCanvas.currentScreen instanceof ItemMenu)) {
             try {
             	Pica.chatScrollX-=2;
-            	int width = Pica.screenWidth - 2 * ListBase.paddingX;
-            	int i = ListBase.paddingX - Pica.chatScrollX;
+            	int width = Pica.screenWidth - 2 * ListBase.margin;
+            	int i = ListBase.margin - Pica.chatScrollX;
             	if(i > offset - width){
-            		Pica.chatScrollX = ListBase.paddingX;
+            		Pica.chatScrollX = ListBase.margin;
             		Thread.sleep(2000);
             	} 
             	Pica.tabCanvas.repaint();
