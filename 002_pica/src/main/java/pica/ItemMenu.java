@@ -400,7 +400,7 @@ public final class ItemMenu extends ListBase {
         Widget row = null;
 
         if (items.size() == 0) {
-            screen.pending = true;
+            screen.headerFocused = true;
             cursor = -1;
 
             return;
@@ -421,7 +421,7 @@ public final class ItemMenu extends ListBase {
         // From the first row, pending moves focus onto the header; activateSelected then activates
         // player.
         if (cursor == 0) {
-            screen.pending = true;
+            screen.headerFocused = true;
 
             return;
         }
@@ -465,15 +465,15 @@ public final class ItemMenu extends ListBase {
 
         if (items.size() == 0) {
             cursor = -1;
-            screen.pending = false;
+            screen.headerFocused = false;
 
             return;
         }
 
         // While the header has focus, the first down press only returns focus to row 0.
         if (cursor == 0) {
-            if (screen.pending) {
-                screen.pending = false;
+            if (screen.headerFocused) {
+                screen.headerFocused = false;
 
                 return;
             }
@@ -520,7 +520,7 @@ public final class ItemMenu extends ListBase {
         if (scrollOffset - listHeight > 0) {
             scrollOffset = scrollOffset - listHeight + 20;
         } else if (scrollOffset == 0) {
-            screen.pending = true;
+            screen.headerFocused = true;
         } else {
             scrollOffset = 0;
         }
@@ -532,14 +532,14 @@ public final class ItemMenu extends ListBase {
             cursor = firstVisibleRow;
         }
 
-        if (screen.pending) {
+        if (screen.headerFocused) {
             cursor = 0;
         }
     }
 
     public final void pageDown() {
-        if (screen.pending) {
-            screen.pending = false;
+        if (screen.headerFocused) {
+            screen.headerFocused = false;
         }
 
         // Example: offset 0, view 290 and content 1000 give 270. Otherwise it clamps to the last
@@ -563,7 +563,7 @@ public final class ItemMenu extends ListBase {
 
     public final void activateSelected() {
         // Header focus activates player; exceptions, including a missing player, are swallowed.
-        if (screen.pending) {
+        if (screen.headerFocused) {
             try {
                 player.refresh();
             } catch (Exception e) {

@@ -85,7 +85,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				// These screen types go through runAction, so their commands are refreshed when
 				// the move changes the command slots.
 				if ((Object) currentScreen instanceof ContactListScreen || currentScreen instanceof GroupedMenu) {
-					runAction(ACTION_PREV);
+					runAction(MOVE_PREVIOUS);
 				} else {
 					currentScreen.moveUp();
 				}
@@ -93,7 +93,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				break;
 			case 6 : // down
 				if ((Object) currentScreen instanceof ContactListScreen || currentScreen instanceof GroupedMenu) {
-					runAction(ACTION_NEXT);
+					runAction(MOVE_NEXT);
 				} else {
 					currentScreen.moveDown();
 				}
@@ -123,14 +123,14 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				break;
 			case 49 : // '1'
 				if ((Object) currentScreen instanceof ContactListScreen || currentScreen instanceof GroupedMenu) {
-					runAction(ACTION_ALT_PREV);
+					runAction(MOVE_PAGE_UP);
 				} else {
 					currentScreen.pageUp();
 				}
 
 				break;
 			case 35 : // '#': enable/disable popups
-				toggleNotifications();
+				toggleSound();
 				break;
 			case 42 : // '*'
 				Pica.display.setCurrent(new SettingsForm(this));
@@ -164,7 +164,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				break;
 			case 55 : // '7'
 				if ((Object) currentScreen instanceof ContactListScreen || currentScreen instanceof GroupedMenu) {
-					runAction(ACTION_ALT_NEXT);
+					runAction(MOVE_PAGE_DOWN);
 				} else {
 					currentScreen.pageDown();
 				}
@@ -228,14 +228,14 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		try {
 			// The tile count is the ceiling of width over tile width: a 176-pixel screen with
 			// 40-pixel tiles needs 4 full tiles plus one partial tile, so 5.
-			int numfill = Pica.screenWidth / Pica.titleImage.getWidth();
-			if (numfill * Pica.titleImage.getWidth() != Pica.screenWidth) {
-				numfill++;
+			int tileCount = Pica.screenWidth / Pica.titleImage.getWidth();
+			if (tileCount * Pica.titleImage.getWidth() != Pica.screenWidth) {
+				tileCount++;
 			}
 
 			int j = 0;
 
-			for (; j < numfill; j++) {
+			for (; j < tileCount; j++) {
 				// Anchor 20 is Graphics.TOP | Graphics.LEFT.
 				g.drawImage(Pica.titleImage, j * Pica.titleImage.getWidth(), 0, 20);
 			}
@@ -442,7 +442,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	}
 
 	// Toggle floating notification popups.
-	private void toggleNotifications() {
+	private void toggleSound() {
 		// The toggle is saved immediately, before the confirmation shows.
 		Pica.loginScreen.autoSignOn = !Pica.loginScreen.autoSignOn;
 		Pica.loginScreen.saveSettings();
@@ -471,13 +471,13 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		// The slot value is captured before the move. updateCommands runs only if the move,
 		// onRestore or onRefresh changed it.
 		lastState = currentScreen.commandSet();
-		if (action == ACTION_PREV) {
+		if (action == MOVE_PREVIOUS) {
 			currentScreen.moveUp();
-		} else if (action == ACTION_NEXT) {
+		} else if (action == MOVE_NEXT) {
 			currentScreen.moveDown();
-		} else if (action == ACTION_ALT_PREV) {
+		} else if (action == MOVE_PAGE_UP) {
 			currentScreen.pageUp();
-		} else if (action == ACTION_ALT_NEXT) {
+		} else if (action == MOVE_PAGE_DOWN) {
 			currentScreen.pageDown();
 		}
 		currentScreen.prepareLayout();
@@ -503,13 +503,13 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	public static int ellipsisWidth = Pica.font.stringWidth("...");
 
 	// Variables used to reference actions called by keypresses
-	private static int ACTION_PREV = 0;
+	private static int MOVE_PREVIOUS = 0;
 	/**
 	 * runAction compares against these distinct values; no other value does anything there.
 	 */
-	private static int ACTION_NEXT = 1;
-	private static int ACTION_ALT_PREV = 2;
-	private static int ACTION_ALT_NEXT = 3;
+	private static int MOVE_NEXT = 1;
+	private static int MOVE_PAGE_UP = 2;
+	private static int MOVE_PAGE_DOWN = 3;
 	private static int iconY = 2;
 	
 	// Text string alignments
@@ -517,7 +517,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	public static byte ALIGN_RIGHT = 1;
 	public static byte ALIGN_TIME = 2;
 
-	public boolean pending = false;
+	public boolean headerFocused = false;
 
 	// Vertical offset that centres text in the 28-pixel bar
 	private static int textY = 28 - Pica.fontHeight >> 1;
