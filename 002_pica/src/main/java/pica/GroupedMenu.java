@@ -11,17 +11,17 @@ public final class GroupedMenu extends ListBase
     public Object selected;
     private Command expandCommand;
     private Command collapseCommand;
-    private Command deleteCommand;
-    private Command backCommand;
-    private Command clearCommand;
-    private Command noCommand;
-    private Command returnCommand;
-    private Command yesCommand;
-    private Command cancelCommand;
+    private Command logoutCommand;
+    private Command helpCommand;
+    private Command exitCommand;
+    private Command confirmLogoutCommand;
+    private Command cancelLogoutCommand;
+    private Command confirmExitCommand;
+    private Command cancelExitCommand;
     // Command sets shown for an expanded group, a collapsed group and a link entry.
     private int expandedState = 1;
     private int collapsedState = 2;
-    private int selectedState = 3;
+    private int entryState = 3;
     private Command openCommand;
 
     public GroupedMenu()
@@ -29,55 +29,55 @@ public final class GroupedMenu extends ListBase
         super(Pica.screenHeight);
         expandCommand = new Command(Pica.messages[161], 1, 0);
         collapseCommand = new Command(Pica.messages[162], 1, 0);
-        clearCommand = new Command(Pica.messages[31], 2, 0);
-        deleteCommand = new Command(Pica.messages[60], 1, 1);
-        backCommand = new Command(Pica.messages[136], 1, 2);
+        exitCommand = new Command(Pica.messages[31], 2, 0);
+        logoutCommand = new Command(Pica.messages[60], 1, 1);
+        helpCommand = new Command(Pica.messages[136], 1, 2);
         openCommand = new Command(Pica.messages[0], 1, 0);
-        noCommand = new Command(Pica.messages[0], 1, 1);
-        returnCommand = new Command(Pica.messages[1], 2, 0);
-        yesCommand = new Command(Pica.messages[0], 1, 1);
-        cancelCommand = new Command(Pica.messages[1], 2, 0);
+        confirmLogoutCommand = new Command(Pica.messages[0], 1, 1);
+        cancelLogoutCommand = new Command(Pica.messages[1], 2, 0);
+        confirmExitCommand = new Command(Pica.messages[0], 1, 1);
+        cancelExitCommand = new Command(Pica.messages[1], 2, 0);
     }
 
-    public final ServiceEntry findLink(String s)
+    public final ServiceEntry findLink(String id)
     {
         for(int j = 0; j < size(); j++)
         {
-            ContactGroup linkgroup = (ContactGroup)itemAt(j);
-            ListView links = linkgroup.items;
+            ContactGroup group = (ContactGroup)itemAt(j);
+            ListView links = group.items;
             for(int k = 0; k < links.size2(); k++)
             {
-                ServiceEntry linkentry = (ServiceEntry)links.getItem(k);
-                if(linkentry.equals(s))
+                ServiceEntry entry = (ServiceEntry)links.getItem(k);
+                if(entry.equals(id))
                 {
-                    return linkentry;
+                    return entry;
                 }
             }
         }
         return null;
     }
 
-    public final void addLink(String s, String s1, String s2, int i, String as[][], String s3, String s4)
+    public final void addLink(String id, String title, String folder, int icon, String as[][], String mode, String params)
     {
         try
         {
-            ServiceEntry link = Pica.serviceList.findTrack(s);
-            ContactGroup linkgroup = Pica.serviceList.findFolderContaining(s);
-            ContactGroup linkgroup1 = new ContactGroup(s2, (byte)5);
-            ServiceEntry linkentry = new ServiceEntry(s, s1, i, as, linkgroup1, s3, s4);
-            if(link != null)
+            ServiceEntry oldEntry = Pica.serviceList.findTrack(id);
+            ContactGroup oldGroup = Pica.serviceList.findFolderContaining(id);
+            ContactGroup newGroup = new ContactGroup(folder, (byte)5);
+            ServiceEntry newEntry = new ServiceEntry(id, title, icon, as, newGroup, mode, params);
+            if(oldEntry != null)
             {
-                link.title = s1;
-                linkentry.index = link.index;
-                if(linkgroup.equals(linkgroup1))
+                oldEntry.title = title;
+                newEntry.index = oldEntry.index;
+                if(oldGroup.equals(newGroup))
                 {
                     return;
                 }
-                linkgroup.items.removeItem(link);
+                oldGroup.items.removeItem(oldEntry);
             }
-            linkentry.label = MainCanvas.truncateText(s1, 1);
-            addGroup(linkgroup1);
-            addLinkToGroup(linkentry, linkgroup1.key);
+            newEntry.label = MainCanvas.truncateText(title, 1);
+            addGroup(newGroup);
+            addLinkToGroup(newEntry, newGroup.key);
         }
         catch(Exception exception)
         {
@@ -85,60 +85,60 @@ public final class GroupedMenu extends ListBase
         }
     }
 
-    private void addGroup(ContactGroup linkgroup)
+    private void addGroup(ContactGroup group)
         throws Exception
     {
-        if(items().contains(linkgroup))
+        if(items().contains(group))
         {
             return;
         }
-        ContactGroup link;
-        if((link = findGroupByName(linkgroup.key, linkgroup.type)) != null)
+        ContactGroup existing;
+        if((existing = findGroupByName(group.key, group.type)) != null)
         {
             return;
         } 
-            addItem(linkgroup);
+            addItem(group);
     
         return;
     }
 
-    private ContactGroup findGroupByName(String s, byte byte0)
+    private ContactGroup findGroupByName(String name, byte type)
     {
         for(int j = 0; j < items().size(); j++)
         {
-            ContactGroup linkgroup = (ContactGroup)items().elementAt(j);
-            if(s.equals(linkgroup.key) && byte0 == linkgroup.type)
+            ContactGroup group = (ContactGroup)items().elementAt(j);
+            if(name.equals(group.key) && type == group.type)
             {
-                return linkgroup;
+                return group;
             }
         }
         return null;
     }
 
-    public final ContactGroup findGroupOf(String s)
+    public final ContactGroup findGroupOf(String id)
     {
         for(int j = 0; j < size(); j++)
         {
-            ContactGroup linkgroup = (ContactGroup)itemAt(j);
-            ListView links = linkgroup.items;
+            ContactGroup group = (ContactGroup)itemAt(j);
+            ListView links = group.items;
             for(int k = 0; k < links.size2(); k++)
             {
-                ServiceEntry linkentry = (ServiceEntry)links.getItem(k);
-                if(linkentry.equals(s))
+                ServiceEntry entry = (ServiceEntry)links.getItem(k);
+                if(entry.equals(id))
                 {
-                    return linkgroup;
+                    return group;
                 }
             }
         }
         return null;
     }
 
-    private void addLinkToGroup(ServiceEntry linkentry, String s)
+    private void addLinkToGroup(ServiceEntry entry, String groupName)
     {
-        ContactGroup linkgroup;
-        if((linkgroup = findGroupByName(s, (byte)5)) != null)
+        ContactGroup group;
+        if((group = findGroupByName(groupName, (byte)5)) != null)
         {
-            linkgroup.items.addItem(linkentry);
+            group.items.addItem(entry);
         }
     }
 
@@ -146,78 +146,78 @@ public final class GroupedMenu extends ListBase
     {
         if(selected instanceof ContactGroup)
         {
-            int slots = commandSet();
+            int oldSet = commandSet();
             ((ContactGroup)selected).expanded = !((ContactGroup)selected).expanded;
-            removeCommands((MainCanvas) (Object) Pica.tabCanvas, slots);
+            removeCommands((MainCanvas) (Object) Pica.tabCanvas, oldSet);
             addCommands((MainCanvas) (Object) Pica.tabCanvas, commandSet());
         } 
         else if(selected instanceof ServiceEntry)
         {
-            ServiceEntry linkentry = (ServiceEntry)selected;
-            Pica.display.setCurrent(new ServiceListScreen(linkentry, linkentry.name));
+            ServiceEntry entry = (ServiceEntry)selected;
+            Pica.display.setCurrent(new ServiceListScreen(entry, entry.name));
         }
     }
 
     public final void paint(Graphics graphics)
     {
-        boolean flag = false;
-        int k = ListBase.headerHeight;
-        int i = ListBase.visibleRows;
-        if(itemCount > i || topIndex > 0)
+        boolean scrollbar = false;
+        int y = ListBase.headerHeight;
+        int rowsLeft = ListBase.visibleRows;
+        if(itemCount > rowsLeft || topIndex > 0)
         {
-            flag = true;
+            scrollbar = true;
         }
-        int l = 0;
+        int row = 0;
         if(items().size() == 0)
         {
               return;
         }
-        for(int i2 = 0; i2 < items().size(); i2++)
+        for(int index = 0; index < items().size(); index++)
         {
-            ContactGroup linkgroup;
-            if(!(linkgroup = (ContactGroup)items().elementAt(i2)).expanded && l < topIndex)
+            ContactGroup group;
+            if(!(group = (ContactGroup)items().elementAt(index)).expanded && row < topIndex)
             {
-                l++;
+                row++;
             }
             else
             {
-                if(i > 0 && l >= topIndex)
+                if(rowsLeft > 0 && row >= topIndex)
                 {
-                    if(cursor == l)
+                    if(cursor == row)
                     {
-                        ListBase.drawPanel(graphics, k, Pica.rowHeight, flag);
-                        selected = (ContactGroup) items().elementAt(i2);
+                        ListBase.drawPanel(graphics, y, Pica.rowHeight, scrollbar);
+                        selected = (ContactGroup) items().elementAt(index);
                     }
-                    linkgroup.paint(graphics, k + Pica.rowHeight / 2);
-                    i--;
-                    k += Pica.rowHeight;
+                    group.paint(graphics, y + Pica.rowHeight / 2);
+                    rowsLeft--;
+                    y += Pica.rowHeight;
                 }
-                if(linkgroup.expanded)
+                if(group.expanded)
                 {
-                    int i1 = linkgroup.items.size2();
-                    for(int j1 = 0; j1 < i1; j1++)
+                    int entryCount = group.items.size2();
+                    for(int entryIndex = 0; entryIndex < entryCount; entryIndex++)
                     {
-                        if(l + j1 + 1 >= topIndex && i > 0)
+                        if(row + entryIndex + 1 >= topIndex && rowsLeft > 0)
                         {
-                            if(cursor == l + j1 + 1)
+                            if(cursor == row + entryIndex + 1)
                             {
-                                ListBase.drawPanel(graphics, k, Pica.rowHeight, flag);
-                                selected = (ServiceEntry) linkgroup.items.getItems().elementAt(j1);
+                                ListBase.drawPanel(graphics, y, Pica.rowHeight, scrollbar);
+                                selected = (ServiceEntry) group.items.getItems().elementAt(entryIndex);
                             }
-                            ServiceEntry linkentry;
-                            (linkentry = (ServiceEntry) linkgroup.items.getItems().elementAt(j1)).paint(graphics, k + Pica.rowHeight / 2);
-                            i--;
-                            k += Pica.rowHeight;
+                            ServiceEntry entry;
+                            (entry = (ServiceEntry) group.items.getItems().elementAt(entryIndex)).paint(graphics, y + Pica.rowHeight / 2);
+                            rowsLeft--;
+                            y += Pica.rowHeight;
                         }
                     }
 
-                    l += i1;
+                    row += entryCount;
                 }
-                l++;
+                row++;
             }
         }
-        int k1 = ListBase.visibleRows;
-        if(flag)
+        int rows = ListBase.visibleRows;
+        if(scrollbar)
         {
             knobTop = Pica.rowHeight * topIndex * (Pica.screenHeight - 28 - 22) / (itemCount * Pica.rowHeight);
             knobHeight = (Pica.screenHeight + 4 - ListBase.headerHeight) * (Pica.screenHeight - 28 - 22) / (itemCount * Pica.rowHeight);
@@ -225,13 +225,13 @@ public final class GroupedMenu extends ListBase
             {
                 knobHeight = Pica.screenHeight - 11 - knobTop - 28 - 11;
             }
-            if(itemCount > k1 && topIndex == 0)
+            if(itemCount > rows && topIndex == 0)
             {
-                ListBase.drawScrollbar(graphics, Pica.screenWidth - 11, 39, 10, Pica.screenHeight - 28 - 22, ((itemCount + k1) - 2) * Pica.rowHeight, ListBase.bottomY, knobTop, knobHeight);
+                ListBase.drawScrollbar(graphics, Pica.screenWidth - 11, 39, 10, Pica.screenHeight - 28 - 22, ((itemCount + rows) - 2) * Pica.rowHeight, ListBase.bottomY, knobTop, knobHeight);
             } 
             else
             {
-                ListBase.drawScrollbar(graphics, Pica.screenWidth - 11, 39, 10, Pica.screenHeight - 28 - 22, ((itemCount + k1) - 2) * Pica.rowHeight, ((itemCount + k1) - 2 - topIndex) * Pica.rowHeight, knobTop, knobHeight);
+                ListBase.drawScrollbar(graphics, Pica.screenWidth - 11, 39, 10, Pica.screenHeight - 28 - 22, ((itemCount + rows) - 2) * Pica.rowHeight, ((itemCount + rows) - 2 - topIndex) * Pica.rowHeight, knobTop, knobHeight);
             }
             graphics.setColor(0);
             ListBase.drawArrows(graphics, Pica.screenWidth - 11, 28, Pica.screenHeight - 11);
@@ -245,139 +245,139 @@ public final class GroupedMenu extends ListBase
 
     public final void prepareLayout()
     {
-        int i = ListBase.visibleRows;
-        int k = 0;
+        int rowsLeft = ListBase.visibleRows;
+        int row = 0;
         if(items().size() == 0)
         {
             return;
         }
         for(int j = 0; j < items().size(); j++)
         {
-            ContactGroup linkgroup;
-            if(!(linkgroup = (ContactGroup)items().elementAt(j)).expanded && k < topIndex)
+            ContactGroup group;
+            if(!(group = (ContactGroup)items().elementAt(j)).expanded && row < topIndex)
             {
-                k++;
+                row++;
             }
             else
             {
-                if(i > 0 && k >= topIndex)
+                if(rowsLeft > 0 && row >= topIndex)
                 {
-                    if(cursor == k)
+                    if(cursor == row)
                     {
                         selected = (ContactGroup) items().elementAt(j);
                     }
-                    i--;
+                    rowsLeft--;
                 }
-                if(linkgroup.expanded)
+                if(group.expanded)
                 {
-                    int l = linkgroup.items.size2();
-                    for(int i1 = 0; i1 < l; i1++)
+                    int entryCount = group.items.size2();
+                    for(int entryIndex = 0; entryIndex < entryCount; entryIndex++)
                     {
-                        if(k + i1 + 1 >= topIndex && i > 0)
+                        if(row + entryIndex + 1 >= topIndex && rowsLeft > 0)
                         {
-                            if(cursor == k + i1 + 1)
+                            if(cursor == row + entryIndex + 1)
                             {
-                                selected = (ServiceEntry) linkgroup.items.getItems().elementAt(i1);
+                                selected = (ServiceEntry) group.items.getItems().elementAt(entryIndex);
                             }
-                            i--;
+                            rowsLeft--;
                         }
                     }
 
-                    k += l;
+                    row += entryCount;
                 }
-                k++;
+                row++;
             }
         }
-        itemCount = k;
+        itemCount = row;
     }
 
-    public final void removeCommands(MainCanvas fmain, int i)
+    public final void removeCommands(MainCanvas canvas, int set)
     {
-        if(i == expandedState)
+        if(set == expandedState)
         {
-            ((Displayable) (fmain)).removeCommand(collapseCommand);
+            ((Displayable) (canvas)).removeCommand(collapseCommand);
         } 
-        else if(i == collapsedState)
+        else if(set == collapsedState)
         {
-            ((Displayable) (fmain)).removeCommand(expandCommand);
+            ((Displayable) (canvas)).removeCommand(expandCommand);
         }
-        if(i == selectedState)
+        if(set == entryState)
         {
-            ((Displayable) (fmain)).removeCommand(openCommand);
+            ((Displayable) (canvas)).removeCommand(openCommand);
         }
-        ((Displayable) (fmain)).removeCommand(deleteCommand);
-        ((Displayable) (fmain)).removeCommand(backCommand);
-        ((Displayable) (fmain)).removeCommand(clearCommand);
+        ((Displayable) (canvas)).removeCommand(logoutCommand);
+        ((Displayable) (canvas)).removeCommand(helpCommand);
+        ((Displayable) (canvas)).removeCommand(exitCommand);
     }
 
-    public final void addCommands(MainCanvas fmain, int i)
+    public final void addCommands(MainCanvas canvas, int set)
     {
-        if(i == selectedState)
+        if(set == entryState)
         {
-            ((Displayable) (fmain)).addCommand(openCommand);
+            ((Displayable) (canvas)).addCommand(openCommand);
         } 
-        else if(i == expandedState)
+        else if(set == expandedState)
         {
-            ((Displayable) (fmain)).addCommand(collapseCommand);
+            ((Displayable) (canvas)).addCommand(collapseCommand);
         } 
-        else if(i == collapsedState)
+        else if(set == collapsedState)
         {
-            ((Displayable) (fmain)).addCommand(expandCommand);
+            ((Displayable) (canvas)).addCommand(expandCommand);
         }
-        ((Displayable) (fmain)).addCommand(deleteCommand);
-        ((Displayable) (fmain)).addCommand(backCommand);
-        ((Displayable) (fmain)).addCommand(clearCommand);
-        ((Displayable) (fmain)).setCommandListener(fmain);
+        ((Displayable) (canvas)).addCommand(logoutCommand);
+        ((Displayable) (canvas)).addCommand(helpCommand);
+        ((Displayable) (canvas)).addCommand(exitCommand);
+        ((Displayable) (canvas)).setCommandListener(canvas);
     }
 
-    public final void switchCommands(MainCanvas fmain, int i, int j)
+    public final void switchCommands(MainCanvas canvas, int oldSet, int newSet)
     {
-        if(i == expandedState)
+        if(oldSet == expandedState)
         {
-            ((Displayable) (fmain)).removeCommand(collapseCommand);
+            ((Displayable) (canvas)).removeCommand(collapseCommand);
         } 
-        else if(i == collapsedState)
+        else if(oldSet == collapsedState)
         {
-            ((Displayable) (fmain)).removeCommand(expandCommand);
+            ((Displayable) (canvas)).removeCommand(expandCommand);
         }
-        if(i == selectedState)
+        if(oldSet == entryState)
         {
-            ((Displayable) (fmain)).removeCommand(openCommand);
+            ((Displayable) (canvas)).removeCommand(openCommand);
         }
-        if(j == selectedState)
+        if(newSet == entryState)
         {
-            ((Displayable) (fmain)).addCommand(openCommand);
+            ((Displayable) (canvas)).addCommand(openCommand);
             return;
         } 
-        if(j == expandedState)
+        if(newSet == expandedState)
         {
-            ((Displayable) (fmain)).addCommand(collapseCommand);
+            ((Displayable) (canvas)).addCommand(collapseCommand);
         } 
-        else if(j == collapsedState)
+        else if(newSet == collapsedState)
         {
-            ((Displayable) (fmain)).addCommand(expandCommand);
+            ((Displayable) (canvas)).addCommand(expandCommand);
         }
     }
 
     public final int commandSet()
     {
-        int i = 0;
+        int set = 0;
         if(selected instanceof ContactGroup)
         {
             if(((ContactGroup)selected).expanded)
             {
-                i = expandedState;
+                set = expandedState;
             } 
             else
             {
-                i = collapsedState;
+                set = collapsedState;
             } 
         } 
         else if(selected instanceof ServiceEntry)
         {
-            i = selectedState;
+            set = entryState;
         } 
-        return i;
+        return set;
     }
 
     public final void onCommand(Command command)
@@ -394,47 +394,47 @@ public final class GroupedMenu extends ListBase
         {
             activateSelected();
         } 
-        else if(command == backCommand)
+        else if(command == helpCommand)
         {
             Pica.contactList.showAbout();
         } 
-        else if(command == deleteCommand)
+        else if(command == logoutCommand)
         {
             Pica.progressScreen.setState(6, ((Displayable) (Pica.display.getCurrent())));
             if(Pica.contactList.onlineGroup.items.size2() > 0)
             {
-                ListBase.showAlert(Pica.messages[35], Pica.messages[141], noCommand, returnCommand);
+                ListBase.showAlert(Pica.messages[35], Pica.messages[141], confirmLogoutCommand, cancelLogoutCommand);
             } 
             else
             {
                 ContactListScreen.setOnline(false);
             } 
         } 
-        else if(command == clearCommand)
+        else if(command == exitCommand)
         {
             Pica.progressScreen.setState(8, ((Displayable) (Pica.display.getCurrent())));
             if(Pica.contactList.onlineGroup.items.size2() > 0)
             {
-                ListBase.showAlert(Pica.messages[35], Pica.messages[149], yesCommand, cancelCommand);
+                ListBase.showAlert(Pica.messages[35], Pica.messages[149], confirmExitCommand, cancelExitCommand);
             } 
             else
             {
-                ListBase.showAlert(Pica.messages[35], Pica.messages[150], yesCommand, cancelCommand);
+                ListBase.showAlert(Pica.messages[35], Pica.messages[150], confirmExitCommand, cancelExitCommand);
             } 
         } 
-        else if(command == noCommand)
+        else if(command == confirmLogoutCommand)
         {
             ContactListScreen.setOnline(false);
         } 
-        else if(command == returnCommand)
+        else if(command == cancelLogoutCommand)
         {
             Pica.display.setCurrent(Pica.tabCanvas);
         } 
-        else if(command == yesCommand)
+        else if(command == confirmExitCommand)
         {
             ContactListScreen.setOnline(true);
         } 
-        else if(command == cancelCommand)
+        else if(command == cancelExitCommand)
         {
             Pica.display.setCurrent(Pica.tabCanvas);
         }
@@ -443,23 +443,23 @@ public final class GroupedMenu extends ListBase
     // Starts the scrolling timer for the selected entry when its caption is too wide to fit.
     public final void scrollToSelection()
     {
-        int l = 0;
+        int count = 0;
         for (int k = 0; k < items().size();k++)
         {
-            IconDrawer flayout = (IconDrawer) items().elementAt(k);
-            ++l;
-            if (flayout instanceof ServiceEntry)
+            IconDrawer node = (IconDrawer) items().elementAt(k);
+            ++count;
+            if (node instanceof ServiceEntry)
             {
-                ServiceEntry linkentry = (ServiceEntry) flayout;
+                ServiceEntry entry = (ServiceEntry) node;
                 Pica.scrollingEntry = null;
                 if (Pica.scrollTimer != null)
                 {
                     Pica.scrollTimer.cancel();
                     Pica.scrollTimer = null;
                 }
-                if (selected == linkentry && Pica.font.stringWidth(linkentry.title) + IconDrawer.thirdSlotX >= Pica.screenWidth - 12 - MainCanvas.ellipsisWidth)
+                if (selected == entry && Pica.font.stringWidth(entry.title) + IconDrawer.thirdSlotX >= Pica.screenWidth - 12 - MainCanvas.ellipsisWidth)
                 {
-                    Pica.scrollingEntry = linkentry;
+                    Pica.scrollingEntry = entry;
                     Pica.scrollingEntry.iconX = IconDrawer.thirdSlotX;
                     Pica.scrollTimer = new Timer();
                     RefreshTask refreshtask = new RefreshTask();
@@ -468,21 +468,21 @@ public final class GroupedMenu extends ListBase
                 }
                 Pica.scrollingEntry = null;
             } else
-            if (flayout instanceof ContactGroup)
+            if (node instanceof ContactGroup)
             {
-                ContactGroup linkgroup = (ContactGroup)flayout;
-                for (int i1 = 0; i1 < linkgroup.items.size2(); i1++)
+                ContactGroup group = (ContactGroup)node;
+                for (int i1 = 0; i1 < group.items.size2(); i1++)
                 {
-                    ServiceEntry linkentry1 = (ServiceEntry)linkgroup.items.getItem(i1);
+                    ServiceEntry groupEntry = (ServiceEntry)group.items.getItem(i1);
                     Pica.scrollingEntry = null;
                     if (Pica.scrollTimer != null)
                     {
                         Pica.scrollTimer.cancel();
                         Pica.scrollTimer = null;
                     }
-                    if (selected == linkentry1 && Pica.font.stringWidth(linkentry1.title) + IconDrawer.thirdSlotX >= Pica.screenWidth - 12 - MainCanvas.ellipsisWidth)
+                    if (selected == groupEntry && Pica.font.stringWidth(groupEntry.title) + IconDrawer.thirdSlotX >= Pica.screenWidth - 12 - MainCanvas.ellipsisWidth)
                     {
-                        Pica.scrollingEntry = linkentry1;
+                        Pica.scrollingEntry = groupEntry;
                         Pica.scrollingEntry.iconX = IconDrawer.thirdSlotX;
                         Pica.scrollTimer = new Timer();
                         RefreshTask refreshtask1 = new RefreshTask();
@@ -492,7 +492,7 @@ public final class GroupedMenu extends ListBase
                     Pica.scrollingEntry = null;
                 }
             }
-            if (l > ListBase.visibleRows)
+            if (count > ListBase.visibleRows)
             {
                 return;
             }
