@@ -27,34 +27,34 @@ public final class ItemMenu extends ListBase {
      * Total content height
      */
     public int contentHeight = 0;
-    Command oc; // closes this menu
-    Command accompanyOC; // opens the detail input
-    Command wearOC; // asks to block
-    Command confirmOC; // asks to unblock
-    Command cancelOC; // confirms block
-    Command blockNoOC; // dismisses the block prompt
-    Command unblockOC; // confirms unblock
-    Command unblockNoOC; // dismisses the unblock prompt
+    Command backCommand; // closes this menu
+    Command openCommand; // opens the detail input
+    Command blockCommand; // asks to block
+    Command unblockCommand; // asks to unblock
+    Command confirmBlockCommand; // confirms block
+    Command cancelBlockCommand; // dismisses the block prompt
+    Command confirmUnblockCommand; // confirms unblock
+    Command cancelUnblockCommand; // dismisses the unblock prompt
     /**
      * The chat item this menu is for.
      */
-    public ListEntry item;
+    public ListEntry session;
     private MainCanvas screen;
 
     /**
      * Optional header item; shifts the list down when present.
      */
-    Updater player;
+    Updater updater;
 
     /**
      * Creates the item menu.
      * @param i the item
      */
-    public ItemMenu(ListEntry i) {
+    public ItemMenu(ListEntry contact) {
         // Also sets the static ListBase.visibleRows for all lists.
         super(Pica.screenHeight);
 
-        item = i;
+        session = contact;
 
     }
 
@@ -68,22 +68,22 @@ public final class ItemMenu extends ListBase {
 
         // Type 2 is Command.BACK, so closing sits on the back key. The four prompt commands are
         // only created here; the dialogs add them.
-        oc = new Command(Pica.messages[85], 2, 0);
-        accompanyOC = new Command(Pica.messages[91], Command.SCREEN, 1);
-        wearOC = new Command(Pica.messages[55], Command.SCREEN, 2);
-        confirmOC = new Command(Pica.messages[56], Command.SCREEN, 2);
-        cancelOC = new Command(Pica.messages[0], Command.SCREEN, 1);
-        blockNoOC = new Command(Pica.messages[1], Command.BACK, 0);
-        unblockOC = new Command(Pica.messages[0], Command.SCREEN, 1);
-        unblockNoOC = new Command(Pica.messages[1], Command.BACK, 0);
-        s.addCommand(oc);
-        s.addCommand(accompanyOC);
+        backCommand = new Command(Pica.messages[85], 2, 0);
+        openCommand = new Command(Pica.messages[91], Command.SCREEN, 1);
+        blockCommand = new Command(Pica.messages[55], Command.SCREEN, 2);
+        unblockCommand = new Command(Pica.messages[56], Command.SCREEN, 2);
+        confirmBlockCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
+        cancelBlockCommand = new Command(Pica.messages[1], Command.BACK, 0);
+        confirmUnblockCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
+        cancelUnblockCommand = new Command(Pica.messages[1], Command.BACK, 0);
+        s.addCommand(backCommand);
+        s.addCommand(openCommand);
         // Same condition as commandSlots: type 8 items show unblock, the others show block, and
         // items with a non-zero status show neither.
-        if (item.iconIndex != 8 && item.style == 0) {
-            s.addCommand(wearOC);
-        } else if (item.iconIndex == 8 && item.style == 0) {
-            s.addCommand(confirmOC);
+        if (session.iconIndex != 8 && session.style == 0) {
+            s.addCommand(blockCommand);
+        } else if (session.iconIndex == 8 && session.style == 0) {
+            s.addCommand(unblockCommand);
         }
         s.setCommandListener(s);
     }
@@ -96,19 +96,19 @@ public final class ItemMenu extends ListBase {
     public final void removeCommands(MainCanvas s, int t) {
         // Only these four are added to the screen; the prompt commands belong to the dialogs and
         // are just dropped. After this, handleCommand no longer matches any command.
-        s.removeCommand(oc);
-        s.removeCommand(accompanyOC);
-        s.removeCommand(wearOC);
-        s.removeCommand(confirmOC);
+        s.removeCommand(backCommand);
+        s.removeCommand(openCommand);
+        s.removeCommand(blockCommand);
+        s.removeCommand(unblockCommand);
 
-        oc = null;
-        accompanyOC = null;
-        wearOC = null;
-        confirmOC = null;
-        cancelOC = null;
-        blockNoOC = null;
-        unblockOC = null;
-        unblockNoOC = null;
+        backCommand = null;
+        openCommand = null;
+        blockCommand = null;
+        unblockCommand = null;
+        confirmBlockCommand = null;
+        cancelBlockCommand = null;
+        confirmUnblockCommand = null;
+        cancelUnblockCommand = null;
     }
 
     /**
@@ -119,12 +119,12 @@ public final class ItemMenu extends ListBase {
      */
     public final void switchCommands(MainCanvas s, int t, int u) {
         if (t == 1) {
-            s.removeCommand(wearOC);
-            s.addCommand(confirmOC);
+            s.removeCommand(blockCommand);
+            s.addCommand(unblockCommand);
 
         } else {
-            s.addCommand(wearOC);
-            s.removeCommand(confirmOC);
+            s.addCommand(blockCommand);
+            s.removeCommand(unblockCommand);
 
         }
     }
@@ -134,7 +134,7 @@ public final class ItemMenu extends ListBase {
      * @return the command mode
      */
     public final int commandSet() {
-        return (item.iconIndex != 8 && item.style == 0) ? 1 : 2;
+        return (session.iconIndex != 8 && session.style == 0) ? 1 : 2;
     }
 
     /**
@@ -142,7 +142,7 @@ public final class ItemMenu extends ListBase {
      * @param c the command
      */
     public final void onCommand(Command c) {
-        if (c == this.oc) {
+        if (c == this.backCommand) {
             if (Pica.refreshTimer != null) {
                 Pica.refreshTimer.cancel();
                 Pica.refreshTimer = null;
@@ -159,40 +159,40 @@ public final class ItemMenu extends ListBase {
             Pica.chatWindow.clear();
             Pica.chatWindow = null;
 
-            if (item.isFocused) {
-                item.isFocused = false;
+            if (session.isFocused) {
+                session.isFocused = false;
             }
 
             return;
         }
 
         // open detail input
-        if (c == accompanyOC) {
+        if (c == openCommand) {
             openDetail();
 
             return;
         }
 
         // ask to block
-        if (c == wearOC) {
-            showAdviseDialog();
+        if (c == blockCommand) {
+            confirmBlock();
 
             return;
         }
 
         // ask to unblock
-        if (c == confirmOC) {
-            showBlockDialog(screen);
+        if (c == unblockCommand) {
+            confirmUnblock(screen);
 
             return;
         }
 
         // block contact
-        if (c == cancelOC) {
+        if (c == confirmBlockCommand) {
             // showAdviseDialog prepared the wait screen in mode 1 before the dialog, so it can be
             // started right after the request. A failure leaves the dialog on screen.
             try {
-                Pica.worker.modifyRosterItem(item.key, "block");
+                Pica.worker.modifyRosterItem(session.key, "block");
                 Pica.display.setCurrent(Pica.progressScreen);
                 Pica.progressScreen.startAnimation();
             } catch (Exception e) {
@@ -202,16 +202,16 @@ public final class ItemMenu extends ListBase {
         }
 
         // dismiss prompt
-        if (c == blockNoOC || c == unblockNoOC) {
+        if (c == cancelBlockCommand || c == cancelUnblockCommand) {
             Pica.display.setCurrent(Pica.tabCanvas);
 
             return;
         }
 
         // unblock contact
-        if (c == unblockOC) {
+        if (c == confirmUnblockCommand) {
             try {
-                Pica.worker.modifyRosterItem(item.key, "unblock");
+                Pica.worker.modifyRosterItem(session.key, "unblock");
                 Pica.display.setCurrent(Pica.progressScreen);
                 Pica.progressScreen.startAnimation();
 
@@ -227,7 +227,7 @@ public final class ItemMenu extends ListBase {
      * @param g graphics for this screen
      */
     public final void paint(Graphics g) {
-        if (player != null) {
+        if (updater != null) {
             MainCanvas.baseOffset = ListBase.headerHeight + Pica.rowHeight;
         } else {
             MainCanvas.baseOffset = ListBase.headerHeight;
@@ -284,28 +284,28 @@ public final class ItemMenu extends ListBase {
     }
 
     private static void drawEmptyMessage(Graphics g) {
-        String e = Pica.messages[93];
+        String text = Pica.messages[93];
 
         // A message that fits on one line is centred; otherwise it is wrapped by hand at
         // screenWidth - 5.
-        if (Pica.font.stringWidth(e) <= Pica.screenWidth) {
-            g.drawString(e, Pica.screenWidth / 2, listTop + 10, Graphics.TOP | Graphics.HCENTER);
+        if (Pica.font.stringWidth(text) <= Pica.screenWidth) {
+            g.drawString(text, Pica.screenWidth / 2, listTop + 10, Graphics.TOP | Graphics.HCENTER);
 
             return;
         } else {
-            char l[] = e.toCharArray();
+            char l[] = text.toCharArray();
             g.setColor(0);
-            int width = 0;
+            int charWidth = 0;
             int x = 2;
             int y = listTop + 10;
             // The line height is at least 22 pixels even with a smaller font.
-            int h = (22 > Pica.font.getHeight()) ? 22 : Pica.font.getHeight() + 1;
+            int lineHeight = (22 > Pica.font.getHeight()) ? 22 : Pica.font.getHeight() + 1;
             Vector lines = new Vector();
-            boolean f = false;
+            boolean wrapped = false;
 
             lines.addElement(new StringBuffer(""));
 
-            for (int i = 0; i < e.length(); i++) {
+            for (int i = 0; i < text.length(); i++) {
                 // A newline forces a new line and is not drawn itself.
                 if (l[i] == '\n') {
                     lines.addElement(new StringBuffer(""));
@@ -316,45 +316,45 @@ public final class ItemMenu extends ListBase {
                 if (lines.size() != 1) {
                     x = ListBase.margin;
                 }
-                width = Pica.font.charWidth(l[i]);
+                charWidth = Pica.font.charWidth(l[i]);
 
-                StringBuffer s = (StringBuffer) lines.lastElement();
-                int index = s.length();
-                int fw = Pica.font.stringWidth(s.toString());
+                StringBuffer line = (StringBuffer) lines.lastElement();
+                int index = line.length();
+                int lineWidth = Pica.font.stringWidth(line.toString());
 
                 // When a word character would overflow, the trailing word after the last non-word
                 // character moves to a new line. delete(j, index) also removes that separator.
-                if (x + fw + width > Pica.screenWidth - 5) { // width has exceeded menu and not enough room for next char
+                if (x + lineWidth + charWidth > Pica.screenWidth - 5) { // width has exceeded menu and not enough room for next char
                     if (Pica.isLetter(l[i])) {
                         for (int j = index - 1; j >= 0; j--) {
-                            if (Pica.isLetter(s.charAt(j))) {
+                            if (Pica.isLetter(line.charAt(j))) {
                                 continue;
                             }
 
                             lines.addElement(new StringBuffer(""));
-                            ((StringBuffer) lines.lastElement()).append(s.toString().substring(j + 1));
+                            ((StringBuffer) lines.lastElement()).append(line.toString().substring(j + 1));
                             ((StringBuffer) lines.lastElement()).append(l[i]);
-                            s.delete(j, index);
-                            f = true;
+                            line.delete(j, index);
+                            wrapped = true;
 
                             break;
                         }
 
                         // No break point was found in the line. On the first line the whole block
                         // moves down one line and is indented instead of being split.
-                        if (!f) { // the entire line has been exhausted with no spot for break
+                        if (!wrapped) { // the entire line has been exhausted with no spot for break
                             if ((lines.size() != 1) || (x == ListBase.margin)) { // already wrapped: start a new line
                                 lines.addElement(new StringBuffer(""));
                                 ((StringBuffer) lines.lastElement()).append(l[i]);
                             } else { // first line: move down and indent
-                                y += h;
+                                y += lineHeight;
                                 x = ListBase.margin;
 
                                 ((StringBuffer) lines.lastElement()).append(l[i]);
                             }
                         }
 
-                        f = false;
+                        wrapped = false;
                     } else { // not a word character
                         lines.addElement(new StringBuffer(""));
                         ((StringBuffer) lines.lastElement()).append(l[i]);
@@ -368,7 +368,7 @@ public final class ItemMenu extends ListBase {
             for (int i = 0; i < lines.size(); i++) {
                 g.drawString(((StringBuffer) lines.elementAt(i)).toString(), x, y, Graphics.TOP | Graphics.LEFT);
 
-                y += h;
+                y += lineHeight;
             }
         }
     }
@@ -565,7 +565,7 @@ public final class ItemMenu extends ListBase {
         // Header focus activates player; exceptions, including a missing player, are swallowed.
         if (screen.headerFocused) {
             try {
-                player.refresh();
+                updater.refresh();
             } catch (Exception e) {
             }
 
@@ -590,13 +590,13 @@ public final class ItemMenu extends ListBase {
 
     private void openDetail() {
         // Type 7 and 8 items and Pica.presence 9 show a notice instead of opening the input.
-        if (item.iconIndex == 7) {
+        if (session.iconIndex == 7) {
             Pica.showInfoAlert(Pica.messages[8], 3000, Pica.tabCanvas);
 
             return;
         }
 
-        if (item.iconIndex == 8) {
+        if (session.iconIndex == 8) {
             Pica.showInfoAlert(Pica.messages[9], 3000, Pica.tabCanvas);
 
             return;
@@ -609,26 +609,26 @@ public final class ItemMenu extends ListBase {
         }
 
         String s = "";
-        s = Pica.messages[95] + item.label;
-        Pica.display.setCurrent(new ChatInputBox(s, item.key, null, Pica.tabCanvas, item));
+        s = Pica.messages[95] + session.label;
+        Pica.display.setCurrent(new ChatInputBox(s, session.key, null, Pica.tabCanvas, session));
     }
 
-    private void showAdviseDialog() {
+    private void confirmBlock() {
         // The wait screen gets the display current before the dialog; mode 1 is block and mode 2
         // is unblock.
         Pica.progressScreen.setState(1, Pica.display.getCurrent());
 
         String text = Pica.messages[96];
 
-        ListBase.showAlert(Pica.messages[35], text, cancelOC, blockNoOC);
+        ListBase.showAlert(Pica.messages[35], text, confirmBlockCommand, cancelBlockCommand);
     }
 
-    private void showBlockDialog(MainCanvas c) {
+    private void confirmUnblock(MainCanvas c) {
         Pica.progressScreen.setState(2, Pica.display.getCurrent());
 
         String s = Pica.messages[97];
 
-        showAlertWithBack(Pica.messages[35], s, unblockOC, unblockNoOC, c);
+        showAlertWithBack(Pica.messages[35], s, confirmUnblockCommand, cancelUnblockCommand, c);
     }
 
     /**
