@@ -8,27 +8,27 @@ import java.util.TimerTask;
  */
 public final class RefreshTask extends TimerTask {
 
-    int mode = 0,offset;
+    int mode = 0,titleWidth;
 
     public RefreshTask() {
     }
 
-    public RefreshTask(int offset){
-    	this.offset=offset;
+    public RefreshTask(int titleWidth){
+    	this.titleWidth=titleWidth;
         mode = 1;
     }
     public final void run() {
         if ((Object) MainCanvas.currentScreen instanceof ContactListScreen) {
             try {
                 Pica.blinkItem.iconX -= 2;
-                int i_ = 0;
+                int maxWidth = 0;
                 // Keeps 1 pixel of margin when all rows fit and the list is at the top, and 12
                 // pixels otherwise.
                 if (MainCanvas.currentScreen.itemCount <= ListBase.visibleRows
                         && MainCanvas.currentScreen.topIndex <= 0) {
-                    i_ = Pica.screenWidth - IconDrawer.thirdSlotX - 1;
+                    maxWidth = Pica.screenWidth - IconDrawer.thirdSlotX - 1;
                 } else {
-                    i_ = Pica.screenWidth - IconDrawer.thirdSlotX - 12;
+                    maxWidth = Pica.screenWidth - IconDrawer.thirdSlotX - 12;
                 }
                 // Once the end of the text is in view, this resets and pauses for 2 s. For
                 // example, with textX 20, text width 200 and 144 pixels of room, it resets once
@@ -37,7 +37,7 @@ public final class RefreshTask extends TimerTask {
                         && Pica.blinkItem.iconX < IconDrawer.thirdSlotX
                         - (Pica.font
                                 .stringWidth(((ListEntry) Pica.blinkItem).displayText)
-                                - i_)) {
+                                - maxWidth)) {
                     Pica.blinkItem.iconX = IconDrawer.thirdSlotX;
                     Thread.sleep(2000);
                 }
@@ -48,9 +48,9 @@ public final class RefreshTask extends TimerTask {
                 && (MainCanvas.currentScreen instanceof ItemMenu)) {
             try {
             	Pica.chatScrollX-=2;
-            	int width = Pica.screenWidth - 2 * ListBase.margin;
-            	int i = ListBase.margin - Pica.chatScrollX;
-            	if(i > offset - width){
+            	int available = Pica.screenWidth - 2 * ListBase.margin;
+            	int scrolled = ListBase.margin - Pica.chatScrollX;
+            	if(scrolled > titleWidth - available){
             		Pica.chatScrollX = ListBase.margin;
             		Thread.sleep(2000);
             	} 

@@ -16,7 +16,7 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
    private int frameIndex;
    private int state;
    private String message = "";
-   private Command okCommand;
+   private Command cancelCommand;
    private Displayable previousScreen;
 
    static {
@@ -25,7 +25,7 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
 
    public SplashCanvas() {
       try {
-         this.okCommand = new Command(Pica.messages[1], 2, 0);
+         this.cancelCommand = new Command(Pica.messages[1], 2, 0);
          Pica.screenWidth = this.getWidth();
          Pica.screenHeight = this.getHeight();
          this.refreshState();
@@ -48,65 +48,65 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
             this.message = Pica.messages[61];
          }
 
-         if (this.okCommand != null) {
-            this.removeCommand(this.okCommand);
+         if (this.cancelCommand != null) {
+            this.removeCommand(this.cancelCommand);
          }
 
-         this.addCommand(this.okCommand);
+         this.addCommand(this.cancelCommand);
          this.setCommandListener(this);
          return;
       case 1:
          this.message = Pica.messages[62];
-         if (this.okCommand != null) {
-            this.removeCommand(this.okCommand);
+         if (this.cancelCommand != null) {
+            this.removeCommand(this.cancelCommand);
          }
          break;
       case 2:
          this.message = Pica.messages[63];
-         if (this.okCommand != null) {
-            this.removeCommand(this.okCommand);
+         if (this.cancelCommand != null) {
+            this.removeCommand(this.cancelCommand);
          }
          return;
       case 3:
          this.message = Pica.messages[64];
-         if (this.okCommand != null) {
-            this.removeCommand(this.okCommand);
+         if (this.cancelCommand != null) {
+            this.removeCommand(this.cancelCommand);
          }
          return;
       case 4:
          this.message = Pica.messages[65];
-         if (this.okCommand != null) {
-            this.removeCommand(this.okCommand);
+         if (this.cancelCommand != null) {
+            this.removeCommand(this.cancelCommand);
          }
          return;
       case 5:
          this.message = Pica.messages[66];
-         if (this.okCommand != null) {
-            this.removeCommand(this.okCommand);
+         if (this.cancelCommand != null) {
+            this.removeCommand(this.cancelCommand);
          }
          return;
       case 6:
          this.message = Pica.messages[67];
-         if (this.okCommand != null) {
-            this.removeCommand(this.okCommand);
+         if (this.cancelCommand != null) {
+            this.removeCommand(this.cancelCommand);
          }
          return;
       case 7:
          this.message = Pica.messages[68];
-         if (this.okCommand != null) {
-            this.removeCommand(this.okCommand);
+         if (this.cancelCommand != null) {
+            this.removeCommand(this.cancelCommand);
          }
          return;
       case 8:
          this.message = Pica.messages[69];
-         if (this.okCommand != null) {
-            this.removeCommand(this.okCommand);
+         if (this.cancelCommand != null) {
+            this.removeCommand(this.cancelCommand);
          }
          return;
       case 9:
          this.message = Pica.messages[170];
-         if (this.okCommand != null) {
-            this.removeCommand(this.okCommand);
+         if (this.cancelCommand != null) {
+            this.removeCommand(this.cancelCommand);
          }
       }
    }
@@ -274,7 +274,7 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
    }
 
    public final void commandAction(Command command, Displayable displayable) {
-      if (command == this.okCommand) {
+      if (command == this.cancelCommand) {
          Pica.userCancelled = true;
          Pica.progressScreen.setState(9, Pica.loginScreen);
          if (Pica.presence != 16) {
