@@ -246,9 +246,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
     private void toggleMessageSound() {
         // syncEnabled also decides whether receiveMessage plays a sound. The setting is saved
         // before the notice is shown.
-        Pica.loginScreen.autoSignOn = !Pica.loginScreen.autoSignOn;
+        Pica.loginScreen.messageSoundEnabled = !Pica.loginScreen.messageSoundEnabled;
         Pica.loginScreen.saveSettings();
-        if (Pica.loginScreen.autoSignOn) {
+        if (Pica.loginScreen.messageSoundEnabled) {
             Pica.showInfoAlert("已打开新信息提示音！", 2000, this);
         } else {
             Pica.showInfoAlert("已关闭新信息提示音！", 2000, this);

@@ -268,10 +268,10 @@ public class Pica extends MIDlet {
 		// The addresses of the proxy, the dispatch server and the ad server are settings of the suite (JAD or
 		// manifest attributes) where they are given.
 		if (getAppProperty("Proxy-Url") != null) {
-			LoginForm.serverUrl = getAppProperty("Proxy-Url");
+			LoginForm.proxyUrl = getAppProperty("Proxy-Url");
 		}
 		if (getAppProperty("Dispatch-Host") != null) {
-			LoginForm.serverAddress = getAppProperty("Dispatch-Host");
+			LoginForm.dispatchHost = getAppProperty("Dispatch-Host");
 		}
 		if (getAppProperty("Ad-Host") != null) {
 			adServer = getAppProperty("Ad-Host");

@@ -86,7 +86,7 @@ public final class NetUtil {
 
 		String full = null;
 		if(extra) {
-			full = LoginForm.serverUrl + url;
+			full = LoginForm.proxyUrl + url;
 		}
 		else{
 			full = "http://" + h + url;
@@ -190,7 +190,7 @@ public final class NetUtil {
 		Pica.contentBrowser.busy = true;
 		Pica.tabCanvas.repaintIfCurrent(Pica.contentBrowser);
 		try {
-			i = openConnection(h, f, s.toByteArray(), true, LoginForm.statusBox.isSelected(0));
+			i = openConnection(h, f, s.toByteArray(), true, LoginForm.proxyChoice.isSelected(0));
 			Pica.contentBrowser.stopAnimation();
 			Pica.pageProtocol.readRecords(i);
 		} catch (Exception x) {
@@ -218,7 +218,7 @@ public final class NetUtil {
 		
 		String full = null;
 		if(Ssl) {
-			full = LoginForm.serverUrl + f;
+			full = LoginForm.proxyUrl + f;
 		}
 		else{
 			full = "http://" + h + f;

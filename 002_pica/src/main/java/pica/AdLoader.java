@@ -100,9 +100,9 @@ public final class AdLoader implements Runnable {
 
       try {
          // go through the WAP gateway when the first option is selected
-         if (LoginForm.statusBox.isSelected(0)) {
+         if (LoginForm.proxyChoice.isSelected(0)) {
             String path = url.substring(url.indexOf("/", 7) + 1, url.length());
-            connection = (HttpConnection)Connector.open(LoginForm.serverUrl + "/" + path);
+            connection = (HttpConnection)Connector.open(LoginForm.proxyUrl + "/" + path);
          } else {
             connection = (HttpConnection)Connector.open(url);
          }

@@ -22,8 +22,8 @@ public final class LoginForm extends Form implements
 		javax.microedition.lcdui.CommandListener,
 		javax.microedition.lcdui.ItemStateListener, Runnable {
 
-	public static String serverUrl = "http://10.0.0.172:80";
-	public static String serverAddress = "dispatch.example:22246";
+	public static String proxyUrl = "http://10.0.0.172:80";
+	public static String dispatchHost = "dispatch.example:22246";
 	public static String clientVersion = "";
 	public static String defaultDomain = "msn.pica";
 
@@ -31,22 +31,22 @@ public final class LoginForm extends Form implements
 	public TextField emailField;
 	public TextField passwordField;
 
-	private String alertTitle = Pica.messages[21];
+	private String securityNotice = Pica.messages[21];
 
 	public static ChoiceGroup savePasswordBox;
 	public static ChoiceGroup domainChoice;
 	public static ChoiceGroup autoLoginBox;
-	public static ChoiceGroup statusBox;
+	public static ChoiceGroup proxyChoice;
 
-	public static String loginState = null;
+	public static String gatewayHost = null;
 
 	private int savePasswordFlag = -1;// 0:是;-1:否
 	private int autoLoginFlag = -1;
 
-	public int status = -1;
+	public int proxyState = -1;
 
-	public boolean autoSignOn = true;
-	public boolean showAds = true;
+	public boolean messageSoundEnabled = true;
+	public boolean loginSoundEnabled = true;
 	public String userName = "";
 	public String password = "";
 	public int domainIndex;
@@ -55,9 +55,9 @@ public final class LoginForm extends Form implements
 	private StringItem domainHint = new StringItem("", "");
 	public String accountId = "";
 	private Command okCommand;
-	private Command backCommand;
-	private Command aboutCommand;
 	private Command exitCommand;
+	private Command aboutCommand;
+	private Command upgradeCommand;
 	private Command continueCommand;
 	private Command retryCommand;
 	private Command smsRetryCommand;
@@ -68,7 +68,7 @@ public final class LoginForm extends Form implements
 	public static String sessionToken = null;
 	public static String sessionKey = "";
 
-	private String errorMessage = "";
+	private String upgradeUrl = "";
 
 	private AlertForm confirmAlert = null;
 
@@ -77,7 +77,7 @@ public final class LoginForm extends Form implements
 		clientVersion = "3.200.1041.cn";
 		// Status 0 means the status option is checked and -1 means unchecked. It starts checked
 		// only when defaultStatus is "YES".
-		status = Pica.proxyDefault.equals("YES") ? 0 : -1;
+		proxyState = Pica.proxyDefault.equals("YES") ? 0 : -1;
 		loadAccount();
 		loadSettings(true);
 		// These snapshots let itemStateChanged restore the stored account when the user returns to
@@ -124,27 +124,27 @@ public final class LoginForm extends Form implements
 		autoLoginBox.append(Pica.messages[29], null);
 		append(autoLoginBox);
 		autoLoginBox.setSelectedIndex(0, autoLoginFlag == 0);
-		statusBox = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
-		statusBox.append(Pica.messages[30], null);
-		statusBox.setSelectedIndex(0, status == 0);
-		append(statusBox);
+		proxyChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
+		proxyChoice.append(Pica.messages[30], null);
+		proxyChoice.setSelectedIndex(0, proxyState == 0);
+		append(proxyChoice);
 		initCommands();
 		setItemStateListener(this);
 	}
 
 	private void initCommands() {
-		backCommand = new Command(Pica.messages[31], Command.BACK, 0);
+		exitCommand = new Command(Pica.messages[31], Command.BACK, 0);
 		aboutCommand = new Command(Pica.messages[32], Command.SCREEN, 5);
 		okCommand = new Command(Pica.messages[33], Command.SCREEN, 1);
 		addCommand(okCommand);
 		addCommand(aboutCommand);
-		addCommand(backCommand);
+		addCommand(exitCommand);
 		setCommandListener(this);
 	}
 
 	public final void commandAction(Command c, Displayable d) {
 		if (d instanceof LoginForm || c == closeCommand) {
-			if (c == backCommand) {
+			if (c == exitCommand) {
 				Pica.exitApp();
 			} else if (c == aboutCommand) {
 				Pica
@@ -232,13 +232,13 @@ public final class LoginForm extends Form implements
 						startSession(true);
 					}
 				}
-			} else if (c == exitCommand) {
+			} else if (c == upgradeCommand) {
 				// The error message is opened as a URL, then the application exits. If opening
 				// fails, an alert is shown and the application keeps running.
 				try {
-					Pica.getInstance().openPlatformUrl(errorMessage);
+					Pica.getInstance().openPlatformUrl(upgradeUrl);
 				} catch (Exception ex) {
-					Pica.showDialog(Pica.messages[35], Pica.messages[214] + errorMessage, Pica.display
+					Pica.showDialog(Pica.messages[35], Pica.messages[214] + upgradeUrl, Pica.display
 							.getCurrent());
 					return;
 				}
@@ -344,7 +344,7 @@ public final class LoginForm extends Form implements
 		}
 	}
 
-	public final void startSession(boolean notify) {
+	public final void startSession(boolean newQueue) {
 		try {
 			loadAdImage();
 			Pica.sessionReady = false;
@@ -354,7 +354,7 @@ public final class LoginForm extends Form implements
 			Pica.chatNickname = "";
 			Pica.logoutSent = false;
 			Pica.logoutConfirmed = false;
-			loginState = null;
+			gatewayHost = null;
 			Pica.contactSignedIn = false;
 			Pica.progressScreen = null;
 			Pica.progressScreen = new SplashCanvas();
@@ -362,15 +362,15 @@ public final class LoginForm extends Form implements
 			Pica.reconnecting = false;
 			Pica.smsEnabled = false;
 			Pica.userCancelled = false;
-			Vector v = null;
+			Vector oldQueue = null;
 			// a fresh session keeps the previous queue unless notify is set
-			if (!notify) {
+			if (!newQueue) {
 				// The queue must be read before Pica.worker is replaced below.
-				v = Pica.worker.queue;
+				oldQueue = Pica.worker.queue;
 			}
 			Pica.worker = new SessionThread(Pica.notifier);
-			if (!notify) {
-				Pica.worker.queue = v;
+			if (!newQueue) {
+				Pica.worker.queue = oldQueue;
 			}
 			Pica.worker.start();
 		} catch (Exception ex) {
@@ -464,7 +464,7 @@ public final class LoginForm extends Form implements
 	 * vibrate and theme ints. Changing either side alone shifts every later field. Record 2 holds
 	 * the password.
 	 */
-	private void loadSettings(boolean notify) {
+	private void loadSettings(boolean initial) {
 		RecordStore rs = null;
 		String name = accountId;
 		// record store names are limited to 32 characters
@@ -478,10 +478,10 @@ public final class LoginForm extends Form implements
 					byte tmp[] = rs.getRecord(1);
 					java.io.DataInputStream dis = new java.io.DataInputStream(
 							new ByteArrayInputStream(tmp));
-					status = dis.readInt();
+					proxyState = dis.readInt();
 					// With notify false the stored domain is skipped, so the domain the user
 					// selected survives an account change.
-					if (notify) {
+					if (initial) {
 						domainIndex = dis.readInt();
 					} else {
 						dis.readInt();
@@ -492,15 +492,15 @@ public final class LoginForm extends Form implements
 					accountId = dis.readUTF();
 					sessionToken = dis.readUTF();
 					sessionKey = dis.readUTF();
-					showAds = parseBoolean(dis.readUTF());
-					autoSignOn = parseBoolean(dis.readUTF());
+					loginSoundEnabled = parseBoolean(dis.readUTF());
+					messageSoundEnabled = parseBoolean(dis.readUTF());
 					if (savePasswordFlag == 0) {
 						tmp = BlockCipherUtil.decrypt(rs.getRecord(2), BlockCipherUtil.key);
 						password = new String(tmp);
 					} else {
 						// If no password is stored, a fresh load clears it, while a reload after
 						// login keeps what is typed in the field.
-						password = notify ? "" : passwordField.getString();
+						password = initial ? "" : passwordField.getString();
 					}
 
 					Pica.soundOption = dis.readInt();
@@ -509,8 +509,8 @@ public final class LoginForm extends Form implements
 					dis.close();
 				} else {
 					sessionToken = null;
-					autoSignOn = true;
-					showAds = true;
+					messageSoundEnabled = true;
+					loginSoundEnabled = true;
 				}
 			}
 		} catch (Exception ex) {
@@ -530,15 +530,15 @@ public final class LoginForm extends Form implements
 	/**
 	 * The cached image is always cleared, so the next loadAdImage decodes the new bytes.
 	 */
-	public static void saveAdImage(byte[] tmp) {
+	public static void saveAdImage(byte[] image) {
 		RecordStore rs = null;
 		String name = "loginad";
 		try {
 			rs = RecordStore.openRecordStore(name, true);
 			if (rs.getNumRecords() > 0) {
-				rs.setRecord(1, tmp, 0, tmp.length);
+				rs.setRecord(1, image, 0, image.length);
 			} else {
-				rs.addRecord(tmp, 0, tmp.length);
+				rs.addRecord(image, 0, image.length);
 			}
 			if (rs != null) {
 				rs.closeRecordStore();
@@ -584,15 +584,15 @@ public final class LoginForm extends Form implements
 			dos = new DataOutputStream(baos);
 			// Flags are stored as 0 for selected and -1 for not, the same encoding as
 			// savePasswordFlag and autoLoginFlag.
-			dos.writeInt(statusBox.isSelected(0) ? 0 : -1);
+			dos.writeInt(proxyChoice.isSelected(0) ? 0 : -1);
 			dos.writeInt(domainIndex);
 			dos.writeInt(savePasswordBox.isSelected(0) ? 0 : -1);
 			dos.writeInt(autoLoginBox.isSelected(0) ? 0 : -1);
 			dos.writeUTF(userName);
 			dos.writeUTF(sessionToken);
 			dos.writeUTF(sessionKey);
-			dos.writeUTF(showAds ? "true" : "false");
-			dos.writeUTF(autoSignOn ? "true" : "false");
+			dos.writeUTF(loginSoundEnabled ? "true" : "false");
+			dos.writeUTF(messageSoundEnabled ? "true" : "false");
 
 			dos.writeInt(Pica.soundOption);
 			dos.writeInt(Pica.vibrateOption);
@@ -632,17 +632,17 @@ public final class LoginForm extends Form implements
 		passwordField.setString("");
 		savePasswordBox.setSelectedIndex(0, false);
 		autoLoginBox.setSelectedIndex(0, false);
-		status = Pica.proxyDefault.equals("YES") ? 0 : -1;
-		statusBox.setSelectedIndex(0, status == 0);
+		proxyState = Pica.proxyDefault.equals("YES") ? 0 : -1;
+		proxyChoice.setSelectedIndex(0, proxyState == 0);
 	}
 
-	public LoginForm(String alertTitle, String message) {
+	public LoginForm(String version, String url) {
 		super(Pica.messages[42]);
-		errorMessage = message;
-		exitCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
+		upgradeUrl = url;
+		upgradeCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
 		continueCommand = new Command(Pica.messages[1], Command.BACK, 0);
 		append(Pica.messages[43]);
-		addCommand(exitCommand);
+		addCommand(upgradeCommand);
 		addCommand(continueCommand);
 		setCommandListener(this);
 	}
@@ -753,21 +753,21 @@ public final class LoginForm extends Form implements
 						passwordField.setString(password);
 					}
 					autoLoginBox.setSelectedIndex(0, autoLoginFlag == 0);
-					statusBox.setSelectedIndex(0, status == 0);
+					proxyChoice.setSelectedIndex(0, proxyState == 0);
 					savePasswordBox.setSelectedIndex(0, savePasswordFlag == 0);
 				}
 				// This keeps the rule that the suffix hint sits at index 2 exactly when domain 0
 				// or 1 is selected. okCommand and autoLogin both test that slot.
-				Item item_ = get(2);
+				Item hintSlot = get(2);
 				if (domainIndex <= 1) {
 					emailField.setLabel(Pica.messages[25]);
-					if (!(item_ instanceof StringItem)) {
+					if (!(hintSlot instanceof StringItem)) {
 						insert(2, domainHint);
 					}
 					domainHint.setText(domainSuffixes[domainIndex]);
 				} else {
 					emailField.setLabel(Pica.messages[26]);
-					if ((item_ instanceof StringItem)) {
+					if ((hintSlot instanceof StringItem)) {
 						delete(2);
 					}
 				}
@@ -775,7 +775,7 @@ public final class LoginForm extends Form implements
 				// Turning off password saving also turns off auto-login, and turning on auto-login
 				// turns on password saving, because auto-login needs the stored password.
 				if (savePasswordBox.isSelected(0)) {
-					Pica.showDialog(Pica.messages[46], alertTitle, this);
+					Pica.showDialog(Pica.messages[46], securityNotice, this);
 
 				} else {
 					autoLoginBox.setSelectedIndex(0, false);
@@ -783,7 +783,7 @@ public final class LoginForm extends Form implements
 			} else if (item == autoLoginBox) {
 				if (autoLoginBox.isSelected(0)) {
 					if (!savePasswordBox.isSelected(0)) {
-						Pica.showDialog(Pica.messages[46], alertTitle, this);
+						Pica.showDialog(Pica.messages[46], securityNotice, this);
 					}
 
 					savePasswordBox.setSelectedIndex(0, true);

@@ -444,10 +444,10 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	// Toggle floating notification popups.
 	private void toggleSound() {
 		// The toggle is saved immediately, before the confirmation shows.
-		Pica.loginScreen.autoSignOn = !Pica.loginScreen.autoSignOn;
+		Pica.loginScreen.messageSoundEnabled = !Pica.loginScreen.messageSoundEnabled;
 		Pica.loginScreen.saveSettings();
 
-		if (Pica.loginScreen.autoSignOn) {
+		if (Pica.loginScreen.messageSoundEnabled) {
 			// The confirmation alert is shown for 2000 ms.
 			Pica.showInfoAlert(Pica.messages[53], 2000, this);
 		} else {

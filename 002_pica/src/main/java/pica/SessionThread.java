@@ -45,7 +45,7 @@ public final class SessionThread extends Thread {
 		try {
 			listener.startSession();
 
-			if (LoginForm.loginState == null || LoginForm.loginState.length() == 0) { LoginForm.loginState = LoginForm.serverAddress; requestDispatch(); }
+			if (LoginForm.gatewayHost == null || LoginForm.gatewayHost.length() == 0) { LoginForm.gatewayHost = LoginForm.dispatchHost; requestDispatch(); }
 
 			try {
 				if (Pica.smsEnabled) {
@@ -161,7 +161,7 @@ public final class SessionThread extends Thread {
 						    if (msg.type == Request.UPLOAD)
 						    	HttpUtil.sendData(Pica.uploadServer, msg.path, msg.stream);
 						    else if (msg.type == Request.AD)
-						    	HttpUtil.httpRequest(Pica.adServer, msg.path, msg.data, LoginForm.statusBox.isSelected(0));
+						    	HttpUtil.httpRequest(Pica.adServer, msg.path, msg.data, LoginForm.proxyChoice.isSelected(0));
 						}
 						if (!msg.command.startsWith("cache")) {
 							if (!Pica.manualRefresh) {
@@ -230,10 +230,10 @@ public final class SessionThread extends Thread {
 
 		for (int c = 0; c<36; c++) {
 			try {
-		    	reply = HttpUtil.httpRequest(LoginForm.loginState, url, data, LoginForm.statusBox.isSelected(0));
+		    	reply = HttpUtil.httpRequest(LoginForm.gatewayHost, url, data, LoginForm.proxyChoice.isSelected(0));
 	    		if (cmd.equals("dispatch")) {
 		            if (!reply.startsWith("dest=") && !reply.startsWith("id=") && !reply.startsWith("ip="))
-			            reply = HttpUtil.httpRequest(LoginForm.loginState, url, data, LoginForm.statusBox.isSelected(0));
+			            reply = HttpUtil.httpRequest(LoginForm.gatewayHost, url, data, LoginForm.proxyChoice.isSelected(0));
 	    		    if (reply.startsWith("dest=")) {
 	    		    	Pica.smsEnabled = true;
 	    		    	destination = reply.substring(reply.indexOf("dest=")+5, reply.indexOf("&mo="));
@@ -269,7 +269,7 @@ public final class SessionThread extends Thread {
 	    		        			} else if (params[x].indexOf("password=") != -1) {
 		    		        		    LoginForm.sessionKey = params[x].substring(9);
 	    		        			} else if (params[x].indexOf("ip=") != -1) {
-		    		        		    LoginForm.loginState = params[x].substring(3);
+		    		        		    LoginForm.gatewayHost = params[x].substring(3);
 	    		        			} else if (params[x].indexOf("zwp=") != -1) {
 		    		        		    Pica.uploadServer = params[x].substring(4);
 		    		        		} else if (params[x].indexOf("version=") != -1) {
@@ -295,10 +295,10 @@ public final class SessionThread extends Thread {
     		    			notice3 = notices[2];
 	    		        }
 	    		    } else if (reply.startsWith("ip=")) {
-	        		    LoginForm.loginState = reply.substring(3);
+	        		    LoginForm.gatewayHost = reply.substring(3);
 	    		    }
 
-	    		    if (LoginForm.loginState.equals("0.0.0.0:0")) {
+	    		    if (LoginForm.gatewayHost.equals("0.0.0.0:0")) {
 	    				throw new Exception(errorMessage);
 	    			}
 	    		} else if (reply.length() > 0) {
@@ -521,7 +521,7 @@ public final class SessionThread extends Thread {
 		msg.append("</adreq>");
 		try {
 			String reply = null;
-			reply = HttpUtil.httpRequest(Pica.adServer, "/advjava", msg.toString(), LoginForm.statusBox.isSelected(0));
+			reply = HttpUtil.httpRequest(Pica.adServer, "/advjava", msg.toString(), LoginForm.proxyChoice.isSelected(0));
 			if (reply != null && reply.length() > 0) {
 				String data = null;
                 data = reply.substring(reply.indexOf("?>")+2);

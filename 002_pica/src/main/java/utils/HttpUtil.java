@@ -109,7 +109,7 @@ public final class HttpUtil {
 		if (isFullLink) {
 			// A full link uses LoginForm.serverUrl as the base; hostname then goes only into the
 			// X-Online-Host header.
-			link = new StringBuffer().append(LoginForm.serverUrl).append(protocol).toString();
+			link = new StringBuffer().append(LoginForm.proxyUrl).append(protocol).toString();
 		} else {
 			link = new StringBuffer().append("http://").append(hostname).append(protocol).toString();
 		}
@@ -276,7 +276,7 @@ public final class HttpUtil {
 	    // This is always a binary request; the first status box choice selects the server URL
 	    // base.
 	    dis = openConnection( hostname, protocol, buffer.toByteArray(), true,
-	        LoginForm.statusBox.isSelected(0) );
+	        LoginForm.proxyChoice.isSelected(0) );
 	    Pica.contentBrowser.stopAnimation();
 	    // openConnection returns null for failed responses other than 404, and that null is passed
 	    // on to readRecords.
@@ -309,7 +309,7 @@ public final class HttpUtil {
 	  HttpConnection httpConnection = null;
 	  String httpsUrl = null;
 	  if (useServer) {
-	    httpsUrl = new StringBuffer().append(LoginForm.serverUrl).append(servlet)
+	    httpsUrl = new StringBuffer().append(LoginForm.proxyUrl).append(servlet)
 	        .toString();
 	  } else {
 	    httpsUrl = new StringBuffer().append("http://").append(hostname).append(

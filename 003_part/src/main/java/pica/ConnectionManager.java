@@ -219,7 +219,7 @@ public final class ConnectionManager {
                                                 extraId, (byte) 0);
                         listItem.label
                                 = TabCanvas.truncateText(displayName, TabCanvas.ALIGN_END);
-                        if (Pica.loginScreen.showAds)
+                        if (Pica.loginScreen.loginSoundEnabled)
                             Pica.contactSignedIn = true;
                         ContactListScreen.addToGroup(listItem,
                                 Pica.contactList.awayGroup);
@@ -363,7 +363,7 @@ public final class ConnectionManager {
             // Sound plays only if more than 3000 ms have passed since the previous message. The
             // time is updated on every message, so messages arriving faster than every 3 s stay
             // silent.
-            if (Pica.loginScreen.autoSignOn && (System.currentTimeMillis() - lastSoundTime) > 3000) {
+            if (Pica.loginScreen.messageSoundEnabled && (System.currentTimeMillis() - lastSoundTime) > 3000) {
                 AlertType.ALARM.playSound(Pica.display);
                 AlertType.WARNING.playSound(Pica.display);
                 AlertType.INFO.playSound(Pica.display);

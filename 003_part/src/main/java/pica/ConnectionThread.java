@@ -140,8 +140,8 @@ public final class ConnectionThread extends Thread {
       listener.initScreens();
       // Dispatch runs only when LoginForm.loginState is empty. It is seeded with dispatchHost, and
       // the dispatch reply replaces it with the ip= value.
-      if (LoginForm.loginState == null || LoginForm.loginState.length() == 0) {
-        LoginForm.loginState = LoginForm.serverAddress;
+      if (LoginForm.gatewayHost == null || LoginForm.gatewayHost.length() == 0) {
+        LoginForm.gatewayHost = LoginForm.dispatchHost;
         sendDispatch();
       }
 
@@ -240,11 +240,11 @@ public final class ConnectionThread extends Thread {
     // short by a stop request.
     WHILE: while (retryCount < 36) {
       try {
-      	response = NetUtil.httpRequest(endpoint, body, LoginForm.statusBox.isSelected(0));
+      	response = NetUtil.httpRequest(endpoint, body, LoginForm.proxyChoice.isSelected(0));
       	if (requestType.equals("dispatch")) {
 	        // A dispatch reply not starting with dest=, id= or ip= is fetched once more.
 	        if (!((String)response).startsWith("dest=") && !((String)response).startsWith("id=") && !((String)response).startsWith("ip=")) {
-	          response = NetUtil.httpRequest(endpoint, body, LoginForm.statusBox.isSelected(0));
+	          response = NetUtil.httpRequest(endpoint, body, LoginForm.proxyChoice.isSelected(0));
 	        }
 
 	        if (((String)response).indexOf("dest=") != -1) {
@@ -281,7 +281,7 @@ public final class ConnectionThread extends Thread {
 	        Object _response = ((String)response).substring(((String)response).indexOf("ip=") + 3);
 	        // The ip value ends at &version, else &notice, else the end of the reply, and is
 	        // trimmed.
-	        LoginForm.loginState = ((String)_response).substring(0, ((String)_response).indexOf("&version") != -1 ? ((String)_response).indexOf("&version") : ((String)_response).indexOf("&notice") != -1 ? ((String)_response).indexOf("&notice") : ((String)_response).length()).trim();
+	        LoginForm.gatewayHost = ((String)_response).substring(0, ((String)_response).indexOf("&version") != -1 ? ((String)_response).indexOf("&version") : ((String)_response).indexOf("&notice") != -1 ? ((String)_response).indexOf("&notice") : ((String)_response).length()).trim();
 	        if (((String)_response).indexOf("version=") != -1) {
 	          Pica.upgradeOffered = true;
 	          _response = ((String)_response).substring(((String)_response).indexOf("version=") + 8);
@@ -304,7 +304,7 @@ public final class ConnectionThread extends Thread {
 	          _response = ((String)_response).substring(((String)_response).indexOf("&notice=") + 8);
 	          thirdNotice = ((String)_response).substring(0, ((String)_response).length());
 	        }
-	        if (LoginForm.loginState.equals("0.0.0.0:0")) {
+	        if (LoginForm.gatewayHost.equals("0.0.0.0:0")) {
 	          // This throw is caught below and rethrown as a dispatch failure.
 	          throw new Exception(errorText);
 	        }

@@ -55,15 +55,15 @@ public final class NetUtil {
 		ByteArrayOutputStream output = null;
 		DataOutputStream dos = null;
 		if (baseURL) {
-			urlStr = LoginForm.serverUrl + path;
+			urlStr = LoginForm.proxyUrl + path;
 		} else {
-			urlStr = "http://" + LoginForm.loginState + path;
+			urlStr = "http://" + LoginForm.gatewayHost + path;
 		}
 		try {
 		con = (HttpConnection) Connector.open(urlStr,
 				Connector.READ_WRITE, true);
 		con.setRequestMethod((postData == null) ? "GET" : "POST");
-		con.setRequestProperty("X-Online-Host", LoginForm.loginState);
+		con.setRequestProperty("X-Online-Host", LoginForm.gatewayHost);
 		if (postData != null)
 			con.setRequestProperty("Content-Type", "text/xml");
 		con.setRequestProperty("User-Agent",

@@ -36,11 +36,11 @@ public final class SettingsForm extends Form implements CommandListener {
 		this.append(this.nameField);
 		loginSoundChoice = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
 		loginSoundChoice.append("联系人登录时发出声音", null);
-		loginSoundChoice.setSelectedIndex(0, Pica.loginScreen.showAds);
+		loginSoundChoice.setSelectedIndex(0, Pica.loginScreen.loginSoundEnabled);
 		this.append(loginSoundChoice);
 		messageSoundChoice = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
 		messageSoundChoice.append("收到消息时发出声音", null);
-		messageSoundChoice.setSelectedIndex(0, Pica.loginScreen.autoSignOn);
+		messageSoundChoice.setSelectedIndex(0, Pica.loginScreen.messageSoundEnabled);
 		this.append(messageSoundChoice);
 		this.confirmSettingsCommand = new Command("确定",
 				Command.SCREEN, 1);
@@ -169,8 +169,8 @@ public final class SettingsForm extends Form implements CommandListener {
 			return;
 		}
 		if(c==confirmSettingsCommand) {
-			Pica.loginScreen.showAds = loginSoundChoice.isSelected(0);
-			Pica.loginScreen.autoSignOn = messageSoundChoice.isSelected(0);
+			Pica.loginScreen.loginSoundEnabled = loginSoundChoice.isSelected(0);
+			Pica.loginScreen.messageSoundEnabled = messageSoundChoice.isSelected(0);
 			Pica.loginScreen.saveSettings();
 			try {
 				String nickname = nameField.getString();

@@ -314,7 +314,7 @@ public final class Notifier implements PlayerListener {
 			updateStatus(contact, lowerCase, contact.iconIndex);
 			
 			// Sound a tone if appropriate
-			if (Pica.loginScreen.autoSignOn && (System.currentTimeMillis() - lastSoundTime) > 3000) {
+			if (Pica.loginScreen.messageSoundEnabled && (System.currentTimeMillis() - lastSoundTime) > 3000) {
 				synchronized (this) {
 					try {
 						// Only one player exists at a time; the previous one is closed first so

@@ -493,12 +493,12 @@ public final class TabCanvas extends Canvas implements CommandListener {
 	}
 	
 	private void toggleSound() {
-		Pica.loginScreen.autoSignOn = !Pica.loginScreen.autoSignOn;
+		Pica.loginScreen.messageSoundEnabled = !Pica.loginScreen.messageSoundEnabled;
 		
 		// Saved at once so the setting persists.
 		Pica.loginScreen.saveSettings();
 		
-		if (Pica.loginScreen.autoSignOn)    Pica.showInfoAlert(Pica.messages[53], 2000, this);
+		if (Pica.loginScreen.messageSoundEnabled)    Pica.showInfoAlert(Pica.messages[53], 2000, this);
 		else    Pica.showInfoAlert(Pica.messages[54], 2000, this);
 	}
 	

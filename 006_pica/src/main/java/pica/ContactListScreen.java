@@ -1231,7 +1231,7 @@ public final class ContactListScreen extends ListView implements Runnable {
 
         setBlockedFlag(contact, b);
 
-        if (((previousGroup.type == 3) || (previousGroup.type == 4)) && (groupOf(contact).type == 2) && Pica.loginScreen.showAds == true) {
+        if (((previousGroup.type == 3) || (previousGroup.type == 4)) && (groupOf(contact).type == 2) && Pica.loginScreen.loginSoundEnabled == true) {
             Pica.contactSignedIn = true;
         }
 
