@@ -38,7 +38,7 @@ public final class AdLoader implements Runnable {
    public final void run() {
       int kind;
       byte[] data;
-      ContactGroup link;
+      ContactGroup banner;
       if (this.type.equals("login-prog-ad")) {
          while(this.loginAdPending) {
             try {
@@ -75,9 +75,9 @@ public final class AdLoader implements Runnable {
                      Pica.contactList.selectedContact = null;
                   }
 
-                  link = new ContactGroup(Pica.footerAdImage, (byte)kind, this.heading, this.caption, this.footnote, this.linkValue, this.linkExtra, this.linkTarget);
-                  Pica.contactList.selectedContact = link;
-                  Pica.contactList.updateGroupRows(link);
+                  banner = new ContactGroup(Pica.footerAdImage, (byte)kind, this.heading, this.caption, this.footnote, this.linkValue, this.linkExtra, this.linkTarget);
+                  Pica.contactList.selectedContact = banner;
+                  Pica.contactList.updateGroupRows(banner);
                   ((Canvas)Pica.tabCanvas).repaint();
                }
 

@@ -102,8 +102,8 @@ public final class SessionThread extends Thread {
 
 	private void processQueue() throws Exception {
 
-		int count=0;
-		Request msg = null;
+		int delayIndex=0;
+		Request request = null;
 
 		long sendTime = System.currentTimeMillis();
 
@@ -118,79 +118,79 @@ public final class SessionThread extends Thread {
 				Pica.tabCanvas.repaint();
 			}
 
-			msg = new Request();
+			request = new Request();
 
 			try {
 				if (!queue.isEmpty()) {
-					msg = null;
+					request = null;
 					synchronized(queue) {
-						msg = (Request)queue.firstElement();
+						request = (Request)queue.firstElement();
 						queue.removeElementAt(0);
 					}
 				} else if (!stopping) {
 					if (System.currentTimeMillis() - sendTime > Pica.interval*1000 || !busy) {
 						if (!Pica.manualRefresh) {
 							if (Pica.refreshReset) {
-								count=0;
+								delayIndex=0;
 								Pica.refreshReset = false;
 							}
 							if (busy) {
-								if (count < 7)
-									count++;
+								if (delayIndex < 7)
+									delayIndex++;
 							}
 							if (!busy) {
-								count=0;
+								delayIndex=0;
 								Pica.refreshReset = true;
 							}
-							Pica.interval = Pica.delays[count];
+							Pica.interval = Pica.delays[delayIndex];
 						}
-						msg = new Request();
-						msg.command = "cache";
-						msg.path = "/cache.xml";
-						msg.data = null;
+						request = new Request();
+						request.command = "cache";
+						request.path = "/cache.xml";
+						request.data = null;
 						sendTime = System.currentTimeMillis();
 					} else {
 						Thread.sleep(200);
 					}
 				}
-				if (msg.path != null) {
-					if (!stopping || (stopping && msg.command.startsWith("logout"))) {
-						if (msg.type == Request.RAW) {
-							send(msg.command, msg.path, msg.data);
+				if (request.path != null) {
+					if (!stopping || (stopping && request.command.startsWith("logout"))) {
+						if (request.type == Request.RAW) {
+							send(request.command, request.path, request.data);
 						} else {
-						    if (msg.type == Request.UPLOAD)
-						    	HttpUtil.sendData(Pica.uploadServer, msg.path, msg.stream);
-						    else if (msg.type == Request.AD)
-						    	HttpUtil.httpRequest(Pica.adServer, msg.path, msg.data, LoginForm.proxyChoice.isSelected(0));
+						    if (request.type == Request.UPLOAD)
+						    	HttpUtil.sendData(Pica.uploadServer, request.path, request.stream);
+						    else if (request.type == Request.AD)
+						    	HttpUtil.httpRequest(Pica.adServer, request.path, request.data, LoginForm.proxyChoice.isSelected(0));
 						}
-						if (!msg.command.startsWith("cache")) {
+						if (!request.command.startsWith("cache")) {
 							if (!Pica.manualRefresh) {
-								count=0;
-								Pica.interval = Pica.delays[count];
+								delayIndex=0;
+								Pica.interval = Pica.delays[delayIndex];
 							}
 							sendTime = System.currentTimeMillis()-(Pica.interval*1000-4000);
 						}
 					}
-					if (msg.command.equals("logout")) break;
+					if (request.command.equals("logout")) break;
 				}
 				Thread.yield();
 				Thread.sleep(50);
 			} catch (Exception e) {
 				String errorMsg = e.getMessage();
 
-				if ((errorMsg != null && errorMsg.equals("disconnected")) || (msg.path != null && msg.command.equals("logout"))) break;
+				if ((errorMsg != null && errorMsg.equals("disconnected")) || (request.path != null && request.command.equals("logout"))) break;
 
 				// Requeue the failed request, behind a pending login if there is one
-				if (msg.path != null && !msg.command.equals("cache")) {
+				if (request.path != null && !request.command.equals("cache")) {
 					synchronized(queue) {
 						if (queue.size() > 0) {
-							Request msg2 = (Request)(queue.firstElement());
-							if (msg2.command.equals("login"))
-		                        queue.insertElementAt(msg, 1);
+							Request head = (Request)(queue.firstElement());
+							if (head.command.equals("login"))
+		                        queue.insertElementAt(request, 1);
 							else
-								queue.insertElementAt(msg, 0);
+								queue.insertElementAt(request, 0);
                         } else {
-                        	queue.insertElementAt(msg, 0);
+                        	queue.insertElementAt(request, 0);
                         }
                     }
 				}
@@ -209,7 +209,7 @@ public final class SessionThread extends Thread {
             send("login", "/login-sid.xml?jid=" + LoginForm.sessionToken + "&pass=" + LoginForm.sessionKey + "&version=" + LoginForm.clientVersion, null);
 	}
 
-    public final void notifyDisconnected() throws Exception {
+    public final void onGatewayReady() throws Exception {
     	if (Pica.worker.stopping) return;
 		Pica.notifier.state = 2;
 		listener.waitBriefly();
@@ -333,11 +333,11 @@ public final class SessionThread extends Thread {
 		}
 	}
 
-	private void enqueue(String cmd, String url, String data) {
+	private void enqueue(String cmd, String path, String data) {
 
 		synchronized(queue) {
-			Request msg = new Request(cmd, url, data);
-			queue.addElement(msg);
+			Request request = new Request(cmd, path, data);
+			queue.addElement(request);
 		}
 
 	}
@@ -456,28 +456,28 @@ public final class SessionThread extends Thread {
 		enqueue("logout", "/logout-sid.xml", null);
 	}
 
-	public final void sendSubscribeOk(String id) throws Exception {
+	public final void sendSubscribeOk(String type) throws Exception {
 
 		StringBuffer msg = new StringBuffer();
-		msg.append(new StringBuffer("<presence type='").append(HttpUtil.escapeXml(id)).append("' to='msn.pica'/>").toString());
+		msg.append(new StringBuffer("<presence type='").append(HttpUtil.escapeXml(type)).append("' to='msn.pica'/>").toString());
 		enqueue("subscribeok", "/raw.xml", msg.toString());
 
 	}
 
-	public final void sendFile(String destination, ByteArrayOutputStream data) {
+	public final void sendFile(String path, ByteArrayOutputStream data) {
 
 		synchronized(queue) {
-			Request msg = new Request(destination, data);
-			queue.addElement(msg);
+			Request request = new Request(path, data);
+			queue.addElement(request);
 		}
 
 	}
 
-	public final void sendAdvisit(String url) {
+	public final void sendAdvisit(String xml) {
 
 		synchronized(queue) {
-			Request msg = new Request(url, "/advisit");
-			queue.addElement(msg);
+			Request request = new Request(xml, "/advisit");
+			queue.addElement(request);
 		}
 
 	}

@@ -98,20 +98,20 @@ public final class HttpUtil {
 	}
 
 	// Send a small text request and return the response as UTF-8 text.
-	public static String httpRequest(String hostname, String protocol, String xml, boolean isFullLink) throws Exception {
-		String returnedResponse = null;
+	public static String httpRequest(String hostname, String path, String xml, boolean useProxy) throws Exception {
+		String response = null;
 		DataOutputStream dos = null;
 		DataInputStream dis = null;
 		ByteArrayOutputStream byteArrayStream = null;
-		DataOutputStream dos2 = null;
+		DataOutputStream bodyOut = null;
 		byte[] inputBuffer = null;
 		String link;
-		if (isFullLink) {
+		if (useProxy) {
 			// A full link uses LoginForm.serverUrl as the base; hostname then goes only into the
 			// X-Online-Host header.
-			link = new StringBuffer().append(LoginForm.proxyUrl).append(protocol).toString();
+			link = new StringBuffer().append(LoginForm.proxyUrl).append(path).toString();
 		} else {
-			link = new StringBuffer().append("http://").append(hostname).append(protocol).toString();
+			link = new StringBuffer().append("http://").append(hostname).append(path).toString();
 		}
 
 		// The third argument to Connector.open asks for timeout exceptions. A non-null xml makes
@@ -130,11 +130,11 @@ public final class HttpUtil {
 		if (xml != null) {
 			byte[] output = null;
 			byteArrayStream = new ByteArrayOutputStream();
-			dos2 = new DataOutputStream(byteArrayStream);
+			bodyOut = new DataOutputStream(byteArrayStream);
 			// writeUTF emits a two-byte length followed by modified UTF-8, and throws if the
 			// encoding exceeds 65535 bytes. For example, "<a/>" gives 6 bytes, of which 4 are
 			// sent.
-			dos2.writeUTF(xml);
+			bodyOut.writeUTF(xml);
 			output = byteArrayStream.toByteArray();
 			// Skip the two-byte length prefix written by writeUTF
 			httpConn.setRequestProperty("Content-Length", new StringBuffer().append("").append(output.length - 2).toString());
@@ -157,17 +157,17 @@ public final class HttpUtil {
 				inputBuffer = new byte[(int) httpConn.getLength()];
 				dis.readFully(inputBuffer);
 			} else {
-				int increment;
+				int capacity;
 				// Reads byte by byte and grows by 1024 when full: a 2500-byte body grows through
 				// 1024, 2048 and 3072.
-				inputBuffer = new byte[increment = 1024];
+				inputBuffer = new byte[capacity = 1024];
 
-				int args;
-				while ((args = dis.read()) != -1) {
-					inputBuffer[length] = (byte) args;
+				int next;
+				while ((next = dis.read()) != -1) {
+					inputBuffer[length] = (byte) next;
 
-					if (++length == increment) {
-						byte[] newBuffer = new byte[increment += 1024];
+					if (++length == capacity) {
+						byte[] newBuffer = new byte[capacity += 1024];
 						System.arraycopy(inputBuffer, 0, newBuffer, 0, length);
 						inputBuffer = newBuffer;
 					}
@@ -176,10 +176,10 @@ public final class HttpUtil {
 
 			// Only the bytes actually read are decoded.
 			String newString = new String(inputBuffer, 0, contentLength > 0 ? contentLength : length, "UTF-8");
-			returnedResponse = newString;
+			response = newString;
 
 			// An empty body returns null; the finally block still runs.
-			if (returnedResponse.length() <= 0) {
+			if (response.length() <= 0) {
 				return null;
 			}
 		} catch (Exception re) {
@@ -193,9 +193,9 @@ public final class HttpUtil {
 				}
 			}
 
-			if (dos2 != null) {
+			if (bodyOut != null) {
 				try {
-					dos2.close();
+					bodyOut.close();
 				} catch (Exception e3) {
 				}
 			}
@@ -222,7 +222,7 @@ public final class HttpUtil {
 			}
 		}
 
-		return returnedResponse;
+		return response;
 	}
 
 	// Escape the characters that are unsafe inside XML text.
@@ -265,7 +265,7 @@ public final class HttpUtil {
 	}
 	
 	// Post a binary request and hand the response to the request processor.
-	public static void sendData(String hostname, String protocol,
+	public static void sendData(String hostname, String path,
 	    ByteArrayOutputStream buffer) {
 	  DataInputStream dis = null;
 	  // The flag is set and the screen repainted before the blocking request, so the chat screen
@@ -275,14 +275,14 @@ public final class HttpUtil {
 	  try {
 	    // This is always a binary request; the first status box choice selects the server URL
 	    // base.
-	    dis = openConnection( hostname, protocol, buffer.toByteArray(), true,
+	    dis = openConnection( hostname, path, buffer.toByteArray(), true,
 	        LoginForm.proxyChoice.isSelected(0) );
 	    Pica.contentBrowser.stopAnimation();
 	    // openConnection returns null for failed responses other than 404, and that null is passed
 	    // on to readRecords.
 	    Pica.pageProtocol.readRecords(dis);
-	  } catch (Exception f) {
-	    f.printStackTrace();
+	  } catch (Exception e) {
+	    e.printStackTrace();
 	    Pica.contentBrowser.stopAnimation();
 	    // Only this failure path clears busy here.
 	    Pica.contentBrowser.busy = false;
@@ -294,7 +294,7 @@ public final class HttpUtil {
 	    if (dis != null) {
 	      try {
 	        dis.close();
-	      } catch (Exception g) {
+	      } catch (Exception e) {
 	      }
 	    }
 	  }
@@ -302,22 +302,22 @@ public final class HttpUtil {
 	
 	// Open a binary or XML HTTP connection and return the response stream.
 	private static DataInputStream openConnection(String hostname,
-	    String servlet, byte[] dataBytes, boolean isBytes, boolean useServer)
+	    String path, byte[] dataBytes, boolean isBytes, boolean useProxy)
 	    throws Exception {
 	  DataInputStream dataInputStream = null;
 	  DataOutputStream dataOutputStream = null;
 	  HttpConnection httpConnection = null;
-	  String httpsUrl = null;
-	  if (useServer) {
-	    httpsUrl = new StringBuffer().append(LoginForm.proxyUrl).append(servlet)
+	  String url = null;
+	  if (useProxy) {
+	    url = new StringBuffer().append(LoginForm.proxyUrl).append(path)
 	        .toString();
 	  } else {
-	    httpsUrl = new StringBuffer().append("http://").append(hostname).append(
-	        servlet).toString();
+	    url = new StringBuffer().append("http://").append(hostname).append(
+	        path).toString();
 	  }
 
 	  try {
-	  httpConnection = (HttpConnection) Connector.open( httpsUrl,
+	  httpConnection = (HttpConnection) Connector.open( url,
 	      Connector.READ_WRITE, true );
 	  httpConnection.setRequestMethod( dataBytes == null ? "GET" : "POST" );
 	  httpConnection.setRequestProperty( "X-Online-Host", hostname );
@@ -416,14 +416,14 @@ public final class HttpUtil {
 	    if (dataOutputStream != null) {
 	      try {
 	        dataOutputStream.close();
-	      } catch (Exception f) {
+	      } catch (Exception e) {
 	      }
 	    }
 
 	    if (httpConnection != null) {
 	      try {
 	        httpConnection.close();
-	      } catch (Exception g) {
+	      } catch (Exception e) {
 	      }
 	    }
 	  }

@@ -236,7 +236,7 @@ public final class StanzaHandler implements Runnable // parses the incoming jabb
                 else skipElement(parser);
             }
         } else if ((type.equals("result")) && (from != null) && (from.indexOf(LoginForm.sessionToken) != -1)) {
-            Pica.worker.notifyDisconnected();
+            Pica.worker.onGatewayReady();
             skipElement(parser);
         } else if ((type.equals("result")) && (from == null)) {
             // The roster asked for with mypresence: each item goes to the listener's contact list.
