@@ -61,7 +61,7 @@ public final class WebBrowser extends ListView {
 		}
 		try {
 			synchronized (Pica.worker.queue) {
-				Pica.pageProtocol.saveChat(url, mode);
+				Pica.pageProtocol.requestPage(url, mode);
 				clear();
 				scrollY = 0;
 				pageHeight = 0;

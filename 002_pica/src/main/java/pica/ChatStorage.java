@@ -21,7 +21,7 @@ public final class ChatStorage {
     /** 文本内容 */
     public String text="";
     /** 最后写入头部的时间 */
-    private long lastSaveTime=0;
+    private long lastHeaderTime=0;
     /** 是否每次都写入头部 */
     public boolean headerWritten=false;
     /** 名称 */
@@ -43,13 +43,13 @@ public final class ChatStorage {
         String softwareName = "j2meV0.1";
         String imgType = "png";
         String soundType = "amr;midi;wav";
-        int titleLength = Pica.clientId.getBytes("UTF-8").length;
+        int clientIdLength = Pica.clientId.getBytes("UTF-8").length;
 
         // The length covers everything after the length int: each writeUTF string counts as its
         // UTF-8 bytes plus a 2-byte prefix, and the extra 2 inside the 24 is the prefix of
         // clientId. With the three literals here this gives 24 + 10 + 5 + 14 = 53 plus the
         // clientId bytes.
-        int headerLength = 24 + (softwareName.getBytes("UTF-8")).length + 2  + (imgType.getBytes("UTF-8")).length+2  + (soundType.getBytes("UTF-8")).length + 2  + (titleLength);
+        int headerLength = 24 + (softwareName.getBytes("UTF-8")).length + 2  + (imgType.getBytes("UTF-8")).length+2  + (soundType.getBytes("UTF-8")).length + 2  + (clientIdLength);
 
         // The leading short and the int itself are not counted in headerLength.
         out.writeShort(1);
@@ -88,80 +88,80 @@ public final class ChatStorage {
      * @param sliceCount 表单分组，负数表示不附带表单项
      * @throws IOException IO异常
      */
-    public final void saveChat(String peerId, byte sliceCount) throws IOException {
-        Vector vector = null;
+    public final void requestPage(String link, byte group) throws IOException {
+        Vector fields = null;
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         DataOutputStream dataOut = new DataOutputStream(byteStream);
 
         // lastSaveTime starts at 0, so the first call always writes the header, and headerWritten
         // then stays true. After that every later call writes it too, and the 300000 ms (five
         // minute) check only matters while headerWritten is false.
-        if (headerWritten || (System.currentTimeMillis() - lastSaveTime) >= 300000L){
+        if (headerWritten || (System.currentTimeMillis() - lastHeaderTime) >= 300000L){
             headerWritten = true;
-            lastSaveTime = System.currentTimeMillis();
+            lastHeaderTime = System.currentTimeMillis();
             writeHeader(dataOut);
         }
 
         // This block marker follows the optional header in both branches below.
         dataOut.writeShort(2);
 
-        int chatContentLength = 0;
-        if (sliceCount >= 0) {
-            vector = new Vector();
-            byte noticesCount = 0;
-            int noticeContentLength = 0;
+        int contentLength = 0;
+        if (group >= 0) {
+            fields = new Vector();
+            byte fieldCount = 0;
+            int fieldsLength = 0;
 
             // Index 0 of the page is never sent. Only items of type 6 or 7 whose kind equals
             // sliceCount are collected.
             for (int i = 1; i < Pica.contentBrowser.size2(); i++) {
-                Item2 cif;
-                if (((cif = (Item2) Pica.contentBrowser.getItem(i)).type != 7 &&
-                     cif.type != 6) || ((FormItem) cif).kind != sliceCount) {
+                Item2 item;
+                if (((item = (Item2) Pica.contentBrowser.getItem(i)).type != 7 &&
+                     item.type != 6) || ((FormItem) item).kind != group) {
                     continue;
                 }
-                vector.addElement((FormItem) cif);
-                noticesCount++;
+                fields.addElement((FormItem) item);
+                fieldCount++;
 
                 // Per item: key plus 2-byte prefix, the 1 separator byte, value plus 2-byte
                 // prefix. This must match the writes in the loop below.
-                noticeContentLength += (((FormItem) cif).key.getBytes("UTF-8")).length +
-                                        2 + (((FormItem) cif).value.getBytes("UTF-8")).length + 2 + 1;
+                fieldsLength += (((FormItem) item).key.getBytes("UTF-8")).length +
+                                        2 + (((FormItem) item).value.getBytes("UTF-8")).length + 2 + 1;
             }
-            int titleLength = peerId.getBytes("UTF-8").length;
+            int linkLength = link.getBytes("UTF-8").length;
 
             // The fixed 8 is the flag byte, the int and three bytes, and the 2 is the peerId
             // prefix. For example, two items with 3-byte keys and 4-byte values, plus a 5-byte
             // peerId, give 8 + 2*(5+1+6) + 5 + 2 = 39.
-            dataOut.writeInt(8 + noticeContentLength + (titleLength) + 2);
+            dataOut.writeInt(8 + fieldsLength + (linkLength) + 2);
             // This branch writes 1 here and the no-items branch writes 0.
             dataOut.writeByte(1);
-            dataOut.writeUTF(peerId);
+            dataOut.writeUTF(link);
             
             dataOut.writeInt(1000);
             dataOut.writeByte(0);
             dataOut.writeByte(0);
             // The count goes out as a single byte, so 256 or more matching items would wrap.
-            dataOut.writeByte(noticesCount);
+            dataOut.writeByte(fieldCount);
             
-            for (int i = 0; i < vector.size(); i++) {
-                if (vector.elementAt(i) instanceof FormItem) {
-                    dataOut.writeUTF(((FormItem) vector.elementAt(i)).key);
+            for (int i = 0; i < fields.size(); i++) {
+                if (fields.elementAt(i) instanceof FormItem) {
+                    dataOut.writeUTF(((FormItem) fields.elementAt(i)).key);
                     dataOut.writeByte(0);
-                    dataOut.writeUTF(((FormItem) vector.elementAt(i)).value);
+                    dataOut.writeUTF(((FormItem) fields.elementAt(i)).value);
                 }
             }
 
             
         } else {
-            int titleLength = peerId.getBytes("UTF-8").length;
+            int linkLength = link.getBytes("UTF-8").length;
 
-            chatContentLength = titleLength;
+            contentLength = linkLength;
 
             // Same layout without items: 8 fixed bytes plus peerId and its 2-byte prefix.
-            dataOut.writeInt(8 + chatContentLength + 2);
+            dataOut.writeInt(8 + contentLength + 2);
 
             dataOut.writeByte(0);
-            dataOut.writeUTF(peerId);
+            dataOut.writeUTF(link);
             dataOut.writeInt(1000);
             dataOut.writeByte(0);
             dataOut.writeByte(0);
@@ -180,8 +180,8 @@ public final class ChatStorage {
      * @param in 数据输入流
      */
     public final void readRecords(DataInputStream in) {
-        int len = 0;
-        int len2 = 0;
+        int bytesRead = 0;
+        int progress = 0;
 
         try {
             while (true) {
@@ -189,7 +189,7 @@ public final class ChatStorage {
                 int size = in.readInt();
                 // Every record starts with a 2-byte type and a 4-byte size. The size counts only
                 // the body, so these 6 bytes are added separately.
-                len += 6;
+                bytesRead += 6;
 
                 // Each reader must leave the stream exactly size bytes further on. Fields it knows
                 // are read, and the rest of the body is skipped, so the next type and size line
@@ -199,7 +199,7 @@ public final class ChatStorage {
                         skipShortRecord(in, size);
                         break;
                     case 8192:
-                        readImage(in, size);
+                        readImageData(in, size);
                         break;
                     case 4096:
                         skipFixedRecord(in, size);
@@ -220,25 +220,25 @@ public final class ChatStorage {
                         skipSingleRecord(in, size);
                         break;
                     case 16384:
-                        readSound(in, size);
+                        readTextField(in, size);
                         break;
                     case 12295:
-                        readPictureRecord(in, size);
+                        readImageLink(in, size);
                         break;
                     case 16385:
-                        readMultiSound(in, size);
+                        readChoice(in, size);
                         break;
                     case 12293:
-                        readTextMessage(in, size);
+                        readLink(in, size);
                         break;
                     case 8193:
-                        readImageInfo(in, size);
+                        skipImageInfo(in, size);
                         break;
                     case 12288:
                         readTitle(in, size);
                         break;
                     case 12289:
-                        readEndMarker();
+                        readSpacer();
                         break;
                     case 12290:
                         skipTwoBytes(in, size);
@@ -247,7 +247,7 @@ public final class ChatStorage {
                         skipStringPairFixed(in, size);
                         break;
                     case 12292:
-                        readNotice(in, size);
+                        readText(in, size);
                         break;
                     case 12294:
                         skipString(in, size);
@@ -268,7 +268,7 @@ public final class ChatStorage {
                         skipStringPairRecord(in, size);
                         break;
                     case 16393:
-                        readAttachment(in, size);
+                        readSubmitButton(in, size);
                         break;
                     case 16386:
                         skipExtendedRecord(in, size);
@@ -284,18 +284,18 @@ public final class ChatStorage {
                 }
                 // Progress is counted from the declared sizes, not from the bytes actually
                 // consumed.
-                len += size;
+                bytesRead += size;
 
                 // Progress is in pixels of screen width; for example, 5000 of 10000 bytes on a
                 // 240-wide screen gives 120. A lastContentLength of 0 throws ArithmeticException
                 // here and ends in the catch below.
-                len2 = (len * Pica.screenWidth) / utils.HttpUtil.lastContentLength;
-                Pica.contentBrowser.progress = len2;
+                progress = (bytesRead * Pica.screenWidth) / utils.HttpUtil.lastContentLength;
+                Pica.contentBrowser.progress = progress;
                 Pica.tabCanvas.repaintIfCurrent(Pica.contentBrowser);
 
                 // Parsing ends only when the declared bytes reach the expected total. A stream
                 // that runs out earlier throws EOFException instead.
-                if (len >= utils.HttpUtil.lastContentLength) {
+                if (bytesRead >= utils.HttpUtil.lastContentLength) {
                     Thread.sleep(500L);
                     Pica.contentBrowser.busy = false;
                     Pica.contentBrowser.progress = 0;
@@ -478,7 +478,7 @@ public final class ChatStorage {
      * @param size 数据大小
      * @throws IOException IO异常
      */
-    private static void readImageInfo(DataInputStream in, int size) throws IOException{
+    private static void skipImageInfo(DataInputStream in, int size) throws IOException{
         int len = in.readUTF().getBytes("UTF-8").length+2;
         in.readByte();
         in.readByte();
@@ -516,23 +516,23 @@ public final class ChatStorage {
      * @param size 数据大小
      * @throws IOException IO异常
      */
-    private static void readPictureRecord(DataInputStream in, int size) throws IOException{
-        String sliceId = in.readUTF();
-        int slice = in.readInt();
+    private static void readImageLink(DataInputStream in, int size) throws IOException{
+        String caption = in.readUTF();
+        int slot = in.readInt();
         short width = in.readShort();
         short height = in.readShort();
         String key = in.readUTF();
-        String value = in.readUTF();
+        String url = in.readUTF();
         byte agent = in.readByte();
-        String extra = in.readUTF();
+        String advisit = in.readUTF();
         
-        int len = sliceId.getBytes("UTF-8").length+2;
+        int len = caption.getBytes("UTF-8").length+2;
         len += 4;
         len += 2;
         len += 2;
         len += key.getBytes("UTF-8").length+2;
-        len += value.getBytes("UTF-8").length+2;
-        len += extra.getBytes("UTF-8").length+2;
+        len += url.getBytes("UTF-8").length+2;
+        len += advisit.getBytes("UTF-8").length+2;
         len += 1;
         
         // sliceId + 4 (slice) + 2 + 2 (width, height) + key + value + extra, each string with its
@@ -545,15 +545,15 @@ public final class ChatStorage {
         // The same agent values map to 22 to 25 here and to 18 to 21 in readTextMessage. readImage
         // only looks for the types 3 and 22 to 25 made here.
         if (agent == -1) {
-            Pica.contentBrowser.addItem(new ImageLink(width, height, slice, value, extra, (byte) 22));
+            Pica.contentBrowser.addItem(new ImageLink(width, height, slot, url, advisit, (byte) 22));
         } else if (agent == -16) {
-            Pica.contentBrowser.addItem(new ImageLink(width, height, slice, value, extra, (byte) 23));
+            Pica.contentBrowser.addItem(new ImageLink(width, height, slot, url, advisit, (byte) 23));
         } else if (agent == -15) {
-            Pica.contentBrowser.addItem(new ImageLink(width, height, slice, value, extra, (byte) 24));
+            Pica.contentBrowser.addItem(new ImageLink(width, height, slot, url, advisit, (byte) 24));
         } else if (agent == -14) {
-            Pica.contentBrowser.addItem(new ImageLink(width, height, slice, value, extra, (byte) 25));
+            Pica.contentBrowser.addItem(new ImageLink(width, height, slot, url, advisit, (byte) 25));
         } else {
-            Pica.contentBrowser.addItem(new ImageLink(width, height, slice, value, extra, (byte) 3));
+            Pica.contentBrowser.addItem(new ImageLink(width, height, slot, url, advisit, (byte) 3));
         }
         Pica.contentBrowser.refresh();
     }
@@ -562,7 +562,7 @@ public final class ChatStorage {
      * 读取结束标记
      * @throws IOException IO异常
      */
-    private static void readEndMarker() throws IOException{
+    private static void readSpacer() throws IOException{
         Pica.contentBrowser.addItem(new LinkItem(null, null, null, (byte) 5));
         Pica.contentBrowser.refresh();
     }
@@ -593,7 +593,7 @@ public final class ChatStorage {
      * @param size 数据大小
      * @throws IOException IO异常
      */
-    private static void readNotice(DataInputStream in, int size) throws IOException{
+    private static void readText(DataInputStream in, int size) throws IOException{
         String notice = null;
         notice = in.readUTF();
         size = size - (2 + (notice.getBytes("UTF-8")).length);
@@ -616,22 +616,22 @@ public final class ChatStorage {
      * @param size 数据大小
      * @throws IOException IO异常
      */
-    private static void readImage(DataInputStream in, int size) throws IOException{
-        int slice = in.readInt();
+    private static void readImageData(DataInputStream in, int size) throws IOException{
+        int slot = in.readInt();
         int length = in.readUTF().getBytes("UTF-8").length+2;
         length = length+in.readUTF().getBytes("UTF-8").length+2;
-        int mgLength = in.readInt();
+        int imageLength = in.readInt();
         
         // The 8 is the slice int and the length int.
         size = size - (8 + length);
         // A negative length, or one larger than the rest of the record, raises IOException, which
         // readRecords turns into the error page.
-        if (mgLength < 0 || mgLength > size) {
-            throw new IOException("invalid image length: " + mgLength);
+        if (imageLength < 0 || imageLength > size) {
+            throw new IOException("invalid image length: " + imageLength);
         }
-        byte[] img = new byte[mgLength];
-        for (int i = 0; i < mgLength; i++) {
-            img[i] = in.readByte();
+        byte[] imageData = new byte[imageLength];
+        for (int i = 0; i < imageLength; i++) {
+            imageData[i] = in.readByte();
             size--;
         }
         // The skip runs before decoding, so a bad image still leaves the stream aligned.
@@ -640,7 +640,7 @@ public final class ChatStorage {
         }
 
         try {
-            Image image = Image.createImage(img, 0, img.length);
+            Image image = Image.createImage(imageData, 0, imageData.length);
             Item2 item;
             
             // Every image link with a matching slot gets the same Image, so the picture record
@@ -651,7 +651,7 @@ public final class ChatStorage {
                         item.type == 23 ||
                         item.type == 25 ||
                         item.type == 24) &&
-                        ((ImageLink) item).slot == slice) {
+                        ((ImageLink) item).slot == slot) {
                     ((ImageLink) item).image = image;
                     item.width = image.getWidth();
                     item.height = image.getHeight();
@@ -687,16 +687,16 @@ public final class ChatStorage {
      * @param size 数据大小
      * @throws IOException IO异常
      */
-    private static void readTextMessage(DataInputStream in, int size) throws IOException{
-        String message = in.readUTF();
+    private static void readLink(DataInputStream in, int size) throws IOException{
+        String text = in.readUTF();
         byte agent = in.readByte();
-        String id = in.readUTF();
-        String url = in.readUTF();
+        String target = in.readUTF();
+        String advisit = in.readUTF();
         
         // The 1 is the agent byte between the message and id.
-        int length = message.getBytes("UTF-8").length+2;
-        length = length+id.getBytes("UTF-8").length+2;
-        length = length+url.getBytes("UTF-8").length+2;
+        int length = text.getBytes("UTF-8").length+2;
+        length = length+target.getBytes("UTF-8").length+2;
+        length = length+advisit.getBytes("UTF-8").length+2;
         length += 1;
         
         
@@ -705,22 +705,22 @@ public final class ChatStorage {
             in.skipBytes(size);
         }
         // An empty message is consumed but adds no item.
-        if (message.length() == 0) {
+        if (text.length() == 0) {
             return;
         } else{
             if (agent == -1){
-                Pica.contentBrowser.addItem(new LinkItem(message, id, url, (byte) 18));
+                Pica.contentBrowser.addItem(new LinkItem(text, target, advisit, (byte) 18));
             }
             else if (agent == -16){
-                Pica.contentBrowser.addItem(new LinkItem(message, id, url, (byte) 19));
+                Pica.contentBrowser.addItem(new LinkItem(text, target, advisit, (byte) 19));
             }
             else if (agent == -15){
-                Pica.contentBrowser.addItem(new LinkItem(message, id, url, (byte) 20));
+                Pica.contentBrowser.addItem(new LinkItem(text, target, advisit, (byte) 20));
             }
             else if (agent == -14){
-                Pica.contentBrowser.addItem(new LinkItem(message, id, url, (byte) 21));
+                Pica.contentBrowser.addItem(new LinkItem(text, target, advisit, (byte) 21));
             }
-            else{Pica.contentBrowser.addItem(new LinkItem(message, id, url, (byte) 2));}
+            else{Pica.contentBrowser.addItem(new LinkItem(text, target, advisit, (byte) 2));}
             
             Pica.contentBrowser.refresh();
         }
@@ -838,22 +838,22 @@ public final class ChatStorage {
      * @param size 数据大小
      * @throws IOException IO异常
      */
-    private static void readAttachment(DataInputStream in, int size) throws IOException{
-        byte slice = in.readByte();
-        String text = in.readUTF();
-        String md5 = in.readUTF();
+    private static void readSubmitButton(DataInputStream in, int size) throws IOException{
+        byte group = in.readByte();
+        String label = in.readUTF();
+        String link = in.readUTF();
         in.readByte();
         
-        int textLen = text.getBytes("UTF-8").length+2;
-        int md5Len = md5.getBytes("UTF-8").length+2;
+        int labelLen = label.getBytes("UTF-8").length+2;
+        int linkLen = link.getBytes("UTF-8").length+2;
         
         // The 2 is the slice byte and the trailing byte.
-        size = size - (2 + textLen +  md5Len);
+        size = size - (2 + labelLen +  linkLen);
         if (size > 0){
             in.skipBytes(size);
         }
 
-        FormItem formItem = new FormItem(text, md5,slice);
+        FormItem formItem = new FormItem(label, link,group);
         Pica.contentBrowser.addItem(formItem);
         Pica.contentBrowser.refresh();
     }
@@ -864,21 +864,21 @@ public final class ChatStorage {
      * @param size 数据大小
      * @throws IOException IO异常
      */
-    private static void readSound(DataInputStream in, int size) throws IOException{
-        byte slice = in.readByte();
-        String text = in.readUTF();
-        String md5 = in.readUTF();
-        byte encoding = in.readByte();
+    private static void readTextField(DataInputStream in, int size) throws IOException{
+        byte group = in.readByte();
+        String key = in.readUTF();
+        String value = in.readUTF();
+        byte inputMode = in.readByte();
         in.readByte();
-        int length = in.readInt();
+        int maxLength = in.readInt();
         
-        int textLen = text.getBytes("UTF-8").length+2;
-        int md5Len = md5.getBytes("UTF-8").length+2;
+        int keyLen = key.getBytes("UTF-8").length+2;
+        int valueLen = value.getBytes("UTF-8").length+2;
         int lenLen = 4;
         
         
         // The 3 is the slice, encoding and following byte, and lenLen is the length int.
-        size = size - (3 + textLen + md5Len + lenLen);
+        size = size - (3 + keyLen + valueLen + lenLen);
         
         if (size > 0){
             in.skipBytes(size);
@@ -886,11 +886,11 @@ public final class ChatStorage {
 
         FormItem formItem;
         // Only '#' or '*' select 65536; any other encoding passes 0.
-        if (encoding == '#' || encoding == '*'){
-            formItem = new FormItem("", text, md5, length, 65536, (Pica.screenWidth - ListView.margin - 11) - 2, slice, Pica.tabCanvas);
+        if (inputMode == '#' || inputMode == '*'){
+            formItem = new FormItem("", key, value, maxLength, 65536, (Pica.screenWidth - ListView.margin - 11) - 2, group, Pica.tabCanvas);
         }
         else{ 
-            formItem = new FormItem("", text, md5, length, 0, (Pica.screenWidth - ListView.margin - 11) - 2, slice, Pica.tabCanvas); 
+            formItem = new FormItem("", key, value, maxLength, 0, (Pica.screenWidth - ListView.margin - 11) - 2, group, Pica.tabCanvas); 
         }
         
         Pica.contentBrowser.addItem(formItem);
@@ -903,29 +903,29 @@ public final class ChatStorage {
      * @param size 数据大小
      * @throws IOException IO异常
      */
-    private static void readMultiSound(DataInputStream in, int size) throws IOException{
-        byte slice = in.readByte();
-        String text = in.readUTF();
-        String md5 = in.readUTF();
+    private static void readChoice(DataInputStream in, int size) throws IOException{
+        byte group = in.readByte();
+        String key = in.readUTF();
+        String value = in.readUTF();
         in.readByte();
         in.readByte();
-        byte quantity = in.readByte();
+        byte count = in.readByte();
         // A negative quantity throws NegativeArraySizeException, which ends parsing with the error
         // page.
-        String[] md5s = new String[quantity];
-        String[] texts = new String[quantity];
+        String[] labels = new String[count];
+        String[] values = new String[count];
         
-        int textLen = text.getBytes("UTF-8").length+2;
-        int md5Len = md5.getBytes("UTF-8").length+2;
+        int keyLen = key.getBytes("UTF-8").length+2;
+        int valueLen = value.getBytes("UTF-8").length+2;
         
         
         // The 4 is the slice byte, two unnamed bytes and the quantity byte. Each pair is read md5
         // first, then text.
-        size = size - (4 + textLen + md5Len);
-        for (int i = 0; i < quantity; i++){
-            md5s[i] = in.readUTF();
-            texts[i] = in.readUTF();
-            size = size - (md5s[i].getBytes("UTF-8").length+2 + texts[i].getBytes("UTF-8").length+2);
+        size = size - (4 + keyLen + valueLen);
+        for (int i = 0; i < count; i++){
+            labels[i] = in.readUTF();
+            values[i] = in.readUTF();
+            size = size - (labels[i].getBytes("UTF-8").length+2 + values[i].getBytes("UTF-8").length+2);
         }
         
         if (size > 0){
@@ -934,9 +934,9 @@ public final class ChatStorage {
 
         // With an empty md5 and a quantity of 0, texts[0] throws and the page is replaced by the
         // error item.
-        if (md5.length() == 0) { md5 = texts[0]; }
+        if (value.length() == 0) { value = values[0]; }
         // Width is six rows of font height plus 3; with fontHeight 12 that is 90 wide and 17 high.
-        FormItem formItem = new FormItem("", text, md5, md5s, null, texts, (Pica.fontHeight + 3)*6, Pica.fontHeight + 5, slice, Pica.tabCanvas);
+        FormItem formItem = new FormItem("", key, value, labels, null, values, (Pica.fontHeight + 3)*6, Pica.fontHeight + 5, group, Pica.tabCanvas);
         Pica.contentBrowser.addItem(formItem);
         Pica.contentBrowser.refresh();
     }
