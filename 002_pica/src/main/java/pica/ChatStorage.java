@@ -116,7 +116,7 @@ public final class ChatStorage {
             for (int i = 1; i < Pica.contentBrowser.size2(); i++) {
                 Item2 item;
                 if (((item = (Item2) Pica.contentBrowser.getItem(i)).type != 7 &&
-                     item.type != 6) || ((FormItem) item).kind != group) {
+                     item.type != 6) || ((FormItem) item).group != group) {
                     continue;
                 }
                 fields.addElement((FormItem) item);

@@ -19,8 +19,8 @@ public final class FormItem extends Item2 implements CommandListener
     private String text      = "";
     private int    maxLength;
     private int    constraints;
-    public  int    width;
-    public  byte   kind;
+    public  int    fieldWidth;
+    public  byte   group;
     public  String key       = "";
     public  String value     = "";
     public  String link      = null;
@@ -35,7 +35,7 @@ public final class FormItem extends Item2 implements CommandListener
     private int         shownChoice  = 0;
     
     public FormItem(String label, String key,  String value, int maxLength,  int constraints, 
-                    int width, byte kind, Displayable nextScreen) 
+                    int fieldWidth, byte group, Displayable nextScreen) 
     {
         this.label      = label;
         this.key        = key;  
@@ -49,8 +49,8 @@ public final class FormItem extends Item2 implements CommandListener
         this.maxLength  = maxLength; 
         this.constraints= constraints;         
         this.nextScreen = nextScreen;
-        this.width      = width;
-        this.kind       = kind;
+        this.fieldWidth      = fieldWidth;
+        this.group       = group;
         
         type   = 6;
         super.width = ListView.contentHeight;
@@ -59,7 +59,7 @@ public final class FormItem extends Item2 implements CommandListener
         int w = Pica.font.stringWidth(label)+5;
         // When the label plus field cannot fit on one line, the field moves below the label. For
         // example, a label 40px wide gives w = 45, and with width 100 on a 140px line it wraps.
-        if ((w + this.width) > Pica.screenWidth - ListView.margin) 
+        if ((w + this.fieldWidth) > Pica.screenWidth - ListView.margin) 
         {
             singleLine = false;
             align  = 2;             
@@ -67,7 +67,7 @@ public final class FormItem extends Item2 implements CommandListener
     }
     
     public FormItem(String label, String key,  String value, String[] choices, Image[] icons, String[] choiceValues,
-                    int width, int height, byte kind, Displayable nextScreen) 
+                    int fieldWidth, int height, byte group, Displayable nextScreen) 
     {
         this.label      = label;
         this.key        = key;  
@@ -75,9 +75,9 @@ public final class FormItem extends Item2 implements CommandListener
         this.choices    = choices;
         this.icons      = icons;
         this.choiceValues = choiceValues;
-        this.width      = width;
+        this.fieldWidth      = fieldWidth;
         this.nextScreen = nextScreen;  
-        this.kind       = kind;
+        this.group       = group;
                                
         this.list = new List(this.label, Choice.EXCLUSIVE, this.choices,icons);
         list.addCommand(new Command(Pica.messages[0], Command.OK, 1));            
@@ -103,7 +103,7 @@ public final class FormItem extends Item2 implements CommandListener
         this.height = height;
                
         int w = Pica.font.stringWidth(label)+5;
-        if ((w + this.width) > Pica.screenWidth - ListView.margin) 
+        if ((w + this.fieldWidth) > Pica.screenWidth - ListView.margin) 
         {
             singleLine = false;
             align  = 2;             
@@ -113,7 +113,7 @@ public final class FormItem extends Item2 implements CommandListener
     /**
      * Defines a button object. Activating it opens the link it points to.
      */
-    public FormItem(String label, String link, byte kind) 
+    public FormItem(String label, String link, byte group) 
     {
         this.label   = label;
         
@@ -123,7 +123,7 @@ public final class FormItem extends Item2 implements CommandListener
         super.width  = Pica.font.stringWidth(label)+4;
         height   = Pica.fontHeight+5;
         
-        this.kind    = kind;      
+        this.group    = group;      
         this.link    = link;
     }
     
@@ -152,22 +152,22 @@ public final class FormItem extends Item2 implements CommandListener
         // y is the item's bottom edge, so drawing anchors at BOTTOM and the top is y -
         // height.
         int y = super.y - yDelta + ListView.rowHeight;
-        int h = y - height;        
+        int top = y - height;        
            
         g.setColor(105, 105, 105);
-        g.drawRect(x, h, super.width, height);
+        g.drawRect(x, top, super.width, height);
         
         g.setColor(250, 250, 250);
-        g.fillRect(x, h+1, super.width-1, height-1);
+        g.fillRect(x, top+1, super.width-1, height-1);
                 
         g.setColor(105, 105, 105);
-        g.drawLine(x, h+1, x, h+height-1);  
+        g.drawLine(x, top+1, x, top+height-1);  
         
         g.setColor(220, 220, 220);
-        g.drawLine(x+1, h + height - 1, x + super.width - 1,h + height - 1);    
-        g.drawLine(x+2, h + height - 2, x + super.width - 1,h + height - 2);
-        g.drawLine(x+super.width - 1, h + height - 1,x+super.width - 1,h + 1);  
-        g.drawLine(x+super.width - 2, h + height - 1,x+super.width - 2,h + 2);      
+        g.drawLine(x+1, top + height - 1, x + super.width - 1,top + height - 1);    
+        g.drawLine(x+2, top + height - 2, x + super.width - 1,top + height - 2);
+        g.drawLine(x+super.width - 1, top + height - 1,x+super.width - 1,top + 1);  
+        g.drawLine(x+super.width - 2, top + height - 1,x+super.width - 2,top + 2);      
        
         g.setColor(0, 0, 0);
         g.drawString(label,x+2, y - 2, Graphics.BOTTOM | Graphics.LEFT);
@@ -175,7 +175,7 @@ public final class FormItem extends Item2 implements CommandListener
         if (selected) 
         {
             g.setColor(0, 0, 205);
-            g.drawRect(x-1, h-1, super.width, height);
+            g.drawRect(x-1, top-1, super.width, height);
         }
     }
     
@@ -205,10 +205,10 @@ public final class FormItem extends Item2 implements CommandListener
         }
          
         g.setColor(250,250,250);
-        g.fillRect(x, y - height, width, height);
+        g.fillRect(x, y - height, fieldWidth, height);
             
         g.setColor(0,0,0);  
-        g.setClip(x, y-height, width,height);  
+        g.setClip(x, y-height, fieldWidth,height);  
         // Password fields show one '*' per character, so the field reveals only the length.
         if ((constraints & TextField.PASSWORD) > 0)
         {
@@ -226,7 +226,7 @@ public final class FormItem extends Item2 implements CommandListener
         // Resets the clip to the whole screen rather than to any clip set before this call.
         g.setClip(0,0, Pica.screenWidth, Pica.screenHeight);   
         
-        paintBox(g,x,y - height,width,height);         
+        paintBox(g,x,y - height,fieldWidth,height);         
     }
     
     private void paintChoice(Graphics g, int xDelta, int yDelta) 
@@ -253,12 +253,12 @@ public final class FormItem extends Item2 implements CommandListener
         }
         
         g.setColor(250,250,250);
-        g.fillRect(x,y - height, width, height);
+        g.fillRect(x,y - height, fieldWidth, height);
         
         g.setColor(0,0,0);
         g.drawString(choices[selectedIndex()].trim(), x + 2, y - 2,Graphics.BOTTOM | Graphics.LEFT);    
         
-        paintBox(g,x,y - height,width,height); 
+        paintBox(g,x,y - height,fieldWidth,height); 
                 
         if (icons != null) 
         {
@@ -304,27 +304,27 @@ public final class FormItem extends Item2 implements CommandListener
         {                                                      
             // The drop-down button is a square of side h at the right end. For example, w = 80 and
             // h = 17 puts p1 at x + 63.
-            int p1 = x + w - h;  
+            int buttonX = x + w - h;  
            
             g.setColor(250, 250, 250);
-            g.fillRect(p1, y + 1, h-1, h-1);
+            g.fillRect(buttonX, y + 1, h-1, h-1);
            
             g.setColor(105, 105, 105);
-            g.drawLine(p1,y+1, p1,y+h-1);
+            g.drawLine(buttonX,y+1, buttonX,y+h-1);
             
             g.setColor(220, 220, 220);
-            g.drawLine(p1+1,y+h-1, x+w - 1,y+h - 1);    
-            g.drawLine(p1+2,y+h-2, x+w - 1,y+h-2);
+            g.drawLine(buttonX+1,y+h-1, x+w - 1,y+h - 1);    
+            g.drawLine(buttonX+2,y+h-2, x+w - 1,y+h-2);
             g.drawLine(x+w - 1, y+h-1,x+w - 1,y+1);  
 	        g.drawLine(x+w - 2, y+h-1,x+w - 2,y+2);      
             
             g.setColor(0,0,0);
             // Centres the arrow in the square: h = 17 gives x1 = p1 + 5 and y1 = y + 7. The 8x4
             // clip shows only the part of arrowImage that starts arrowOffset pixels down.
-            int x1 = p1+(h-7)/2;
-            int y1 = y+(h-4)/2+1;
-            g.setClip(x1,y1,8,4);
-            g.drawImage(Pica.arrowIcon, x1, y1-Pica.arrowOffset, Graphics.LEFT | Graphics.TOP);
+            int arrowX = buttonX+(h-7)/2;
+            int arrowY = y+(h-4)/2+1;
+            g.setClip(arrowX,arrowY,8,4);
+            g.drawImage(Pica.arrowIcon, arrowX, arrowY-Pica.arrowOffset, Graphics.LEFT | Graphics.TOP);
             g.setClip(0,0, Pica.screenWidth, Pica.screenHeight);        
         } 
          
@@ -364,7 +364,7 @@ public final class FormItem extends Item2 implements CommandListener
             	{
                     // Exceptions from opening the link are swallowed, so activating a button never
                     // throws.
-                    Pica.openUrl(link, kind);  //process the link
+                    Pica.openUrl(link, group);  //process the link
             	} 
             	catch (Exception e) 
             	{

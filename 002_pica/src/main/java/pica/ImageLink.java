@@ -25,31 +25,31 @@ public final class ImageLink extends Item2 implements Runnable, CommandListener 
      * An advisit XML fragment sent when the link is activated
      */
     String advisitTag = "";
-    private Command okCommand;
+    private Command cancelCommand;
     private Command sendCommand;
 
-    public ImageLink(int w, int h, int s, String u, String f, byte a) {
+    public ImageLink(int w, int h, int slot, String target, String advisit, byte kind) {
         super();
         width = w;
         height = h;
-        this.slot = s;
-        type = a;
-        url = u;
-        advisitTag = f;
+        this.slot = slot;
+        type = kind;
+        url = target;
+        advisitTag = advisit;
     }
 
-    public final void paint(Graphics g, int sx, int sy) {
+    public final void paint(Graphics g, int scrollX, int scrollY) {
         if (image == null) {
             return;
         }
 
         // BOTTOM|LEFT anchoring makes y the image's bottom edge, so the selection frame starts
         // height pixels above it. The frame leaves a two-pixel gap on each side of the image.
-        g.drawImage(image, x - sx, y - sy + ListView.rowHeight, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(image, x - scrollX, y - scrollY + ListView.rowHeight, Graphics.BOTTOM | Graphics.LEFT);
 
         if (selected) {
             g.setColor(0x0000ff);
-            g.drawRect(x - sx - 2, y - sy + ListView.rowHeight - height - 2, width + 3 , height + 3);
+            g.drawRect(x - scrollX - 2, y - scrollY + ListView.rowHeight - height - 2, width + 3 , height + 3);
         }
     }
 
@@ -59,35 +59,35 @@ public final class ImageLink extends Item2 implements Runnable, CommandListener 
     public final void activate() {
         try{
             if (type == 22) {
-                String ur = url;
+                String link = url;
 
-                if (!ur.startsWith("http://") && !ur.startsWith("https://")) {
-                    if (ur.startsWith("./")) {
-                        ur = Pica.contentBrowser.baseUrl + ur.substring(2);
-                    } else if (ur.startsWith("/")) {
-                        String h = Pica.contentBrowser.baseUrl.substring(7);
+                if (!link.startsWith("http://") && !link.startsWith("https://")) {
+                    if (link.startsWith("./")) {
+                        link = Pica.contentBrowser.baseUrl + link.substring(2);
+                    } else if (link.startsWith("/")) {
+                        String host = Pica.contentBrowser.baseUrl.substring(7);
 
-                        h = h.substring(0, h.indexOf('/'));
-                        ur = "http://" + h + ur;
-                    } else if (ur.startsWith("../")) {
-                        String t = Pica.contentBrowser.baseUrl;
+                        host = host.substring(0, host.indexOf('/'));
+                        link = "http://" + host + link;
+                    } else if (link.startsWith("../")) {
+                        String base = Pica.contentBrowser.baseUrl;
 
-                        while (ur.startsWith("../")) {
-                            t = t.substring(0, t.lastIndexOf('/'));
-                            t = t.substring(0, t.lastIndexOf('/') + 1);
-                            ur = ur.substring(3);
+                        while (link.startsWith("../")) {
+                            base = base.substring(0, base.lastIndexOf('/'));
+                            base = base.substring(0, base.lastIndexOf('/') + 1);
+                            link = link.substring(3);
                         }
 
-                        ur = t + ur;
+                        link = base + link;
                     } else {
-                        ur = Pica.contentBrowser.baseUrl + ur;
+                        link = Pica.contentBrowser.baseUrl + link;
                     }
                 }
 
                 try {
-                    Pica.getInstance().openPlatformUrl(ur);
+                    Pica.getInstance().openPlatformUrl(link);
                 } catch (Exception e) {
-                    Pica.showDialog(Pica.messages[35], Pica.messages[214] + ur, Pica.display.getCurrent());
+                    Pica.showDialog(Pica.messages[35], Pica.messages[214] + link, Pica.display.getCurrent());
 
                     return;
                 }
@@ -132,25 +132,25 @@ public final class ImageLink extends Item2 implements Runnable, CommandListener 
             }
 
             if (type == 24) {
-                String p = this.url;
+                String target = this.url;
 
                 // The url holds "phone;text". Without a ';', indexOf returns -1, substring throws
                 // and the outer catch ends activation silently.
-                phone = p.substring(0, p.indexOf(";"));
-                smsText = p.substring(p.indexOf(";") + 1).substring(0);
+                phone = target.substring(0, target.indexOf(";"));
+                smsText = target.substring(target.indexOf(";") + 1).substring(0);
 
                 if (Pica.smsSupported) {
-                    Displayable a = null;
+                    Displayable box = null;
 
                     // The size limit is at least the prefilled text length, so a long preset
                     // message still fits the box.
-                    a = new TextBox(Pica.messages[211] + " " + phone, smsText, Math.max(256, smsText.length()), 0);
-                    okCommand = new Command(Pica.messages[1], Command.BACK, 0);
+                    box = new TextBox(Pica.messages[211] + " " + phone, smsText, Math.max(256, smsText.length()), 0);
+                    cancelCommand = new Command(Pica.messages[1], Command.BACK, 0);
                     sendCommand = new Command(Pica.messages[86], Command.OK, 1);
-                    a.addCommand(okCommand);
-                    a.addCommand(sendCommand);
-                    a.setCommandListener(this);
-                    Pica.display.setCurrent(a);
+                    box.addCommand(cancelCommand);
+                    box.addCommand(sendCommand);
+                    box.setCommandListener(this);
+                    Pica.display.setCurrent(box);
                 } else {
                     showSmsFailure();
                 }
@@ -164,24 +164,24 @@ public final class ImageLink extends Item2 implements Runnable, CommandListener 
                 phone = url.substring(0, ((url.indexOf(";") != -1) ? url.indexOf(";") : url.length()));
 
                 if (Pica.smsSupported) {
-                    Displayable a = null;
+                    Displayable box = null;
 
-                    a = new TextBox(Pica.messages[211], "", 256, 0);
-                    okCommand = new Command(Pica.messages[1], Command.BACK, 0);
+                    box = new TextBox(Pica.messages[211], "", 256, 0);
+                    cancelCommand = new Command(Pica.messages[1], Command.BACK, 0);
                     sendCommand = new Command(Pica.messages[86], Command.OK, 1);
-                    a.addCommand(okCommand);
-                    a.addCommand(sendCommand);
-                    a.setCommandListener(this);
-                    Pica.display.setCurrent(a);
+                    box.addCommand(cancelCommand);
+                    box.addCommand(sendCommand);
+                    box.setCommandListener(this);
+                    Pica.display.setCurrent(box);
                 } else {
-                    Displayable a = null;
+                    Displayable form = null;
 
-                    a = new Form(Pica.messages[212]);
-                    okCommand = new Command(Pica.messages[1], Command.BACK, 0);
-                    ((Form) a).append(Pica.messages[213] + phone + "!");
-                    a.addCommand(okCommand);
-                    a.setCommandListener(this);
-                    Pica.display.setCurrent(a);
+                    form = new Form(Pica.messages[212]);
+                    cancelCommand = new Command(Pica.messages[1], Command.BACK, 0);
+                    ((Form) form).append(Pica.messages[213] + phone + "!");
+                    form.addCommand(cancelCommand);
+                    form.setCommandListener(this);
+                    Pica.display.setCurrent(form);
                 }
 
                 return;
@@ -213,37 +213,37 @@ public final class ImageLink extends Item2 implements Runnable, CommandListener 
      * hold up the UI event thread.
      */
     public final void run() {
-        boolean f = false;
+        boolean failed = false;
 
-        String a = "sms://" + phone;
-        MessageConnection c = null;
+        String address = "sms://" + phone;
+        MessageConnection connection = null;
 
         try {
-            c = (MessageConnection) Connector.open(a);
+            connection = (MessageConnection) Connector.open(address);
 
-            TextMessage t = (TextMessage) c.newMessage(MessageConnection.TEXT_MESSAGE);
+            TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
 
-            t.setPayloadText(smsText);
-            c.send(t);
+            message.setPayloadText(smsText);
+            connection.send(message);
         } catch (Exception e) {
-            f = true;
+            failed = true;
 
             showSmsFailure();
         }
 
         // A failure while closing also counts as a failure, so the advisit is not sent and the
         // display stays on the failure form.
-        if (c != null) {
+        if (connection != null) {
             try {
-                c.close();
+                connection.close();
             } catch (Exception e) {
-                f = true;
+                failed = true;
 
                 showSmsFailure();
             }
         }
 
-        if (f == false) {
+        if (failed == false) {
             // only after sending did not fail, track advisit
             if (advisitTag != null && advisitTag.length() > 0) {
                 StringBuffer b = new StringBuffer();
@@ -262,14 +262,14 @@ public final class ImageLink extends Item2 implements Runnable, CommandListener 
     }
 
     private void showSmsFailure() {
-        Displayable a = null;
+        Displayable form = null;
 
-        a = new Form(Pica.messages[212]);
-        okCommand = new Command(Pica.messages[1], Command.BACK, 0);
-        ((Form) a).append(Pica.messages[201] + smsText + Pica.messages[173] + phone + "!");
-        a.addCommand(okCommand);
-        a.setCommandListener(this);
-        Pica.display.setCurrent(a);
+        form = new Form(Pica.messages[212]);
+        cancelCommand = new Command(Pica.messages[1], Command.BACK, 0);
+        ((Form) form).append(Pica.messages[201] + smsText + Pica.messages[173] + phone + "!");
+        form.addCommand(cancelCommand);
+        form.setCommandListener(this);
+        Pica.display.setCurrent(form);
     }
 
     /**
@@ -278,7 +278,7 @@ public final class ImageLink extends Item2 implements Runnable, CommandListener 
      * @param s the displayable
      */
     public final void commandAction(Command cmd, Displayable s) {
-        if (cmd == okCommand) {
+        if (cmd == cancelCommand) {
             Pica.display.setCurrent(Pica.tabCanvas);
 
             return;

@@ -21,7 +21,7 @@ public final class LinkItem extends Item2 implements Runnable, CommandListener {
    String smsBody = "";
    String address = "";
    String advisitXml = "";
-   private Command okCommand;
+   private Command cancelCommand;
    private Command sendCommand;
 
    public LinkItem(String text, String target, String advisitXml, byte kind) {
@@ -244,9 +244,9 @@ public final class LinkItem extends Item2 implements Runnable, CommandListener {
                if (Pica.smsSupported) {
                   TextBox box = new TextBox(Pica.messages[211], "", 256, 0);
                   box.setString(this.smsBody);
-                  this.okCommand = new Command(Pica.messages[1], 2, 0);
+                  this.cancelCommand = new Command(Pica.messages[1], 2, 0);
                   this.sendCommand = new Command(Pica.messages[86], 4, 1);
-                  box.addCommand(this.okCommand);
+                  box.addCommand(this.cancelCommand);
                   box.addCommand(this.sendCommand);
                   box.setCommandListener(this);
                   Pica.display.setCurrent(box);
@@ -254,9 +254,9 @@ public final class LinkItem extends Item2 implements Runnable, CommandListener {
                }
 
                Form form = new Form(Pica.messages[212]);
-               this.okCommand = new Command(Pica.messages[1], 2, 0);
+               this.cancelCommand = new Command(Pica.messages[1], 2, 0);
                form.append(Pica.messages[213] + this.address + "!");
-               form.addCommand(this.okCommand);
+               form.addCommand(this.cancelCommand);
                form.setCommandListener(this);
                Pica.display.setCurrent(form);
             } else {
@@ -309,15 +309,15 @@ public final class LinkItem extends Item2 implements Runnable, CommandListener {
 
    private void showSmsError() {
       Form form = new Form(Pica.messages[212]);
-      this.okCommand = new Command(Pica.messages[1], 2, 0);
+      this.cancelCommand = new Command(Pica.messages[1], 2, 0);
       form.append(Pica.messages[201] + this.smsBody + Pica.messages[173] + this.address + "!");
-      form.addCommand(this.okCommand);
+      form.addCommand(this.cancelCommand);
       form.setCommandListener(this);
       Pica.display.setCurrent(form);
    }
 
    public final void commandAction(Command command, Displayable displayable) {
-      if (command == this.okCommand) {
+      if (command == this.cancelCommand) {
          Pica.display.setCurrent(Pica.tabCanvas);
       } else if (command == this.sendCommand && (this.smsBody = ((TextBox)Pica.display.getCurrent()).getString()).length() != 0) {
          displayable.removeCommand(this.sendCommand);
