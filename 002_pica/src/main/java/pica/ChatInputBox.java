@@ -21,9 +21,9 @@ public final class ChatInputBox extends TextInputCanvas implements CommandListen
     /** 表情命令 */
     private Command emoticonCommand;
     /** 绘图命令 */
-    private Command drawCommand;
+    private Command phraseCommand;
     /** ChatView实例 */
-    ListEntry screen;
+    ListEntry contact;
     /** 打开时间 */
     long openTime;
 
@@ -35,14 +35,14 @@ public final class ChatInputBox extends TextInputCanvas implements CommandListen
      * @param previousScreen 前一个显示屏
      * @param screen ChatView实例
      */
-    public ChatInputBox(String title, String peerId, ChatMessage message, Displayable previousScreen, ListEntry screen) {
+    public ChatInputBox(String title, String peerId, ChatMessage message, Displayable previousScreen, ListEntry contact) {
         // The implementation may grant less than the 256 asked for, so getMaxSize is read back
         // before setting text.
         super(title, "", 256);
         int maxLength = getMaxSize();
         this.peerId = peerId;
         this.previousScreen = previousScreen;
-        this.screen = screen;
+        this.contact = contact;
         
         // Text is cut to the granted size, since setString rejects longer text. A null message
         // starts empty.
@@ -59,12 +59,12 @@ public final class ChatInputBox extends TextInputCanvas implements CommandListen
         sendCommand = new Command(Pica.messages[86], Command.OK, 2);
         backCommand = new Command(Pica.messages[1], Command.BACK, 0);
         emoticonCommand = new Command(Pica.messages[87], Command.SCREEN, 2);
-        drawCommand = new Command(Pica.messages[88], Command.SCREEN, 3);
+        phraseCommand = new Command(Pica.messages[88], Command.SCREEN, 3);
         
         addMenuItem(sendCommand.getLabel());
         setHint(backCommand.getLabel());
         addMenuItem(emoticonCommand.getLabel());
-        addMenuItem(drawCommand.getLabel());
+        addMenuItem(phraseCommand.getLabel());
         
         setCommandListener(this);
     }
@@ -83,14 +83,14 @@ public final class ChatInputBox extends TextInputCanvas implements CommandListen
                     if ((text = getText()).length() == 0) {
                         Pica.showErrorAlert(Pica.messages[89], this);
                     } else {
-                        if (screen != null) {
+                        if (contact != null) {
                             int result;
                             // In mode 0, status 2 starts a conversation before sending, and 3 or 4
                             // show an alert and do not send. Any other status sends without
                             // starting one.
-                            if (screen.style == 0) {
-                                if ((result = ContactListScreen.contactState(screen)) == 2) {
-                                    Notifier.updateStatus(screen, screen.key, screen.iconIndex);
+                            if (contact.style == 0) {
+                                if ((result = ContactListScreen.contactState(contact)) == 2) {
+                                    Notifier.updateStatus(contact, contact.key, contact.iconIndex);
                                 }
                                 else if (result == 3) {
                                     Pica.showInfoAlert(Pica.messages[8], 3000, this);
@@ -101,8 +101,8 @@ public final class ChatInputBox extends TextInputCanvas implements CommandListen
                                     return;
                                 }
                             }
-                            else if (screen.style == 1) {
-                                Notifier.updateStatus(screen, peerId, screen.iconIndex);
+                            else if (contact.style == 1) {
+                                Notifier.updateStatus(contact, peerId, contact.iconIndex);
                             }
                         }
                         // With a null screen, or a mode other than 0 or 1, the text is sent with
@@ -114,7 +114,7 @@ public final class ChatInputBox extends TextInputCanvas implements CommandListen
                 } else if (c == emoticonCommand) {
                     Pica.emoticonPicker = new EmoticonPicker(this);
                     Pica.display.setCurrent(Pica.emoticonPicker);
-                } else if (c == drawCommand) {
+                } else if (c == phraseCommand) {
                     Pica.symbolMenu = new SymbolMenu(this);
                     Pica.display.setCurrent(Pica.symbolMenu);
                 }
@@ -130,7 +130,7 @@ public final class ChatInputBox extends TextInputCanvas implements CommandListen
      * command through commandAction.
      */
     public final void onMenuItem(String item) {
-        Command[] commands = { sendCommand, backCommand, emoticonCommand, drawCommand };
+        Command[] commands = { sendCommand, backCommand, emoticonCommand, phraseCommand };
         for (int i = 0; i < commands.length; i++) {
             if (commands[i].getLabel().equals(item)) {
                 commandAction(commands[i], this);
@@ -143,16 +143,16 @@ public final class ChatInputBox extends TextInputCanvas implements CommandListen
      * 发送消息
      * @param formatMessage 格式化后的消息
      */
-    private void sendMessage(String formatMessage) {
+    private void sendMessage(String text) {
         try {
             // The message is logged only after sendChat returns. If it throws, nothing is logged
             // and the alert below is shown.
-            Pica.worker.sendMessage(peerId, formatMessage, "chat");
-            ChatMessage message = new ChatMessage(this.peerId, formatMessage, (byte) 1, "");
+            Pica.worker.sendMessage(peerId, text, "chat");
+            ChatMessage message = new ChatMessage(this.peerId, text, (byte) 1, "");
             Pica.messageLog.put(message);
             
             if (Pica.chatWindow == null) {
-                Pica.chatWindow = new ListPage(this.screen);
+                Pica.chatWindow = new ListPage(this.contact);
                 // The head of contactQueue is taken and moved to the tail, so each send rotates
                 // the queue by one.
                 if (Pica.chatQueue.size() > 0) {

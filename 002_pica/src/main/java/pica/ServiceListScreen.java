@@ -25,15 +25,15 @@ public final class ServiceListScreen extends List
     private CommandListener formListener;
     private int[] rowOfItem;
  
-    public ServiceListScreen(ServiceEntry linkentry, String s)
+    public ServiceListScreen(ServiceEntry serviceEntry, String name)
     {
         super(Pica.messages[42], 3);
         selectedIndex = 0;
-        entry = linkentry;
+        entry = serviceEntry;
         initCommands();
         if(entry.subItems != null && entry.subItems.length > 0)
         {
-            addRows(linkentry);
+            addRows(serviceEntry);
         }
         openedTime = System.currentTimeMillis();
         listScreen = this;
@@ -57,18 +57,18 @@ public final class ServiceListScreen extends List
 			        if(command == owner.confirmCommand)
 			            {
 			                byte byte0 = 3;
-			                String s = owner.entry.subItems[owner.selfRef.selectedIndex][byte0];
-			                if(s.indexOf("MSNUSERNAME=") != -1)
+			                String url = owner.entry.subItems[owner.selfRef.selectedIndex][byte0];
+			                if(url.indexOf("MSNUSERNAME=") != -1)
 			                {
-			                    s = s.substring(0, s.indexOf("MSNUSERNAME=") + 12) + Pica.loginScreen.userName + s.substring(s.indexOf("MSNUSERNAME=") + 12);
+			                    url = url.substring(0, url.indexOf("MSNUSERNAME=") + 12) + Pica.loginScreen.userName + url.substring(url.indexOf("MSNUSERNAME=") + 12);
 			                }
 			                try
 			                {
-			                    Pica.getInstance().openPlatformUrl(s);
+			                    Pica.getInstance().openPlatformUrl(url);
 			                }
 			                catch(Exception exception)
 			                {
-			                    Pica.showDialog(Pica.messages[35], Pica.messages[214] + s, Pica.display.getCurrent());
+			                    Pica.showDialog(Pica.messages[35], Pica.messages[214] + url, Pica.display.getCurrent());
 			                    return;
 			                }
 			                try
@@ -122,10 +122,10 @@ public final class ServiceListScreen extends List
             }
             int j = 1;
 
-	        String s = linkEntry.subItems[0][j];
+	        String action = linkEntry.subItems[0][j];
 
 
-            if(!s.equals("msg") || !linkEntry.subItems[0][2].equals(Pica.messages[206]) || linkEntry.subItems[1][0] != null)
+            if(!action.equals("msg") || !linkEntry.subItems[0][2].equals(Pica.messages[206]) || linkEntry.subItems[1][0] != null)
             {
             	rowOfItem[size()] = i;
             	((List) this).append(linkEntry.subItems[i][2], null);
@@ -157,16 +157,16 @@ public final class ServiceListScreen extends List
                 if(entry.link != null && entry.link.equals("s"))
                 {
                     int i = 3;
-                    String s = entry.subItems[selfRef.selectedIndex][i];
-                    if(s.indexOf("MSNUSERNAME=") != -1)
+                    String url = entry.subItems[selfRef.selectedIndex][i];
+                    if(url.indexOf("MSNUSERNAME=") != -1)
                     {
-                        s = s.substring(0, s.indexOf("MSNUSERNAME=") + 12) + Pica.loginScreen.userName + s.substring(s.indexOf("MSNUSERNAME=") + 12);
+                        url = url.substring(0, url.indexOf("MSNUSERNAME=") + 12) + Pica.loginScreen.userName + url.substring(url.indexOf("MSNUSERNAME=") + 12);
                     }
                     if(entry.extra != null && entry.extra.length() > 0)
                     {
-                        s = s + "username=" + Pica.loginScreen.userName + "&password=" + Pica.loginScreen.password;
+                        url = url + "username=" + Pica.loginScreen.userName + "&password=" + Pica.loginScreen.password;
                     }
-                    Pica.openUrl(s, (byte)-1);
+                    Pica.openUrl(url, (byte)-1);
                     Pica.display.setCurrent(Pica.tabCanvas);
                 } else
                 {
@@ -176,8 +176,8 @@ public final class ServiceListScreen extends List
                 if(entry.subItems[selectedIndex][1].equals("ivr"))
                 {
                     byte byte1 = 4;
-                    String s1 = entry.subItems[selectedIndex][byte1];
-                    showConfirm((new StringBuffer()).append(Pica.messages[200]).append(s1).append(" ?").toString(), dialYesCommand, dialNoCommand);
+                    String phone = entry.subItems[selectedIndex][byte1];
+                    showConfirm((new StringBuffer()).append(Pica.messages[200]).append(phone).append(" ?").toString(), dialYesCommand, dialNoCommand);
                 }
         } else
             if(command == backCommand)
@@ -186,14 +186,14 @@ public final class ServiceListScreen extends List
             }
     }
 
-    private void showConfirm(String s, Command command, Command command1)
+    private void showConfirm(String text, Command confirm, Command cancel)
     {
         confirmForm = new Form(Pica.messages[35]);
         try
         {
-            confirmForm.append(s);
-            ((Displayable) (confirmForm)).addCommand(command);
-            ((Displayable) (confirmForm)).addCommand(command1);
+            confirmForm.append(text);
+            ((Displayable) (confirmForm)).addCommand(confirm);
+            ((Displayable) (confirmForm)).addCommand(cancel);
             ((Displayable) (confirmForm)).setCommandListener(formListener);
         }
         catch(Exception exception)
