@@ -57,14 +57,14 @@ public final class GroupedMenu extends ListBase
         return null;
     }
 
-    public final void addLink(String id, String title, String folder, int icon, String as[][], String mode, String params)
+    public final void addLink(String id, String title, String folder, int icon, String rows[][], String mode, String params)
     {
         try
         {
             ServiceEntry oldEntry = Pica.serviceList.findTrack(id);
             ContactGroup oldGroup = Pica.serviceList.findFolderContaining(id);
             ContactGroup newGroup = new ContactGroup(folder, (byte)5);
-            ServiceEntry newEntry = new ServiceEntry(id, title, icon, as, newGroup, mode, params);
+            ServiceEntry newEntry = new ServiceEntry(id, title, icon, rows, newGroup, mode, params);
             if(oldEntry != null)
             {
                 oldEntry.title = title;

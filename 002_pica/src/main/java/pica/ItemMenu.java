@@ -293,7 +293,7 @@ public final class ItemMenu extends ListBase {
 
             return;
         } else {
-            char l[] = text.toCharArray();
+            char chars[] = text.toCharArray();
             g.setColor(0);
             int charWidth = 0;
             int x = 2;
@@ -307,7 +307,7 @@ public final class ItemMenu extends ListBase {
 
             for (int i = 0; i < text.length(); i++) {
                 // A newline forces a new line and is not drawn itself.
-                if (l[i] == '\n') {
+                if (chars[i] == '\n') {
                     lines.addElement(new StringBuffer(""));
 
                     continue;
@@ -316,7 +316,7 @@ public final class ItemMenu extends ListBase {
                 if (lines.size() != 1) {
                     x = ListBase.margin;
                 }
-                charWidth = Pica.font.charWidth(l[i]);
+                charWidth = Pica.font.charWidth(chars[i]);
 
                 StringBuffer line = (StringBuffer) lines.lastElement();
                 int index = line.length();
@@ -325,7 +325,7 @@ public final class ItemMenu extends ListBase {
                 // When a word character would overflow, the trailing word after the last non-word
                 // character moves to a new line. delete(j, index) also removes that separator.
                 if (x + lineWidth + charWidth > Pica.screenWidth - 5) { // width has exceeded menu and not enough room for next char
-                    if (Pica.isLetter(l[i])) {
+                    if (Pica.isLetter(chars[i])) {
                         for (int j = index - 1; j >= 0; j--) {
                             if (Pica.isLetter(line.charAt(j))) {
                                 continue;
@@ -333,7 +333,7 @@ public final class ItemMenu extends ListBase {
 
                             lines.addElement(new StringBuffer(""));
                             ((StringBuffer) lines.lastElement()).append(line.toString().substring(j + 1));
-                            ((StringBuffer) lines.lastElement()).append(l[i]);
+                            ((StringBuffer) lines.lastElement()).append(chars[i]);
                             line.delete(j, index);
                             wrapped = true;
 
@@ -345,22 +345,22 @@ public final class ItemMenu extends ListBase {
                         if (!wrapped) { // the entire line has been exhausted with no spot for break
                             if ((lines.size() != 1) || (x == ListBase.margin)) { // already wrapped: start a new line
                                 lines.addElement(new StringBuffer(""));
-                                ((StringBuffer) lines.lastElement()).append(l[i]);
+                                ((StringBuffer) lines.lastElement()).append(chars[i]);
                             } else { // first line: move down and indent
                                 y += lineHeight;
                                 x = ListBase.margin;
 
-                                ((StringBuffer) lines.lastElement()).append(l[i]);
+                                ((StringBuffer) lines.lastElement()).append(chars[i]);
                             }
                         }
 
                         wrapped = false;
                     } else { // not a word character
                         lines.addElement(new StringBuffer(""));
-                        ((StringBuffer) lines.lastElement()).append(l[i]);
+                        ((StringBuffer) lines.lastElement()).append(chars[i]);
                     }
                 } else { // width has not exceeded menu
-                    ((StringBuffer) lines.lastElement()).append(l[i]);
+                    ((StringBuffer) lines.lastElement()).append(chars[i]);
                 }
             }
 

@@ -390,14 +390,14 @@ public final class LoginForm extends Form implements
 			baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
 			dos.writeUTF(userName);
-			byte tmp[] = baos.toByteArray();
+			byte data[] = baos.toByteArray();
 			baos.close();
 			dos.close();
 			rs = RecordStore.openRecordStore("loginaccount", true);
 			if (rs.getNumRecords() > 0) {
-				rs.setRecord(1, tmp, 0, tmp.length);
+				rs.setRecord(1, data, 0, data.length);
 			} else {
-				rs.addRecord(tmp, 0, tmp.length);
+				rs.addRecord(data, 0, data.length);
 			}
 			if (rs != null) {
 				rs.closeRecordStore();
@@ -417,8 +417,8 @@ public final class LoginForm extends Form implements
 		try {
 			rs = RecordStore.openRecordStore(name, true);
 			if ((rs != null && rs.getNumRecords() > 0)) {
-				byte tmp[] = rs.getRecord(1);
-				Pica.loginAdImage = Image.createImage(tmp, 0, tmp.length);
+				byte data[] = rs.getRecord(1);
+				Pica.loginAdImage = Image.createImage(data, 0, data.length);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -439,9 +439,9 @@ public final class LoginForm extends Form implements
 		try {
 			rs = RecordStore.openRecordStore("loginaccount", true);
 			if ((rs != null) && (rs.getNumRecords() > 0)) {
-				byte tmp[] = rs.getRecord(1);
+				byte data[] = rs.getRecord(1);
 				java.io.DataInputStream dis = new java.io.DataInputStream(
-						new ByteArrayInputStream(tmp));
+						new ByteArrayInputStream(data));
 				accountId = dis.readUTF();
 				dis.close();
 			}
@@ -475,9 +475,9 @@ public final class LoginForm extends Form implements
 			if (!name.equals("")) {
 				rs = RecordStore.openRecordStore(name, true);
 				if ((rs != null) && (rs.getNumRecords() > 0)) {
-					byte tmp[] = rs.getRecord(1);
+					byte data[] = rs.getRecord(1);
 					java.io.DataInputStream dis = new java.io.DataInputStream(
-							new ByteArrayInputStream(tmp));
+							new ByteArrayInputStream(data));
 					proxyState = dis.readInt();
 					// With notify false the stored domain is skipped, so the domain the user
 					// selected survives an account change.
@@ -495,8 +495,8 @@ public final class LoginForm extends Form implements
 					loginSoundEnabled = parseBoolean(dis.readUTF());
 					messageSoundEnabled = parseBoolean(dis.readUTF());
 					if (savePasswordFlag == 0) {
-						tmp = BlockCipherUtil.decrypt(rs.getRecord(2), BlockCipherUtil.key);
-						password = new String(tmp);
+						data = BlockCipherUtil.decrypt(rs.getRecord(2), BlockCipherUtil.key);
+						password = new String(data);
 					} else {
 						// If no password is stored, a fresh load clears it, while a reload after
 						// login keeps what is typed in the field.
