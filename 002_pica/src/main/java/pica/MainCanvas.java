@@ -81,9 +81,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		// switches run for every key, so a key that maps to a game action and is also one of the
 		// digit codes below gets both handlings.
 		switch (getGameAction(keyCode)) {
-			case 1 : // up
+			case Canvas.UP :
 				// These screen types go through runAction, so their commands are refreshed when
-				// the move changes the command slots.
+				// the move changes the command set.
 				if ((Object) currentScreen instanceof ContactListScreen || currentScreen instanceof GroupedMenu) {
 					runAction(MOVE_PREVIOUS);
 				} else {
@@ -91,7 +91,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				}
 
 				break;
-			case 6 : // down
+			case Canvas.DOWN :
 				if ((Object) currentScreen instanceof ContactListScreen || currentScreen instanceof GroupedMenu) {
 					runAction(MOVE_NEXT);
 				} else {
@@ -99,29 +99,29 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				}
 
 				break;
-			case 2 : // left: previous tab
+			case Canvas.LEFT : // previous tab
 				if (Pica.tabsEnabled) {
 					previousTab();
 				}
 
 				break;
-			case 5 : // right: next tab
+			case Canvas.RIGHT : // next tab
 				if (Pica.tabsEnabled) {
 					nextTab();
 				}
 
 				break;
-			case 8 : // fire
+			case Canvas.FIRE :
 				currentScreen.activateSelected();
 		}
 
 		// Key codes are the character values of the keypad keys: 48 to 57 for '0' to '9', 35 for
 		// '#' and 42 for '*'.
 		switch (keyCode) {
-			case 48 : // '0': cycle the refresh mode
+			case Canvas.KEY_NUM0 : // cycle the refresh mode
 				cycleMode();
 				break;
-			case 49 : // '1'
+			case Canvas.KEY_NUM1 :
 				if ((Object) currentScreen instanceof ContactListScreen || currentScreen instanceof GroupedMenu) {
 					runAction(MOVE_PAGE_UP);
 				} else {
@@ -129,16 +129,16 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				}
 
 				break;
-			case 35 : // '#': enable/disable popups
+			case Canvas.KEY_POUND : // toggle the new-message sound
 				toggleSound();
 				break;
-			case 42 : // '*'
+			case Canvas.KEY_STAR :
 				Pica.display.setCurrent(new SettingsForm(this));
 				break;
-			case 57 : // '9'
+			case Canvas.KEY_NUM9 :
 				// WebBrowser screens ignore '9' and '3'.
 				if (!((Object) currentScreen instanceof WebBrowser)) {
-					// The slots are captured before onExit so that a change can be detected
+					// The command set is captured before nextSection so that a change can be detected
 					// afterwards.
 					lastState = currentScreen.commandSet();
 					currentScreen.nextSection();
@@ -150,7 +150,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				}
 
 				break;
-			case 51 : // '3'
+			case Canvas.KEY_NUM3 :
 				if (!((Object) currentScreen instanceof WebBrowser)) {
 					lastState = currentScreen.commandSet();
 					currentScreen.previousSection();
@@ -162,7 +162,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				}
 
 				break;
-			case 55 : // '7'
+			case Canvas.KEY_NUM7 :
 				if ((Object) currentScreen instanceof ContactListScreen || currentScreen instanceof GroupedMenu) {
 					runAction(MOVE_PAGE_DOWN);
 				} else {
@@ -236,8 +236,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			int j = 0;
 
 			for (; j < tileCount; j++) {
-				// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-				g.drawImage(Pica.titleImage, j * Pica.titleImage.getWidth(), 0, 20);
+				g.drawImage(Pica.titleImage, j * Pica.titleImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
 			}
 
 			if (tabIndex == 0) {
@@ -245,7 +244,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				g.setColor(0, 0, 0);
 				// textY is (28 - fontHeight) >> 1, since shift binds looser than minus; a 14-pixel
 				// font gives 7.
-				g.drawString(Pica.headerNickname, IconDrawer.secondSlotX, textY, 20);
+				g.drawString(Pica.headerNickname, IconDrawer.secondSlotX, textY, Graphics.TOP | Graphics.LEFT);
 			
 				if (Pica.tabsEnabled) {
 					// tabImage holds 28-pixel cells, selected by source x 0, 28 and 56. Later
@@ -276,7 +275,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				int oldcolor = g.getColor();
 				g.setColor(0);
 				// x 91 is 5 pixels past the third cell, which ends at 2 + 3 * 28 = 86.
-				g.drawString(Pica.contentBrowser.title, 91, textY, 20);
+				g.drawString(Pica.contentBrowser.title, 91, textY, Graphics.TOP | Graphics.LEFT);
 				g.setColor(oldcolor);
 			} else if (tabIndex == 3) {
 				drawInfoBar(g);
@@ -311,7 +310,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		g.setColor(0, 0, 0);
 		g.setFont(Pica.font);
 
-		// selectedChat must not be null here. Mode 1 always shows cell 1; otherwise the status
+		// chatWindow must not be null here. Mode 1 always shows cell 1; otherwise the status
 		// value is the cell index.
 		if (Pica.chatWindow.session.style == 1) {
 			Pica.drawClippedImage(g, IconDrawer.gap, iconY, Pica.stateImage, 24 * 1, 0, 24, 24);
@@ -320,7 +319,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		}
 
 		// A null display name comes back from truncateText as "".
-		g.drawString(truncateText(getDisplayName(Pica.chatWindow.session), ALIGN_LEFT), IconDrawer.secondSlotX, textY, 20);
+		g.drawString(truncateText(getDisplayName(Pica.chatWindow.session), ALIGN_LEFT), IconDrawer.secondSlotX, textY, Graphics.TOP | Graphics.LEFT);
 
 		if (Pica.chatQueue.size() > 0) {
 			Pica.chatWindow.updater.paint(g);
@@ -379,7 +378,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			return null;
 		}
 
-		// Statuses 7 and 8 show the login name; all others show the nickname.
+		// Both branches show detail, so every status shows the same name.
 		if (chat.iconIndex == 7 || chat.iconIndex == 8) {
 			displayName = chat.detail;
 		} else {
@@ -441,7 +440,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		}
 	}
 
-	// Toggle floating notification popups.
+	// Toggle the new-message sound.
 	private void toggleSound() {
 		// The toggle is saved immediately, before the confirmation shows.
 		Pica.loginScreen.messageSoundEnabled = !Pica.loginScreen.messageSoundEnabled;
@@ -468,8 +467,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 	// Run a navigation action on the current screen and update its commands if the slots changed.
 	private void runAction(int action) {
-		// The slot value is captured before the move. updateCommands runs only if the move,
-		// onRestore or onRefresh changed it.
+		// The command set is captured before the move. switchCommands runs only if the move,
+		// prepareLayout or scrollToSelection changed it.
 		lastState = currentScreen.commandSet();
 		if (action == MOVE_PREVIOUS) {
 			currentScreen.moveUp();
@@ -496,7 +495,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	// Store a list of ListBases in this Canvas
 	public Vector screens;
 
-	// Command slots of the current screen before a key action
+	// Command set of the current screen before a key action
 	public int lastState;
 
 	// Width of "..." string in pixels
