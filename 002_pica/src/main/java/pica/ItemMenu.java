@@ -48,7 +48,7 @@ public final class ItemMenu extends ListBase {
 
     /**
      * Creates the item menu.
-     * @param i the item
+     * @param contact the item
      */
     public ItemMenu(ListEntry contact) {
         // Also sets the static ListBase.visibleRows for all lists.
@@ -66,9 +66,9 @@ public final class ItemMenu extends ListBase {
     public final void addCommands(MainCanvas s, int t) {
         this.screen = s;
 
-        // Type 2 is Command.BACK, so closing sits on the back key. The four prompt commands are
+        // Closing sits on the back key. The four prompt commands are
         // only created here; the dialogs add them.
-        backCommand = new Command(Pica.messages[85], 2, 0);
+        backCommand = new Command(Pica.messages[85], Command.BACK, 0);
         openCommand = new Command(Pica.messages[91], Command.SCREEN, 1);
         blockCommand = new Command(Pica.messages[55], Command.SCREEN, 2);
         unblockCommand = new Command(Pica.messages[56], Command.SCREEN, 2);
@@ -78,7 +78,7 @@ public final class ItemMenu extends ListBase {
         cancelUnblockCommand = new Command(Pica.messages[1], Command.BACK, 0);
         s.addCommand(backCommand);
         s.addCommand(openCommand);
-        // Same condition as commandSlots: type 8 items show unblock, the others show block, and
+        // Same condition as commandSet: type 8 items show unblock, the others show block, and
         // items with a non-zero status show neither.
         if (session.iconIndex != 8 && session.style == 0) {
             s.addCommand(blockCommand);
@@ -95,7 +95,7 @@ public final class ItemMenu extends ListBase {
      */
     public final void removeCommands(MainCanvas s, int t) {
         // Only these four are added to the screen; the prompt commands belong to the dialogs and
-        // are just dropped. After this, handleCommand no longer matches any command.
+        // are just dropped. After this, onCommand no longer matches any command.
         s.removeCommand(backCommand);
         s.removeCommand(openCommand);
         s.removeCommand(blockCommand);
@@ -189,7 +189,7 @@ public final class ItemMenu extends ListBase {
 
         // block contact
         if (c == confirmBlockCommand) {
-            // showAdviseDialog prepared the wait screen in mode 1 before the dialog, so it can be
+            // confirmBlock prepared the wait screen in mode 1 before the dialog, so it can be
             // started right after the request. A failure leaves the dialog on screen.
             try {
                 Pica.worker.modifyRosterItem(session.key, "block");
@@ -418,8 +418,8 @@ public final class ItemMenu extends ListBase {
             }
         }
 
-        // From the first row, pending moves focus onto the header; activateSelected then activates
-        // player.
+        // From the first row, headerFocused moves focus onto the header; activateSelected then activates
+        // updater.
         if (cursor == 0) {
             screen.headerFocused = true;
 
@@ -562,7 +562,7 @@ public final class ItemMenu extends ListBase {
     }
 
     public final void activateSelected() {
-        // Header focus activates player; exceptions, including a missing player, are swallowed.
+        // Header focus activates updater; exceptions, including a missing updater, are swallowed.
         if (screen.headerFocused) {
             try {
                 updater.refresh();
@@ -608,8 +608,7 @@ public final class ItemMenu extends ListBase {
             return;
         }
 
-        String s = "";
-        s = Pica.messages[95] + session.label;
+        String s = Pica.messages[95] + session.label;
         Pica.display.setCurrent(new ChatInputBox(s, session.key, null, Pica.tabCanvas, session));
     }
 
@@ -618,17 +617,13 @@ public final class ItemMenu extends ListBase {
         // is unblock.
         Pica.progressScreen.setState(1, Pica.display.getCurrent());
 
-        String text = Pica.messages[96];
-
-        ListBase.showAlert(Pica.messages[35], text, confirmBlockCommand, cancelBlockCommand);
+        ListBase.showAlert(Pica.messages[35], Pica.messages[96], confirmBlockCommand, cancelBlockCommand);
     }
 
     private void confirmUnblock(MainCanvas c) {
         Pica.progressScreen.setState(2, Pica.display.getCurrent());
 
-        String s = Pica.messages[97];
-
-        showAlertWithBack(Pica.messages[35], s, confirmUnblockCommand, cancelUnblockCommand, c);
+        showAlertWithBack(Pica.messages[35], Pica.messages[97], confirmUnblockCommand, cancelUnblockCommand, c);
     }
 
     /**

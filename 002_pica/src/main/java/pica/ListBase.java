@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class ListBase {
 
-    protected Vector items; // Vector of Row objects
+    protected Vector items; // Vector of row objects
     public static int headerHeight = 30;
     public static int contentWidth = Pica.screenWidth - ListBase.margin - 11 - 1;
     /**
@@ -121,8 +121,8 @@ public abstract class ListBase {
 
         cursor++;
 
-        // Wrapping depends on itemTotal, not items.size(), so subclasses using these defaults must
-        // keep itemTotal in step with the item list.
+        // Wrapping depends on itemCount, not items.size(), so subclasses using these defaults must
+        // keep itemCount in step with the item list.
         if (cursor >= topIndex + visibleRows) {
             topIndex++;
         }
@@ -261,7 +261,7 @@ public abstract class ListBase {
 
     /**
      * Returns the item at the current cursor position.
-     * @return the current Row object
+     * @return the current row object
      */
     public final Object currentItem() {
         // Returns null while the cursor is -1 (an empty or cleared list) or out of range.

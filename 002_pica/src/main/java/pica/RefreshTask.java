@@ -4,7 +4,7 @@ import java.util.TimerTask;
 
 /**
  * Scrolls long text left by 2 pixels per run: in list screens always, and in item menus only when
- * built with an offset.
+ * built with a title width.
  */
 public final class RefreshTask extends TimerTask {
 
@@ -31,8 +31,8 @@ public final class RefreshTask extends TimerTask {
                     maxWidth = Pica.screenWidth - IconDrawer.thirdSlotX - 12;
                 }
                 // Once the end of the text is in view, this resets and pauses for 2 s. For
-                // example, with textX 20, text width 200 and 144 pixels of room, it resets once
-                // scrollX drops below -36. The sleep also delays the timer's later runs.
+                // example, with thirdSlotX 20, text width 200 and 144 pixels of room, it resets once
+                // iconX drops below -36. The sleep also delays the timer's later runs.
                 if (Pica.blinkItem instanceof ListEntry
                         && Pica.blinkItem.iconX < IconDrawer.thirdSlotX
                         - (Pica.font
