@@ -3,7 +3,6 @@ package pica;
 import java.util.Timer;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class GroupedMenu extends ListBase
@@ -27,16 +26,16 @@ public final class GroupedMenu extends ListBase
     public GroupedMenu()
     {
         super(Pica.screenHeight);
-        expandCommand = new Command(Pica.messages[161], 1, 0);
-        collapseCommand = new Command(Pica.messages[162], 1, 0);
-        exitCommand = new Command(Pica.messages[31], 2, 0);
-        logoutCommand = new Command(Pica.messages[60], 1, 1);
-        helpCommand = new Command(Pica.messages[136], 1, 2);
-        openCommand = new Command(Pica.messages[0], 1, 0);
-        confirmLogoutCommand = new Command(Pica.messages[0], 1, 1);
-        cancelLogoutCommand = new Command(Pica.messages[1], 2, 0);
-        confirmExitCommand = new Command(Pica.messages[0], 1, 1);
-        cancelExitCommand = new Command(Pica.messages[1], 2, 0);
+        expandCommand = new Command(Pica.messages[161], Command.SCREEN, 0);
+        collapseCommand = new Command(Pica.messages[162], Command.SCREEN, 0);
+        exitCommand = new Command(Pica.messages[31], Command.BACK, 0);
+        logoutCommand = new Command(Pica.messages[60], Command.SCREEN, 1);
+        helpCommand = new Command(Pica.messages[136], Command.SCREEN, 2);
+        openCommand = new Command(Pica.messages[0], Command.SCREEN, 0);
+        confirmLogoutCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
+        cancelLogoutCommand = new Command(Pica.messages[1], Command.BACK, 0);
+        confirmExitCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
+        cancelExitCommand = new Command(Pica.messages[1], Command.BACK, 0);
     }
 
     public final ServiceEntry findLink(String id)
@@ -295,67 +294,67 @@ public final class GroupedMenu extends ListBase
     {
         if(set == expandedState)
         {
-            ((Displayable) (canvas)).removeCommand(collapseCommand);
+            canvas.removeCommand(collapseCommand);
         } 
         else if(set == collapsedState)
         {
-            ((Displayable) (canvas)).removeCommand(expandCommand);
+            canvas.removeCommand(expandCommand);
         }
         if(set == entryState)
         {
-            ((Displayable) (canvas)).removeCommand(openCommand);
+            canvas.removeCommand(openCommand);
         }
-        ((Displayable) (canvas)).removeCommand(logoutCommand);
-        ((Displayable) (canvas)).removeCommand(helpCommand);
-        ((Displayable) (canvas)).removeCommand(exitCommand);
+        canvas.removeCommand(logoutCommand);
+        canvas.removeCommand(helpCommand);
+        canvas.removeCommand(exitCommand);
     }
 
     public final void addCommands(MainCanvas canvas, int set)
     {
         if(set == entryState)
         {
-            ((Displayable) (canvas)).addCommand(openCommand);
+            canvas.addCommand(openCommand);
         } 
         else if(set == expandedState)
         {
-            ((Displayable) (canvas)).addCommand(collapseCommand);
+            canvas.addCommand(collapseCommand);
         } 
         else if(set == collapsedState)
         {
-            ((Displayable) (canvas)).addCommand(expandCommand);
+            canvas.addCommand(expandCommand);
         }
-        ((Displayable) (canvas)).addCommand(logoutCommand);
-        ((Displayable) (canvas)).addCommand(helpCommand);
-        ((Displayable) (canvas)).addCommand(exitCommand);
-        ((Displayable) (canvas)).setCommandListener(canvas);
+        canvas.addCommand(logoutCommand);
+        canvas.addCommand(helpCommand);
+        canvas.addCommand(exitCommand);
+        canvas.setCommandListener(canvas);
     }
 
     public final void switchCommands(MainCanvas canvas, int oldSet, int newSet)
     {
         if(oldSet == expandedState)
         {
-            ((Displayable) (canvas)).removeCommand(collapseCommand);
+            canvas.removeCommand(collapseCommand);
         } 
         else if(oldSet == collapsedState)
         {
-            ((Displayable) (canvas)).removeCommand(expandCommand);
+            canvas.removeCommand(expandCommand);
         }
         if(oldSet == entryState)
         {
-            ((Displayable) (canvas)).removeCommand(openCommand);
+            canvas.removeCommand(openCommand);
         }
         if(newSet == entryState)
         {
-            ((Displayable) (canvas)).addCommand(openCommand);
+            canvas.addCommand(openCommand);
             return;
         } 
         if(newSet == expandedState)
         {
-            ((Displayable) (canvas)).addCommand(collapseCommand);
+            canvas.addCommand(collapseCommand);
         } 
         else if(newSet == collapsedState)
         {
-            ((Displayable) (canvas)).addCommand(expandCommand);
+            canvas.addCommand(expandCommand);
         }
     }
 
@@ -400,7 +399,7 @@ public final class GroupedMenu extends ListBase
         } 
         else if(command == logoutCommand)
         {
-            Pica.progressScreen.setState(6, ((Displayable) (Pica.display.getCurrent())));
+            Pica.progressScreen.setState(6, Pica.display.getCurrent());
             if(Pica.contactList.onlineGroup.items.size2() > 0)
             {
                 ListBase.showAlert(Pica.messages[35], Pica.messages[141], confirmLogoutCommand, cancelLogoutCommand);
@@ -412,7 +411,7 @@ public final class GroupedMenu extends ListBase
         } 
         else if(command == exitCommand)
         {
-            Pica.progressScreen.setState(8, ((Displayable) (Pica.display.getCurrent())));
+            Pica.progressScreen.setState(8, Pica.display.getCurrent());
             if(Pica.contactList.onlineGroup.items.size2() > 0)
             {
                 ListBase.showAlert(Pica.messages[35], Pica.messages[149], confirmExitCommand, cancelExitCommand);
@@ -462,8 +461,7 @@ public final class GroupedMenu extends ListBase
                     Pica.scrollingEntry = entry;
                     Pica.scrollingEntry.iconX = IconDrawer.thirdSlotX;
                     Pica.scrollTimer = new Timer();
-                    RefreshTask refreshtask = new RefreshTask();
-                    Pica.scrollTimer.schedule(refreshtask, 1000L, 200L);
+                    Pica.scrollTimer.schedule(new RefreshTask(), 1000L, 200L);
                     return;
                 }
                 Pica.scrollingEntry = null;
@@ -485,8 +483,7 @@ public final class GroupedMenu extends ListBase
                         Pica.scrollingEntry = groupEntry;
                         Pica.scrollingEntry.iconX = IconDrawer.thirdSlotX;
                         Pica.scrollTimer = new Timer();
-                        RefreshTask refreshtask1 = new RefreshTask();
-                        Pica.scrollTimer.schedule(refreshtask1, 1000L, 200L);
+                        Pica.scrollTimer.schedule(new RefreshTask(), 1000L, 200L);
                         return;
                     }
                     Pica.scrollingEntry = null;
