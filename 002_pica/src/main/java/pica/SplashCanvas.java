@@ -8,7 +8,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class SplashCanvas extends Canvas implements Runnable, CommandListener {
    public boolean loggedOut;
@@ -25,7 +24,7 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
 
    public SplashCanvas() {
       try {
-         this.cancelCommand = new Command(Pica.messages[1], 2, 0);
+         this.cancelCommand = new Command(Pica.messages[1], Command.BACK, 0);
          Pica.screenWidth = this.getWidth();
          Pica.screenHeight = this.getHeight();
          this.refreshState();
@@ -40,7 +39,6 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
 
    private void refreshState() throws Exception {
       this.loggedOut = false;
-      this.frameIndex = 0;
       this.frameIndex = 0;
       switch(this.state) {
       case 0:
@@ -112,7 +110,6 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
    }
 
    public final void setState(int state, Displayable previousScreen) {
-      Pica.display.getCurrent();
       this.state = state;
       this.previousScreen = previousScreen;
 
@@ -128,7 +125,7 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
       while(this.running) {
          ++ticks;
          if (ticks > 200 && this.state == 8) {
-            ((MIDlet)Pica.instance).notifyDestroyed();
+            Pica.instance.notifyDestroyed();
             return;
          }
 
@@ -159,13 +156,12 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
             this.frameIndex = 0;
          }
 
-         this.frameIndex = this.frameIndex;
          if (Pica.display.getCurrent() instanceof SplashCanvas) {
             if (Pica.presence == 16) {
                if (Pica.logoutSent && Pica.worker.queue.isEmpty() && Pica.worker.stopping) {
                   try {
                      Pica.worker.aborted = true;
-                     ((MIDlet)Pica.instance).notifyDestroyed();
+                     Pica.instance.notifyDestroyed();
                      return;
                   } catch (Exception e) {
                   }
@@ -198,12 +194,12 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
       graphics.setColor(0);
       graphics.setFont(Pica.font);
       if (Pica.loginAdImage != null && this.state == 0) {
-         graphics.drawImage(Pica.loginAdImage, Pica.screenWidth >> 1, 52, 17);
+         graphics.drawImage(Pica.loginAdImage, Pica.screenWidth >> 1, 52, Graphics.HCENTER | Graphics.TOP);
       }
 
       int index;
       if (Pica.font.stringWidth(this.message) <= Pica.screenWidth) {
-         graphics.drawString(this.message, Pica.screenWidth / 2, Pica.screenHeight - 20, 65);
+         graphics.drawString(this.message, Pica.screenWidth / 2, Pica.screenHeight - 20, Graphics.HCENTER | Graphics.BASELINE);
       } else {
          char[] chars = this.message.toCharArray();
          graphics.setColor(0);
@@ -219,7 +215,6 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
             if (chars[index] == '\n') {
                lines.addElement(new StringBuffer());
             } else {
-               lines.size();
                int charWidth = Pica.font.charWidth(chars[index]);
                StringBuffer line;
                int lineLength = (line = (StringBuffer)lines.lastElement()).length();
@@ -242,7 +237,6 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
                      }
 
                      if (!wrapped) {
-                        lines.size();
                         lines.addElement(new StringBuffer());
                         ((StringBuffer)lines.lastElement()).append(chars[index]);
                      }
@@ -258,7 +252,7 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
 
          lineY -= (lines.size() - 1) * lineStep;
          for(index = 0; index < lines.size(); ++index) {
-            graphics.drawString(((StringBuffer)lines.elementAt(index)).toString(), 5, lineY, 68);
+            graphics.drawString(((StringBuffer)lines.elementAt(index)).toString(), 5, lineY, Graphics.LEFT | Graphics.BASELINE);
             lineY += lineStep;
          }
       }
@@ -266,7 +260,7 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
       index = this.frameIndex;
       Image frame = Pica.spinnerFrames[index];
       if (Pica.loginAdImage != null) {
-         graphics.drawImage(frame, Pica.screenWidth >> 1, 6, 17);
+         graphics.drawImage(frame, Pica.screenWidth >> 1, 6, Graphics.HCENTER | Graphics.TOP);
       } else {
          graphics.drawImage(frame, Pica.screenWidth - frame.getWidth() >> 1, (Pica.screenHeight - frame.getHeight() >> 1) - 10, 0);
       }
