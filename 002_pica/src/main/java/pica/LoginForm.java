@@ -75,8 +75,8 @@ public final class LoginForm extends Form implements
 	LoginForm() {
 		super(Pica.messages[22]);
 		clientVersion = "3.200.1041.cn";
-		// Status 0 means the status option is checked and -1 means unchecked. It starts checked
-		// only when defaultStatus is "YES".
+		// State 0 means the proxy option is checked and -1 means unchecked. It starts checked
+		// only when proxyDefault is "YES".
 		proxyState = Pica.proxyDefault.equals("YES") ? 0 : -1;
 		loadAccount();
 		loadSettings(true);
@@ -189,8 +189,7 @@ public final class LoginForm extends Form implements
 						}
 					}
 					if (domain.length() > 48) {
-						Pica.showErrorAlert(Pica.messages[45], (Displayable) (Pica.display
-								.getCurrent()));
+						Pica.showErrorAlert(Pica.messages[45], Pica.display.getCurrent());
 						return;
 					}
 				}
@@ -243,7 +242,7 @@ public final class LoginForm extends Form implements
 					return;
 				}
 				try {
-					((javax.microedition.midlet.MIDlet) Pica.getInstance()).notifyDestroyed();
+					Pica.getInstance().notifyDestroyed();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -363,7 +362,7 @@ public final class LoginForm extends Form implements
 			Pica.smsEnabled = false;
 			Pica.userCancelled = false;
 			Vector oldQueue = null;
-			// a fresh session keeps the previous queue unless notify is set
+			// a fresh session keeps the previous queue unless newQueue is set
 			if (!newQueue) {
 				// The queue must be read before Pica.worker is replaced below.
 				oldQueue = Pica.worker.queue;
@@ -460,7 +459,7 @@ public final class LoginForm extends Form implements
 
 	/**
 	 * Record 1 of the per-account store must be read in the same order saveSettings writes it:
-	 * four ints (status, domain, save-password, auto-login), five UTF strings, then the sound,
+	 * four ints (proxy, domain, save-password, auto-login), five UTF strings, then the sound,
 	 * vibrate and theme ints. Changing either side alone shifts every later field. Record 2 holds
 	 * the password.
 	 */
@@ -479,7 +478,7 @@ public final class LoginForm extends Form implements
 					java.io.DataInputStream dis = new java.io.DataInputStream(
 							new ByteArrayInputStream(data));
 					proxyState = dis.readInt();
-					// With notify false the stored domain is skipped, so the domain the user
+					// With initial false the stored domain is skipped, so the domain the user
 					// selected survives an account change.
 					if (initial) {
 						domainIndex = dis.readInt();
@@ -724,8 +723,7 @@ public final class LoginForm extends Form implements
 						}
 					}
 					if (domain.length() > 48) {
-						Pica.showErrorAlert(Pica.messages[45], (Displayable) (Pica.display
-								.getCurrent()));
+						Pica.showErrorAlert(Pica.messages[45], Pica.display.getCurrent());
 					}
 				}
 			} else if (item == domainChoice) {
