@@ -336,8 +336,7 @@ public final class SessionThread extends Thread {
 	private void enqueue(String cmd, String path, String data) {
 
 		synchronized(queue) {
-			Request request = new Request(cmd, path, data);
-			queue.addElement(request);
+			queue.addElement(new Request(cmd, path, data));
 		}
 
 	}
@@ -446,7 +445,7 @@ public final class SessionThread extends Thread {
 	public final void logoutMsn() throws Exception {
 
 		String msg = "<iq type='set' to='msn.pica'><query xmlns='jabber:iq:register'><remove/></query></iq>";
-		enqueue("logoutmsn", "/raw.xml", msg.toString());
+		enqueue("logoutmsn", "/raw.xml", msg);
 		if (Pica.presence == 16) finishSession(true);
 		Pica.logoutSent = true;
 
@@ -467,8 +466,7 @@ public final class SessionThread extends Thread {
 	public final void sendFile(String path, ByteArrayOutputStream data) {
 
 		synchronized(queue) {
-			Request request = new Request(path, data);
-			queue.addElement(request);
+			queue.addElement(new Request(path, data));
 		}
 
 	}
@@ -476,8 +474,7 @@ public final class SessionThread extends Thread {
 	public final void sendAdvisit(String xml) {
 
 		synchronized(queue) {
-			Request request = new Request(xml, "/advisit");
-			queue.addElement(request);
+			queue.addElement(new Request(xml, "/advisit"));
 		}
 
 	}
@@ -520,14 +517,11 @@ public final class SessionThread extends Thread {
 
 		msg.append("</adreq>");
 		try {
-			String reply = null;
-			reply = HttpUtil.httpRequest(Pica.adServer, "/advjava", msg.toString(), LoginForm.proxyChoice.isSelected(0));
+			String reply = HttpUtil.httpRequest(Pica.adServer, "/advjava", msg.toString(), LoginForm.proxyChoice.isSelected(0));
 			if (reply != null && reply.length() > 0) {
-				String data = null;
-                data = reply.substring(reply.indexOf("?>")+2);
+                String data = reply.substring(reply.indexOf("?>")+2);
                 try {
-			        XmlParser xmlparser = new XmlParser(data);
-            		Pica.worker.responseHandler.parseStream(xmlparser, "");
+            		Pica.worker.responseHandler.parseStream(new XmlParser(data), "");
                 } catch (Exception e) {
                 }
 			} else {
