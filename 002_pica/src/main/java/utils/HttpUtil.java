@@ -69,17 +69,16 @@ public final class HttpUtil {
 
 	// Format a date as yyyy/MM/dd HH:mm for display.
 	public static String formatDate(Date date) {
-		// Calendar fields used are 1 YEAR, 2 MONTH (zero-based, hence the + 1), 5 DAY_OF_MONTH, 11
-		// HOUR_OF_DAY and 12 MINUTE, all in the default time zone.
+		// MONTH is zero-based, hence the + 1. All fields are in the default time zone.
 		Calendar calendar;
 		(calendar = Calendar.getInstance()).setTime(date);
 		StringBuffer dateBuffer;
-		(dateBuffer = new StringBuffer()).append(Integer.toString(calendar.get(1)));
+		(dateBuffer = new StringBuffer()).append(Integer.toString(calendar.get(Calendar.YEAR)));
 		dateBuffer.append("/");
-		appendPadded(dateBuffer, calendar.get(2) + 1, "/");
-		appendPadded(dateBuffer, calendar.get(5), " ");
-		appendPadded(dateBuffer, calendar.get(11), ":");
-		appendPadded(dateBuffer, calendar.get(12), "");
+		appendPadded(dateBuffer, calendar.get(Calendar.MONTH) + 1, "/");
+		appendPadded(dateBuffer, calendar.get(Calendar.DAY_OF_MONTH), " ");
+		appendPadded(dateBuffer, calendar.get(Calendar.HOUR_OF_DAY), ":");
+		appendPadded(dateBuffer, calendar.get(Calendar.MINUTE), "");
 		return dateBuffer.toString();
 	}
 
@@ -107,7 +106,7 @@ public final class HttpUtil {
 		byte[] inputBuffer = null;
 		String link;
 		if (useProxy) {
-			// A full link uses LoginForm.serverUrl as the base; hostname then goes only into the
+			// Through the proxy, LoginForm.proxyUrl is the base; hostname then goes only into the
 			// X-Online-Host header.
 			link = new StringBuffer().append(LoginForm.proxyUrl).append(path).toString();
 		} else {
@@ -175,8 +174,7 @@ public final class HttpUtil {
 			}
 
 			// Only the bytes actually read are decoded.
-			String newString = new String(inputBuffer, 0, contentLength > 0 ? contentLength : length, "UTF-8");
-			response = newString;
+			response = new String(inputBuffer, 0, contentLength > 0 ? contentLength : length, "UTF-8");
 
 			// An empty body returns null; the finally block still runs.
 			if (response.length() <= 0) {
@@ -268,12 +266,12 @@ public final class HttpUtil {
 	public static void sendData(String hostname, String path,
 	    ByteArrayOutputStream buffer) {
 	  DataInputStream dis = null;
-	  // The flag is set and the screen repainted before the blocking request, so the chat screen
+	  // The flag is set and the screen repainted before the blocking request, so the page screen
 	  // can show the send in progress.
 	  Pica.contentBrowser.busy = true;
 	  Pica.tabCanvas.repaintIfCurrent(Pica.contentBrowser);
 	  try {
-	    // This is always a binary request; the first status box choice selects the server URL
+	    // This is always a binary request; the proxy choice selects the proxy URL as the
 	    // base.
 	    dis = openConnection( hostname, path, buffer.toByteArray(), true,
 	        LoginForm.proxyChoice.isSelected(0) );
@@ -290,7 +288,7 @@ public final class HttpUtil {
 	    Pica.contentBrowser.refresh();
 	    Pica.tabCanvas.repaintIfCurrent( Pica.contentBrowser );
 	  } finally {
-	    // The stream is closed once processResponse returns, so it must be consumed by then.
+	    // The stream is closed once readRecords returns, so it must be consumed by then.
 	    if (dis != null) {
 	      try {
 	        dis.close();
