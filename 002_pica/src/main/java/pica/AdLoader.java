@@ -4,8 +4,6 @@ import java.io.DataInputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public final class AdLoader implements Runnable {
@@ -78,7 +76,7 @@ public final class AdLoader implements Runnable {
                   banner = new ContactGroup(Pica.footerAdImage, (byte)kind, this.heading, this.caption, this.footnote, this.linkValue, this.linkExtra, this.linkTarget);
                   Pica.contactList.selectedContact = banner;
                   Pica.contactList.updateGroupRows(banner);
-                  ((Canvas)Pica.tabCanvas).repaint();
+                  Pica.tabCanvas.repaint();
                }
 
                Pica.footerAdLoaded = true;
@@ -99,7 +97,7 @@ public final class AdLoader implements Runnable {
       DataInputStream stream = null;
 
       try {
-         // go through the WAP gateway when the first option is selected
+         // go through the WAP gateway when the proxy option is selected
          if (LoginForm.proxyChoice.isSelected(0)) {
             String path = url.substring(url.indexOf("/", 7) + 1, url.length());
             connection = (HttpConnection)Connector.open(LoginForm.proxyUrl + "/" + path);
@@ -120,11 +118,11 @@ public final class AdLoader implements Runnable {
             return "401".getBytes();
          }
 
-         if (connection.getResponseCode() != 200) {
+         if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
             throw new Exception("invalid response");
          }
 
-         stream = ((InputConnection)connection).openDataInputStream();
+         stream = connection.openDataInputStream();
          byte[] data;
          if (contentLength > 0) {
             data = new byte[contentLength];
