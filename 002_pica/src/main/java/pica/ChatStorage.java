@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 /**
  * 请求数据的编码与响应记录的解析
@@ -84,8 +85,8 @@ public final class ChatStorage {
 
     /**
      * 发送请求，可附带指定分组的表单项
-     * @param peerId 请求标识
-     * @param sliceCount 表单分组，负数表示不附带表单项
+     * @param link 请求标识
+     * @param group 表单分组，负数表示不附带表单项
      * @throws IOException IO异常
      */
     public final void requestPage(String link, byte group) throws IOException {
@@ -93,7 +94,7 @@ public final class ChatStorage {
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         DataOutputStream dataOut = new DataOutputStream(byteStream);
 
-        // lastSaveTime starts at 0, so the first call always writes the header, and headerWritten
+        // lastHeaderTime starts at 0, so the first call always writes the header, and headerWritten
         // then stays true. After that every later call writes it too, and the 300000 ms (five
         // minute) check only matters while headerWritten is false.
         if (headerWritten || (System.currentTimeMillis() - lastHeaderTime) >= 300000L){
@@ -111,15 +112,15 @@ public final class ChatStorage {
             byte fieldCount = 0;
             int fieldsLength = 0;
 
-            // Index 0 of the page is never sent. Only items of type 6 or 7 whose kind equals
-            // sliceCount are collected.
+            // Index 0 of the page is never sent. Only items of type 6 or 7 whose group equals
+            // the given group are collected.
             for (int i = 1; i < Pica.contentBrowser.size2(); i++) {
                 Item2 item;
                 if (((item = (Item2) Pica.contentBrowser.getItem(i)).type != 7 &&
                      item.type != 6) || ((FormItem) item).group != group) {
                     continue;
                 }
-                fields.addElement((FormItem) item);
+                fields.addElement(item);
                 fieldCount++;
 
                 // Per item: key plus 2-byte prefix, the 1 separator byte, value plus 2-byte
@@ -129,9 +130,9 @@ public final class ChatStorage {
             }
             int linkLength = link.getBytes("UTF-8").length;
 
-            // The fixed 8 is the flag byte, the int and three bytes, and the 2 is the peerId
+            // The fixed 8 is the flag byte, the int and three bytes, and the 2 is the link
             // prefix. For example, two items with 3-byte keys and 4-byte values, plus a 5-byte
-            // peerId, give 8 + 2*(5+1+6) + 5 + 2 = 39.
+            // link, give 8 + 2*(5+1+6) + 5 + 2 = 39.
             dataOut.writeInt(8 + fieldsLength + (linkLength) + 2);
             // This branch writes 1 here and the no-items branch writes 0.
             dataOut.writeByte(1);
@@ -157,7 +158,7 @@ public final class ChatStorage {
 
             contentLength = linkLength;
 
-            // Same layout without items: 8 fixed bytes plus peerId and its 2-byte prefix.
+            // Same layout without items: 8 fixed bytes plus link and its 2-byte prefix.
             dataOut.writeInt(8 + contentLength + 2);
 
             dataOut.writeByte(0);
@@ -329,8 +330,7 @@ public final class ChatStorage {
      * @throws IOException IO异常
      */
     private static void readTitle(DataInputStream in, int size) throws IOException {
-        String title = null;
-        title = in.readUTF();
+        String title = in.readUTF();
         // The 2 is the writeUTF length prefix. If size is smaller than what was read, nothing is
         // skipped.
         size = size - (2 + (title.getBytes("UTF-8")).length);
@@ -535,14 +535,14 @@ public final class ChatStorage {
         len += advisit.getBytes("UTF-8").length+2;
         len += 1;
         
-        // sliceId + 4 (slice) + 2 + 2 (width, height) + key + value + extra, each string with its
+        // caption + 4 (slot) + 2 + 2 (width, height) + key + url + advisit, each string with its
         // 2-byte prefix, plus 1 for agent.
         size = size - len;
         if (size > 0){
             in.skipBytes(size);
         }
 
-        // The same agent values map to 22 to 25 here and to 18 to 21 in readTextMessage. readImage
+        // The same agent values map to 22 to 25 here and to 18 to 21 in readLink. readImageData
         // only looks for the types 3 and 22 to 25 made here.
         if (agent == -1) {
             Pica.contentBrowser.addItem(new ImageLink(width, height, slot, url, advisit, (byte) 22));
@@ -559,7 +559,7 @@ public final class ChatStorage {
     }
     
     /**
-     * 读取结束标记
+     * Reads a spacer record (an empty row).
      * @throws IOException IO异常
      */
     private static void readSpacer() throws IOException{
@@ -588,14 +588,13 @@ public final class ChatStorage {
     }
     
     /**
-     * 读取通知记录
+     * Reads a text record.
      * @param in 数据输入流
      * @param size 数据大小
      * @throws IOException IO异常
      */
     private static void readText(DataInputStream in, int size) throws IOException{
-        String notice = null;
-        notice = in.readUTF();
+        String notice = in.readUTF();
         size = size - (2 + (notice.getBytes("UTF-8")).length);
         if (size > 0) {
             in.skipBytes(size);
@@ -622,7 +621,7 @@ public final class ChatStorage {
         length = length+in.readUTF().getBytes("UTF-8").length+2;
         int imageLength = in.readInt();
         
-        // The 8 is the slice int and the length int.
+        // The 8 is the slot int and the length int.
         size = size - (8 + length);
         // A negative length, or one larger than the rest of the record, raises IOException, which
         // readRecords turns into the error page.
@@ -682,7 +681,7 @@ public final class ChatStorage {
     }
     
     /**
-     * 读取文本消息
+     * Reads a link record.
      * @param in 数据输入流
      * @param size 数据大小
      * @throws IOException IO异常
@@ -693,7 +692,7 @@ public final class ChatStorage {
         String target = in.readUTF();
         String advisit = in.readUTF();
         
-        // The 1 is the agent byte between the message and id.
+        // The 1 is the agent byte between the text and target.
         int length = text.getBytes("UTF-8").length+2;
         length = length+target.getBytes("UTF-8").length+2;
         length = length+advisit.getBytes("UTF-8").length+2;
@@ -833,7 +832,7 @@ public final class ChatStorage {
     }
     
     /**
-     * 读取附件记录
+     * Reads a submit-button record.
      * @param in 数据输入流
      * @param size 数据大小
      * @throws IOException IO异常
@@ -847,7 +846,7 @@ public final class ChatStorage {
         int labelLen = label.getBytes("UTF-8").length+2;
         int linkLen = link.getBytes("UTF-8").length+2;
         
-        // The 2 is the slice byte and the trailing byte.
+        // The 2 is the group byte and the trailing byte.
         size = size - (2 + labelLen +  linkLen);
         if (size > 0){
             in.skipBytes(size);
@@ -859,7 +858,7 @@ public final class ChatStorage {
     }
     
     /**
-     * 读取声音记录
+     * Reads a text-field record.
      * @param in 数据输入流
      * @param size 数据大小
      * @throws IOException IO异常
@@ -877,7 +876,7 @@ public final class ChatStorage {
         int lenLen = 4;
         
         
-        // The 3 is the slice, encoding and following byte, and lenLen is the length int.
+        // The 3 is the group, inputMode and following byte, and lenLen is the length int.
         size = size - (3 + keyLen + valueLen + lenLen);
         
         if (size > 0){
@@ -885,9 +884,9 @@ public final class ChatStorage {
         }
 
         FormItem formItem;
-        // Only '#' or '*' select 65536; any other encoding passes 0.
+        // Only '#' or '*' select TextField.PASSWORD; any other input mode passes 0.
         if (inputMode == '#' || inputMode == '*'){
-            formItem = new FormItem("", key, value, maxLength, 65536, (Pica.screenWidth - ListView.margin - 11) - 2, group, Pica.tabCanvas);
+            formItem = new FormItem("", key, value, maxLength, TextField.PASSWORD, (Pica.screenWidth - ListView.margin - 11) - 2, group, Pica.tabCanvas);
         }
         else{ 
             formItem = new FormItem("", key, value, maxLength, 0, (Pica.screenWidth - ListView.margin - 11) - 2, group, Pica.tabCanvas); 
@@ -898,7 +897,7 @@ public final class ChatStorage {
     }
     
     /**
-     * 读取多声音记录
+     * Reads a choice record.
      * @param in 数据输入流
      * @param size 数据大小
      * @throws IOException IO异常
@@ -919,8 +918,8 @@ public final class ChatStorage {
         int valueLen = value.getBytes("UTF-8").length+2;
         
         
-        // The 4 is the slice byte, two unnamed bytes and the quantity byte. Each pair is read md5
-        // first, then text.
+        // The 4 is the group byte, two unnamed bytes and the count byte. Each pair is read label
+        // first, then value.
         size = size - (4 + keyLen + valueLen);
         for (int i = 0; i < count; i++){
             labels[i] = in.readUTF();
@@ -932,7 +931,7 @@ public final class ChatStorage {
             in.skipBytes(size);
         }
 
-        // With an empty md5 and a quantity of 0, texts[0] throws and the page is replaced by the
+        // With an empty value and a count of 0, values[0] throws and the page is replaced by the
         // error item.
         if (value.length() == 0) { value = values[0]; }
         // Width is six rows of font height plus 3; with fontHeight 12 that is 90 wide and 17 high.
