@@ -303,7 +303,7 @@ public final class FormItem extends Item2 implements CommandListener
         if (type == 7) 
         {                                                      
             // The drop-down button is a square of side h at the right end. For example, w = 80 and
-            // h = 17 puts p1 at x + 63.
+            // h = 17 puts buttonX at x + 63.
             int buttonX = x + w - h;  
            
             g.setColor(250, 250, 250);
@@ -319,7 +319,7 @@ public final class FormItem extends Item2 implements CommandListener
 	        g.drawLine(x+w - 2, y+h-1,x+w - 2,y+2);      
             
             g.setColor(0,0,0);
-            // Centres the arrow in the square: h = 17 gives x1 = p1 + 5 and y1 = y + 7. The 8x4
+            // Centres the arrow in the square: h = 17 gives arrowX = buttonX + 5 and arrowY = y + 7. The 8x4
             // clip shows only the part of arrowImage that starts arrowOffset pixels down.
             int arrowX = buttonX+(h-7)/2;
             int arrowY = y+(h-4)/2+1;
