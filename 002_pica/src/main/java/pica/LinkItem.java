@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -17,7 +18,7 @@ public final class LinkItem extends Item2 implements Runnable, CommandListener {
    private String text = null;
    private String[] lines = null;
    private String target = null;
-   public static Font font = Font.getFont(Pica.font.getFace(), 4, Pica.font.getSize());
+   public static Font font = Font.getFont(Pica.font.getFace(), Font.STYLE_UNDERLINED, Pica.font.getSize());
    String smsBody = "";
    String address = "";
    String advisitXml = "";
@@ -78,7 +79,6 @@ public final class LinkItem extends Item2 implements Runnable, CommandListener {
    private int wrapText(String value) {
       int lineWidth = ListView.margin;
       int lineCount = 1;
-      value.length();
       char[] chars = value.toCharArray();
       Vector parts = new Vector();
       int lineStart = 0;
@@ -112,7 +112,7 @@ public final class LinkItem extends Item2 implements Runnable, CommandListener {
    private void paintText(Graphics graphics, int scrollX, int scrollY) {
       graphics.setColor(0, 0, 0);
       if (super.singleLine) {
-         graphics.drawString(this.text, super.x - scrollX, super.y - scrollY + ListView.rowHeight, 36);
+         graphics.drawString(this.text, super.x - scrollX, super.y - scrollY + ListView.rowHeight, Graphics.BOTTOM | Graphics.LEFT);
       } else {
          this.paintLines(scrollX, scrollY, graphics, Pica.font);
       }
@@ -128,7 +128,7 @@ public final class LinkItem extends Item2 implements Runnable, CommandListener {
             graphics.setColor(255, 255, 255);
          }
 
-         graphics.drawString(this.text, super.x - scrollX, super.y - scrollY + ListView.rowHeight, 36);
+         graphics.drawString(this.text, super.x - scrollX, super.y - scrollY + ListView.rowHeight, Graphics.BOTTOM | Graphics.LEFT);
       } else {
          this.paintLines(scrollX, scrollY, graphics, font);
       }
@@ -148,7 +148,7 @@ public final class LinkItem extends Item2 implements Runnable, CommandListener {
                graphics.setColor(255, 255, 255);
             }
 
-            graphics.drawString(this.lines[index], super.x - scrollX, lineY - scrollY + ListView.rowHeight, 36);
+            graphics.drawString(this.lines[index], super.x - scrollX, lineY - scrollY + ListView.rowHeight, Graphics.BOTTOM | Graphics.LEFT);
          }
 
          lineY = lineY + super.height + ListView.spacing;
@@ -242,10 +242,10 @@ public final class LinkItem extends Item2 implements Runnable, CommandListener {
                this.address = link.substring(0, link.indexOf(";"));
                this.smsBody = link.substring(link.indexOf(";") + 1).substring(0);
                if (Pica.smsSupported) {
-                  TextBox box = new TextBox(Pica.messages[211], "", 256, 0);
+                  TextBox box = new TextBox(Pica.messages[211], "", 256, TextField.ANY);
                   box.setString(this.smsBody);
-                  this.cancelCommand = new Command(Pica.messages[1], 2, 0);
-                  this.sendCommand = new Command(Pica.messages[86], 4, 1);
+                  this.cancelCommand = new Command(Pica.messages[1], Command.BACK, 0);
+                  this.sendCommand = new Command(Pica.messages[86], Command.OK, 1);
                   box.addCommand(this.cancelCommand);
                   box.addCommand(this.sendCommand);
                   box.setCommandListener(this);
@@ -254,7 +254,7 @@ public final class LinkItem extends Item2 implements Runnable, CommandListener {
                }
 
                Form form = new Form(Pica.messages[212]);
-               this.cancelCommand = new Command(Pica.messages[1], 2, 0);
+               this.cancelCommand = new Command(Pica.messages[1], Command.BACK, 0);
                form.append(Pica.messages[213] + this.address + "!");
                form.addCommand(this.cancelCommand);
                form.setCommandListener(this);
@@ -309,7 +309,7 @@ public final class LinkItem extends Item2 implements Runnable, CommandListener {
 
    private void showSmsError() {
       Form form = new Form(Pica.messages[212]);
-      this.cancelCommand = new Command(Pica.messages[1], 2, 0);
+      this.cancelCommand = new Command(Pica.messages[1], Command.BACK, 0);
       form.append(Pica.messages[201] + this.smsBody + Pica.messages[173] + this.address + "!");
       form.addCommand(this.cancelCommand);
       form.setCommandListener(this);
