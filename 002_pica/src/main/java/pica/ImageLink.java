@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -140,11 +141,9 @@ public final class ImageLink extends Item2 implements Runnable, CommandListener 
                 smsText = target.substring(target.indexOf(";") + 1).substring(0);
 
                 if (Pica.smsSupported) {
-                    Displayable box = null;
-
                     // The size limit is at least the prefilled text length, so a long preset
                     // message still fits the box.
-                    box = new TextBox(Pica.messages[211] + " " + phone, smsText, Math.max(256, smsText.length()), 0);
+                    TextBox box = new TextBox(Pica.messages[211] + " " + phone, smsText, Math.max(256, smsText.length()), TextField.ANY);
                     cancelCommand = new Command(Pica.messages[1], Command.BACK, 0);
                     sendCommand = new Command(Pica.messages[86], Command.OK, 1);
                     box.addCommand(cancelCommand);
@@ -164,9 +163,7 @@ public final class ImageLink extends Item2 implements Runnable, CommandListener 
                 phone = url.substring(0, ((url.indexOf(";") != -1) ? url.indexOf(";") : url.length()));
 
                 if (Pica.smsSupported) {
-                    Displayable box = null;
-
-                    box = new TextBox(Pica.messages[211], "", 256, 0);
+                    TextBox box = new TextBox(Pica.messages[211], "", 256, TextField.ANY);
                     cancelCommand = new Command(Pica.messages[1], Command.BACK, 0);
                     sendCommand = new Command(Pica.messages[86], Command.OK, 1);
                     box.addCommand(cancelCommand);
@@ -174,11 +171,9 @@ public final class ImageLink extends Item2 implements Runnable, CommandListener 
                     box.setCommandListener(this);
                     Pica.display.setCurrent(box);
                 } else {
-                    Displayable form = null;
-
-                    form = new Form(Pica.messages[212]);
+                    Form form = new Form(Pica.messages[212]);
                     cancelCommand = new Command(Pica.messages[1], Command.BACK, 0);
-                    ((Form) form).append(Pica.messages[213] + phone + "!");
+                    form.append(Pica.messages[213] + phone + "!");
                     form.addCommand(cancelCommand);
                     form.setCommandListener(this);
                     Pica.display.setCurrent(form);
@@ -262,11 +257,9 @@ public final class ImageLink extends Item2 implements Runnable, CommandListener 
     }
 
     private void showSmsFailure() {
-        Displayable form = null;
-
-        form = new Form(Pica.messages[212]);
+        Form form = new Form(Pica.messages[212]);
         cancelCommand = new Command(Pica.messages[1], Command.BACK, 0);
-        ((Form) form).append(Pica.messages[201] + smsText + Pica.messages[173] + phone + "!");
+        form.append(Pica.messages[201] + smsText + Pica.messages[173] + phone + "!");
         form.addCommand(cancelCommand);
         form.setCommandListener(this);
         Pica.display.setCurrent(form);
@@ -293,9 +286,7 @@ public final class ImageLink extends Item2 implements Runnable, CommandListener 
             }
 
             s.removeCommand(sendCommand);
-            Thread t = new Thread(this);
-
-            t.start();
+            new Thread(this).start();
 
             return;
         }
