@@ -5,7 +5,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
-import javax.microedition.midlet.MIDlet;
 
 public final class ServiceListScreen extends List
     implements CommandListener
@@ -27,7 +26,7 @@ public final class ServiceListScreen extends List
  
     public ServiceListScreen(ServiceEntry serviceEntry, String name)
     {
-        super(Pica.messages[42], 3);
+        super(Pica.messages[42], List.IMPLICIT);
         selectedIndex = 0;
         entry = serviceEntry;
         initCommands();
@@ -38,10 +37,10 @@ public final class ServiceListScreen extends List
         openedTime = System.currentTimeMillis();
         listScreen = this;
         selfRef = this;
-        confirmCommand = new Command(Pica.messages[0], 1, 1);
-        cancelCommand = new Command(Pica.messages[1], 2, 0);
-        dialYesCommand = new Command(Pica.messages[0], 1, 1);
-        dialNoCommand = new Command(Pica.messages[1], 2, 0);
+        confirmCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
+        cancelCommand = new Command(Pica.messages[1], Command.BACK, 0);
+        dialYesCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
+        dialNoCommand = new Command(Pica.messages[1], Command.BACK, 0);
         formListener = new CommandListener() {
         
         	private final ServiceListScreen owner;
@@ -56,8 +55,7 @@ public final class ServiceListScreen extends List
 			    {
 			        if(command == owner.confirmCommand)
 			            {
-			                byte byte0 = 3;
-			                String url = owner.entry.subItems[owner.selfRef.selectedIndex][byte0];
+			                String url = owner.entry.subItems[owner.selfRef.selectedIndex][3];
 			                if(url.indexOf("MSNUSERNAME=") != -1)
 			                {
 			                    url = url.substring(0, url.indexOf("MSNUSERNAME=") + 12) + Pica.loginScreen.userName + url.substring(url.indexOf("MSNUSERNAME=") + 12);
@@ -73,7 +71,7 @@ public final class ServiceListScreen extends List
 			                }
 			                try
 			                {
-			                    ((MIDlet)Pica.getInstance()).notifyDestroyed();
+			                    Pica.getInstance().notifyDestroyed();
 			                }
 			                catch(Exception ze)
 			                {
@@ -120,15 +118,13 @@ public final class ServiceListScreen extends List
             {
                 continue;
             }
-            int j = 1;
-
-	        String action = linkEntry.subItems[0][j];
+	        String action = linkEntry.subItems[0][1];
 
 
             if(!action.equals("msg") || !linkEntry.subItems[0][2].equals(Pica.messages[206]) || linkEntry.subItems[1][0] != null)
             {
             	rowOfItem[size()] = i;
-            	((List) this).append(linkEntry.subItems[i][2], null);
+            	append(linkEntry.subItems[i][2], null);
             }
         }
 
@@ -136,11 +132,11 @@ public final class ServiceListScreen extends List
 
     private void initCommands()
     {
-        selectCommand = new Command(Pica.messages[0], 1, 1);
-        backCommand = new Command(Pica.messages[1], 2, 0);
-        ((Displayable) (this)).addCommand(selectCommand);
-        ((Displayable) (this)).addCommand(backCommand);
-        ((Displayable) (this)).setCommandListener(this);
+        selectCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
+        backCommand = new Command(Pica.messages[1], Command.BACK, 0);
+        addCommand(selectCommand);
+        addCommand(backCommand);
+        setCommandListener(this);
     }
 
     public final void commandAction(Command command, Displayable displayable)
@@ -151,13 +147,12 @@ public final class ServiceListScreen extends List
         }
         if(command == selectCommand || command == List.SELECT_COMMAND)
         {
-            selectedIndex = rowOfItem[((List) (this)).getSelectedIndex()];
+            selectedIndex = rowOfItem[getSelectedIndex()];
             if(entry.subItems[selectedIndex][1].equals("wap"))
             {
                 if(entry.link != null && entry.link.equals("s"))
                 {
-                    int i = 3;
-                    String url = entry.subItems[selfRef.selectedIndex][i];
+                    String url = entry.subItems[selfRef.selectedIndex][3];
                     if(url.indexOf("MSNUSERNAME=") != -1)
                     {
                         url = url.substring(0, url.indexOf("MSNUSERNAME=") + 12) + Pica.loginScreen.userName + url.substring(url.indexOf("MSNUSERNAME=") + 12);
@@ -175,8 +170,7 @@ public final class ServiceListScreen extends List
             } else
                 if(entry.subItems[selectedIndex][1].equals("ivr"))
                 {
-                    byte byte1 = 4;
-                    String phone = entry.subItems[selectedIndex][byte1];
+                    String phone = entry.subItems[selectedIndex][4];
                     showConfirm((new StringBuffer()).append(Pica.messages[200]).append(phone).append(" ?").toString(), dialYesCommand, dialNoCommand);
                 }
         } else
@@ -192,13 +186,13 @@ public final class ServiceListScreen extends List
         try
         {
             confirmForm.append(text);
-            ((Displayable) (confirmForm)).addCommand(confirm);
-            ((Displayable) (confirmForm)).addCommand(cancel);
-            ((Displayable) (confirmForm)).setCommandListener(formListener);
+            confirmForm.addCommand(confirm);
+            confirmForm.addCommand(cancel);
+            confirmForm.setCommandListener(formListener);
         }
         catch(Exception exception)
         {
         }
-        Pica.display.setCurrent(((Displayable) (confirmForm)));
+        Pica.display.setCurrent(confirmForm);
     }
 }
