@@ -20,9 +20,9 @@ public final class ChatInputBox extends TextInputCanvas implements CommandListen
     private Command backCommand;
     /** 表情命令 */
     private Command emoticonCommand;
-    /** 绘图命令 */
+    /** Insert-phrase command */
     private Command phraseCommand;
-    /** ChatView实例 */
+    /** The contact the message goes to */
     ListEntry contact;
     /** 打开时间 */
     long openTime;
@@ -33,7 +33,7 @@ public final class ChatInputBox extends TextInputCanvas implements CommandListen
      * @param peerId 对方ID
      * @param message 消息对象
      * @param previousScreen 前一个显示屏
-     * @param screen ChatView实例
+     * @param contact the contact the message goes to
      */
     public ChatInputBox(String title, String peerId, ChatMessage message, Displayable previousScreen, ListEntry contact) {
         // The implementation may grant less than the 256 asked for, so getMaxSize is read back
@@ -141,11 +141,11 @@ public final class ChatInputBox extends TextInputCanvas implements CommandListen
 
     /**
      * 发送消息
-     * @param formatMessage 格式化后的消息
+     * @param text the message text
      */
     private void sendMessage(String text) {
         try {
-            // The message is logged only after sendChat returns. If it throws, nothing is logged
+            // The message is logged only after sendMessage returns. If it throws, nothing is logged
             // and the alert below is shown.
             Pica.worker.sendMessage(peerId, text, "chat");
             ChatMessage message = new ChatMessage(this.peerId, text, (byte) 1, "");
@@ -153,7 +153,7 @@ public final class ChatInputBox extends TextInputCanvas implements CommandListen
             
             if (Pica.chatWindow == null) {
                 Pica.chatWindow = new ListPage(this.contact);
-                // The head of contactQueue is taken and moved to the tail, so each send rotates
+                // The head of chatQueue is taken and moved to the tail, so each send rotates
                 // the queue by one.
                 if (Pica.chatQueue.size() > 0) {
                     Pica.chatWindow.updater = (Updater) Pica.chatQueue.elementAt(0);
