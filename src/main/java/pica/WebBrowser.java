@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Tab 2: the channel page. Holds the page elements (Item2: LinkItem, ImageLink, FormItem) that
  * ChatStorage.readRecords adds from a ZWP reply, lays them out in rows and scrolls them by pixels.
- * load() encodes the request through ChatStorage.saveChat, which queues it on the session thread;
+ * load() encodes the request through ChatStorage.requestPage, which queues it on the session thread;
  * that thread posts it with HttpUtil.sendData and hands the reply back to ChatStorage.
  */
 public final class WebBrowser extends ListView {

@@ -138,7 +138,7 @@ public final class ConnectionThread extends Thread {
 
     try {
       listener.initScreens();
-      // Dispatch runs only when LoginForm.loginState is empty. It is seeded with dispatchHost, and
+      // Dispatch runs only when LoginForm.gatewayHost is empty. It is seeded with dispatchHost, and
       // the dispatch reply replaces it with the ip= value.
       if (LoginForm.gatewayHost == null || LoginForm.gatewayHost.length() == 0) {
         LoginForm.gatewayHost = LoginForm.dispatchHost;
