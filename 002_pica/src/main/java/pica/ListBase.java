@@ -272,8 +272,8 @@ public abstract class ListBase {
         }
     }
 
-    public static void drawPanel(Graphics g, int y, int h, boolean pane) {
-        if (!pane) {
+    public static void drawPanel(Graphics g, int y, int h, boolean withScrollbar) {
+        if (!withScrollbar) {
             g.setColor(0xf2f5ff);
             g.fillRect(4, y + 3, Pica.screenWidth - 8, h - 6);
             g.setColor(0x8495ca);
