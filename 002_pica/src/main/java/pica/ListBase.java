@@ -283,7 +283,7 @@ public abstract class ListBase {
             return;
         } else {
             g.setColor(0xf2f5ff);
-            // The pane variant is 11 pixels narrower, leaving room for the scrollbar column on the
+            // The scrollbar variant is 11 pixels narrower, leaving room for the scrollbar column on the
             // right.
             g.fillRect(4, y + 3, Pica.screenWidth - 8 - 11, h - 6);
             g.setColor(0x8495ca);
