@@ -149,15 +149,15 @@ public final class ContactListScreen extends ScrollableList {
 	 * 
 	 * @param paramMainCanvas Main canvas
 	 */
-	public final void onItemTap(TabCanvas paramMainCanvas) {
-		((Displayable) paramMainCanvas).addCommand(addContactCommand);
-		((Displayable) paramMainCanvas).addCommand(statusCommand);
-		((Displayable) paramMainCanvas).addCommand(logoutCommand);
-		((Displayable) paramMainCanvas).addCommand(settingsCommand);
-		((Displayable) paramMainCanvas).addCommand(helpCommand);
-		((Displayable) paramMainCanvas).addCommand(exitCommand);
-		((Displayable) paramMainCanvas).addCommand(sendMessageCommand);
-		((Displayable) paramMainCanvas).setCommandListener(paramMainCanvas);
+	public final void addCommands(TabCanvas canvas) {
+		((Displayable) canvas).addCommand(addContactCommand);
+		((Displayable) canvas).addCommand(statusCommand);
+		((Displayable) canvas).addCommand(logoutCommand);
+		((Displayable) canvas).addCommand(settingsCommand);
+		((Displayable) canvas).addCommand(helpCommand);
+		((Displayable) canvas).addCommand(exitCommand);
+		((Displayable) canvas).addCommand(sendMessageCommand);
+		((Displayable) canvas).setCommandListener(canvas);
 	}
 
 	/**
@@ -167,31 +167,31 @@ public final class ContactListScreen extends ScrollableList {
 	 * @param latestIconIndex new selection kind, 0/1/2
 	 * @see #selectedKind()
 	 */
-	public final void onTouch(TabCanvas paramMainCanvas, int oldIconIndex, int latestIconIndex) {
+	public final void switchCommands(TabCanvas canvas, int oldSet, int newSet) {
 		// Argument values follow selectedKind: 0 is a group or nothing, 1 is a chatting contact, 2
 		// is an online contact. detailsCommand is shared by kinds 1 and 2, so it is removed before
 		// it is added again.
-		if (oldIconIndex == 0) {
-			((Displayable) paramMainCanvas).removeCommand(sendMessageCommand);
-		} else if (oldIconIndex == 1) {
-			((Displayable) paramMainCanvas).removeCommand(endChatCommand);
-			((Displayable) paramMainCanvas).removeCommand(detailsCommand);
-		} else if (oldIconIndex == 2) {
-			((Displayable) paramMainCanvas).removeCommand(messageCommand);
-			((Displayable) paramMainCanvas).removeCommand(detailsCommand);
-			((Displayable) paramMainCanvas).removeCommand(deleteContactCommand);
+		if (oldSet == 0) {
+			((Displayable) canvas).removeCommand(sendMessageCommand);
+		} else if (oldSet == 1) {
+			((Displayable) canvas).removeCommand(endChatCommand);
+			((Displayable) canvas).removeCommand(detailsCommand);
+		} else if (oldSet == 2) {
+			((Displayable) canvas).removeCommand(messageCommand);
+			((Displayable) canvas).removeCommand(detailsCommand);
+			((Displayable) canvas).removeCommand(deleteContactCommand);
 		}
-		if (latestIconIndex == 0) {
-			((Displayable) paramMainCanvas).addCommand(sendMessageCommand);
-		} else if (latestIconIndex == 1) {
-			((Displayable) paramMainCanvas).addCommand(endChatCommand);
-			((Displayable) paramMainCanvas).addCommand(detailsCommand);
-		} else if (latestIconIndex == 2) {
-			((Displayable) paramMainCanvas).addCommand(messageCommand);
-			((Displayable) paramMainCanvas).addCommand(detailsCommand);
-			((Displayable) paramMainCanvas).addCommand(deleteContactCommand);
+		if (newSet == 0) {
+			((Displayable) canvas).addCommand(sendMessageCommand);
+		} else if (newSet == 1) {
+			((Displayable) canvas).addCommand(endChatCommand);
+			((Displayable) canvas).addCommand(detailsCommand);
+		} else if (newSet == 2) {
+			((Displayable) canvas).addCommand(messageCommand);
+			((Displayable) canvas).addCommand(detailsCommand);
+			((Displayable) canvas).addCommand(deleteContactCommand);
 		}
-		((Displayable) paramMainCanvas).setCommandListener(paramMainCanvas);
+		((Displayable) canvas).setCommandListener(canvas);
 	}
 
 	/**
@@ -262,11 +262,11 @@ public final class ContactListScreen extends ScrollableList {
 			updateContact(contact, contact.title2, contact.subtitle2, contact.detail, contact.extra, contact.iconIndex, false);
 		} else if (contact.style == 1 || contact.iconIndex == 7) {
 			removeContact(contact);
-			onRefresh();
+			prepareLayout();
 			// If the selection falls onto a group header, the chatting commands are replaced by
 			// the group command.
 			if (selectedItem instanceof Buddy) {
-				onTouch(Pica.tabCanvas, 1, 0);
+				switchCommands(Pica.tabCanvas, 1, 0);
 			}
 		}
 	}
@@ -423,7 +423,7 @@ public final class ContactListScreen extends ScrollableList {
 	 * Recounts the visible rows and updates the selected item
 	 * without drawing anything.
 	 */
-	public final void onRefresh() {
+	public final void prepareLayout() {
 		// Rows are numbered top to bottom: each group takes one row and, when its online flag is
 		// set, its contacts take the rows after it. This walk must match drawItems row for row, or
 		// selectedItem will not be the row that is highlighted.
@@ -443,7 +443,7 @@ public final class ContactListScreen extends ScrollableList {
 				continue;
 			}
 			if (page1Blocks > 0 && index >= firstIndex) {
-				if (lastIndex == index) {
+				if (selectedIndex == index) {
 					selectedItem = (Buddy) items.elementAt(i);
 				}
 				page1Blocks--;
@@ -457,7 +457,7 @@ public final class ContactListScreen extends ScrollableList {
 							|| page1Blocks <= 0) {
 						continue;
 					}
-					if (lastIndex == index + j1 + 1) {
+					if (selectedIndex == index + j1 + 1) {
 						selectedItem = (ListEntry) group.details.items.elementAt(j1);
 					}
 					page1Blocks--;
@@ -491,7 +491,7 @@ public final class ContactListScreen extends ScrollableList {
 				continue;
 			}
 			if (page1Blocks > 0 && index >= firstIndex) {
-				if (lastIndex == index) {
+				if (selectedIndex == index) {
 					drawSelection(paramGraphics, yPos, Pica.rowHeight);
 					selectedItem = (Buddy) items
 							.elementAt(nonCollapsedGroupBlocks);
@@ -508,7 +508,7 @@ public final class ContactListScreen extends ScrollableList {
 							|| page1Blocks <= 0) {
 						continue;
 					}
-					if (lastIndex == index + jj + 1) {
+					if (selectedIndex == index + jj + 1) {
 						drawSelection(paramGraphics, yPos,
 								Pica.rowHeight);
 						selectedItem = (ListEntry) currentGroup.details.items.elementAt(jj);
@@ -531,18 +531,18 @@ public final class ContactListScreen extends ScrollableList {
 	 * Clears the online flag on every group and returns to the top. onBlur sets the flag on all
 	 * groups again.
 	 */
-	public final void onFocus() {
+	public final void previousSection() {
 		for (int i = 0; i < items.size(); i++) {
 			if (getItem(i) instanceof Buddy) {
 				((Buddy) getItem(i)).online = false;
 			}
 		}
 
-		lastIndex = 0;
+		selectedIndex = 0;
 		firstIndex = 0;
 	}
 
-	public final void onBlur() {
+	public final void nextSection() {
 		for (int i = 0; i < items.size(); i++) {
 			if (getItem(i) instanceof Buddy) {
 				((Buddy) getItem(i)).online = true;
@@ -551,7 +551,7 @@ public final class ContactListScreen extends ScrollableList {
 
 	}
 
-	public final void onUpdate() {
+	public final void activateSelected() {
 		if (selectedItem instanceof Buddy) {
 			((Buddy) selectedItem).online = !((Buddy) selectedItem).online;
 		} else if (selectedItem instanceof ListEntry) {
@@ -560,19 +560,19 @@ public final class ContactListScreen extends ScrollableList {
 
 	}
 
-	public final void onShow() {
+	public final void selectPrevious() {
 		if (items.size() == 0) {
-			lastIndex = -1;
+			selectedIndex = -1;
 		} else {
 			// Moves the selection up one row and scrolls when it leaves the top. From row 0 it
 			// wraps to the last row. With rowCount 10 and visibleCount 4 that gives lastIndex 9
 			// and firstIndex 6.
-			lastIndex--;
-			if (lastIndex < firstIndex) {
+			selectedIndex--;
+			if (selectedIndex < firstIndex) {
 				firstIndex--;
 			}
-			if (lastIndex < 0) {
-				lastIndex = rowCount - 1;
+			if (selectedIndex < 0) {
+				selectedIndex = rowCount - 1;
 				firstIndex = rowCount - visibleCount;
 				if (firstIndex < 0) {
 					firstIndex = 0;
@@ -581,24 +581,24 @@ public final class ContactListScreen extends ScrollableList {
 		}
 	}
 
-	public final void onHide() {
+	public final void selectNext() {
 		if (items.size() == 0) {
-			lastIndex = -1;
+			selectedIndex = -1;
 		} else {
 			// Moves the selection down one row and scrolls when it passes the bottom. Past the
 			// last row it wraps to row 0.
-			lastIndex++;
-			if (lastIndex >= firstIndex + visibleCount) {
+			selectedIndex++;
+			if (selectedIndex >= firstIndex + visibleCount) {
 				firstIndex++;
 			}
-			if (lastIndex >= rowCount) {
-				lastIndex = 0;
+			if (selectedIndex >= rowCount) {
+				selectedIndex = 0;
 				firstIndex = 0;
 			}
 		}
 	}
 
-	public final void onTick() {
+	public final void pageDown() {
 		if (rowCount == 0) {
 			return;
 		}
@@ -607,9 +607,9 @@ public final class ContactListScreen extends ScrollableList {
 		// final page the selection goes to the last row instead.
 		if (firstIndex + visibleCount < rowCount) {
 			firstIndex = firstIndex + visibleCount - 1;
-			lastIndex = firstIndex;
+			selectedIndex = firstIndex;
 		} else {
-			lastIndex = rowCount - 1;
+			selectedIndex = rowCount - 1;
 		}
 	}
 
@@ -663,9 +663,9 @@ public final class ContactListScreen extends ScrollableList {
 				if (status != null && status.equals("unavailable")) {
 					if (!contact.isFocused) {
 						removeContact(contact);
-						onRefresh();
+						prepareLayout();
 						if (selectedItem instanceof Buddy) {
-							onTouch(Pica.tabCanvas, 2, 0);
+							switchCommands(Pica.tabCanvas, 2, 0);
 						}
 					} else {
 						contact.set(contact.key, status,
@@ -716,16 +716,16 @@ public final class ContactListScreen extends ScrollableList {
 				Pica.messageCanvas.session = contact;
 				((Canvas) Pica.messageCanvas).repaint();
 			}
-			onRefresh();
+			prepareLayout();
 			// After a removal the selection may be past the end. It is clamped to the last row,
 			// and the walk is run again so selectedItem matches that row.
-			if (lastIndex > rowCount - 1) {
-				lastIndex = rowCount - 1;
-				onRefresh();
+			if (selectedIndex > rowCount - 1) {
+				selectedIndex = rowCount - 1;
+				prepareLayout();
 			}
 			int newKind;
 			if ((newKind = selectedKind()) != kind) {
-				onTouch(Pica.tabCanvas, kind, newKind);
+				switchCommands(Pica.tabCanvas, kind, newKind);
 			}
 			((Canvas) Pica.tabCanvas).repaint();
 		} catch (Exception e) {
@@ -785,7 +785,7 @@ public final class ContactListScreen extends ScrollableList {
 		}
 		ScrollableList scrollablelist;
 		(scrollablelist = group.details).removeItem(c);
-		scrollablelist.onShow();
+		scrollablelist.selectPrevious();
 	}
 
 	public static void addToGroup(ListEntry c, Buddy group) {

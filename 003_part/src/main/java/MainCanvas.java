@@ -50,7 +50,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         ScrollableList activ = (ScrollableList)screens.elementAt(0);
 
         if (activ != null)
-            activ.onItemTap(Pica.tabCanvas);
+            activ.addCommands(Pica.tabCanvas);
 
         // activeScreen is static, so the screen activated last is shared by every MainCanvas
         // instance.
@@ -74,25 +74,25 @@ public final class MainCanvas extends Canvas implements CommandListener {
         case Canvas.UP:
             savedIndex = Pica.contactList.getRowCount();
 
-            activeScreen.onShow();
-            activeScreen.onRefresh();
+            activeScreen.selectPrevious();
+            activeScreen.prepareLayout();
 
             if (savedIndex != Pica.contactList.getRowCount())
-            	activeScreen.onTouch(Pica.tabCanvas, savedIndex,
+            	activeScreen.switchCommands(Pica.tabCanvas, savedIndex,
             			Pica.contactList.getRowCount());
             break;
         case Canvas.DOWN:
             savedIndex = Pica.contactList.getRowCount();
 
-            activeScreen.onHide();
-            activeScreen.onRefresh();
+            activeScreen.selectNext();
+            activeScreen.prepareLayout();
 
             if (savedIndex != Pica.contactList.getRowCount())
-            	activeScreen.onTouch(Pica.tabCanvas, savedIndex,
+            	activeScreen.switchCommands(Pica.tabCanvas, savedIndex,
             			Pica.contactList.getRowCount());
             break;
         case Canvas.FIRE:
-        	activeScreen.onUpdate();
+        	activeScreen.activateSelected();
             break;
         }
 
@@ -103,44 +103,44 @@ public final class MainCanvas extends Canvas implements CommandListener {
             //按’1‘
             savedIndex = Pica.contactList.getRowCount();
 
-            activeScreen.scrollPage();
-            activeScreen.onRefresh();
+            activeScreen.pageUp();
+            activeScreen.prepareLayout();
 
             if (savedIndex != Pica.contactList.getRowCount())
-            	activeScreen.onTouch(Pica.tabCanvas, savedIndex,
+            	activeScreen.switchCommands(Pica.tabCanvas, savedIndex,
             			Pica.contactList.getRowCount());
             break;
         case '3':
             //按’3‘
             savedIndex = Pica.contactList.getRowCount();
 
-            activeScreen.onFocus();
-            activeScreen.onRefresh();
+            activeScreen.previousSection();
+            activeScreen.prepareLayout();
 
             if (savedIndex != Pica.contactList.getRowCount())
-            	activeScreen.onTouch(Pica.tabCanvas, savedIndex,
+            	activeScreen.switchCommands(Pica.tabCanvas, savedIndex,
             			Pica.contactList.getRowCount());
             break;
         case '7':
             //按’7‘
             savedIndex = Pica.contactList.getRowCount();
 
-            activeScreen.onTick();
-            activeScreen.onRefresh();
+            activeScreen.pageDown();
+            activeScreen.prepareLayout();
 
             if (savedIndex != Pica.contactList.getRowCount())
-            	activeScreen.onTouch(Pica.tabCanvas, savedIndex,
+            	activeScreen.switchCommands(Pica.tabCanvas, savedIndex,
             			Pica.contactList.getRowCount());
             break;
         case '9':
             //按’9‘
             savedIndex = Pica.contactList.getRowCount();
 
-            activeScreen.onBlur();
-            activeScreen.onRefresh();
+            activeScreen.nextSection();
+            activeScreen.prepareLayout();
 
             if (savedIndex != Pica.contactList.getRowCount())
-            	activeScreen.onTouch(Pica.tabCanvas, savedIndex,
+            	activeScreen.switchCommands(Pica.tabCanvas, savedIndex,
             			Pica.contactList.getRowCount());
             break;
         case '0':

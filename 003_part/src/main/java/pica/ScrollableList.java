@@ -23,16 +23,16 @@ public abstract class ScrollableList {
 	 */
 	public int firstIndex = 0;
 	/** Index of the list's selected item. */
-	public int lastIndex = -1;
+	public int selectedIndex = -1;
 
 	public ScrollableList() {
 		this.items = new Vector();
 	}
 
-	public void onShow() {
+	public void selectPrevious() {
 	}
 
-	public void onHide() {
+	public void selectNext() {
 	}
 
 	/**
@@ -46,10 +46,10 @@ public abstract class ScrollableList {
 	public void drawItems(Graphics graphics) {
 	}
 
-	public void onRefresh() {
+	public void prepareLayout() {
 	}
 
-	public void onTick() {
+	public void pageDown() {
 	}
 
 	/**
@@ -59,11 +59,11 @@ public abstract class ScrollableList {
 	 */
 	public final void addItem(Object item) {
 		this.items.addElement(item);
-		if (this.lastIndex < 0)
-			this.lastIndex = 0;
+		if (this.selectedIndex < 0)
+			this.selectedIndex = 0;
 	}
 
-	public void onItemTap(TabCanvas mainCanvas){
+	public void addCommands(TabCanvas mainCanvas){
 		
 	}
 	
@@ -83,36 +83,36 @@ public abstract class ScrollableList {
 	public final void clearItems() {
 		this.items.removeAllElements();
 		this.firstIndex = 0;
-		this.lastIndex = -1;
+		this.selectedIndex = -1;
 	}
 
 	/**
 	 * Scrolls the list back by one page and updates
 	 * <code>firstIndex</code> and <code>lastIndex</code>.
 	 */
-	public final void scrollPage() {
+	public final void pageUp() {
 		if (this.items.size() == 0)
 			return;
 		this.firstIndex -= (this.visibleCount - 1);
 		if (this.firstIndex < 0) {
-			this.lastIndex = this.firstIndex = 0;
+			this.selectedIndex = this.firstIndex = 0;
 			return;
 		}
-		this.lastIndex = this.firstIndex + this.visibleCount - 1;
+		this.selectedIndex = this.firstIndex + this.visibleCount - 1;
 	}
 
-	public void onFocus() {
-
-	}
-
-	public void onTouch(TabCanvas mainCanvas, int x, int y) {
-	}
-
-	public void onBlur() {
+	public void previousSection() {
 
 	}
 
-	public void onUpdate() {
+	public void switchCommands(TabCanvas mainCanvas, int oldSet, int newSet) {
+	}
+
+	public void nextSection() {
+
+	}
+
+	public void activateSelected() {
 
 	}
 
