@@ -147,7 +147,7 @@ public final class ContactListScreen extends ScrollableList {
 	/**
 	 * Adds the main menu commands to the canvas and makes it the command listener
 	 * 
-	 * @param paramMainCanvas Main canvas
+	 * @param canvas Main canvas
 	 */
 	public final void addCommands(TabCanvas canvas) {
 		((Displayable) canvas).addCommand(addContactCommand);
@@ -162,9 +162,9 @@ public final class ContactListScreen extends ScrollableList {
 
 	/**
 	 * Replaces the commands of the previous selection kind with those of the new one
-	 * @param paramMainCanvas Main canvas
-	 * @param oldIconIndex previous selection kind, 0/1/2
-	 * @param latestIconIndex new selection kind, 0/1/2
+	 * @param canvas Main canvas
+	 * @param oldSet previous selection kind, 0/1/2
+	 * @param newSet new selection kind, 0/1/2
 	 * @see #selectedKind()
 	 */
 	public final void switchCommands(TabCanvas canvas, int oldSet, int newSet) {
@@ -471,7 +471,7 @@ public final class ContactListScreen extends ScrollableList {
 	}
 
 	/**
-	 * Same row walk as onRefresh, but it also paints each row and moves down one lineHeight per
+	 * Same row walk as prepareLayout, but it also paints each row and moves down one lineHeight per
 	 * row that is drawn.
 	 */
 	public final void drawItems(Graphics paramGraphics) {
@@ -528,7 +528,7 @@ public final class ContactListScreen extends ScrollableList {
 	}
 
 	/**
-	 * Clears the online flag on every group and returns to the top. onBlur sets the flag on all
+	 * Clears the online flag on every group and returns to the top. nextSection sets the flag on all
 	 * groups again.
 	 */
 	public final void previousSection() {
@@ -565,7 +565,7 @@ public final class ContactListScreen extends ScrollableList {
 			selectedIndex = -1;
 		} else {
 			// Moves the selection up one row and scrolls when it leaves the top. From row 0 it
-			// wraps to the last row. With rowCount 10 and visibleCount 4 that gives lastIndex 9
+			// wraps to the last row. With rowCount 10 and visibleCount 4 that gives selectedIndex 9
 			// and firstIndex 6.
 			selectedIndex--;
 			if (selectedIndex < firstIndex) {
@@ -603,7 +603,7 @@ public final class ContactListScreen extends ScrollableList {
 			return;
 		}
 		// Page jump: the last visible row becomes the first row of the new page. Example:
-		// firstIndex 0, visibleCount 5, rowCount 12 gives firstIndex 4 and lastIndex 4. On the
+		// firstIndex 0, visibleCount 5, rowCount 12 gives firstIndex 4 and selectedIndex 4. On the
 		// final page the selection goes to the last row instead.
 		if (firstIndex + visibleCount < rowCount) {
 			firstIndex = firstIndex + visibleCount - 1;

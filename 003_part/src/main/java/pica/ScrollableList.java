@@ -19,7 +19,7 @@ public abstract class ScrollableList {
 
 	/**
 	 * Index of the list's first visible item.
-	 * It is updated by <code>scrollPage</code>.
+	 * It is updated by <code>pageUp</code>.
 	 */
 	public int firstIndex = 0;
 	/** Index of the list's selected item. */
@@ -37,7 +37,7 @@ public abstract class ScrollableList {
 
 	/**
 	 * Draws all visible items. You should use <code>firstIndex</code> and
-	 * <code>lastIndex</code> when iterating items to ensure items that are not
+	 * <code>visibleCount</code> when iterating items to ensure items that are not
 	 * currently visible are not processed.
 	 * 
 	 * @param graphics
@@ -88,7 +88,7 @@ public abstract class ScrollableList {
 
 	/**
 	 * Scrolls the list back by one page and updates
-	 * <code>firstIndex</code> and <code>lastIndex</code>.
+	 * <code>firstIndex</code> and <code>selectedIndex</code>.
 	 */
 	public final void pageUp() {
 		if (this.items.size() == 0)
