@@ -112,11 +112,11 @@ public final class ContactListScreen extends ScrollableList {
 		int kind = 0;
 		// Focus wins over icon: a focused contact always counts as chatting. selectedKind repeats
 		// these tests and must be kept in step with them.
-		if (contact.iconIndex == 1 || contact.iconIndex == 0 || contact.isFocused) {
+		if (contact.iconIndex == 1 || contact.iconIndex == 0 || contact.chatting) {
 			kind = 1;
-		} else if ((contact.iconIndex == 4 && !contact.isFocused)
-				|| (contact.iconIndex == 6 && !contact.isFocused)
-				|| (contact.iconIndex == 5 && !contact.isFocused)) {
+		} else if ((contact.iconIndex == 4 && !contact.chatting)
+				|| (contact.iconIndex == 6 && !contact.chatting)
+				|| (contact.iconIndex == 5 && !contact.chatting)) {
 			kind = 2;
 		}
 		return kind;
@@ -133,11 +133,11 @@ public final class ContactListScreen extends ScrollableList {
 			kind = 0;
 		} else if (selectedItem instanceof ListEntry) {
 			ListEntry contact = (ListEntry) selectedItem;
-			if (contact.iconIndex == 1 || contact.iconIndex == 0 || contact.isFocused) {
+			if (contact.iconIndex == 1 || contact.iconIndex == 0 || contact.chatting) {
 				kind = 1;
-			} else if ((contact.iconIndex == 4 && !contact.isFocused)
-					|| (contact.iconIndex == 6 && !contact.isFocused)
-					|| (contact.iconIndex == 5 && !contact.isFocused)) {
+			} else if ((contact.iconIndex == 4 && !contact.chatting)
+					|| (contact.iconIndex == 6 && !contact.chatting)
+					|| (contact.iconIndex == 5 && !contact.chatting)) {
 				kind = 2;
 			}
 		}
@@ -256,10 +256,10 @@ public final class ContactListScreen extends ScrollableList {
 		// isEnabled false and marked true make refreshContact clear isFocused, so a style 0
 		// contact moves from the chatting group to the online group.
 		ListEntry contact = (ListEntry) selectedItem;
-		contact.isEnabled = false;
+		contact.unread = false;
 		contact.marked = true;
 		if (contact.style == 0 && contact.iconIndex != 7) {
-			updateContact(contact, contact.title2, contact.subtitle2, contact.detail, contact.extra, contact.iconIndex, false);
+			updateContact(contact, contact.type, contact.show, contact.detail, contact.extra, contact.iconIndex, false);
 		} else if (contact.style == 1 || contact.iconIndex == 7) {
 			removeContact(contact);
 			prepareLayout();
@@ -399,7 +399,7 @@ public final class ContactListScreen extends ScrollableList {
 			return;
 		}
 		// The status 9 check lets an already focused chat continue but blocks opening a new one.
-		if (Pica.presence == 9 && !contact.isFocused) {
+		if (Pica.presence == 9 && !contact.chatting) {
 			Pica.showInfoAlert("\u5728\u8131\u673a\u72b6\u6001\u4e0b\u4e0d\u80fd\u53d1\u9001\u6d88\u606f", 3000, Pica.tabCanvas);
 			return;
 		}
@@ -661,7 +661,7 @@ public final class ContactListScreen extends ScrollableList {
 				// An unavailable contact that is not focused is dropped from the list. A focused
 				// one stays with icon 7, so closeChat will remove it later.
 				if (status != null && status.equals("unavailable")) {
-					if (!contact.isFocused) {
+					if (!contact.chatting) {
 						removeContact(contact);
 						prepareLayout();
 						if (selectedItem instanceof Buddy) {
@@ -680,7 +680,7 @@ public final class ContactListScreen extends ScrollableList {
 					return;
 				}
 			}
-			boolean wasFocused = contact.isFocused;
+			boolean wasFocused = contact.chatting;
 			// The contact is taken out before set() changes iconIndex and isFocused, because
 			// groupOf picks the group from those fields and would otherwise look in the new group.
 			if (contact.style != 1) {
@@ -738,16 +738,16 @@ public final class ContactListScreen extends ScrollableList {
 	 */
 	private void refreshContact(ListEntry c, boolean active) {
 		if (active) {
-			c.isFocused = true;
+			c.chatting = true;
 		} else {
-			c.isFocused = false;
+			c.chatting = false;
 		}
-		if (c.isEnabled) {
-			c.isFocused = true;
+		if (c.unread) {
+			c.chatting = true;
 		}
 		if (c.marked) {
 			c.marked = false;
-			c.isFocused = false;
+			c.chatting = false;
 		}
 		Buddy group = groupOf(c);
 		// A kind 0 contact (unfocused, neither chatting nor online: appearing offline, say) has no

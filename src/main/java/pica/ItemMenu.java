@@ -159,8 +159,8 @@ public final class ItemMenu extends ListBase {
             Pica.chatWindow.clear();
             Pica.chatWindow = null;
 
-            if (session.isFocused) {
-                session.isFocused = false;
+            if (session.chatting) {
+                session.chatting = false;
             }
 
             return;

@@ -245,12 +245,12 @@ public final class ConnectionManager {
         // update and sets isFocused. Later calls only change iconIndex.
         if (guid.indexOf("@msn.pica") > 0) {
             if (item != null) {
-                item.isEnabled = true;
-                if (!item.isFocused) {
-                    Pica.contactList.applyPresence(item, item.title2,
-                            item.subtitle2, item.detail, item.extra, extraChar,
+                item.unread = true;
+                if (!item.chatting) {
+                    Pica.contactList.applyPresence(item, item.type,
+                            item.show, item.detail, item.extra, extraChar,
                             item.nickname);
-                    item.isFocused = true;
+                    item.chatting = true;
                 } else {
                     item.iconIndex = extraChar;
                 }

@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Graphics;
 
 /** An entry in a list. */
 public final class ListEntry extends IconDrawer {
-   public boolean isFocused;
+   public boolean chatting;
 
-   public boolean isEnabled;
+   public boolean unread;
 
    public String key = null;
 
-   public String title2 = null;
+   public String type = null;
 
-   public String subtitle2 = null;
+   public String show = null;
 
    public String detail = null;
 
@@ -39,12 +39,12 @@ public final class ListEntry extends IconDrawer {
    /**
     * Starts unfocused and disabled; all other fields come from set.
     */
-   public ListEntry(String _key, String _title, String _subtitle,
+   public ListEntry(String _key, String _type, String _show,
                     String _sortKey, String _detail, String _extra,
                     byte _iconIndex, byte _style) {
-      isFocused = false;
-      isEnabled = false;
-      set(_key, _title, _subtitle, _sortKey, _detail, _extra, _iconIndex,
+      chatting = false;
+      unread = false;
+      set(_key, _type, _show, _sortKey, _detail, _extra, _iconIndex,
          _style);
    }
 
@@ -52,31 +52,31 @@ public final class ListEntry extends IconDrawer {
     * The same with the roster name, in the argument order the contact list and Notifier use:
     * key, type, show, nickname, sortKey, detail, extra, iconIndex, style.
     */
-   public ListEntry(String _key, String _title, String _subtitle,
+   public ListEntry(String _key, String _type, String _show,
                     String _nickname, String _sortKey, String _detail,
                     String _extra, byte _iconIndex, byte _style) {
-      isFocused = false;
-      isEnabled = false;
-      set(_key, _title, _subtitle, _nickname, _sortKey, _detail, _extra,
+      chatting = false;
+      unread = false;
+      set(_key, _type, _show, _nickname, _sortKey, _detail, _extra,
          _iconIndex, _style);
    }
 
-   public final void set(String _key, String _title, String _subtitle,
+   public final void set(String _key, String _type, String _show,
                          String _nickname, String _sortKey, String _detail,
                          String _extra, byte _iconIndex, byte _style) {
-      set(_key, _title, _subtitle, _sortKey, _detail, _extra, _iconIndex,
+      set(_key, _type, _show, _sortKey, _detail, _extra, _iconIndex,
          _style);
       nickname = _nickname;
       displayText = (_iconIndex == 7 || _iconIndex == 8) ? _nickname : _detail;
    }
 
-   public final void set(String _key, String _title, String _subtitle,
+   public final void set(String _key, String _type, String _show,
                          String _sortKey, String _detail, String _extra,
                          byte _iconIndex, byte _style) {
       try {
          key = _key;
-         title2 = _title;
-         subtitle2 = _subtitle;
+         type = _type;
+         show = _show;
          detail = _detail;
          sortKey = _sortKey;
          iconIndex = _iconIndex;
@@ -106,15 +106,15 @@ public final class ListEntry extends IconDrawer {
    /**
     * Matches a String or another ListEntry by key alone, so key must be non-null.
     */
-   public final boolean equals(Object _this) {
-      if (_this == null) {
+   public final boolean equals(Object other) {
+      if (other == null) {
          return false;
       }
-      if (_this instanceof String) {
-         return key.equals((String) _this);
+      if (other instanceof String) {
+         return key.equals((String) other);
       }
-      if (_this instanceof ListEntry) {
-         return key.equals(((ListEntry) _this).key);
+      if (other instanceof ListEntry) {
+         return key.equals(((ListEntry) other).key);
       }
       return false;
    }
@@ -122,10 +122,10 @@ public final class ListEntry extends IconDrawer {
    /**
     * Returns 0, meaning equal, when either sortKey is null.
     */
-   public final int compareByHeader(ListEntry _other) {
+   public final int compareBySortKey(ListEntry other) {
       int i = 0;
-      if (sortKey != null && _other.sortKey != null) {
-         i = sortKey.compareTo(_other.sortKey);
+      if (sortKey != null && other.sortKey != null) {
+         i = sortKey.compareTo(other.sortKey);
       }
       return i;
    }

@@ -293,8 +293,8 @@ public final class MessageCanvas extends Canvas implements CommandListener {
       Pica.messageCanvas = null;
       Pica.display.setCurrent(Pica.tabCanvas);
       // Leaving the conversation clears session.isEnabled.
-      if (session.isEnabled) {
-        session.isEnabled = false;
+      if (session.unread) {
+        session.unread = false;
       }
       return;
     }

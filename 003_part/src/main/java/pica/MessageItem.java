@@ -32,10 +32,10 @@ public class MessageItem
   public static void drawStatusIcon(int offsetY, byte status, Graphics g, ListEntry item){
     int x = textLeft;
     int y = offsetY - 7;
-    if (item.isFocused && item.isEnabled){
+    if (item.chatting && item.unread){
         Pica.drawClippedImage(g, x, y, Pica.stateImage, 14, 0, 14, 14);
     } else
-    if (item.isFocused && !item.isEnabled){
+    if (item.chatting && !item.unread){
         Pica.drawClippedImage(g, x, y, Pica.stateImage, 0, 0, 14, 14);
     } else{
         switch (status){

@@ -20,7 +20,7 @@ public final class SortedContactList extends ScrollableList{
         }
         if (binValue == 0)
         {
-            if (item.compareByHeader((ListEntry)items.elementAt(binValue)) > 0)
+            if (item.compareBySortKey((ListEntry)items.elementAt(binValue)) > 0)
             items.addElement(item);
             else
             items.insertElementAt(item, binValue);
@@ -33,11 +33,11 @@ public final class SortedContactList extends ScrollableList{
             return;
             // Shift binds looser than +, so this is (startIndex + endIndex) / 2.
             binValue = startIndex + endIndex >> 1;
-        if (item.compareByHeader((ListEntry)items.elementAt(binValue)) == 0){
+        if (item.compareBySortKey((ListEntry)items.elementAt(binValue)) == 0){
             items.insertElementAt(item, binValue);
             return;
             }
-            if (item.compareByHeader((ListEntry)items.elementAt(binValue)) >= 0)
+            if (item.compareBySortKey((ListEntry)items.elementAt(binValue)) >= 0)
             startIndex = binValue + 1;
             else
             endIndex = binValue - 1;
@@ -45,12 +45,12 @@ public final class SortedContactList extends ScrollableList{
         while (endIndex - startIndex > 1);      
         // Once the range is down to two or fewer elements, the item is placed by comparing it with
         // both ends.
-        if (item.compareByHeader((ListEntry)items.elementAt(startIndex)) < 0)
+        if (item.compareBySortKey((ListEntry)items.elementAt(startIndex)) < 0)
         {
             items.insertElementAt(item, startIndex);
             return;
         }
-        if (item.compareByHeader((ListEntry)items.elementAt(endIndex)) > 0)
+        if (item.compareBySortKey((ListEntry)items.elementAt(endIndex)) > 0)
             items.insertElementAt(item, endIndex + 1);
         else
             items.insertElementAt(item, endIndex);

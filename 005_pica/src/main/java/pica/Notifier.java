@@ -374,15 +374,15 @@ public final class Notifier implements PlayerListener {
 		contact == null)
 			return;
 		
-		contact.isEnabled = true;
+		contact.unread = true;
 		
 		// Friends that send messages are shown as online
-		if (!contact.isFocused) {
+		if (!contact.chatting) {
 			// Offline contacts take the new status through the navigator; online ones only get the
 			// field set.
-			Pica.contactList.applyPresence(contact, contact.title2, contact.subtitle2, 
+			Pica.contactList.applyPresence(contact, contact.type, contact.show, 
 				contact.detail, contact.extra, status, contact.nickname);
-			contact.isFocused = true;
+			contact.chatting = true;
 		}
 		else {
 			contact.iconIndex = status;
@@ -456,7 +456,7 @@ public final class Notifier implements PlayerListener {
 	private static void markNormal(String lowerCase) {
 		ListEntry contact;
 		if ((contact = Pica.contactList.findContact(lowerCase)) == null)	    return;
-		Pica.contactList.applyPresence(contact, contact.title2, contact.subtitle2, contact.detail, 
+		Pica.contactList.applyPresence(contact, contact.type, contact.show, contact.detail, 
 			"normal", (byte)-1, contact.nickname);
 		Pica.showInfoAlert(Pica.messages[104], 3000, Pica.tabCanvas);
 	}
@@ -464,10 +464,10 @@ public final class Notifier implements PlayerListener {
 	private static void markBlocked(String lowerCase) {
 		ListEntry contact;
 		if ((contact = Pica.contactList.findContact(lowerCase)) != null) {
-			Pica.contactList.applyPresence(contact, contact.title2, contact.subtitle2, 
+			Pica.contactList.applyPresence(contact, contact.type, contact.show, 
 				contact.detail, "block", (byte)-1, 
 				contact.nickname);
-			if (contact.isEnabled)	    contact.isEnabled = false;
+			if (contact.unread)	    contact.unread = false;
 			Pica.showInfoAlert(Pica.messages[105], 3000, Pica.tabCanvas);
 		}
 	}
@@ -497,7 +497,7 @@ public final class Notifier implements PlayerListener {
 				(byte)7, (byte)0);
 		}
 		contact.label = TabCanvas.truncateText(scrunch, TabCanvas.ALIGN_END);
-		if (add)	    Pica.contactList.setBlockedFlag(contact, contact.isFocused);
+		if (add)	    Pica.contactList.setBlockedFlag(contact, contact.chatting);
 		
 		// Alert the user
 		Displayable displ = Pica.display.getCurrent();

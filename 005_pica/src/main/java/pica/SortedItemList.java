@@ -23,7 +23,7 @@ public final class SortedItemList extends ListView {
             return;
         } else if (last == 0) {
             /* 如果列表只有一项 */
-            if (item.compareByHeader((ListEntry) this.items.elementAt(last)) > 0) {
+            if (item.compareBySortKey((ListEntry) this.items.elementAt(last)) > 0) {
                 /* 添加到列表末尾 */
                 this.items.addElement(item);
             } else {
@@ -37,11 +37,11 @@ public final class SortedItemList extends ListView {
                 /* 计算中间索引 */
                 int mid = first + last >> 1;
                 /* 如果项完全匹配 */
-                if (item.compareByHeader((ListEntry) this.items.elementAt(mid)) == 0) {
+                if (item.compareBySortKey((ListEntry) this.items.elementAt(mid)) == 0) {
                     /* 在指定位置插入项 */
                     this.items.insertElementAt(item, mid);
                     return;
-                } else if (item.compareByHeader((ListEntry) this.items.elementAt(mid)) >= 0) {
+                } else if (item.compareBySortKey((ListEntry) this.items.elementAt(mid)) >= 0) {
                     /* 搜索后半部分 */
                     first = mid + 1;
                 } else {
@@ -51,11 +51,11 @@ public final class SortedItemList extends ListView {
                 /* 如果范围足够小 */
                 if (last - first <= 1) {
                     /* 只需要检查极端项 */
-                    if (item.compareByHeader((ListEntry) this.items.elementAt(first)) < 0) {
+                    if (item.compareBySortKey((ListEntry) this.items.elementAt(first)) < 0) {
                         /* 在第一项之前插入 */
                         this.items.insertElementAt(item, first);
                         return;
-                    } else if (item.compareByHeader((ListEntry) this.items.elementAt(last)) <= 0) {
+                    } else if (item.compareBySortKey((ListEntry) this.items.elementAt(last)) <= 0) {
                         /* 在最后一项之前插入 */
                         this.items.insertElementAt(item, last);
                         return;

@@ -161,13 +161,13 @@ public final class ContactListScreen extends ListView implements Runnable {
     public static int contactState(ListEntry contact) {
         int i = 0;
 
-        if (contact.iconIndex == 1 || contact.iconIndex == 0 || contact.isFocused == true) {
+        if (contact.iconIndex == 1 || contact.iconIndex == 0 || contact.chatting == true) {
             i = 1;
-        } else if ((contact.iconIndex == 4 && contact.isFocused == false) || (contact.iconIndex == 6 && contact.isFocused == false) || (contact.iconIndex == 5 && contact.isFocused == false)) {
+        } else if ((contact.iconIndex == 4 && contact.chatting == false) || (contact.iconIndex == 6 && contact.chatting == false) || (contact.iconIndex == 5 && contact.chatting == false)) {
             i = 2;
-        } else if ((contact.iconIndex == 7 && contact.isFocused == false) || (contact.iconIndex == 9 && contact.isFocused == false)) {
+        } else if ((contact.iconIndex == 7 && contact.chatting == false) || (contact.iconIndex == 9 && contact.chatting == false)) {
             i = 3;
-        } else if (contact.iconIndex == 8 && contact.isFocused == false) {
+        } else if (contact.iconIndex == 8 && contact.chatting == false) {
             i = 4;
         }
 
@@ -250,13 +250,13 @@ public final class ContactListScreen extends ListView implements Runnable {
         } else if (target instanceof ListEntry) {
             ListEntry contact = (ListEntry) target;
 
-            if (contact.iconIndex == 1 || contact.iconIndex == 0 || contact.isFocused == true) {
+            if (contact.iconIndex == 1 || contact.iconIndex == 0 || contact.chatting == true) {
                 i = 1;
-            } else if ((contact.iconIndex == 4 && contact.isFocused == false) || (contact.iconIndex == 6 && contact.isFocused == false) || (contact.iconIndex == 5 && contact.isFocused == false)) {
+            } else if ((contact.iconIndex == 4 && contact.chatting == false) || (contact.iconIndex == 6 && contact.chatting == false) || (contact.iconIndex == 5 && contact.chatting == false)) {
                 i = 2;
-            } else if ((contact.iconIndex == 7 && contact.isFocused == false) || (contact.iconIndex == 9 && contact.isFocused == false)) {
+            } else if ((contact.iconIndex == 7 && contact.chatting == false) || (contact.iconIndex == 9 && contact.chatting == false)) {
                 i = 3;
-            } else if (contact.iconIndex == 8 && contact.isFocused == false) {
+            } else if (contact.iconIndex == 8 && contact.chatting == false) {
                 i = 4;
             }
         }
@@ -418,12 +418,12 @@ public final class ContactListScreen extends ListView implements Runnable {
     private void toggleContact() {
         ListEntry contact = (ListEntry) target;
 
-        contact.isEnabled = false;
+        contact.unread = false;
         contact.marked = true;
 
         if (contact.style == 0) {
 
-            applyPresence(contact, contact.title2, contact.subtitle2, contact.detail, contact.extra, contact.iconIndex, contact.nickname);
+            applyPresence(contact, contact.type, contact.show, contact.detail, contact.extra, contact.iconIndex, contact.nickname);
         } else if (contact.style == 1) {
 
             removeFromGroup(contact);
@@ -698,17 +698,17 @@ public final class ContactListScreen extends ListView implements Runnable {
             return;
         }
 
-        if (contact.iconIndex == 7 && contact.isFocused == false) {
+        if (contact.iconIndex == 7 && contact.chatting == false) {
             Pica.showInfoAlert(Pica.messages[8], 3000, Pica.tabCanvas);
             return;
         }
 
-        if (contact.iconIndex == 8 && contact.isFocused == false) {
+        if (contact.iconIndex == 8 && contact.chatting == false) {
             Pica.showInfoAlert(Pica.messages[9], 3000, Pica.tabCanvas);
             return;
         }
 
-        if (Pica.presence == 9 && contact.isFocused == false) {
+        if (Pica.presence == 9 && contact.chatting == false) {
             Pica.showInfoAlert(Pica.messages[151], 3000, Pica.tabCanvas);
             return;
         }
@@ -720,8 +720,8 @@ public final class ContactListScreen extends ListView implements Runnable {
             return;
         }
 
-        if (contact.isEnabled) {
-            contact.isEnabled = false;
+        if (contact.unread) {
+            contact.unread = false;
         }
 
         // Only one ListPage is kept. Any previous one is closed before the new one is created.
@@ -1144,18 +1144,18 @@ public final class ContactListScreen extends ListView implements Runnable {
      */
     public final void setBlockedFlag(ListEntry z, boolean b) {
         if (b) {
-            z.isFocused = true;
+            z.chatting = true;
         } else {
-            z.isFocused = false;
+            z.chatting = false;
         }
 
-        if (z.isEnabled) {
-            z.isFocused = true;
+        if (z.unread) {
+            z.chatting = true;
         }
 
         if (z.marked) {
             z.marked = false;
-            z.isFocused = false;
+            z.chatting = false;
         }
 
         addToGroup(z, groupOf(z));
@@ -1213,7 +1213,7 @@ public final class ContactListScreen extends ListView implements Runnable {
 
         // Saved because setBlockedFlag recomputes active from this value, the pending flag and
         // resetActive.
-        boolean b = contact.isFocused;
+        boolean b = contact.chatting;
 
         removeFromGroup(contact);
 

@@ -23,10 +23,10 @@ public class IconDrawer {
 	public static void drawIcon(int baseY, byte kind, Graphics g, ListEntry session) {
       	int x = firstSlotCenterX;
       	// A mark overrides kind: cell 1 if set, else cell 0. baseY - 12 centres the icon on baseY.
-      	if ((session.isFocused) && (session.isEnabled))
+      	if ((session.chatting) && (session.unread))
       	    Pica.drawClippedImage(g, x, baseY - 12, Pica.stateImage, 
 				  24, 0, 24, 24);
-      	else if ((session.isFocused) && (!session.isEnabled))
+      	else if ((session.chatting) && (!session.unread))
       	    Pica.drawClippedImage(g, x, baseY - 12, Pica.stateImage, 
 				  0, 0, 24, 24);
       	else 

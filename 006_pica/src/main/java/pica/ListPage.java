@@ -124,8 +124,8 @@ public final class ListPage extends ListView {
 	    Pica.tabCanvas.screens.removeElementAt(Pica.tabCanvas.screens.size() - 1);
 	    Pica.chatWindow.clear();
 	    Pica.chatWindow = null;
-	    if (session.isEnabled)
-		session.isEnabled = false;
+	    if (session.unread)
+		session.unread = false;
 	} else if (command == openCommand) {
 	    openItem();
 	} else if (command == blockCommand) {
