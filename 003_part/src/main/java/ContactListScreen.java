@@ -110,7 +110,7 @@ public final class ContactListScreen extends ScrollableList {
 	 */
 	public static int statusKind(ListEntry contact) {
 		int kind = 0;
-		// Focus wins over icon: a focused contact always counts as chatting. selectedKind repeats
+		// The chatting flag wins over the icon. selectedKind repeats
 		// these tests and must be kept in step with them.
 		if (contact.iconIndex == 1 || contact.iconIndex == 0 || contact.chatting) {
 			kind = 1;
@@ -253,7 +253,7 @@ public final class ContactListScreen extends ScrollableList {
 	 * Close a chat conversation
 	 */
 	private void closeChat() {
-		// isEnabled false and marked true make refreshContact clear isFocused, so a style 0
+		// unread false and marked true make refreshContact clear chatting, so a style 0
 		// contact moves from the chatting group to the online group.
 		ListEntry contact = (ListEntry) selectedItem;
 		contact.unread = false;
@@ -398,7 +398,7 @@ public final class ContactListScreen extends ScrollableList {
 		if ((contact = (ListEntry) selectedItem) == null) {
 			return;
 		}
-		// The status 9 check lets an already focused chat continue but blocks opening a new one.
+		// The status 9 check lets an ongoing chat continue but blocks opening a new one.
 		if (Pica.presence == 9 && !contact.chatting) {
 			Pica.showInfoAlert("\u5728\u8131\u673a\u72b6\u6001\u4e0b\u4e0d\u80fd\u53d1\u9001\u6d88\u606f", 3000, Pica.tabCanvas);
 			return;
@@ -658,7 +658,7 @@ public final class ContactListScreen extends ScrollableList {
 				} else {
 					icon_index = 4;
 				}
-				// An unavailable contact that is not focused is dropped from the list. A focused
+				// An unavailable contact that is not chatting is dropped from the list. A chatting
 				// one stays with icon 7, so closeChat will remove it later.
 				if (status != null && status.equals("unavailable")) {
 					if (!contact.chatting) {
@@ -681,7 +681,7 @@ public final class ContactListScreen extends ScrollableList {
 				}
 			}
 			boolean wasFocused = contact.chatting;
-			// The contact is taken out before set() changes iconIndex and isFocused, because
+			// The contact is taken out before set() changes iconIndex and chatting, because
 			// groupOf picks the group from those fields and would otherwise look in the new group.
 			if (contact.style != 1) {
 				removeContact(contact);
@@ -733,8 +733,8 @@ public final class ContactListScreen extends ScrollableList {
 	}
 
 	/**
-	 * Priority, from lowest to highest: the active argument, then isEnabled (forces focused), then
-	 * marked (clears focus once and is reset).
+	 * Priority, from lowest to highest: the active argument, then unread (forces chatting), then
+	 * marked (clears chatting once and is reset).
 	 */
 	private void refreshContact(ListEntry c, boolean active) {
 		if (active) {
@@ -750,7 +750,7 @@ public final class ContactListScreen extends ScrollableList {
 			c.chatting = false;
 		}
 		Buddy group = groupOf(c);
-		// A kind 0 contact (unfocused, neither chatting nor online: appearing offline, say) has no
+		// A kind 0 contact (neither chatting nor online: appearing offline, say) has no
 		// group and is not listed.
 		if (group == null) {
 			return;

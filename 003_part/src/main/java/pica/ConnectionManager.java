@@ -242,7 +242,7 @@ public final class ConnectionManager {
     public static void setPendingFlag(ListEntry item, String guid,
                                       byte extraChar) {
         // Applies only when "@msn.pica" appears after position 0. The first call does a full
-        // update and sets isFocused. Later calls only change iconIndex.
+        // update and sets chatting. Later calls only change iconIndex.
         if (guid.indexOf("@msn.pica") > 0) {
             if (item != null) {
                 item.unread = true;

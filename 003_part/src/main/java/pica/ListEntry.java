@@ -37,7 +37,7 @@ public final class ListEntry extends IconDrawer {
    public String displayText = "";
 
    /**
-    * Starts unfocused and disabled; all other fields come from set.
+    * Starts not chatting and with nothing unread; all other fields come from set.
     */
    public ListEntry(String _key, String _type, String _show,
                     String _sortKey, String _detail, String _extra,
@@ -87,7 +87,7 @@ public final class ListEntry extends IconDrawer {
    }
 
    /**
-    * The row shows label, not title2. The text starts at thirdSlotX, 24 + 5 pixels right of
+    * The row shows label. The text starts at thirdSlotX, 24 + 5 pixels right of
     * firstSlotCenterX, past the status icon. The scrolling row shows displayText at iconX instead.
     */
    public final void drawItem(Graphics g, int y) {

@@ -292,7 +292,7 @@ public final class MessageCanvas extends Canvas implements CommandListener {
     if (command == backCommand) {
       Pica.messageCanvas = null;
       Pica.display.setCurrent(Pica.tabCanvas);
-      // Leaving the conversation clears session.isEnabled.
+      // Leaving the conversation clears session.unread.
       if (session.unread) {
         session.unread = false;
       }

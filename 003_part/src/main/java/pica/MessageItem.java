@@ -25,9 +25,9 @@ public class MessageItem
     body = itemBody;
   }
   /**
-   * stateIcons is a strip of 14 px icons. A focused enabled item uses x=14 and a focused disabled
-   * one x=0. Otherwise status 4, 5 or 6 uses x=56, 70 or 84, and any other status draws nothing. y
-   * = offsetY - 7 centres the icon on offsetY.
+   * Pica.stateImage is a strip of 14 px icons. A chatting item with unread messages uses x=14 and
+   * any other chatting item x=0. Otherwise status 4, 5 or 6 uses x=56, 70 or 84, and any other
+   * status draws nothing. y = offsetY - 7 centres the icon on offsetY.
    */
   public static void drawStatusIcon(int offsetY, byte status, Graphics g, ListEntry item){
     int x = textLeft;

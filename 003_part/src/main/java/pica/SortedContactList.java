@@ -2,7 +2,7 @@ package pica;
 
 public final class SortedContactList extends ScrollableList{
     /**
-     * Inserts in compareByHeader order. An item already present by equals is ignored. An item
+     * Inserts in compareBySortKey order. An item already present by equals is ignored. An item
      * equal to the probed element goes in front of it.
      */
     public final void insertSorted(ListEntry item)
