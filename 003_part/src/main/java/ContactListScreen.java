@@ -73,7 +73,7 @@ public final class ContactListScreen extends ScrollableList {
 		int i = 0;
 		for (int j = 0; j < size(); j++) {
 			Buddy group = (Buddy) getItem(j);
-			ScrollableList scrollablelist = group.details;
+			ScrollableList scrollablelist = group.items;
 			for (int k = 0; k < scrollablelist.size(); k++) {
 				ListEntry c = (ListEntry) scrollablelist.getItem(k);
 				// Matching relies on ListEntry's equals accepting the key string.
@@ -227,7 +227,7 @@ public final class ContactListScreen extends ScrollableList {
 			// The state and the current screen are recorded before a confirm dialog may replace
 			// it.
 			Pica.progressScreen.setState(6, Pica.display.getCurrent());
-			if (chattingGroup.details.size() > 0) {
+			if (chattingGroup.items.size() > 0) {
 				showConfirm("\u63d0\u793a", "\u7ed3\u675f\u6240\u6709\u5bf9\u8bdd\u5e76\u4e14\u6ce8\u9500?",
 						confirmLogoutCommand, cancelLogoutCommand);
 			} else {
@@ -381,7 +381,7 @@ public final class ContactListScreen extends ScrollableList {
 	}
 
 	private void confirmExit() {
-		if (chattingGroup.details.size() > 0) {
+		if (chattingGroup.items.size() > 0) {
 			showConfirm("\u63d0\u793a", "\u7ed3\u675f\u6240\u6709\u5bf9\u8bdd\u5e76\u4e14\u9000\u51faWindows Live Messenger\u5417?",
 					confirmExitCommand, cancelExitCommand);
 		} else {
@@ -438,7 +438,7 @@ public final class ContactListScreen extends ScrollableList {
 			Buddy group = (Buddy) items.elementAt(i);
 			// A group whose flag is cleared and that sits above the first visible row only uses up
 			// its own header row.
-			if (!group.online && index < firstIndex) {
+			if (!group.expanded && index < firstIndex) {
 				++index;
 				continue;
 			}
@@ -448,8 +448,8 @@ public final class ContactListScreen extends ScrollableList {
 				}
 				page1Blocks--;
 			}
-			if (group.online) {
-				int j = group.details.size();
+			if (group.expanded) {
+				int j = group.items.size();
 				for (int j1 = 0; j1 < j; j1++) {
 					// Contacts scrolled above firstIndex, or beyond the visibleCount budget, are
 					// still counted in index so that rowCount stays the full total.
@@ -458,7 +458,7 @@ public final class ContactListScreen extends ScrollableList {
 						continue;
 					}
 					if (selectedIndex == index + j1 + 1) {
-						selectedItem = (ListEntry) group.details.items.elementAt(j1);
+						selectedItem = (ListEntry) group.items.items.elementAt(j1);
 					}
 					page1Blocks--;
 				}
@@ -486,7 +486,7 @@ public final class ContactListScreen extends ScrollableList {
 				.size(); nonCollapsedGroupBlocks++) {
 			Buddy currentGroup = (Buddy) items
 					.elementAt(nonCollapsedGroupBlocks);
-			if (!currentGroup.online && index < firstIndex) {
+			if (!currentGroup.expanded && index < firstIndex) {
 				++index;
 				continue;
 			}
@@ -501,8 +501,8 @@ public final class ContactListScreen extends ScrollableList {
 				page1Blocks--;
 				yPos += Pica.rowHeight;
 			}
-			if (currentGroup.online) {
-				int groupBlocks = currentGroup.details.size();
+			if (currentGroup.expanded) {
+				int groupBlocks = currentGroup.items.size();
 				for (int jj = 0; jj < groupBlocks; jj++) {
 					if (index + jj + 1 < firstIndex
 							|| page1Blocks <= 0) {
@@ -511,9 +511,9 @@ public final class ContactListScreen extends ScrollableList {
 					if (selectedIndex == index + jj + 1) {
 						drawSelection(paramGraphics, yPos,
 								Pica.rowHeight);
-						selectedItem = (ListEntry) currentGroup.details.items.elementAt(jj);
+						selectedItem = (ListEntry) currentGroup.items.items.elementAt(jj);
 					}
-					ListEntry contact = (ListEntry) currentGroup.details.items.elementAt(jj);
+					ListEntry contact = (ListEntry) currentGroup.items.items.elementAt(jj);
 					contact.drawItem(paramGraphics, yPos + Pica.rowHeight / 2);
 					page1Blocks--;
 					yPos += Pica.rowHeight;
@@ -534,7 +534,7 @@ public final class ContactListScreen extends ScrollableList {
 	public final void previousSection() {
 		for (int i = 0; i < items.size(); i++) {
 			if (getItem(i) instanceof Buddy) {
-				((Buddy) getItem(i)).online = false;
+				((Buddy) getItem(i)).expanded = false;
 			}
 		}
 
@@ -545,7 +545,7 @@ public final class ContactListScreen extends ScrollableList {
 	public final void nextSection() {
 		for (int i = 0; i < items.size(); i++) {
 			if (getItem(i) instanceof Buddy) {
-				((Buddy) getItem(i)).online = true;
+				((Buddy) getItem(i)).expanded = true;
 			}
 		}
 
@@ -553,7 +553,7 @@ public final class ContactListScreen extends ScrollableList {
 
 	public final void activateSelected() {
 		if (selectedItem instanceof Buddy) {
-			((Buddy) selectedItem).online = !((Buddy) selectedItem).online;
+			((Buddy) selectedItem).expanded = !((Buddy) selectedItem).expanded;
 		} else if (selectedItem instanceof ListEntry) {
 			openChatWith();
 		}
@@ -784,14 +784,14 @@ public final class ContactListScreen extends ScrollableList {
 			return;
 		}
 		ScrollableList scrollablelist;
-		(scrollablelist = group.details).removeItem(c);
+		(scrollablelist = group.items).removeItem(c);
 		scrollablelist.selectPrevious();
 	}
 
 	public static void addToGroup(ListEntry c, Buddy group) {
-		SortedContactList sortedList = group.details;
+		SortedContactList sortedList = group.items;
 		// The status 1 group keeps arrival order. Other groups keep their entries sorted.
-		if (group.status == 1) {
+		if (group.type == 1) {
 			sortedList.addItem(c);
 			return;
 		} else {

@@ -7,19 +7,19 @@ public final class Buddy extends MessageItem{
      * The name starts 5 px right of the text column, at x = 24.
      */
     private static int nameX=textLeft+5;
-    public byte status;
-    public boolean online=false;
-    public String nickname="";
-    public SortedContactList details=null;
-    public Buddy(String nickname, byte status) throws Exception{
-        this.nickname = nickname;
-        this.status = status;
-        details = new SortedContactList();
+    public byte type;
+    public boolean expanded=false;
+    public String key="";
+    public SortedContactList items=null;
+    public Buddy(String key, byte type) throws Exception{
+        this.key = key;
+        this.type = type;
+        items = new SortedContactList();
             }
     public final void drawEntry(Graphics g,int offsetY){
         // Shows the nickname followed by the number of entries in details.
-        String text = new StringBuffer().append(nickname).append("  (").append(details.size()).append(")").toString();
-        if (online == true){
+        String text = new StringBuffer().append(key).append("  (").append(items.size()).append(")").toString();
+        if (expanded == true){
             // Strip x=28 is the online icon and x=42 the offline one, both centred on offsetY.
             Pica.drawClippedImage(g, marginX, offsetY - 7, Pica.stateImage, 28, 0, 14, 14);
         } else
@@ -32,18 +32,18 @@ public final class Buddy extends MessageItem{
      * A String matches on nickname alone; a Buddy must match both nickname and status.
      * Vector.contains and indexOf rely on this.
      */
-    public final boolean equals(Object data){
+    public final boolean equals(Object other){
         Buddy buddy=null;
-        if (data == null) {
+        if (other == null) {
             return false;
             } else {
-            if (data instanceof String){
-                return nickname.equals((String) data);
+            if (other instanceof String){
+                return key.equals((String) other);
                 }else{
-                    if ((data!=null) && (data instanceof Buddy))
+                    if ((other!=null) && (other instanceof Buddy))
                     {
-                        buddy = (Buddy) data;
-                        if ((nickname.equals(buddy.nickname)) && (status == buddy.status))
+                        buddy = (Buddy) other;
+                        if ((key.equals(buddy.key)) && (type == buddy.type))
                         {
                         return true;
                         }else{

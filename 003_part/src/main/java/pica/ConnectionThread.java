@@ -77,26 +77,26 @@ public final class ConnectionThread extends Thread {
           	  && pollPending) {
             Thread.sleep(200L);
           } else {
-            (messageItem = new MessageItem()).title = "cache";
-            messageItem.subtitle = "/cache.xml";
-            messageItem.body = null;
+            (messageItem = new MessageItem()).command = "cache";
+            messageItem.path = "/cache.xml";
+            messageItem.data = null;
             lastRequestTime = System.currentTimeMillis();
           }
         }
 
-        if (messageItem.subtitle != null) {
+        if (messageItem.path != null) {
           // After a stop request, only logout items are still sent.
-          if (!stopRequested || stopRequested && messageItem.title.startsWith("logout")) {
-            request(messageItem.title, messageItem.subtitle, messageItem.body);
+          if (!stopRequested || stopRequested && messageItem.command.startsWith("logout")) {
+            request(messageItem.command, messageItem.path, messageItem.data);
             // Moves the cache timer so the next poll, while pollPending is set, comes 4 s later.
             // With listGap 10, the time is set to now - 6000.
-            if (!messageItem.title.startsWith("cache")) {
+            if (!messageItem.command.startsWith("cache")) {
               lastRequestTime = System.currentTimeMillis()
               	- (Pica.interval * 1000 - 4000);
             }
           }
 
-          if (messageItem.title.equals("logout")) {
+          if (messageItem.command.equals("logout")) {
             break;
           }
         }
@@ -105,17 +105,17 @@ public final class ConnectionThread extends Thread {
         Thread.sleep(50L);
       } catch (Exception e1) {
         // "dis" means request gave up after its retries. A failed logout also ends the loop.
-        if (((data = e1.getMessage()) != null && data.equals("dis")) || (messageItem.subtitle != null && messageItem.title.equals("logout"))) {
+        if (((data = e1.getMessage()) != null && data.equals("dis")) || (messageItem.path != null && messageItem.command.equals("logout"))) {
           break;
         }
 
         // A failed request (other than cache) is requeued at the front when the queue is empty, or
         // right after a leading "login" item. In any other case it is dropped.
-        if (messageItem.subtitle != null && !messageItem.title.equals("cache")) {
+        if (messageItem.path != null && !messageItem.command.equals("cache")) {
           synchronized (queue) {
             if (queue.size() > 0) {
               MessageItem _msg;
-              if ((_msg = (MessageItem) queue.firstElement()).title.equals("login")) {
+              if ((_msg = (MessageItem) queue.firstElement()).command.equals("login")) {
                 queue.insertElementAt(messageItem, 1);
               }
             } else {

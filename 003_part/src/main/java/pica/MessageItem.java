@@ -11,18 +11,18 @@ public class MessageItem
    */
   public static int textLeft = 14 + marginX;
 
-  public String title = null;
-  public String subtitle = null;
-  public String body = null;
+  public String command = null;
+  public String path = null;
+  public String data = null;
 
   public MessageItem()
   {
   }
 
-  public MessageItem(String itemTitle, String itemSubtitle, String itemBody) {
-    title = itemTitle;
-    subtitle = itemSubtitle;
-    body = itemBody;
+  public MessageItem(String itemCommand, String itemPath, String itemData) {
+    command = itemCommand;
+    path = itemPath;
+    data = itemData;
   }
   /**
    * Pica.stateImage is a strip of 14 px icons. A chatting item with unread messages uses x=14 and
