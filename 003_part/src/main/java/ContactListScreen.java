@@ -34,7 +34,7 @@ public final class ContactListScreen extends ScrollableList {
 	public ContactListScreen() {
 		try {
 			// The order sets the chattingGroup header as row 0 and the online header after it.
-			// Status bytes 1 and 2 match the kinds from statusKind, and addToGroup checks for 1.
+			// Type bytes 1 and 2 match the kinds from statusKind, and addToGroup checks for 1.
 			chattingGroup = new Buddy("\u6b63\u5728\u5bf9\u8bdd", (byte) 1);
 			onlineGroup = new Buddy("\u8054\u673a", (byte) 2);
 			addItem(chattingGroup);
@@ -424,19 +424,19 @@ public final class ContactListScreen extends ScrollableList {
 	 * without drawing anything.
 	 */
 	public final void prepareLayout() {
-		// Rows are numbered top to bottom: each group takes one row and, when its online flag is
-		// set, its contacts take the rows after it. This walk must match drawItems row for row, or
+		// Rows are numbered top to bottom: each group takes one row and, when it is expanded,
+		// its contacts take the rows after it. This walk must match drawItems row for row, or
 		// selectedItem will not be the row that is highlighted.
 		int page1Blocks = visibleCount;
 		int index = 0;
 		if (items.size() == 0) {
 			return;
 		}
-		// Example: chatting group with 2 contacts and online flag set, online group with the flag
-		// cleared. The rows are 0 header, 1 and 2 contacts, 3 header, so rowCount becomes 4.
+		// Example: expanded chatting group with 2 contacts, collapsed online group. The rows are
+		// 0 header, 1 and 2 contacts, 3 header, so rowCount becomes 4.
 		for (int i = 0; i < items.size(); i++) {
 			Buddy group = (Buddy) items.elementAt(i);
-			// A group whose flag is cleared and that sits above the first visible row only uses up
+			// A collapsed group that sits above the first visible row only uses up
 			// its own header row.
 			if (!group.expanded && index < firstIndex) {
 				++index;
@@ -528,8 +528,8 @@ public final class ContactListScreen extends ScrollableList {
 	}
 
 	/**
-	 * Clears the online flag on every group and returns to the top. nextSection sets the flag on all
-	 * groups again.
+	 * Collapses every group and returns to the top. nextSection expands all groups
+	 * again.
 	 */
 	public final void previousSection() {
 		for (int i = 0; i < items.size(); i++) {
@@ -790,7 +790,7 @@ public final class ContactListScreen extends ScrollableList {
 
 	public static void addToGroup(ListEntry c, Buddy group) {
 		SortedContactList sortedList = group.items;
-		// The status 1 group keeps arrival order. Other groups keep their entries sorted.
+		// The type 1 group keeps arrival order. Other groups keep their entries sorted.
 		if (group.type == 1) {
 			sortedList.addItem(c);
 			return;

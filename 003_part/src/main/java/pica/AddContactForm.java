@@ -92,7 +92,7 @@ public final class AddContactForm extends Form implements CommandListener {
 
                 } else if (contact == null || contact != null && Pica.contactList.groupOf(contact).type == 1
                         && contact.style == 1) {
-                    // Only unknown contacts, or those whose group status is 1 with style 1,
+                    // Only unknown contacts, or those whose group type is 1 with style 1,
                     // trigger an add request.
                     try {
                         Pica.worker.addContact(account);

@@ -17,10 +17,10 @@ public final class Buddy extends MessageItem{
         items = new SortedContactList();
             }
     public final void drawEntry(Graphics g,int offsetY){
-        // Shows the nickname followed by the number of entries in details.
+        // Shows the key followed by the number of entries in items.
         String text = new StringBuffer().append(key).append("  (").append(items.size()).append(")").toString();
         if (expanded == true){
-            // Strip x=28 is the online icon and x=42 the offline one, both centred on offsetY.
+            // Strip x=28 marks an expanded group and x=42 a collapsed one, both centred on offsetY.
             Pica.drawClippedImage(g, marginX, offsetY - 7, Pica.stateImage, 28, 0, 14, 14);
         } else
         {
@@ -29,7 +29,7 @@ public final class Buddy extends MessageItem{
         g.drawString(text, nameX, offsetY - Pica.fontHeight / 2, Pica.anchorFlags);
     }
     /**
-     * A String matches on nickname alone; a Buddy must match both nickname and status.
+     * A String matches on key alone; a Buddy must match both key and type.
      * Vector.contains and indexOf rely on this.
      */
     public final boolean equals(Object other){

@@ -61,7 +61,7 @@ public final class ConnectionThread extends Thread {
       if (aborted || stopRequested && queue.size() <= 0) {
         break;
       }
-      // An item whose subtitle stays null sends nothing in this pass.
+      // An item whose path stays null sends nothing in this pass.
       MessageItem messageItem = new MessageItem();
       try {
         if (!queue.isEmpty()) {
@@ -450,7 +450,7 @@ public final class ConnectionThread extends Thread {
   }
 
   private void sendLogout() throws Exception {
-    // Sent with a null body. Its "logout" title ends pollQueue once it has been sent.
+    // Sent with a null body. Its "logout" command ends pollQueue once it has been sent.
     enqueue("logout", "/logout-sid.xml", null);
   }
 
