@@ -66,18 +66,18 @@ public final class ContactListScreen extends ScrollableList {
 	 * @param check_key Key ID
 	 * @return Found contact object, or null if it's not found.
 	 */
-	public final ListEntry findContact(String check_key) {
+	public final ListEntry findContact(String key) {
 		Object obj = null;
 		Object prevGroup = null;
 		Object prevEntry = null;
 		int i = 0;
 		for (int j = 0; j < size(); j++) {
 			Buddy group = (Buddy) getItem(j);
-			ScrollableList scrollablelist = group.items;
-			for (int k = 0; k < scrollablelist.size(); k++) {
-				ListEntry c = (ListEntry) scrollablelist.getItem(k);
+			ScrollableList list = group.items;
+			for (int k = 0; k < list.size(); k++) {
+				ListEntry c = (ListEntry) list.getItem(k);
 				// Matching relies on ListEntry's equals accepting the key string.
-				if (c.equals(check_key)) {
+				if (c.equals(key)) {
 					return c;
 				}
 			}
@@ -92,10 +92,10 @@ public final class ContactListScreen extends ScrollableList {
 	 */
 	public final Buddy groupOf(ListEntry c) {
 		Buddy group = null;
-		int i;
-		if ((i = statusKind(c)) == 1) {
+		int kind;
+		if ((kind = statusKind(c)) == 1) {
 			group = chattingGroup;
-		} else if (i == 2) {
+		} else if (kind == 2) {
 			group = onlineGroup;
 		}
 		// Returns null when statusKind is 0.
@@ -198,32 +198,32 @@ public final class ContactListScreen extends ScrollableList {
 	 * Handles a command chosen on the contact list
 	 * @param paramCommand The executed command
 	 */
-	public final void onCommand(Command paramCommand) {
-		if (paramCommand == statusCommand) {
+	public final void onCommand(Command command) {
+		if (command == statusCommand) {
 			Pica.display.setCurrent(new SettingsForm(Pica.tabCanvas));
-		} else if (paramCommand == endChatCommand) {
+		} else if (command == endChatCommand) {
 			closeChat();
-		} else if (paramCommand == sendMessageCommand) {
+		} else if (command == sendMessageCommand) {
 			if (Pica.presence == 9) {
 				Pica.showInfoAlert("\u5728\u8131\u673a\u72b6\u6001\u4e0b\u4e0d\u80fd\u53d1\u9001\u4fe1\u606f", 3000, Pica.tabCanvas);
 			} else {
 				Pica.display.setCurrent(new AddContactForm("发送消息给:", true));
 			}
-		} else if (paramCommand == detailsCommand) {
+		} else if (command == detailsCommand) {
 			showDetails();
-		} else if (paramCommand == deleteContactCommand) {
+		} else if (command == deleteContactCommand) {
 			confirmDeleteContact();
-		} else if (paramCommand == confirmDeleteCommand) {
+		} else if (command == confirmDeleteCommand) {
 			deleteContact();
-		} else if (paramCommand == cancelDeleteCommand) {
+		} else if (command == cancelDeleteCommand) {
 			Pica.display.setCurrent(Pica.tabCanvas);
-		} else if (paramCommand == addContactCommand) {
+		} else if (command == addContactCommand) {
 			Pica.display.setCurrent(new AddContactForm("\u6dfb\u52a0\u8054\u7cfb\u4eba", false));
-		} else if (paramCommand == helpCommand) {
+		} else if (command == helpCommand) {
 			showHelp();
-		} else if (paramCommand == settingsCommand) {
+		} else if (command == settingsCommand) {
 			Pica.display.setCurrent(new SettingsForm());
-		} else if (paramCommand == logoutCommand) {
+		} else if (command == logoutCommand) {
 			// The state and the current screen are recorded before a confirm dialog may replace
 			// it.
 			Pica.progressScreen.setState(6, Pica.display.getCurrent());
@@ -233,18 +233,18 @@ public final class ContactListScreen extends ScrollableList {
 			} else {
 				logout();
 			}
-		} else if (paramCommand == confirmLogoutCommand) {
+		} else if (command == confirmLogoutCommand) {
 			logout();
-		} else if (paramCommand == cancelLogoutCommand) {
+		} else if (command == cancelLogoutCommand) {
 			Pica.display.setCurrent(Pica.tabCanvas);
-		} else if (paramCommand == exitCommand) {
+		} else if (command == exitCommand) {
 			Pica.progressScreen.setState(8, Pica.display.getCurrent());
 			confirmExit();
-		} else if (paramCommand == confirmExitCommand) {
+		} else if (command == confirmExitCommand) {
 			exitApp();
-		} else if (paramCommand == cancelExitCommand) {
+		} else if (command == cancelExitCommand) {
 			Pica.display.setCurrent(Pica.tabCanvas);
-		} else if (paramCommand == messageCommand) {
+		} else if (command == messageCommand) {
 			openChatWith();
 		}
 	}
@@ -427,7 +427,7 @@ public final class ContactListScreen extends ScrollableList {
 		// Rows are numbered top to bottom: each group takes one row and, when it is expanded,
 		// its contacts take the rows after it. This walk must match drawItems row for row, or
 		// selectedItem will not be the row that is highlighted.
-		int page1Blocks = visibleCount;
+		int rowsLeft = visibleCount;
 		int index = 0;
 		if (items.size() == 0) {
 			return;
@@ -442,28 +442,28 @@ public final class ContactListScreen extends ScrollableList {
 				++index;
 				continue;
 			}
-			if (page1Blocks > 0 && index >= firstIndex) {
+			if (rowsLeft > 0 && index >= firstIndex) {
 				if (selectedIndex == index) {
 					selectedItem = (Buddy) items.elementAt(i);
 				}
-				page1Blocks--;
+				rowsLeft--;
 			}
 			if (group.expanded) {
-				int j = group.items.size();
-				for (int j1 = 0; j1 < j; j1++) {
+				int groupSize = group.items.size();
+				for (int j = 0; j < groupSize; j++) {
 					// Contacts scrolled above firstIndex, or beyond the visibleCount budget, are
 					// still counted in index so that rowCount stays the full total.
-					if (index + j1 + 1 < firstIndex
-							|| page1Blocks <= 0) {
+					if (index + j + 1 < firstIndex
+							|| rowsLeft <= 0) {
 						continue;
 					}
-					if (selectedIndex == index + j1 + 1) {
-						selectedItem = (ListEntry) group.items.items.elementAt(j1);
+					if (selectedIndex == index + j + 1) {
+						selectedItem = (ListEntry) group.items.items.elementAt(j);
 					}
-					page1Blocks--;
+					rowsLeft--;
 				}
 
-				index += j;
+				index += groupSize;
 			}
 			index++;
 		}
@@ -474,52 +474,52 @@ public final class ContactListScreen extends ScrollableList {
 	 * Same row walk as prepareLayout, but it also paints each row and moves down one lineHeight per
 	 * row that is drawn.
 	 */
-	public final void drawItems(Graphics paramGraphics) {
+	public final void drawItems(Graphics g) {
 		if (items.size() == 0) {
 			return;
 		}
 		int yPos = 0;
 		yPos += ScrollableList.headerHeight;
-		int page1Blocks = visibleCount;
+		int rowsLeft = visibleCount;
 		int index = 0;
-		for (int nonCollapsedGroupBlocks = 0; nonCollapsedGroupBlocks < items
-				.size(); nonCollapsedGroupBlocks++) {
+		for (int i = 0; i < items
+				.size(); i++) {
 			Buddy currentGroup = (Buddy) items
-					.elementAt(nonCollapsedGroupBlocks);
+					.elementAt(i);
 			if (!currentGroup.expanded && index < firstIndex) {
 				++index;
 				continue;
 			}
-			if (page1Blocks > 0 && index >= firstIndex) {
+			if (rowsLeft > 0 && index >= firstIndex) {
 				if (selectedIndex == index) {
-					drawSelection(paramGraphics, yPos, Pica.rowHeight);
+					drawSelection(g, yPos, Pica.rowHeight);
 					selectedItem = (Buddy) items
-							.elementAt(nonCollapsedGroupBlocks);
+							.elementAt(i);
 				}
-				currentGroup.drawEntry(paramGraphics, yPos
+				currentGroup.drawEntry(g, yPos
 						+ Pica.rowHeight / 2);
-				page1Blocks--;
+				rowsLeft--;
 				yPos += Pica.rowHeight;
 			}
 			if (currentGroup.expanded) {
-				int groupBlocks = currentGroup.items.size();
-				for (int jj = 0; jj < groupBlocks; jj++) {
-					if (index + jj + 1 < firstIndex
-							|| page1Blocks <= 0) {
+				int groupSize = currentGroup.items.size();
+				for (int j = 0; j < groupSize; j++) {
+					if (index + j + 1 < firstIndex
+							|| rowsLeft <= 0) {
 						continue;
 					}
-					if (selectedIndex == index + jj + 1) {
-						drawSelection(paramGraphics, yPos,
+					if (selectedIndex == index + j + 1) {
+						drawSelection(g, yPos,
 								Pica.rowHeight);
-						selectedItem = (ListEntry) currentGroup.items.items.elementAt(jj);
+						selectedItem = (ListEntry) currentGroup.items.items.elementAt(j);
 					}
-					ListEntry contact = (ListEntry) currentGroup.items.items.elementAt(jj);
-					contact.drawItem(paramGraphics, yPos + Pica.rowHeight / 2);
-					page1Blocks--;
+					ListEntry contact = (ListEntry) currentGroup.items.items.elementAt(j);
+					contact.drawItem(g, yPos + Pica.rowHeight / 2);
+					rowsLeft--;
 					yPos += Pica.rowHeight;
 				}
 
-				index += groupBlocks;
+				index += groupSize;
 			}
 			index++;
 		}
@@ -624,9 +624,9 @@ public final class ContactListScreen extends ScrollableList {
 	 * @param icon_index Icon Index, negative to derive it from the status
 	 * @param force_update Force to update
 	 */
-	public final void updateContact(ListEntry contact, String status,
-			String custom_status, String detail_note, String hash_code_xml,
-			byte icon_index, boolean force_update) {
+	public final void updateContact(ListEntry contact, String type,
+			String show, String name, String extra,
+			byte iconIndex, boolean force) {
 		try {
 			// The selection kind is taken before anything moves, so the menu commands can be
 			// swapped at the end if the selected row changes kind.
@@ -635,32 +635,32 @@ public final class ContactListScreen extends ScrollableList {
 			// "busy" gives 5, "away" gives 6, "available" with no custom status gives 4, and "iv"
 			// gives 9. Any other custom status with a status gives 4; without a status it stays
 			// negative.
-			if (icon_index < 0) {
-				if (status == null || status.length() == 0) {
-					if (custom_status == null || custom_status.length() == 0) {
-						icon_index = 4;
-					} else if (custom_status.equals("busy")) {
-						icon_index = 5;
-					} else if (custom_status.equals("away")) {
-						icon_index = 6;
+			if (iconIndex < 0) {
+				if (type == null || type.length() == 0) {
+					if (show == null || show.length() == 0) {
+						iconIndex = 4;
+					} else if (show.equals("busy")) {
+						iconIndex = 5;
+					} else if (show.equals("away")) {
+						iconIndex = 6;
 					}
-				} else if (status.equals("available")
-						&& (custom_status == null || custom_status.length() == 0)) {
-					icon_index = 4;
-				} else if (custom_status != null
-						&& custom_status.equals("busy")) {
-					icon_index = 5;
-				} else if (custom_status != null
-						&& custom_status.equals("away")) {
-					icon_index = 6;
-				} else if (custom_status != null && custom_status.equals("iv")) {
-					icon_index = 9;
+				} else if (type.equals("available")
+						&& (show == null || show.length() == 0)) {
+					iconIndex = 4;
+				} else if (show != null
+						&& show.equals("busy")) {
+					iconIndex = 5;
+				} else if (show != null
+						&& show.equals("away")) {
+					iconIndex = 6;
+				} else if (show != null && show.equals("iv")) {
+					iconIndex = 9;
 				} else {
-					icon_index = 4;
+					iconIndex = 4;
 				}
 				// An unavailable contact that is not chatting is dropped from the list. A chatting
 				// one stays with icon 7, so closeChat will remove it later.
-				if (status != null && status.equals("unavailable")) {
+				if (type != null && type.equals("unavailable")) {
 					if (!contact.chatting) {
 						removeContact(contact);
 						prepareLayout();
@@ -668,9 +668,9 @@ public final class ContactListScreen extends ScrollableList {
 							switchCommands(Pica.tabCanvas, 2, 0);
 						}
 					} else {
-						contact.set(contact.key, status,
-								custom_status, contact.sortKey,
-								detail_note, hash_code_xml, (byte) 7,
+						contact.set(contact.key, type,
+								show, contact.sortKey,
+								name, extra, (byte) 7,
 								contact.style);
 					}
 					((Canvas) Pica.tabCanvas).repaint();
@@ -680,36 +680,36 @@ public final class ContactListScreen extends ScrollableList {
 					return;
 				}
 			}
-			boolean wasFocused = contact.chatting;
+			boolean wasChatting = contact.chatting;
 			// The contact is taken out before set() changes iconIndex and chatting, because
 			// groupOf picks the group from those fields and would otherwise look in the new group.
 			if (contact.style != 1) {
 				removeContact(contact);
 			}
-			int i1 = 0;
+			int listedCount = 0;
 			for (int i = 0; i < Pica.contactList.onlineGroup.items.size2(); i++) {
-				ListEntry c1 = (ListEntry) Pica.contactList.onlineGroup.items.getItem(i);
-				if (c1.style == 0) {
-					i1++;
+				ListEntry entry = (ListEntry) Pica.contactList.onlineGroup.items.getItem(i);
+				if (entry.style == 0) {
+					listedCount++;
 				}
 			}
 
 			// Contacts count toward Pica.rosterLimit - 1 when they are in the online group or are
 			// style 0 in the chatting group. While below that cap and not forced, the contact
 			// becomes style 0 and is listed.
-			if (Pica.contactList.awayGroup.items.size2() + i1 <= Pica.rosterLimit - 1
-					&& !force_update) {
+			if (Pica.contactList.awayGroup.items.size2() + listedCount <= Pica.rosterLimit - 1
+					&& !force) {
 				if (contact.style == 1) {
 					removeContact(contact);
 				}
 				contact.style = 0;
 			}
-			contact.set(contact.key, status, custom_status,
-					contact.sortKey, detail_note, hash_code_xml,
-					icon_index, contact.style);
+			contact.set(contact.key, type, show,
+					contact.sortKey, name, extra,
+					iconIndex, contact.style);
 			contact.label = MainCanvas.truncateName(contact.detail);
-			if (force_update || contact.style != 1) {
-				refreshContact(contact, wasFocused);
+			if (force || contact.style != 1) {
+				refreshContact(contact, wasChatting);
 			}
 			// Points an open chat window at the updated object, so it shows the new status.
 			if (Pica.display.getCurrent() instanceof MessageCanvas && Pica.messageCanvas.session.key.equals(contact.key)) {
@@ -755,16 +755,16 @@ public final class ContactListScreen extends ScrollableList {
 		if (group == null) {
 			return;
 		}
-		int i1 = 0;
+		int listedCount = 0;
 		for (int i = 0; i < Pica.contactList.onlineGroup.items.size2(); i++) {
-			ListEntry c1 = (ListEntry) Pica.contactList.onlineGroup.items.getItem(i);
-			if (c1.style == 0) {
-				i1++;
+			ListEntry entry = (ListEntry) Pica.contactList.onlineGroup.items.getItem(i);
+			if (entry.style == 0) {
+				listedCount++;
 			}
 		}
 
 		// Over the cap, or when the style is not 0, only style 1 contacts are added back.
-		if (Pica.contactList.awayGroup.items.size2() + i1 > Pica.rosterLimit - 1
+		if (Pica.contactList.awayGroup.items.size2() + listedCount > Pica.rosterLimit - 1
 				|| c.style != 0) {
 			if (c.style == 1) {
 				addToGroup(c, group);
@@ -783,9 +783,9 @@ public final class ContactListScreen extends ScrollableList {
 		if (group == null) {
 			return;
 		}
-		ScrollableList scrollablelist;
-		(scrollablelist = group.items).removeItem(c);
-		scrollablelist.selectPrevious();
+		ScrollableList list;
+		(list = group.items).removeItem(c);
+		list.selectPrevious();
 	}
 
 	public static void addToGroup(ListEntry c, Buddy group) {
@@ -806,13 +806,13 @@ public final class ContactListScreen extends ScrollableList {
 	 * @param y_pos Y point
 	 * @param lineHeight Line height 
 	 */
-	private static void drawSelection(Graphics g, int y_pos, int lineHeight) {
+	private static void drawSelection(Graphics g, int y, int lineHeight) {
 		// The fill is inset 4 px at the sides and 3 px at top and bottom, inside a border 2 px in.
 		// The colour is reset to black for the text drawn afterwards.
 		g.setColor(242, 245, 255);
-		g.fillRect(4, y_pos + 3, Pica.screenWidth - 8, lineHeight - 6);
+		g.fillRect(4, y + 3, Pica.screenWidth - 8, lineHeight - 6);
 		g.setColor(132, 149, 202);
-		g.drawRect(2, y_pos, Pica.screenWidth - 4, lineHeight - 1);
+		g.drawRect(2, y, Pica.screenWidth - 4, lineHeight - 1);
 		g.setColor(0, 0, 0);
 	}
 
