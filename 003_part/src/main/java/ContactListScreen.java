@@ -1,6 +1,4 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import pica.*;
 
@@ -63,14 +61,10 @@ public final class ContactListScreen extends ScrollableList {
 	// helper methods
 	/**
 	 * Find the contact from a list of contact contacts by using the key ID
-	 * @param check_key Key ID
+	 * @param key Key ID
 	 * @return Found contact object, or null if it's not found.
 	 */
 	public final ListEntry findContact(String key) {
-		Object obj = null;
-		Object prevGroup = null;
-		Object prevEntry = null;
-		int i = 0;
 		for (int j = 0; j < size(); j++) {
 			Buddy group = (Buddy) getItem(j);
 			ScrollableList list = group.items;
@@ -150,14 +144,14 @@ public final class ContactListScreen extends ScrollableList {
 	 * @param canvas Main canvas
 	 */
 	public final void addCommands(TabCanvas canvas) {
-		((Displayable) canvas).addCommand(addContactCommand);
-		((Displayable) canvas).addCommand(statusCommand);
-		((Displayable) canvas).addCommand(logoutCommand);
-		((Displayable) canvas).addCommand(settingsCommand);
-		((Displayable) canvas).addCommand(helpCommand);
-		((Displayable) canvas).addCommand(exitCommand);
-		((Displayable) canvas).addCommand(sendMessageCommand);
-		((Displayable) canvas).setCommandListener(canvas);
+		canvas.addCommand(addContactCommand);
+		canvas.addCommand(statusCommand);
+		canvas.addCommand(logoutCommand);
+		canvas.addCommand(settingsCommand);
+		canvas.addCommand(helpCommand);
+		canvas.addCommand(exitCommand);
+		canvas.addCommand(sendMessageCommand);
+		canvas.setCommandListener(canvas);
 	}
 
 	/**
@@ -172,26 +166,26 @@ public final class ContactListScreen extends ScrollableList {
 		// is an online contact. detailsCommand is shared by kinds 1 and 2, so it is removed before
 		// it is added again.
 		if (oldSet == 0) {
-			((Displayable) canvas).removeCommand(sendMessageCommand);
+			canvas.removeCommand(sendMessageCommand);
 		} else if (oldSet == 1) {
-			((Displayable) canvas).removeCommand(endChatCommand);
-			((Displayable) canvas).removeCommand(detailsCommand);
+			canvas.removeCommand(endChatCommand);
+			canvas.removeCommand(detailsCommand);
 		} else if (oldSet == 2) {
-			((Displayable) canvas).removeCommand(messageCommand);
-			((Displayable) canvas).removeCommand(detailsCommand);
-			((Displayable) canvas).removeCommand(deleteContactCommand);
+			canvas.removeCommand(messageCommand);
+			canvas.removeCommand(detailsCommand);
+			canvas.removeCommand(deleteContactCommand);
 		}
 		if (newSet == 0) {
-			((Displayable) canvas).addCommand(sendMessageCommand);
+			canvas.addCommand(sendMessageCommand);
 		} else if (newSet == 1) {
-			((Displayable) canvas).addCommand(endChatCommand);
-			((Displayable) canvas).addCommand(detailsCommand);
+			canvas.addCommand(endChatCommand);
+			canvas.addCommand(detailsCommand);
 		} else if (newSet == 2) {
-			((Displayable) canvas).addCommand(messageCommand);
-			((Displayable) canvas).addCommand(detailsCommand);
-			((Displayable) canvas).addCommand(deleteContactCommand);
+			canvas.addCommand(messageCommand);
+			canvas.addCommand(detailsCommand);
+			canvas.addCommand(deleteContactCommand);
 		}
-		((Displayable) canvas).setCommandListener(canvas);
+		canvas.setCommandListener(canvas);
 	}
 
 	/**
@@ -283,7 +277,6 @@ public final class ContactListScreen extends ScrollableList {
 		if ((contact = (ListEntry) selectedItem) == null) {
 			return;
 		}
-		Object obj = null;
 		String me = new StringBuffer(String.valueOf(Pica.loginScreen.userName.replace(
 				'@', '%'))).append("@").append(LoginForm.passportDomain)
 				.toString();
@@ -348,7 +341,6 @@ public final class ContactListScreen extends ScrollableList {
 		if (contact.style == 1) {
 			statusText = " ";
 		}
-		Object obj = null;
 		String displayName = contact.detail;
 		// Reverses the key encoding: the part before the first '@', with '%' turned back into '@'.
 		Pica.showDialog("详细资料:", "电子邮件地址：" + contact.key.substring(0, contact.key.indexOf('@')).replace('%', '@') + "\n" + "显示名：" + displayName + "\n" + "状态：" + statusText, Pica.tabCanvas);
@@ -403,7 +395,6 @@ public final class ContactListScreen extends ScrollableList {
 			Pica.showInfoAlert("\u5728\u8131\u673a\u72b6\u6001\u4e0b\u4e0d\u80fd\u53d1\u9001\u6d88\u606f", 3000, Pica.tabCanvas);
 			return;
 		}
-		Object obj = null;
 		String me = new StringBuffer(String.valueOf(Pica.loginScreen.userName.replace(
 				'@', '%'))).append("@").append(LoginForm.passportDomain)
 				.toString();
@@ -617,12 +608,12 @@ public final class ContactListScreen extends ScrollableList {
 	 * update the details within a contact
 	 * 
 	 * @param contact Contact to update
-	 * @param status Status, usually means the status of 'show'
-	 * @param custom_status Custom status
-	 * @param detail_note Detail note
-	 * @param hash_code_xml Hash code XML
-	 * @param icon_index Icon Index, negative to derive it from the status
-	 * @param force_update Force to update
+	 * @param type Presence type, e.g. "available" or "unavailable"
+	 * @param show Show value: "busy", "away", "iv" or none
+	 * @param name Display name
+	 * @param extra Extra text kept with the contact
+	 * @param iconIndex Icon Index, negative to derive it from type and show
+	 * @param force Force to update
 	 */
 	public final void updateContact(ListEntry contact, String type,
 			String show, String name, String extra,
@@ -631,9 +622,9 @@ public final class ContactListScreen extends ScrollableList {
 			// The selection kind is taken before anything moves, so the menu commands can be
 			// swapped at the end if the selected row changes kind.
 			int kind = selectedKind();
-			// A negative icon_index is derived: empty status and empty custom status give 4,
-			// "busy" gives 5, "away" gives 6, "available" with no custom status gives 4, and "iv"
-			// gives 9. Any other custom status with a status gives 4; without a status it stays
+			// A negative iconIndex is derived: empty type and empty show give 4,
+			// "busy" gives 5, "away" gives 6, "available" with no show gives 4, and "iv"
+			// gives 9. Any other show with a type gives 4; without a type it stays
 			// negative.
 			if (iconIndex < 0) {
 				if (type == null || type.length() == 0) {
@@ -673,9 +664,9 @@ public final class ContactListScreen extends ScrollableList {
 								name, extra, (byte) 7,
 								contact.style);
 					}
-					((Canvas) Pica.tabCanvas).repaint();
+					Pica.tabCanvas.repaint();
 					if (Pica.display.getCurrent() instanceof MessageCanvas) {
-						((Canvas) Pica.messageCanvas).repaint();
+						Pica.messageCanvas.repaint();
 					}
 					return;
 				}
@@ -714,7 +705,7 @@ public final class ContactListScreen extends ScrollableList {
 			// Points an open chat window at the updated object, so it shows the new status.
 			if (Pica.display.getCurrent() instanceof MessageCanvas && Pica.messageCanvas.session.key.equals(contact.key)) {
 				Pica.messageCanvas.session = contact;
-				((Canvas) Pica.messageCanvas).repaint();
+				Pica.messageCanvas.repaint();
 			}
 			prepareLayout();
 			// After a removal the selection may be past the end. It is clamped to the last row,
@@ -727,7 +718,7 @@ public final class ContactListScreen extends ScrollableList {
 			if ((newKind = selectedKind()) != kind) {
 				switchCommands(Pica.tabCanvas, kind, newKind);
 			}
-			((Canvas) Pica.tabCanvas).repaint();
+			Pica.tabCanvas.repaint();
 		} catch (Exception e) {
 		}
 	}
