@@ -20,7 +20,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
     public Vector screens = new Vector();
 
     //已保存的联系人串列位次
-    public int savedIndex;
+    public int savedCommandSet;
 
     
     public MainCanvas() {
@@ -47,22 +47,22 @@ public final class MainCanvas extends Canvas implements CommandListener {
     public final void activateScreen() {
         // elementAt(0) throws when screens is empty. The null check only covers a null first
         // element.
-        ScrollableList activ = (ScrollableList)screens.elementAt(0);
+        ScrollableList screen = (ScrollableList)screens.elementAt(0);
 
-        if (activ != null)
-            activ.addCommands(Pica.tabCanvas);
+        if (screen != null)
+            screen.addCommands(Pica.tabCanvas);
 
         // activeScreen is static, so the screen activated last is shared by every MainCanvas
         // instance.
-        activeScreen = activ;
+        activeScreen = screen;
     }
 
     //返还用户名称（显示的）
-    public static String truncateName(String n) {
-        if (n == null || n.trim().length() == 0)
+    public static String truncateName(String name) {
+        if (name == null || name.trim().length() == 0)
             return "";
         else
-            return n.substring(0, n.length() > 7 ? 7 : n.length());
+            return name.substring(0, name.length() > 7 ? 7 : name.length());
     }
 
     //绑定按键事件行为
@@ -72,23 +72,23 @@ public final class MainCanvas extends Canvas implements CommandListener {
         // Each move records selectedKind, moves, refreshes, and only then compares. onTouch fires
         // only when the kind really changed, and gets the old and new values.
         case Canvas.UP:
-            savedIndex = Pica.contactList.getRowCount();
+            savedCommandSet = Pica.contactList.getRowCount();
 
             activeScreen.selectPrevious();
             activeScreen.prepareLayout();
 
-            if (savedIndex != Pica.contactList.getRowCount())
-            	activeScreen.switchCommands(Pica.tabCanvas, savedIndex,
+            if (savedCommandSet != Pica.contactList.getRowCount())
+            	activeScreen.switchCommands(Pica.tabCanvas, savedCommandSet,
             			Pica.contactList.getRowCount());
             break;
         case Canvas.DOWN:
-            savedIndex = Pica.contactList.getRowCount();
+            savedCommandSet = Pica.contactList.getRowCount();
 
             activeScreen.selectNext();
             activeScreen.prepareLayout();
 
-            if (savedIndex != Pica.contactList.getRowCount())
-            	activeScreen.switchCommands(Pica.tabCanvas, savedIndex,
+            if (savedCommandSet != Pica.contactList.getRowCount())
+            	activeScreen.switchCommands(Pica.tabCanvas, savedCommandSet,
             			Pica.contactList.getRowCount());
             break;
         case Canvas.FIRE:
@@ -101,46 +101,46 @@ public final class MainCanvas extends Canvas implements CommandListener {
         switch (keyCode) {
         case '1':
             //按’1‘
-            savedIndex = Pica.contactList.getRowCount();
+            savedCommandSet = Pica.contactList.getRowCount();
 
             activeScreen.pageUp();
             activeScreen.prepareLayout();
 
-            if (savedIndex != Pica.contactList.getRowCount())
-            	activeScreen.switchCommands(Pica.tabCanvas, savedIndex,
+            if (savedCommandSet != Pica.contactList.getRowCount())
+            	activeScreen.switchCommands(Pica.tabCanvas, savedCommandSet,
             			Pica.contactList.getRowCount());
             break;
         case '3':
             //按’3‘
-            savedIndex = Pica.contactList.getRowCount();
+            savedCommandSet = Pica.contactList.getRowCount();
 
             activeScreen.previousSection();
             activeScreen.prepareLayout();
 
-            if (savedIndex != Pica.contactList.getRowCount())
-            	activeScreen.switchCommands(Pica.tabCanvas, savedIndex,
+            if (savedCommandSet != Pica.contactList.getRowCount())
+            	activeScreen.switchCommands(Pica.tabCanvas, savedCommandSet,
             			Pica.contactList.getRowCount());
             break;
         case '7':
             //按’7‘
-            savedIndex = Pica.contactList.getRowCount();
+            savedCommandSet = Pica.contactList.getRowCount();
 
             activeScreen.pageDown();
             activeScreen.prepareLayout();
 
-            if (savedIndex != Pica.contactList.getRowCount())
-            	activeScreen.switchCommands(Pica.tabCanvas, savedIndex,
+            if (savedCommandSet != Pica.contactList.getRowCount())
+            	activeScreen.switchCommands(Pica.tabCanvas, savedCommandSet,
             			Pica.contactList.getRowCount());
             break;
         case '9':
             //按’9‘
-            savedIndex = Pica.contactList.getRowCount();
+            savedCommandSet = Pica.contactList.getRowCount();
 
             activeScreen.nextSection();
             activeScreen.prepareLayout();
 
-            if (savedIndex != Pica.contactList.getRowCount())
-            	activeScreen.switchCommands(Pica.tabCanvas, savedIndex,
+            if (savedCommandSet != Pica.contactList.getRowCount())
+            	activeScreen.switchCommands(Pica.tabCanvas, savedCommandSet,
             			Pica.contactList.getRowCount());
             break;
         case '0':
