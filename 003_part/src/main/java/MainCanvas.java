@@ -19,7 +19,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
     //可转移的展示器串列
     public Vector screens = new Vector();
 
-    //已保存的联系人串列位次
+    // The contact list's command-set key, read before a move
     public int savedCommandSet;
 
     
@@ -69,8 +69,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
     public final void keyPressed(int keyCode) {
     	//根据不同的游戏动作触发不同的显示效果
         switch (getGameAction(keyCode)) {
-        // Each move records selectedKind, moves, refreshes, and only then compares. onTouch fires
-        // only when the kind really changed, and gets the old and new values.
+        // Each move records the command set, moves, lays the rows out, and only then compares.
+        // switchCommands fires only when the set really changed, and gets the old and new values.
         case Canvas.UP:
             savedCommandSet = Pica.contactList.getRowCount();
 
@@ -179,7 +179,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                         Pica.anchorFlags);
 
             // Styles 4, 5, 6 and 9 pick neighbouring 14x14 cells at x 56, 70, 84 and 98 of
-            // stateIcons. Any other style draws no icon.
+            // Pica.stateImage. Any other style draws no icon.
             if (Pica.presence == 4)
                 Pica.drawClippedImage(g, 5, 2, Pica.stateImage, 56, 0, 14, 14);
             else if (Pica.presence == 5)
@@ -238,13 +238,13 @@ public final class MainCanvas extends Canvas implements CommandListener {
             statusName = "省电模式";
             break;
         }
-        // listGap is shown to the user as the number of seconds between server connections.
+        // Pica.interval is shown to the user as the number of seconds between server connections.
         Pica.showDialog("提示", "连接模式已更改为" + statusName + "。\n每" + Pica.interval + "秒连接一次服务器。", this);
     }
 
     //    提示音
     private void toggleMessageSound() {
-        // syncEnabled also decides whether receiveMessage plays a sound. The setting is saved
+        // autoSignOn also decides whether receiveMessage plays a sound. The setting is saved
         // before the notice is shown.
         Pica.loginScreen.messageSoundEnabled = !Pica.loginScreen.messageSoundEnabled;
         Pica.loginScreen.saveSettings();
