@@ -8,7 +8,7 @@ import utils.XmlParser;
 public final class StanzaHandler implements Runnable // parses the incoming jabber stanzas of a session
 {
     public SessionThread session;
-    public boolean wasOnline;
+    public boolean loggingIn;
 
     public void run() {
     }
@@ -42,16 +42,16 @@ public final class StanzaHandler implements Runnable // parses the incoming jabb
             if (token == 2) skipElement(parser);
     }
 
-    public final void parseStream(XmlParser parser, String signin_state) throws Exception
+    public final void parseStream(XmlParser parser, String requestType) throws Exception
     {
         // In cache mode the flag stays set until a message, presence or iq arrives in this batch;
         // each of those handlers clears it.
-        if (signin_state.equals("cache")) this.session.busy = true;
+        if (requestType.equals("cache")) this.session.busy = true;
         while (parser.nextToken() == 2) {
             String tag = parser.tagName;
             if (tag == null) return;
             if (tag.equals("jabber")) {
-                parseStreamChildren(parser, signin_state);
+                parseStreamChildren(parser, requestType);
                 // The flag is cleared on both paths, so a device that cannot play the sounds does
                 // not retry them on every later batch.
                 if (Pica.contactSignedIn) {
@@ -103,12 +103,12 @@ public final class StanzaHandler implements Runnable // parses the incoming jabb
         }
     }
 
-    private void parseStreamChildren(XmlParser parser, String signin_state)
+    private void parseStreamChildren(XmlParser parser, String requestType)
             throws Exception
     {
         // This is true when the batch starts with the session not yet connected. Only then do the
         // error paths below reset connected to false.
-        this.wasOnline = (!this.session.loggedIn);
+        this.loggingIn = (!this.session.loggedIn);
         while (parser.nextToken() == 2) {
             String tag = parser.tagName;
             if (tag == null) break;
@@ -122,20 +122,20 @@ public final class StanzaHandler implements Runnable // parses the incoming jabb
                     skipElement(parser);
                 }
             } else if (tag.equals("jerror")) {
-                if (this.wasOnline) this.session.loggedIn = false;
+                if (this.loggingIn) this.session.loggedIn = false;
                 this.session.errorMessage = readText(parser);
                 // A jerror always aborts the rest of the batch. Any stanzas after it are not
                 // parsed.
                 this.session.failed = true;
                 throw new Exception(this.session.errorMessage);
             }else if (tag.equals("message")) {
-                if (signin_state.equals("cache")) this.session.busy = false;
+                if (requestType.equals("cache")) this.session.busy = false;
                 handleMessage(parser);
             }else if(tag.equals("presence")) {
-                if (signin_state.equals("cache")) this.session.busy = false;
+                if (requestType.equals("cache")) this.session.busy = false;
                 handlePresence(parser);
             }else if (tag.equals("iq")) {
-                if (signin_state.equals("cache")) this.session.busy = false;
+                if (requestType.equals("cache")) this.session.busy = false;
                 handleIq(parser);
             }else
                 skipElement(parser);
@@ -154,7 +154,7 @@ public final class StanzaHandler implements Runnable // parses the incoming jabb
             while (parser.nextToken() == 2)
             {
                 if (parser.tagName.equals("error")){
-                    if (this.wasOnline) this.session.loggedIn = false;
+                    if (this.loggingIn) this.session.loggedIn = false;
                     String code = parser.getAttribute("code");
                     this.session.errorMessage = readText(parser);
                     // Codes 401 and 502 end the session. Other error codes are shown to the user,

@@ -101,7 +101,7 @@ public final class XmlParser {
 					if (currentChar == 39) {
 						value = "";
 					} else {
-						value = readQuotedText(39); // 读取到结束引号为止
+						value = readUntil(39); // 读取到结束引号为止
 					}
 
 					currentChar = nextChar();
@@ -122,7 +122,7 @@ public final class XmlParser {
 			tokenType = 4;
 			// Text runs up to the next '<', which is then consumed. previousChar is '<' on the
 			// next call.
-			textContent = readQuotedText('<'); 
+			textContent = readUntil('<'); 
 		}
 
 		return tokenType;
@@ -144,7 +144,7 @@ public final class XmlParser {
 	 * Starts at the character already in currentChar. Stops at stopChar or the end, and leaves
 	 * stopChar unconsumed in currentChar and out of the result.
 	 */
-	private String readQuotedText(int stopChar) throws Exception {
+	private String readUntil(int stopChar) throws Exception {
 		StringBuffer text = new StringBuffer("");
 		while (true) {
 			if (currentChar == -1) {
