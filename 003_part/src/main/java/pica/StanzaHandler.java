@@ -1,7 +1,6 @@
 package pica;
 
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 
 import utils.XmlParser;
 
@@ -106,8 +105,8 @@ public final class StanzaHandler implements Runnable // parses the incoming jabb
     private void parseStreamChildren(XmlParser parser, String requestType)
             throws Exception
     {
-        // This is true when the batch starts with the session not yet connected. Only then do the
-        // error paths below reset connected to false.
+        // This is true when the batch starts with the session not yet logged in. Only then do the
+        // error paths below reset loggedIn to false.
         this.loggingIn = (!this.session.loggedIn);
         while (parser.nextToken() == 2) {
             String tag = parser.tagName;
@@ -337,7 +336,7 @@ public final class StanzaHandler implements Runnable // parses the incoming jabb
                 skipElement(parser);
         }
         Pica.headerNickname = TabCanvas.truncateText(Pica.nickname, TabCanvas.ALIGN_START);
-        ((Canvas) Pica.tabCanvas).repaint();
+        Pica.tabCanvas.repaint();
     }
 
     private void handlePresence(XmlParser parser)
@@ -382,7 +381,7 @@ public final class StanzaHandler implements Runnable // parses the incoming jabb
             // complete and saves the account and its settings.
             Pica.display.setCurrent(Pica.tabCanvas);
             Pica.presence = 4;
-            ((Canvas) Pica.tabCanvas).repaint();
+            Pica.tabCanvas.repaint();
             Pica.loginScreen.saveAccount();
             Pica.loginScreen.saveSettings();
             Pica.loginScreen.savedDomainIndex = Pica.loginScreen.domainIndex;

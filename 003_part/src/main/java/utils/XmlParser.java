@@ -32,8 +32,7 @@ public final class XmlParser {
 			return -1;
 		}
 
-		int ch = source.charAt(position++);
-		return ch;
+		return source.charAt(position++);
 	}
 
 	/**
@@ -91,17 +90,17 @@ public final class XmlParser {
 				String name = null;
 				String value = null;
 				// Expects attributes in the form name='value'. The two reads skip '=' and the
-				// opening quote, and only a single quote (39) closes the value. A quote straight
+				// opening quote, and only a single quote closes the value. A quote straight
 				// away gives an empty value.
 				while (currentChar == ' ') {
 					currentChar = nextChar();
 					name = readName('=');
 					currentChar = nextChar(); // 开始引号
 					currentChar = nextChar(); // 属性值的第一个字符
-					if (currentChar == 39) {
+					if (currentChar == '\'') {
 						value = "";
 					} else {
-						value = readUntil(39); // 读取到结束引号为止
+						value = readUntil('\''); // 读取到结束引号为止
 					}
 
 					currentChar = nextChar();
