@@ -2,9 +2,9 @@ package utils;
 
 public final class BlockCipherUtil {
 
-   private static DesCipher mpe = new DesCipher();
+   private static DesCipher cipher = new DesCipher();
 
-   private static int[] userLocks = new int[0];
+   private static int[] lock = new int[0];
 
     public static final byte[] key =new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0, 0, 0 };
@@ -14,17 +14,17 @@ public final class BlockCipherUtil {
 		final byte[] dest = new byte[(length / 8 + 1) * 8];
 		final byte[] source = new byte[(length / 8 + 1) * 8];
 		System.arraycopy(plain, 0, source, 0, length);
-		synchronized (BlockCipherUtil.userLocks) {
+		synchronized (BlockCipherUtil.lock) {
 				int count = length / 8 + 1;
 				for (int i = 0; i < count; ++i) {
-					BlockCipherUtil.mpe.setKey(key, 0);
-					BlockCipherUtil.mpe.encryptBlock(source, i * 8, dest,
+					BlockCipherUtil.cipher.setKey(key, 0);
+					BlockCipherUtil.cipher.encryptBlock(source, i * 8, dest,
 							i * 8);
-					BlockCipherUtil.mpe.setKey(key, 8);
-					BlockCipherUtil.mpe.decryptBlock(dest, i * 8, dest,
+					BlockCipherUtil.cipher.setKey(key, 8);
+					BlockCipherUtil.cipher.decryptBlock(dest, i * 8, dest,
 							i * 8);
-					BlockCipherUtil.mpe.setKey(key, 0);
-					BlockCipherUtil.mpe.encryptBlock(dest, i * 8, dest,
+					BlockCipherUtil.cipher.setKey(key, 0);
+					BlockCipherUtil.cipher.encryptBlock(dest, i * 8, dest,
 							i * 8);
 				}
 				return dest;
@@ -36,27 +36,27 @@ public final class BlockCipherUtil {
 		final byte[] dest = new byte[(size / 8 + 1) * 8];
 		final byte[] source = new byte[(size / 8 + 1) * 8];
 		System.arraycopy(data, 0, source, 0, size);
-		synchronized (userLocks) {
+		synchronized (lock) {
 				int count = size / 8 + 1;
 				for (int i = 0; i < count; ++i) {
-					mpe.setKey(key, 0);
-					mpe
+					cipher.setKey(key, 0);
+					cipher
 							.decryptBlock(source, i * 8, dest, i * 8);
-					mpe.setKey(key, 8);
-					mpe.encryptBlock(dest, i * 8, dest, i * 8);
-					mpe.setKey(key, 0);
-					mpe
+					cipher.setKey(key, 8);
+					cipher.encryptBlock(dest, i * 8, dest, i * 8);
+					cipher.setKey(key, 0);
+					cipher
 							.decryptBlock(dest, i * 8, dest, i * 8);
 				}
 		}
 		// the plain text ends at the first zero byte
 		final int dsize = dest.length;
-		int a;
-		for (a = 0; a < dsize && dest[a] != 0; ++a) {
+		int length;
+		for (length = 0; length < dsize && dest[length] != 0; ++length) {
 		}
-		final byte[] newdest = new byte[a];
-		System.arraycopy(dest, 0, newdest, 0, a);
-		return newdest;
+		final byte[] plain = new byte[length];
+		System.arraycopy(dest, 0, plain, 0, length);
+		return plain;
 	}
   
 }
