@@ -53,7 +53,7 @@ public final class ConnectionThread extends Thread {
   }
 
   private void pollQueue() throws Exception {
-    Object data = null;
+    Object errorMessage = null;
     long lastRequestTime = System.currentTimeMillis();
     pollPending = false;
     while (true) {
@@ -105,7 +105,7 @@ public final class ConnectionThread extends Thread {
         Thread.sleep(50L);
       } catch (Exception e1) {
         // "dis" means request gave up after its retries. A failed logout also ends the loop.
-        if (((data = e1.getMessage()) != null && data.equals("dis")) || (messageItem.path != null && messageItem.command.equals("logout"))) {
+        if (((errorMessage = e1.getMessage()) != null && errorMessage.equals("dis")) || (messageItem.path != null && messageItem.command.equals("logout"))) {
           break;
         }
 
@@ -353,77 +353,77 @@ public final class ConnectionThread extends Thread {
   }
 
   public final void sendPresence(String status, String show) throws Exception {
-    StringBuffer _data;
-    (_data = new StringBuffer()).append("<presence type='available' to='msn.pica'>");
+    StringBuffer xml;
+    (xml = new StringBuffer()).append("<presence type='available' to='msn.pica'>");
 
     if (Pica.presenceShow != null && Pica.presenceShow.length() > 0) {
-      _data.append("<show>");
-      _data.append(show);
-      _data.append("</show>");
+      xml.append("<show>");
+      xml.append(show);
+      xml.append("</show>");
     }
 
     if (status != null && status.length() > 0) {
-      _data.append("<status>");
-      _data.append(NetUtil.escapeXml(status));
-      _data.append("</status>");
+      xml.append("<status>");
+      xml.append(NetUtil.escapeXml(status));
+      xml.append("</status>");
     } else {
       // An empty status still sends a status element holding one space.
-      _data.append("<status> </status>");
+      xml.append("<status> </status>");
     }
 
-    _data.append("</presence>");
-    enqueue("modifymystate", "/raw.xml", ((StringBuffer) _data).toString());
+    xml.append("</presence>");
+    enqueue("modifymystate", "/raw.xml", ((StringBuffer) xml).toString());
   }
 
   public final void setNickname(String nickname) {
-    StringBuffer _data;
-    (_data = new StringBuffer()).append("<iq type='set' to='msn.pica'><query xmlns='vcard-temp'><NICKNAME>").append(NetUtil.escapeXml(nickname)).append("</NICKNAME></query></iq>");
-    enqueue("modifymynickname", "/raw.xml", ((StringBuffer) _data).toString());
+    StringBuffer xml;
+    (xml = new StringBuffer()).append("<iq type='set' to='msn.pica'><query xmlns='vcard-temp'><NICKNAME>").append(NetUtil.escapeXml(nickname)).append("</NICKNAME></query></iq>");
+    enqueue("modifymynickname", "/raw.xml", ((StringBuffer) xml).toString());
   }
 
   public final void sendChatMessage(String recipient, String message, String chatType) throws Exception {
-    StringBuffer _data;
-    (_data = new StringBuffer()).append(new StringBuffer("<message to='").append(NetUtil.escapeXml(recipient)).append("' type='").append(chatType).append("'>").toString());
-    _data.append(new StringBuffer("<body>").append(NetUtil.escapeXml(message)).append("</body>").toString());
-    _data.append("</message>");
-    enqueue("sendmessage", "/raw.xml", ((StringBuffer) _data).toString());
+    StringBuffer xml;
+    (xml = new StringBuffer()).append(new StringBuffer("<message to='").append(NetUtil.escapeXml(recipient)).append("' type='").append(chatType).append("'>").toString());
+    xml.append(new StringBuffer("<body>").append(NetUtil.escapeXml(message)).append("</body>").toString());
+    xml.append("</message>");
+    enqueue("sendmessage", "/raw.xml", ((StringBuffer) xml).toString());
   }
 
   public final void addContact(String contactName) throws Exception {
-    StringBuffer _data;
-    (_data = new StringBuffer()).append(new StringBuffer("<iq type='set' to='msn.pica'><query xmlns='jabber:iq:roster'><item jid='").append(NetUtil.escapeXml(contactName)).append("'").toString());
-    _data.append("/>");
-    _data.append("</query></iq>");
-    enqueue("addContact", "/raw.xml", ((StringBuffer) _data).toString());
+    StringBuffer xml;
+    (xml = new StringBuffer()).append(new StringBuffer("<iq type='set' to='msn.pica'><query xmlns='jabber:iq:roster'><item jid='").append(NetUtil.escapeXml(contactName)).append("'").toString());
+    xml.append("/>");
+    xml.append("</query></iq>");
+    enqueue("addContact", "/raw.xml", ((StringBuffer) xml).toString());
   }
 
-  public final void setContactSubscription(String cntctName, String subscription) throws Exception {
-    StringBuffer _data;
-    (_data = new StringBuffer()).append("<iq type='set' to='msn.pica'><query xmlns='jabber:iq:roster'>");
-    _data.append(new StringBuffer("<item jid='").append(NetUtil.escapeXml(cntctName)).append("' subscription='").append(subscription).append("'/>").toString());
-    _data.append("</query>");
-    _data.append("</iq>");
-    enqueue("modifyMystate", "/raw.xml", ((StringBuffer) _data).toString());
+  public final void setContactSubscription(String contactName, String subscription) throws Exception {
+    StringBuffer xml;
+    (xml = new StringBuffer()).append("<iq type='set' to='msn.pica'><query xmlns='jabber:iq:roster'>");
+    xml.append(new StringBuffer("<item jid='").append(NetUtil.escapeXml(contactName)).append("' subscription='").append(subscription).append("'/>").toString());
+    xml.append("</query>");
+    xml.append("</iq>");
+    enqueue("modifyMystate", "/raw.xml", ((StringBuffer) xml).toString());
   }
 
-  public final void verifyContact(String _auth, String contactId) throws Exception {
-    StringBuffer _data;
-    (_data = new StringBuffer()).append(new StringBuffer("<iq type='set' to='msn.pica'>").append("<query xmlns='jabber:iq:msnauth'><item jid='").append(contactId).append("' subscription='").append(_auth).append("'/>").append("</query>").append("</iq>").toString());
+  public final void verifyContact(String subscription, String contactId) throws Exception {
+    StringBuffer xml;
+    (xml = new StringBuffer()).append(new StringBuffer("<iq type='set' to='msn.pica'>").append("<query xmlns='jabber:iq:msnauth'><item jid='").append(contactId).append("' subscription='").append(subscription).append("'/>").append("</query>").append("</iq>").toString());
 
-    enqueue("verifyContact", "/raw.xml", ((StringBuffer) _data).toString());
+    enqueue("verifyContact", "/raw.xml", ((StringBuffer) xml).toString());
   }
 
   public final void sendPresenceStatus(String presenceStatus) throws Exception {
-    StringBuffer _data;
-    (_data = new StringBuffer()).append(new StringBuffer("<iq type='get'><query xmlns='jabber:iq:roster'/></iq>").append("<presence type='").append(presenceStatus).append("'/>").toString());
-    enqueue("mypresence", "/raw.xml", ((StringBuffer) _data).toString());
+    StringBuffer xml;
+    (xml = new StringBuffer()).append(new StringBuffer("<iq type='get'><query xmlns='jabber:iq:roster'/></iq>").append("<presence type='").append(presenceStatus).append("'/>").toString());
+    enqueue("mypresence", "/raw.xml", ((StringBuffer) xml).toString());
   }
 
-  public final void sendMsnLogin(String email, String password, String chatMode) {
-    StringBuffer _data;
-    (_data = new StringBuffer()).append(new StringBuffer("<iq type='set' to='msn.pica'><query xmlns='jabber:iq:register'><username>").append(NetUtil.escapeXml(email)).append("</username>").append("<password>").append(NetUtil.escapeXml(password)).append("</password>").append("<xroster>").append(NetUtil.escapeXml(chatMode)).append("</xroster>").append("<uastring>WVGateway-MMIMGatewaySE.K700c_0100-0.800.360.cn</uastring>").append("<version>").append(LoginForm.clientVersion).append("</version>").append("</query>").append("</iq>").toString());
+  public final void sendMsnLogin(String email, String password, String rosterLimit) {
+    StringBuffer xml;
+    (xml = new StringBuffer()).append(new StringBuffer("<iq type='set' to='msn.pica'><query xmlns='jabber:iq:register'><username>").append(NetUtil.escapeXml(email)).append("</username>").append("<password>").append(NetUtil.escapeXml(password)).append("</password>").append("<xroster>").append(NetUtil.escapeXml(rosterLimit)).append("</xroster>").append("<uastring>WVGateway-MMIMGatewaySE.K700c_0100-0.800.360.cn</uastring>").append("<version>").append(LoginForm.clientVersion).append("</version>").append("</query>").append("</iq>").toString());
 
-    enqueue("loginmsn", "/raw.xml", ((StringBuffer) _data).toString());
+    enqueue("loginmsn", "/raw.xml", ((StringBuffer) xml).toString());
   }
 
   public final void disconnect(boolean logoutFirst) throws Exception {
@@ -455,9 +455,9 @@ public final class ConnectionThread extends Thread {
   }
 
   public final void acceptSubscription(String subscriptionAction) throws Exception {
-    StringBuffer _data;
-    (_data = new StringBuffer()).append(new StringBuffer("<presence type='").append(subscriptionAction).append("' to='msn.pica'/>").toString());
-    enqueue("subscribeok", "/raw.xml", ((StringBuffer) _data).toString());
+    StringBuffer xml;
+    (xml = new StringBuffer()).append(new StringBuffer("<presence type='").append(subscriptionAction).append("' to='msn.pica'/>").toString());
+    enqueue("subscribeok", "/raw.xml", ((StringBuffer) xml).toString());
   }
 
 }
