@@ -53,7 +53,7 @@ public final class ConnectionThread extends Thread {
   }
 
   private void pollQueue() throws Exception {
-    Object errorMessage = null;
+    String errorMessage = null;
     long lastRequestTime = System.currentTimeMillis();
     pollPending = false;
     while (true) {
@@ -71,8 +71,8 @@ public final class ConnectionThread extends Thread {
             queue.removeElementAt(0);
           }
         } else if (!stopRequested) {
-          // While the queue is idle, a cache poll is made once listGap seconds have passed or when
-          // no poll is pending. Otherwise the loop sleeps 200 ms.
+          // While the queue is idle, a cache poll is made once Pica.interval seconds have passed or
+          // when no poll is pending. Otherwise the loop sleeps 200 ms.
           if (System.currentTimeMillis() - lastRequestTime <= Pica.interval * 1000
           	  && pollPending) {
             Thread.sleep(200L);
@@ -89,7 +89,7 @@ public final class ConnectionThread extends Thread {
           if (!stopRequested || stopRequested && messageItem.command.startsWith("logout")) {
             request(messageItem.command, messageItem.path, messageItem.data);
             // Moves the cache timer so the next poll, while pollPending is set, comes 4 s later.
-            // With listGap 10, the time is set to now - 6000.
+            // With Pica.interval 10, the time is set to now - 6000.
             if (!messageItem.command.startsWith("cache")) {
               lastRequestTime = System.currentTimeMillis()
               	- (Pica.interval * 1000 - 4000);
@@ -114,8 +114,7 @@ public final class ConnectionThread extends Thread {
         if (messageItem.path != null && !messageItem.command.equals("cache")) {
           synchronized (queue) {
             if (queue.size() > 0) {
-              MessageItem _msg;
-              if ((_msg = (MessageItem) queue.firstElement()).command.equals("login")) {
+              if (((MessageItem) queue.firstElement()).command.equals("login")) {
                 queue.insertElementAt(messageItem, 1);
               }
             } else {
@@ -227,18 +226,18 @@ public final class ConnectionThread extends Thread {
     Object response = null; // 响应内容
     // Every body except dispatch's is wrapped in <jabber>.
     if (body != null && !requestType.equals("dispatch")) { // 非分发请求时封装XML
-      body = new StringBuffer().append(new StringBuffer("<jabber>")).append(body).append("</jabber>").toString().toString();
+      body = new StringBuffer().append(new StringBuffer("<jabber>")).append(body).append("</jabber>").toString();
     }
 
     // login, dispatch and auth go without the sid parameter.
     if (!requestType.equals("login") && !requestType.equals("dispatch") && !requestType.equals("auth")) { // 非登录/分发/认证请求时添加会话ID
-      endpoint = new StringBuffer().append(new StringBuffer(endpoint)).append("?sid=").append(sessionId).toString().toString();
+      endpoint = new StringBuffer().append(new StringBuffer(endpoint)).append("?sid=").append(sessionId).toString();
     }
 
     int retryCount = 0; // 重试计数器
     // Up to 36 attempts. Between failed attempts the thread waits up to 10 s (20 × 500 ms), cut
     // short by a stop request.
-    WHILE: while (retryCount < 36) {
+    while (retryCount < 36) {
       try {
       	response = NetUtil.httpRequest(endpoint, body, LoginForm.proxyChoice.isSelected(0));
       	if (requestType.equals("dispatch")) {
@@ -330,7 +329,7 @@ public final class ConnectionThread extends Thread {
             Thread.sleep(500L);
           }
           retryCount++;
-          continue WHILE;
+          continue;
         }
         // After the 35th retry, one last wait, then "dis" ends pollQueue.
         if (retryCount == 35) {
@@ -372,13 +371,13 @@ public final class ConnectionThread extends Thread {
     }
 
     xml.append("</presence>");
-    enqueue("modifymystate", "/raw.xml", ((StringBuffer) xml).toString());
+    enqueue("modifymystate", "/raw.xml", xml.toString());
   }
 
   public final void setNickname(String nickname) {
     StringBuffer xml;
     (xml = new StringBuffer()).append("<iq type='set' to='msn.pica'><query xmlns='vcard-temp'><NICKNAME>").append(NetUtil.escapeXml(nickname)).append("</NICKNAME></query></iq>");
-    enqueue("modifymynickname", "/raw.xml", ((StringBuffer) xml).toString());
+    enqueue("modifymynickname", "/raw.xml", xml.toString());
   }
 
   public final void sendChatMessage(String recipient, String message, String chatType) throws Exception {
@@ -386,7 +385,7 @@ public final class ConnectionThread extends Thread {
     (xml = new StringBuffer()).append(new StringBuffer("<message to='").append(NetUtil.escapeXml(recipient)).append("' type='").append(chatType).append("'>").toString());
     xml.append(new StringBuffer("<body>").append(NetUtil.escapeXml(message)).append("</body>").toString());
     xml.append("</message>");
-    enqueue("sendmessage", "/raw.xml", ((StringBuffer) xml).toString());
+    enqueue("sendmessage", "/raw.xml", xml.toString());
   }
 
   public final void addContact(String contactName) throws Exception {
@@ -394,7 +393,7 @@ public final class ConnectionThread extends Thread {
     (xml = new StringBuffer()).append(new StringBuffer("<iq type='set' to='msn.pica'><query xmlns='jabber:iq:roster'><item jid='").append(NetUtil.escapeXml(contactName)).append("'").toString());
     xml.append("/>");
     xml.append("</query></iq>");
-    enqueue("addContact", "/raw.xml", ((StringBuffer) xml).toString());
+    enqueue("addContact", "/raw.xml", xml.toString());
   }
 
   public final void setContactSubscription(String contactName, String subscription) throws Exception {
@@ -403,27 +402,27 @@ public final class ConnectionThread extends Thread {
     xml.append(new StringBuffer("<item jid='").append(NetUtil.escapeXml(contactName)).append("' subscription='").append(subscription).append("'/>").toString());
     xml.append("</query>");
     xml.append("</iq>");
-    enqueue("modifyMystate", "/raw.xml", ((StringBuffer) xml).toString());
+    enqueue("modifyMystate", "/raw.xml", xml.toString());
   }
 
   public final void verifyContact(String subscription, String contactId) throws Exception {
     StringBuffer xml;
     (xml = new StringBuffer()).append(new StringBuffer("<iq type='set' to='msn.pica'>").append("<query xmlns='jabber:iq:msnauth'><item jid='").append(contactId).append("' subscription='").append(subscription).append("'/>").append("</query>").append("</iq>").toString());
 
-    enqueue("verifyContact", "/raw.xml", ((StringBuffer) xml).toString());
+    enqueue("verifyContact", "/raw.xml", xml.toString());
   }
 
   public final void sendPresenceStatus(String presenceStatus) throws Exception {
     StringBuffer xml;
     (xml = new StringBuffer()).append(new StringBuffer("<iq type='get'><query xmlns='jabber:iq:roster'/></iq>").append("<presence type='").append(presenceStatus).append("'/>").toString());
-    enqueue("mypresence", "/raw.xml", ((StringBuffer) xml).toString());
+    enqueue("mypresence", "/raw.xml", xml.toString());
   }
 
   public final void sendMsnLogin(String email, String password, String rosterLimit) {
     StringBuffer xml;
     (xml = new StringBuffer()).append(new StringBuffer("<iq type='set' to='msn.pica'><query xmlns='jabber:iq:register'><username>").append(NetUtil.escapeXml(email)).append("</username>").append("<password>").append(NetUtil.escapeXml(password)).append("</password>").append("<xroster>").append(NetUtil.escapeXml(rosterLimit)).append("</xroster>").append("<uastring>WVGateway-MMIMGatewaySE.K700c_0100-0.800.360.cn</uastring>").append("<version>").append(LoginForm.clientVersion).append("</version>").append("</query>").append("</iq>").toString());
 
-    enqueue("loginmsn", "/raw.xml", ((StringBuffer) xml).toString());
+    enqueue("loginmsn", "/raw.xml", xml.toString());
   }
 
   public final void disconnect(boolean logoutFirst) throws Exception {
@@ -442,7 +441,7 @@ public final class ConnectionThread extends Thread {
   public final void logout() throws Exception {
     enqueue("logoutmsn", "/raw.xml",
     	new StringBuffer("<iq type='set' to='msn.pica'>").append("<query xmlns='jabber:iq:register'><remove/></query></iq>").toString());
-    // A full disconnect follows only when signStyle is 16.
+    // A full disconnect follows only when Pica.presence is 16.
     if (Pica.presence == 16) {
       disconnect(true);
     }
@@ -457,7 +456,7 @@ public final class ConnectionThread extends Thread {
   public final void acceptSubscription(String subscriptionAction) throws Exception {
     StringBuffer xml;
     (xml = new StringBuffer()).append(new StringBuffer("<presence type='").append(subscriptionAction).append("' to='msn.pica'/>").toString());
-    enqueue("subscribeok", "/raw.xml", ((StringBuffer) xml).toString());
+    enqueue("subscribeok", "/raw.xml", xml.toString());
   }
 
 }
