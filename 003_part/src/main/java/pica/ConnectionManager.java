@@ -62,7 +62,7 @@ public final class ConnectionManager {
         if (Pica.worker.stopping)
         	return;
         Pica.waitForAlertDismiss();
-        boolean isMobile = false;
+        boolean restart = false;
 
         try {
             if (Pica.progressScreen.loggedOut) {
@@ -79,14 +79,14 @@ public final class ConnectionManager {
                 } else {
                     Pica.display.setCurrent(Pica.loginScreen);
                     Pica.showErrorAlert("由于网络问题连接中断，请重新登录", Pica.loginScreen);
-                    isMobile = Pica.progressScreen.loggedOut ? false : true;
+                    restart = Pica.progressScreen.loggedOut ? false : true;
                 }
             }
 
             // cancelled is cleared only after the branch above has read it.
             Pica.progressScreen.loggedOut = false;
             resetState();
-            if (isMobile) {
+            if (restart) {
                 Pica.worker.aborted = true;
                 Pica.loginScreen.startSession(false);
             }
@@ -169,7 +169,7 @@ public final class ConnectionManager {
         if (Pica.worker.stopping)
         	return;
         try {
-            byte extraId;
+            byte iconIndex;
             if (type != null) {
                 type = type.toLowerCase();
             }
@@ -179,10 +179,10 @@ public final class ConnectionManager {
 
             if (type != null) // 包含有状态信息
             {
-                ListEntry position;
-                if ((position = Pica.contactList.findContact(guid)) == null) {
+                ListEntry contact;
+                if ((contact = Pica.contactList.findContact(guid)) == null) {
                     // 好友列表中没此联系人
-                    extraId = 0;
+                    iconIndex = 0;
 
                     // An unknown contact going offline is ignored.
                     if (type.equals("unavailable")) {
@@ -192,31 +192,31 @@ public final class ConnectionManager {
                     if (show == null) {
                         // Icon ids: no show gives 4, "busy" gives 5, "away" gives 6. Any other
                         // value keeps 0.
-                        extraId = 4;
+                        iconIndex = 4;
                     } else if (show.equals("busy")) {
-                        extraId = 5;
+                        iconIndex = 5;
                     } else if (show.equals("away")) {
-                        extraId = 6;
+                        iconIndex = 6;
                     }
 
-                    int xCount = 0;
-                    for (int xy = 0;
-                            xy < Pica.contactList.onlineGroup.items.size2();
-                            ++xy) {
+                    int listedCount = 0;
+                    for (int i = 0;
+                            i < Pica.contactList.onlineGroup.items.size2();
+                            ++i) {
                         ListEntry item
                                 = (ListEntry) Pica.contactList.onlineGroup.
                                 items.
-                                getItem(xy);
+                                getItem(i);
                         if (item.style == 0)
-                            xCount++;
+                            listedCount++;
                     }
                     // 人数未超上限时才加入新联系人
-                    if (Pica.contactList.awayGroup.items.size2() + xCount <=
+                    if (Pica.contactList.awayGroup.items.size2() + listedCount <=
                             Pica.rosterLimit - 1) {
                         ListEntry listItem
                                 = new ListEntry(guid, "available",
                                                 show, extra, displayName, "",
-                                                extraId, (byte) 0);
+                                                iconIndex, (byte) 0);
                         listItem.label
                                 = TabCanvas.truncateText(displayName, TabCanvas.ALIGN_END);
                         if (Pica.loginScreen.loginSoundEnabled)
@@ -227,9 +227,9 @@ public final class ConnectionManager {
                 } else {
 
                     // A known contact keeps its extra, and -1 is passed for the icon byte.
-                    Pica.contactList.applyPresence(position, type, show,
-                            displayName, position.extra, ( byte) -1,
-                                                    position.nickname);
+                    Pica.contactList.applyPresence(contact, type, show,
+                            displayName, contact.extra, ( byte) -1,
+                                                    contact.nickname);
 
                 }
                 ( (Canvas)Pica.tabCanvas).repaint();
@@ -240,7 +240,7 @@ public final class ConnectionManager {
     }
     //    更新MSN联系人的状态标记
     public static void setPendingFlag(ListEntry item, String guid,
-                                      byte extraChar) {
+                                      byte iconIndex) {
         // Applies only when "@msn.pica" appears after position 0. The first call does a full
         // update and sets chatting. Later calls only change iconIndex.
         if (guid.indexOf("@msn.pica") > 0) {
@@ -248,11 +248,11 @@ public final class ConnectionManager {
                 item.unread = true;
                 if (!item.chatting) {
                     Pica.contactList.applyPresence(item, item.type,
-                            item.show, item.detail, item.extra, extraChar,
+                            item.show, item.detail, item.extra, iconIndex,
                             item.nickname);
                     item.chatting = true;
                 } else {
-                    item.iconIndex = extraChar;
+                    item.iconIndex = iconIndex;
                 }
             }
         }
@@ -283,7 +283,7 @@ public final class ConnectionManager {
         if (Pica.worker.stopping)
         	return;
         ListEntry item = Pica.contactList.findContact(guid);
-        int previousIndex = Pica.contactList.getRowCount();
+        int previousSet = Pica.contactList.getRowCount();
         if (item != null) {
             Pica.contactList.removeFromGroup(item);
             Pica.contactList.onExit();
@@ -293,10 +293,10 @@ public final class ConnectionManager {
                 Pica.contactList.onExit();
             }
 
-            int itemIndex = Pica.contactList.getRowCount();
-            if (itemIndex != previousIndex)
+            int newSet = Pica.contactList.getRowCount();
+            if (newSet != previousSet)
             	Pica.contactList.switchCommands(Pica.tabCanvas,
-                                             previousIndex, itemIndex);
+                                             previousSet, newSet);
 
             Pica.showInfoAlert("删除联系人成功", 3000, Pica.tabCanvas);
         }
