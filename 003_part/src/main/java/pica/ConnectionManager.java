@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 
 //连接管理
@@ -31,8 +30,8 @@ public final class ConnectionManager {
         Pica.display.setCurrent(Pica.progressScreen);
         Pica.progressScreen.startAnimation();
         reconnecting = false;
-        // A fresh MainCanvas and roster are built on every call. Adding the roster first makes it
-        // element 0, so activateScreen makes it the active screen.
+        // A fresh TabCanvas and roster are built on every call. Adding the roster first makes it
+        // element 0, so selectTab(0) makes it the active screen.
         Pica.tabCanvas = new TabCanvas();
         Pica.contactList = new ContactListScreen();
         Pica.messageLog = new ItemCacheList();
@@ -83,7 +82,7 @@ public final class ConnectionManager {
                 }
             }
 
-            // cancelled is cleared only after the branch above has read it.
+            // loggedOut is cleared only after the branch above has read it.
             Pica.progressScreen.loggedOut = false;
             resetState();
             if (restart) {
@@ -100,7 +99,7 @@ public final class ConnectionManager {
         if (Pica.worker.stopping)
         	return;
         String passwd = Pica.loginScreen.passwordField.getString();
-        // maxLength is sent as text here. updatePresence also uses it as the roster cap.
+        // rosterLimit is sent as text here. updatePresence also uses it as the roster cap.
         Pica.worker.sendMsnLogin(Pica.loginScreen.userName,
                 passwd, Integer.toString(Pica.rosterLimit));
         state = 5;
@@ -125,8 +124,8 @@ public final class ConnectionManager {
 
     //    自动验证加好友
     public static void showVerificationRequest() {
-        // connected is set just before the check, so the form opens whenever preferences exist and
-        // requests are pending.
+        // requestsAnswered is set just before the check, so the form opens whenever the tab canvas
+        // exists and requests are pending.
         Pica.requestsAnswered = true;
 
         if (Pica.requestsAnswered == true && Pica.tabCanvas != null
@@ -232,7 +231,7 @@ public final class ConnectionManager {
                                                     contact.nickname);
 
                 }
-                ( (Canvas)Pica.tabCanvas).repaint();
+                Pica.tabCanvas.repaint();
             }
         } catch (Exception exception) {
             return;
@@ -306,7 +305,7 @@ public final class ConnectionManager {
         String message = "添加联系人成功";
         Displayable currentState = Pica.display.getCurrent();
         // With no pending requests, the notice returns to the chat if one is showing, otherwise to
-        // preferences. Otherwise it returns to the current screen.
+        // the tab canvas. Otherwise it returns to the current screen.
         if (Pica.pendingRequests == null || Pica.pendingRequests.isEmpty()) {
             if (currentState instanceof MessageCanvas)
                 Pica.showInfoAlert(message, 3000, Pica.messageCanvas);
@@ -375,7 +374,7 @@ public final class ConnectionManager {
             if (Pica.display.getCurrent() instanceof MessageCanvas) {
                 Pica.messageCanvas.repaint();
             }
-            ( (Canvas) Pica.tabCanvas).repaint();
+            Pica.tabCanvas.repaint();
 
         } catch (Exception e) {
         }
