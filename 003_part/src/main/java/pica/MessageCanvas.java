@@ -15,13 +15,13 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MessageCanvas extends Canvas implements CommandListener {
 
-  public int margin_left = 5;
+  public int marginLeft = 5;
 
-  public int margin_top = 20;
+  public int marginTop = 20;
 
-  public int margin_width = Pica.screenWidth - 12 - margin_left;
+  public int textWidth = Pica.screenWidth - 12 - marginLeft;
 
-  public int margin_height = Pica.screenHeight - 18;
+  public int viewHeight = Pica.screenHeight - 18;
 
   public Command backCommand = new Command("\u8fd4\u56de", 2, 0);
 
@@ -55,9 +55,9 @@ public final class MessageCanvas extends Canvas implements CommandListener {
     session.rank = 0;
 
     int offset;
-    if ((offset = drawMessages(null, margin_left, margin_left + margin_width, margin_top, margin_top
-    	+ margin_height, session.rank, messages, Pica.font, false)) > margin_height) {
-      session.rank = margin_height - offset;
+    if ((offset = drawMessages(null, marginLeft, marginLeft + textWidth, marginTop, marginTop
+    	+ viewHeight, session.rank, messages, Pica.font, false)) > viewHeight) {
+      session.rank = viewHeight - offset;
     }
   }
 
@@ -73,12 +73,12 @@ public final class MessageCanvas extends Canvas implements CommandListener {
     graphics.translate(0, session.rank);
     // totalHeight is stored here on each paint, and keyPressed relies on it for its lower scroll
     // limit.
-    totalHeight = drawMessages(graphics, margin_left, margin_left + margin_width, margin_top, margin_top
-    	+ margin_height, session.rank, messages, Pica.font, true);
+    totalHeight = drawMessages(graphics, marginLeft, marginLeft + textWidth, marginTop, marginTop
+    	+ viewHeight, session.rank, messages, Pica.font, true);
     graphics.translate(0, -session.rank);
-    if (totalHeight > margin_height) {
+    if (totalHeight > viewHeight) {
       // -rank is the distance scrolled from the top and is never negative.
-      drawScrollBar(graphics, Pica.screenWidth - 11, 29, 10, Pica.screenHeight - 18 - 22, totalHeight, -session.rank, margin_height);
+      drawScrollBar(graphics, Pica.screenWidth - 11, 29, 10, Pica.screenHeight - 18 - 22, totalHeight, -session.rank, viewHeight);
       drawScrollButtons(graphics);
     }
 
@@ -99,7 +99,7 @@ public final class MessageCanvas extends Canvas implements CommandListener {
     if (messages == null || messages.size() == 0) {
       String tip = "\u6309\u201c\u53d1\u6d88\u606f\u201d\u8f93\u5165\u6d88\u606f";
       graphics.setColor(0);
-      graphics.drawString(tip, Pica.screenWidth / 2, margin_top + 5, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawString(tip, Pica.screenWidth / 2, marginTop + 5, Graphics.TOP | Graphics.HCENTER);
     }
   }
 
@@ -120,13 +120,13 @@ public final class MessageCanvas extends Canvas implements CommandListener {
     // DOWN only applies when the content is taller than the viewport. The lowest rank is
     // margin_height - totalHeight. With 300 px of content in 200 px, -90 steps to -110 and is
     // clamped to -100.
-    if (gameAction == Canvas.DOWN && totalHeight > margin_height) {
-      if (session.rank == margin_height - totalHeight) {
+    if (gameAction == Canvas.DOWN && totalHeight > viewHeight) {
+      if (session.rank == viewHeight - totalHeight) {
         return;
       }
       session.rank -= 20;
-      if ((totalHeight + session.rank) < margin_height) {
-        session.rank = margin_height - totalHeight;
+      if ((totalHeight + session.rank) < viewHeight) {
+        session.rank = viewHeight - totalHeight;
       }
       repaint();
       return;
@@ -174,33 +174,33 @@ public final class MessageCanvas extends Canvas implements CommandListener {
     // A line is at least 14 px tall, the size of an icon cell.
     int lineHeight = (14 > fontHeight ? 14 : fontHeight + 1);
 
-    Object tmp = null;
+    Object element = null;
     Vector line, segments;
 
     for (int i = 0; i < messages.size(); i++) {
       line = (Vector) messages.elementAt(i);
       for (int j = 0; j < line.size(); j++) {
-        if ((tmp = line.elementAt(j)).equals("")) {
+        if ((element = line.elementAt(j)).equals("")) {
           continue;
         }
         // A Byte entry is an index into the 14 px icon strip. It wraps to a new line when it would
         // reach the right edge.
-        if (tmp instanceof Byte) {
-          byte b = ((Byte) tmp).byteValue();
+        if (element instanceof Byte) {
+          byte icon = ((Byte) element).byteValue();
           if (cursorX + 14 >= right) {
             cursorX = left;
             top += lineHeight;
           }
           // Off-screen lines are not drawn, but the layout still advances. Measuring and drawing
           // therefore always return the same height.
-          if (draw && top - startTop + verticalOffset <= margin_height && top - startTop + verticalOffset >= 0) {
-            Pica.drawClippedImage(g, cursorX, top, Pica.emotionImage, b * 14, 0, 14, 14);
+          if (draw && top - startTop + verticalOffset <= viewHeight && top - startTop + verticalOffset >= 0) {
+            Pica.drawClippedImage(g, cursorX, top, Pica.emotionImage, icon * 14, 0, 14, 14);
           }
           cursorX += 14;
         } else {
           // Each StringBuffer in a segment vector occupies its own line. The first one moves to a
           // new line if it does not fit after the current cursor.
-          segments = (Vector) tmp;
+          segments = (Vector) element;
           int lineX = cursorX;
           int lineTop = top;
           for (int k = 0; k < segments.size(); k++) {
@@ -208,11 +208,11 @@ public final class MessageCanvas extends Canvas implements CommandListener {
               if (lineX + font.stringWidth(((StringBuffer) segments.elementAt(k)).toString()) > right) {
                 lineTop += lineHeight;
                 cursorX = lineX = left;
-                if (g != null && draw && lineTop - startTop + verticalOffset <= margin_height && lineTop - startTop + verticalOffset >= 0) {
+                if (g != null && draw && lineTop - startTop + verticalOffset <= viewHeight && lineTop - startTop + verticalOffset >= 0) {
                   g.drawString(((StringBuffer) segments.elementAt(k)).toString(), lineX, lineTop, Graphics.TOP | Graphics.LEFT);
                 }
               } else {
-                if (g != null && draw && lineTop - startTop + verticalOffset <= margin_height && lineTop - startTop + verticalOffset >= 0) {
+                if (g != null && draw && lineTop - startTop + verticalOffset <= viewHeight && lineTop - startTop + verticalOffset >= 0) {
                   g.drawString(((StringBuffer) segments.elementAt(k)).toString(), lineX, lineTop, Graphics.TOP | Graphics.LEFT);
                 }
                 // With more than one segment, the following segments start at the left edge.
@@ -220,7 +220,7 @@ public final class MessageCanvas extends Canvas implements CommandListener {
                   cursorX = lineX = left;
                 }
               }
-            } else if (g != null && draw && lineTop - startTop + verticalOffset <= margin_height && lineTop - startTop + verticalOffset >= 0) {
+            } else if (g != null && draw && lineTop - startTop + verticalOffset <= viewHeight && lineTop - startTop + verticalOffset >= 0) {
               g.drawString(((StringBuffer) segments.elementAt(k)).toString(), cursorX, lineTop, Graphics.TOP | Graphics.LEFT);
             }
             lineTop += lineHeight;
@@ -244,7 +244,7 @@ public final class MessageCanvas extends Canvas implements CommandListener {
 
     // tmp holds the last element visited. When it is non-empty, one more line height is added to
     // the total.
-    if (tmp != null && !tmp.equals("")) {
+    if (element != null && !element.equals("")) {
       top += lineHeight;
     }
     if (g != null) {
@@ -316,9 +316,9 @@ public final class MessageCanvas extends Canvas implements CommandListener {
       Pica.showInfoAlert("\u5728\u8131\u673a\u72b6\u6001\u4e0b\u4e0d\u80fd\u53d1\u9001\u4fe1\u606f", 3000, Pica.tabCanvas);
       return;
     }
-    String s1 = new StringBuffer("\u53d1\u7ed9\uff1a").append(session.label).toString();
+    String composeTitle = new StringBuffer("\u53d1\u7ed9\uff1a").append(session.label).toString();
     // The compose box returns to this canvas.
-    Pica.display.setCurrent(new MessageComposeBox(s1, session.key, null, this, session));
+    Pica.display.setCurrent(new MessageComposeBox(composeTitle, session.key, null, this, session));
   }
 
   /**
