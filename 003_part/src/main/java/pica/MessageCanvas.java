@@ -23,9 +23,9 @@ public final class MessageCanvas extends Canvas implements CommandListener {
 
   public int viewHeight = Pica.screenHeight - 18;
 
-  public Command backCommand = new Command("\u8fd4\u56de", 2, 0);
+  public Command backCommand = new Command("\u8fd4\u56de", Command.BACK, 0);
 
-  public Command sendCommand = new Command("\u53d1\u6d88\u606f", 1, 1);
+  public Command sendCommand = new Command("\u53d1\u6d88\u606f", Command.SCREEN, 1);
 
   public Vector messages;
 
@@ -118,7 +118,7 @@ public final class MessageCanvas extends Canvas implements CommandListener {
       return;
     }
     // DOWN only applies when the content is taller than the viewport. The lowest rank is
-    // margin_height - totalHeight. With 300 px of content in 200 px, -90 steps to -110 and is
+    // viewHeight - totalHeight. With 300 px of content in 200 px, -90 steps to -110 and is
     // clamped to -100.
     if (gameAction == Canvas.DOWN && totalHeight > viewHeight) {
       if (session.rank == viewHeight - totalHeight) {
@@ -242,7 +242,7 @@ public final class MessageCanvas extends Canvas implements CommandListener {
       top += lineHeight;
     }
 
-    // tmp holds the last element visited. When it is non-empty, one more line height is added to
+    // element holds the last element visited. When it is non-empty, one more line height is added to
     // the total.
     if (element != null && !element.equals("")) {
       top += lineHeight;
@@ -307,7 +307,7 @@ public final class MessageCanvas extends Canvas implements CommandListener {
    * 发送消息
    */
   private void sendMessage() {
-    // Sending is refused with a 3-second notice when iconIndex is 7 or signStyle is 9.
+    // Sending is refused with a 3-second notice when iconIndex is 7 or Pica.presence is 9.
     if (session.iconIndex == 7) {
       Pica.showInfoAlert("\u8be5\u8054\u7cfb\u4eba\u6ca1\u6709\u8054\u673a\uff0c\u60a8\u65e0\u6cd5\u5411\u5176\u53d1\u9001\u6d88\u606f", 3000, this);
       return;
