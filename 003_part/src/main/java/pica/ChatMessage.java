@@ -100,7 +100,7 @@ public final class ChatMessage extends Widget{
                         Vector wrapped = new Vector();
                         wrapped.addElement(new StringBuffer(""));
                         // j keeps the x where this element's first line begins.
-                        int j = currentTextWidth;
+                        int lineStartX = currentTextWidth;
                         for (int k = 0; k < ch.length; k++)
                         {
                         if (ch[k] == '\n')
@@ -122,20 +122,20 @@ public final class ChatMessage extends Widget{
                             // all letters, the first line is moved to the margin when it did not
                             // start there; otherwise the word is split.
                             if (Pica.isLetter(ch[k])){
-                            int wordStart = 0;
+                            int wordMoved = 0;
                             for (int l = currentLineLength - 1; l >= 0; l--){
                                     if (!Pica.isLetter(currentLineBuffer.charAt(l))){
                                         wrapped.addElement(new StringBuffer(""));
                                     ((StringBuffer)wrapped.lastElement()).append(currentLineBuffer.toString().substring(l + 1));
                                     ((StringBuffer)wrapped.lastElement()).append(ch[k]);
                                     currentLineBuffer.delete(l + 1, currentLineLength);
-                                    wordStart = 1;
+                                    wordMoved = 1;
                                     break;
                                     }
                                 }
-                            if (wordStart == 0){
-                                if ((wrapped.size() == 1) && (j != x)){
-                                j = x;
+                            if (wordMoved == 0){
+                                if ((wrapped.size() == 1) && (lineStartX != x)){
+                                lineStartX = x;
                                 currentTextWidth = x;
                                 ((StringBuffer)wrapped.lastElement()).append(ch[k]);
                                 }else{
@@ -159,7 +159,7 @@ public final class ChatMessage extends Widget{
                     }
                     // The next element continues right after the last line of this one.
                     if (wrapped.size() == 1)
-                        currentTextWidth = (j + Pica.font.stringWidth(((StringBuffer)wrapped.lastElement()).toString()));
+                        currentTextWidth = (lineStartX + Pica.font.stringWidth(((StringBuffer)wrapped.lastElement()).toString()));
                     else
                         currentTextWidth = (x + Pica.font.stringWidth(((StringBuffer)wrapped.lastElement()).toString()));
                     }
@@ -244,12 +244,12 @@ public final class ChatMessage extends Widget{
         int top = selection + ListPage.viewTop - offset;
         int startTop = top;
         int x = left;
-        Object tmp = null;
+        Object element = null;
         for (int j = 0; j < lines.size(); j++)
         {
-            if ((tmp = lines.elementAt(j)).equals(""))
+            if ((element = lines.elementAt(j)).equals(""))
                 continue;
-            if (tmp instanceof Byte)
+            if (element instanceof Byte)
             {
                 // An icon that would reach the right edge goes to a new line.
                 if (x + 22 >= right)
@@ -258,13 +258,13 @@ public final class ChatMessage extends Widget{
                     top += lineHeight;
                 }
                 if (g != null)
-                    Pica.drawClippedImage(g, x, top, Pica.emotionImage, ((Byte)tmp).byteValue() * 22, 0, 22, 22);
+                    Pica.drawClippedImage(g, x, top, Pica.emotionImage, ((Byte)element).byteValue() * 22, 0, 22, 22);
                 x += 22;
             }
             else
             {
                 // Each StringBuffer is one line; the first moves down if it does not fit after x.
-                Vector segments = (Vector)tmp;
+                Vector segments = (Vector)element;
                 int lineX = x;
                 int lineTop = top;
                 for (int k = 0; k < segments.size(); k++)
