@@ -38,7 +38,7 @@ public final class ChatMessage extends Widget{
         frame = paintLines(null, 0);
     }
     /**
-     * The 4th argument is the extra text of the event (005 Notifier, 002 ChatInputBox pass it);
+     * The 4th argument is the extra text of the event (Notifier and ChatInputBox pass it);
      * nothing reads it.
      */
     public ChatMessage(String sender, String message, byte type, String extra){
@@ -80,7 +80,6 @@ public final class ChatMessage extends Widget{
         int currentTextWidth = x;
         int h = Pica.font.getHeight();
         Enumeration enumeration = lines.elements();
-            Object currentObject = null;
             Object element = null;
                 for (int i = 0; i < lines.size(); i++)
                 {
@@ -99,7 +98,7 @@ public final class ChatMessage extends Widget{
                         char[] ch = ((String)element).toCharArray();
                         Vector wrapped = new Vector();
                         wrapped.addElement(new StringBuffer(""));
-                        // j keeps the x where this element's first line begins.
+                        // lineStartX keeps the x where this element's first line begins.
                         int lineStartX = currentTextWidth;
                         for (int k = 0; k < ch.length; k++)
                         {
@@ -154,9 +153,6 @@ public final class ChatMessage extends Widget{
                         }
                     }
                     lines.setElementAt(wrapped, i);
-                    for (int k2 = 0; k2 < wrapped.size(); k2++)
-                    {
-                    }
                     // The next element continues right after the last line of this one.
                     if (wrapped.size() == 1)
                         currentTextWidth = (lineStartX + Pica.font.stringWidth(((StringBuffer)wrapped.lastElement()).toString()));
@@ -234,7 +230,7 @@ public final class ChatMessage extends Widget{
         g.setClip(0, 0, Pica.screenWidth, Pica.screenHeight);
     }
     /**
-     * Walks the wrapped lines from the row top as 003 MessageCanvas drew a message, one line per
+     * Walks the wrapped lines from the row top as MessageCanvas draws a message, one line per
      * cursorX pixels, and returns the number of lines. A null Graphics only counts them.
      */
     private int paintLines(Graphics g, int offset){
