@@ -90,7 +90,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
 
    public static String sessionToken = null;
 
-   public static String extraData = "";
+   public static String sessionKey = "";
 
    public AlertForm termsDialog = null;
 
@@ -303,13 +303,13 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
       } else if (_displayable instanceof AlertForm) {
          // The terms commands are not kept in fields, so they are recognised by label: the first
          // matches the first command added to termsDialog.
-         final String string = _command.getLabel();
-         if (string.equals("\u6211\u63A5\u53D7")) {
+         final String label = _command.getLabel();
+         if (label.equals("\u6211\u63A5\u53D7")) {
             startLogin(true);
             if (termsDialog != null) {
                termsDialog = null;
             }
-         } else if (string.equals("\u6211\u62D2\u7EDD")) {
+         } else if (label.equals("\u6211\u62D2\u7EDD")) {
             Pica.display.setCurrent(Pica.loginScreen);
             if (termsDialog != null) {
                termsDialog = null;
@@ -338,7 +338,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
     * session's queue is carried over, so Pica.worker must already exist. The queue is read before
     * Pica.worker is replaced.
     */
-   public static void startLogin(boolean _startLogin) {
+   public static void startLogin(boolean freshQueue) {
       Pica.nickname = "";
       Pica.logoutSent = false;
       Pica.logoutConfirmed = false;
@@ -351,11 +351,11 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
       Pica.notifier = new Notifier();
       Pica.smsEnabled = (Pica.upgradeOffered = (Pica.userCancelled = false));
       Vector savedQueue = null;
-      if (!_startLogin) {
+      if (!freshQueue) {
          savedQueue = Pica.worker.queue;
       }
       Pica.worker = new SessionThread(Pica.notifier);
-      if (!_startLogin) {
+      if (!freshQueue) {
          Pica.worker.queue = savedQueue;
       }
       Pica.worker.start();
@@ -366,7 +366,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
     * Failures are silently ignored.
     */
    public final void saveAccountName() {
-      RecordStore record = null;
+      RecordStore store = null;
       try {
          final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
          final DataOutputStream dataoutputstream = new DataOutputStream(
@@ -375,14 +375,14 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
          final byte[] bytes = byteArrayOutputStream.toByteArray();
          byteArrayOutputStream.close();
          dataoutputstream.close();
-         record = RecordStore.openRecordStore("loginaccount", true);
-         if (record.getNumRecords() > 0) {
-            record.setRecord(1, bytes, 0, bytes.length);
+         store = RecordStore.openRecordStore("loginaccount", true);
+         if (store.getNumRecords() > 0) {
+            store.setRecord(1, bytes, 0, bytes.length);
          } else {
-            record.addRecord(bytes, 0, bytes.length);
+            store.addRecord(bytes, 0, bytes.length);
          }
-         if (record != null) {
-            record.closeRecordStore();
+         if (store != null) {
+            store.closeRecordStore();
          }
       } catch (Exception e) {
       }
@@ -392,17 +392,17 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
     * If the store is empty or a read fails, loginAccount keeps its current value.
     */
    private void loadAccountName() {
-      RecordStore record = null;
+      RecordStore store = null;
       try {
-         if ((record = RecordStore.openRecordStore("loginaccount", true)) != null
-            && record.getNumRecords() > 0) {
-            final byte[] arraybyte = record.getRecord(1);
+         if ((store = RecordStore.openRecordStore("loginaccount", true)) != null
+            && store.getNumRecords() > 0) {
+            final byte[] data = store.getRecord(1);
             final DataInputStream datainputstream = new DataInputStream(
-               new ByteArrayInputStream(arraybyte));
+               new ByteArrayInputStream(data));
             loginAccount = datainputstream.readUTF();
             datainputstream.close();
          }
-         record.closeRecordStore();
+         store.closeRecordStore();
       } catch (Exception e) {
       }
    }
@@ -413,25 +413,25 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
     * strings for account, token, extra, notify and sync, in the order saveSettings writes them.
     * Record 2 holds the encrypted password. An empty loginAccount loads nothing.
     */
-   private void loadSettings(boolean preservePasswordField) {
+   private void loadSettings(boolean resetForm) {
       String storeName = null;
-      RecordStore recordstore = null;
+      RecordStore store = null;
       storeName = loginAccount;
       if (storeName.length() > 32) {
          storeName = storeName.substring(0, 32);
       }
       try {
          if (!storeName.equals("")) {
-            if ((recordstore = RecordStore.openRecordStore(storeName,
+            if ((store = RecordStore.openRecordStore(storeName,
                true)) != null
-               && recordstore.getNumRecords() > 0) {
-               final byte[] arraybyte = recordstore.getRecord(1);
+               && store.getNumRecords() > 0) {
+               final byte[] data = store.getRecord(1);
                final DataInputStream datainputstream = new DataInputStream(
-                  new ByteArrayInputStream(arraybyte));
+                  new ByteArrayInputStream(data));
                proxyState = datainputstream.readInt();
                // With false the stored index is read and discarded, so the stream stays aligned
                // while the form's current choice is kept.
-               if (preservePasswordField) {
+               if (resetForm) {
                   selectedAccountIndex = datainputstream.readInt();
                } else {
                   datainputstream.readInt();
@@ -440,18 +440,18 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
                autoLoginState = datainputstream.readInt();
                loginAccount = datainputstream.readUTF();
                sessionToken = datainputstream.readUTF();
-               extraData = datainputstream.readUTF();
+               sessionKey = datainputstream.readUTF();
                notifyEnabled = parseBoolean(datainputstream.readUTF());
                syncEnabled = parseBoolean(datainputstream.readUTF());
                datainputstream.close();
                // Record 2 is read only when the password was remembered.
                if (rememberState == 0) {
-                  final byte[] arraybyte2 = recordstore.getRecord(2);
-                  final byte[] arraybyte3 = BlockCipherUtil.decrypt(arraybyte2,
+                  final byte[] encrypted = store.getRecord(2);
+                  final byte[] decrypted = BlockCipherUtil.decrypt(encrypted,
                      BlockCipherUtil.key);
-                  password = new String(arraybyte3);
+                  password = new String(decrypted);
                } else {
-                  password = preservePasswordField
+                  password = resetForm
                      ? ""
                      : passwordField.getString();
                }
@@ -464,8 +464,8 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
       }
       // This is a separate try, so the store is also closed when reading threw.
       try {
-         if (recordstore != null) {
-            recordstore.closeRecordStore();
+         if (store != null) {
+            store.closeRecordStore();
          }
       } catch (Exception e) {
       }
@@ -479,17 +479,17 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
       try {
          ByteArrayOutputStream bytearrayoutputstream = null;
          DataOutputStream dataoutputstream = null;
-         String record1 = loginAccount;
-         if (record1.length() > 32) {
-            record1 = record1.substring(0, 32);
+         String storeName = loginAccount;
+         if (storeName.length() > 32) {
+            storeName = storeName.substring(0, 32);
          }
-         RecordStore.deleteRecordStore(record1);
-         RecordStore recordstore;
-         if ((recordstore = RecordStore.openRecordStore(record1, true))
+         RecordStore.deleteRecordStore(storeName);
+         RecordStore store;
+         if ((store = RecordStore.openRecordStore(storeName, true))
             .getNumRecords() > 0) {
-            recordstore.closeRecordStore();
-            RecordStore.deleteRecordStore(record1);
-            recordstore = RecordStore.openRecordStore(record1, true);
+            store.closeRecordStore();
+            RecordStore.deleteRecordStore(storeName);
+            store = RecordStore.openRecordStore(storeName, true);
          }
          bytearrayoutputstream = new ByteArrayOutputStream();
          dataoutputstream = new DataOutputStream(bytearrayoutputstream);
@@ -502,26 +502,26 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
          // This writes the account from the form, not loginAccount.
          dataoutputstream.writeUTF(account);
          dataoutputstream.writeUTF(sessionToken);
-         dataoutputstream.writeUTF(extraData);
+         dataoutputstream.writeUTF(sessionKey);
          dataoutputstream.writeUTF(notifyEnabled ? "true" : "false");
          dataoutputstream.writeUTF(syncEnabled ? "true" : "false");
-         final byte[] arraybyte = bytearrayoutputstream.toByteArray();
+         final byte[] data = bytearrayoutputstream.toByteArray();
          dataoutputstream.close();
-         byte[] arraybyte2 = null;
+         byte[] encryptedPassword = null;
          if (rememberPasswordChoice.isSelected(0)) {
             final byte[] arraybyte3 = password.getBytes();
             final byte[] arraybyte4 = BlockCipherUtil.encrypt(arraybyte3,
                BlockCipherUtil.key);
-            arraybyte2 = BlockCipherUtil.encrypt(password.getBytes(),
+            encryptedPassword = BlockCipherUtil.encrypt(password.getBytes(),
                BlockCipherUtil.key);
          } else {
             // An empty record 2 is still added so the password record always keeps id 2.
-            arraybyte2 = "".getBytes();
+            encryptedPassword = "".getBytes();
          }
-         recordstore.addRecord(arraybyte, 0, arraybyte.length);
-         recordstore.addRecord(arraybyte2, 0, arraybyte2.length);
-         if (recordstore != null) {
-            recordstore.closeRecordStore();
+         store.addRecord(data, 0, data.length);
+         store.addRecord(encryptedPassword, 0, encryptedPassword.length);
+         if (store != null) {
+            store.closeRecordStore();
          }
       } catch (Exception e) {
       }
@@ -530,8 +530,8 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
    /**
     * Any value other than exactly "true" gives false.
     */
-   private static boolean parseBoolean(final String _booleanString) {
-      if (_booleanString.equals("true")) {
+   private static boolean parseBoolean(final String value) {
+      if (value.equals("true")) {
          return true;
       }
       return false;
@@ -572,8 +572,8 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
       setCommandListener(this);
    }
 
-   public final void itemStateChanged(final Item _item) {
-      if (_item == emailField) {
+   public final void itemStateChanged(final Item item) {
+      if (item == emailField) {
          final String text = emailField.getString();
          final int selectedIndex = accountChoice.getSelectedIndex();
          if (selectedIndex <= 1) {
@@ -609,7 +609,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
                      Pica.display.getCurrent());
             }
          }
-      } else if (_item == accountChoice) {
+      } else if (item == accountChoice) {
          // Fields are cleared first. They are refilled only when the user returns to the original
          // account type; any other type leaves a blank form.
          clearFields();
@@ -643,20 +643,20 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
          }
          // Form.insert throws IllegalStateException if the item already belongs to a form, so the
          // hint is inserted only when it is absent.
-         final Item item = get(2);
+         final Item hintSlot = get(2);
          if (selectedAccountIndex <= 1) {
             emailField.setLabel("\u8F93\u5165\u7528\u6237\u540D");
-            if (!(item instanceof StringItem)) {
+            if (!(hintSlot instanceof StringItem)) {
                insert(2, domainHint);
             }
             domainHint.setText(emailSuffixes[selectedAccountIndex]);
          } else {
             emailField.setLabel("\u8F93\u5165\u5B8C\u6574\u7684Email\u5730\u5740");
-            if (item instanceof StringItem) {
+            if (hintSlot instanceof StringItem) {
                delete(2);
             }
          }
-      } else if (_item == rememberPasswordChoice) {
+      } else if (item == rememberPasswordChoice) {
          // Unchecking remember also unchecks auto-login, and checking auto-login forces remember
          // on, so auto-login always implies remember.
          if (rememberPasswordChoice.isSelected(0)) {
@@ -664,7 +664,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
          } else {
             autoLoginChoice.setSelectedIndex(0, false);
          }
-      } else if (_item == autoLoginChoice) {
+      } else if (item == autoLoginChoice) {
          if (autoLoginChoice.isSelected(0)) {
             if (!rememberPasswordChoice.isSelected(0)) {
                Pica.showDialog("\u7279\u522B\u63D0\u793A", securityNotice, this);
