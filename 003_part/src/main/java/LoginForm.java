@@ -164,10 +164,10 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
    }
 
    private void initCommands() {
-      // Command types 2 and 1 are BACK and SCREEN. A lower priority number sorts earlier.
-      exitCommand = new Command("\u9000\u51FA", 2, 0);
-      aboutCommand = new Command("\u5173\u4E8E", 1, 1);
-      loginCommand = new Command("\u767B\u5F55", 1, 0);
+      // A lower priority number sorts earlier.
+      exitCommand = new Command("\u9000\u51FA", Command.BACK, 0);
+      aboutCommand = new Command("\u5173\u4E8E", Command.SCREEN, 1);
+      loginCommand = new Command("\u767B\u5F55", Command.SCREEN, 0);
       addCommand(loginCommand);
       addCommand(aboutCommand);
       addCommand(exitCommand);
@@ -216,8 +216,8 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
             if (get(2) instanceof StringItem) {
                account = account + emailSuffixes[selectedAccountIndex];
             }
-            // 64 is '@'. A missing '@' or one at position 0 is rejected, e.g. "@msn.com".
-            if (account.indexOf(64) <= 0) {
+            // A missing '@' or one at position 0 is rejected, e.g. "@msn.com".
+            if (account.indexOf('@') <= 0) {
                Pica.showErrorAlert(
                   "\u65E0\u6548\u7684\u7535\u5B50\u90AE\u4EF6\u5730\u5740\u3002",
                   this);
@@ -236,11 +236,10 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
                termsDialog = new AlertForm(
                   "\u6700\u7EC8\u7528\u6237\u8BB8\u53EF\u6761\u6B3E",
                   "\u5728\u672C\u624B\u673A\u4E0A\u4F7F\u7528Windows Live Messenger\u670D\u52A1\u9700\u8981\u9075\u4ECE\u79FB\u52A8Windows Live\u4F7F\u7528\u6761\u6B3E(http://mobile.msn.com.cn/mobileclient/tou/)\u548CMSN\u9690\u79C1\u58F0\u660E(http://privacy.msn.com)\uFF0C\u5728\u60A8\u7EE7\u7EED\u4F7F\u7528Windows Live Messenger\u524D\u8BF7\u901A\u8FC7PC\u8BBF\u95EE\u4E0A\u8FF0\u7F51\u7AD9\u9605\u8BFB\u76F8\u5173\u6761\u6B3E\u3002\u9009\u62E9\u201C\u6211\u63A5\u53D7\u201D\u8868\u660E\u60A8\u5DF2\u7ECF\u5B8C\u5168\u9605\u8BFB\u79FB\u52A8Windows Live\u4F7F\u7528\u6761\u6B3E\u548CMSN\u9690\u79C1\u58F0\u660E\uFF0C\u5E76\u63A5\u53D7\u79FB\u52A8Windows Live\u4F7F\u7528\u6761\u6B3E\u3002");
-               // Type 4 is OK and type 2 is BACK. The label text is what the AlertForm branch
-               // matches on.
+               // The label text is what the AlertForm branch matches on.
                termsDialog
-                  .addCommand(new Command("\u6211\u63A5\u53D7", 4, 1));
-               termsDialog.addCommand(new Command("\u6211\u62D2\u7EDD", 2, 1));
+                  .addCommand(new Command("\u6211\u63A5\u53D7", Command.OK, 1));
+               termsDialog.addCommand(new Command("\u6211\u62D2\u7EDD", Command.BACK, 1));
                termsDialog.setCommandListener(this);
                Pica.display.setCurrent(termsDialog);
                return;
@@ -410,7 +409,7 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
    /**
     * Each account has its own store, named by at most 32 characters of loginAccount, the RMS name
     * limit. Record 1 holds ints for proxy, account index, remember and auto-login, then UTF
-    * strings for account, token, extra, notify and sync, in the order saveSettings writes them.
+    * strings for account, token, session key, notify and sync, in the order saveSettings writes them.
     * Record 2 holds the encrypted password. An empty loginAccount loads nothing.
     */
    private void loadSettings(boolean resetForm) {
@@ -509,9 +508,6 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
          dataoutputstream.close();
          byte[] encryptedPassword = null;
          if (rememberPasswordChoice.isSelected(0)) {
-            final byte[] arraybyte3 = password.getBytes();
-            final byte[] arraybyte4 = BlockCipherUtil.encrypt(arraybyte3,
-               BlockCipherUtil.key);
             encryptedPassword = BlockCipherUtil.encrypt(password.getBytes(),
                BlockCipherUtil.key);
          } else {
@@ -596,10 +592,10 @@ public final class LoginForm extends Form implements CommandListener, ItemStateL
                      this);
             }
             String domain = "";
-            if (text.indexOf(64) >= 0) {
-               account = text.substring(0, text.indexOf(64));
+            if (text.indexOf('@') >= 0) {
+               account = text.substring(0, text.indexOf('@'));
                if (text.length() > account.length() + 1) {
-                  domain = text.substring(text.indexOf(64) + 1);
+                  domain = text.substring(text.indexOf('@') + 1);
                }
             }
             if (domain.length() > 48) {
