@@ -47,14 +47,14 @@ public final class EmoticonPicker extends Canvas implements CommandListener{
         {
             // Cell origin is column j%7 and row j/7, offset 3 px left and 40 px down. With
             // cellSize 25, j=8 gives (28, 65).
-            int i = j % 7 * cellSize + 3 ;
-            int x = i + 2;
-            int k = j / 7 * cellSize + 40;
-            int y = k + 2;
-            g.drawRect(i, k, 18, 18);
-            int l2 = Pica.emotionImage.getHeight();
+            int cellX = j % 7 * cellSize + 3 ;
+            int x = cellX + 2;
+            int cellY = j / 7 * cellSize + 40;
+            int y = cellY + 2;
+            g.drawRect(cellX, cellY, 18, 18);
+            int iconSize = Pica.emotionImage.getHeight();
             // emotionImage holds square icons side by side, so face j starts at x = j * height.
-            Pica.drawClippedImage(g, x, y, Pica.emotionImage, j * l2, 0, l2, l2);
+            Pica.drawClippedImage(g, x, y, Pica.emotionImage, j * iconSize, 0, iconSize, iconSize);
         }
         g.setColor((int)120, (int)146, (int)210);
         g.drawRect(cursorX - 1, cursorY - 1, 20, 20);
@@ -133,10 +133,10 @@ public final class EmoticonPicker extends Canvas implements CommandListener{
         repaint();
     }
 
-    private void setSelection(int indexSymbol)
+    private void setSelection(int index)
     {
-        cursorX = indexSymbol % 7 * cellSize + 3;
-        cursorY = indexSymbol / 7 * cellSize + 40;
+        cursorX = index % 7 * cellSize + 3;
+        cursorY = index / 7 * cellSize + 40;
     }
     public final void commandAction(Command command, Displayable displayable)
     {
