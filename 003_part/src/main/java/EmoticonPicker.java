@@ -9,8 +9,8 @@ import pica.*;
 //表情选择器类
 public final class EmoticonPicker extends Canvas implements CommandListener{
     private int selectedIndex;
-    private Command backCommand=new Command("返回", 2, 0);
-    private Command okCommand=new Command("确定", 1, 1);
+    private Command backCommand=new Command("返回", Command.BACK, 0);
+    private Command okCommand=new Command("确定", Command.SCREEN, 1);
     private int cursorX;
     private Displayable owner;
     private int cursorY;
@@ -36,13 +36,11 @@ public final class EmoticonPicker extends Canvas implements CommandListener{
         addCommand(backCommand);
         addCommand(okCommand);
         setCommandListener(this);
-        g.setColor((int)244, (int)247, (int)250);
+        g.setColor(244, 247, 250);
         g.fillRoundRect(0, 0, Pica.screenWidth, Pica.screenHeight, 7, 7);
-        g.setColor((int)214, (int)227, (int)237);
+        g.setColor(214, 227, 237);
         g.fillRoundRect(3, 3, Pica.screenWidth - 6, Pica.screenHeight - 6, 4, 4);
-        int local_x = 0;
-        int local_y = 0;
-        g.setColor((int)255, (int)255, (int)255);
+        g.setColor(255, 255, 255);
         for (int j = 0; j < 10; j++)
         {
             // Cell origin is column j%7 and row j/7, offset 3 px left and 40 px down. With
@@ -56,28 +54,27 @@ public final class EmoticonPicker extends Canvas implements CommandListener{
             // emotionImage holds square icons side by side, so face j starts at x = j * height.
             Pica.drawClippedImage(g, x, y, Pica.emotionImage, j * iconSize, 0, iconSize, iconSize);
         }
-        g.setColor((int)120, (int)146, (int)210);
+        g.setColor(120, 146, 210);
         g.drawRect(cursorX - 1, cursorY - 1, 20, 20);
         g.drawRect(cursorX - 2, cursorY - 2, 22, 22);
         g.setColor(0);
-        g.drawString(faceNames[selectedIndex], 6, 10, 20);
+        g.drawString(faceNames[selectedIndex], 6, 10, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void keyPressed(int keyCode)
     {
         int old = selectedIndex;
-        // Game actions: 8 FIRE, 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT. owner must be a TextBox, and the
-        // code is appended at its end if it fits.
+        // owner must be a TextBox, and the code is appended at its end if it fits.
         switch (getGameAction(keyCode))
         {
-            case 8:
+            case Canvas.FIRE:
                 if (((TextBox)owner).size() + faceCodes[selectedIndex].length() <= ((TextBox)owner).getMaxSize())
                     ((TextBox)owner).insert(faceCodes[selectedIndex], ((TextBox)owner).size());
                 Pica.display.setCurrent(owner);
                 break;
             // Row 1 has only columns 0..2, so UP/DOWN from columns 3..6 of row 0 leaves the
             // selection unchanged.
-            case 1:
+            case Canvas.UP:
                 if (selectedIndex >= 7)
                 {
                     selectedIndex -= 7;
@@ -88,7 +85,7 @@ public final class EmoticonPicker extends Canvas implements CommandListener{
                     selectedIndex += 7;
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 if (selectedIndex < 3)
                 {
                     selectedIndex += 7;
@@ -100,7 +97,7 @@ public final class EmoticonPicker extends Canvas implements CommandListener{
                 }
                 break;
             // LEFT wraps inside the row: 0 goes to 6, and 7 goes to 9.
-            case 2:
+            case Canvas.LEFT:
                 if (selectedIndex == 7)
                 {
                     selectedIndex = 9;
@@ -114,7 +111,7 @@ public final class EmoticonPicker extends Canvas implements CommandListener{
                 }
                 break;
             // RIGHT wraps inside the row: 6 goes to 0, and 9 goes to 7.
-            case 5:
+            case Canvas.RIGHT:
                 if (selectedIndex == 9)
                 {
                     selectedIndex = 7;
