@@ -55,10 +55,10 @@ public final class SettingsForm extends Form implements CommandListener {
 		super(title);
 		Pica.requestsAnswered = false;
 		this.returnScreen = returnScreen;
-		String s = (String) Pica.pendingRequests.elementAt(0);
-		int i = s.indexOf("#");
-		String friendLogname = s.substring(0, i);
-		String friendNickname = s.substring(i + 1);
+		String request = (String) Pica.pendingRequests.elementAt(0);
+		int separator = request.indexOf("#");
+		String friendLogname = request.substring(0, separator);
+		String friendNickname = request.substring(separator + 1);
 		this.showFriendRequest(friendLogname, friendNickname);
 	}
 
@@ -106,11 +106,11 @@ public final class SettingsForm extends Form implements CommandListener {
 
 	private void showFriendRequest(String friendLogName, String friendNickname) {
 		requester = friendLogName;
-		String addInfo = "";
-		addInfo = friendLogName.substring(0, friendLogName.indexOf('@')).replace('%',
+		String email = "";
+		email = friendLogName.substring(0, friendLogName.indexOf('@')).replace('%',
 				'@');
-		String q = addInfo + "(" + friendNickname + ")已将您加入他的联系人列表，您是否同意他/她看到您的状态并与您进行联机对话？";
-		this.statusChoice = new ChoiceGroup(q, ChoiceGroup.EXCLUSIVE,
+		String question = email + "(" + friendNickname + ")已将您加入他的联系人列表，您是否同意他/她看到您的状态并与您进行联机对话？";
+		this.statusChoice = new ChoiceGroup(question, ChoiceGroup.EXCLUSIVE,
 				yesNoChoices, null);
 		this.append(this.statusChoice);
 		this.confirmRequestCommand = new Command("确定",
