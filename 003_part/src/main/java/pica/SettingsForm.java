@@ -48,7 +48,7 @@ public final class SettingsForm extends Form implements CommandListener {
 				Command.BACK, 0);
 		addCommand(this.confirmSettingsCommand);
 		addCommand(this.cancelCommand);
-		setCommandListener((javax.microedition.lcdui.CommandListener) this);
+		setCommandListener(this);
 	}
 
 	public SettingsForm(String title, Displayable returnScreen) {
@@ -101,13 +101,12 @@ public final class SettingsForm extends Form implements CommandListener {
 		this.confirmStatusCommand = new Command("确定",
 				Command.SCREEN, 1);
 		this.addCommand(this.confirmStatusCommand);
-		this.setCommandListener((javax.microedition.lcdui.CommandListener) this);
+		this.setCommandListener(this);
 	}
 
 	private void showFriendRequest(String friendLogName, String friendNickname) {
 		requester = friendLogName;
-		String email = "";
-		email = friendLogName.substring(0, friendLogName.indexOf('@')).replace('%',
+		String email = friendLogName.substring(0, friendLogName.indexOf('@')).replace('%',
 				'@');
 		String question = email + "(" + friendNickname + ")已将您加入他的联系人列表，您是否同意他/她看到您的状态并与您进行联机对话？";
 		this.statusChoice = new ChoiceGroup(question, ChoiceGroup.EXCLUSIVE,
@@ -116,7 +115,7 @@ public final class SettingsForm extends Form implements CommandListener {
 		this.confirmRequestCommand = new Command("确定",
 				Command.SCREEN, 1);
 		this.addCommand(this.confirmRequestCommand);
-		this.setCommandListener((javax.microedition.lcdui.CommandListener) this);
+		this.setCommandListener(this);
 	}
 
 	public final void commandAction(Command c, Displayable d) {
