@@ -47,14 +47,14 @@ public final class NetUtil {
 	 * returns the response body, or null if it is empty.
 	 */
 	public static String httpRequest(String path,
-			String postData, boolean baseURL) throws Exception {
+			String postData, boolean viaProxy) throws Exception {
 		String urlStr=null;
 		HttpConnection con = null;
 		DataOutputStream dataOutputStream = null;
 		DataInputStream dataInputStream = null;
 		ByteArrayOutputStream output = null;
 		DataOutputStream dos = null;
-		if (baseURL) {
+		if (viaProxy) {
 			urlStr = LoginForm.proxyUrl + path;
 		} else {
 			urlStr = "http://" + LoginForm.gatewayHost + path;
@@ -82,32 +82,32 @@ public final class NetUtil {
 				throw new Exception("invalid");
 			int size = (int) con.getLength();
 			dataInputStream = con.openDataInputStream();
-			byte[] b = null;
+			byte[] data = null;
 			int count = 0;
 			int increment;
 			if (size <= 0) {
 				int maxLen = 1024;
-				b = new byte[maxLen];
+				data = new byte[maxLen];
 				increment = 1024;
 				int c;
 				while ((c = dataInputStream.read()) != -1) {
-					b[count++] = (byte) c;
+					data[count++] = (byte) c;
 					if (count == maxLen) {
 						byte newArray[] = new byte[maxLen + increment];
-						System.arraycopy(b, 0, newArray, 0, count);
-						b = newArray;
+						System.arraycopy(data, 0, newArray, 0, count);
+						data = newArray;
 						maxLen += increment;
 					}
 				}
 			} else {
-				b = new byte[(int) con.getLength()];
-				dataInputStream.readFully(b);
+				data = new byte[(int) con.getLength()];
+				dataInputStream.readFully(data);
 			}
-			String ret = null;
-			ret = (size > 0) ? new String(b, 0, size, "UTF-8") : 
-				new String(b, 0, count, "UTF-8");
-			if (ret.length() > 0) {
-				return ret;
+			String text = null;
+			text = (size > 0) ? new String(data, 0, size, "UTF-8") : 
+				new String(data, 0, count, "UTF-8");
+			if (text.length() > 0) {
+				return text;
 			} else
 				return null;
 		} catch (Exception ex) {
