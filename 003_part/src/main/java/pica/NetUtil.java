@@ -103,8 +103,7 @@ public final class NetUtil {
 				data = new byte[(int) con.getLength()];
 				dataInputStream.readFully(data);
 			}
-			String text = null;
-			text = (size > 0) ? new String(data, 0, size, "UTF-8") : 
+			String text = (size > 0) ? new String(data, 0, size, "UTF-8") : 
 				new String(data, 0, count, "UTF-8");
 			if (text.length() > 0) {
 				return text;
@@ -138,11 +137,6 @@ public final class NetUtil {
 					con.close();
 			} catch (Exception ex7) {
 			}
-			output = null;
-			dos = null;
-			dataInputStream = null;
-			dataOutputStream = null;
-			con = null;
 		}
 	}
 
