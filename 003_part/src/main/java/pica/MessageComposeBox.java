@@ -14,7 +14,7 @@ public final class MessageComposeBox extends TextBox implements CommandListener 
     private Displayable previousScreen;
     private Command sendCommand;
     private Command cancelCommand;
-    private Command insertCommentCommand;
+    private Command insertEmoticonCommand;
     private Command insertPhraseCommand;
 
     public MessageComposeBox(String title, String recipientAccount, ChatMessage prefilledMessage, Displayable prevScreen,
@@ -43,9 +43,9 @@ public final class MessageComposeBox extends TextBox implements CommandListener 
         addCommand(sendCommand);
         addCommand(cancelCommand);
 
-        insertCommentCommand = new Command("插入图释", 1, 2);
+        insertEmoticonCommand = new Command("插入图释", 1, 2);
         insertPhraseCommand = new Command("插入短语", 1, 3);
-        addCommand(insertCommentCommand);
+        addCommand(insertEmoticonCommand);
         addCommand(insertPhraseCommand);
 
         setCommandListener(this);
@@ -64,10 +64,10 @@ public final class MessageComposeBox extends TextBox implements CommandListener 
                 // Style 0 contacts are flagged only when contactState returns 2, keyed by
                 // contact.key. Style 1 contacts are keyed by the recipient account.
                 if (contact != null) {
-                    int offlineStatus;
+                    int state;
                     if (contact.style == 0) {
-                        offlineStatus = ContactListScreen.contactState(contact);
-                        if (offlineStatus == 2)
+                        state = ContactListScreen.contactState(contact);
+                        if (state == 2)
                             Notifier.updateStatus(contact, contact.key, contact.iconIndex);
                     } else if (contact.style == 1) {
                         Notifier.updateStatus(contact, recipient, contact.iconIndex);
@@ -76,7 +76,7 @@ public final class MessageComposeBox extends TextBox implements CommandListener 
                 sendMessage(text);
             } else if (command == cancelCommand) {
                 Pica.display.setCurrent(previousScreen);
-            } else if (command == insertCommentCommand) {
+            } else if (command == insertEmoticonCommand) {
                 Pica.display.setCurrent(new EmoticonPicker(this));
             } else if (command == insertPhraseCommand) {
                 Pica.display.setCurrent(new PhraseList(this));

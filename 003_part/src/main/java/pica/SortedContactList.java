@@ -10,37 +10,37 @@ public final class SortedContactList extends ScrollableList{
         if (items.contains(item))
         return;
         int startIndex = 0;
-        int binValue = 0;
+        int middle = 0;
         int endIndex = -1;
-        binValue = items.size() - 1;
-        if (binValue == -1)
+        middle = items.size() - 1;
+        if (middle == -1)
         {
             items.addElement(item);
             return;
         }
-        if (binValue == 0)
+        if (middle == 0)
         {
-            if (item.compareBySortKey((ListEntry)items.elementAt(binValue)) > 0)
+            if (item.compareBySortKey((ListEntry)items.elementAt(middle)) > 0)
             items.addElement(item);
             else
-            items.insertElementAt(item, binValue);
+            items.insertElementAt(item, middle);
             return;
         }
-        endIndex = binValue;
+        endIndex = middle;
         do
         {
             if (startIndex >= endIndex)
             return;
             // Shift binds looser than +, so this is (startIndex + endIndex) / 2.
-            binValue = startIndex + endIndex >> 1;
-        if (item.compareBySortKey((ListEntry)items.elementAt(binValue)) == 0){
-            items.insertElementAt(item, binValue);
+            middle = startIndex + endIndex >> 1;
+        if (item.compareBySortKey((ListEntry)items.elementAt(middle)) == 0){
+            items.insertElementAt(item, middle);
             return;
             }
-            if (item.compareBySortKey((ListEntry)items.elementAt(binValue)) >= 0)
-            startIndex = binValue + 1;
+            if (item.compareBySortKey((ListEntry)items.elementAt(middle)) >= 0)
+            startIndex = middle + 1;
             else
-            endIndex = binValue - 1;
+            endIndex = middle - 1;
         }
         while (endIndex - startIndex > 1);      
         // Once the range is down to two or fewer elements, the item is placed by comparing it with
