@@ -24,15 +24,15 @@ public final class AddContactForm extends Form implements CommandListener {
         super(title);
         // Length 113 matches the checks below: up to 64 local characters, the '@', and up to 48
         // domain characters (64 + 1 + 48).
-        emailField = new TextField("输入完整的电子邮件地址:", "", 113, 1);
+        emailField = new TextField("输入完整的电子邮件地址:", "", 113, TextField.EMAILADDR);
         append(emailField);
         messageMode = isMessageMode;
         initCommands();
     }
 
     private void initCommands() {
-        okCommand = new Command("确定", 1, 1);
-        cancelCommand = new Command("取消", 2, 0);
+        okCommand = new Command("确定", Command.SCREEN, 1);
+        cancelCommand = new Command("取消", Command.BACK, 0);
         addCommand(okCommand);
         addCommand(cancelCommand);
         setCommandListener(this);

@@ -33,7 +33,7 @@ public final class AlertForm extends Form implements CommandListener{
         super(title);
         returnTarget = returnTo;
         messageItem = new StringItem("", text);
-        okCommand = new Command("确定", 1, 0);
+        okCommand = new Command("确定", Command.SCREEN, 0);
         addCommand(okCommand);
         setCommandListener(this);
         try

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Text box for writing one message to a fixed recipient account.
@@ -21,7 +22,7 @@ public final class MessageComposeBox extends TextBox implements CommandListener 
                              ListEntry contactEntry) {
         // getMaxSize() can be smaller than the requested 256, so prefilled text is cut to the
         // actual limit. setString rejects longer text.
-        super(title, "", 256, 0);
+        super(title, "", 256, TextField.ANY);
         int maxLength = getMaxSize();
         recipient = recipientAccount;
         previousScreen = prevScreen;
@@ -36,15 +37,14 @@ public final class MessageComposeBox extends TextBox implements CommandListener 
     }
 
     private void initCommands() {
-        // Types 4, 2 and 1 are OK, BACK and SCREEN. The two insert commands share type 1 and are
-        // ordered by priority.
-        sendCommand = new Command("发送", 4, 2);
-        cancelCommand = new Command("取消", 2, 0);
+        // The two insert commands share type SCREEN and are ordered by priority.
+        sendCommand = new Command("发送", Command.OK, 2);
+        cancelCommand = new Command("取消", Command.BACK, 0);
         addCommand(sendCommand);
         addCommand(cancelCommand);
 
-        insertEmoticonCommand = new Command("插入图释", 1, 2);
-        insertPhraseCommand = new Command("插入短语", 1, 3);
+        insertEmoticonCommand = new Command("插入图释", Command.SCREEN, 2);
+        insertPhraseCommand = new Command("插入短语", Command.SCREEN, 3);
         addCommand(insertEmoticonCommand);
         addCommand(insertPhraseCommand);
 

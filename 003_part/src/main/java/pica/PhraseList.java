@@ -11,8 +11,8 @@ public final class PhraseList extends List implements CommandListener{
     private String selectedPhrase;
     public Command cancelCommand;
     public PhraseList(Displayable displayable){
-        // Type 3 is List.IMPLICIT, so choosing a phrase fires SELECT_COMMAND straight away.
-        super("插入短语", 3);
+        // An IMPLICIT list, so choosing a phrase fires SELECT_COMMAND straight away.
+        super("插入短语", List.IMPLICIT);
         target=displayable;
         append("请回电话。", null);
         append("正在开会，请稍后再打。", null);
@@ -24,7 +24,7 @@ public final class PhraseList extends List implements CommandListener{
         append("我很快就到，请稍等一会儿。", null);
         append("你是谁啊?", null);
         append("再见！下次再聊！", null);
-        cancelCommand=new Command("取消", 2, 0);
+        cancelCommand=new Command("取消", Command.BACK, 0);
         addCommand(cancelCommand);
         setCommandListener(this);
     }
