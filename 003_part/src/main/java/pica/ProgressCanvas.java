@@ -6,7 +6,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Canvas that draws a spinning progress indicator while an operation runs.
@@ -137,7 +136,6 @@ public final class ProgressCanvas extends Canvas implements Runnable,
 			if (frame > 7) {
 				frame = 0;
 			}
-			this.frame = frame;
 
 			if (!(Pica.display.getCurrent() instanceof ProgressCanvas)) {
 				running = false;
@@ -147,7 +145,7 @@ public final class ProgressCanvas extends Canvas implements Runnable,
 							&& Pica.worker.stopping) {
 						try {
 							Pica.worker.aborted = true;
-							((MIDlet) Pica.instance).notifyDestroyed();
+							Pica.instance.notifyDestroyed();
 							return;
 						} catch (Exception ex3) {
 						}
