@@ -77,7 +77,7 @@ public final class ChatMessage extends Widget{
         int x = marginLeft;
         int strWidth = 0;
         int rightAlignX = marginLeft + maxWidth;
-        int currentTextWidth = x;
+        int penX = x;
         int h = Pica.font.getHeight();
         Enumeration enumeration = lines.elements();
             Object element = null;
@@ -91,15 +91,15 @@ public final class ChatMessage extends Widget{
                     else if ((element instanceof Byte))
                     {
                         // An icon that would reach the right edge starts a new line at the margin.
-                        if ((currentTextWidth + 22) >= rightAlignX)
-                            currentTextWidth = x;
-                        currentTextWidth += 22;
+                        if ((penX + 22) >= rightAlignX)
+                            penX = x;
+                        penX += 22;
                     }else{
                         char[] ch = ((String)element).toCharArray();
                         Vector wrapped = new Vector();
                         wrapped.addElement(new StringBuffer(""));
                         // lineStartX keeps the x where this element's first line begins.
-                        int lineStartX = currentTextWidth;
+                        int lineStartX = penX;
                         for (int k = 0; k < ch.length; k++)
                         {
                         if (ch[k] == '\n')
@@ -109,12 +109,12 @@ public final class ChatMessage extends Widget{
                             // After the first break, every continuation line starts at the left
                             // margin.
                             if (wrapped.size() != 1)
-                                currentTextWidth = x;
+                                penX = x;
                             int charWidth = Pica.font.charWidth(ch[k]);
                             StringBuffer currentLineBuffer = (StringBuffer)wrapped.lastElement();
                             int currentLineLength = currentLineBuffer.length();
                             strWidth = Pica.font.stringWidth(currentLineBuffer.toString());
-                            if ((currentTextWidth + strWidth + charWidth) > rightAlignX)
+                            if ((penX + strWidth + charWidth) > rightAlignX)
                             {
                             // A letter that overflows pulls the trailing run of letters in the
                             // current line onto a new line, so words stay whole. If the line is
@@ -135,7 +135,7 @@ public final class ChatMessage extends Widget{
                             if (wordMoved == 0){
                                 if ((wrapped.size() == 1) && (lineStartX != x)){
                                 lineStartX = x;
-                                currentTextWidth = x;
+                                penX = x;
                                 ((StringBuffer)wrapped.lastElement()).append(ch[k]);
                                 }else{
                                 wrapped.addElement(new StringBuffer(""));
@@ -155,9 +155,9 @@ public final class ChatMessage extends Widget{
                     lines.setElementAt(wrapped, i);
                     // The next element continues right after the last line of this one.
                     if (wrapped.size() == 1)
-                        currentTextWidth = (lineStartX + Pica.font.stringWidth(((StringBuffer)wrapped.lastElement()).toString()));
+                        penX = (lineStartX + Pica.font.stringWidth(((StringBuffer)wrapped.lastElement()).toString()));
                     else
-                        currentTextWidth = (x + Pica.font.stringWidth(((StringBuffer)wrapped.lastElement()).toString()));
+                        penX = (x + Pica.font.stringWidth(((StringBuffer)wrapped.lastElement()).toString()));
                     }
                 }
     }

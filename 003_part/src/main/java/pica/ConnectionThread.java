@@ -325,7 +325,7 @@ public final class ConnectionThread extends Thread {
           if (stopRequested) {
             return;
           }
-          for (int n2 = 0; n2 < 20 && !stopRequested; n2++) {
+          for (int i = 0; i < 20 && !stopRequested; i++) {
             Thread.sleep(500L);
           }
           retryCount++;
@@ -333,7 +333,7 @@ public final class ConnectionThread extends Thread {
         }
         // After the 35th retry, one last wait, then "dis" ends pollQueue.
         if (retryCount == 35) {
-          for (int n2 = 0; n2 < 20 && !stopRequested; n2++) {
+          for (int i = 0; i < 20 && !stopRequested; i++) {
           	Thread.sleep(500L);
           }
         }
