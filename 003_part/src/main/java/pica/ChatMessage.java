@@ -70,7 +70,7 @@ public final class ChatMessage extends Widget{
     }
     /**
      * Replaces each String element in place with a Vector of StringBuffers, one per screen line.
-     * Byte elements are 22 px icons and stay as they are, as do empty strings. currentTextWidth
+     * Byte elements are 22 px icons and stay as they are, as do empty strings. penX
      * carries the pen x across elements, so text after an icon continues on the same line.
      */
     private void layoutLines(Vector lines){
@@ -78,7 +78,6 @@ public final class ChatMessage extends Widget{
         int strWidth = 0;
         int rightAlignX = marginLeft + maxWidth;
         int penX = x;
-        int h = Pica.font.getHeight();
         Enumeration enumeration = lines.elements();
             Object element = null;
                 for (int i = 0; i < lines.size(); i++)

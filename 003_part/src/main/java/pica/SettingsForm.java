@@ -32,7 +32,7 @@ public final class SettingsForm extends Form implements CommandListener {
 
 	public SettingsForm() {
 		super("个人设置");
-		this.nameField = new TextField("键入让其他人看到的您的名称", Pica.nickname, 130, 0);
+		this.nameField = new TextField("键入让其他人看到的您的名称", Pica.nickname, 130, TextField.ANY);
 		this.append(this.nameField);
 		loginSoundChoice = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
 		loginSoundChoice.append("联系人登录时发出声音", null);
