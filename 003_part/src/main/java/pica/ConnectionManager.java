@@ -95,7 +95,7 @@ public final class ConnectionManager {
         }
     }
     //发送登录请求
-    public final void sendRequest() throws Exception {
+    public final void sendGatewayLogin() throws Exception {
         if (Pica.worker.stopping)
         	return;
         String passwd = Pica.loginScreen.passwordField.getString();

@@ -207,12 +207,12 @@ public final class ConnectionThread extends Thread {
     }
   }
 
-  public final void notifyIdle() throws Exception {
+  public final void requestGatewayLogin() throws Exception {
     if (Pica.worker.stopping) {
       return;
     }
     Pica.notifier.state = 2;
-    listener.sendRequest();
+    listener.sendGatewayLogin();
   }
 
   /**
