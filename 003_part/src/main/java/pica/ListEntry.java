@@ -26,7 +26,7 @@ public final class ListEntry extends IconDrawer {
 
    public boolean marked = false;
 
-   public int rank;
+   public int scrollOffset;
 
    public String label = "";
 

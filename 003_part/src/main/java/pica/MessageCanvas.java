@@ -52,12 +52,12 @@ public final class MessageCanvas extends Canvas implements CommandListener {
    * example, 300 px of content in a 200 px viewport gives rank -100.
    */
   public final void scrollToBottom() {
-    session.rank = 0;
+    session.scrollOffset = 0;
 
     int offset;
     if ((offset = drawMessages(null, marginLeft, marginLeft + textWidth, marginTop, marginTop
-    	+ viewHeight, session.rank, messages, Pica.font, false)) > viewHeight) {
-      session.rank = viewHeight - offset;
+    	+ viewHeight, session.scrollOffset, messages, Pica.font, false)) > viewHeight) {
+      session.scrollOffset = viewHeight - offset;
     }
   }
 
@@ -70,15 +70,15 @@ public final class MessageCanvas extends Canvas implements CommandListener {
     // Content is drawn in coordinates shifted by rank. The shift is undone before the scroll bar
     // and title, so those stay fixed on screen; the title band is painted after the content and
     // covers anything scrolled under it.
-    graphics.translate(0, session.rank);
+    graphics.translate(0, session.scrollOffset);
     // totalHeight is stored here on each paint, and keyPressed relies on it for its lower scroll
     // limit.
     totalHeight = drawMessages(graphics, marginLeft, marginLeft + textWidth, marginTop, marginTop
-    	+ viewHeight, session.rank, messages, Pica.font, true);
-    graphics.translate(0, -session.rank);
+    	+ viewHeight, session.scrollOffset, messages, Pica.font, true);
+    graphics.translate(0, -session.scrollOffset);
     if (totalHeight > viewHeight) {
       // -rank is the distance scrolled from the top and is never negative.
-      drawScrollBar(graphics, Pica.screenWidth - 11, 29, 10, Pica.screenHeight - 18 - 22, totalHeight, -session.rank, viewHeight);
+      drawScrollBar(graphics, Pica.screenWidth - 11, 29, 10, Pica.screenHeight - 18 - 22, totalHeight, -session.scrollOffset, viewHeight);
       drawScrollButtons(graphics);
     }
 
@@ -107,12 +107,12 @@ public final class MessageCanvas extends Canvas implements CommandListener {
     int gameAction;
     // UP moves 20 px toward the top and clamps at 0.
     if ((gameAction = getGameAction(keyCode)) == Canvas.UP) {
-      if (session.rank == 0) {
+      if (session.scrollOffset == 0) {
 	    return;
       }
-      session.rank += 20;
-      if (session.rank > 0) {
-        session.rank = 0;
+      session.scrollOffset += 20;
+      if (session.scrollOffset > 0) {
+        session.scrollOffset = 0;
       }
       repaint();
       return;
@@ -121,12 +121,12 @@ public final class MessageCanvas extends Canvas implements CommandListener {
     // viewHeight - totalHeight. With 300 px of content in 200 px, -90 steps to -110 and is
     // clamped to -100.
     if (gameAction == Canvas.DOWN && totalHeight > viewHeight) {
-      if (session.rank == viewHeight - totalHeight) {
+      if (session.scrollOffset == viewHeight - totalHeight) {
         return;
       }
-      session.rank -= 20;
-      if ((totalHeight + session.rank) < viewHeight) {
-        session.rank = viewHeight - totalHeight;
+      session.scrollOffset -= 20;
+      if ((totalHeight + session.scrollOffset) < viewHeight) {
+        session.scrollOffset = viewHeight - totalHeight;
       }
       repaint();
       return;
