@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Shows one conversation. session.rank is the vertical scroll offset: 0 at the top and negative
- * once scrolled down.
+ * Shows one conversation. session.scrollOffset is the vertical scroll offset: 0 at the top and
+ * negative once scrolled down.
  */
 public final class MessageCanvas extends Canvas implements CommandListener {
 
@@ -49,7 +49,7 @@ public final class MessageCanvas extends Canvas implements CommandListener {
 
   /**
    * Measures the content without drawing (null Graphics, draw false) and scrolls to the end. For
-   * example, 300 px of content in a 200 px viewport gives rank -100.
+   * example, 300 px of content in a 200 px viewport gives scrollOffset -100.
    */
   public final void scrollToBottom() {
     session.scrollOffset = 0;
@@ -67,8 +67,8 @@ public final class MessageCanvas extends Canvas implements CommandListener {
     graphics.setFont(Pica.font);
     graphics.fillRect(0, 0, Pica.screenWidth, Pica.screenHeight);
     graphics.setColor(0);
-    // Content is drawn in coordinates shifted by rank. The shift is undone before the scroll bar
-    // and title, so those stay fixed on screen; the title band is painted after the content and
+    // Content is drawn in coordinates shifted by scrollOffset. The shift is undone before the scroll
+    // bar and title, so those stay fixed on screen; the title band is painted after the content and
     // covers anything scrolled under it.
     graphics.translate(0, session.scrollOffset);
     // totalHeight is stored here on each paint, and keyPressed relies on it for its lower scroll
@@ -77,7 +77,7 @@ public final class MessageCanvas extends Canvas implements CommandListener {
     	+ viewHeight, session.scrollOffset, messages, Pica.font, true);
     graphics.translate(0, -session.scrollOffset);
     if (totalHeight > viewHeight) {
-      // -rank is the distance scrolled from the top and is never negative.
+      // -scrollOffset is the distance scrolled from the top and is never negative.
       drawScrollBar(graphics, Pica.screenWidth - 11, 29, 10, Pica.screenHeight - 18 - 22, totalHeight, -session.scrollOffset, viewHeight);
       drawScrollButtons(graphics);
     }
@@ -117,7 +117,7 @@ public final class MessageCanvas extends Canvas implements CommandListener {
       repaint();
       return;
     }
-    // DOWN only applies when the content is taller than the viewport. The lowest rank is
+    // DOWN only applies when the content is taller than the viewport. The lowest offset is
     // viewHeight - totalHeight. With 300 px of content in 200 px, -90 steps to -110 and is
     // clamped to -100.
     if (gameAction == Canvas.DOWN && totalHeight > viewHeight) {
@@ -165,7 +165,7 @@ public final class MessageCanvas extends Canvas implements CommandListener {
       clip_width = g.getClipWidth();
       clip_height = g.getClipHeight();
       // The clip is given in shifted coordinates. Subtracting the offset maps it back onto the
-      // fixed screen area: with rank -100 and top 20, clip y is 120, which is 20 on screen.
+      // fixed screen area: with offset -100 and top 20, clip y is 120, which is 20 on screen.
       g.setClip(left, top - verticalOffset, right - left, bottom - top);
     }
 
