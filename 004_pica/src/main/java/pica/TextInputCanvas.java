@@ -20,8 +20,8 @@ public class TextInputCanvas extends Canvas implements Runnable {
     private final int lineHeight;
     private int titleBarHeight;
 
-    private int pageCount;
-    private int currentPage;
+    private int lineCount;
+    private int cursorLine;
     private int scrollbarX;
     private int scrollbarWidth;
     private int scrollTrackHeight;
@@ -56,8 +56,8 @@ public class TextInputCanvas extends Canvas implements Runnable {
     private char[] keyChars;
     private int keyCellWidth;
     private int keyCols;
-    private int keyPageCount;
-    private int keyPage;
+    private int keyRowCount;
+    private int keyRow;
     private int lastKey;
     private int caretY;
 
@@ -120,7 +120,7 @@ public class TextInputCanvas extends Canvas implements Runnable {
                 lines.addElement(line);
             }
         }
-        setPageCount(lines.size());
+        setLineCount(lines.size());
     }
 
     public final void setHint(String hint) {
@@ -139,7 +139,7 @@ public class TextInputCanvas extends Canvas implements Runnable {
         scrollbarWidth = 6;
         scrollbarX = width - scrollbarWidth;
         scrollTrackHeight = height - titleBarHeight - bottomBarHeight;
-        currentPage = 1;
+        cursorLine = 1;
         linesPerPage = scrollTrackHeight / lineHeight;
         padding = 2;
         textTop = titleBarHeight + padding;
@@ -159,9 +159,9 @@ public class TextInputCanvas extends Canvas implements Runnable {
         }
         keyCols = textWidth / keyCellWidth;
         if ((keyChars.length % keyCols) == 0) {
-            keyPageCount = keyChars.length / keyCols;
+            keyRowCount = keyChars.length / keyCols;
         } else {
-            keyPageCount = (keyChars.length / keyCols) + 1;
+            keyRowCount = (keyChars.length / keyCols) + 1;
         }
 
         wrapLines();
@@ -171,10 +171,10 @@ public class TextInputCanvas extends Canvas implements Runnable {
         menuItems.addElement(menuItem);
         menuOpen = false;
         menuWidth = 0;
-        String mi;
+        String item;
         for (int i = 1; i < (menuItems.size()); i++) {
-            mi = menuItems.elementAt(i).toString();
-            menuWidth = Math.max(menuWidth, font.stringWidth(mi));
+            item = menuItems.elementAt(i).toString();
+            menuWidth = Math.max(menuWidth, font.stringWidth(item));
         }
         menuWidth += (menuPadding * 2);
         menuHeight = (menuItems.size() - 1) * menuItemHeight;
@@ -282,12 +282,12 @@ public class TextInputCanvas extends Canvas implements Runnable {
     public final void drawKeyGrid(Graphics g) {
         int x;
         x = 0;
-        int cW;
+        int charWidth;
         int row = 0;
         g.setColor(0);
         g.setFont(font);
         for (int i = 0; i < keyChars.length; i++) {
-            cW = font.charWidth(keyChars[i]);
+            charWidth = font.charWidth(keyChars[i]);
             if ((x + keyCellWidth) > textWidth) {
                 x = 0;
                 row++;
@@ -301,7 +301,7 @@ public class TextInputCanvas extends Canvas implements Runnable {
             } else {
                 g.setColor(0);
             }
-            g.drawChar(keyChars[i], rx + (keyCellWidth / 2) - (cW / 2), ry + (keyCellWidth / 2) - (lineHeight / 2), Graphics.LEFT | Graphics.TOP);
+            g.drawChar(keyChars[i], rx + (keyCellWidth / 2) - (charWidth / 2), ry + (keyCellWidth / 2) - (lineHeight / 2), Graphics.LEFT | Graphics.TOP);
             x += keyCellWidth;
         }
     }
@@ -330,12 +330,12 @@ public class TextInputCanvas extends Canvas implements Runnable {
         g.setFont(font);
         g.setColor(0);
         int x = 0;
-        int y = 0;
+        int row = 0;
         int i, length;
         char c;
         int begin = 0;
-        if (currentPage > linesPerPage) {
-            begin = currentPage - linesPerPage;
+        if (cursorLine > linesPerPage) {
+            begin = cursorLine - linesPerPage;
         }
         int end = lines.size();
         for (i = begin; i < end; i++) {
@@ -344,25 +344,25 @@ public class TextInputCanvas extends Canvas implements Runnable {
             for (int j = 0; j < length; j++) {
                 c = s.charAt(j);
                 int charWidth = font.charWidth(c);
-                if (((currentPage - 1) == i) && (multiTapIndex != -1) && ((cursorCol - 1) == j)) {
+                if (((cursorLine - 1) == i) && (multiTapIndex != -1) && ((cursorCol - 1) == j)) {
                     g.setColor(0);
-                    g.fillRect(padding + x, textTop + (y * lineHeight), charWidth, lineHeight);
+                    g.fillRect(padding + x, textTop + (row * lineHeight), charWidth, lineHeight);
                     g.setColor(0xffffff);
                 } else {
                     g.setColor(0);
                 }
-                g.drawChar(c, padding + x, textTop + (y * lineHeight), Graphics.LEFT | Graphics.TOP);
+                g.drawChar(c, padding + x, textTop + (row * lineHeight), Graphics.LEFT | Graphics.TOP);
                 if ((multiTapIndex == -1)) {
                     g.setColor(0);
-                    if (((currentPage - 1) == i) && (cursorCol == j)) {
-                        g.drawLine(padding + x - 1, textTop + (y * lineHeight), padding + x - 1, textTop + (y * lineHeight) + lineHeight);
-                        caretY = textTop + (y * lineHeight) + lineHeight;
+                    if (((cursorLine - 1) == i) && (cursorCol == j)) {
+                        g.drawLine(padding + x - 1, textTop + (row * lineHeight), padding + x - 1, textTop + (row * lineHeight) + lineHeight);
+                        caretY = textTop + (row * lineHeight) + lineHeight;
                     }
                 }
                 x += charWidth;
             }
             x = 0;
-            y++;
+            row++;
         }
     }
 
@@ -372,23 +372,23 @@ public class TextInputCanvas extends Canvas implements Runnable {
             text.deleteCharAt(getCursorOffset());
             int sizeBefore = 0;
             int sizeAfter = 0;
-            if ((currentPage - 1) > 0) {
-                sizeBefore = lines.elementAt(currentPage - 2).toString().length();
+            if ((cursorLine - 1) > 0) {
+                sizeBefore = lines.elementAt(cursorLine - 2).toString().length();
             }
             wrapLines();
-            if ((currentPage - 1) > 0) {
-                sizeAfter = lines.elementAt(currentPage - 2).toString().length();
+            if ((cursorLine - 1) > 0) {
+                sizeAfter = lines.elementAt(cursorLine - 2).toString().length();
             }
             if (sizeAfter > sizeBefore) {
-                currentPage--;
-                cursorCol = lines.elementAt(currentPage - 1).toString().length() - (sizeAfter - sizeBefore);
+                cursorLine--;
+                cursorCol = lines.elementAt(cursorLine - 1).toString().length() - (sizeAfter - sizeBefore);
             }
-            int cl = lines.elementAt(currentPage - 1).toString().length();
-            if (cursorCol >= cl) {
-                currentPage++;
+            int lineLength = lines.elementAt(cursorLine - 1).toString().length();
+            if (cursorCol >= lineLength) {
+                cursorLine++;
                 cursorCol = 0;
             }
-            setCurrentPage(currentPage);
+            setCursorLine(cursorLine);
             repaintNow();
         }
     }
@@ -398,25 +398,25 @@ public class TextInputCanvas extends Canvas implements Runnable {
             text.insert(getCursorOffset(), c);
             int sizeBefore = 0;
             int sizeAfter = 0;
-            if ((currentPage - 1) > 0) {
-                sizeBefore = lines.elementAt(currentPage - 2).toString().length();
+            if ((cursorLine - 1) > 0) {
+                sizeBefore = lines.elementAt(cursorLine - 2).toString().length();
             }
             wrapLines();
-            if ((currentPage - 1) > 0) {
-                sizeAfter = lines.elementAt(currentPage - 2).toString().length();
+            if ((cursorLine - 1) > 0) {
+                sizeAfter = lines.elementAt(cursorLine - 2).toString().length();
             }
             if (sizeAfter < sizeBefore) {
                 cursorCol++;
             } else if (sizeAfter > sizeBefore) {
                 cursorCol = -1;
             }
-            int cl = lines.elementAt(currentPage - 1).toString().length();
-            if (cursorCol >= cl) {
-                currentPage++;
+            int lineLength = lines.elementAt(cursorLine - 1).toString().length();
+            if (cursorCol >= lineLength) {
+                cursorLine++;
                 cursorCol = 0;
             }
             moveCursorRight();
-            setCurrentPage(currentPage);
+            setCursorLine(cursorLine);
             repaintNow();
         }
     }
@@ -429,41 +429,41 @@ public class TextInputCanvas extends Canvas implements Runnable {
 
     private void setCursorIndex(int offset) {
         String s;
-        int x;
+        int pos;
         int i, j;
-        x = 0;
+        pos = 0;
         for (i = 0; i < lines.size(); i++) {
             s = lines.elementAt(i).toString();
             for (j = 0; j < s.length(); j++) {
-                if (x == offset) {
+                if (pos == offset) {
                     int page = i + 1;
-                    setCurrentPage(page);
+                    setCursorLine(page);
                     cursorCol = j;
                     return;
                 }
-                x++;
+                pos++;
             }
         }
     }
 
     private int getCursorOffset() {
-        int x = 0;
-        int pageIdx;
-        for (pageIdx = 0; pageIdx < currentPage; pageIdx++) {
-            if ((pageIdx + 1) >= currentPage) {
-                x += cursorCol;
+        int offset = 0;
+        int line;
+        for (line = 0; line < cursorLine; line++) {
+            if ((line + 1) >= cursorLine) {
+                offset += cursorCol;
                 break;
             }
-            x += lines.elementAt(pageIdx).toString().length();
+            offset += lines.elementAt(line).toString().length();
         }
-        return x;
+        return offset;
     }
 
-    private void setPageCount(int pageCount) {
-        this.pageCount = pageCount;
-        if (this.pageCount > linesPerPage) {
-            thumbStep = scrollTrackHeight * 100 / this.pageCount;
-            thumbHeight = (short) (scrollTrackHeight * linesPerPage / this.pageCount);
+    private void setLineCount(int lineCount) {
+        this.lineCount = lineCount;
+        if (this.lineCount > linesPerPage) {
+            thumbStep = scrollTrackHeight * 100 / this.lineCount;
+            thumbHeight = (short) (scrollTrackHeight * linesPerPage / this.lineCount);
             if (thumbHeight < 5) {
                 thumbHeight = 5;
             }
@@ -472,14 +472,14 @@ public class TextInputCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void setCurrentPage(int currentPage) {
-        this.currentPage = currentPage;
-        if (this.currentPage >= linesPerPage) {
-            thumbY = titleBarHeight + (((this.currentPage - linesPerPage) * thumbStep) / 100);
-            if (currentPage == 0) {
+    private void setCursorLine(int cursorLine) {
+        this.cursorLine = cursorLine;
+        if (this.cursorLine >= linesPerPage) {
+            thumbY = titleBarHeight + (((this.cursorLine - linesPerPage) * thumbStep) / 100);
+            if (cursorLine == 0) {
                 thumbY = titleBarHeight;
             }
-            if (currentPage == pageCount) {
+            if (cursorLine == lineCount) {
                 thumbY = titleBarHeight + scrollTrackHeight - thumbHeight;
             }
         }
@@ -503,7 +503,7 @@ public class TextInputCanvas extends Canvas implements Runnable {
     }
 
     private void restoreCursorCol() {
-        String s = lines.elementAt(currentPage - 1).toString();
+        String s = lines.elementAt(cursorLine - 1).toString();
         if (savedCol > (s.length() - 1)) {
             cursorCol = s.length() - 1;
         } else {
@@ -558,7 +558,7 @@ public class TextInputCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         mode = 0;
-                        keyPage = 0;
+                        keyRow = 0;
                         keyCursor = 0;
                     }
                     break;
@@ -587,7 +587,7 @@ public class TextInputCanvas extends Canvas implements Runnable {
                     if (mode == 3) {
                         insertChar(keyChars[keyCursor]);
                         mode = 0;
-                        keyPage = 0;
+                        keyRow = 0;
                         keyCursor = 0;
                     } else {
                         if (menuOpen) {
@@ -603,8 +603,8 @@ public class TextInputCanvas extends Canvas implements Runnable {
                     if (mode == 3) { // KEYPAD Mode
                         if (keyCursor > 0) {
                             keyCursor--;
-                            if (((keyCursor + 1) - (keyPage * keyCols)) == 0) {
-                                keyPage--;
+                            if (((keyCursor + 1) - (keyRow * keyCols)) == 0) {
+                                keyRow--;
                             }
                         }
                     } else {
@@ -619,7 +619,7 @@ public class TextInputCanvas extends Canvas implements Runnable {
                         if (keyCursor < (keyChars.length - 1)) {
                             keyCursor++;
                             if ((keyCursor % keyCols) == 0) {
-                                keyPage++;
+                                keyRow++;
                             }
                         }
                     } else {
@@ -636,16 +636,16 @@ public class TextInputCanvas extends Canvas implements Runnable {
                                 menuSelected--;
                             }
                         } else {
-                            if (currentPage < pageCount) {
-                                currentPage++;
-                                setCurrentPage(currentPage);
+                            if (cursorLine < lineCount) {
+                                cursorLine++;
+                                setCursorLine(cursorLine);
                                 restoreCursorCol();
                             }
                         }
                     } else {
-                        if (keyPage < (keyPageCount - 1)) {
-                            keyPage++;
-                            keyCursor = (keyPage * keyCols) + (keyCursor % keyCols);
+                        if (keyRow < (keyRowCount - 1)) {
+                            keyRow++;
+                            keyCursor = (keyRow * keyCols) + (keyCursor % keyCols);
                         }
                     }
                     break;
@@ -657,16 +657,16 @@ public class TextInputCanvas extends Canvas implements Runnable {
                                 menuSelected++;
                             }
                         } else {
-                            if (currentPage > 1) {
-                                currentPage--;
-                                setCurrentPage(currentPage);
+                            if (cursorLine > 1) {
+                                cursorLine--;
+                                setCursorLine(cursorLine);
                                 restoreCursorCol();
                             }
                         }
                     } else {
-                        if (keyPage > 0) {
-                            keyPage--;
-                            keyCursor = (keyPage * keyCols) + (keyCursor % keyCols);
+                        if (keyRow > 0) {
+                            keyRow--;
+                            keyCursor = (keyRow * keyCols) + (keyCursor % keyCols);
                         }
                     }
                     break;
@@ -822,7 +822,7 @@ public class TextInputCanvas extends Canvas implements Runnable {
         repaintNow();
     }
 
-    public final synchronized void multiTap(char[] s, int keyCode) {
+    public final synchronized void multiTap(char[] letters, int keyCode) {
 
         if (((text.length() - 1) < maxLength) || (multiTapIndex != -1)) {
 
@@ -832,15 +832,15 @@ public class TextInputCanvas extends Canvas implements Runnable {
             }
 
             elapsedMs = 0;
-            if (multiTapIndex >= s.length) {
+            if (multiTapIndex >= letters.length) {
                 multiTapIndex = 0;
             }
             if (multiTapIndex == -1) {
-                insertChar(s[0]);
+                insertChar(letters[0]);
                 multiTapIndex = 1;
             } else {
                 int cursorIdx = getCursorOffset();
-                text.setCharAt(cursorIdx - 1, s[multiTapIndex]);
+                text.setCharAt(cursorIdx - 1, letters[multiTapIndex]);
                 wrapLines();
                 setCursorIndex(cursorIdx);
                 multiTapIndex++;
@@ -855,23 +855,23 @@ public class TextInputCanvas extends Canvas implements Runnable {
         if (cursorCol > 0) {
             cursorCol--;
         } else {
-            if ((currentPage - 1) > 0) {
-                currentPage--;
-                setCurrentPage(currentPage);
-                cursorCol = lines.elementAt(currentPage - 1).toString().length() - 1;
+            if ((cursorLine - 1) > 0) {
+                cursorLine--;
+                setCursorLine(cursorLine);
+                cursorCol = lines.elementAt(cursorLine - 1).toString().length() - 1;
             }
         }
         savedCol = cursorCol;
     }
 
     private void moveCursorRight() {
-        String s = lines.elementAt(currentPage - 1).toString();
+        String s = lines.elementAt(cursorLine - 1).toString();
         if (cursorCol < (s.length() - 1)) {
             cursorCol++;
         } else {
-            if (currentPage < lines.size()) {
-                currentPage++;
-                setCurrentPage(currentPage);
+            if (cursorLine < lines.size()) {
+                cursorLine++;
+                setCursorLine(cursorLine);
                 cursorCol = 0;
             }
         }
@@ -885,7 +885,7 @@ public class TextInputCanvas extends Canvas implements Runnable {
 
     public final void setString(String s) {
         text = new StringBuffer(s + " ");
-        currentPage = 1;
+        cursorLine = 1;
         cursorCol = 0;
         wrapLines();
         repaintNow();
