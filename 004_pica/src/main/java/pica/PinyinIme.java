@@ -207,7 +207,7 @@ public final class PinyinIme {
         // In candidate mode the first press only switches to character mode; a second press
         // commits the selected character.
         case -5:			//确认或切换到字模式
-            clear();
+            confirm();
 			break;
 
         case -4:			//向右移
@@ -224,7 +224,7 @@ public final class PinyinIme {
         }
     }
 
-    private void clear() {
+    private void confirm() {
     	// Commits characters[charIndex] and returns to candidate mode with the full range.
     	// candidateIndex and pageStart keep their old values until the next digit.
     	if(!candidateMode){
@@ -370,20 +370,20 @@ public final class PinyinIme {
             // and the first larger code ends the range. Example: after key 2 the range is 0..55;
             // typing 2 again matches "ba" at 1 and stops at "ce" ("23") at 11, giving 1..11.
             for (int i = rangeStack[input.length() - 2][0]; i < rangeEnd; i++) {
-                String stringTmp = pinyinTable[i][1];
+                String codePrefix = pinyinTable[i][1];
                 // Only longer codes are cut to the input length. A shorter code such as "22"
                 // against input "226" compares as less, and the scan goes on.
                 if (pinyinTable[i][1].length() > input.length()) {
-                    stringTmp = pinyinTable[i][1].substring(0, input.length());
+                    codePrefix = pinyinTable[i][1].substring(0, input.length());
                 }
 
-                if (stringTmp.compareTo(input) == 0) {
+                if (codePrefix.compareTo(input) == 0) {
                     if (!hasPinyinNum) {
                         rangeStart = i;
                         hasPinyinNum = true;
                     }
                 }
-                else if (stringTmp.compareTo(input) > 0) {
+                else if (codePrefix.compareTo(input) > 0) {
                     if (hasPinyinNum == true) {
                         rangeEnd = i;
                     }
