@@ -172,8 +172,7 @@ public final class PinyinIme {
             // slot stays 0.
             for (int i=0;i<7099;i++) {
                 //读入（低字节在前）
-                char ch=(char) ((bis.read()&255)|(bis.read()<<8&0xff00));
-                characters[i]=ch;
+                characters[i]=(char) ((bis.read()&255)|(bis.read()<<8&0xff00));
             }
             bis.close();
             }
@@ -493,7 +492,6 @@ public final class PinyinIme {
 
     //设置'父节点'
     public final void setOwner(TextInputCanvas owner) {
-    	this.owner=null;
     	this.owner = owner;
     	
     }

@@ -436,8 +436,7 @@ public class TextInputCanvas extends Canvas implements Runnable {
             s = lines.elementAt(i).toString();
             for (j = 0; j < s.length(); j++) {
                 if (pos == offset) {
-                    int page = i + 1;
-                    setCursorLine(page);
+                    setCursorLine(i + 1);
                     cursorCol = j;
                     return;
                 }
