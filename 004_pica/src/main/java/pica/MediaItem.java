@@ -72,7 +72,7 @@ public final class MediaItem extends IconDrawer {
             return false;
         }
         if (o instanceof String) {
-            return this.name.equals((String) o);
+            return this.name.equals(o);
         } else if (o instanceof MediaItem) {
             return ((this.name.equals(((MediaItem) o).name))
                     && (this.kind == ((MediaItem) o).kind));
