@@ -10,14 +10,12 @@ public final class SymbolMenu extends List implements CommandListener {
     private Displayable parent;
     private String selected;
     public Command backCommand;
-    List menu;
 
     public SymbolMenu(Displayable parent) {
 
         super(Pica.messages[119], List.IMPLICIT);
         super.setFitPolicy(List.TEXT_WRAP_ON);
 
-        menu = this;
         this.parent = parent;
 
         this.append(Pica.messages[120], null);
@@ -31,8 +29,8 @@ public final class SymbolMenu extends List implements CommandListener {
         this.append(Pica.messages[128], null);
         this.append(Pica.messages[167], null);
         backCommand = new Command(Pica.messages[1], Command.BACK, 0);
-        menu.addCommand(backCommand);
-        menu.setCommandListener(this);
+        addCommand(backCommand);
+        setCommandListener(this);
     }
 
     public final void commandAction(Command c, Displayable d) {
@@ -42,7 +40,7 @@ public final class SymbolMenu extends List implements CommandListener {
             return;
         }
         if (c == List.SELECT_COMMAND) {
-            selected = menu.getString(menu.getSelectedIndex());
+            selected = getString(getSelectedIndex());
             ((TextInputCanvas) parent).insertString(selected);
             Pica.display.setCurrent(parent);
             Pica.symbolMenu = null;
