@@ -544,7 +544,7 @@ public class TextInputCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case -7: // right
+                case -7: // right soft key
                     if (mode != 3) {
                         if (menuOpen || (hint == null)) {
                             if (menuOpen) {
@@ -562,7 +562,7 @@ public class TextInputCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case -6: // Left
+                case -6: // left soft key
                     if (mode != 3) {
                         if (menuItems.size() > 2) { // Has > 1 item
                             if (menuOpen) {
