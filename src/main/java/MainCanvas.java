@@ -72,24 +72,24 @@ public final class MainCanvas extends Canvas implements CommandListener {
         // Each move records the command set, moves, lays the rows out, and only then compares.
         // switchCommands fires only when the set really changed, and gets the old and new values.
         case Canvas.UP:
-            savedCommandSet = Pica.contactList.getRowCount();
+            savedCommandSet = Pica.contactList.commandSet();
 
             activeScreen.selectPrevious();
             activeScreen.prepareLayout();
 
-            if (savedCommandSet != Pica.contactList.getRowCount())
+            if (savedCommandSet != Pica.contactList.commandSet())
             	activeScreen.switchCommands(Pica.tabCanvas, savedCommandSet,
-            			Pica.contactList.getRowCount());
+            			Pica.contactList.commandSet());
             break;
         case Canvas.DOWN:
-            savedCommandSet = Pica.contactList.getRowCount();
+            savedCommandSet = Pica.contactList.commandSet();
 
             activeScreen.selectNext();
             activeScreen.prepareLayout();
 
-            if (savedCommandSet != Pica.contactList.getRowCount())
+            if (savedCommandSet != Pica.contactList.commandSet())
             	activeScreen.switchCommands(Pica.tabCanvas, savedCommandSet,
-            			Pica.contactList.getRowCount());
+            			Pica.contactList.commandSet());
             break;
         case Canvas.FIRE:
         	activeScreen.activateSelected();
@@ -101,47 +101,47 @@ public final class MainCanvas extends Canvas implements CommandListener {
         switch (keyCode) {
         case '1':
             //按’1‘
-            savedCommandSet = Pica.contactList.getRowCount();
+            savedCommandSet = Pica.contactList.commandSet();
 
             activeScreen.pageUp();
             activeScreen.prepareLayout();
 
-            if (savedCommandSet != Pica.contactList.getRowCount())
+            if (savedCommandSet != Pica.contactList.commandSet())
             	activeScreen.switchCommands(Pica.tabCanvas, savedCommandSet,
-            			Pica.contactList.getRowCount());
+            			Pica.contactList.commandSet());
             break;
         case '3':
             //按’3‘
-            savedCommandSet = Pica.contactList.getRowCount();
+            savedCommandSet = Pica.contactList.commandSet();
 
             activeScreen.previousSection();
             activeScreen.prepareLayout();
 
-            if (savedCommandSet != Pica.contactList.getRowCount())
+            if (savedCommandSet != Pica.contactList.commandSet())
             	activeScreen.switchCommands(Pica.tabCanvas, savedCommandSet,
-            			Pica.contactList.getRowCount());
+            			Pica.contactList.commandSet());
             break;
         case '7':
             //按’7‘
-            savedCommandSet = Pica.contactList.getRowCount();
+            savedCommandSet = Pica.contactList.commandSet();
 
             activeScreen.pageDown();
             activeScreen.prepareLayout();
 
-            if (savedCommandSet != Pica.contactList.getRowCount())
+            if (savedCommandSet != Pica.contactList.commandSet())
             	activeScreen.switchCommands(Pica.tabCanvas, savedCommandSet,
-            			Pica.contactList.getRowCount());
+            			Pica.contactList.commandSet());
             break;
         case '9':
             //按’9‘
-            savedCommandSet = Pica.contactList.getRowCount();
+            savedCommandSet = Pica.contactList.commandSet();
 
             activeScreen.nextSection();
             activeScreen.prepareLayout();
 
-            if (savedCommandSet != Pica.contactList.getRowCount())
+            if (savedCommandSet != Pica.contactList.commandSet())
             	activeScreen.switchCommands(Pica.tabCanvas, savedCommandSet,
-            			Pica.contactList.getRowCount());
+            			Pica.contactList.commandSet());
             break;
         case '0':
             //按’0‘

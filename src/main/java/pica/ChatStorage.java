@@ -114,7 +114,7 @@ public final class ChatStorage {
 
             // Index 0 of the page is never sent. Only items of type 6 or 7 whose group equals
             // the given group are collected.
-            for (int i = 1; i < Pica.contentBrowser.size2(); i++) {
+            for (int i = 1; i < Pica.contentBrowser.size(); i++) {
                 Item2 item;
                 if (((item = (Item2) Pica.contentBrowser.getItem(i)).type != 7 &&
                      item.type != 6) || ((FormItem) item).group != group) {
@@ -644,7 +644,7 @@ public final class ChatStorage {
             
             // Every image link with a matching slot gets the same Image, so the picture record
             // must come before its data. Data with no matching link is decoded and dropped.
-            for (int i = 0; i < Pica.contentBrowser.size2(); i++) {
+            for (int i = 0; i < Pica.contentBrowser.size(); i++) {
                 if (((item = (Item2) Pica.contentBrowser.getItem(i)).type == 3 ||
                         item.type == 22 ||
                         item.type == 23 ||

@@ -200,7 +200,7 @@ public final class ConnectionManager {
 
                     int listedCount = 0;
                     for (int i = 0;
-                            i < Pica.contactList.onlineGroup.items.size2();
+                            i < Pica.contactList.onlineGroup.items.size();
                             ++i) {
                         ListEntry item
                                 = (ListEntry) Pica.contactList.onlineGroup.
@@ -210,7 +210,7 @@ public final class ConnectionManager {
                             listedCount++;
                     }
                     // 人数未超上限时才加入新联系人
-                    if (Pica.contactList.awayGroup.items.size2() + listedCount <=
+                    if (Pica.contactList.awayGroup.items.size() + listedCount <=
                             Pica.rosterLimit - 1) {
                         ListEntry listItem
                                 = new ListEntry(guid, "available",
@@ -282,17 +282,17 @@ public final class ConnectionManager {
         if (Pica.worker.stopping)
         	return;
         ListEntry item = Pica.contactList.findContact(guid);
-        int previousSet = Pica.contactList.getRowCount();
+        int previousSet = Pica.contactList.commandSet();
         if (item != null) {
             Pica.contactList.removeFromGroup(item);
-            Pica.contactList.onExit();
+            Pica.contactList.prepareLayout();
             // Clamps the selection to the last row after removal. An empty roster leaves -1.
             if (Pica.contactList.selectedIndex > Pica.contactList.itemCount - 1) {
                 Pica.contactList.selectedIndex = Pica.contactList.itemCount - 1;
-                Pica.contactList.onExit();
+                Pica.contactList.prepareLayout();
             }
 
-            int newSet = Pica.contactList.getRowCount();
+            int newSet = Pica.contactList.commandSet();
             if (newSet != previousSet)
             	Pica.contactList.switchCommands(Pica.tabCanvas,
                                              previousSet, newSet);

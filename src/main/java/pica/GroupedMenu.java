@@ -44,7 +44,7 @@ public final class GroupedMenu extends ListBase
         {
             ContactGroup group = (ContactGroup)itemAt(j);
             ListView links = group.items;
-            for(int k = 0; k < links.size2(); k++)
+            for(int k = 0; k < links.size(); k++)
             {
                 ServiceEntry entry = (ServiceEntry)links.getItem(k);
                 if(entry.equals(id))
@@ -120,7 +120,7 @@ public final class GroupedMenu extends ListBase
         {
             ContactGroup group = (ContactGroup)itemAt(j);
             ListView links = group.items;
-            for(int k = 0; k < links.size2(); k++)
+            for(int k = 0; k < links.size(); k++)
             {
                 ServiceEntry entry = (ServiceEntry)links.getItem(k);
                 if(entry.equals(id))
@@ -193,7 +193,7 @@ public final class GroupedMenu extends ListBase
                 }
                 if(group.expanded)
                 {
-                    int entryCount = group.items.size2();
+                    int entryCount = group.items.size();
                     for(int entryIndex = 0; entryIndex < entryCount; entryIndex++)
                     {
                         if(row + entryIndex + 1 >= topIndex && rowsLeft > 0)
@@ -269,7 +269,7 @@ public final class GroupedMenu extends ListBase
                 }
                 if(group.expanded)
                 {
-                    int entryCount = group.items.size2();
+                    int entryCount = group.items.size();
                     for(int entryIndex = 0; entryIndex < entryCount; entryIndex++)
                     {
                         if(row + entryIndex + 1 >= topIndex && rowsLeft > 0)
@@ -400,7 +400,7 @@ public final class GroupedMenu extends ListBase
         else if(command == logoutCommand)
         {
             Pica.progressScreen.setState(6, Pica.display.getCurrent());
-            if(Pica.contactList.onlineGroup.items.size2() > 0)
+            if(Pica.contactList.onlineGroup.items.size() > 0)
             {
                 ListBase.showAlert(Pica.messages[35], Pica.messages[141], confirmLogoutCommand, cancelLogoutCommand);
             } 
@@ -412,7 +412,7 @@ public final class GroupedMenu extends ListBase
         else if(command == exitCommand)
         {
             Pica.progressScreen.setState(8, Pica.display.getCurrent());
-            if(Pica.contactList.onlineGroup.items.size2() > 0)
+            if(Pica.contactList.onlineGroup.items.size() > 0)
             {
                 ListBase.showAlert(Pica.messages[35], Pica.messages[149], confirmExitCommand, cancelExitCommand);
             } 
@@ -469,7 +469,7 @@ public final class GroupedMenu extends ListBase
             if (node instanceof ContactGroup)
             {
                 ContactGroup group = (ContactGroup)node;
-                for (int i1 = 0; i1 < group.items.size2(); i1++)
+                for (int i1 = 0; i1 < group.items.size(); i1++)
                 {
                     ServiceEntry groupEntry = (ServiceEntry)group.items.getItem(i1);
                     Pica.scrollingEntry = null;

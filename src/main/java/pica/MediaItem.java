@@ -51,7 +51,7 @@ public final class MediaItem extends IconDrawer {
                     0, 0, image.getWidth(), image.getHeight());
         } else {
 
-            String s = name + "(" + this.items.size2() + ")";
+            String s = name + "(" + this.items.size() + ")";
             if (expanded) {
                 Pica.drawClippedImage(g, IconDrawer.gap, centerY - 8, Pica.stateImage,
                         32, 0, 16, 16);

@@ -436,7 +436,7 @@ public class Pica extends MIDlet {
 		// Each page's content is released before the stack is cleared. Nulling every field makes a
 		// second call a no-op.
 		if (contactList != null) {
-			for (int i = 0; i < contactList.size2(); i++) {
+			for (int i = 0; i < contactList.size(); i++) {
 				ContactGroup group = (ContactGroup) contactList.getItem(i);
 				group.items.clear();
 			}

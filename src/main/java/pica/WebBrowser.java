@@ -299,7 +299,7 @@ public final class WebBrowser extends ListView {
 	}
 
 	/** FIRE: activates the selected element. */
-	public final void onUpdate() {
+	public final void activateSelected() {
 		Object item = getSelected();
 		if (item != null) {
 			((Item2) item).activate();
@@ -370,7 +370,7 @@ public final class WebBrowser extends ListView {
 			if (focusable(it) && py >= topOf(it) && py <= bottomOf(it)
 					&& (!it.singleLine || (x >= it.x && x <= it.x + it.width))) {
 				if (i == selectedIndex) {
-					onUpdate();
+					activateSelected();
 				} else {
 					focus(i);
 				}

@@ -50,7 +50,7 @@ public final class ContactGroup extends IconDrawer {
         } else {
             ListView listView = this.items;
             // The caption is the key followed by the member count, for example "Friends(3)".
-            String itemText = new StringBuffer().append(this.key).append("(").append(listView.size2()).append(")").toString();
+            String itemText = new StringBuffer().append(this.key).append("(").append(listView.size()).append(")").toString();
             // Expanded and collapsed states use the 24x24 atlas tiles at x 48 and x 72.
             if (this.expanded) {
                 Pica.drawClippedImage(g, IconDrawer.gap, y - 12, Pica.stateImage, 48, 0, 24, 24);

@@ -172,7 +172,7 @@ public abstract class ListView {
     }
 
     /* 获取项数量 */
-    public final int size2() {
+    public final int size() {
         return this.items.size();
     }
 
@@ -201,15 +201,15 @@ public abstract class ListView {
         }
     }
 
-    public void onShow() {
+    public void collapseAll() {
 
     }
 
-    public void onHide() {
+    public void expandAll() {
 
     }
 
-    public void onUpdate() {
+    public void activateSelected() {
 
     }
 
@@ -221,7 +221,7 @@ public abstract class ListView {
 
     }
 
-    public int getRowCount() {
+    public int commandSet() {
         return 0;
     }
 
@@ -229,11 +229,11 @@ public abstract class ListView {
 
     }
 
-    public void onEnter() {
+    public void restartMarquee() {
 
     }
 
-    public void onExit() {
+    public void prepareLayout() {
 
     }
 
@@ -266,7 +266,7 @@ public abstract class ListView {
     /* 触屏点按（TabCanvas.pointerPressed），同 TrackListScreen.onPointerPressed */
     public void pointerPress(int x, int y) {
         // Captured before the selection moves, so the commands can follow a change of row kind.
-        lastState = getRowCount();
+        lastState = commandSet();
         // The rightmost 11 pixels form the scrollbar strip: up arrow (y 28 to 39), track, down
         // arrow (the bottom 11 pixels).
         if (x >= Pica.screenWidth - 11) {
@@ -283,27 +283,27 @@ public abstract class ListView {
             // A tap selects the row under it; a tap on the selected row activates it.
             int index = (y - rowHeight) / Pica.rowHeight;
             if (index < 0) index = 0;
-            if (selectedIndex == topIndex + index) onUpdate();
+            if (selectedIndex == topIndex + index) activateSelected();
             // Lists that do not keep itemCount fall back to the item vector's size.
-            int count = itemCount != 0 ? itemCount : size2();
+            int count = itemCount != 0 ? itemCount : size();
             selectedIndex = topIndex + index;
             if (selectedIndex >= count) selectedIndex = count - 1;
         }
-        onExit();
-        onEnter();
-        if (lastState != getRowCount()) switchCommands(Pica.tabCanvas, lastState, getRowCount());
+        prepareLayout();
+        restartMarquee();
+        if (lastState != commandSet()) switchCommands(Pica.tabCanvas, lastState, commandSet());
     }
 
     /* 触屏抬起，同 TrackListScreen.refresh */
     public void pointerRelease() {
-        onExit();
-        if (lastState != getRowCount()) switchCommands(Pica.tabCanvas, lastState, getRowCount());
+        prepareLayout();
+        if (lastState != commandSet()) switchCommands(Pica.tabCanvas, lastState, commandSet());
     }
 
     /* 拖动滚动条，同 TrackListScreen.scrollTo：每 2 像素滚动一行 */
     public void pointerDrag(int x, int y) {
         if (itemCount > visibleRows || topIndex > 0) {
-            lastState = getRowCount();
+            lastState = commandSet();
             if (dirty < y) {
                 dirty += 2;
                 if (topIndex + visibleRows < itemCount) topIndex++;

@@ -432,17 +432,17 @@ public final class Notifier implements PlayerListener {
 		
 		ListEntry contact = Pica.contactList.findContact(lowerCase);
 		// Taken before removal to compare with the count afterwards.
-		int rowCount = Pica.contactList.getRowCount();
+		int rowCount = Pica.contactList.commandSet();
 		if (contact != null) {
 			Pica.contactList.removeFromGroup(contact);
-			Pica.contactList.onExit();
+			Pica.contactList.prepareLayout();
 			// Clamps the selection after removal; it becomes -1 when the list is now empty.
 			if (Pica.contactList.selectedIndex > Pica.contactList.itemCount - 1) {
 				Pica.contactList.selectedIndex = Pica.contactList.itemCount - 1;
-				Pica.contactList.onExit();
+				Pica.contactList.prepareLayout();
 			}
-			int newRowCount = Pica.contactList.getRowCount();
-			Pica.contactList.onEnter();
+			int newRowCount = Pica.contactList.commandSet();
+			Pica.contactList.restartMarquee();
 			// Commands depend on the row count, so they are only rebuilt when removal changed it.
 			if (newRowCount != rowCount) {
 				Pica.contactList.removeCommands(Pica.tabCanvas, rowCount);

@@ -77,7 +77,7 @@ public final class SortedItemList extends ListView {
         removeItem(serviceEntry);
         // This runs after the removal. If the list is now empty, it sets selectedIndex to -1.
         selectPrevious();
-        if (size2() == 0) {
+        if (size() == 0) {
             selectGroup(group);
             // The channel list is put back into slot 1 before slot 1 is shown.
             Pica.tabCanvas.screens.setElementAt(Pica.serviceList, 1);

@@ -66,7 +66,7 @@ public final class TabCanvas extends Canvas implements CommandListener {
 		clearBackground(g);
 		
 		// Paint the current screen
-		current.onExit();
+		current.prepareLayout();
 		// A failing screen paint is caught so the toolbar is still drawn over it.
 		try {
 			current.paint(g);
@@ -92,16 +92,16 @@ public final class TabCanvas extends Canvas implements CommandListener {
 		
 		// Get the listings
 		if (current != null)    current.removeCommands(this, 
-			current.getRowCount());
+			current.commandSet());
 		// Commands of the old screen are removed before the new screen adds its own; tabIndex must
 		// be below screens.size().
 		ListView listings = (ListView)screens.elementAt(tabIndex);
 		
 		// Set the screen
-		listings.onExit();
-		listings.addCommands(this, listings.getRowCount());
+		listings.prepareLayout();
+		listings.addCommands(this, listings.commandSet());
 		current = listings;
-		current.onEnter();
+		current.restartMarquee();
 	}
 	
 	protected final void keyPressed(int keyCode) {
@@ -147,7 +147,7 @@ public final class TabCanvas extends Canvas implements CommandListener {
 				}
 				break;
 			case Canvas.FIRE:
-				current.onUpdate();
+				current.activateSelected();
 				break;
 		}
 		
@@ -177,12 +177,12 @@ public final class TabCanvas extends Canvas implements CommandListener {
 				if (!(current instanceof WebBrowser)) {
 					// Row count before the change; commands are swapped only if it differs
 					// afterwards.
-					savedIndex = current.getRowCount();
-					current.onShow();
-					current.onExit();
-					current.onEnter();
-					if (savedIndex != current.getRowCount())	    current.switchCommands(this, savedIndex, 
-						current.getRowCount());
+					savedIndex = current.commandSet();
+					current.collapseAll();
+					current.prepareLayout();
+					current.restartMarquee();
+					if (savedIndex != current.commandSet())	    current.switchCommands(this, savedIndex, 
+						current.commandSet());
 				}
 				break;
 			case 55:
@@ -196,12 +196,12 @@ public final class TabCanvas extends Canvas implements CommandListener {
 				break;
 			case 57:
 				if (!(current instanceof WebBrowser)) {
-					savedIndex = current.getRowCount();
-					current.onHide();
-					current.onExit();
-					current.onEnter();
-					if (savedIndex != current.getRowCount())	    current.switchCommands(this, savedIndex, 
-						current.getRowCount());
+					savedIndex = current.commandSet();
+					current.expandAll();
+					current.prepareLayout();
+					current.restartMarquee();
+					if (savedIndex != current.commandSet())	    current.switchCommands(this, savedIndex, 
+						current.commandSet());
 				}
 				break;
 			default:
@@ -639,17 +639,17 @@ public final class TabCanvas extends Canvas implements CommandListener {
 	
 	private void dispatchAction(int state) {
 		// Row count before the action, so the command set can follow a change.
-		savedIndex = current.getRowCount();
+		savedIndex = current.commandSet();
 		
 		if (state == TAB_FIRST)	    current.selectPrevious();
 		else if (state == TAB_SECOND)	    current.selectNext();
 		else if (state == TAB_THIRD)	    current.pageUp();
 		else if (state == TAB_FOURTH)	    current.pageDown();
 		
-		current.onExit();
-		current.onEnter();
+		current.prepareLayout();
+		current.restartMarquee();
 		
-		if (savedIndex != current.getRowCount())	    current.switchCommands(this, savedIndex, 
-			current.getRowCount());
+		if (savedIndex != current.commandSet())	    current.switchCommands(this, savedIndex, 
+			current.commandSet());
 	}
 }

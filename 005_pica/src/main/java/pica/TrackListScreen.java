@@ -49,12 +49,12 @@ public final class TrackListScreen extends ListView {
 		ListView tracks = null;
 		int index = 0;
 		
-		for (int i = 0; i < size2(); ++i) {
+		for (int i = 0; i < size(); ++i) {
 			folder = (ContactGroup) getItem(i);
 			
 			tracks = folder.items;
 			
-			for (int j = 0; j < tracks.size2(); ++j) {
+			for (int j = 0; j < tracks.size(); ++j) {
 				track = (ServiceEntry) tracks.getItem(j);
 				
 				if (track.equals(id)) {
@@ -145,12 +145,12 @@ public final class TrackListScreen extends ListView {
 		ListView tracks = null;
 		int index = 0;
 		
-		for (int i = 0; i < size2(); ++i) {
+		for (int i = 0; i < size(); ++i) {
 			folder = (ContactGroup) getItem(i);
 			
 			tracks = folder.items;
 			
-			for (int j = 0; j < tracks.size2(); ++j) {
+			for (int j = 0; j < tracks.size(); ++j) {
 				track = (ServiceEntry) tracks.getItem(j);
 				
 				if (track.equals(id)) {
@@ -174,7 +174,7 @@ public final class TrackListScreen extends ListView {
 		return;
 	}
 	
-	public final void onUpdate() {
+	public final void activateSelected() {
 		// If the selected item is a ContactGroup 
 		// expand or collapse it	
 		int lastRow = 0;
@@ -183,7 +183,7 @@ public final class TrackListScreen extends ListView {
 		if (selected instanceof ContactGroup) {
 			// getRowCount depends on expanded, so the old state has to be read before the flag
 			// flips; otherwise the old commands would not be removed.
-			lastRow = getRowCount();
+			lastRow = commandSet();
 			
 			((ContactGroup) selected).expanded = !((ContactGroup) selected).expanded;
 			
@@ -191,7 +191,7 @@ public final class TrackListScreen extends ListView {
 			with those of the new state*/
 			removeCommands(Pica.tabCanvas, lastRow);
 			
-			addCommands(Pica.tabCanvas, getRowCount());
+			addCommands(Pica.tabCanvas, commandSet());
 		}
 		
 		// If the selected item is an entry 
@@ -243,7 +243,7 @@ public final class TrackListScreen extends ListView {
 			}
 
 			if (component.expanded) {
-				int size = component.items.size2();
+				int size = component.items.size();
 				for (int j = 0; j < size; ++j) {
 					if (skipped + j + 1 >= topIndex && maxRows > 0) {
 						if (selectedIndex == skipped + j + 1) {
@@ -293,7 +293,7 @@ public final class TrackListScreen extends ListView {
 		}
 	}
 	
-	public final void onExit() {
+	public final void prepareLayout() {
 		int skipped = 0;
 		int maxRows = ListView.visibleRows;
 
@@ -321,7 +321,7 @@ public final class TrackListScreen extends ListView {
 			}
 
 			if (component.expanded) {
-				int size = component.items.size2();
+				int size = component.items.size();
 				for (int j = 0; j < size; ++j) {
 					if (skipped + j + 1 >= topIndex && maxRows > 0) {
 						if (selectedIndex == skipped + j + 1) {
@@ -400,7 +400,7 @@ public final class TrackListScreen extends ListView {
 	 * Returns a state code, not a count: 1 for an expanded folder, 2 for a collapsed folder, 3 for
 	 * an entry, 0 when nothing is selected.
 	 */
-	public final int getRowCount() {
+	public final int commandSet() {
 		int row = 0;
 		
 		if (selected instanceof ContactGroup)	{
@@ -422,11 +422,11 @@ public final class TrackListScreen extends ListView {
 	
 	public final void onCommand(Command cmd) {
 			if (cmd == toggleCommand) {
-				onUpdate();
+				activateSelected();
 			}
 			
 			else if (cmd == selectCommand) {
-				onUpdate();
+				activateSelected();
 			}
 			
 			else if (cmd == homeCommand) {
@@ -438,7 +438,7 @@ public final class TrackListScreen extends ListView {
 				Pica.progressScreen.setState(6, Pica.display.getCurrent());
 				// Confirmation is asked for only when the home group has items; otherwise the
 				// action runs at once.
-				if (Pica.contactList.onlineGroup.items.size2() > 0) {
+				if (Pica.contactList.onlineGroup.items.size() > 0) {
 					ListView.showForm(Pica.messages[35], Pica.messages[141], cancelCommand, okCommand);
 				}
 				
@@ -450,7 +450,7 @@ public final class TrackListScreen extends ListView {
 			else if (cmd == clearCommand) {
 				Pica.progressScreen.setState(8, Pica.display.getCurrent());
 				
-				if (Pica.contactList.onlineGroup.items.size2() > 0) {
+				if (Pica.contactList.onlineGroup.items.size() > 0) {
 					ListView.showForm(Pica.messages[35], Pica.messages[149], confirmCommand, closeCommand);
 				}
 				
@@ -476,7 +476,7 @@ public final class TrackListScreen extends ListView {
 			}
 	}
 	
-	public final void onEnter() {
+	public final void restartMarquee() {
 		IconDrawer component = null;
 		ContactGroup trackFolder = null;
 		ServiceEntry track = null;
@@ -522,7 +522,7 @@ public final class TrackListScreen extends ListView {
 			else if (component instanceof ContactGroup) {
 				trackFolder = (ContactGroup) component;
 				
-				for (int j = 0; j < trackFolder.items.size2(); ++j) {
+				for (int j = 0; j < trackFolder.items.size(); ++j) {
 					track = (ServiceEntry) trackFolder.items.getItem(j);
 				
 					Pica.scrollingEntry = null;
@@ -561,7 +561,7 @@ public final class TrackListScreen extends ListView {
     protected final void onPointerPressed(int x, int y) {
     	// Captured before the selection moves, so the commands of the previous row kind can be
     	// swapped out afterwards.
-    	lastState = getRowCount();
+    	lastState = commandSet();
 		int newX = x;
 		int newY = y;
 		int index = 0;
@@ -611,7 +611,7 @@ public final class TrackListScreen extends ListView {
 			
 			/*If the tapped item is already selected*/		
 			if (selectedIndex == topIndex + index) {
-				onUpdate();
+				activateSelected();
 			}
 			/*Else select the clicked item, marquee the new selection, and stop the old marquee*/
 				
@@ -630,15 +630,15 @@ public final class TrackListScreen extends ListView {
 			}
 			
 			else {
-				if (index >= size2()) {
-					selectedIndex = size2() - 1;
+				if (index >= size()) {
+					selectedIndex = size() - 1;
 				}
 			
 				else {
 					selectedIndex = topIndex + index;
 				
-					if (selectedIndex >= size2()) {
-						selectedIndex = size2() - 1;
+					if (selectedIndex >= size()) {
+						selectedIndex = size() - 1;
 					}
 				}
 			}
@@ -647,28 +647,28 @@ public final class TrackListScreen extends ListView {
 		
 		// onExit must run first, because onEnter compares entries against the selected object it
 		// sets.
-		onExit();
-		onEnter();
+		prepareLayout();
+		restartMarquee();
 		
 		/*If the number of commands has changed redraw them*/
-		if (lastState != getRowCount()) {
-			switchCommands(Pica.tabCanvas, lastState, getRowCount());
+		if (lastState != commandSet()) {
+			switchCommands(Pica.tabCanvas, lastState, commandSet());
 		}
 		
     }
     
     public final void refresh() {
-		onExit();
+		prepareLayout();
 		
 		/*If the number of commands has changed redraw them*/
-		if (lastState != getRowCount()) {
-			switchCommands(Pica.tabCanvas, lastState, getRowCount());
+		if (lastState != commandSet()) {
+			switchCommands(Pica.tabCanvas, lastState, commandSet());
 		}
 	}
    
     public final void scrollTo(int y) {
     	if (itemCount > ListView.visibleRows || topIndex > 0) {
-			lastState = getRowCount();
+			lastState = commandSet();
     	
 			// dirty follows the drag position in steps of 2 pixels, scrolling one row per call
 			// until it reaches y.
@@ -730,7 +730,7 @@ public final class TrackListScreen extends ListView {
 		return;
 	}
 	
-	public final void onShow() {
+	public final void collapseAll() {
 		// Each showing starts with every folder collapsed, at the top of the list.
 		for (int i = 0; i < getItems().size(); ++i) {
 			if (getItem(i) instanceof ContactGroup) {
@@ -744,7 +744,7 @@ public final class TrackListScreen extends ListView {
 		return;
 	}
 	
-	public final void onHide() {
+	public final void expandAll() {
 		// Folders are left expanded while the screen is hidden.
 		for (int i = 0; i < getItems().size(); ++i) {
 			if (getItem(i) instanceof ContactGroup) {

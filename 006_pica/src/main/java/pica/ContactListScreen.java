@@ -123,10 +123,10 @@ public final class ContactListScreen extends ListView implements Runnable {
 
         int i;
 
-        for (int x = 0; x < size2(); x++) {
+        for (int x = 0; x < size(); x++) {
             g = (ContactGroup) getItem(x);
             SortedItemList items = g.items;
-            for (i = 0; i < items.size2(); i++) {
+            for (i = 0; i < items.size(); i++) {
                 z = (ListEntry) items.getItem(i);
 
                 if (z.equals(id)) {
@@ -229,7 +229,7 @@ public final class ContactListScreen extends ListView implements Runnable {
      * same value contactState gives. It is 0 when nothing is selected. Sets 0 and 8 match no
      * branch in updateCommands, so they add only the common commands.
      */
-    public final int getRowCount() {
+    public final int commandSet() {
         int i = 0;
 
         if (target instanceof ContactGroup) {
@@ -382,7 +382,7 @@ public final class ContactListScreen extends ListView implements Runnable {
             // The progress screen is prepared before the confirmation is shown, so a later
             // setOnline(false) uses this preparation.
             Pica.progressScreen.setState(6, Pica.display.getCurrent());
-            if (onlineGroup.items.size2() > 0) {
+            if (onlineGroup.items.size() > 0) {
                 ListView.showForm(Pica.messages[35], Pica.messages[141], confirmCommand, declineCommand);
             } else {
                 setOnline(false);
@@ -399,13 +399,13 @@ public final class ContactListScreen extends ListView implements Runnable {
         } else if (command == addDeclineCommand) {
             Pica.display.setCurrent(Pica.tabCanvas);
         } else if (command == onFocusCommand) {
-            onUpdate();
+            activateSelected();
         } else if (command == openItemCommand) {
-            onUpdate();
+            activateSelected();
         } else if (command == openChatCommand) {
             openChat();
         } else if (command == viewCommand) {
-            onUpdate();
+            activateSelected();
         }
 
     }
@@ -428,7 +428,7 @@ public final class ContactListScreen extends ListView implements Runnable {
 
             removeFromGroup(contact);
 
-            onExit();
+            prepareLayout();
 
             // After removal the selection may now fall on a group row. The contact commands (set
             // 1) are swapped for the group set: 5 if expanded, 6 if collapsed.
@@ -680,7 +680,7 @@ public final class ContactListScreen extends ListView implements Runnable {
 
     private void confirmAddContact() {
 
-        if (onlineGroup.items.size2() > 0) {
+        if (onlineGroup.items.size() > 0) {
             ListView.showForm(Pica.messages[35], Pica.messages[149], addConfirmCommand, addDeclineCommand);
         } else {
             ListView.showForm(Pica.messages[35], Pica.messages[150], addConfirmCommand, addDeclineCommand);
@@ -784,7 +784,7 @@ public final class ContactListScreen extends ListView implements Runnable {
      * expanded group. For example, A expanded with 2 contacts and B collapsed gives rows A, c1,
      * c2, B, so itemCount is 4.
      */
-    public final void onExit() {
+    public final void prepareLayout() {
         int dr = visibleRows;
         int renderedCount = 0;
 
@@ -810,7 +810,7 @@ public final class ContactListScreen extends ListView implements Runnable {
             }
 
             if (group.expanded) {
-                int iCount = group.items.size2();
+                int iCount = group.items.size();
                 for (int c = 0; c < iCount; c++) {
 
                     if ((renderedCount + c + 1) >= topIndex) {
@@ -935,7 +935,7 @@ public final class ContactListScreen extends ListView implements Runnable {
             }
 
             if (group.expanded) {
-                int iCount = group.items.size2();
+                int iCount = group.items.size();
 
                 for (int c = 0; c < iCount; c++) {
 
@@ -1008,7 +1008,7 @@ public final class ContactListScreen extends ListView implements Runnable {
      * on a background thread. The visit report is sent only after the action did not throw. Other
      * groups toggle expansion. A contact opens a chat.
      */
-    public final void onUpdate() {
+    public final void activateSelected() {
 
         if (target instanceof ContactGroup) {
             ContactGroup group = (ContactGroup) target;
@@ -1064,11 +1064,11 @@ public final class ContactListScreen extends ListView implements Runnable {
 
                 // Read before toggling, so the old command set is known when it is swapped for the
                 // new one.
-                int contactCount = Pica.contactList.getRowCount();
+                int contactCount = Pica.contactList.commandSet();
 
                 ((ContactGroup) target).expanded = !((ContactGroup) target).expanded;
 
-                switchCommands(Pica.tabCanvas, contactCount, getRowCount());
+                switchCommands(Pica.tabCanvas, contactCount, commandSet());
             }
         } else if (target instanceof ListEntry) {
             openChat();
@@ -1117,7 +1117,7 @@ public final class ContactListScreen extends ListView implements Runnable {
     /**
      * Collapses all groups and resets the selection.
      */
-    public final void onShow() {
+    public final void collapseAll() {
 
         for (int m = 0; m < getItems().size(); m++) {
             if (getItem(m) instanceof ContactGroup) {
@@ -1128,7 +1128,7 @@ public final class ContactListScreen extends ListView implements Runnable {
         topIndex = 0;
     }
 
-    public final void onHide() {
+    public final void expandAll() {
         for (int m = 0; m < getItems().size(); m++) {
             if (getItem(m) instanceof ContactGroup) {
                 ((ContactGroup) getItem(m)).expanded = true;
@@ -1169,7 +1169,7 @@ public final class ContactListScreen extends ListView implements Runnable {
      */
     public final void applyPresence(ListEntry contact, String type, String show, String statusText, String subscription, byte status, String nickname) {
 
-        int previousCount = TabCanvas.current.getRowCount();
+        int previousCount = TabCanvas.current.commandSet();
 
         // a negative status is derived from the presence strings
         if (status < 0) {
@@ -1245,18 +1245,18 @@ public final class ContactListScreen extends ListView implements Runnable {
             }
         }
 
-        this.onExit();
+        this.prepareLayout();
 
         // Removing or moving a contact can leave fewer rows than before. The selection is clamped
         // to the last row and target is recomputed for that row.
         if (selectedIndex > itemCount - 1) {
             selectedIndex = itemCount - 1;
-            onExit();
+            prepareLayout();
         }
 
-        int currentCount = getRowCount();
+        int currentCount = commandSet();
 
-        Pica.contactList.onEnter();
+        Pica.contactList.restartMarquee();
 
         // only update the menus if they have changed
         if (currentCount != previousCount) {
@@ -1354,7 +1354,7 @@ public final class ContactListScreen extends ListView implements Runnable {
      * Restarts the scrolling timer for the selected contact when its text is
      * wider than the row.
      */
-    public final void onEnter() {
+    public final void restartMarquee() {
         IconDrawer widget;
         int renderedCount = 0;
         ListEntry contact;
@@ -1391,7 +1391,7 @@ public final class ContactListScreen extends ListView implements Runnable {
             } else if (widget instanceof ContactGroup) {
                 ContactGroup group = (ContactGroup) widget;
 
-                for (int c = 0; c < group.items.size2(); c++) {
+                for (int c = 0; c < group.items.size(); c++) {
                     contact = (ListEntry) group.items.getItem(c);
 
                     Pica.blinkItem = null;
@@ -1434,7 +1434,7 @@ public final class ContactListScreen extends ListView implements Runnable {
             ContactGroup group = (ContactGroup) getItem(0);
             SortedItemList e = group.items;
 
-            if (e.size2() <= 0) {
+            if (e.size() <= 0) {
                 return 0;
             } else {
                 return 1;

@@ -53,7 +53,7 @@ public final class GroupItem extends IconDrawer
 		{
 			ListView itemlist = items;
 			// Label is the name plus child count, e.g. "Friends(3)".
-			String s = groupName + "(" + itemlist.size2() + ")";
+			String s = groupName + "(" + itemlist.size() + ")";
 			// Expanded and collapsed use the sheet cells at x 48 and 72.
 			if (expanded)
 				Pica.drawClippedImage(graphics, IconDrawer.gap, li - 12, Pica.stateImage, 48, 0,24, 24);

@@ -98,7 +98,7 @@ public final class ListPage extends ListView {
     /**
      * 1 when the block command applies (type 0, status not 8), otherwise 2.
      */
-    public final int getRowCount() {
+    public final int commandSet() {
 	int i = 0;
 	if (session.iconIndex != 8 && session.style == 0)
 	    i = 1;
@@ -447,7 +447,7 @@ public final class ListPage extends ListView {
             this.selectedIndex = i;
     }
 
-    public final void onUpdate() {
+    public final void activateSelected() {
 	if (screen.tapArmed) {
 	    try {
 		// Any exception here is swallowed, including one from a null updater.
@@ -591,7 +591,7 @@ public final class ListPage extends ListView {
             int top = widget.selection + viewTop - scrollOffset;
             if (y >= top && y < top + widget.frame * widget.cursorX && isSelectable(widget)) {
                 if (j == selectedIndex)
-                    onUpdate();
+                    activateSelected();
                 else
                     selectedIndex = j;
                 return;

@@ -62,7 +62,7 @@ public final ServiceItem findContact(String key){
 
 		ListView list = group.items;
 
-		for (int i=0; i < list.size2(); i++){
+		for (int i=0; i < list.size(); i++){
 
 			s = (ServiceItem)list.getItem(i);
 
@@ -136,7 +136,7 @@ public final GroupItem findGroupOf(String contact){
 
 		ListView list = group.items;
 
-		for (int i=0; i < list.size2(); i++){
+		for (int i=0; i < list.size(); i++){
 
 			s = (ServiceItem)list.getItem(i);
 
@@ -227,7 +227,7 @@ private void addToGroup(ServiceItem contact, String group)
 
 			if(group.expanded)
 			{
-				int n = group.items.size2();
+				int n = group.items.size();
 
 				for(int j = 0; j < n; j++)
 				{
@@ -305,7 +305,7 @@ private void addToGroup(ServiceItem contact, String group)
 
 			if(group.expanded)
 			{
-				int n = group.items.size2();
+				int n = group.items.size();
 
 				for(int j = 0; j < n; j++)
 				{
@@ -368,7 +368,7 @@ private void addToGroup(ServiceItem contact, String group)
 		// once. Rename always asks, with a message that depends on open chats.
 		Pica.progressScreen.setState(6, Pica.display.getCurrent());
 
-		if (Pica.contactList.onlineGroup.items.size2() > 0) ScrollList.showAlert(Pica.messages[35], Pica.messages[141], yesCommand, noCommand);
+		if (Pica.contactList.onlineGroup.items.size() > 0) ScrollList.showAlert(Pica.messages[35], Pica.messages[141], yesCommand, noCommand);
 		else ContactListScreen.setOnline(false);
 
 
@@ -377,7 +377,7 @@ private void addToGroup(ServiceItem contact, String group)
 
 		Pica.progressScreen.setState(8, Pica.display.getCurrent());
 
-		if (Pica.contactList.onlineGroup.items.size2() > 0) ScrollList.showAlert(Pica.messages[35], Pica.messages[149], confirmCommand, cancelConfirmCommand);
+		if (Pica.contactList.onlineGroup.items.size() > 0) ScrollList.showAlert(Pica.messages[35], Pica.messages[149], confirmCommand, cancelConfirmCommand);
 		else ScrollList.showAlert(Pica.messages[35], Pica.messages[150], confirmCommand, cancelConfirmCommand);
 
 
@@ -437,7 +437,7 @@ private void addToGroup(ServiceItem contact, String group)
 			else if(ser instanceof GroupItem)
 			{
 				GroupItem group = (GroupItem)ser;
-				int sz = group.items.size2();
+				int sz = group.items.size();
 				for(int j = 0; j < sz; j++)
 				{
 					contact = (ServiceItem)group.items.getItem(j);
