@@ -64,7 +64,7 @@ public final class ChatStorage {
         out.writeShort(Pica.screenWidth);
         out.writeShort(Pica.screenHeight);
         out.writeShort(Pica.screenWidth-10);
-        out.writeShort(Pica.screenHeight-ListView.rowHeight);
+        out.writeShort(Pica.screenHeight-ListView.headerHeight);
         out.writeByte(Pica.fontHeight);
         out.writeByte(Pica.fontHeight);
         out.writeByte(255);

@@ -53,7 +53,7 @@ public final class FormItem extends Item2 implements CommandListener
         this.group       = group;
         
         type   = 6;
-        super.width = ListView.contentHeight;
+        super.width = ListView.contentWidth;
         height  = Pica.fontHeight+5;
         
         int w = Pica.font.stringWidth(label)+5;
@@ -99,7 +99,7 @@ public final class FormItem extends Item2 implements CommandListener
         list.setSelectedIndex(selected, true); 
         
         type = 7;                
-        super.width = ListView.contentHeight;
+        super.width = ListView.contentWidth;
         this.height = height;
                
         int w = Pica.font.stringWidth(label)+5;
@@ -151,7 +151,7 @@ public final class FormItem extends Item2 implements CommandListener
         int x = super.x - xDelta;
         // y is the item's bottom edge, so drawing anchors at BOTTOM and the top is y -
         // height.
-        int y = super.y - yDelta + ListView.rowHeight;
+        int y = super.y - yDelta + ListView.headerHeight;
         int top = y - height;        
            
         g.setColor(105, 105, 105);
@@ -182,7 +182,7 @@ public final class FormItem extends Item2 implements CommandListener
     private void paintText(Graphics g, int xDelta, int yDelta) 
     {     
         int x = super.x - xDelta;
-        int y = super.y - yDelta + ListView.rowHeight;
+        int y = super.y - yDelta + ListView.headerHeight;
          
         g.setColor(0, 0, 0);
         g.drawString(label, x,y-2, Graphics.BOTTOM | Graphics.LEFT); 
@@ -232,7 +232,7 @@ public final class FormItem extends Item2 implements CommandListener
     private void paintChoice(Graphics g, int xDelta, int yDelta) 
     {
         int x = super.x - xDelta;
-        int y = super.y - yDelta + ListView.rowHeight;
+        int y = super.y - yDelta + ListView.headerHeight;
         
         g.setColor(0,0,0);
         g.drawString(label, x, y - 2,Graphics.BOTTOM | Graphics.LEFT);
@@ -269,7 +269,7 @@ public final class FormItem extends Item2 implements CommandListener
     private void paintCheckbox(Graphics g, int xDelta, int yDelta)
    {
        int x = super.x - xDelta;
-       int y = super.y - yDelta + ListView.rowHeight;  
+       int y = super.y - yDelta + ListView.headerHeight;  
        // Centres the 10px box on the row. For example, height 17 gives a top at y - 12.
        int h = y - height / 2 - 4;
        

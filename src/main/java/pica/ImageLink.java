@@ -46,11 +46,11 @@ public final class ImageLink extends Item2 implements Runnable, CommandListener 
 
         // BOTTOM|LEFT anchoring makes y the image's bottom edge, so the selection frame starts
         // height pixels above it. The frame leaves a two-pixel gap on each side of the image.
-        g.drawImage(image, x - scrollX, y - scrollY + ListView.rowHeight, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(image, x - scrollX, y - scrollY + ListView.headerHeight, Graphics.BOTTOM | Graphics.LEFT);
 
         if (selected) {
             g.setColor(0x0000ff);
-            g.drawRect(x - scrollX - 2, y - scrollY + ListView.rowHeight - height - 2, width + 3 , height + 3);
+            g.drawRect(x - scrollX - 2, y - scrollY + ListView.headerHeight - height - 2, width + 3 , height + 3);
         }
     }
 

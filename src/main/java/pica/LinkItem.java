@@ -32,9 +32,9 @@ public final class LinkItem extends Item2 implements Runnable, CommandListener {
       super.height = Pica.rowHeight;
       this.advisitXml = advisitXml;
       if (super.type == 4) {
-         super.width = ListView.contentHeight;
+         super.width = ListView.contentWidth;
       } else if (super.type == 5) {
-         super.width = ListView.contentHeight;
+         super.width = ListView.contentWidth;
          super.height = 0;
       } else if (!this.text.equals("") && this.text.length() != 0) {
          super.width = Pica.font.stringWidth(this.text);
@@ -42,7 +42,7 @@ public final class LinkItem extends Item2 implements Runnable, CommandListener {
          super.width = 1;
       }
 
-      if (super.width > ListView.contentHeight) {
+      if (super.width > ListView.contentWidth) {
          super.singleLine = false;
          super.lineCount = this.wrapText(text);
       }
@@ -84,7 +84,7 @@ public final class LinkItem extends Item2 implements Runnable, CommandListener {
       int lineStart = 0;
 
       for(int index = 0; index < value.length(); ++index) {
-         if (ListView.contentHeight - lineWidth < Pica.font.charWidth(chars[index])) {
+         if (ListView.contentWidth - lineWidth < Pica.font.charWidth(chars[index])) {
             lineWidth = ListView.margin;
             ++lineCount;
             parts.addElement(value.substring(lineStart, index));
@@ -106,13 +106,13 @@ public final class LinkItem extends Item2 implements Runnable, CommandListener {
 
    private void paintRule(Graphics graphics, int scrollX, int scrollY) {
       graphics.setColor(128, 128, 128);
-      graphics.drawLine(super.x - scrollX, super.y - scrollY + ListView.rowHeight - super.height / 2, super.x - scrollX + super.width - 2 * ListView.margin - super.height / 2, super.y - scrollY + ListView.rowHeight - super.height / 2);
+      graphics.drawLine(super.x - scrollX, super.y - scrollY + ListView.headerHeight - super.height / 2, super.x - scrollX + super.width - 2 * ListView.margin - super.height / 2, super.y - scrollY + ListView.headerHeight - super.height / 2);
    }
 
    private void paintText(Graphics graphics, int scrollX, int scrollY) {
       graphics.setColor(0, 0, 0);
       if (super.singleLine) {
-         graphics.drawString(this.text, super.x - scrollX, super.y - scrollY + ListView.rowHeight, Graphics.BOTTOM | Graphics.LEFT);
+         graphics.drawString(this.text, super.x - scrollX, super.y - scrollY + ListView.headerHeight, Graphics.BOTTOM | Graphics.LEFT);
       } else {
          this.paintLines(scrollX, scrollY, graphics, Pica.font);
       }
@@ -124,11 +124,11 @@ public final class LinkItem extends Item2 implements Runnable, CommandListener {
       graphics.setColor(0, 0, 205);
       if (super.singleLine) {
          if (super.selected) {
-            graphics.fillRect(super.x - scrollX, super.y - scrollY + ListView.rowHeight - super.height, super.width, super.height);
+            graphics.fillRect(super.x - scrollX, super.y - scrollY + ListView.headerHeight - super.height, super.width, super.height);
             graphics.setColor(255, 255, 255);
          }
 
-         graphics.drawString(this.text, super.x - scrollX, super.y - scrollY + ListView.rowHeight, Graphics.BOTTOM | Graphics.LEFT);
+         graphics.drawString(this.text, super.x - scrollX, super.y - scrollY + ListView.headerHeight, Graphics.BOTTOM | Graphics.LEFT);
       } else {
          this.paintLines(scrollX, scrollY, graphics, font);
       }
@@ -144,11 +144,11 @@ public final class LinkItem extends Item2 implements Runnable, CommandListener {
          if (lineY > scrollY && lineY - super.height < scrollY + WebBrowser.viewHeight) {
             if (super.selected && super.type != 1) {
                graphics.setColor(0, 0, 205);
-               graphics.fillRect(super.x - scrollX, lineY - scrollY + ListView.rowHeight - super.height, lineFont.stringWidth(this.lines[index]), super.height);
+               graphics.fillRect(super.x - scrollX, lineY - scrollY + ListView.headerHeight - super.height, lineFont.stringWidth(this.lines[index]), super.height);
                graphics.setColor(255, 255, 255);
             }
 
-            graphics.drawString(this.lines[index], super.x - scrollX, lineY - scrollY + ListView.rowHeight, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString(this.lines[index], super.x - scrollX, lineY - scrollY + ListView.headerHeight, Graphics.BOTTOM | Graphics.LEFT);
          }
 
          lineY = lineY + super.height + ListView.spacing;

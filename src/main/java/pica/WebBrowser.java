@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class WebBrowser extends ListView {
 	/** Height of the page area under the tab bar; LinkItem draws only the lines inside it. */
-	public static int viewHeight = Pica.screenHeight - ListView.rowHeight;
+	public static int viewHeight = Pica.screenHeight - ListView.headerHeight;
 
 	/** Directory of the current page, ending in '/'; relative links resolve against it. */
 	public String baseUrl = "";
@@ -94,7 +94,7 @@ public final class WebBrowser extends ListView {
 	 * items of a row share its bottom edge. Then the selection is checked.
 	 */
 	public final void refresh() {
-		int right = ListView.contentHeight;
+		int right = ListView.contentWidth;
 		int cx = ListView.margin;
 		int top = ListView.spacing;
 		int rowH = 0;
@@ -318,14 +318,14 @@ public final class WebBrowser extends ListView {
 
 		// Scrollbar strip, as on the other tabs.
 		if (pageHeight > viewHeight) {
-			int trackTop = ListView.rowHeight + 11;
+			int trackTop = ListView.headerHeight + 11;
 			int trackHeight = Pica.screenHeight - trackTop - 11;
 			int thumbHeight = viewHeight * trackHeight / pageHeight;
 			int thumbY = scrollY * trackHeight / pageHeight;
-			ListView.paintCard(g, Pica.screenWidth - 11, trackTop, 10, trackHeight, pageHeight, scrollY + viewHeight, thumbY, thumbHeight);
+			ListView.paintScrollbar(g, Pica.screenWidth - 11, trackTop, 10, trackHeight, pageHeight, scrollY + viewHeight, thumbY, thumbHeight);
 			g.setColor(0);
 			if (Pica.upIcon != null && Pica.downIcon != null) {
-				ListView.paintArrows(g, Pica.screenWidth - 11, ListView.rowHeight, Pica.screenHeight - 11);
+				ListView.paintArrows(g, Pica.screenWidth - 11, ListView.headerHeight, Pica.screenHeight - 11);
 			}
 		}
 
@@ -349,7 +349,7 @@ public final class WebBrowser extends ListView {
 	/** Tap: on the scrollbar pages; on a link selects it, a second tap activates it. */
 	public final void pointerPress(int x, int y) {
 		if (x >= Pica.screenWidth - 11) {
-			int trackTop = ListView.rowHeight + 11;
+			int trackTop = ListView.headerHeight + 11;
 			int trackHeight = Pica.screenHeight - trackTop - 11;
 			int thumbY = pageHeight > 0 ? trackTop + scrollY * trackHeight / pageHeight : trackTop;
 			if (y < trackTop) {
@@ -364,7 +364,7 @@ public final class WebBrowser extends ListView {
 			dropHiddenFocus();
 			return;
 		}
-		int py = y - ListView.rowHeight + scrollY;
+		int py = y - ListView.headerHeight + scrollY;
 		for (int i = 0; i < items.size(); i++) {
 			Item2 it = (Item2) items.elementAt(i);
 			if (focusable(it) && py >= topOf(it) && py <= bottomOf(it)
@@ -381,7 +381,7 @@ public final class WebBrowser extends ListView {
 
 	/** Drag on the scrollbar strip: the page follows the finger. */
 	public final void pointerDrag(int x, int y) {
-		int trackTop = ListView.rowHeight + 11;
+		int trackTop = ListView.headerHeight + 11;
 		int trackHeight = Pica.screenHeight - trackTop - 11;
 		if (trackHeight > 0) {
 			scrollTo((y - trackTop) * pageHeight / trackHeight - viewHeight / 2);

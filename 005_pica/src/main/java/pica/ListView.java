@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
 public abstract class ListView {
     /* 列表项存储 */
     protected Vector items;
-    public static int rowHeight = 30; // 行高
+    public static int headerHeight = 30; // 行高
     /* margin 在下方声明，是常量，此处取值时已是 5 */
-    public static int contentHeight = Pica.screenWidth - ListView.margin - 11 - 1;
+    public static int contentWidth = Pica.screenWidth - ListView.margin - 11 - 1;
     public static int visibleRows;    // 可见行数
     public int topIndex;      // 顶部索引
     public int selectedIndex; // 选中索引
@@ -20,21 +20,21 @@ public abstract class ListView {
      * Static fields initialise in order, so rowHeight is already 30 here. Pica.screenHeight must
      * be set before this class loads; a 320-pixel screen gives 290.
      */
-    public static int footerY = Pica.screenHeight - rowHeight;
+    public static int footerY = Pica.screenHeight - headerHeight;
     public Object target;
-    public int columnX;
-    public int columnWidth;
+    public int thumbHeight;
+    public int thumbOffset;
     public static final int margin = 5;  // 边距
     public static int spacing = 3;
-    public int dirty;
-    public int lastState;
+    public int dragY;
+    public int lastCommandSet;
 
     /* 构造函数 */
     public ListView(int screenHeight) {
         // visibleRows is static, so every constructor call overwrites it for all views. For
         // example, a 320-pixel screen with a row height of 28 gives (320 - 30 + 4) / 28 = 10
         // rows.
-        visibleRows = (screenHeight - rowHeight + 4) / Pica.rowHeight;
+        visibleRows = (screenHeight - headerHeight + 4) / Pica.rowHeight;
         topIndex = 0;
         // A value of -1 means nothing is selected. addItem and appendItem turn it into 0 on the
         // first insert.
@@ -213,11 +213,11 @@ public abstract class ListView {
 
     }
 
-    public abstract void removeCommands(TabCanvas tabCanvas, int y);
+    public abstract void removeCommands(TabCanvas tabCanvas, int commandSet);
 
-    public abstract void addCommands(TabCanvas tabCanvas, int y);
+    public abstract void addCommands(TabCanvas tabCanvas, int commandSet);
 
-    public void switchCommands(TabCanvas tabCanvas, int x, int cy) {
+    public void switchCommands(TabCanvas tabCanvas, int oldSet, int newSet) {
 
     }
 
@@ -237,15 +237,15 @@ public abstract class ListView {
 
     }
 
-    public static void paintCard(Graphics g, int x, int y, int width, int height, int count, int lastVisible, int cardY, int cardHeight) {
+    public static void paintScrollbar(Graphics g, int x, int y, int width, int height, int count, int lastVisible, int thumbY, int thumbHeight) {
         g.setColor(237, 240, 249);
         g.fillRect(x, y, width, height);
         // The thumb is drawn only when some items lie past lastVisible. cardY is relative to y.
         if (lastVisible < count) {
             g.setColor(226, 233, 246);
-            g.fillRect(x, y + cardY, width, cardHeight);
+            g.fillRect(x, y + thumbY, width, thumbHeight);
             g.setColor(91, 104, 177);
-            g.drawRect(x, y + cardY, width, cardHeight);
+            g.drawRect(x, y + thumbY, width, thumbHeight);
         }
     }
 
@@ -266,14 +266,14 @@ public abstract class ListView {
     /* 触屏点按（TabCanvas.pointerPressed），同 TrackListScreen.onPointerPressed */
     public void pointerPress(int x, int y) {
         // Captured before the selection moves, so the commands can follow a change of row kind.
-        lastState = commandSet();
+        lastCommandSet = commandSet();
         // The rightmost 11 pixels form the scrollbar strip: up arrow (y 28 to 39), track, down
         // arrow (the bottom 11 pixels).
         if (x >= Pica.screenWidth - 11) {
-            if (itemCount > visibleRows || topIndex > 0) dirty = y;
+            if (itemCount > visibleRows || topIndex > 0) dragY = y;
             else return;
-            if (y > 39 + columnX + columnWidth && y < Pica.screenHeight - 11) pageDown();
-            else if (y > 39 && y < 39 + columnWidth) pageUp();
+            if (y > 39 + thumbHeight + thumbOffset && y < Pica.screenHeight - 11) pageDown();
+            else if (y > 39 && y < 39 + thumbOffset) pageUp();
             else if (isInside(x, y, Pica.screenWidth - 11, 28, 11, 11)) {
                 if (topIndex > 0) topIndex--;
             } else if (isInside(x, y, Pica.screenWidth - 11, Pica.screenHeight - 11, 11, 11)) {
@@ -281,7 +281,7 @@ public abstract class ListView {
             } else return;
         } else {
             // A tap selects the row under it; a tap on the selected row activates it.
-            int index = (y - rowHeight) / Pica.rowHeight;
+            int index = (y - headerHeight) / Pica.rowHeight;
             if (index < 0) index = 0;
             if (selectedIndex == topIndex + index) activateSelected();
             // Lists that do not keep itemCount fall back to the item vector's size.
@@ -291,24 +291,24 @@ public abstract class ListView {
         }
         prepareLayout();
         restartMarquee();
-        if (lastState != commandSet()) switchCommands(Pica.tabCanvas, lastState, commandSet());
+        if (lastCommandSet != commandSet()) switchCommands(Pica.tabCanvas, lastCommandSet, commandSet());
     }
 
     /* 触屏抬起，同 TrackListScreen.refresh */
     public void pointerRelease() {
         prepareLayout();
-        if (lastState != commandSet()) switchCommands(Pica.tabCanvas, lastState, commandSet());
+        if (lastCommandSet != commandSet()) switchCommands(Pica.tabCanvas, lastCommandSet, commandSet());
     }
 
     /* 拖动滚动条，同 TrackListScreen.scrollTo：每 2 像素滚动一行 */
     public void pointerDrag(int x, int y) {
         if (itemCount > visibleRows || topIndex > 0) {
-            lastState = commandSet();
-            if (dirty < y) {
-                dirty += 2;
+            lastCommandSet = commandSet();
+            if (dragY < y) {
+                dragY += 2;
                 if (topIndex + visibleRows < itemCount) topIndex++;
-            } else if (dirty > y) {
-                dirty -= 2;
+            } else if (dragY > y) {
+                dragY -= 2;
                 if (topIndex > 0) topIndex--;
             }
         }

@@ -101,11 +101,11 @@ public final class SortedItemList extends ListView {
         addItem((Object) serviceEntry);
     }
 
-    public final void removeCommands(TabCanvas tabCanvas, int y) {
+    public final void removeCommands(TabCanvas tabCanvas, int commandSet) {
 
     }
 
-    public final void addCommands(TabCanvas tabCanvas, int y) {
+    public final void addCommands(TabCanvas tabCanvas, int commandSet) {
 
     }
 

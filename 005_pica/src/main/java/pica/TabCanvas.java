@@ -48,7 +48,7 @@ public final class TabCanvas extends Canvas implements CommandListener {
 	public boolean tapArmed = false;
 	
 	// Row height
-	public static int headerHeight = ListView.rowHeight + Pica.rowHeight;
+	public static int baseOffset = ListView.headerHeight + Pica.rowHeight;
 	
 	public TabCanvas() {
 		super();
@@ -553,7 +553,7 @@ public final class TabCanvas extends Canvas implements CommandListener {
 			else if (current instanceof ListPage) {
 				// A second tap on the header opens the pending chats
 				if (ListView.isInside(x, y, 0,  
-						ListView.rowHeight, Pica.screenWidth, 
+						ListView.headerHeight, Pica.screenWidth, 
 						Pica.rowHeight) && Pica.chatQueue.size() > 0) {
 					try {
 						if (tapArmed) {

@@ -25,7 +25,7 @@ public final class TrackListScreen extends ListView {
 	private int collapsedState = 2;
 	private int itemState = 3;
 	
-	public int lastState;
+	public int lastCommandSet;
 	
 	public TrackListScreen() {
 		super(Pica.screenHeight);
@@ -177,19 +177,19 @@ public final class TrackListScreen extends ListView {
 	public final void activateSelected() {
 		// If the selected item is a ContactGroup 
 		// expand or collapse it	
-		int lastRow = 0;
+		int oldSet = 0;
 		ServiceListScreen screen = null;
 		
 		if (selected instanceof ContactGroup) {
 			// getRowCount depends on expanded, so the old state has to be read before the flag
 			// flips; otherwise the old commands would not be removed.
-			lastRow = commandSet();
+			oldSet = commandSet();
 			
 			((ContactGroup) selected).expanded = !((ContactGroup) selected).expanded;
 			
 			/*replace the commands of the old state
 			with those of the new state*/
-			removeCommands(Pica.tabCanvas, lastRow);
+			removeCommands(Pica.tabCanvas, oldSet);
 			
 			addCommands(Pica.tabCanvas, commandSet());
 		}
@@ -204,7 +204,7 @@ public final class TrackListScreen extends ListView {
 	}
 	
 	public final void paint(Graphics g) {
-		int y = ListView.rowHeight;
+		int y = ListView.headerHeight;
 		int skipped = 0;
 		int maxRows = ListView.visibleRows;
 				
@@ -268,19 +268,19 @@ public final class TrackListScreen extends ListView {
 			// Thumb offset in proportion to the scroll position over a track of screenHeight minus
 			// 46 pixels. For example, with topIndex 5, lineHeight 20, itemCount 20 and
 			// screenHeight 320: 5*20*274/(20*20) = 68.
-			columnWidth = topIndex * Pica.rowHeight * (Pica.screenHeight - 24 - 22) / (itemCount * Pica.rowHeight);
-			columnX = (4 - ListView.rowHeight + Pica.screenHeight) * (Pica.screenHeight - 24 - 22) / (itemCount * Pica.rowHeight);
+			thumbOffset = topIndex * Pica.rowHeight * (Pica.screenHeight - 24 - 22) / (itemCount * Pica.rowHeight);
+			thumbHeight = (4 - ListView.headerHeight + Pica.screenHeight) * (Pica.screenHeight - 24 - 22) / (itemCount * Pica.rowHeight);
 			// Keeps the thumb above the 11 pixel down arrow at the bottom of the strip.
-			if (35 + columnX + columnWidth >= Pica.screenHeight - 11) {
-				columnX = Pica.screenHeight - 11 - columnWidth - 24 - 11;	
+			if (35 + thumbHeight + thumbOffset >= Pica.screenHeight - 11) {
+				thumbHeight = Pica.screenHeight - 11 - thumbOffset - 24 - 11;	
 			}
 			
 			if (itemCount > visible && topIndex == 0) {
-				ListView.paintCard(g, Pica.screenWidth - 11, 35, 10, Pica.screenHeight - 24 - 22, (itemCount + visible - 2) * Pica.rowHeight, ListView.footerY, columnWidth, columnX);
+				ListView.paintScrollbar(g, Pica.screenWidth - 11, 35, 10, Pica.screenHeight - 24 - 22, (itemCount + visible - 2) * Pica.rowHeight, ListView.footerY, thumbOffset, thumbHeight);
 			}
 			
 			else {
-				ListView.paintCard(g, Pica.screenWidth - 11, 35, 10, Pica.screenHeight - 24 - 22, (itemCount + visible - 2) * Pica.rowHeight, ( itemCount + visible - 2 - topIndex) * Pica.rowHeight, columnWidth, columnX);
+				ListView.paintScrollbar(g, Pica.screenWidth - 11, 35, 10, Pica.screenHeight - 24 - 22, (itemCount + visible - 2) * Pica.rowHeight, ( itemCount + visible - 2 - topIndex) * Pica.rowHeight, thumbOffset, thumbHeight);
 			}
 		
 			g.setColor(0);
@@ -288,8 +288,8 @@ public final class TrackListScreen extends ListView {
 		}
 		
 		else {
-			columnWidth = 0;
-			columnX = 0;
+			thumbOffset = 0;
+			thumbHeight = 0;
 		}
 	}
 	
@@ -342,12 +342,12 @@ public final class TrackListScreen extends ListView {
 		itemCount = skipped;
 	}
 	
-	public final void removeCommands(TabCanvas tab, int row) {
-		if (row == expandedState) {
+	public final void removeCommands(TabCanvas tab, int commandSet) {
+		if (commandSet == expandedState) {
 			((Displayable) tab).removeCommand(toggleCommand);
 		}
 		
-		else if (row == collapsedState) {
+		else if (commandSet == collapsedState) {
 			((Displayable) tab).removeCommand(selectCommand);
 		}
 		
@@ -357,14 +357,14 @@ public final class TrackListScreen extends ListView {
 			return;
 	}
 	
-	public final void addCommands(TabCanvas tab, int row) {
+	public final void addCommands(TabCanvas tab, int commandSet) {
 		// Entries (state 3) get neither toggle nor select, only the common delete, home and clear
 		// commands.
-		if (row == expandedState) {
+		if (commandSet == expandedState) {
 			((Displayable) tab).addCommand(toggleCommand);
 		}
 		
-		else if (row == collapsedState) {
+		else if (commandSet == collapsedState) {
 			((Displayable) tab).addCommand(selectCommand);
 		}
 		
@@ -375,21 +375,21 @@ public final class TrackListScreen extends ListView {
 			return;
 	}
 	
-	public final void switchCommands(TabCanvas tab, int lastRow, int row) {
-		if (lastRow == expandedState) {
+	public final void switchCommands(TabCanvas tab, int oldSet, int newSet) {
+		if (oldSet == expandedState) {
 			((Displayable) tab).removeCommand(toggleCommand);
 		}
 		
-		else if (lastRow == collapsedState) {
+		else if (oldSet == collapsedState) {
 			((Displayable) tab).removeCommand(selectCommand);
 		}
 		
 		// Only the state-specific command is swapped; the common commands remain attached.
-		if (row == expandedState) {
+		if (newSet == expandedState) {
 			((Displayable) tab).addCommand(toggleCommand);
 		}
 		
-		else if (row == collapsedState) {
+		else if (newSet == collapsedState) {
 			((Displayable) tab).addCommand(selectCommand);
 		}
 		
@@ -401,23 +401,23 @@ public final class TrackListScreen extends ListView {
 	 * an entry, 0 when nothing is selected.
 	 */
 	public final int commandSet() {
-		int row = 0;
+		int set = 0;
 		
 		if (selected instanceof ContactGroup)	{
 			if ((((ContactGroup) selected).expanded)) {
-				row = expandedState;
+				set = expandedState;
 			}
 			
 			else {
-				row = collapsedState;
+				set = collapsedState;
 			}
 		}
 		
 		else if (selected instanceof ServiceEntry) {
-			row = itemState;
+			set = itemState;
 		}
 		
-		return row;
+		return set;
 	}
 	
 	public final void onCommand(Command cmd) {
@@ -561,7 +561,7 @@ public final class TrackListScreen extends ListView {
     protected final void onPointerPressed(int x, int y) {
     	// Captured before the selection moves, so the commands of the previous row kind can be
     	// swapped out afterwards.
-    	lastState = commandSet();
+    	lastCommandSet = commandSet();
 		int newX = x;
 		int newY = y;
 		int index = 0;
@@ -570,7 +570,7 @@ public final class TrackListScreen extends ListView {
 		// 24 to 35), the track, and the down arrow (the bottom 11 pixels).
 		if (newX >= Pica.screenWidth - 11) {
 			if ((itemCount > ListView.visibleRows || topIndex > 0)) {
-				dirty = newY;
+				dragY = newY;
 			}
 			
 			else {
@@ -578,11 +578,11 @@ public final class TrackListScreen extends ListView {
 			}
 			
 			/*Scroll the list when the user taps the scrollbar*/
-			if (newY > 35 + columnX + columnWidth && newY < Pica.screenHeight - 11) {
+			if (newY > 35 + thumbHeight + thumbOffset && newY < Pica.screenHeight - 11) {
 				pageDown();
 			}
 			
-			else if (newY > 35 && newY < 35 + columnWidth) {
+			else if (newY > 35 && newY < 35 + thumbOffset) {
 				pageUp();
 			}
 			
@@ -603,7 +603,7 @@ public final class TrackListScreen extends ListView {
 		else {
 			// Converts a tap to a row offset within the visible page. For example, with rowHeight
 			// 30 and lineHeight 20, a tap at y 75 gives row 2.
-			index = (newY - ListView.rowHeight) / Pica.rowHeight;
+			index = (newY - ListView.headerHeight) / Pica.rowHeight;
 				
 			if (index < 0) {
 				index = 0;
@@ -651,8 +651,8 @@ public final class TrackListScreen extends ListView {
 		restartMarquee();
 		
 		/*If the number of commands has changed redraw them*/
-		if (lastState != commandSet()) {
-			switchCommands(Pica.tabCanvas, lastState, commandSet());
+		if (lastCommandSet != commandSet()) {
+			switchCommands(Pica.tabCanvas, lastCommandSet, commandSet());
 		}
 		
     }
@@ -661,31 +661,31 @@ public final class TrackListScreen extends ListView {
 		prepareLayout();
 		
 		/*If the number of commands has changed redraw them*/
-		if (lastState != commandSet()) {
-			switchCommands(Pica.tabCanvas, lastState, commandSet());
+		if (lastCommandSet != commandSet()) {
+			switchCommands(Pica.tabCanvas, lastCommandSet, commandSet());
 		}
 	}
    
     public final void scrollTo(int y) {
     	if (itemCount > ListView.visibleRows || topIndex > 0) {
-			lastState = commandSet();
+			lastCommandSet = commandSet();
     	
 			// dirty follows the drag position in steps of 2 pixels, scrolling one row per call
 			// until it reaches y.
-			if (dirty < y) {
-				dirty += 2;
+			if (dragY < y) {
+				dragY += 2;
 				scrollDown();
 	
-				if (dirty >= y) {
+				if (dragY >= y) {
 					return;
 				}
 			}
     	
-			else if (dirty > y) {
-				dirty -= 2;
+			else if (dragY > y) {
+				dragY -= 2;
 				scrollUp();
 	
-				if (dirty <= y) {
+				if (dragY <= y) {
 					return;
 				}
 			}

@@ -33,7 +33,7 @@ public final class ContactListScreen extends ListView implements Runnable {
      * Static, so it is computed once when the class loads. Pica.screenHeight must already be set
      * by then.
      */
-    public static int maxVisibleRows = Pica.screenHeight - ListView.rowHeight;
+    public static int maxVisibleRows = Pica.screenHeight - ListView.headerHeight;
 
     /**
      * The order the groups are added fixes their indexes; hasOnlineContacts relies on onlineGroup
@@ -838,7 +838,7 @@ public final class ContactListScreen extends ListView implements Runnable {
      */
     public final void paint(Graphics g) {
 
-        int yoffset = ListView.rowHeight;
+        int yoffset = ListView.headerHeight;
 
         int _rowsPerPage = visibleRows;
         boolean scrollbarSpace = (itemCount - 1 + bannerRows) > _rowsPerPage || topIndex > 0;
@@ -971,22 +971,22 @@ public final class ContactListScreen extends ListView implements Runnable {
             // screenHeight 320, rowHeight 20, 20 rows, topIndex 5. The track is 270 and the
             // content is 400 pixels. The offset is 100 * 270 / 400 = 67 and the length is 292 *
             // 270 / 400 = 197.
-            columnWidth = Pica.rowHeight * topIndex * (Pica.screenHeight - 28 - 22) / ((itemCount - 1 + bannerRows) * Pica.rowHeight);
+            thumbOffset = Pica.rowHeight * topIndex * (Pica.screenHeight - 28 - 22) / ((itemCount - 1 + bannerRows) * Pica.rowHeight);
 
-            columnX = (Pica.screenHeight - 28) * (Pica.screenHeight - 28 - 22) / ((itemCount - 1 + bannerRows) * Pica.rowHeight);
+            thumbHeight = (Pica.screenHeight - 28) * (Pica.screenHeight - 28 - 22) / ((itemCount - 1 + bannerRows) * Pica.rowHeight);
 
             // Shortens the thumb so that it ends above the bottom arrow.
-            if ((39 + columnX + columnWidth) >= Pica.screenHeight - 11) {
-                columnX = Pica.screenHeight - 11 - (columnWidth + 28 + 11);
+            if ((39 + thumbHeight + thumbOffset) >= Pica.screenHeight - 11) {
+                thumbHeight = Pica.screenHeight - 11 - (thumbOffset + 28 + 11);
             }
 
             if (itemCount - 1 + bannerRows > vlength && topIndex == 0) {
 
-                ListView.paintCard(g, Pica.screenWidth - 11, 39, 10, Pica.screenHeight - 28 - 22, (itemCount - 1 + bannerRows) * Pica.rowHeight, maxVisibleRows, columnWidth, columnX);
+                ListView.paintScrollbar(g, Pica.screenWidth - 11, 39, 10, Pica.screenHeight - 28 - 22, (itemCount - 1 + bannerRows) * Pica.rowHeight, maxVisibleRows, thumbOffset, thumbHeight);
 
             } else {
 
-                ListView.paintCard(g, Pica.screenWidth - 11, 39, 10, Pica.screenHeight - 28 - 22, (itemCount - 1 + bannerRows) * Pica.rowHeight, ((itemCount - 1 + bannerRows) - topIndex) * Pica.rowHeight, columnWidth, columnX);
+                ListView.paintScrollbar(g, Pica.screenWidth - 11, 39, 10, Pica.screenHeight - 28 - 22, (itemCount - 1 + bannerRows) * Pica.rowHeight, ((itemCount - 1 + bannerRows) - topIndex) * Pica.rowHeight, thumbOffset, thumbHeight);
             }
 
             g.setColor(0x00000000);
@@ -994,9 +994,9 @@ public final class ContactListScreen extends ListView implements Runnable {
             ListView.paintArrows(g, Pica.screenWidth - 11, 28, Pica.screenHeight - 11);
 
         } else {
-            columnWidth = 0;
+            thumbOffset = 0;
 
-            columnX = 0;
+            thumbHeight = 0;
 
         }
 

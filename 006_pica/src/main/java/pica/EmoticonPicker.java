@@ -213,12 +213,12 @@ public final class EmoticonPicker extends Canvas implements CommandListener
      * columns and cellGap 11.
      */
     private static final int gridWidth = Pica.screenWidth - 11;
-    private static final int gridHeight = Pica.screenHeight - ListView.rowHeight;
+    private static final int gridHeight = Pica.screenHeight - ListView.headerHeight;
     private static final int columns = gridWidth / 28;
     private static final int cellGap;
     private static final int visibleCount;
     private static int thumbHeight = 0;
-    private static int gridTop = ListView.rowHeight + 2;
+    private static int gridTop = ListView.headerHeight + 2;
     /**
      * One label per emoticon, sharing its index.
      */

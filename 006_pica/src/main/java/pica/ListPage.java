@@ -14,8 +14,8 @@ public final class ListPage extends ListView {
      * Set once when the class loads; paint recomputes both from the current footer height before
      * every draw.
      */
-    public static int viewHeight = Pica.screenHeight - TabCanvas.headerHeight;
-    public static int viewTop = TabCanvas.headerHeight;
+    public static int viewHeight = Pica.screenHeight - TabCanvas.baseOffset;
+    public static int viewTop = TabCanvas.baseOffset;
     Command backCommand;
     Command openCommand;
     Command blockCommand;
@@ -162,12 +162,12 @@ public final class ListPage extends ListView {
      */
     public final void paint(Graphics graphicsg) {
 		if (updater != null)
-		    TabCanvas.headerHeight = ListView.rowHeight
+		    TabCanvas.baseOffset = ListView.headerHeight
 			    + Pica.rowHeight;
 		else
-		    TabCanvas.headerHeight = ListView.rowHeight;
-		viewHeight = Pica.screenHeight - TabCanvas.headerHeight;
-		viewTop = TabCanvas.headerHeight;
+		    TabCanvas.baseOffset = ListView.headerHeight;
+		viewHeight = Pica.screenHeight - TabCanvas.baseOffset;
+		viewTop = TabCanvas.baseOffset;
 		// Reset, then set to the index of the first drawn widget whose visible flag is set.
 		this.topIndex = -1;
 		if (this.items == null || this.items.size() == 0) {
@@ -197,7 +197,7 @@ public final class ListPage extends ListView {
 		    int height = Pica.screenHeight - viewTop - 22;
 		    int l1 = (height * this.scrollOffset) / this.contentHeight;
 		    int i2 = (height * viewHeight) / this.contentHeight;
-		    ListView.paintCard(graphicsg, Pica.screenWidth - 11,
+		    ListView.paintScrollbar(graphicsg, Pica.screenWidth - 11,
 			    viewTop + 11, 10, Pica.screenHeight - viewTop - 22,
 			    this.contentHeight, viewHeight, l1, i2);
 		    graphicsg.setColor(0);
@@ -569,7 +569,7 @@ public final class ListPage extends ListView {
         if (x >= Pica.screenWidth - 11) {
             if (contentHeight <= viewHeight)
                 return;
-            dirty = y;
+            dragY = y;
             int height = Pica.screenHeight - viewTop - 22;
             int thumbY = viewTop + 11 + (height * scrollOffset) / contentHeight;
             if (y < viewTop + 11)
@@ -606,8 +606,8 @@ public final class ListPage extends ListView {
     public final void pointerDrag(int x, int y) {
         if (contentHeight <= viewHeight)
             return;
-        scrollOffset += ((y - dirty) * contentHeight) / (Pica.screenHeight - viewTop - 22);
-        dirty = y;
+        scrollOffset += ((y - dragY) * contentHeight) / (Pica.screenHeight - viewTop - 22);
+        dragY = y;
         if (scrollOffset > contentHeight - viewHeight)
             scrollOffset = contentHeight - viewHeight;
         if (scrollOffset < 0)

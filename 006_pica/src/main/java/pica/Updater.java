@@ -47,7 +47,7 @@ public final class Updater {
 
     /** Draws the row under the header; it is framed while the header row has the focus. */
     public final void paint(Graphics g) {
-        int y = ListView.rowHeight;
+        int y = ListView.headerHeight;
         g.setColor(237, 240, 249);
         g.fillRect(0, y, Pica.screenWidth, Pica.rowHeight);
         if (Pica.tabCanvas.tapArmed) {
