@@ -20,16 +20,16 @@ public final class TabCanvas extends Canvas implements CommandListener {
 	public Vector screens;
 	
 	// Rows
-	public int savedIndex;
+	public int lastCommandSet;
 	
 	// Ellipsis width
 	public static int ellipsisWidth =Pica.font.stringWidth("...");
 	
 	// Actions handled by dispatchAction
-	private static int TAB_FIRST = 0;
-	private static int TAB_SECOND = 1;
-	private static int TAB_THIRD = 2;
-	private static int TAB_FOURTH = 3;
+	private static int MOVE_PREVIOUS = 0;
+	private static int MOVE_NEXT = 1;
+	private static int MOVE_PAGE_UP = 2;
+	private static int MOVE_PAGE_DOWN = 3;
 	
 	// Alignment indices
 	public static byte ALIGN_START = 0;
@@ -95,12 +95,12 @@ public final class TabCanvas extends Canvas implements CommandListener {
 			current.commandSet());
 		// Commands of the old screen are removed before the new screen adds its own; tabIndex must
 		// be below screens.size().
-		ListView listings = (ListView)screens.elementAt(tabIndex);
+		ListView screen = (ListView)screens.elementAt(tabIndex);
 		
 		// Set the screen
-		listings.prepareLayout();
-		listings.addCommands(this, listings.commandSet());
-		current = listings;
+		screen.prepareLayout();
+		screen.addCommands(this, screen.commandSet());
+		current = screen;
 		current.restartMarquee();
 	}
 	
@@ -119,7 +119,7 @@ public final class TabCanvas extends Canvas implements CommandListener {
 				if (current instanceof ContactListScreen || current instanceof TrackListScreen) {
 					// List screens go through dispatchAction so their commands follow row count
 					// changes.
-					dispatchAction(TAB_FIRST);
+					dispatchAction(MOVE_PREVIOUS);
 				}
 				else {
 					current.selectPrevious();
@@ -128,7 +128,7 @@ public final class TabCanvas extends Canvas implements CommandListener {
 			case Canvas.DOWN:
 				// Select the next entry
 				if (current instanceof ContactListScreen || current instanceof TrackListScreen) {
-					dispatchAction(TAB_SECOND);
+					dispatchAction(MOVE_NEXT);
 				}
 				else {
 					current.selectNext();
@@ -167,7 +167,7 @@ public final class TabCanvas extends Canvas implements CommandListener {
 			case 49:
 				// Page up
 				if (current instanceof ContactListScreen || current instanceof TrackListScreen) {
-					dispatchAction(TAB_THIRD);
+					dispatchAction(MOVE_PAGE_UP);
 				}
 				else {
 					current.pageUp();
@@ -177,18 +177,18 @@ public final class TabCanvas extends Canvas implements CommandListener {
 				if (!(current instanceof WebBrowser)) {
 					// Row count before the change; commands are swapped only if it differs
 					// afterwards.
-					savedIndex = current.commandSet();
+					lastCommandSet = current.commandSet();
 					current.collapseAll();
 					current.prepareLayout();
 					current.restartMarquee();
-					if (savedIndex != current.commandSet())	    current.switchCommands(this, savedIndex, 
+					if (lastCommandSet != current.commandSet())	    current.switchCommands(this, lastCommandSet, 
 						current.commandSet());
 				}
 				break;
 			case 55:
 				// Page down
 				if (current instanceof ContactListScreen || current instanceof TrackListScreen) {
-					dispatchAction(TAB_FOURTH);
+					dispatchAction(MOVE_PAGE_DOWN);
 				}
 				else {
 					current.pageDown();
@@ -196,11 +196,11 @@ public final class TabCanvas extends Canvas implements CommandListener {
 				break;
 			case 57:
 				if (!(current instanceof WebBrowser)) {
-					savedIndex = current.commandSet();
+					lastCommandSet = current.commandSet();
 					current.expandAll();
 					current.prepareLayout();
 					current.restartMarquee();
-					if (savedIndex != current.commandSet())	    current.switchCommands(this, savedIndex, 
+					if (lastCommandSet != current.commandSet())	    current.switchCommands(this, lastCommandSet, 
 						current.commandSet());
 				}
 				break;
@@ -637,19 +637,19 @@ public final class TabCanvas extends Canvas implements CommandListener {
 		}
 	}
 	
-	private void dispatchAction(int state) {
+	private void dispatchAction(int move) {
 		// Row count before the action, so the command set can follow a change.
-		savedIndex = current.commandSet();
+		lastCommandSet = current.commandSet();
 		
-		if (state == TAB_FIRST)	    current.selectPrevious();
-		else if (state == TAB_SECOND)	    current.selectNext();
-		else if (state == TAB_THIRD)	    current.pageUp();
-		else if (state == TAB_FOURTH)	    current.pageDown();
+		if (move == MOVE_PREVIOUS)	    current.selectPrevious();
+		else if (move == MOVE_NEXT)	    current.selectNext();
+		else if (move == MOVE_PAGE_UP)	    current.pageUp();
+		else if (move == MOVE_PAGE_DOWN)	    current.pageDown();
 		
 		current.prepareLayout();
 		current.restartMarquee();
 		
-		if (savedIndex != current.commandSet())	    current.switchCommands(this, savedIndex, 
+		if (lastCommandSet != current.commandSet())	    current.switchCommands(this, lastCommandSet, 
 			current.commandSet());
 	}
 }
