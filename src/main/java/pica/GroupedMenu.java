@@ -67,7 +67,7 @@ public final class GroupedMenu extends ListBase
             if(oldEntry != null)
             {
                 oldEntry.title = title;
-                newEntry.index = oldEntry.index;
+                newEntry.iconIndex = oldEntry.iconIndex;
                 if(oldGroup.equals(newGroup))
                 {
                     return;

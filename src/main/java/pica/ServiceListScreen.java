@@ -30,7 +30,7 @@ public final class ServiceListScreen extends List
         selectedIndex = 0;
         entry = serviceEntry;
         initCommands();
-        if(entry.subItems != null && entry.subItems.length > 0)
+        if(entry.actions != null && entry.actions.length > 0)
         {
             addRows(serviceEntry);
         }
@@ -55,7 +55,7 @@ public final class ServiceListScreen extends List
 			    {
 			        if(command == owner.confirmCommand)
 			            {
-			                String url = owner.entry.subItems[owner.selfRef.selectedIndex][3];
+			                String url = owner.entry.actions[owner.selfRef.selectedIndex][3];
 			                if(url.indexOf("MSNUSERNAME=") != -1)
 			                {
 			                    url = url.substring(0, url.indexOf("MSNUSERNAME=") + 12) + Pica.loginScreen.userName + url.substring(url.indexOf("MSNUSERNAME=") + 12);
@@ -86,11 +86,11 @@ public final class ServiceListScreen extends List
 			                    {
 			                        try
 			                        {
-			                            Pica.getInstance().callPhone(owner.entry.subItems[owner.selfRef.selectedIndex][4]);
+			                            Pica.getInstance().callPhone(owner.entry.actions[owner.selfRef.selectedIndex][4]);
 			                        }
 			                        catch(Exception exception1)
 			                        {
-			                            Pica.showDialog(Pica.messages[35], Pica.messages[214] + owner.entry.subItems[owner.selfRef.selectedIndex][4], owner.listScreen);
+			                            Pica.showDialog(Pica.messages[35], Pica.messages[214] + owner.entry.actions[owner.selfRef.selectedIndex][4], owner.listScreen);
 			                            return;
 			                        }
 			                        Pica.display.setCurrent(owner.listScreen);
@@ -111,20 +111,20 @@ public final class ServiceListScreen extends List
 
     private void addRows(ServiceEntry linkEntry)
     {
-        rowOfItem = new int[linkEntry.subItems.length];
-        for(int i = 0; i < linkEntry.subItems.length; i++)
+        rowOfItem = new int[linkEntry.actions.length];
+        for(int i = 0; i < linkEntry.actions.length; i++)
         {
-            if(linkEntry.subItems[i][2] == null)
+            if(linkEntry.actions[i][2] == null)
             {
                 continue;
             }
-	        String action = linkEntry.subItems[0][1];
+	        String action = linkEntry.actions[0][1];
 
 
-            if(!action.equals("msg") || !linkEntry.subItems[0][2].equals(Pica.messages[206]) || linkEntry.subItems[1][0] != null)
+            if(!action.equals("msg") || !linkEntry.actions[0][2].equals(Pica.messages[206]) || linkEntry.actions[1][0] != null)
             {
             	rowOfItem[size()] = i;
-            	append(linkEntry.subItems[i][2], null);
+            	append(linkEntry.actions[i][2], null);
             }
         }
 
@@ -148,16 +148,16 @@ public final class ServiceListScreen extends List
         if(command == selectCommand || command == List.SELECT_COMMAND)
         {
             selectedIndex = rowOfItem[getSelectedIndex()];
-            if(entry.subItems[selectedIndex][1].equals("wap"))
+            if(entry.actions[selectedIndex][1].equals("wap"))
             {
-                if(entry.link != null && entry.link.equals("s"))
+                if(entry.mode != null && entry.mode.equals("s"))
                 {
-                    String url = entry.subItems[selfRef.selectedIndex][3];
+                    String url = entry.actions[selfRef.selectedIndex][3];
                     if(url.indexOf("MSNUSERNAME=") != -1)
                     {
                         url = url.substring(0, url.indexOf("MSNUSERNAME=") + 12) + Pica.loginScreen.userName + url.substring(url.indexOf("MSNUSERNAME=") + 12);
                     }
-                    if(entry.extra != null && entry.extra.length() > 0)
+                    if(entry.params != null && entry.params.length() > 0)
                     {
                         url = url + "username=" + Pica.loginScreen.userName + "&password=" + Pica.loginScreen.password;
                     }
@@ -168,9 +168,9 @@ public final class ServiceListScreen extends List
                     showConfirm(Pica.messages[197], confirmCommand, cancelCommand);
                 }
             } else
-                if(entry.subItems[selectedIndex][1].equals("ivr"))
+                if(entry.actions[selectedIndex][1].equals("ivr"))
                 {
-                    String phone = entry.subItems[selectedIndex][4];
+                    String phone = entry.actions[selectedIndex][4];
                     showConfirm((new StringBuffer()).append(Pica.messages[200]).append(phone).append(" ?").toString(), dialYesCommand, dialNoCommand);
                 }
         } else

@@ -5,39 +5,39 @@ import javax.microedition.lcdui.Image;
 
 public final class ContactGroup extends IconDrawer {
     public Image icon = null;
-    public String label;
+    public String address;
     public String description;
-    public String subtitle;
-    public String note;
+    public String adId;
+    public String sale;
     boolean expanded = false;
     /**
      * These are read from Pica.texts when the class loads, so the texts must be filled first.
      */
-    public static final String FIRST_PRESET = Pica.messages[15];
-    public static final String SECOND_PRESET = Pica.messages[16];
-    public static final String THIRD_PRESET = Pica.messages[17];
-    public static final String FOURTH_PRESET = Pica.messages[18];
+    public static final String CHATTING_NAME = Pica.messages[15];
+    public static final String ONLINE_NAME = Pica.messages[16];
+    public static final String OFFLINE_NAME = Pica.messages[17];
+    public static final String BLOCKED_NAME = Pica.messages[18];
     public SortedItemList items = null;
     public String key = "";
     public byte type;
 
-    public ContactGroup(Image image, byte status, String displayName, String label, String description, String subtitle,
-                        String subLabel, String note) throws Exception {
+    public ContactGroup(Image image, byte type, String heading, String address, String description, String linkValue,
+                        String adId, String sale) throws Exception {
         this.icon = image;
-        this.type = status;
-        this.label = label;
+        this.type = type;
+        this.address = address;
         this.description = description;
-        this.subtitle = subLabel;
-        this.note = note;
+        this.adId = adId;
+        this.sale = sale;
         this.items = new SortedItemList();
     }
 
     /**
      * Each group owns its own SortedItemList.
      */
-    public ContactGroup(String key, byte status) throws Exception {
+    public ContactGroup(String key, byte type) throws Exception {
         this.key = key;
-        this.type = status;
+        this.type = type;
         this.items = new SortedItemList();
     }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 public final class ScrollTask extends TimerTask {
 	int phase = 0;
-	int x;
+	int titleWidth;
 	
 	public ScrollTask() {
 		super();
@@ -15,9 +15,9 @@ public final class ScrollTask extends TimerTask {
 	/**
 	 * Only tasks made with a title width get phase 1, so only they scroll the chat title.
 	 */
-	public ScrollTask(int x) {
+	public ScrollTask(int titleWidth) {
 		this();
-		this.x = x;
+		this.titleWidth = titleWidth;
 		phase = 1;
 	}
 	
@@ -37,11 +37,11 @@ public final class ScrollTask extends TimerTask {
 				if (Pica.blinkItem instanceof ListEntry) {
 					String curName = ((ListEntry)Pica.blinkItem).displayText;
 					int nameWidth = Pica.font.stringWidth(curName);
-					int necessWidth = nameWidth - maxWidth;
+					int overflow = nameWidth - maxWidth;
 					// Once the name has scrolled past its overflow, restart from thirdSlotX and pause.
 					// With screenWidth 240, thirdSlotX 58 and a scrollbar, maxWidth is 170; a 250 px
 					// name overflows by 80, so the reset comes once iconX drops below -22.
-					if ((IconDrawer.thirdSlotX - Pica.blinkItem.iconX) > necessWidth) {
+					if ((IconDrawer.thirdSlotX - Pica.blinkItem.iconX) > overflow) {
 						// Restart the scrolling after a pause
 						Pica.blinkItem.iconX = IconDrawer.thirdSlotX;
 						// The sleep blocks the timer thread, so later runs are delayed too.
@@ -62,8 +62,8 @@ public final class ScrollTask extends TimerTask {
 				Pica.scrollingEntry.iconX = Pica.scrollingEntry.iconX - 2;
 				
 				int maxWidth = Pica.screenWidth - IconDrawer.thirdSlotX - 12;
-				int necessWidth = Pica.font.stringWidth(((ServiceEntry)Pica.scrollingEntry).title) - maxWidth;
-				if ((IconDrawer.thirdSlotX - Pica.scrollingEntry.iconX) > necessWidth) {
+				int overflow = Pica.font.stringWidth(((ServiceEntry)Pica.scrollingEntry).title) - maxWidth;
+				if ((IconDrawer.thirdSlotX - Pica.scrollingEntry.iconX) > overflow) {
 					// Restart the scrolling after a pause
 					Pica.scrollingEntry.iconX = IconDrawer.thirdSlotX;
 					Thread.sleep(2000);
@@ -83,7 +83,7 @@ public final class ScrollTask extends TimerTask {
 				
 				int available = Pica.screenWidth - 2 * ListView.margin;
 				
-				if (ListView.margin - Pica.chatScrollX > x - available) {
+				if (ListView.margin - Pica.chatScrollX > titleWidth - available) {
 					Pica.chatScrollX = ListView.margin;
 					Thread.sleep(2000);
 				}

@@ -5,28 +5,28 @@ import javax.microedition.lcdui.Graphics;
 /* 服务入口类 */
 public final class ServiceEntry extends IconDrawer {
     /* 成员变量 */
-    public String[][] subItems;
+    public String[][] actions;
     public String name = null;
     public String title = null;
-    public int index = 0;
+    public int iconIndex = 0;
     public String label = "";
-    public String link = "";
-    public String extra = "";
+    public String mode = "";
+    public String params = "";
 
     /* 构造函数 */
-    public ServiceEntry(String displayName, String operator, int status, String[][] subItems,
-                        ContactGroup group, String memberName, String phoneNumber) {
-        this.name = displayName;
-        this.title = operator;
-        this.index = status;
+    public ServiceEntry(String name, String title, int iconIndex, String[][] actions,
+                        ContactGroup group, String mode, String params) {
+        this.name = name;
+        this.title = title;
+        this.iconIndex = iconIndex;
         /* 复制子项 */
-        if (subItems != null) {
+        if (actions != null) {
             // The copy is fixed at 20 rows of 5. More than 20 input rows, or a row shorter than 5,
             // throws ArrayIndexOutOfBoundsException.
-            this.subItems = new String[20][5];
-            for (int i = 0; i < subItems.length; i++) {
+            this.actions = new String[20][5];
+            for (int i = 0; i < actions.length; i++) {
                 for (int j = 0; j < 5; j++) {
-                    this.subItems[i][j] = subItems[i][j];
+                    this.actions[i][j] = actions[i][j];
                 }
             }
         }
@@ -34,41 +34,41 @@ public final class ServiceEntry extends IconDrawer {
         if (this.title == null || this.title.length() == 0) {
             // Using > 0 means a leading '@' keeps the whole name. For example, "bob@host" gives
             // the title "bob". displayName must not be null.
-            if (displayName.indexOf('@') > 0) {
-                this.title = displayName.substring(0, displayName.indexOf('@'));
+            if (name.indexOf('@') > 0) {
+                this.title = name.substring(0, name.indexOf('@'));
             } else {
-                this.title = displayName;
+                this.title = name;
             }
         }
         this.name.toLowerCase();
-        this.link = memberName;
-        this.extra = phoneNumber;
+        this.mode = mode;
+        this.params = params;
     }
 
     /* 绘制项 */
     public final void paint(Graphics g, int y) {
         /* 图标图集每行 5 个 24x24 图标，按 index 偏移后裁剪 */
-        int j = IconDrawer.firstSlotCenterX - this.index % 5 * 24;
+        int atlasX = IconDrawer.firstSlotCenterX - this.iconIndex % 5 * 24;
         // For example, index 7 is column 2, row 1, so the atlas shifts 48 pixels left and 24 up.
-        int i = y - 12 - this.index / 5 * 24;
+        int atlasY = y - 12 - this.iconIndex / 5 * 24;
         g.setClip(IconDrawer.firstSlotCenterX, y - 12, 24, 24);
-        if (subItems == null) {
-            g.drawImage(Pica.channelIcon, j, i, 20);
-        } else if (subItems[0][1].equals("sms")) {
-            g.drawImage(Pica.channelIcon, j, i, 20);
-        } else if (subItems[0][1].equals("wap")) {
-            g.drawImage(Pica.channelIcon, j - 48, i, 20);
-        } else if (subItems[0][1].equals("zwp")) {
-            g.drawImage(Pica.channelIcon, j - 48, i, 20);
-        } else if (subItems[0][1].equals("ivr")) {
-            g.drawImage(Pica.channelIcon, j - 24, i, 20);
+        if (actions == null) {
+            g.drawImage(Pica.channelIcon, atlasX, atlasY, 20);
+        } else if (actions[0][1].equals("sms")) {
+            g.drawImage(Pica.channelIcon, atlasX, atlasY, 20);
+        } else if (actions[0][1].equals("wap")) {
+            g.drawImage(Pica.channelIcon, atlasX - 48, atlasY, 20);
+        } else if (actions[0][1].equals("zwp")) {
+            g.drawImage(Pica.channelIcon, atlasX - 48, atlasY, 20);
+        } else if (actions[0][1].equals("ivr")) {
+            g.drawImage(Pica.channelIcon, atlasX - 24, atlasY, 20);
         }
         // Full width is used only when every item fits and the list is at the top. Otherwise 11
         // more pixels are left for the scrollbar, matching paintFrame.
-        int k = (TabCanvas.current.itemCount > ListView.visibleRows ? 0 : (int) (TabCanvas.current.topIndex <= 0 ? 1 : 0)) != 0 ?
+        int textWidth = (TabCanvas.current.itemCount > ListView.visibleRows ? 0 : (int) (TabCanvas.current.topIndex <= 0 ? 1 : 0)) != 0 ?
                 Pica.screenWidth - 1 - IconDrawer.thirdSlotX :
                 Pica.screenWidth - 12 - IconDrawer.thirdSlotX;
-        g.setClip(IconDrawer.thirdSlotX, y - Pica.fontHeight / 2, k - 1, IconDrawer.firstSlotX);
+        g.setClip(IconDrawer.thirdSlotX, y - Pica.fontHeight / 2, textWidth - 1, IconDrawer.firstSlotX);
         // Only the entry held in Pica.scrollingEntry shows its title at iconX. The others show
         // label.
         if (this != Pica.scrollingEntry) {

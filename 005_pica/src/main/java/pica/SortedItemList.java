@@ -70,7 +70,7 @@ public final class SortedItemList extends ListView {
     }
 
     /* 替换并选择项 */
-    public final void replaceAndSelect(String key) {
+    public final void removeEntry(String key) {
         /* 获取要移除的项 */
         ServiceEntry serviceEntry = Pica.serviceList.findTrack(key);
         ContactGroup group = Pica.serviceList.findFolderContaining(key);
@@ -78,14 +78,14 @@ public final class SortedItemList extends ListView {
         // This runs after the removal. If the list is now empty, it sets selectedIndex to -1.
         selectPrevious();
         if (size() == 0) {
-            selectGroup(group);
+            removeGroup(group);
             // The channel list is put back into slot 1 before slot 1 is shown.
             Pica.tabCanvas.screens.setElementAt(Pica.serviceList, 1);
             Pica.tabCanvas.selectTab(1);
         }
     }
 
-    private void selectGroup(ContactGroup group) {
+    private void removeGroup(ContactGroup group) {
         removeItem((Object) group);
         // The selection is reset to the top row before the repaint.
         this.selectedIndex = 0;

@@ -69,20 +69,20 @@ public final class TrackListScreen extends ListView {
 	/*
 	 * Adds an item to a folder in the visible list
 	 */
-	public final void addTrack(String trackId, String title, String folder, int count, String[][] list, String alternateId, String allowStations) {
+	public final void addTrack(String id, String title, String folder, int iconIndex, String[][] actions, String mode, String params) {
 		ServiceEntry oldTrack = null;
 		ContactGroup oldFolder = null;
 		try {
-			oldTrack = Pica.serviceList.findTrack(trackId);
-			oldFolder = Pica.serviceList.findFolderContaining(trackId);
+			oldTrack = Pica.serviceList.findTrack(id);
+			oldFolder = Pica.serviceList.findFolderContaining(id);
 			
 			ContactGroup newFolder = new ContactGroup(folder, (byte) 5);
-			ServiceEntry newTrack = new ServiceEntry(trackId, title, count, list, newFolder, alternateId, allowStations);
+			ServiceEntry newTrack = new ServiceEntry(id, title, iconIndex, actions, newFolder, mode, params);
 			//track is already in list
 			if (oldTrack != null) {
 				//Update title and index
 				oldTrack.title = title;
-				newTrack.index = oldTrack.index;
+				newTrack.iconIndex = oldTrack.iconIndex;
 				
 				if (!oldFolder.equals(newFolder)) {
 					oldFolder.items.removeItem(oldTrack);

@@ -42,10 +42,10 @@ public final class ContactListScreen extends ListView implements Runnable {
     public ContactListScreen() {
         super(Pica.screenHeight);
         try {
-            onlineGroup = new ContactGroup(ContactGroup.FIRST_PRESET, (byte) 1);
-            awayGroup = new ContactGroup(ContactGroup.SECOND_PRESET, (byte) 2);
-            blockedGroup = new ContactGroup(ContactGroup.THIRD_PRESET, (byte) 3);
-            offlineGroup = new ContactGroup(ContactGroup.FOURTH_PRESET, (byte) 4);
+            onlineGroup = new ContactGroup(ContactGroup.CHATTING_NAME, (byte) 1);
+            awayGroup = new ContactGroup(ContactGroup.ONLINE_NAME, (byte) 2);
+            blockedGroup = new ContactGroup(ContactGroup.OFFLINE_NAME, (byte) 3);
+            offlineGroup = new ContactGroup(ContactGroup.BLOCKED_NAME, (byte) 4);
 
             addItem(onlineGroup);
             addItem(awayGroup);
@@ -1016,17 +1016,17 @@ public final class ContactListScreen extends ListView implements Runnable {
             buf.append("<advisit from='");
             buf.append(Pica.loginScreen.userName);
             buf.append("' dbid='");
-            buf.append(group.subtitle);
+            buf.append(group.adId);
             buf.append("' sale='");
-            buf.append(group.note);
+            buf.append(group.sale);
             buf.append("'/>");
 
             if (group.type == 9) {
 
                 try {
-                    Pica.getInstance().callPhone(group.label);
+                    Pica.getInstance().callPhone(group.address);
                 } catch (Exception e) {
-                    Pica.showDialog(Pica.messages[35], Pica.messages[215] + group.label, Pica.display.getCurrent());
+                    Pica.showDialog(Pica.messages[35], Pica.messages[215] + group.address, Pica.display.getCurrent());
                     return;
                 }
 
@@ -1036,9 +1036,9 @@ public final class ContactListScreen extends ListView implements Runnable {
             } else if (group.type == 16) {
 
                 try {
-                    Pica.getInstance().openPlatformUrl(group.label);
+                    Pica.getInstance().openPlatformUrl(group.address);
                 } catch (Exception e) {
-                    Pica.showDialog(Pica.messages[35], Pica.messages[214] + group.label, Pica.display.getCurrent());
+                    Pica.showDialog(Pica.messages[35], Pica.messages[214] + group.address, Pica.display.getCurrent());
                     return;
                 }
 
@@ -1046,7 +1046,7 @@ public final class ContactListScreen extends ListView implements Runnable {
                 return;
             } else if (group.type == 17) {
 
-                Pica.openUrl(group.label, (byte) -1);
+                Pica.openUrl(group.address, (byte) -1);
 
                 Pica.worker.sendAdvisit(buf.toString());
 
@@ -1544,7 +1544,7 @@ public final class ContactListScreen extends ListView implements Runnable {
      */
     public final void run() {
 
-        final String url = "sms://" + selectedContact.label;
+        final String url = "sms://" + selectedContact.address;
 
         MessageConnection conn = null;
         boolean error = false;
