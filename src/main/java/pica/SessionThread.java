@@ -212,7 +212,7 @@ public final class SessionThread extends Thread {
     public final void onGatewayReady() throws Exception {
     	if (Pica.worker.stopping) return;
 		Pica.notifier.state = 2;
-		listener.waitBriefly();
+		listener.sendLogin();
 	}
 
 	private void send(String cmd, String url, String data) throws Exception {

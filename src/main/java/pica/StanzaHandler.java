@@ -273,7 +273,7 @@ public final class StanzaHandler implements Runnable // parses the incoming jabb
                     skipElement(parser);
                     return;
                 }
-                Pica.notifier.handleCommand(jid, subscription, gbcode);
+                Pica.notifier.handleRosterItem(jid, subscription, gbcode);
                 skipElement(parser);
             }
             else skipElement(parser);
@@ -322,7 +322,7 @@ public final class StanzaHandler implements Runnable // parses the incoming jabb
             }
         }
         // This is called even without a NICKNAME element, and then it passes an empty string.
-        Notifier.setTitle(nickname);
+        Notifier.setNickname(nickname);
     }
 
     private void parseVCardNick(XmlParser parser) throws Exception {

@@ -99,7 +99,7 @@ public final class Notifier implements PlayerListener {
 		
 		Pica.waitForAlertDismiss();
 		
-		boolean writeFailure = false;
+		boolean endSession = false;
 		
 		// Show the notification
 		try {
@@ -119,7 +119,7 @@ public final class Notifier implements PlayerListener {
 					Pica.showErrorAlert(Pica.messages[99], Pica.loginScreen);
 					// The cancel flag is read again here, before it is cleared below, so the
 					// session is only ended on a retry when the connect screen was not cancelled.
-					writeFailure = !(Pica.progressScreen.loggedOut);
+					endSession = !(Pica.progressScreen.loggedOut);
 				}
 			}
 			else {
@@ -133,7 +133,7 @@ public final class Notifier implements PlayerListener {
 			resetState();
 			
 			// End the session
-			if (writeFailure) {
+			if (endSession) {
 				Pica.worker.aborted = true;
 				Pica.loginScreen.startSession(false);
 			}
@@ -144,14 +144,14 @@ public final class Notifier implements PlayerListener {
 	}
 	
 	// Public method to pause the current operation
-	public final void waitBriefly() throws Exception {
+	public final void sendLogin() throws Exception {
 		// Check mode
 		if (Pica.worker.stopping)	    return;
 				
 		// Send the entered text
-		String trID = Pica.loginScreen.passwordField.getString();
+		String password = Pica.loginScreen.passwordField.getString();
 		// Sends the entered text; state 5 then makes a following showError show the error alert.
-		Pica.worker.sendMsnLogin(Pica.loginScreen.userName, trID, "all");
+		Pica.worker.sendMsnLogin(Pica.loginScreen.userName, password, "all");
 				
 		// Set the notification state
 		state = 5;
@@ -176,14 +176,14 @@ public final class Notifier implements PlayerListener {
 	}
 	
 	// Adds an entry to the contacts list
-	public final void addEntry(String nowUser, String email, 
-	String denyStatus, String alias) {
+	public final void addEntry(String jid, String name, 
+	String gbcode, String subscription) {
 		// Check mode
 		if (Pica.worker.stopping)	    return;
 				
 		try {
 			// Add the entry
-			Pica.contactList.updateContact(nowUser, email, denyStatus, alias);
+			Pica.contactList.updateContact(jid, name, gbcode, subscription);
 		}
 		catch (Exception e) {
 			// Return silently
@@ -191,8 +191,8 @@ public final class Notifier implements PlayerListener {
 	}
 	
 	// Sets the status text and shows a notice
-	public static void setTitle(String error) {
-		Pica.nickname = error;
+	public static void setNickname(String nickname) {
+		Pica.nickname = nickname;
 		Pica.headerNickname = TabCanvas.truncateText(Pica.nickname, 
 			TabCanvas.ALIGN_START);
 		Pica.chatNickname = TabCanvas.truncateText(Pica.nickname, 
@@ -211,8 +211,8 @@ public final class Notifier implements PlayerListener {
 	}
 
 	// Queues a request of another user to add the current user
-	public final void queueAsk(String nowUser, String userName, 
-	String adding) {
+	public final void queueAsk(String jid, String name, 
+	String subscription) {
 		// Check mode
 		if (Pica.worker.stopping)	    return;
 		
@@ -220,50 +220,50 @@ public final class Notifier implements PlayerListener {
 		if (Pica.contactList == null)	    return;
 		
 		// Set the user name if not provided
-		if (userName == null) {
-			userName = nowUser.substring(0,
-				nowUser.indexOf('@')).replace('%', '@');
+		if (name == null) {
+			name = jid.substring(0,
+				jid.indexOf('@')).replace('%', '@');
 		}
 		
 		// Only "ask" requests are queued, as "handle#name" strings.
-		if (adding.equals("ask")) {
+		if (subscription.equals("ask")) {
 			Pica.pendingRequests.addElement(new StringBuffer().append(
-				nowUser).append("#").append(userName).
+				jid).append("#").append(name).
 			toString());
 		}
 	}
 	
 	// Update a contact entry
-	public final void updateContact(String lowerCase, String header, 
-	String name, String sl) {
+	public final void updateContact(String jid, String type, 
+	String statusText, String show) {
 		// Check mode
 		if (Pica.worker.stopping)	    return;
 				
 		// Update the entry
 		try {
-			if (header != null)	    header = header.toLowerCase();
-			if (sl != null)	    sl = sl.toLowerCase();
+			if (type != null)	    type = type.toLowerCase();
+			if (show != null)	    show = show.toLowerCase();
 			
-			if (header != null) {
-				ListEntry c = Pica.contactList.findContact(lowerCase);
+			if (type != null) {
+				ListEntry c = Pica.contactList.findContact(jid);
 				
 				// Set the entry name to a sensible value
 				String userName = "";
 				try {
-					userName = lowerCase.substring(0, 
-						lowerCase.indexOf('@')).
+					userName = jid.substring(0, 
+						jid.indexOf('@')).
 						replace('%', '@');
 				}
 				catch (Exception e) {
 					// Return silently
 				}
 				// A non-empty given name takes precedence over the one derived from the handle.
-				if (name != null && name.length() > 0)	    userName 
-					= name;
+				if (statusText != null && statusText.length() > 0)	    userName 
+					= statusText;
 				
 				// Handles not in the list are ignored.
 				if (c != null) {
-					Pica.contactList.applyPresence(c, header, sl, name, 
+					Pica.contactList.applyPresence(c, type, show, statusText, 
 						c.extra, (byte)-1, userName);
 				}
 			}
@@ -274,8 +274,8 @@ public final class Notifier implements PlayerListener {
 	}
 	
 	// Receive a message from the notification server
-	public final void receiveMessage(String lowerCase, String s, 
-	String cmdString) {
+	public final void receiveMessage(String jid, String body, 
+	String extra) {
 		// Check mode
 		if (Pica.worker.stopping)	    return;
 				
@@ -284,26 +284,26 @@ public final class Notifier implements PlayerListener {
 			Pica.waitForAlertDismiss();
 			
 			// Store the message
-			ChatMessage message = new ChatMessage(lowerCase, s, (byte)0, cmdString);
+			ChatMessage message = new ChatMessage(jid, body, (byte)0, extra);
 			Pica.messageLog.put(message);
 			
-			ListEntry contact = Pica.contactList.findContact(lowerCase);
+			ListEntry contact = Pica.contactList.findContact(jid);
 			
 			// Create a temporary contact for an unknown sender
 			if (contact == null) {
 				// The sender is not in the list: a temporary contact (list type 1), which
 				// updateStatus below puts into the "in conversation" group.
-				String scrunch = lowerCase.substring(0, 
-					lowerCase.indexOf("@")).
+				String userName = jid.substring(0, 
+					jid.indexOf("@")).
 					replace('%', '@');
-				contact = new ListEntry(lowerCase, "", "", scrunch, "", 
-					scrunch, "", (byte)4, (byte)1);
-				contact.label = TabCanvas.truncateText(scrunch, TabCanvas.ALIGN_END);
+				contact = new ListEntry(jid, "", "", userName, "", 
+					userName, "", (byte)4, (byte)1);
+				contact.label = TabCanvas.truncateText(userName, TabCanvas.ALIGN_END);
 			}
 			
 			// Append to the open chat with this sender
 			if (Pica.tabCanvas.screens.lastElement() instanceof ListPage && 
-			Pica.chatWindow.session.key.equals(lowerCase)) {
+			Pica.chatWindow.session.key.equals(jid)) {
 				Pica.chatWindow.appendItem(message);
 				Pica.chatWindow.appendItem(new UrlLink());
 				Pica.chatWindow.scrollToBottom();
@@ -311,7 +311,7 @@ public final class Notifier implements PlayerListener {
 			
 			// Passes the contact's own status, so updateStatus changes nothing but the unread and
 			// online marks.
-			updateStatus(contact, lowerCase, contact.iconIndex);
+			updateStatus(contact, jid, contact.iconIndex);
 			
 			// Sound a tone if appropriate
 			if (Pica.loginScreen.messageSoundEnabled && (System.currentTimeMillis() - lastSoundTime) > 3000) {
@@ -368,9 +368,9 @@ public final class Notifier implements PlayerListener {
 	
 	// Method to update the status when messages are received
 	public static void updateStatus(ListEntry contact, 
-	String lowerCase, byte status) {
+	String jid, byte status) {
 		// Only contacts of the @msn.pica domain
-		if (!(lowerCase.indexOf("@msn.pica") > 0) || 
+		if (!(jid.indexOf("@msn.pica") > 0) || 
 		contact == null)
 			return;
 		
@@ -399,40 +399,40 @@ public final class Notifier implements PlayerListener {
 	}
 	
 	// Method to handle contact list commands
-	public final void handleCommand(String lowerCase, String control, 
-		String status) {
+	public final void handleRosterItem(String jid, String subscription, 
+		String gbcode) {
 		// Unknown control values are ignored.
-		if (control.equals("remove")) {
-			removeEntry(lowerCase, false);
+		if (subscription.equals("remove")) {
+			removeEntry(jid, false);
 		}
-		else if (control.equals("block")) {
-			markBlocked(lowerCase);
+		else if (subscription.equals("block")) {
+			markBlocked(jid);
 		}
-		else if (control.equals("rmblk")) {
-			removeBlock(lowerCase);
+		else if (subscription.equals("rmblk")) {
+			removeBlock(jid);
 		}
-		else if (control.equals("unblock")) {
-			markNormal(lowerCase);
+		else if (subscription.equals("unblock")) {
+			markNormal(jid);
 		}
-		else if (control.equals("normal")) {
-			addOrUpdate(lowerCase, status);
+		else if (subscription.equals("normal")) {
+			addOrUpdate(jid, gbcode);
 		}
 	}
 	
-	private void removeBlock(String lowerCase) {
+	private void removeBlock(String jid) {
 		// Passes true so removeEntry shows no alert of its own, leaving only this one. This alert
 		// shows even when no entry was removed.
-		removeEntry(lowerCase, true);
+		removeEntry(jid, true);
 		Pica.showInfoAlert(Pica.messages[102], 3000, Pica.tabCanvas);
 	}
 	
-	private void removeEntry(String lowerCase, boolean removeBlocked) {
+	private void removeEntry(String jid, boolean silent) {
 		// Check mode
 		if (Pica.worker.stopping)	    return;
 		
-		ListEntry contact = Pica.contactList.findContact(lowerCase);
+		ListEntry contact = Pica.contactList.findContact(jid);
 		// Taken before removal to compare with the count afterwards.
-		int rowCount = Pica.contactList.commandSet();
+		int oldSet = Pica.contactList.commandSet();
 		if (contact != null) {
 			Pica.contactList.removeFromGroup(contact);
 			Pica.contactList.prepareLayout();
@@ -441,29 +441,29 @@ public final class Notifier implements PlayerListener {
 				Pica.contactList.selectedIndex = Pica.contactList.itemCount - 1;
 				Pica.contactList.prepareLayout();
 			}
-			int newRowCount = Pica.contactList.commandSet();
+			int newSet = Pica.contactList.commandSet();
 			Pica.contactList.restartMarquee();
 			// Commands depend on the row count, so they are only rebuilt when removal changed it.
-			if (newRowCount != rowCount) {
-				Pica.contactList.removeCommands(Pica.tabCanvas, rowCount);
-				Pica.contactList.addCommands(Pica.tabCanvas, newRowCount);
+			if (newSet != oldSet) {
+				Pica.contactList.removeCommands(Pica.tabCanvas, oldSet);
+				Pica.contactList.addCommands(Pica.tabCanvas, newSet);
 			}
-			if (!removeBlocked)
+			if (!silent)
 				Pica.showInfoAlert(Pica.messages[103], 3000, Pica.tabCanvas);
 		}
 	}
 	
-	private static void markNormal(String lowerCase) {
+	private static void markNormal(String jid) {
 		ListEntry contact;
-		if ((contact = Pica.contactList.findContact(lowerCase)) == null)	    return;
+		if ((contact = Pica.contactList.findContact(jid)) == null)	    return;
 		Pica.contactList.applyPresence(contact, contact.type, contact.show, contact.detail, 
 			"normal", (byte)-1, contact.nickname);
 		Pica.showInfoAlert(Pica.messages[104], 3000, Pica.tabCanvas);
 	}
 	
-	private static void markBlocked(String lowerCase) {
+	private static void markBlocked(String jid) {
 		ListEntry contact;
-		if ((contact = Pica.contactList.findContact(lowerCase)) != null) {
+		if ((contact = Pica.contactList.findContact(jid)) != null) {
 			Pica.contactList.applyPresence(contact, contact.type, contact.show, 
 				contact.detail, "block", (byte)-1, 
 				contact.nickname);
@@ -472,45 +472,45 @@ public final class Notifier implements PlayerListener {
 		}
 	}
 	
-	private static void addOrUpdate(String lowerCase, 
-	String domainName) {
+	private static void addOrUpdate(String jid, 
+	String gbcode) {
 		// Name derived from the address
 		boolean add = true;
-		String scrunch = lowerCase.substring(0, 
-			lowerCase.indexOf("@")).replace('%', '@');
+		String userName = jid.substring(0, 
+			jid.indexOf("@")).replace('%', '@');
 		
 		// Reuse an existing entry or create a new one
-		ListEntry contact = Pica.contactList.findContact(lowerCase);
+		ListEntry contact = Pica.contactList.findContact(jid);
 		// An entry is only reused when it has kind 1 or status 7; otherwise a new ListEntry is
 		// built and added.
 		if ((contact != null && contact.style == (byte)1) || 
 		(contact != null && contact.iconIndex == (byte)7)) {
 			// Mark the entry as a normal entry
-			contact.set(lowerCase, "", "", scrunch, 
-				domainName, scrunch, "", 
+			contact.set(jid, "", "", userName, 
+				gbcode, userName, "", 
 				(byte)7, (byte)0);
 			add = false;
 		}
 		else {
-			contact = new ListEntry(lowerCase, "", "", scrunch, 
-				domainName, scrunch, "", 
+			contact = new ListEntry(jid, "", "", userName, 
+				gbcode, userName, "", 
 				(byte)7, (byte)0);
 		}
-		contact.label = TabCanvas.truncateText(scrunch, TabCanvas.ALIGN_END);
+		contact.label = TabCanvas.truncateText(userName, TabCanvas.ALIGN_END);
 		if (add)	    Pica.contactList.setBlockedFlag(contact, contact.chatting);
 		
 		// Alert the user
-		Displayable displ = Pica.display.getCurrent();
+		Displayable current = Pica.display.getCurrent();
 		// With requests still pending, the alert returns to the current screen rather than the
 		// tabs.
 		if (Pica.pendingRequests == null || Pica.pendingRequests.isEmpty())
 			Pica.showInfoAlert(Pica.messages[106], 3000, Pica.tabCanvas);
 		else
-			Pica.showInfoAlert(Pica.messages[106], 3000, displ);
+			Pica.showInfoAlert(Pica.messages[106], 3000, current);
 	}
 	
-	public final void playerUpdate(Player player, String s, Object eventData) {
-		if (s == PlayerListener.END_OF_MEDIA) {
+	public final void playerUpdate(Player player, String event, Object eventData) {
+		if (event == PlayerListener.END_OF_MEDIA) {
 			try {
 				if (Pica.player != null) {
 					// Released here so the next message does not have to close it; set to null so
@@ -532,28 +532,28 @@ public final class Notifier implements PlayerListener {
 		}
 	}
 	
-	public final void updateEntry(String username, String nickName, String flag, 
-			int serviceId, String[][] details, String domainName, String displayName) {
+	public final void updateEntry(String id, String title, String folder, 
+			int iconIndex, String[][] actions, String mode, String params) {
 		if (Pica.worker.stopping)	    return;
 		
 		try {
-			ServiceEntry contact = null;
+			ServiceEntry entry = null;
 			
 			// An empty new nickname keeps the name already in the list.
-			if ((contact = Pica.serviceList.findTrack(username)) != null && (nickName == null || nickName.length() == 0))	nickName = contact.title;
+			if ((entry = Pica.serviceList.findTrack(id)) != null && (title == null || title.length() == 0))	title = entry.title;
 			
-			Pica.serviceList.addTrack(username, nickName, flag, serviceId, details, domainName, displayName);
+			Pica.serviceList.addTrack(id, title, folder, iconIndex, actions, mode, params);
 		}
 		catch (Exception e) {}
 		
 		System.gc();
 	}
 	
-	public static void showMessageFrom(String userHandle, String status) {
+	public static void showMessageFrom(String id, String status) {
 		String text = null;
 		
 		// Handles not in the list are ignored.
-		ServiceEntry track = Pica.serviceList.findTrack(userHandle);
+		ServiceEntry track = Pica.serviceList.findTrack(id);
 		if (track == null) return;
 		
 		// Show the message
