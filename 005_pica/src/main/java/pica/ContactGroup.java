@@ -11,7 +11,7 @@ public final class ContactGroup extends IconDrawer {
     public String sale;
     boolean expanded = false;
     /**
-     * These are read from Pica.texts when the class loads, so the texts must be filled first.
+     * These are read from Pica.messages when the class loads, so the texts must be filled first.
      */
     public static final String CHATTING_NAME = Pica.messages[15];
     public static final String ONLINE_NAME = Pica.messages[16];

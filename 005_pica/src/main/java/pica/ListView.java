@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class ListView {
     /* 列表项存储 */
     protected Vector items;
-    public static int headerHeight = 30; // 行高
+    public static int headerHeight = 30; // tab bar height
     /* margin 在下方声明，是常量，此处取值时已是 5 */
     public static int contentWidth = Pica.screenWidth - ListView.margin - 11 - 1;
     public static int visibleRows;    // 可见行数
@@ -17,7 +17,7 @@ public abstract class ListView {
     public int selectedIndex; // 选中索引
     public int itemCount;     // 项总数
     /**
-     * Static fields initialise in order, so rowHeight is already 30 here. Pica.screenHeight must
+     * Static fields initialise in order, so headerHeight is already 30 here. Pica.screenHeight must
      * be set before this class loads; a 320-pixel screen gives 290.
      */
     public static int footerY = Pica.screenHeight - headerHeight;
@@ -240,7 +240,7 @@ public abstract class ListView {
     public static void paintScrollbar(Graphics g, int x, int y, int width, int height, int count, int lastVisible, int thumbY, int thumbHeight) {
         g.setColor(237, 240, 249);
         g.fillRect(x, y, width, height);
-        // The thumb is drawn only when some items lie past lastVisible. cardY is relative to y.
+        // The thumb is drawn only when some items lie past lastVisible. thumbY is relative to y.
         if (lastVisible < count) {
             g.setColor(226, 233, 246);
             g.fillRect(x, y + thumbY, width, thumbHeight);

@@ -28,7 +28,7 @@ public final class Notifier implements PlayerListener {
 	InputStream in = null;
 	
 	/**
-	 * Starts a login: clears state, shows the connect screen and builds fresh tabs. The navigator
+	 * Starts a login: clears state, shows the connect screen and builds fresh tabs. The contact list
 	 * must be added before selectTab(0), which reads index 0 of the screens.
 	 */
 	public final void startSession() {
@@ -105,7 +105,7 @@ public final class Notifier implements PlayerListener {
 		try {
 			if (!Pica.progressScreen.loggedOut) {
 				if (!retrying) {
-					// State 5 is only set by waitBriefly, so an error after a send shows msg in an
+					// State 5 is only set by sendLogin, so an error after a send shows msg in an
 					// error alert; any other error shows the fixed notice text instead.
 					if (state > 4) {
 						Pica.display.setCurrent(new Alert(Pica.messages[98], msg, null, AlertType.ERROR), Pica.loginScreen);
@@ -257,7 +257,7 @@ public final class Notifier implements PlayerListener {
 				catch (Exception e) {
 					// Return silently
 				}
-				// A non-empty given name takes precedence over the one derived from the handle.
+				// A non-empty status text takes precedence over the name derived from the handle.
 				if (statusText != null && statusText.length() > 0)	    userName 
 					= statusText;
 				
@@ -378,7 +378,7 @@ public final class Notifier implements PlayerListener {
 		
 		// Friends that send messages are shown as online
 		if (!contact.chatting) {
-			// Offline contacts take the new status through the navigator; online ones only get the
+			// Offline contacts take the new status through the contact list; online ones only get the
 			// field set.
 			Pica.contactList.applyPresence(contact, contact.type, contact.show, 
 				contact.detail, contact.extra, status, contact.nickname);
@@ -431,7 +431,7 @@ public final class Notifier implements PlayerListener {
 		if (Pica.worker.stopping)	    return;
 		
 		ListEntry contact = Pica.contactList.findContact(jid);
-		// Taken before removal to compare with the count afterwards.
+		// Taken before removal to compare with the command set afterwards.
 		int oldSet = Pica.contactList.commandSet();
 		if (contact != null) {
 			Pica.contactList.removeFromGroup(contact);
@@ -443,7 +443,7 @@ public final class Notifier implements PlayerListener {
 			}
 			int newSet = Pica.contactList.commandSet();
 			Pica.contactList.restartMarquee();
-			// Commands depend on the row count, so they are only rebuilt when removal changed it.
+			// Commands depend on the command set, so they are only rebuilt when removal changed it.
 			if (newSet != oldSet) {
 				Pica.contactList.removeCommands(Pica.tabCanvas, oldSet);
 				Pica.contactList.addCommands(Pica.tabCanvas, newSet);

@@ -33,7 +33,7 @@ public final class ServiceEntry extends IconDrawer {
         /* 未指定标题时由名称推导 */
         if (this.title == null || this.title.length() == 0) {
             // Using > 0 means a leading '@' keeps the whole name. For example, "bob@host" gives
-            // the title "bob". displayName must not be null.
+            // the title "bob". name must not be null.
             if (name.indexOf('@') > 0) {
                 this.title = name.substring(0, name.indexOf('@'));
             } else {
@@ -47,7 +47,7 @@ public final class ServiceEntry extends IconDrawer {
 
     /* 绘制项 */
     public final void paint(Graphics g, int y) {
-        /* 图标图集每行 5 个 24x24 图标，按 index 偏移后裁剪 */
+        /* 图标图集每行 5 个 24x24 图标，按 iconIndex 偏移后裁剪 */
         int atlasX = IconDrawer.firstSlotCenterX - this.iconIndex % 5 * 24;
         // For example, index 7 is column 2, row 1, so the atlas shifts 48 pixels left and 24 up.
         int atlasY = y - 12 - this.iconIndex / 5 * 24;

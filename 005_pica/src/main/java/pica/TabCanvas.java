@@ -19,7 +19,7 @@ public final class TabCanvas extends Canvas implements CommandListener {
 	// Screen vector
 	public Vector screens;
 	
-	// Rows
+	// Command set before a key's action
 	public int lastCommandSet;
 	
 	// Ellipsis width
@@ -47,7 +47,7 @@ public final class TabCanvas extends Canvas implements CommandListener {
 	// Set after a first tap on the chat header
 	public boolean tapArmed = false;
 	
-	// Row height
+	// Top of the chat rows: the tab bar plus the chat header
 	public static int baseOffset = ListView.headerHeight + Pica.rowHeight;
 	
 	public TabCanvas() {
@@ -117,7 +117,7 @@ public final class TabCanvas extends Canvas implements CommandListener {
 			case Canvas.UP:
 				// Select the previous entry
 				if (current instanceof ContactListScreen || current instanceof TrackListScreen) {
-					// List screens go through dispatchAction so their commands follow row count
+					// List screens go through dispatchAction so their commands follow command set
 					// changes.
 					dispatchAction(MOVE_PREVIOUS);
 				}
@@ -175,7 +175,7 @@ public final class TabCanvas extends Canvas implements CommandListener {
 				break;
 			case 51:
 				if (!(current instanceof WebBrowser)) {
-					// Row count before the change; commands are swapped only if it differs
+					// Command set before the change; commands are swapped only if it differs
 					// afterwards.
 					lastCommandSet = current.commandSet();
 					current.collapseAll();
@@ -638,7 +638,7 @@ public final class TabCanvas extends Canvas implements CommandListener {
 	}
 	
 	private void dispatchAction(int move) {
-		// Row count before the action, so the command set can follow a change.
+		// Command set before the action, so the command set can follow a change.
 		lastCommandSet = current.commandSet();
 		
 		if (move == MOVE_PREVIOUS)	    current.selectPrevious();

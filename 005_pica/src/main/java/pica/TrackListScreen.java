@@ -181,7 +181,7 @@ public final class TrackListScreen extends ListView {
 		ServiceListScreen screen = null;
 		
 		if (selected instanceof ContactGroup) {
-			// getRowCount depends on expanded, so the old state has to be read before the flag
+			// commandSet depends on expanded, so the old state has to be read before the flag
 			// flips; otherwise the old commands would not be removed.
 			oldSet = commandSet();
 			
@@ -215,7 +215,7 @@ public final class TrackListScreen extends ListView {
 		}
 
 		// The flat row index counts each folder as one row, followed by its items when it is
-		// expanded. selectedIndex, topIndex and itemCount all use this numbering, and onExit walks
+		// expanded. selectedIndex, topIndex and itemCount all use this numbering, and prepareLayout walks
 		// the list the same way, so the two loops must stay in step.
 		for (int i = 0; i < getItems().size(); ++i) {
 			ContactGroup component = (ContactGroup)getItems().elementAt(i);
@@ -266,7 +266,7 @@ public final class TrackListScreen extends ListView {
 		
 		if (hasScrollbar) {
 			// Thumb offset in proportion to the scroll position over a track of screenHeight minus
-			// 46 pixels. For example, with topIndex 5, lineHeight 20, itemCount 20 and
+			// 46 pixels. For example, with topIndex 5, rowHeight 20, itemCount 20 and
 			// screenHeight 320: 5*20*274/(20*20) = 68.
 			thumbOffset = topIndex * Pica.rowHeight * (Pica.screenHeight - 24 - 22) / (itemCount * Pica.rowHeight);
 			thumbHeight = (4 - ListView.headerHeight + Pica.screenHeight) * (Pica.screenHeight - 24 - 22) / (itemCount * Pica.rowHeight);
@@ -601,8 +601,8 @@ public final class TrackListScreen extends ListView {
 		}
 		
 		else {
-			// Converts a tap to a row offset within the visible page. For example, with rowHeight
-			// 30 and lineHeight 20, a tap at y 75 gives row 2.
+			// Converts a tap to a row offset within the visible page. For example, with headerHeight
+			// 30 and rowHeight 20, a tap at y 75 gives row 2.
 			index = (newY - ListView.headerHeight) / Pica.rowHeight;
 				
 			if (index < 0) {
@@ -645,8 +645,8 @@ public final class TrackListScreen extends ListView {
 					
 		}
 		
-		// onExit must run first, because onEnter compares entries against the selected object it
-		// sets.
+		// prepareLayout must run first, because restartMarquee compares entries against the
+		// selected object it sets.
 		prepareLayout();
 		restartMarquee();
 		
@@ -670,7 +670,7 @@ public final class TrackListScreen extends ListView {
     	if (itemCount > ListView.visibleRows || topIndex > 0) {
 			lastCommandSet = commandSet();
     	
-			// dirty follows the drag position in steps of 2 pixels, scrolling one row per call
+			// dragY follows the drag position in steps of 2 pixels, scrolling one row per call
 			// until it reaches y.
 			if (dragY < y) {
 				dragY += 2;

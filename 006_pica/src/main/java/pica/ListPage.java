@@ -562,7 +562,7 @@ public final class ListPage extends ListView {
     /**
      * Touch (005 TabCanvas), as TrackListScreen.onPointerPressed on the scrollbar paint draws: in
      * the 11 px strip the arrows scroll 20 px, the track above or below the thumb pages, and the
-     * press is where a drag starts (dirty); a tap on a selectable row selects it, and a tap on the
+     * press is where a drag starts (dragY); a tap on a selectable row selects it, and a tap on the
      * selected row activates it as FIRE does.
      */
     public final void pointerPress(int x, int y) {
@@ -601,7 +601,7 @@ public final class ListPage extends ListView {
 
     /**
      * A drag in the scrollbar strip moves the thumb with the finger from where it was pressed
-     * (dirty), and the view by the same share of the content.
+     * (dragY), and the view by the same share of the content.
      */
     public final void pointerDrag(int x, int y) {
         if (contentHeight <= viewHeight)
