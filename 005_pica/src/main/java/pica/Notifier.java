@@ -5,9 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -339,7 +337,7 @@ public final class Notifier implements PlayerListener {
 						Pica.player.prefetch();
 						
 						// Set the volume
-						VolumeControl volume = (VolumeControl)((Controllable)(Pica.player)).getControl("VolumeControl");
+						VolumeControl volume = (VolumeControl) Pica.player.getControl("VolumeControl");
 						// The control may be missing on some devices; 100 is the top of the
 						// VolumeControl range 0 to 100.
 						if (volume != null) {
@@ -359,7 +357,7 @@ public final class Notifier implements PlayerListener {
 			lastSoundTime = System.currentTimeMillis();
 			
 			// Repaint screen
-			((Canvas)Pica.tabCanvas).repaint();
+			Pica.tabCanvas.repaint();
 		}
 		catch (Exception e) {
 			// Return silently

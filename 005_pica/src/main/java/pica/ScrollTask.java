@@ -2,8 +2,6 @@ package pica;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 public final class ScrollTask extends TimerTask {
 	int phase = 0;
 	int titleWidth;
@@ -50,7 +48,7 @@ public final class ScrollTask extends TimerTask {
 				}
 
 				// Repaint screen
-				((Canvas)Pica.tabCanvas).repaint();
+				Pica.tabCanvas.repaint();
 			}
 			catch (Exception ex) {
 				// Return silently
@@ -70,7 +68,7 @@ public final class ScrollTask extends TimerTask {
 				}
 				
 				// Repaint screen
-				((Canvas)Pica.tabCanvas).repaint();
+				Pica.tabCanvas.repaint();
 			}
 			catch (Exception ex) {
 				// Return silently
@@ -89,7 +87,7 @@ public final class ScrollTask extends TimerTask {
 				}
 				
 				// Repaint screen
-				((Canvas)Pica.tabCanvas).repaint();
+				Pica.tabCanvas.repaint();
 			}
 			catch (Exception ex) {
 				// Return silently

@@ -65,7 +65,7 @@ public final class ServiceEntry extends IconDrawer {
         }
         // Full width is used only when every item fits and the list is at the top. Otherwise 11
         // more pixels are left for the scrollbar, matching paintFrame.
-        int textWidth = (TabCanvas.current.itemCount > ListView.visibleRows ? 0 : (int) (TabCanvas.current.topIndex <= 0 ? 1 : 0)) != 0 ?
+        int textWidth = TabCanvas.current.itemCount <= ListView.visibleRows && TabCanvas.current.topIndex <= 0 ?
                 Pica.screenWidth - 1 - IconDrawer.thirdSlotX :
                 Pica.screenWidth - 12 - IconDrawer.thirdSlotX;
         g.setClip(IconDrawer.thirdSlotX, y - Pica.fontHeight / 2, textWidth - 1, IconDrawer.firstSlotX);

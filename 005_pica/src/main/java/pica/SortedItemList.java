@@ -86,7 +86,7 @@ public final class SortedItemList extends ListView {
     }
 
     private void removeGroup(ContactGroup group) {
-        removeItem((Object) group);
+        removeItem(group);
         // The selection is reset to the top row before the repaint.
         this.selectedIndex = 0;
         this.topIndex = 0;
@@ -98,7 +98,7 @@ public final class SortedItemList extends ListView {
         // contains uses ServiceEntry.equals, so a second entry with the same name is dropped. New
         // entries go to the end, unsorted.
         if (getItems().contains(serviceEntry)) return;
-        addItem((Object) serviceEntry);
+        addItem(serviceEntry);
     }
 
     public final void removeCommands(TabCanvas tabCanvas, int commandSet) {

@@ -3,7 +3,6 @@ package pica;
 import java.util.Timer;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -344,16 +343,16 @@ public final class TrackListScreen extends ListView {
 	
 	public final void removeCommands(TabCanvas tab, int commandSet) {
 		if (commandSet == expandedState) {
-			((Displayable) tab).removeCommand(toggleCommand);
+			tab.removeCommand(toggleCommand);
 		}
 		
 		else if (commandSet == collapsedState) {
-			((Displayable) tab).removeCommand(selectCommand);
+			tab.removeCommand(selectCommand);
 		}
 		
-		((Displayable) tab).removeCommand(deleteCommand);
-		((Displayable) tab).removeCommand(homeCommand);
-		((Displayable) tab).removeCommand(clearCommand);
+		tab.removeCommand(deleteCommand);
+		tab.removeCommand(homeCommand);
+		tab.removeCommand(clearCommand);
 			return;
 	}
 	
@@ -361,36 +360,36 @@ public final class TrackListScreen extends ListView {
 		// Entries (state 3) get neither toggle nor select, only the common delete, home and clear
 		// commands.
 		if (commandSet == expandedState) {
-			((Displayable) tab).addCommand(toggleCommand);
+			tab.addCommand(toggleCommand);
 		}
 		
 		else if (commandSet == collapsedState) {
-			((Displayable) tab).addCommand(selectCommand);
+			tab.addCommand(selectCommand);
 		}
 		
-		((Displayable) tab).addCommand(deleteCommand);
-		((Displayable) tab).addCommand(homeCommand);
-		((Displayable) tab).addCommand(clearCommand);
-		((Displayable) tab).setCommandListener(tab);
+		tab.addCommand(deleteCommand);
+		tab.addCommand(homeCommand);
+		tab.addCommand(clearCommand);
+		tab.setCommandListener(tab);
 			return;
 	}
 	
 	public final void switchCommands(TabCanvas tab, int oldSet, int newSet) {
 		if (oldSet == expandedState) {
-			((Displayable) tab).removeCommand(toggleCommand);
+			tab.removeCommand(toggleCommand);
 		}
 		
 		else if (oldSet == collapsedState) {
-			((Displayable) tab).removeCommand(selectCommand);
+			tab.removeCommand(selectCommand);
 		}
 		
 		// Only the state-specific command is swapped; the common commands remain attached.
 		if (newSet == expandedState) {
-			((Displayable) tab).addCommand(toggleCommand);
+			tab.addCommand(toggleCommand);
 		}
 		
 		else if (newSet == collapsedState) {
-			((Displayable) tab).addCommand(selectCommand);
+			tab.addCommand(selectCommand);
 		}
 		
 		return;
