@@ -57,7 +57,7 @@ public final class ContactGroup extends IconDrawer {
             } else {
                 Pica.drawClippedImage(g, IconDrawer.gap, y - 12, Pica.stateImage, 72, 0, 24, 24);
             }
-            g.drawString(itemText, IconDrawer.secondSlotX, y - Pica.fontHeight / 2, 20);
+            g.drawString(itemText, IconDrawer.secondSlotX, y - Pica.fontHeight / 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -250,9 +250,8 @@ public abstract class ListView {
     }
 
     public static void paintArrows(Graphics g, int x, int upperY, int lowerY) {
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        g.drawImage(Pica.upIcon, x, upperY, 20);
-        g.drawImage(Pica.downIcon, x, lowerY, 20);
+        g.drawImage(Pica.upIcon, x, upperY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Pica.downIcon, x, lowerY, Graphics.TOP | Graphics.LEFT);
     }
 
     public static boolean isInside(int px, int py, int x, int y, int width, int height) {

@@ -53,15 +53,15 @@ public final class ServiceEntry extends IconDrawer {
         int atlasY = y - 12 - this.iconIndex / 5 * 24;
         g.setClip(IconDrawer.firstSlotCenterX, y - 12, 24, 24);
         if (actions == null) {
-            g.drawImage(Pica.channelIcon, atlasX, atlasY, 20);
+            g.drawImage(Pica.channelIcon, atlasX, atlasY, Graphics.TOP | Graphics.LEFT);
         } else if (actions[0][1].equals("sms")) {
-            g.drawImage(Pica.channelIcon, atlasX, atlasY, 20);
+            g.drawImage(Pica.channelIcon, atlasX, atlasY, Graphics.TOP | Graphics.LEFT);
         } else if (actions[0][1].equals("wap")) {
-            g.drawImage(Pica.channelIcon, atlasX - 48, atlasY, 20);
+            g.drawImage(Pica.channelIcon, atlasX - 48, atlasY, Graphics.TOP | Graphics.LEFT);
         } else if (actions[0][1].equals("zwp")) {
-            g.drawImage(Pica.channelIcon, atlasX - 48, atlasY, 20);
+            g.drawImage(Pica.channelIcon, atlasX - 48, atlasY, Graphics.TOP | Graphics.LEFT);
         } else if (actions[0][1].equals("ivr")) {
-            g.drawImage(Pica.channelIcon, atlasX - 24, atlasY, 20);
+            g.drawImage(Pica.channelIcon, atlasX - 24, atlasY, Graphics.TOP | Graphics.LEFT);
         }
         // Full width is used only when every item fits and the list is at the top. Otherwise 11
         // more pixels are left for the scrollbar, matching paintFrame.
@@ -72,9 +72,9 @@ public final class ServiceEntry extends IconDrawer {
         // Only the entry held in Pica.scrollingEntry shows its title at iconX. The others show
         // label.
         if (this != Pica.scrollingEntry) {
-            g.drawString(label, IconDrawer.thirdSlotX, y - Pica.fontHeight / 2, 20);
+            g.drawString(label, IconDrawer.thirdSlotX, y - Pica.fontHeight / 2, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawString(title, iconX, y - Pica.fontHeight / 2, 20);
+            g.drawString(title, iconX, y - Pica.fontHeight / 2, Graphics.TOP | Graphics.LEFT);
         }
         // The full-screen clip is restored so later drawing is not cut off.
         g.setClip(0, 0, Pica.screenWidth, Pica.screenHeight);

@@ -153,18 +153,18 @@ public final class TabCanvas extends Canvas implements CommandListener {
 		
 		// Handle keypad events (numbers)
 		switch (keyCode) {
-			case 35:
+			case Canvas.KEY_POUND:
 				// Toggle sound
 				toggleSound();
 				break;
-			case 42:
+			case Canvas.KEY_STAR:
 				// Show the menu
 				Pica.display.setCurrent(new SettingsForm(this));
 				break;
-			case 48:
+			case Canvas.KEY_NUM0:
 				cycleMode();
 				break;
-			case 49:
+			case Canvas.KEY_NUM1:
 				// Page up
 				if (current instanceof ContactListScreen || current instanceof TrackListScreen) {
 					dispatchAction(MOVE_PAGE_UP);
@@ -173,7 +173,7 @@ public final class TabCanvas extends Canvas implements CommandListener {
 					current.pageUp();
 				}
 				break;
-			case 51:
+			case Canvas.KEY_NUM3:
 				if (!(current instanceof WebBrowser)) {
 					// Command set before the change; commands are swapped only if it differs
 					// afterwards.
@@ -185,7 +185,7 @@ public final class TabCanvas extends Canvas implements CommandListener {
 						current.commandSet());
 				}
 				break;
-			case 55:
+			case Canvas.KEY_NUM7:
 				// Page down
 				if (current instanceof ContactListScreen || current instanceof TrackListScreen) {
 					dispatchAction(MOVE_PAGE_DOWN);
@@ -194,7 +194,7 @@ public final class TabCanvas extends Canvas implements CommandListener {
 					current.pageDown();
 				}
 				break;
-			case 57:
+			case Canvas.KEY_NUM9:
 				if (!(current instanceof WebBrowser)) {
 					lastCommandSet = current.commandSet();
 					current.expandAll();

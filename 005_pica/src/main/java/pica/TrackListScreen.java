@@ -92,7 +92,7 @@ public final class TrackListScreen extends ListView {
 				}
 			}
 			
-			String truncatedTitle = TabCanvas.truncateText(title, 1);
+			String truncatedTitle = TabCanvas.truncateText(title, TabCanvas.ALIGN_END);
 			newTrack.label = truncatedTitle;
 			addFolder(newFolder);
 			addTrackToFolder(newTrack, newFolder.key);

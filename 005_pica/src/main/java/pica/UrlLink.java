@@ -26,7 +26,7 @@ public final class UrlLink extends Widget {
                 g.setColor(255, 255, 255);
             }
             if (this.selection - contentY <= visibleHeight && this.selection - contentY >= 0) {
-                g.drawString(label, baseX, this.selection + ListPage.viewTop - contentY, 20);
+                g.drawString(label, baseX, this.selection + ListPage.viewTop - contentY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
