@@ -48,9 +48,8 @@ public final class ContactGroup extends IconDrawer {
             Pica.drawClippedImage(g, (Pica.screenWidth - IconDrawer.gap - this.icon.getWidth()) / 2, y - 12, this.icon, 0, 0, this.icon.getWidth(),
                     this.icon.getHeight());
         } else {
-            ListView listView = this.items;
             // The caption is the key followed by the member count, for example "Friends(3)".
-            String itemText = new StringBuffer().append(this.key).append("(").append(listView.size()).append(")").toString();
+            String itemText = new StringBuffer().append(this.key).append("(").append(this.items.size()).append(")").toString();
             // Expanded and collapsed states use the 24x24 atlas tiles at x 48 and x 72.
             if (this.expanded) {
                 Pica.drawClippedImage(g, IconDrawer.gap, y - 12, Pica.stateImage, 48, 0, 24, 24);

@@ -36,7 +36,6 @@ public final class Notifier implements PlayerListener {
 		state = 0;
 		
 		// A new queue drops chats left from an earlier session.
-		Pica.chatQueue = null;
 		Pica.chatQueue = new Vector();
 		
 		// Create the connect screen if necessary

@@ -25,8 +25,7 @@ public final class ScrollTask extends TimerTask {
 				// Scroll the name to the left
 				Pica.blinkItem.iconX = Pica.blinkItem.iconX - 2;
 				
-				int maxWidth;
-				maxWidth = Pica.screenWidth - IconDrawer.thirdSlotX - 1;
+				int maxWidth = Pica.screenWidth - IconDrawer.thirdSlotX - 1;
 				if (TabCanvas.current.itemCount > ListView.visibleRows || 
 				TabCanvas.current.topIndex > 0) {
 					// Leave room for the scrollbar

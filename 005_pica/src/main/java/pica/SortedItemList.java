@@ -11,7 +11,6 @@ public final class SortedItemList extends ListView {
     public final void insertSorted(ListEntry item) {
         /* 检查项是否已存在 */
         if (getItems().contains(item)) return;
-        int insertIndex = 0;
         int last = 0;
         int first = 0;
         /* 计算最后项索引 */

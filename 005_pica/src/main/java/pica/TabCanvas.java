@@ -420,8 +420,7 @@ public final class TabCanvas extends Canvas implements CommandListener {
 		}
 		if (!truncated)	    return text.substring(0, lastIndex+1);
 		
-		StringBuffer buffer = new StringBuffer();
-		return buffer.append(text.substring(0, lastIndex + 1)).append("...").toString();
+		return new StringBuffer().append(text.substring(0, lastIndex + 1)).append("...").toString();
 	}
 	
 	// Name shown for a contact
@@ -547,8 +546,7 @@ public final class TabCanvas extends Canvas implements CommandListener {
 		}
 		else {
 			if (current instanceof ContactListScreen) {
-				ContactListScreen list = Pica.contactList;
-				list.pointerPress(x,  y);
+				Pica.contactList.pointerPress(x,  y);
 			}
 			else if (current instanceof ListPage) {
 				// A second tap on the header opens the pending chats
@@ -568,8 +566,7 @@ public final class TabCanvas extends Canvas implements CommandListener {
 				else {
 					if (tapArmed)	    tapArmed = false;
 					
-					ListPage chat = Pica.chatWindow;
-					chat.pointerPress(x, y);
+					Pica.chatWindow.pointerPress(x, y);
 				}
 			}
 			
@@ -607,12 +604,10 @@ public final class TabCanvas extends Canvas implements CommandListener {
 		// Only drags on the scrollbar
 		if (x >= Pica.screenWidth - 11) {
 			if (current instanceof ListPage) {
-				ListPage chat = Pica.chatWindow;
-				chat.pointerDrag(x, y);
+				Pica.chatWindow.pointerDrag(x, y);
 			}
 			else if (current instanceof ContactListScreen) {
-				ContactListScreen list = Pica.contactList;
-				list.pointerDrag(x, y);
+				Pica.contactList.pointerDrag(x, y);
 			}
 			
 			if (Pica.tabsEnabled) {

@@ -46,7 +46,6 @@ public final class TrackListScreen extends ListView {
 		ContactGroup folder = null;
 		ServiceEntry track = null;
 		ListView tracks = null;
-		int index = 0;
 		
 		for (int i = 0; i < size(); ++i) {
 			folder = (ContactGroup) getItem(i);
@@ -92,8 +91,7 @@ public final class TrackListScreen extends ListView {
 				}
 			}
 			
-			String truncatedTitle = TabCanvas.truncateText(title, TabCanvas.ALIGN_END);
-			newTrack.label = truncatedTitle;
+			newTrack.label = TabCanvas.truncateText(title, TabCanvas.ALIGN_END);
 			addFolder(newFolder);
 			addTrackToFolder(newTrack, newFolder.key);
 		}
@@ -142,7 +140,6 @@ public final class TrackListScreen extends ListView {
 		ContactGroup folder = null;
 		ServiceEntry track = null;
 		ListView tracks = null;
-		int index = 0;
 		
 		for (int i = 0; i < size(); ++i) {
 			folder = (ContactGroup) getItem(i);
@@ -507,8 +504,7 @@ public final class TrackListScreen extends ListView {
 					Pica.scrollingEntry = track;
 					Pica.scrollingEntry.iconX = IconDrawer.thirdSlotX;
 					Pica.scrollTimer = new Timer();
-					ScrollTask scroll = new ScrollTask();
-					Pica.scrollTimer.schedule(scroll, 1000, 200);
+					Pica.scrollTimer.schedule(new ScrollTask(), 1000, 200);
 					return;
 				}
 							
@@ -538,8 +534,7 @@ public final class TrackListScreen extends ListView {
 						Pica.scrollingEntry = track;
 						Pica.scrollingEntry.iconX = IconDrawer.thirdSlotX;
 						Pica.scrollTimer = new Timer();
-						ScrollTask scroll = new ScrollTask();
-						Pica.scrollTimer.schedule(scroll, 1000, 200);
+						Pica.scrollTimer.schedule(new ScrollTask(), 1000, 200);
 						return;
 					}
 					
@@ -561,15 +556,13 @@ public final class TrackListScreen extends ListView {
     	// Captured before the selection moves, so the commands of the previous row kind can be
     	// swapped out afterwards.
     	lastCommandSet = commandSet();
-		int newX = x;
-		int newY = y;
 		int index = 0;
 		
 		// The rightmost 11 pixels form the scrollbar strip. From the top, it holds the up arrow (y
 		// 24 to 35), the track, and the down arrow (the bottom 11 pixels).
-		if (newX >= Pica.screenWidth - 11) {
+		if (x >= Pica.screenWidth - 11) {
 			if ((itemCount > ListView.visibleRows || topIndex > 0)) {
-				dragY = newY;
+				dragY = y;
 			}
 			
 			else {
@@ -577,19 +570,19 @@ public final class TrackListScreen extends ListView {
 			}
 			
 			/*Scroll the list when the user taps the scrollbar*/
-			if (newY > 35 + thumbHeight + thumbOffset && newY < Pica.screenHeight - 11) {
+			if (y > 35 + thumbHeight + thumbOffset && y < Pica.screenHeight - 11) {
 				pageDown();
 			}
 			
-			else if (newY > 35 && newY < 35 + thumbOffset) {
+			else if (y > 35 && y < 35 + thumbOffset) {
 				pageUp();
 			}
 			
-			else if (newY >= 24 && newY <= 35) {
+			else if (y >= 24 && y <= 35) {
 				scrollUpOnTap();
 			}
 			
-			else if (newY >= Pica.screenHeight - 11 && newY <= Pica.screenHeight) {
+			else if (y >= Pica.screenHeight - 11 && y <= Pica.screenHeight) {
 				scrollDownOnTap();
 			}
 			
@@ -602,7 +595,7 @@ public final class TrackListScreen extends ListView {
 		else {
 			// Converts a tap to a row offset within the visible page. For example, with headerHeight
 			// 30 and rowHeight 20, a tap at y 75 gives row 2.
-			index = (newY - ListView.headerHeight) / Pica.rowHeight;
+			index = (y - ListView.headerHeight) / Pica.rowHeight;
 				
 			if (index < 0) {
 				index = 0;
