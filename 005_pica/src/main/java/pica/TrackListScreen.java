@@ -11,13 +11,13 @@ import javax.microedition.lcdui.Graphics;
 public final class TrackListScreen extends ListView {
 	private Command toggleCommand;
 	private Command selectCommand;
-	private Command clearCommand;
-	private Command deleteCommand;
-	private Command homeCommand;
-	private Command cancelCommand;
-	private Command okCommand;
-	private Command confirmCommand;
-	private Command closeCommand;
+	private Command exitCommand;
+	private Command signOutCommand;
+	private Command helpCommand;
+	private Command signOutConfirmCommand;
+	private Command signOutCancelCommand;
+	private Command exitConfirmCommand;
+	private Command exitCancelCommand;
 	public Object selected;
 	
 	private int expandedState = 1;
@@ -33,13 +33,13 @@ public final class TrackListScreen extends ListView {
 		// apart by identity.
 		selectCommand = new Command(Pica.messages[161], Command.SCREEN, 0);
 		toggleCommand = new Command(Pica.messages[162], Command.SCREEN, 0);
-		clearCommand = new Command(Pica.messages[31], Command.BACK, 0);
-		deleteCommand = new Command(Pica.messages[60], Command.SCREEN, 2);
-		homeCommand = new Command(Pica.messages[136], Command.SCREEN, 1);
-		cancelCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
-		okCommand = new Command(Pica.messages[1], Command.BACK, 0);
-		confirmCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
-		closeCommand = new Command(Pica.messages[1], Command.BACK, 0);
+		exitCommand = new Command(Pica.messages[31], Command.BACK, 0);
+		signOutCommand = new Command(Pica.messages[60], Command.SCREEN, 2);
+		helpCommand = new Command(Pica.messages[136], Command.SCREEN, 1);
+		signOutConfirmCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
+		signOutCancelCommand = new Command(Pica.messages[1], Command.BACK, 0);
+		exitConfirmCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
+		exitCancelCommand = new Command(Pica.messages[1], Command.BACK, 0);
 	}
 		
 	public final ServiceEntry findTrack(String id) {
@@ -347,9 +347,9 @@ public final class TrackListScreen extends ListView {
 			tab.removeCommand(selectCommand);
 		}
 		
-		tab.removeCommand(deleteCommand);
-		tab.removeCommand(homeCommand);
-		tab.removeCommand(clearCommand);
+		tab.removeCommand(signOutCommand);
+		tab.removeCommand(helpCommand);
+		tab.removeCommand(exitCommand);
 			return;
 	}
 	
@@ -364,9 +364,9 @@ public final class TrackListScreen extends ListView {
 			tab.addCommand(selectCommand);
 		}
 		
-		tab.addCommand(deleteCommand);
-		tab.addCommand(homeCommand);
-		tab.addCommand(clearCommand);
+		tab.addCommand(signOutCommand);
+		tab.addCommand(helpCommand);
+		tab.addCommand(exitCommand);
 		tab.setCommandListener(tab);
 			return;
 	}
@@ -425,17 +425,17 @@ public final class TrackListScreen extends ListView {
 				activateSelected();
 			}
 			
-			else if (cmd == homeCommand) {
+			else if (cmd == helpCommand) {
 				Pica.contactList.showAbout();
 			}
 			
-			else if (cmd == deleteCommand) {
+			else if (cmd == signOutCommand) {
 				// Stores the action code and the screen to return to before any form is shown.
 				Pica.progressScreen.setState(6, Pica.display.getCurrent());
 				// Confirmation is asked for only when the home group has items; otherwise the
 				// action runs at once.
 				if (Pica.contactList.onlineGroup.items.size() > 0) {
-					ListView.showForm(Pica.messages[35], Pica.messages[141], cancelCommand, okCommand);
+					ListView.showForm(Pica.messages[35], Pica.messages[141], signOutConfirmCommand, signOutCancelCommand);
 				}
 				
 				else {
@@ -443,31 +443,31 @@ public final class TrackListScreen extends ListView {
 				}
 			}
 			
-			else if (cmd == clearCommand) {
+			else if (cmd == exitCommand) {
 				Pica.progressScreen.setState(8, Pica.display.getCurrent());
 				
 				if (Pica.contactList.onlineGroup.items.size() > 0) {
-					ListView.showForm(Pica.messages[35], Pica.messages[149], confirmCommand, closeCommand);
+					ListView.showForm(Pica.messages[35], Pica.messages[149], exitConfirmCommand, exitCancelCommand);
 				}
 				
 				else {
-					ListView.showForm(Pica.messages[35], Pica.messages[150], confirmCommand, closeCommand);
+					ListView.showForm(Pica.messages[35], Pica.messages[150], exitConfirmCommand, exitCancelCommand);
 				}
 			}
 			
-			else if (cmd == cancelCommand) {
+			else if (cmd == signOutConfirmCommand) {
 				ContactListScreen.setOnline(false);
 			}
 			
-			else if (cmd == okCommand) {
+			else if (cmd == signOutCancelCommand) {
 				Pica.display.setCurrent(Pica.tabCanvas);
 			}
 			
-			else if (cmd == confirmCommand) {
+			else if (cmd == exitConfirmCommand) {
 				ContactListScreen.setOnline(true);
 			}
 			
-			else if (cmd == closeCommand) {
+			else if (cmd == exitCancelCommand) {
 				Pica.display.setCurrent(Pica.tabCanvas);
 			}
 	}
