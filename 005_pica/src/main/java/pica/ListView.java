@@ -190,9 +190,9 @@ public abstract class ListView {
     }
 
     /* 显示详细表单 */
-    public static void showDetailForm(String name, String operator, String description, String pageTitle, Command okCmd, Command cancelCmd) {
+    public static void showDetailForm(String title, String text, String option, String question, Command okCmd, Command cancelCmd) {
         try {
-            AlertForm form = new AlertForm(name, operator, description, pageTitle);
+            AlertForm form = new AlertForm(title, text, option, question);
             form.attachCommand(okCmd);
             form.attachCommand(cancelCmd);
             form.attachListener(Pica.tabCanvas);
