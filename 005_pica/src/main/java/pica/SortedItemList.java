@@ -68,7 +68,7 @@ public final class SortedItemList extends ListView {
         }
     }
 
-    /* 替换并选择项 */
+    /* Removes the entry and selects the previous row */
     public final void removeEntry(String key) {
         /* 获取要移除的项 */
         ServiceEntry serviceEntry = Pica.serviceList.findTrack(key);

@@ -25,7 +25,7 @@ public final class TabCanvas extends Canvas implements CommandListener {
 	// Ellipsis width
 	public static int ellipsisWidth =Pica.font.stringWidth("...");
 	
-	// Actions handled by dispatchAction
+	// Moves handled by dispatchAction
 	private static int MOVE_PREVIOUS = 0;
 	private static int MOVE_NEXT = 1;
 	private static int MOVE_PAGE_UP = 2;

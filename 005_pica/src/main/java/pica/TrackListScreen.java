@@ -642,7 +642,7 @@ public final class TrackListScreen extends ListView {
 		prepareLayout();
 		restartMarquee();
 		
-		/*If the number of commands has changed redraw them*/
+		/*If the command set has changed, swap the commands*/
 		if (lastCommandSet != commandSet()) {
 			switchCommands(Pica.tabCanvas, lastCommandSet, commandSet());
 		}
@@ -652,7 +652,7 @@ public final class TrackListScreen extends ListView {
     public final void refresh() {
 		prepareLayout();
 		
-		/*If the number of commands has changed redraw them*/
+		/*If the command set has changed, swap the commands*/
 		if (lastCommandSet != commandSet()) {
 			switchCommands(Pica.tabCanvas, lastCommandSet, commandSet());
 		}
