@@ -33,9 +33,9 @@ public final class ChatMessage extends Widget{
         layoutLines(lines);
         // Kind 1 rows open the compose screen on FIRE; the row is frame lines of cursorX pixels.
         kind = 1;
-        cursorX = rowHeight;
-        cursorY = maxWidth;
-        frame = paintLines(null, 0);
+        lineStep = rowHeight;
+        width = maxWidth;
+        lineCount = paintLines(null, 0);
     }
     /**
      * The 4th argument is the extra text of the event (Notifier and ChatInputBox pass it);
@@ -218,10 +218,10 @@ public final class ChatMessage extends Widget{
      */
     public final void paint(Graphics g, int offset){
         g.setClip(0, ListPage.viewTop, Pica.screenWidth, ListPage.viewHeight);
-        if (pressed)
+        if (selected)
         {
             g.setColor(226, 233, 246);
-            g.fillRect(baseX, selection + ListPage.viewTop - offset, cursorY, frame * cursorX);
+            g.fillRect(baseX, topY + ListPage.viewTop - offset, width, lineCount * lineStep);
         }
         g.setColor(0);
         g.setFont(Pica.font);
@@ -235,8 +235,8 @@ public final class ChatMessage extends Widget{
     private int paintLines(Graphics g, int offset){
         int left = marginLeft;
         int right = marginLeft + maxWidth;
-        int lineHeight = cursorX;
-        int top = selection + ListPage.viewTop - offset;
+        int lineHeight = lineStep;
+        int top = topY + ListPage.viewTop - offset;
         int startTop = top;
         int x = left;
         Object element = null;

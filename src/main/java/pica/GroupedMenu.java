@@ -459,7 +459,7 @@ public final class GroupedMenu extends ListBase
                 if (selected == entry && Pica.font.stringWidth(entry.title) + IconDrawer.thirdSlotX >= Pica.screenWidth - 12 - MainCanvas.ellipsisWidth)
                 {
                     Pica.scrollingEntry = entry;
-                    Pica.scrollingEntry.iconX = IconDrawer.thirdSlotX;
+                    Pica.scrollingEntry.textX = IconDrawer.thirdSlotX;
                     Pica.scrollTimer = new Timer();
                     Pica.scrollTimer.schedule(new RefreshTask(), 1000L, 200L);
                     return;
@@ -481,7 +481,7 @@ public final class GroupedMenu extends ListBase
                     if (selected == groupEntry && Pica.font.stringWidth(groupEntry.title) + IconDrawer.thirdSlotX >= Pica.screenWidth - 12 - MainCanvas.ellipsisWidth)
                     {
                         Pica.scrollingEntry = groupEntry;
-                        Pica.scrollingEntry.iconX = IconDrawer.thirdSlotX;
+                        Pica.scrollingEntry.textX = IconDrawer.thirdSlotX;
                         Pica.scrollTimer = new Timer();
                         Pica.scrollTimer.schedule(new RefreshTask(), 1000L, 200L);
                         return;

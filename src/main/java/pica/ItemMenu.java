@@ -248,15 +248,15 @@ public final class ItemMenu extends ListBase {
                 Widget r = (Widget) items.elementAt(i);
 
                 if (i == cursor) {
-                    r.pressed = true;
+                    r.selected = true;
                 } else {
-                    r.pressed = false;
+                    r.selected = false;
                 }
 
-                if ((r.selection + (r.frame * r.cursorX)) > scrollOffset) {
+                if ((r.topY + (r.lineCount * r.lineStep)) > scrollOffset) {
                     // One extra line height below the viewport is allowed, so a partly shown
                     // bottom row is still painted.
-                    if (r.selection < scrollOffset + listHeight + r.cursorX) {
+                    if (r.topY < scrollOffset + listHeight + r.lineStep) {
                         if (r.visible) {
                             topIndex = (topIndex == -1) ? i : topIndex;
                         }
@@ -384,9 +384,9 @@ public final class ItemMenu extends ListBase {
         for (int i = 0; i < items.size(); i++) {
             Widget r = (Widget) items.elementAt(i);
             r.baseX = ListBase.margin;
-            r.selection = top;
+            r.topY = top;
 
-            top += r.frame * r.cursorX;
+            top += r.lineCount * r.lineStep;
         }
 
         contentHeight = top;
@@ -411,7 +411,7 @@ public final class ItemMenu extends ListBase {
 
             // A selected row taller than the view is scrolled through 20 pixels at a time before
             // the cursor moves.
-            if (row.selection < scrollOffset) {
+            if (row.topY < scrollOffset) {
                 scrollOffset -= 20;
 
                 return;
@@ -433,7 +433,7 @@ public final class ItemMenu extends ListBase {
 
             // If the row above is cut off at the top, the view scrolls and the pre-decremented
             // cursor is restored. The cursor only moves once the row is fully visible.
-            if (row.selection < scrollOffset) {
+            if (row.topY < scrollOffset) {
                 scrollOffset -= 20;
 
                 if (cursor != -1) {
@@ -482,7 +482,7 @@ public final class ItemMenu extends ListBase {
         if (cursor != -1) {
             row = (Widget) items.elementAt(cursor);
 
-            if ((row.selection + (row.frame * row.cursorX)) > scrollOffset + listHeight) {
+            if ((row.topY + (row.lineCount * row.lineStep)) > scrollOffset + listHeight) {
                 scrollOffset += 20;
 
                 return;
@@ -497,7 +497,7 @@ public final class ItemMenu extends ListBase {
             row = (Widget) items.elementAt(i);
 
             // Mirror of moveUp: scroll first and undo the pre-increment until the next row fits.
-            if ((row.selection + (row.frame * row.cursorX)) > scrollOffset + listHeight) {
+            if ((row.topY + (row.lineCount * row.lineStep)) > scrollOffset + listHeight) {
                 scrollOffset += 20;
                 cursor--;
 
@@ -584,7 +584,7 @@ public final class ItemMenu extends ListBase {
         if (row.kind == 1) {
             openDetail();
         } else if (row.kind == 2) {
-            row.reset();
+            row.activate();
         }
     }
 
@@ -659,7 +659,7 @@ public final class ItemMenu extends ListBase {
 
             // A row counts only if its top is more than one line below scrollOffset. Returns -1
             // when none qualifies.
-            if (((r.selection - r.cursorX) > scrollOffset) && ItemMenu.isSelectable(r)) {
+            if (((r.topY - r.lineStep) > scrollOffset) && ItemMenu.isSelectable(r)) {
                 return i;
             }
         }

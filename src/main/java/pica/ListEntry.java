@@ -99,7 +99,7 @@ public final class ListEntry extends IconDrawer {
          return;
       }
       g.setClip(x, y - Pica.fontHeight / 2, Pica.screenWidth - 12 - x, Pica.fontHeight);
-      g.drawString(displayText, iconX, y - Pica.fontHeight / 2, Pica.anchorFlags);
+      g.drawString(displayText, textX, y - Pica.fontHeight / 2, Pica.anchorFlags);
       g.setClip(0, 0, Pica.screenWidth, Pica.screenHeight);
    }
 

@@ -20,7 +20,7 @@ public final class RefreshTask extends TimerTask {
     public final void run() {
         if ((Object) MainCanvas.currentScreen instanceof ContactListScreen) {
             try {
-                Pica.blinkItem.iconX -= 2;
+                Pica.blinkItem.textX -= 2;
                 int maxWidth = 0;
                 // Keeps 1 pixel of margin when all rows fit and the list is at the top, and 12
                 // pixels otherwise.
@@ -34,11 +34,11 @@ public final class RefreshTask extends TimerTask {
                 // example, with thirdSlotX 20, text width 200 and 144 pixels of room, it resets once
                 // iconX drops below -36. The sleep also delays the timer's later runs.
                 if (Pica.blinkItem instanceof ListEntry
-                        && Pica.blinkItem.iconX < IconDrawer.thirdSlotX
+                        && Pica.blinkItem.textX < IconDrawer.thirdSlotX
                         - (Pica.font
                                 .stringWidth(((ListEntry) Pica.blinkItem).displayText)
                                 - maxWidth)) {
-                    Pica.blinkItem.iconX = IconDrawer.thirdSlotX;
+                    Pica.blinkItem.textX = IconDrawer.thirdSlotX;
                     Thread.sleep(2000);
                 }
                 Pica.tabCanvas.repaint();

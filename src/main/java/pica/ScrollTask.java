@@ -23,7 +23,7 @@ public final class ScrollTask extends TimerTask {
 		if (TabCanvas.current instanceof ContactListScreen) {
 			try {
 				// Scroll the name to the left
-				Pica.blinkItem.iconX = Pica.blinkItem.iconX - 2;
+				Pica.blinkItem.textX = Pica.blinkItem.textX - 2;
 				
 				int maxWidth = Pica.screenWidth - IconDrawer.thirdSlotX - 1;
 				if (TabCanvas.current.itemCount > ListView.visibleRows || 
@@ -38,9 +38,9 @@ public final class ScrollTask extends TimerTask {
 					// Once the name has scrolled past its overflow, restart from thirdSlotX and pause.
 					// With screenWidth 240, thirdSlotX 58 and a scrollbar, maxWidth is 170; a 250 px
 					// name overflows by 80, so the reset comes once iconX drops below -22.
-					if ((IconDrawer.thirdSlotX - Pica.blinkItem.iconX) > overflow) {
+					if ((IconDrawer.thirdSlotX - Pica.blinkItem.textX) > overflow) {
 						// Restart the scrolling after a pause
-						Pica.blinkItem.iconX = IconDrawer.thirdSlotX;
+						Pica.blinkItem.textX = IconDrawer.thirdSlotX;
 						// The sleep blocks the timer thread, so later runs are delayed too.
 						Thread.sleep(2000);
 					}
@@ -56,13 +56,13 @@ public final class ScrollTask extends TimerTask {
 		else if (TabCanvas.current instanceof TrackListScreen) {
 			try {
 				// Scroll the selected entry's title to the left, as the contact names do
-				Pica.scrollingEntry.iconX = Pica.scrollingEntry.iconX - 2;
+				Pica.scrollingEntry.textX = Pica.scrollingEntry.textX - 2;
 				
 				int maxWidth = Pica.screenWidth - IconDrawer.thirdSlotX - 12;
 				int overflow = Pica.font.stringWidth(((ServiceEntry)Pica.scrollingEntry).title) - maxWidth;
-				if ((IconDrawer.thirdSlotX - Pica.scrollingEntry.iconX) > overflow) {
+				if ((IconDrawer.thirdSlotX - Pica.scrollingEntry.textX) > overflow) {
 					// Restart the scrolling after a pause
-					Pica.scrollingEntry.iconX = IconDrawer.thirdSlotX;
+					Pica.scrollingEntry.textX = IconDrawer.thirdSlotX;
 					Thread.sleep(2000);
 				}
 				

@@ -48,10 +48,10 @@ public final class ServiceEntry extends IconDrawer {
     /* 绘制项 */
     public final void paint(Graphics g, int y) {
         /* 图标图集每行 5 个 24x24 图标，按 iconIndex 偏移后裁剪 */
-        int atlasX = IconDrawer.firstSlotCenterX - this.iconIndex % 5 * 24;
+        int atlasX = IconDrawer.iconSlotX - this.iconIndex % 5 * 24;
         // For example, index 7 is column 2, row 1, so the atlas shifts 48 pixels left and 24 up.
         int atlasY = y - 12 - this.iconIndex / 5 * 24;
-        g.setClip(IconDrawer.firstSlotCenterX, y - 12, 24, 24);
+        g.setClip(IconDrawer.iconSlotX, y - 12, 24, 24);
         if (actions == null) {
             g.drawImage(Pica.channelIcon, atlasX, atlasY, Graphics.TOP | Graphics.LEFT);
         } else if (actions[0][1].equals("sms")) {
@@ -68,13 +68,13 @@ public final class ServiceEntry extends IconDrawer {
         int textWidth = TabCanvas.current.itemCount <= ListView.visibleRows && TabCanvas.current.topIndex <= 0 ?
                 Pica.screenWidth - 1 - IconDrawer.thirdSlotX :
                 Pica.screenWidth - 12 - IconDrawer.thirdSlotX;
-        g.setClip(IconDrawer.thirdSlotX, y - Pica.fontHeight / 2, textWidth - 1, IconDrawer.firstSlotX);
+        g.setClip(IconDrawer.thirdSlotX, y - Pica.fontHeight / 2, textWidth - 1, IconDrawer.textClipHeight);
         // Only the entry held in Pica.scrollingEntry shows its title at iconX. The others show
         // label.
         if (this != Pica.scrollingEntry) {
             g.drawString(label, IconDrawer.thirdSlotX, y - Pica.fontHeight / 2, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawString(title, iconX, y - Pica.fontHeight / 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(title, textX, y - Pica.fontHeight / 2, Graphics.TOP | Graphics.LEFT);
         }
         // The full-screen clip is restored so later drawing is not cut off.
         g.setClip(0, 0, Pica.screenWidth, Pica.screenHeight);

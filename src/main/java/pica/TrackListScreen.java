@@ -502,7 +502,7 @@ public final class TrackListScreen extends ListView {
 					/*Scroll the track name if its too long to display
 					entirely*/
 					Pica.scrollingEntry = track;
-					Pica.scrollingEntry.iconX = IconDrawer.thirdSlotX;
+					Pica.scrollingEntry.textX = IconDrawer.thirdSlotX;
 					Pica.scrollTimer = new Timer();
 					Pica.scrollTimer.schedule(new ScrollTask(), 1000, 200);
 					return;
@@ -532,7 +532,7 @@ public final class TrackListScreen extends ListView {
 						/*Scroll the track name if its too long to display
 						entirely*/
 						Pica.scrollingEntry = track;
-						Pica.scrollingEntry.iconX = IconDrawer.thirdSlotX;
+						Pica.scrollingEntry.textX = IconDrawer.thirdSlotX;
 						Pica.scrollTimer = new Timer();
 						Pica.scrollTimer.schedule(new ScrollTask(), 1000, 200);
 						return;

@@ -11,8 +11,8 @@ public final class UrlLink extends Widget {
         // Both paint and reset act only in kind 2, so the link does nothing while it stays in
         // kind 3.
         this.kind = 3;
-        this.cursorX = rowHeight - 4;
-        this.frame = 1;
+        this.lineStep = rowHeight - 4;
+        this.lineCount = 1;
     }
 
     public final void paint(Graphics g, int contentY) {
@@ -21,17 +21,17 @@ public final class UrlLink extends Widget {
             g.setFont(Pica.font);
             // The link is drawn only when its top lies between 0 and visibleHeight below the
             // scroll offset. Focus fills behind it and switches the text to white.
-            if (this.pressed && this.selection - contentY <= visibleHeight && this.selection - contentY >= 0) {
-                g.fillRect(baseX, this.selection + ListPage.viewTop - contentY, this.cursorY, this.cursorX);
+            if (this.selected && this.topY - contentY <= visibleHeight && this.topY - contentY >= 0) {
+                g.fillRect(baseX, this.topY + ListPage.viewTop - contentY, this.width, this.lineStep);
                 g.setColor(255, 255, 255);
             }
-            if (this.selection - contentY <= visibleHeight && this.selection - contentY >= 0) {
-                g.drawString(label, baseX, this.selection + ListPage.viewTop - contentY, Graphics.TOP | Graphics.LEFT);
+            if (this.topY - contentY <= visibleHeight && this.topY - contentY >= 0) {
+                g.drawString(label, baseX, this.topY + ListPage.viewTop - contentY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
 
-    public final void reset() {
+    public final void activate() {
         if (this.kind == 2) {
             try {
                 Pica.getInstance().openPlatformUrl(url);

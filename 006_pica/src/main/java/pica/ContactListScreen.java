@@ -1378,7 +1378,7 @@ public final class ContactListScreen extends ListView implements Runnable {
 
                     if (Pica.font.stringWidth(contact.displayText) + Widget.thirdSlotX >= Pica.screenWidth - 12 - TabCanvas.ellipsisWidth) {
                         Pica.blinkItem = contact;
-                        Pica.blinkItem.iconX = Widget.thirdSlotX;
+                        Pica.blinkItem.textX = Widget.thirdSlotX;
                         Pica.blinkTimer = new Timer();
                         ScrollTask blinkTask = new ScrollTask();
                         Pica.blinkTimer.schedule(blinkTask, 1000, 200);
@@ -1405,7 +1405,7 @@ public final class ContactListScreen extends ListView implements Runnable {
 
                         if (Pica.font.stringWidth(contact.displayText) + Widget.thirdSlotX >= Pica.screenWidth - 12 - TabCanvas.ellipsisWidth) {
                             Pica.blinkItem = contact;
-                            Pica.blinkItem.iconX = Widget.thirdSlotX;
+                            Pica.blinkItem.textX = Widget.thirdSlotX;
                             Pica.blinkTimer = new Timer();
                             ScrollTask blinkTask = new ScrollTask();
                             Pica.blinkTimer.schedule(blinkTask, 1000, 200);

@@ -4,24 +4,24 @@ import javax.microedition.lcdui.Graphics;
 
 public class IconDrawer {
 
-	public static int firstSlotX = Pica.rowHeight;
+	public static int textClipHeight = Pica.rowHeight;
 	/**
 	 * gap must stay declared above the fields that read it, giving secondSlotX 34,
 	 * firstSlotCenterX 29, thirdSlotX 58.
 	 */
 	public static int gap = 5;
 	public static int secondSlotX = 24 + gap + 5;
-	public static int firstSlotCenterX = 24 + gap;
-	public static int thirdSlotX = firstSlotCenterX + 24 + 5;
-	public int iconX;
+	public static int iconSlotX = 24 + gap;
+	public static int thirdSlotX = iconSlotX + 24 + 5;
+	public int textX;
 
 	public IconDrawer() {
-		iconX = thirdSlotX;
+		textX = thirdSlotX;
 	}
 
 	// Icons are 24x24 cells in a horizontal strip, picked by their x offset.
 	public static void drawIcon(int baseY, byte kind, Graphics g, ListEntry session) {
-      	int x = firstSlotCenterX;
+      	int x = iconSlotX;
       	// A mark overrides kind: cell 1 if set, else cell 0. baseY - 12 centres the icon on baseY.
       	if ((session.chatting) && (session.unread))
       	    Pica.drawClippedImage(g, x, baseY - 12, Pica.stateImage, 

@@ -177,14 +177,14 @@ public final class ListPage extends ListView {
 		for (int i = 0; i < this.items.size(); i++) {
 		    Widget widget = (Widget) this.items.elementAt(i);
 		    if (i == this.selectedIndex)
-			widget.pressed = true;
+			widget.selected = true;
 		    else
-			widget.pressed = false;
+			widget.selected = false;
 		    // A widget spans selection to selection + frame * cursorX; it is drawn when that span
 		    // overlaps the view, whose lower edge is widened by cursorX.
-		    if (widget.selection + widget.frame * widget.cursorX > this.scrollOffset
-			    && widget.selection < this.scrollOffset + viewHeight
-				    + widget.cursorX) {
+		    if (widget.topY + widget.lineCount * widget.lineStep > this.scrollOffset
+			    && widget.topY < this.scrollOffset + viewHeight
+				    + widget.lineStep) {
 			if (widget.visible)
 			    this.topIndex = this.topIndex == -1 ? i
 				    : this.topIndex;
@@ -315,8 +315,8 @@ public final class ListPage extends ListView {
             Widget widget;
             widget = (Widget) items.elementAt(j);
             widget.baseX = ListView.margin;
-            widget.selection = i;
-            i += widget.frame * widget.cursorX;
+            widget.topY = i;
+            i += widget.lineCount * widget.lineStep;
         }
         contentHeight = i;
     }
@@ -337,7 +337,7 @@ public final class ListPage extends ListView {
      {
          widget = (Widget) this.items.elementAt(this.selectedIndex);
          // Selected widget's top is above the view: scroll 20 px and keep the selection.
-         if (widget.selection < this.scrollOffset) {
+         if (widget.topY < this.scrollOffset) {
              this.scrollOffset -= 20;
              return;
          }
@@ -351,7 +351,7 @@ public final class ListPage extends ListView {
      i = this.selectedIndex == -1 ? 0 : --this.selectedIndex;
      for (int j = i; j >= 0; j--) {
          widget = (Widget) this.items.elementAt(j);
-         if (widget.selection < this.scrollOffset) {
+         if (widget.topY < this.scrollOffset) {
              this.scrollOffset -= 20;
              if (this.selectedIndex != -1)
                  this.selectedIndex++;
@@ -385,7 +385,7 @@ public final class ListPage extends ListView {
          {
              widget = (Widget) this.items.elementAt(this.selectedIndex);
              // Selected widget's bottom is below the view: scroll 20 px and keep the selection.
-             if (widget.selection + widget.frame * widget.cursorX > this.scrollOffset
+             if (widget.topY + widget.lineCount * widget.lineStep > this.scrollOffset
                      + this.viewHeight) {
                  this.scrollOffset += 20;
                  return;
@@ -397,7 +397,7 @@ public final class ListPage extends ListView {
          i = ++this.selectedIndex;
          for (int j = i; j < this.items.size(); j++) {
              widget = (Widget) this.items.elementAt(j);
-             if (widget.selection + widget.frame * widget.cursorX > this.scrollOffset
+             if (widget.topY + widget.lineCount * widget.lineStep > this.scrollOffset
                      + this.viewHeight) {
                  this.scrollOffset += 20;
                  this.selectedIndex--;
@@ -465,7 +465,7 @@ public final class ListPage extends ListView {
 		return;
 	    }
 	    if (widget.kind == 2)
-		widget.reset();
+		widget.activate();
 	    return;
 	}
 	openItem();
@@ -541,7 +541,7 @@ public final class ListPage extends ListView {
             Widget widget = (Widget) this.items.elementAt(j);
             // Returns the first selectable widget whose top minus cursorX lies below scrollOffset,
             // or -1.
-            if (widget.selection - widget.cursorX > this.scrollOffset
+            if (widget.topY - widget.lineStep > this.scrollOffset
                     && isSelectable(widget))
                 return j;
         }
@@ -588,8 +588,8 @@ public final class ListPage extends ListView {
         }
         for (int j = 0; j < items.size(); j++) {
             Widget widget = (Widget) items.elementAt(j);
-            int top = widget.selection + viewTop - scrollOffset;
-            if (y >= top && y < top + widget.frame * widget.cursorX && isSelectable(widget)) {
+            int top = widget.topY + viewTop - scrollOffset;
+            if (y >= top && y < top + widget.lineCount * widget.lineStep && isSelectable(widget)) {
                 if (j == selectedIndex)
                     activateSelected();
                 else

@@ -425,7 +425,7 @@ private void addToGroup(ServiceItem contact, String group)
 				if(focused == contact)
 				if(Pica.font.stringWidth(contact.title) + IconDrawer.thirdSlotX >= Pica.screenWidth - 12 - TabCanvas.ellipsisWidth){
 	        		Pica.scrollingEntry = contact;
-					Pica.scrollingEntry.iconX = IconDrawer.thirdSlotX;
+					Pica.scrollingEntry.textX = IconDrawer.thirdSlotX;
 					Pica.scrollTimer = new Timer();
 					ScrollTask blinker = new ScrollTask();
 					Pica.scrollTimer.schedule(blinker, 1000, 200);
@@ -452,7 +452,7 @@ private void addToGroup(ServiceItem contact, String group)
 					if(focused == contact)
 					if(Pica.font.stringWidth(contact.title) + IconDrawer.thirdSlotX >= Pica.screenWidth -12 - TabCanvas.ellipsisWidth){
 						Pica.scrollingEntry = contact;
-						Pica.scrollingEntry.iconX = IconDrawer.thirdSlotX;
+						Pica.scrollingEntry.textX = IconDrawer.thirdSlotX;
 						Pica.scrollTimer = new Timer();
 						ScrollTask blinker = new ScrollTask();
 						Pica.scrollTimer.schedule(blinker, 1000, 200);

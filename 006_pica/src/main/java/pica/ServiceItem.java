@@ -49,9 +49,9 @@ public final class ServiceItem extends IconDrawer {
     {
 	// Icon sheet cells are 24 px, five per row. Example: slot 7 shifts the sheet 48 px left and 24
 	// px up so the clip shows that cell.
-	int xPosition = IconDrawer.firstSlotCenterX - slot % 5 * 24;
+	int xPosition = IconDrawer.iconSlotX - slot % 5 * 24;
 	int yPosition = (li - 12) - slot / 5 * 24;
-	graphics.setClip(IconDrawer.firstSlotCenterX, li - 12, 24, 24);
+	graphics.setClip(IconDrawer.iconSlotX, li - 12, 24, 24);
 	if(actions == null)
 	    graphics.drawImage(Pica.channelIcon, xPosition, yPosition, 20);
 	else
@@ -72,11 +72,11 @@ public final class ServiceItem extends IconDrawer {
 	    width = Pica.screenWidth - 1 - IconDrawer.thirdSlotX;
 	else
 	    width = Pica.screenWidth - 12 - IconDrawer.thirdSlotX;
-	graphics.setClip(IconDrawer.thirdSlotX, li - Pica.fontHeight / 2, width - 1, IconDrawer.firstSlotX);
+	graphics.setClip(IconDrawer.thirdSlotX, li - Pica.fontHeight / 2, width - 1, IconDrawer.textClipHeight);
 	if(this != Pica.scrollingEntry)
 	    graphics.drawString(displayName, IconDrawer.thirdSlotX, li - Pica.fontHeight / 2, 20);
 	else
-	    graphics.drawString(title, iconX, li - Pica.fontHeight / 2, 20);
+	    graphics.drawString(title, textX, li - Pica.fontHeight / 2, 20);
 	graphics.setClip(0, 0, Pica.screenWidth, Pica.screenHeight);
     }
 

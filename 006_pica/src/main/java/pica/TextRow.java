@@ -11,8 +11,8 @@ public final class TextRow extends Widget {
     {
 	// Kind 3 is unselectable and draws nothing; only kind 2 paints and opens.
 	kind = 3;
-	cursorX = rowHeight - 4;
-	frame = 1;
+	lineStep = rowHeight - 4;
+	lineCount = 1;
     }
 
     public final void paint(Graphics graphics, int offset)
@@ -22,17 +22,17 @@ public final class TextRow extends Widget {
 	    graphics.setColor(0, 0, 205);
 	    graphics.setFont(Pica.font);
 	    // Drawn only while its top is between 0 and maxY below the offset.
-	    if(pressed && selection - offset <= maxY && selection - offset >= 0)
+	    if(selected && topY - offset <= maxY && topY - offset >= 0)
 	    {
-		graphics.fillRect(baseX, selection + ListPage.viewTop - offset, cursorY, cursorX);
+		graphics.fillRect(baseX, topY + ListPage.viewTop - offset, width, lineStep);
 		graphics.setColor(255, 255, 255);
 	    }
-	    if(selection - offset <= maxY && selection - offset >= 0)
-		graphics.drawString(text, baseX, selection + ListPage.viewTop - offset, 20);
+	    if(topY - offset <= maxY && topY - offset >= 0)
+		graphics.drawString(text, baseX, topY + ListPage.viewTop - offset, 20);
 	}
     }
 
-    public final void reset()
+    public final void activate()
     {
 	if(kind == 2)
 	    try

@@ -3,29 +3,29 @@ package pica;
 import javax.microedition.lcdui.Graphics;
 
 public class Widget extends IconDrawer {
-	int screenHeight;
+	int fontHeight;
 	public int baseX;
 	public byte kind;
-	public int cursorX, cursorY;
+	public int lineStep, width;
 	public boolean visible;
-	public int frame;
-	public boolean pressed; 
+	public int lineCount;
+	public boolean selected; 
 	int rowHeight;
-	public int selection; 
+	public int topY; 
 	public Widget() {
 		baseX = ListView.margin;
-		selection = -1;
+		topY = -1;
 		visible = true;
-		frame = 0;
-		pressed = false;
-		screenHeight = Pica.font.getHeight();
+		lineCount = 0;
+		selected = false;
+		fontHeight = Pica.font.getHeight();
 		// Rows are at least 22 pixels, else font height plus 1: a 16-pixel font gives 22, a
 		// 24-pixel font 25.
-		rowHeight  = ((22 > screenHeight)? 
-						  22 : (screenHeight + 1));
+		rowHeight  = ((22 > fontHeight)? 
+						  22 : (fontHeight + 1));
 	}
 
-	public void reset() {
+	public void activate() {
 	}
 
 	public void paint(Graphics g, int baseY) {
