@@ -31,7 +31,7 @@ public final class ChatMessage extends Widget{
 
         lines = parseEmoticons(buildHeader());
         layoutLines(lines);
-        // Kind 1 rows open the compose screen on FIRE; the row is frame lines of cursorX pixels.
+        // Kind 1 rows open the compose screen on FIRE; the row is lineCount lines of lineStep pixels.
         kind = 1;
         lineStep = rowHeight;
         width = maxWidth;
@@ -230,7 +230,7 @@ public final class ChatMessage extends Widget{
     }
     /**
      * Walks the wrapped lines from the row top as MessageCanvas draws a message, one line per
-     * cursorX pixels, and returns the number of lines. A null Graphics only counts them.
+     * lineStep pixels, and returns the number of lines. A null Graphics only counts them.
      */
     private int paintLines(Graphics g, int offset){
         int left = marginLeft;

@@ -33,7 +33,7 @@ public final class ListEntry extends IconDrawer {
    /** Roster name; shown instead of detail while iconIndex is 7 (offline) or 8 (blocked). */
    public String nickname = null;
 
-   /** The untruncated row text (label is its shortened form); it scrolls at iconX while this is Pica.blinkItem. */
+   /** The untruncated row text (label is its shortened form); it scrolls at textX while this is Pica.blinkItem. */
    public String displayText = "";
 
    /**
@@ -88,7 +88,7 @@ public final class ListEntry extends IconDrawer {
 
    /**
     * The row shows label. The text starts at thirdSlotX, 24 + 5 pixels right of
-    * firstSlotCenterX, past the status icon. The scrolling row shows displayText at iconX instead.
+    * iconSlotX, past the status icon. The scrolling row shows displayText at textX instead.
     */
    public final void drawItem(Graphics g, int y) {
       IconDrawer.drawIcon(y, iconIndex, g, this);

@@ -229,7 +229,7 @@ public class Pica extends MIDlet {
 	public static Timer scrollTimer; // marquee timer of the service list
 	public static String clientId = ""; // client id closing the ZWP page-request header
 	public static int arrowOffset = 0; // y of the drop-down arrow inside arrowIcon
-	public static IconDrawer blinkItem; // contact row whose long name scrolls; ScrollTask moves its iconX
+	public static IconDrawer blinkItem; // contact row whose long name scrolls; ScrollTask moves its textX
 	public static Timer blinkTimer; // timer running that ScrollTask (the service list has its own scrollTimer)
 	public static boolean contactSignedIn = false; // a contact came online, play the sign-in sound
 	public static int anchorFlags = Graphics.TOP | Graphics.LEFT;

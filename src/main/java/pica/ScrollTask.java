@@ -37,7 +37,7 @@ public final class ScrollTask extends TimerTask {
 					int overflow = nameWidth - maxWidth;
 					// Once the name has scrolled past its overflow, restart from thirdSlotX and pause.
 					// With screenWidth 240, thirdSlotX 58 and a scrollbar, maxWidth is 170; a 250 px
-					// name overflows by 80, so the reset comes once iconX drops below -22.
+					// name overflows by 80, so the reset comes once textX drops below -22.
 					if ((IconDrawer.thirdSlotX - Pica.blinkItem.textX) > overflow) {
 						// Restart the scrolling after a pause
 						Pica.blinkItem.textX = IconDrawer.thirdSlotX;

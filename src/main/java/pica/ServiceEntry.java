@@ -69,7 +69,7 @@ public final class ServiceEntry extends IconDrawer {
                 Pica.screenWidth - 1 - IconDrawer.thirdSlotX :
                 Pica.screenWidth - 12 - IconDrawer.thirdSlotX;
         g.setClip(IconDrawer.thirdSlotX, y - Pica.fontHeight / 2, textWidth - 1, IconDrawer.textClipHeight);
-        // Only the entry held in Pica.scrollingEntry shows its title at iconX. The others show
+        // Only the entry held in Pica.scrollingEntry shows its title at textX. The others show
         // label.
         if (this != Pica.scrollingEntry) {
             g.drawString(label, IconDrawer.thirdSlotX, y - Pica.fontHeight / 2, Graphics.TOP | Graphics.LEFT);

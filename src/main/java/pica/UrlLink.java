@@ -8,7 +8,7 @@ public final class UrlLink extends Widget {
     public int visibleHeight = Pica.screenHeight - 56;
 
     public UrlLink() {
-        // Both paint and reset act only in kind 2, so the link does nothing while it stays in
+        // Both paint and activate act only in kind 2, so the link does nothing while it stays in
         // kind 3.
         this.kind = 3;
         this.lineStep = rowHeight - 4;

@@ -7,7 +7,7 @@ public class IconDrawer {
 	public static int textClipHeight = Pica.rowHeight;
 	/**
 	 * gap must stay declared above the fields that read it, giving secondSlotX 34,
-	 * firstSlotCenterX 29, thirdSlotX 58.
+	 * iconSlotX 29, thirdSlotX 58.
 	 */
 	public static int gap = 5;
 	public static int secondSlotX = 24 + gap + 5;

@@ -180,8 +180,8 @@ public final class ListPage extends ListView {
 			widget.selected = true;
 		    else
 			widget.selected = false;
-		    // A widget spans selection to selection + frame * cursorX; it is drawn when that span
-		    // overlaps the view, whose lower edge is widened by cursorX.
+		    // A widget spans topY to topY + lineCount * lineStep; it is drawn when that span
+		    // overlaps the view, whose lower edge is widened by lineStep.
 		    if (widget.topY + widget.lineCount * widget.lineStep > this.scrollOffset
 			    && widget.topY < this.scrollOffset + viewHeight
 				    + widget.lineStep) {
@@ -307,9 +307,9 @@ public final class ListPage extends ListView {
     
     //计算各item的位置和总高度
     public final void layoutItems() {
-        // Stacks widgets from topGap, each frame * cursorX tall. Example: two widgets with frame 1
-        // and cursorX 16 give tops 3 and 19 and contentHeight 35. Must run after items change and
-        // before paint or scrolling.
+        // Stacks widgets from spacing, each lineCount * lineStep tall. Example: two one-line
+        // widgets with lineStep 16 give tops 3 and 19 and contentHeight 35. Must run after items
+        // change and before paint or scrolling.
         int i = ListView.spacing;
         for (int j = 0; j < items.size(); j++) {
             Widget widget;
@@ -459,7 +459,7 @@ public final class ListPage extends ListView {
 	}
 	if (items != null && items.size() != 0 && selectedIndex != -1) {
 	    Widget widget = (Widget) items.elementAt(selectedIndex);
-	    // Kind 1 opens the session; kind 2 hands off to the widget's reset, which opens its item.
+	    // Kind 1 opens the session; kind 2 hands off to the widget's activate, which opens its item.
 	    if (widget.kind == 1) {
 		openItem();
 		return;
@@ -539,7 +539,7 @@ public final class ListPage extends ListView {
         int i = this.items.size();
         for (int j = 0; j < i; j++) {
             Widget widget = (Widget) this.items.elementAt(j);
-            // Returns the first selectable widget whose top minus cursorX lies below scrollOffset,
+            // Returns the first selectable widget whose top minus lineStep lies below scrollOffset,
             // or -1.
             if (widget.topY - widget.lineStep > this.scrollOffset
                     && isSelectable(widget))
