@@ -21,45 +21,45 @@ public final class GroupItem extends IconDrawer
 	public SortedItemList items = null;	      
 	public String groupName = "";
 	public byte kind;
-	public GroupItem(Image img, byte by, String catalog, String s1,
-			String s2, String phone, String s4, String s5)
+	public GroupItem(Image image, byte type, String heading, String caption,
+			String footnote, String linkValue, String linkExtra, String linkTarget)
 			throws Exception 
 	{
-		icon = img;
-		kind = by;
-		title = s1;
-		subtitle = s2;
-		detail = s4;
-		info = s5;
+		icon = image;
+		kind = type;
+		title = caption;
+		subtitle = footnote;
+		detail = linkExtra;
+		info = linkTarget;
 		items = new SortedItemList();
 	}
 	
-	public GroupItem(String s, byte byte0) throws Exception 
+	public GroupItem(String name, byte type) throws Exception 
 	{
-		groupName = s;
-		kind = byte0;
+		groupName = name;
+		kind = type;
 		items = new SortedItemList();
 	}
 
-	public final void drawEntry(Graphics graphics, int li) 
+	public final void drawEntry(Graphics graphics, int y) 
 	{
 		// These kinds draw only the centred icon; they need a non-null icon, which the name-only
 		// constructor does not set.
 		if (kind == 18 || kind == 9 || kind == 16 || kind == 17) //special drawing
 			Pica.drawClippedImage(graphics, (Pica.screenWidth - IconDrawer.gap - icon
-					.getWidth()) / 2, li - 12, icon, 0, 0, icon.getWidth(),
+					.getWidth()) / 2, y - 12, icon, 0, 0, icon.getWidth(),
 					icon.getHeight());
 		else 
 		{
 			ListView itemlist = items;
 			// Label is the name plus child count, e.g. "Friends(3)".
-			String s = groupName + "(" + itemlist.size() + ")";
+			String label = groupName + "(" + itemlist.size() + ")";
 			// Expanded and collapsed use the sheet cells at x 48 and 72.
 			if (expanded)
-				Pica.drawClippedImage(graphics, IconDrawer.gap, li - 12, Pica.stateImage, 48, 0,24, 24);
+				Pica.drawClippedImage(graphics, IconDrawer.gap, y - 12, Pica.stateImage, 48, 0,24, 24);
 			else
-				Pica.drawClippedImage(graphics, IconDrawer.gap, li - 12, Pica.stateImage, 72, 0,24, 24);
-			graphics.drawString(s, IconDrawer.secondSlotX, li - Pica.fontHeight / 2,
+				Pica.drawClippedImage(graphics, IconDrawer.gap, y - 12, Pica.stateImage, 72, 0,24, 24);
+			graphics.drawString(label, IconDrawer.secondSlotX, y - Pica.fontHeight / 2,
 					Graphics.TOP | Graphics.LEFT);
 		}
 	}

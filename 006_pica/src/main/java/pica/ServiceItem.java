@@ -16,7 +16,7 @@ public final class ServiceItem extends IconDrawer {
      * Actions are copied into a fixed 20 x 5 array; more than 20 rows or rows shorter than 5
      * throw. Unused rows stay null.
      */
-    public ServiceItem(String key, String title, int slot, String actions[][], GroupItem itemList, String target, String extra)
+    public ServiceItem(String key, String title, int slot, String actions[][], GroupItem group, String target, String extra)
     {
 	this.key = key;
 	this.title = title;
@@ -45,13 +45,13 @@ public final class ServiceItem extends IconDrawer {
 	this.extra = extra;
     }
 
-    public final void drawEntry(Graphics graphics, int li)
+    public final void drawEntry(Graphics graphics, int y)
     {
 	// Icon sheet cells are 24 px, five per row. Example: slot 7 shifts the sheet 48 px left and 24
 	// px up so the clip shows that cell.
 	int xPosition = IconDrawer.iconSlotX - slot % 5 * 24;
-	int yPosition = (li - 12) - slot / 5 * 24;
-	graphics.setClip(IconDrawer.iconSlotX, li - 12, 24, 24);
+	int yPosition = (y - 12) - slot / 5 * 24;
+	graphics.setClip(IconDrawer.iconSlotX, y - 12, 24, 24);
 	if(actions == null)
 	    graphics.drawImage(Pica.channelIcon, xPosition, yPosition, 20);
 	else
@@ -72,11 +72,11 @@ public final class ServiceItem extends IconDrawer {
 	    width = Pica.screenWidth - 1 - IconDrawer.thirdSlotX;
 	else
 	    width = Pica.screenWidth - 12 - IconDrawer.thirdSlotX;
-	graphics.setClip(IconDrawer.thirdSlotX, li - Pica.fontHeight / 2, width - 1, IconDrawer.textClipHeight);
+	graphics.setClip(IconDrawer.thirdSlotX, y - Pica.fontHeight / 2, width - 1, IconDrawer.textClipHeight);
 	if(this != Pica.scrollingEntry)
-	    graphics.drawString(displayName, IconDrawer.thirdSlotX, li - Pica.fontHeight / 2, 20);
+	    graphics.drawString(displayName, IconDrawer.thirdSlotX, y - Pica.fontHeight / 2, 20);
 	else
-	    graphics.drawString(title, textX, li - Pica.fontHeight / 2, 20);
+	    graphics.drawString(title, textX, y - Pica.fontHeight / 2, 20);
 	graphics.setClip(0, 0, Pica.screenWidth, Pica.screenHeight);
     }
 
