@@ -51,9 +51,8 @@ public final class GroupItem extends IconDrawer
 					icon.getHeight());
 		else 
 		{
-			ListView itemlist = items;
 			// Label is the name plus child count, e.g. "Friends(3)".
-			String label = groupName + "(" + itemlist.size() + ")";
+			String label = groupName + "(" + items.size() + ")";
 			// Expanded and collapsed use the sheet cells at x 48 and 72.
 			if (expanded)
 				Pica.drawClippedImage(graphics, IconDrawer.gap, y - 12, Pica.stateImage, 48, 0,24, 24);
@@ -71,7 +70,7 @@ public final class GroupItem extends IconDrawer
 			return false;
 		// A String matches the name alone; another GroupItem must also match kind.
 		if(obj instanceof String)
-			return groupName.equals((String)obj);
+			return groupName.equals(obj);
 		
 		if(obj instanceof GroupItem)
 			return groupName.equals(((GroupItem)obj).groupName)&&kind==((GroupItem)obj).kind;

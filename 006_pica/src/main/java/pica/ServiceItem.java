@@ -53,19 +53,19 @@ public final class ServiceItem extends IconDrawer {
 	int yPosition = (y - 12) - slot / 5 * 24;
 	graphics.setClip(IconDrawer.iconSlotX, y - 12, 24, 24);
 	if(actions == null)
-	    graphics.drawImage(Pica.channelIcon, xPosition, yPosition, 20);
+	    graphics.drawImage(Pica.channelIcon, xPosition, yPosition, Graphics.TOP | Graphics.LEFT);
 	else
 	if(actions[0][1].equals("sms"))
-	    graphics.drawImage(Pica.channelIcon, xPosition, yPosition, 20);
+	    graphics.drawImage(Pica.channelIcon, xPosition, yPosition, Graphics.TOP | Graphics.LEFT);
 	else
 	if(actions[0][1].equals("wap"))
-	    graphics.drawImage(Pica.channelIcon, xPosition - 48, yPosition, 20);
+	    graphics.drawImage(Pica.channelIcon, xPosition - 48, yPosition, Graphics.TOP | Graphics.LEFT);
 	else
 	if(actions[0][1].equals("zwp"))
-	    graphics.drawImage(Pica.channelIcon, xPosition - 48, yPosition, 20);
+	    graphics.drawImage(Pica.channelIcon, xPosition - 48, yPosition, Graphics.TOP | Graphics.LEFT);
 	else
 	if(actions[0][1].equals("ivr"))
-	    graphics.drawImage(Pica.channelIcon, xPosition - 24, yPosition, 20);
+	    graphics.drawImage(Pica.channelIcon, xPosition - 24, yPosition, Graphics.TOP | Graphics.LEFT);
 	int width = 0;
 	// Text is 11 px narrower when the list can scroll, leaving room for the scrollbar.
 	if(TabCanvas.current.itemCount <= ScrollList.rowsPerPage && TabCanvas.current.topIndex <= 0)
@@ -74,9 +74,9 @@ public final class ServiceItem extends IconDrawer {
 	    width = Pica.screenWidth - 12 - IconDrawer.thirdSlotX;
 	graphics.setClip(IconDrawer.thirdSlotX, y - Pica.fontHeight / 2, width - 1, IconDrawer.textClipHeight);
 	if(this != Pica.scrollingEntry)
-	    graphics.drawString(displayName, IconDrawer.thirdSlotX, y - Pica.fontHeight / 2, 20);
+	    graphics.drawString(displayName, IconDrawer.thirdSlotX, y - Pica.fontHeight / 2, Graphics.TOP | Graphics.LEFT);
 	else
-	    graphics.drawString(title, textX, y - Pica.fontHeight / 2, 20);
+	    graphics.drawString(title, textX, y - Pica.fontHeight / 2, Graphics.TOP | Graphics.LEFT);
 	graphics.setClip(0, 0, Pica.screenWidth, Pica.screenHeight);
     }
 
@@ -88,7 +88,7 @@ public final class ServiceItem extends IconDrawer {
 	if(obj == null)
 	    return false;
 	if(obj instanceof String)
-	    return key.equals((String)obj);
+	    return key.equals(obj);
 	if(obj instanceof ServiceItem)
 	    return key.equals(((ServiceItem)obj).key);
 	else

@@ -28,7 +28,7 @@ public final class TextRow extends Widget {
 		graphics.setColor(255, 255, 255);
 	    }
 	    if(topY - offset <= maxY && topY - offset >= 0)
-		graphics.drawString(text, baseX, topY + ListPage.viewTop - offset, 20);
+		graphics.drawString(text, baseX, topY + ListPage.viewTop - offset, Graphics.TOP | Graphics.LEFT);
 	}
     }
 
