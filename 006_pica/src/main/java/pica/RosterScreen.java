@@ -56,7 +56,7 @@ public final ServiceItem findContact(String key){
 
 	ServiceItem s = null;
 	GroupItem group = null;
-	for (int gr=0; gr < this.getItemCount(); gr++){
+	for (int gr=0; gr < this.size(); gr++){
 
 		group = (GroupItem) getItem(gr);
 
@@ -130,7 +130,7 @@ private GroupItem findGroup(String group_id, byte kind)
 public final GroupItem findGroupOf(String contact){
 	ServiceItem s = null;
 	GroupItem group = null;
-	for (int gr=0; gr < this.getItemCount(); gr++){
+	for (int gr=0; gr < this.size(); gr++){
 
 		group = (GroupItem) getItem(gr);
 
@@ -164,15 +164,15 @@ private void addToGroup(ServiceItem contact, String group)
 }
 
 	final
-	public void onFocus(){
+	public void activateSelected(){
 	if (focused instanceof GroupItem){
 
 		// Read before toggling, so it reflects the old state. The add and remove methods ignore
 		// the mode and swap the same three commands.
-		int mode = this.getCommandCount();
+		int mode = this.commandSet();
 		((GroupItem) focused).expanded = !((GroupItem) focused).expanded;
 		removeCommands(Pica.tabCanvas, mode);
-		addCommands(Pica.tabCanvas, this.getCommandCount());
+		addCommands(Pica.tabCanvas, this.commandSet());
 
 	}
 	else if (focused instanceof ServiceItem){
@@ -259,23 +259,23 @@ private void addToGroup(ServiceItem contact, String group)
 		{
 			// Thumb position and length scale the page to the track, which runs from y 39 for
 			// screenHeight - 50 px. The clamp keeps the thumb end above screenHeight - 11.
-			marginY = (firstVisible * Pica.rowHeight * (Pica.screenHeight - 28 - 22))/(itemCount * Pica.rowHeight);
-			marginX = ((Pica.screenHeight + 4 - ScrollList.headerHeight) * (Pica.screenHeight - 28 - 22))/(itemCount * Pica.rowHeight);
-			if (39+marginX+marginY >= Pica.screenHeight-11) marginX = (Pica.screenHeight - 11 - marginY) - 28 - 11;
-			if (itemCount > count && firstVisible == 0) ScrollList.drawScrollbar(g, Pica.screenWidth-11, 39, 10, Pica.screenHeight - 28 - 22, (itemCount+count-2)*Pica.rowHeight, ScrollList.bottomY, marginY, marginX);
-			else ScrollList.drawScrollbar(g, Pica.screenWidth-11, 39, 10, Pica.screenHeight - 28 - 22, (itemCount+count-2)*Pica.rowHeight, (itemCount+count-2-firstVisible)*Pica.rowHeight, marginY, marginX);
+			thumbOffset = (firstVisible * Pica.rowHeight * (Pica.screenHeight - 28 - 22))/(itemCount * Pica.rowHeight);
+			thumbLength = ((Pica.screenHeight + 4 - ScrollList.headerHeight) * (Pica.screenHeight - 28 - 22))/(itemCount * Pica.rowHeight);
+			if (39+thumbLength+thumbOffset >= Pica.screenHeight-11) thumbLength = (Pica.screenHeight - 11 - thumbOffset) - 28 - 11;
+			if (itemCount > count && firstVisible == 0) ScrollList.drawScrollbar(g, Pica.screenWidth-11, 39, 10, Pica.screenHeight - 28 - 22, (itemCount+count-2)*Pica.rowHeight, ScrollList.bottomY, thumbOffset, thumbLength);
+			else ScrollList.drawScrollbar(g, Pica.screenWidth-11, 39, 10, Pica.screenHeight - 28 - 22, (itemCount+count-2)*Pica.rowHeight, (itemCount+count-2-firstVisible)*Pica.rowHeight, thumbOffset, thumbLength);
 			g.setColor(0x000000);
 			ScrollList.drawArrows(g, Pica.screenWidth - 11, 28, Pica.screenHeight - 11);
 		}
 		else
 		{
-			marginY = 0;
-			marginX = 0;
+			thumbOffset = 0;
+			thumbLength = 0;
 		}
 
 	}
 
-	public final void onPause(){
+	public final void prepareLayout(){
 
 		//update focused and itemCount without drawing
 		int count = ScrollList.rowsPerPage;
@@ -342,14 +342,14 @@ private void addToGroup(ServiceItem contact, String group)
 		screen.removeCommand(renameCommand);
 	}
 
-	final public void updateCommands(TabCanvas screen, int mode1, int mode2) {
+	final public void switchCommands(TabCanvas screen, int mode1, int mode2) {
 	}
 
 	/**
 	 * Returns a state code, not a count: 1 for an expanded group, 2 for a collapsed group, 3 for a
 	 * contact, 0 when nothing is focused.
 	 */
-	final public int getCommandCount() {
+	final public int commandSet() {
 		int mode = 0;
 		if (focused instanceof GroupItem) mode = ((GroupItem) focused).expanded ? expandedState : collapsedState; 
 		else  if (focused instanceof ServiceItem) mode = contactState;
@@ -401,7 +401,7 @@ private void addToGroup(ServiceItem contact, String group)
 	 * the focused contact whose name would overrun the row, first ticking after 1000 ms, then
 	 * every 200 ms.
 	 */
-	final public void onResume(){
+	final public void scrollToSelection(){
 
 		//start scrolling the focused contact's name when it is too wide
 		int n = 0; 
@@ -472,7 +472,7 @@ private void addToGroup(ServiceItem contact, String group)
 	/**
 	 * Showing collapses all groups and returns to the top, and hiding expands them all again.
 	 */
-	final public void onShow(){
+	final public void previousSection(){
 
 		for(int i = 0; i < getItems().size(); i++)
 			if(getItem(i) instanceof GroupItem)
@@ -482,7 +482,7 @@ private void addToGroup(ServiceItem contact, String group)
 		
 	}
 
-	final public void onHide(){
+	final public void nextSection(){
 		for(int i = 0; i < getItems().size(); i++)
 			if(getItem(i) instanceof GroupItem)
 				((GroupItem)getItem(i)).expanded = true;

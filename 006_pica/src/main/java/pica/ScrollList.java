@@ -14,7 +14,7 @@ public abstract class ScrollList
 	protected Vector items;//list中自己的items
 	//标题栏高度
     public static int headerHeight = 30;
-    public static int listWidth = Pica.screenWidth - ScrollList.padding - 11 - 1;//areawidth
+    public static int contentWidth = Pica.screenWidth - ScrollList.margin - 11 - 1;//areawidth
     // / 最大的绘制item数目
     public static int rowsPerPage;
     //最大绘制页面的高度
@@ -25,10 +25,10 @@ public abstract class ScrollList
     //select item number
     public int selected;//
     public Object userData;
-    public int marginX;
-    public int marginY;
+    public int thumbLength;
+    public int thumbOffset;
     //item从左开始绘制的距离
-    public static final int padding = 5;//list style
+    public static final int margin = 5;//list style
     public static int topGap = 3;//list 中页面最上面的距离
     
 
@@ -148,7 +148,7 @@ public abstract class ScrollList
         return items;
     }
     
-    public final int getItemCount() {
+    public final int size() {
         return items.size();
     }
     
@@ -180,11 +180,11 @@ public abstract class ScrollList
     }
 
     public static void showTextAlert(String title,
-	    String message, String boldstring, String divider, Command confirm, Command cancel) {
+	    String message, String option, String question, Command confirm, Command cancel) {
 	    	 try {
 	                AlertForm alert = null;
 
-	                alert = new AlertForm(title, message,boldstring,divider);
+	                alert = new AlertForm(title, message,option,question);
 	                alert.attachCommand(confirm);
 	                alert.attachCommand(cancel);
 	                alert.attachListener(Pica.tabCanvas);
@@ -194,79 +194,79 @@ public abstract class ScrollList
 	            } 
     }
     
-    public void onShow() {
+    public void previousSection() {
     }
     
-    public void onHide() {
+    public void nextSection() {
     }
     
-    public void onFocus() {
+    public void activateSelected() {
     }
     
-    public abstract void removeCommands(TabCanvas parentScreen ,int i);
+    public abstract void removeCommands(TabCanvas parentScreen ,int set);
 
-    public abstract void addCommands(TabCanvas parentScreen, int i);
+    public abstract void addCommands(TabCanvas parentScreen, int set);
 
-    public void updateCommands(TabCanvas parentScreen, int i ,int j)
+    public void switchCommands(TabCanvas parentScreen, int oldSet ,int newSet)
     {
     }
     
-    public int getCommandCount() {
+    public int commandSet() {
         return 0;
     }
     
     public void onCommand(Command command) {
     }
     
-    public void onResume() {
+    public void scrollToSelection() {
     }
     
-    public void onPause() {
+    public void prepareLayout() {
     }
     
     //绘制滚动条
     public static void drawScrollbar(Graphics g, int x, int y, int w, int totalH,
-            int totalLineCount, int visibleLineCount, int startLine,
-            int visiableLineCount) 
+            int contentHeight, int visibleHeight, int thumbOffset,
+            int thumbLength) 
     {
     	// draw basic bar
     	g.setColor(237, 240, 249);
     	g.fillRect(x, y, w, totalH);
 
     	//总行数小于windowheight
-        if (visibleLineCount >= totalLineCount)
+        if (visibleHeight >= contentHeight)
             return;
 
         // draw scrollable bar
         g.setColor(226,233, 246);
-        g.fillRect(x, y + startLine, w, visiableLineCount);
+        g.fillRect(x, y + thumbOffset, w, thumbLength);
         // draw outline
         g.setColor(91, 104, 177);
-        g.drawRect(x, y + startLine, w, visiableLineCount);
+        g.drawRect(x, y + thumbOffset, w, thumbLength);
     }
 
     //绘制箭头
-    public static void drawArrows(Graphics graphics, int i, int j, int k) {
+    public static void drawArrows(Graphics graphics, int x, int upperY, int lowerY) {
 	// Anchor 20 is TOP | LEFT.
-	graphics.drawImage(Pica.upIcon, i, j, 20);
-	graphics.drawImage(Pica.downIcon, i, k, 20);
+	graphics.drawImage(Pica.upIcon, x, upperY, 20);
+	graphics.drawImage(Pica.downIcon, x, lowerY, 20);
     }
     
     /**
      * flag narrows the panel by 11 px to leave room for the scrollbar.
      */
-    public static void drawPanel(Graphics graphics, int i, int j, boolean flag) {
-	if (!flag) {
+    public static void drawPanel(Graphics graphics, int y, int height, boolean withScrollbar) {
+	if (!withScrollbar) {
 	    graphics.setColor(242, 245, 255);
-	    graphics.fillRect(4, i + 3, Pica.screenWidth - 8, j - 6);
+	    graphics.fillRect(4, y + 3, Pica.screenWidth - 8, height - 6);
 	    graphics.setColor(132, 149, 202);
-	    graphics.drawRect(2, i, Pica.screenWidth - 4, j - 1);
+	    graphics.drawRect(2, y, Pica.screenWidth - 4, height - 1);
 	    graphics.setColor(0, 0, 0);
 	} else {
 	    graphics.setColor(242, 245, 255);
-	    graphics.fillRect(4, i + 3, Pica.screenWidth - 8 - 11, j - 6);
+	    graphics.fillRect(4, y + 3, Pica.screenWidth - 8 - 11, height - 6);
 	    graphics.setColor(132, 149, 202);
-	    graphics.drawRect(2, i, (Pica.screenWidth - 4) - 11, j - 1);
+	    graphics.drawRect(2, y, (Pica.screenWidth - 4) - 11, height - 1);
 	    graphics.setColor(0, 0, 0);
 	}
     }
