@@ -16,13 +16,13 @@ public final class RosterScreen extends ScrollList {
 
 	public Object focused;
 
-	private Command deleteCommand;
-	private Command backCommand;
-	private Command renameCommand;
-	private Command yesCommand;
-	private Command noCommand;
-	private Command confirmCommand;
-	private Command cancelConfirmCommand;
+	private Command logoutCommand;
+	private Command helpCommand;
+	private Command exitCommand;
+	private Command logoutConfirmCommand;
+	private Command logoutDeclineCommand;
+	private Command exitConfirmCommand;
+	private Command exitDeclineCommand;
 
 	private int expandedState;
 
@@ -39,34 +39,34 @@ public RosterScreen(){
 	expandedState = 1;
 	collapsedState = 2;
 	contactState = 3;
-	renameCommand = new Command(Pica.messages[31], 2, 0);
-	deleteCommand = new Command(Pica.messages[60], Command.SCREEN, 1);
-	backCommand = new Command(Pica.messages[136], Command.SCREEN, 2);
-	yesCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
-	noCommand = new Command(Pica.messages[1], Command.BACK, 0);
-	confirmCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
-	cancelConfirmCommand = new Command(Pica.messages[1], Command.BACK, 0);
+	exitCommand = new Command(Pica.messages[31], 2, 0);
+	logoutCommand = new Command(Pica.messages[60], Command.SCREEN, 1);
+	helpCommand = new Command(Pica.messages[136], Command.SCREEN, 2);
+	logoutConfirmCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
+	logoutDeclineCommand = new Command(Pica.messages[1], Command.BACK, 0);
+	exitConfirmCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
+	exitDeclineCommand = new Command(Pica.messages[1], Command.BACK, 0);
 }
 
 /**
  * Every top-level item is cast to GroupItem. Matching relies on ServiceItem.equals accepting the
  * String key. Returns null when no group holds the key.
  */
-public final ServiceItem findContact(String key){
+public final ServiceItem findEntry(String key){
 
-	ServiceItem s = null;
+	ServiceItem entry = null;
 	GroupItem group = null;
-	for (int gr=0; gr < this.size(); gr++){
+	for (int groupIndex=0; groupIndex < this.size(); groupIndex++){
 
-		group = (GroupItem) getItem(gr);
+		group = (GroupItem) getItem(groupIndex);
 
 		ListView list = group.items;
 
 		for (int i=0; i < list.size(); i++){
 
-			s = (ServiceItem)list.getItem(i);
+			entry = (ServiceItem)list.getItem(i);
 
-			if (s.equals(key)) return s;
+			if (entry.equals(key)) return entry;
 		}
 	}
 	return null;
@@ -79,26 +79,26 @@ public final ServiceItem findContact(String key){
  * which is created if missing. Any exception stops the update silently, leaving whatever was done
  * so far.
  */
-public final void addContact(String key, String name, String group, int state, String[][] services, String filename, String imgPath) {
+public final void addEntry(String key, String name, String groupName, int slot, String[][] actions, String target, String extra) {
 	try {
 
-	ServiceItem contact2 = findContact(key);
-	GroupItem group_old = findGroupOf(key);
-	GroupItem group_new = new GroupItem(group, (byte) 5);
-	ServiceItem contact = new ServiceItem(key, name, state, services, group_new, filename, imgPath);
-	if (contact2 != null){
-		contact2.title = name;
-		contact.slot = contact2.slot;
-		if (group_old.equals(group_new)) {
+	ServiceItem existing = findEntry(key);
+	GroupItem oldGroup = findGroupOf(key);
+	GroupItem newGroup = new GroupItem(groupName, (byte) 5);
+	ServiceItem entry = new ServiceItem(key, name, slot, actions, newGroup, target, extra);
+	if (existing != null){
+		existing.title = name;
+		entry.slot = existing.slot;
+		if (oldGroup.equals(newGroup)) {
 			return;
 		}
-		group_old.items.removeItem(contact2);
+		oldGroup.items.removeItem(existing);
 	}
-	contact.displayName = TabCanvas.truncateText(name, 1);
+	entry.displayName = TabCanvas.truncateText(name, 1);
 	// If a group with the same name and kind already exists, it is kept and group_new is dropped.
 	// That is why addToGroup looks the group up again by name.
-	addGroup(group_new);
-	addToGroup(contact, group_new.groupName);
+	addGroup(newGroup);
+	addToGroup(entry, newGroup.groupName);
 	} catch (Exception e) {}
 }
 
@@ -110,37 +110,37 @@ private void addGroup(GroupItem group) throws Exception {
 
 	Vector v = this.getItems();
 	if (v.contains(group)) return;
-	GroupItem group2 = this.findGroup(group.groupName, group.kind);
-	if (group2 != null) return;
+	GroupItem existing = this.findGroup(group.groupName, group.kind);
+	if (existing != null) return;
 	this.addItem(group);
 
 }
 
-private GroupItem findGroup(String group_id, byte kind)
+private GroupItem findGroup(String name, byte kind)
 {
 	for(int i = 0; i < this.getItems().size(); i++)
 	{
-		GroupItem gr = (GroupItem)this.getItems().elementAt(i);
-		if(group_id.equals(gr.groupName) && kind == gr.kind)
-			return gr;
+		GroupItem group = (GroupItem)this.getItems().elementAt(i);
+		if(name.equals(group.groupName) && kind == group.kind)
+			return group;
 	}
 	return null;
 }
 
-public final GroupItem findGroupOf(String contact){
-	ServiceItem s = null;
+public final GroupItem findGroupOf(String key){
+	ServiceItem entry = null;
 	GroupItem group = null;
-	for (int gr=0; gr < this.size(); gr++){
+	for (int groupIndex=0; groupIndex < this.size(); groupIndex++){
 
-		group = (GroupItem) getItem(gr);
+		group = (GroupItem) getItem(groupIndex);
 
 		ListView list = group.items;
 
 		for (int i=0; i < list.size(); i++){
 
-			s = (ServiceItem)list.getItem(i);
+			entry = (ServiceItem)list.getItem(i);
 
-			if (s.equals(contact)) return group;
+			if (entry.equals(key)) return group;
 		}
 	}
 	return null;
@@ -151,13 +151,13 @@ public final GroupItem findGroupOf(String contact){
 /**
  * Only kind 5 groups are searched, and the contact is silently dropped when none matches.
  */
-private void addToGroup(ServiceItem contact, String group)
+private void addToGroup(ServiceItem entry, String groupName)
 {
-	GroupItem group_ = findGroup(group, (byte) 5);
+	GroupItem group = findGroup(groupName, (byte) 5);
 
-	if(group_ != null){
+	if(group != null){
 
-		group_.items.addItem(contact);
+		group.items.addItem(entry);
 
 	}
 
@@ -242,8 +242,8 @@ private void addToGroup(ServiceItem contact, String group)
 							focused = (ServiceItem)group.items.getItems().elementAt(j);
 						}
 
-						ServiceItem contact = (ServiceItem)group.items.getItems().elementAt(j);
-						contact.drawEntry(g, posY+Pica.rowHeight/2);
+						ServiceItem entry = (ServiceItem)group.items.getItems().elementAt(j);
+						entry.drawEntry(g, posY+Pica.rowHeight/2);
 						count--;
 						posY += Pica.rowHeight;
 					}
@@ -330,19 +330,19 @@ private void addToGroup(ServiceItem contact, String group)
 	}
 
 	final public void addCommands(TabCanvas screen, int mode) {
-		screen.addCommand(deleteCommand);
-		screen.addCommand(backCommand);
-		screen.addCommand(renameCommand);
+		screen.addCommand(logoutCommand);
+		screen.addCommand(helpCommand);
+		screen.addCommand(exitCommand);
 		screen.setCommandListener(screen);
 	}
 
 	final public void removeCommands(TabCanvas screen, int mode) {
-		screen.removeCommand(deleteCommand);
-		screen.removeCommand(backCommand);
-		screen.removeCommand(renameCommand);
+		screen.removeCommand(logoutCommand);
+		screen.removeCommand(helpCommand);
+		screen.removeCommand(exitCommand);
 	}
 
-	final public void switchCommands(TabCanvas screen, int mode1, int mode2) {
+	final public void switchCommands(TabCanvas screen, int oldSet, int newSet) {
 	}
 
 	/**
@@ -358,41 +358,41 @@ private void addToGroup(ServiceItem contact, String group)
 
 	final public void onCommand(Command c){
 
-	if(c == backCommand){
+	if(c == helpCommand){
 
 	Pica.contactList.showAbout();
 
-	} else if (c == deleteCommand){
+	} else if (c == logoutCommand){
 
 		// Delete asks for confirmation only while chats are open, and otherwise goes offline at
 		// once. Rename always asks, with a message that depends on open chats.
 		Pica.progressScreen.setState(6, Pica.display.getCurrent());
 
-		if (Pica.contactList.onlineGroup.items.size() > 0) ScrollList.showAlert(Pica.messages[35], Pica.messages[141], yesCommand, noCommand);
+		if (Pica.contactList.onlineGroup.items.size() > 0) ScrollList.showAlert(Pica.messages[35], Pica.messages[141], logoutConfirmCommand, logoutDeclineCommand);
 		else ContactListScreen.setOnline(false);
 
 
 
-	} else if (c == renameCommand) {
+	} else if (c == exitCommand) {
 
 		Pica.progressScreen.setState(8, Pica.display.getCurrent());
 
-		if (Pica.contactList.onlineGroup.items.size() > 0) ScrollList.showAlert(Pica.messages[35], Pica.messages[149], confirmCommand, cancelConfirmCommand);
-		else ScrollList.showAlert(Pica.messages[35], Pica.messages[150], confirmCommand, cancelConfirmCommand);
+		if (Pica.contactList.onlineGroup.items.size() > 0) ScrollList.showAlert(Pica.messages[35], Pica.messages[149], exitConfirmCommand, exitDeclineCommand);
+		else ScrollList.showAlert(Pica.messages[35], Pica.messages[150], exitConfirmCommand, exitDeclineCommand);
 
 
-	} else if (c == yesCommand) {
+	} else if (c == logoutConfirmCommand) {
 
 		ContactListScreen.setOnline(false);
 
-	} else if (c == noCommand) {
+	} else if (c == logoutDeclineCommand) {
 
 		Pica.display.setCurrent(Pica.tabCanvas);
 
-	} else if (c == confirmCommand) {
+	} else if (c == exitConfirmCommand) {
 
 		ContactListScreen.setOnline(true);
-	} else if (c == cancelConfirmCommand) Pica.display.setCurrent(Pica.tabCanvas);
+	} else if (c == exitDeclineCommand) Pica.display.setCurrent(Pica.tabCanvas);
 
 	}
 
@@ -407,13 +407,13 @@ private void addToGroup(ServiceItem contact, String group)
 		int n = 0; 
 		for(int i = 0; i < this.getItems().size(); i++)
 		{
-			IconDrawer ser = (IconDrawer)this.getItems().elementAt(i);
+			IconDrawer row = (IconDrawer)this.getItems().elementAt(i);
 			n++;
-			ServiceItem contact = null;
+			ServiceItem entry = null;
 
-			if(ser instanceof ServiceItem)
+			if(row instanceof ServiceItem)
 			{
-				contact = (ServiceItem)ser;
+				entry = (ServiceItem)row;
 
 				Pica.scrollingEntry = null;
 				if(Pica.scrollTimer != null)
@@ -422,25 +422,25 @@ private void addToGroup(ServiceItem contact, String group)
 					Pica.scrollTimer = null;
 				}
 
-				if(focused == contact)
-				if(Pica.font.stringWidth(contact.title) + IconDrawer.thirdSlotX >= Pica.screenWidth - 12 - TabCanvas.ellipsisWidth){
-	        		Pica.scrollingEntry = contact;
+				if(focused == entry)
+				if(Pica.font.stringWidth(entry.title) + IconDrawer.thirdSlotX >= Pica.screenWidth - 12 - TabCanvas.ellipsisWidth){
+	        		Pica.scrollingEntry = entry;
 					Pica.scrollingEntry.textX = IconDrawer.thirdSlotX;
 					Pica.scrollTimer = new Timer();
-					ScrollTask blinker = new ScrollTask();
-					Pica.scrollTimer.schedule(blinker, 1000, 200);
+					ScrollTask task = new ScrollTask();
+					Pica.scrollTimer.schedule(task, 1000, 200);
 					return;
 				}
 				Pica.scrollingEntry = null;
 			}
 
-			else if(ser instanceof GroupItem)
+			else if(row instanceof GroupItem)
 			{
-				GroupItem group = (GroupItem)ser;
-				int sz = group.items.size();
-				for(int j = 0; j < sz; j++)
+				GroupItem group = (GroupItem)row;
+				int count = group.items.size();
+				for(int j = 0; j < count; j++)
 				{
-					contact = (ServiceItem)group.items.getItem(j);
+					entry = (ServiceItem)group.items.getItem(j);
 
 					Pica.scrollingEntry = null;
                     if(Pica.scrollTimer != null)
@@ -449,13 +449,13 @@ private void addToGroup(ServiceItem contact, String group)
 						Pica.scrollTimer = null;
 					}
 
-					if(focused == contact)
-					if(Pica.font.stringWidth(contact.title) + IconDrawer.thirdSlotX >= Pica.screenWidth -12 - TabCanvas.ellipsisWidth){
-						Pica.scrollingEntry = contact;
+					if(focused == entry)
+					if(Pica.font.stringWidth(entry.title) + IconDrawer.thirdSlotX >= Pica.screenWidth -12 - TabCanvas.ellipsisWidth){
+						Pica.scrollingEntry = entry;
 						Pica.scrollingEntry.textX = IconDrawer.thirdSlotX;
 						Pica.scrollTimer = new Timer();
-						ScrollTask blinker = new ScrollTask();
-						Pica.scrollTimer.schedule(blinker, 1000, 200);
+						ScrollTask task = new ScrollTask();
+						Pica.scrollTimer.schedule(task, 1000, 200);
 						return;
 					}
 					Pica.scrollingEntry = null;
