@@ -28,7 +28,7 @@ public final class RosterScreen extends ScrollList {
 
 	private int collapsedState;
 
-	private int contactState;
+	private int entryState;
 
 /**
  * The three states are the values getCommandCount returns for an expanded group, a collapsed group
@@ -38,7 +38,7 @@ public RosterScreen(){
 	super(Pica.screenHeight);
 	expandedState = 1;
 	collapsedState = 2;
-	contactState = 3;
+	entryState = 3;
 	exitCommand = new Command(Pica.messages[31], 2, 0);
 	logoutCommand = new Command(Pica.messages[60], Command.SCREEN, 1);
 	helpCommand = new Command(Pica.messages[136], Command.SCREEN, 2);
@@ -352,7 +352,7 @@ private void addToGroup(ServiceItem entry, String groupName)
 	final public int commandSet() {
 		int mode = 0;
 		if (focused instanceof GroupItem) mode = ((GroupItem) focused).expanded ? expandedState : collapsedState; 
-		else  if (focused instanceof ServiceItem) mode = contactState;
+		else  if (focused instanceof ServiceItem) mode = entryState;
 		return mode;
 	}
 
