@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Roster shown as groups that expand into contacts. Rows form one flat sequence: each group is one
- * row, followed by one row per contact when it is expanded. selected and firstVisible count in
+ * Service directory shown as groups that expand into entries. Rows form one flat sequence: each
+ * group is one row, followed by one row per entry when it is expanded. selected and firstVisible count in
  * that sequence.
  */
 public final class RosterScreen extends ScrollList {
@@ -31,15 +31,15 @@ public final class RosterScreen extends ScrollList {
 	private int entryState;
 
 /**
- * The three states are the values getCommandCount returns for an expanded group, a collapsed group
- * and a contact.
+ * The three states are the values commandSet returns for an expanded group, a collapsed group
+ * and an entry.
  */
 public RosterScreen(){
 	super(Pica.screenHeight);
 	expandedState = 1;
 	collapsedState = 2;
 	entryState = 3;
-	exitCommand = new Command(Pica.messages[31], 2, 0);
+	exitCommand = new Command(Pica.messages[31], Command.BACK, 0);
 	logoutCommand = new Command(Pica.messages[60], Command.SCREEN, 1);
 	helpCommand = new Command(Pica.messages[136], Command.SCREEN, 2);
 	logoutConfirmCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
@@ -75,7 +75,7 @@ public final ServiceItem findEntry(String key){
 
 /**
  * Re-adding a known key updates its name and keeps its saved state. If the group is unchanged, the
- * existing entry stays and nothing else happens. Otherwise the contact moves to the named group,
+ * existing entry stays and nothing else happens. Otherwise the entry moves to the named group,
  * which is created if missing. Any exception stops the update silently, leaving whatever was done
  * so far.
  */
@@ -95,7 +95,7 @@ public final void addEntry(String key, String name, String groupName, int slot, 
 		oldGroup.items.removeItem(existing);
 	}
 	entry.displayName = TabCanvas.truncateText(name, 1);
-	// If a group with the same name and kind already exists, it is kept and group_new is dropped.
+	// If a group with the same name and kind already exists, it is kept and newGroup is dropped.
 	// That is why addToGroup looks the group up again by name.
 	addGroup(newGroup);
 	addToGroup(entry, newGroup.groupName);
@@ -149,7 +149,7 @@ public final GroupItem findGroupOf(String key){
 
 
 /**
- * Only kind 5 groups are searched, and the contact is silently dropped when none matches.
+ * Only kind 5 groups are searched, and the entry is silently dropped when none matches.
  */
 private void addToGroup(ServiceItem entry, String groupName)
 {
@@ -182,7 +182,7 @@ private void addToGroup(ServiceItem entry, String groupName)
 	}
 
 	/**
-	 * Besides drawing, this sets focused to the row at selected. onPause repeats the same walk
+	 * Besides drawing, this sets focused to the row at selected. prepareLayout repeats the same walk
 	 * without drawing and must stay in step with it.
 	 */
 	public final void paint(Graphics g){
@@ -193,7 +193,7 @@ private void addToGroup(ServiceItem entry, String groupName)
 		if (itemCount > count || firstVisible > 0) 
 				hasMoreThanOnePage = true;
 
-		//draw Groups and Contacts
+		//draw Groups and Entries
 		int offset = 0; //how many items already passed
 
 		if(getItems().size() == 0) return;
@@ -204,7 +204,7 @@ private void addToGroup(ServiceItem entry, String groupName)
 			GroupItem group = (GroupItem)getItems().elementAt(i);
 
 			// A collapsed group before the window takes one row and is skipped whole. An expanded
-			// one falls through so its visible contacts are drawn.
+			// one falls through so its visible entries are drawn.
 			if(!group.expanded)
 				if(offset < firstVisible)
 				{
@@ -232,7 +232,7 @@ private void addToGroup(ServiceItem entry, String groupName)
 				for(int j = 0; j < n; j++)
 				{
 
-					// Contact j of this group sits at flat row offset + j + 1, right after its
+					// Entry j of this group sits at flat row offset + j + 1, right after its
 					// group row.
 					if(offset + j + 1 >= firstVisible && count > 0)
 					{
@@ -347,7 +347,7 @@ private void addToGroup(ServiceItem entry, String groupName)
 
 	/**
 	 * Returns a state code, not a count: 1 for an expanded group, 2 for a collapsed group, 3 for a
-	 * contact, 0 when nothing is focused.
+	 * entry, 0 when nothing is focused.
 	 */
 	final public int commandSet() {
 		int mode = 0;
@@ -397,13 +397,13 @@ private void addToGroup(ServiceItem entry, String groupName)
 	}
 
 	/**
-	 * Any running name-scroll timer is cancelled at each contact passed. A new one starts only for
-	 * the focused contact whose name would overrun the row, first ticking after 1000 ms, then
+	 * Any running name-scroll timer is cancelled at each entry passed. A new one starts only for
+	 * the focused entry whose title would overrun the row, first ticking after 1000 ms, then
 	 * every 200 ms.
 	 */
 	final public void scrollToSelection(){
 
-		//start scrolling the focused contact's name when it is too wide
+		//start scrolling the focused entry's title when it is too wide
 		int n = 0; 
 		for(int i = 0; i < this.getItems().size(); i++)
 		{
@@ -462,7 +462,7 @@ private void addToGroup(ServiceItem entry, String groupName)
 				}
 			}
 
-			// n counts top-level items only, not contacts, so the search stops after rowsPerPage
+			// n counts top-level items only, not entries, so the search stops after rowsPerPage
 			// of them.
 			if(n > ScrollList.rowsPerPage) 
 				return;

@@ -167,9 +167,7 @@ public abstract class ScrollList
 	    Command confirm, Command cancel)
     {
         try {
-            AlertForm alert = null;
-
-            alert = new AlertForm(title, message);
+            AlertForm alert = new AlertForm(title, message);
             alert.attachCommand(confirm);
             alert.attachCommand(cancel);
             alert.attachListener(Pica.tabCanvas);
@@ -182,9 +180,7 @@ public abstract class ScrollList
     public static void showTextAlert(String title,
 	    String message, String option, String question, Command confirm, Command cancel) {
 	    	 try {
-	                AlertForm alert = null;
-
-	                alert = new AlertForm(title, message,option,question);
+	                AlertForm alert = new AlertForm(title, message,option,question);
 	                alert.attachCommand(confirm);
 	                alert.attachCommand(cancel);
 	                alert.attachListener(Pica.tabCanvas);
@@ -247,13 +243,12 @@ public abstract class ScrollList
 
     //绘制箭头
     public static void drawArrows(Graphics graphics, int x, int upperY, int lowerY) {
-	// Anchor 20 is TOP | LEFT.
-	graphics.drawImage(Pica.upIcon, x, upperY, 20);
-	graphics.drawImage(Pica.downIcon, x, lowerY, 20);
+	graphics.drawImage(Pica.upIcon, x, upperY, Graphics.TOP | Graphics.LEFT);
+	graphics.drawImage(Pica.downIcon, x, lowerY, Graphics.TOP | Graphics.LEFT);
     }
     
     /**
-     * flag narrows the panel by 11 px to leave room for the scrollbar.
+     * withScrollbar narrows the panel by 11 px to leave room for the scrollbar.
      */
     public static void drawPanel(Graphics graphics, int y, int height, boolean withScrollbar) {
 	if (!withScrollbar) {
