@@ -678,8 +678,8 @@ public final class ContactListScreen extends ScrollableList {
 				removeContact(contact);
 			}
 			int listedCount = 0;
-			for (int i = 0; i < Pica.contactList.onlineGroup.items.size(); i++) {
-				ListEntry entry = (ListEntry) Pica.contactList.onlineGroup.items.getItem(i);
+			for (int i = 0; i < Pica.contactList.chatGroup.items.size(); i++) {
+				ListEntry entry = (ListEntry) Pica.contactList.chatGroup.items.getItem(i);
 				if (entry.style == 0) {
 					listedCount++;
 				}
@@ -688,7 +688,7 @@ public final class ContactListScreen extends ScrollableList {
 			// Contacts count toward Pica.rosterLimit - 1 when they are in the online group or are
 			// style 0 in the chatting group. While below that cap and not forced, the contact
 			// becomes style 0 and is listed.
-			if (Pica.contactList.awayGroup.items.size() + listedCount <= Pica.rosterLimit - 1
+			if (Pica.contactList.onlineGroup.items.size() + listedCount <= Pica.rosterLimit - 1
 					&& !force) {
 				if (contact.style == 1) {
 					removeContact(contact);
@@ -747,15 +747,15 @@ public final class ContactListScreen extends ScrollableList {
 			return;
 		}
 		int listedCount = 0;
-		for (int i = 0; i < Pica.contactList.onlineGroup.items.size(); i++) {
-			ListEntry entry = (ListEntry) Pica.contactList.onlineGroup.items.getItem(i);
+		for (int i = 0; i < Pica.contactList.chatGroup.items.size(); i++) {
+			ListEntry entry = (ListEntry) Pica.contactList.chatGroup.items.getItem(i);
 			if (entry.style == 0) {
 				listedCount++;
 			}
 		}
 
 		// Over the cap, or when the style is not 0, only style 1 contacts are added back.
-		if (Pica.contactList.awayGroup.items.size() + listedCount > Pica.rosterLimit - 1
+		if (Pica.contactList.onlineGroup.items.size() + listedCount > Pica.rosterLimit - 1
 				|| c.style != 0) {
 			if (c.style == 1) {
 				addToGroup(c, group);

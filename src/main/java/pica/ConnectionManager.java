@@ -200,17 +200,17 @@ public final class ConnectionManager {
 
                     int listedCount = 0;
                     for (int i = 0;
-                            i < Pica.contactList.onlineGroup.items.size();
+                            i < Pica.contactList.chatGroup.items.size();
                             ++i) {
                         ListEntry item
-                                = (ListEntry) Pica.contactList.onlineGroup.
+                                = (ListEntry) Pica.contactList.chatGroup.
                                 items.
                                 getItem(i);
                         if (item.style == 0)
                             listedCount++;
                     }
                     // 人数未超上限时才加入新联系人
-                    if (Pica.contactList.awayGroup.items.size() + listedCount <=
+                    if (Pica.contactList.onlineGroup.items.size() + listedCount <=
                             Pica.rosterLimit - 1) {
                         ListEntry listItem
                                 = new ListEntry(guid, "available",
@@ -221,7 +221,7 @@ public final class ConnectionManager {
                         if (Pica.loginScreen.loginSoundEnabled)
                             Pica.contactSignedIn = true;
                         ContactListScreen.addToGroup(listItem,
-                                Pica.contactList.awayGroup);
+                                Pica.contactList.onlineGroup);
                     }
                 } else {
 

@@ -400,7 +400,7 @@ public final class GroupedMenu extends ListBase
         else if(command == logoutCommand)
         {
             Pica.progressScreen.setState(6, Pica.display.getCurrent());
-            if(Pica.contactList.onlineGroup.items.size() > 0)
+            if(Pica.contactList.chatGroup.items.size() > 0)
             {
                 ListBase.showAlert(Pica.messages[35], Pica.messages[141], confirmLogoutCommand, cancelLogoutCommand);
             } 
@@ -412,7 +412,7 @@ public final class GroupedMenu extends ListBase
         else if(command == exitCommand)
         {
             Pica.progressScreen.setState(8, Pica.display.getCurrent());
-            if(Pica.contactList.onlineGroup.items.size() > 0)
+            if(Pica.contactList.chatGroup.items.size() > 0)
             {
                 ListBase.showAlert(Pica.messages[35], Pica.messages[149], confirmExitCommand, cancelExitCommand);
             } 

@@ -434,7 +434,7 @@ public final class TrackListScreen extends ListView {
 				Pica.progressScreen.setState(6, Pica.display.getCurrent());
 				// Confirmation is asked for only when the home group has items; otherwise the
 				// action runs at once.
-				if (Pica.contactList.onlineGroup.items.size() > 0) {
+				if (Pica.contactList.chatGroup.items.size() > 0) {
 					ListView.showForm(Pica.messages[35], Pica.messages[141], signOutConfirmCommand, signOutCancelCommand);
 				}
 				
@@ -446,7 +446,7 @@ public final class TrackListScreen extends ListView {
 			else if (cmd == exitCommand) {
 				Pica.progressScreen.setState(8, Pica.display.getCurrent());
 				
-				if (Pica.contactList.onlineGroup.items.size() > 0) {
+				if (Pica.contactList.chatGroup.items.size() > 0) {
 					ListView.showForm(Pica.messages[35], Pica.messages[149], exitConfirmCommand, exitCancelCommand);
 				}
 				

@@ -13,12 +13,12 @@ import javax.wireless.messaging.TextMessage;
  * Contact list screen
  */
 public final class ContactListScreen extends ListView implements Runnable {
+    public ContactGroup chatGroup = null;
     public ContactGroup onlineGroup = null;
-    public ContactGroup awayGroup = null;
-    private ContactGroup blockedGroup = null;
     private ContactGroup offlineGroup = null;
+    private ContactGroup blockedGroup = null;
 
-    private Command chatCommand, infoCommand, aboutCommand, settingsCommand, confirmCommand, declineCommand, aboutOkCommand, contactConfirmCommand, contactDeclineCommand, blockConfirmCommand, blockDeclineCommand, removeConfirmCommand, removeDeclineCommand, unblockConfirmCommand, unblockDeclineCommand, addConfirmCommand, addDeclineCommand, connectCommand, blockCommand, detailsCommand, smsInviteCommand, blockOrUnblockCommand, showContactInfoCommand, toggleCommand, openChatCommand, onFocusCommand, openItemCommand, viewCommand;
+    private Command statusCommand, addContactCommand, helpCommand, settingsCommand, logoutConfirmCommand, logoutDeclineCommand, exitCommand, deleteConfirmCommand, deleteDeclineCommand, blockConfirmCommand, blockDeclineCommand, removeConfirmCommand, removeDeclineCommand, unblockConfirmCommand, unblockDeclineCommand, exitConfirmCommand, exitDeclineCommand, sendToCommand, logoutCommand, detailsCommand, blockCommand, endChatCommand, unblockCommand, deleteCommand, openChatCommand, onFocusCommand, openItemCommand, viewCommand;
 
     private String pendingId;
 
@@ -42,23 +42,23 @@ public final class ContactListScreen extends ListView implements Runnable {
     public ContactListScreen() {
         super(Pica.screenHeight);
         try {
-            onlineGroup = new ContactGroup(ContactGroup.CHATTING_NAME, (byte) 1);
-            awayGroup = new ContactGroup(ContactGroup.ONLINE_NAME, (byte) 2);
-            blockedGroup = new ContactGroup(ContactGroup.OFFLINE_NAME, (byte) 3);
-            offlineGroup = new ContactGroup(ContactGroup.BLOCKED_NAME, (byte) 4);
+            chatGroup = new ContactGroup(ContactGroup.CHATTING_NAME, (byte) 1);
+            onlineGroup = new ContactGroup(ContactGroup.ONLINE_NAME, (byte) 2);
+            offlineGroup = new ContactGroup(ContactGroup.OFFLINE_NAME, (byte) 3);
+            blockedGroup = new ContactGroup(ContactGroup.BLOCKED_NAME, (byte) 4);
 
+            addItem(chatGroup);
             addItem(onlineGroup);
-            addItem(awayGroup);
-            addItem(blockedGroup);
             addItem(offlineGroup);
+            addItem(blockedGroup);
         } catch (Exception ex) {
         }
 
-        confirmCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
-        declineCommand = new Command(Pica.messages[1], Command.BACK, 0);
+        logoutConfirmCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
+        logoutDeclineCommand = new Command(Pica.messages[1], Command.BACK, 0);
 
-        contactConfirmCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
-        contactDeclineCommand = new Command(Pica.messages[1], Command.BACK, 0);
+        deleteConfirmCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
+        deleteDeclineCommand = new Command(Pica.messages[1], Command.BACK, 0);
 
         blockConfirmCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
         blockDeclineCommand = new Command(Pica.messages[1], Command.BACK, 0);
@@ -69,21 +69,21 @@ public final class ContactListScreen extends ListView implements Runnable {
         unblockConfirmCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
         unblockDeclineCommand = new Command(Pica.messages[1], Command.BACK, 0);
 
-        addConfirmCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
-        addDeclineCommand = new Command(Pica.messages[1], Command.BACK, 0);
+        exitConfirmCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
+        exitDeclineCommand = new Command(Pica.messages[1], Command.BACK, 0);
 
-        chatCommand = new Command(Pica.messages[113], Command.SCREEN, 2);
-        infoCommand = new Command(Pica.messages[57], Command.SCREEN, 3);
+        statusCommand = new Command(Pica.messages[113], Command.SCREEN, 2);
+        addContactCommand = new Command(Pica.messages[57], Command.SCREEN, 3);
         settingsCommand = new Command(Pica.messages[109], Command.SCREEN, 4);
-        connectCommand = new Command(Pica.messages[135], Command.SCREEN, 5);
-        blockCommand = new Command(Pica.messages[60], Command.SCREEN, 7);
-        aboutCommand = new Command(Pica.messages[136], Command.SCREEN, 10);
-        aboutOkCommand = new Command(Pica.messages[31], Command.BACK, 0);
-        blockOrUnblockCommand = new Command(Pica.messages[138], Command.SCREEN, 0);
+        sendToCommand = new Command(Pica.messages[135], Command.SCREEN, 5);
+        logoutCommand = new Command(Pica.messages[60], Command.SCREEN, 7);
+        helpCommand = new Command(Pica.messages[136], Command.SCREEN, 10);
+        exitCommand = new Command(Pica.messages[31], Command.BACK, 0);
+        endChatCommand = new Command(Pica.messages[138], Command.SCREEN, 0);
         detailsCommand = new Command(Pica.messages[139], Command.SCREEN, 1);
-        smsInviteCommand = new Command(Pica.messages[55], Command.SCREEN, 6);
-        showContactInfoCommand = new Command(Pica.messages[56], Command.SCREEN, 6);
-        toggleCommand = new Command(Pica.messages[58], Command.SCREEN, 5);
+        blockCommand = new Command(Pica.messages[55], Command.SCREEN, 6);
+        unblockCommand = new Command(Pica.messages[56], Command.SCREEN, 6);
+        deleteCommand = new Command(Pica.messages[58], Command.SCREEN, 5);
         openChatCommand = new Command(Pica.messages[91], Command.SCREEN, 0);
 
     }
@@ -142,13 +142,13 @@ public final class ContactListScreen extends ListView implements Runnable {
         ContactGroup item = null;
 
         if (i == 1) {
-            item = onlineGroup;
+            item = chatGroup;
         } else if (i == 2) {
-            item = awayGroup;
+            item = onlineGroup;
         } else if (i == 3) {
-            item = blockedGroup;
-        } else if (i == 4) {
             item = offlineGroup;
+        } else if (i == 4) {
+            item = blockedGroup;
         }
         return item;
     }
@@ -272,49 +272,49 @@ public final class ContactListScreen extends ListView implements Runnable {
     public final void switchCommands(TabCanvas c, int last, int current) {
 
         if (last == 6) {
-            c.removeCommand(connectCommand);
+            c.removeCommand(sendToCommand);
         } else if (last == 5) {
-            c.removeCommand(connectCommand);
+            c.removeCommand(sendToCommand);
         } else if (last == 1) {
             c.removeCommand(openChatCommand);
-            c.removeCommand(blockOrUnblockCommand);
+            c.removeCommand(endChatCommand);
             c.removeCommand(detailsCommand);
         } else if (last == 2) {
             c.removeCommand(openChatCommand);
             c.removeCommand(detailsCommand);
-            c.removeCommand(smsInviteCommand);
-            c.removeCommand(toggleCommand);
+            c.removeCommand(blockCommand);
+            c.removeCommand(deleteCommand);
         } else if (last == 3) {
             c.removeCommand(detailsCommand);
-            c.removeCommand(smsInviteCommand);
-            c.removeCommand(toggleCommand);
+            c.removeCommand(blockCommand);
+            c.removeCommand(deleteCommand);
         } else if (last == 4) {
-            c.removeCommand(toggleCommand);
+            c.removeCommand(deleteCommand);
             c.removeCommand(detailsCommand);
-            c.removeCommand(showContactInfoCommand);
+            c.removeCommand(unblockCommand);
         }
 
         if (current == 6) {
-            c.addCommand(connectCommand);
+            c.addCommand(sendToCommand);
         } else if (current == 5) {
-            c.addCommand(connectCommand);
+            c.addCommand(sendToCommand);
         } else if (current == 1) {
             c.addCommand(openChatCommand);
-            c.addCommand(blockOrUnblockCommand);
+            c.addCommand(endChatCommand);
             c.addCommand(detailsCommand);
         } else if (current == 2) {
             c.addCommand(openChatCommand);
             c.addCommand(detailsCommand);
-            c.addCommand(smsInviteCommand);
-            c.addCommand(toggleCommand);
+            c.addCommand(blockCommand);
+            c.addCommand(deleteCommand);
         } else if (current == 3) {
             c.addCommand(detailsCommand);
-            c.addCommand(smsInviteCommand);
-            c.addCommand(toggleCommand);
+            c.addCommand(blockCommand);
+            c.addCommand(deleteCommand);
         } else if (current == 4) {
-            c.addCommand(toggleCommand);
+            c.addCommand(deleteCommand);
             c.addCommand(detailsCommand);
-            c.addCommand(showContactInfoCommand);
+            c.addCommand(unblockCommand);
         }
 
         c.setCommandListener(c);
@@ -326,9 +326,9 @@ public final class ContactListScreen extends ListView implements Runnable {
      */
     public final void onCommand(Command command) {
 
-        if (command == chatCommand) {
+        if (command == statusCommand) {
             Pica.display.setCurrent(new SettingsForm(Pica.tabCanvas));
-        } else if (command == showContactInfoCommand) {
+        } else if (command == unblockCommand) {
             blockOrUnblock();
         } else if (command == unblockConfirmCommand) {
 
@@ -342,9 +342,9 @@ public final class ContactListScreen extends ListView implements Runnable {
             removeBlock();
         } else if (command == removeDeclineCommand) {
             Pica.display.setCurrent(Pica.tabCanvas);
-        } else if (command == blockOrUnblockCommand) {
+        } else if (command == endChatCommand) {
             toggleContact();
-        } else if (command == connectCommand) {
+        } else if (command == sendToCommand) {
             if (Pica.presence == 9) {
                 Pica.showInfoAlert(Pica.messages[94], 3000, Pica.tabCanvas);
             } else {
@@ -352,17 +352,17 @@ public final class ContactListScreen extends ListView implements Runnable {
             }
         } else if (command == detailsCommand) {
             showDetails();
-        } else if (command == toggleCommand) {
+        } else if (command == deleteCommand) {
             showContactInfo();
-        } else if (command == contactConfirmCommand) {
+        } else if (command == deleteConfirmCommand) {
             if (AlertForm.isOptionSelected()) {
                 removeBlock();
             } else {
                 removeContact();
             }
-        } else if (command == contactDeclineCommand) {
+        } else if (command == deleteDeclineCommand) {
             Pica.display.setCurrent(Pica.tabCanvas);
-        } else if (command == smsInviteCommand) {
+        } else if (command == blockCommand) {
 
             sendSmsInvite();
 
@@ -372,31 +372,31 @@ public final class ContactListScreen extends ListView implements Runnable {
 
         } else if (command == blockDeclineCommand) {
             Pica.display.setCurrent(Pica.tabCanvas);
-        } else if (command == infoCommand) {
+        } else if (command == addContactCommand) {
             Pica.display.setCurrent(new AddContactForm(Pica.messages[57], false));
-        } else if (command == aboutCommand) {
+        } else if (command == helpCommand) {
             showAbout();
         } else if (command == settingsCommand) {
             Pica.display.setCurrent(new SettingsForm());
-        } else if (command == blockCommand) {
+        } else if (command == logoutCommand) {
             // The progress screen is prepared before the confirmation is shown, so a later
             // setOnline(false) uses this preparation.
             Pica.progressScreen.setState(6, Pica.display.getCurrent());
-            if (onlineGroup.items.size() > 0) {
-                ListView.showForm(Pica.messages[35], Pica.messages[141], confirmCommand, declineCommand);
+            if (chatGroup.items.size() > 0) {
+                ListView.showForm(Pica.messages[35], Pica.messages[141], logoutConfirmCommand, logoutDeclineCommand);
             } else {
                 setOnline(false);
             }
-        } else if (command == confirmCommand) {
+        } else if (command == logoutConfirmCommand) {
             setOnline(false);
-        } else if (command == declineCommand) {
+        } else if (command == logoutDeclineCommand) {
             Pica.display.setCurrent(Pica.tabCanvas);
-        } else if (command == aboutOkCommand) {
+        } else if (command == exitCommand) {
             Pica.progressScreen.setState(8, Pica.display.getCurrent());
             confirmAddContact();
-        } else if (command == addConfirmCommand) {
+        } else if (command == exitConfirmCommand) {
             setOnline(true);
-        } else if (command == addDeclineCommand) {
+        } else if (command == exitDeclineCommand) {
             Pica.display.setCurrent(Pica.tabCanvas);
         } else if (command == onFocusCommand) {
             activateSelected();
@@ -561,10 +561,10 @@ public final class ContactListScreen extends ListView implements Runnable {
             if (contact.iconIndex == 8) {
 
                 warningText = Pica.messages[143] + "\n" + Pica.messages[145];
-                ListView.showForm(Pica.messages[35], warningText, contactConfirmCommand, contactDeclineCommand);
+                ListView.showForm(Pica.messages[35], warningText, deleteConfirmCommand, deleteDeclineCommand);
             } else {
 
-                ListView.showDetailForm(Pica.messages[35], Pica.messages[143], Pica.messages[144], Pica.messages[145], contactConfirmCommand, contactDeclineCommand);
+                ListView.showDetailForm(Pica.messages[35], Pica.messages[143], Pica.messages[144], Pica.messages[145], deleteConfirmCommand, deleteDeclineCommand);
             }
         }
     }
@@ -680,10 +680,10 @@ public final class ContactListScreen extends ListView implements Runnable {
 
     private void confirmAddContact() {
 
-        if (onlineGroup.items.size() > 0) {
-            ListView.showForm(Pica.messages[35], Pica.messages[149], addConfirmCommand, addDeclineCommand);
+        if (chatGroup.items.size() > 0) {
+            ListView.showForm(Pica.messages[35], Pica.messages[149], exitConfirmCommand, exitDeclineCommand);
         } else {
-            ListView.showForm(Pica.messages[35], Pica.messages[150], addConfirmCommand, addDeclineCommand);
+            ListView.showForm(Pica.messages[35], Pica.messages[150], exitConfirmCommand, exitDeclineCommand);
         }
     }
 
@@ -1285,66 +1285,66 @@ public final class ContactListScreen extends ListView implements Runnable {
     }
 
     public final void removeCommands(TabCanvas c, int last) {
-        c.removeCommand(infoCommand);
-        c.removeCommand(chatCommand);
-        c.removeCommand(blockCommand);
+        c.removeCommand(addContactCommand);
+        c.removeCommand(statusCommand);
+        c.removeCommand(logoutCommand);
         c.removeCommand(settingsCommand);
-        c.removeCommand(aboutCommand);
-        c.removeCommand(aboutOkCommand);
+        c.removeCommand(helpCommand);
+        c.removeCommand(exitCommand);
 
         if (last == 6) {
-            c.removeCommand(connectCommand);
+            c.removeCommand(sendToCommand);
         } else if (last == 5) {
-            c.removeCommand(connectCommand);
+            c.removeCommand(sendToCommand);
         } else if (last == 1) {
             c.removeCommand(openChatCommand);
-            c.removeCommand(blockOrUnblockCommand);
+            c.removeCommand(endChatCommand);
             c.removeCommand(detailsCommand);
         } else if (last == 2) {
             c.removeCommand(openChatCommand);
             c.removeCommand(detailsCommand);
-            c.removeCommand(smsInviteCommand);
-            c.removeCommand(toggleCommand);
+            c.removeCommand(blockCommand);
+            c.removeCommand(deleteCommand);
         } else if (last == 3) {
             c.removeCommand(detailsCommand);
-            c.removeCommand(smsInviteCommand);
-            c.removeCommand(toggleCommand);
+            c.removeCommand(blockCommand);
+            c.removeCommand(deleteCommand);
         } else if (last == 4) {
-            c.removeCommand(toggleCommand);
+            c.removeCommand(deleteCommand);
             c.removeCommand(detailsCommand);
-            c.removeCommand(showContactInfoCommand);
+            c.removeCommand(unblockCommand);
         }
     }
 
     public final void addCommands(TabCanvas c, int current) {
-        c.addCommand(infoCommand);
-        c.addCommand(chatCommand);
-        c.addCommand(blockCommand);
+        c.addCommand(addContactCommand);
+        c.addCommand(statusCommand);
+        c.addCommand(logoutCommand);
         c.addCommand(settingsCommand);
-        c.addCommand(aboutCommand);
-        c.addCommand(aboutOkCommand);
+        c.addCommand(helpCommand);
+        c.addCommand(exitCommand);
 
         if (current == 6) {
-            c.addCommand(connectCommand);
+            c.addCommand(sendToCommand);
         } else if (current == 5) {
-            c.addCommand(connectCommand);
+            c.addCommand(sendToCommand);
         } else if (current == 1) {
             c.addCommand(openChatCommand);
-            c.addCommand(blockOrUnblockCommand);
+            c.addCommand(endChatCommand);
             c.addCommand(detailsCommand);
         } else if (current == 2) {
             c.addCommand(openChatCommand);
             c.addCommand(detailsCommand);
-            c.addCommand(smsInviteCommand);
-            c.addCommand(toggleCommand);
+            c.addCommand(blockCommand);
+            c.addCommand(deleteCommand);
         } else if (current == 3) {
             c.addCommand(detailsCommand);
-            c.addCommand(smsInviteCommand);
-            c.addCommand(toggleCommand);
+            c.addCommand(blockCommand);
+            c.addCommand(deleteCommand);
         } else if (current == 4) {
-            c.addCommand(toggleCommand);
+            c.addCommand(deleteCommand);
             c.addCommand(detailsCommand);
-            c.addCommand(showContactInfoCommand);
+            c.addCommand(unblockCommand);
         }
 
         c.setCommandListener(c);

@@ -368,7 +368,7 @@ private void addToGroup(ServiceItem entry, String groupName)
 		// once. Rename always asks, with a message that depends on open chats.
 		Pica.progressScreen.setState(6, Pica.display.getCurrent());
 
-		if (Pica.contactList.onlineGroup.items.size() > 0) ScrollList.showAlert(Pica.messages[35], Pica.messages[141], logoutConfirmCommand, logoutDeclineCommand);
+		if (Pica.contactList.chatGroup.items.size() > 0) ScrollList.showAlert(Pica.messages[35], Pica.messages[141], logoutConfirmCommand, logoutDeclineCommand);
 		else ContactListScreen.setOnline(false);
 
 
@@ -377,7 +377,7 @@ private void addToGroup(ServiceItem entry, String groupName)
 
 		Pica.progressScreen.setState(8, Pica.display.getCurrent());
 
-		if (Pica.contactList.onlineGroup.items.size() > 0) ScrollList.showAlert(Pica.messages[35], Pica.messages[149], exitConfirmCommand, exitDeclineCommand);
+		if (Pica.contactList.chatGroup.items.size() > 0) ScrollList.showAlert(Pica.messages[35], Pica.messages[149], exitConfirmCommand, exitDeclineCommand);
 		else ScrollList.showAlert(Pica.messages[35], Pica.messages[150], exitConfirmCommand, exitDeclineCommand);
 
 
