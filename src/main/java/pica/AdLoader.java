@@ -68,14 +68,14 @@ public final class AdLoader implements Runnable {
                      kind = 18;
                   }
 
-                  if (Pica.contactList.selectedContact != null) {
-                     Pica.contactList.collapseGroup(Pica.contactList.selectedContact);
-                     Pica.contactList.selectedContact = null;
+                  if (Pica.contactList.banner != null) {
+                     Pica.contactList.removeBanner(Pica.contactList.banner);
+                     Pica.contactList.banner = null;
                   }
 
                   banner = new ContactGroup(Pica.footerAdImage, (byte)kind, this.heading, this.caption, this.footnote, this.linkValue, this.linkExtra, this.linkTarget);
-                  Pica.contactList.selectedContact = banner;
-                  Pica.contactList.updateGroupRows(banner);
+                  Pica.contactList.banner = banner;
+                  Pica.contactList.addBanner(banner);
                   Pica.tabCanvas.repaint();
                }
 

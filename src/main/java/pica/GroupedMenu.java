@@ -395,7 +395,7 @@ public final class GroupedMenu extends ListBase
         } 
         else if(command == helpCommand)
         {
-            Pica.contactList.showAbout();
+            Pica.contactList.showHelp();
         } 
         else if(command == logoutCommand)
         {
@@ -406,7 +406,7 @@ public final class GroupedMenu extends ListBase
             } 
             else
             {
-                ContactListScreen.setOnline(false);
+                ContactListScreen.logout(false);
             } 
         } 
         else if(command == exitCommand)
@@ -423,7 +423,7 @@ public final class GroupedMenu extends ListBase
         } 
         else if(command == confirmLogoutCommand)
         {
-            ContactListScreen.setOnline(false);
+            ContactListScreen.logout(false);
         } 
         else if(command == cancelLogoutCommand)
         {
@@ -431,7 +431,7 @@ public final class GroupedMenu extends ListBase
         } 
         else if(command == confirmExitCommand)
         {
-            ContactListScreen.setOnline(true);
+            ContactListScreen.logout(true);
         } 
         else if(command == cancelExitCommand)
         {

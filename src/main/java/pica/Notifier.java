@@ -494,7 +494,7 @@ public final class Notifier implements PlayerListener {
 				(byte)7, (byte)0);
 		}
 		contact.label = TabCanvas.truncateText(userName, TabCanvas.ALIGN_END);
-		if (add)	    Pica.contactList.setBlockedFlag(contact, contact.chatting);
+		if (add)	    Pica.contactList.setActive(contact, contact.chatting);
 		
 		// Alert the user
 		Displayable current = Pica.display.getCurrent();

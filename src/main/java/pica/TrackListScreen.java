@@ -426,7 +426,7 @@ public final class TrackListScreen extends ListView {
 			}
 			
 			else if (cmd == helpCommand) {
-				Pica.contactList.showAbout();
+				Pica.contactList.showHelp();
 			}
 			
 			else if (cmd == signOutCommand) {
@@ -439,7 +439,7 @@ public final class TrackListScreen extends ListView {
 				}
 				
 				else {
-					ContactListScreen.setOnline(false);
+					ContactListScreen.logout(false);
 				}
 			}
 			
@@ -456,7 +456,7 @@ public final class TrackListScreen extends ListView {
 			}
 			
 			else if (cmd == signOutConfirmCommand) {
-				ContactListScreen.setOnline(false);
+				ContactListScreen.logout(false);
 			}
 			
 			else if (cmd == signOutCancelCommand) {
@@ -464,7 +464,7 @@ public final class TrackListScreen extends ListView {
 			}
 			
 			else if (cmd == exitConfirmCommand) {
-				ContactListScreen.setOnline(true);
+				ContactListScreen.logout(true);
 			}
 			
 			else if (cmd == exitCancelCommand) {

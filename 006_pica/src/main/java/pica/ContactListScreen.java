@@ -22,18 +22,18 @@ public final class ContactListScreen extends ListView implements Runnable {
 
     private String pendingId;
 
-    String aboutText = "Windows Live Messenger  \n" + Pica.messages[129] + "\n" + Pica.messages[130] + "\n" + Pica.messages[131] + "\n" + Pica.messages[132] + "\n" + Pica.messages[133] + "\n" + Pica.messages[134] + "\n" + Pica.messages[153] + "\n";
+    String helpText = "Windows Live Messenger  \n" + Pica.messages[129] + "\n" + Pica.messages[130] + "\n" + Pica.messages[131] + "\n" + Pica.messages[132] + "\n" + Pica.messages[133] + "\n" + Pica.messages[134] + "\n" + Pica.messages[153] + "\n";
     /** The roster-footer ad row (kind 9/16/17/18) that AdLoader put in the list, or null. */
-    public ContactGroup selectedContact = null;
+    public ContactGroup banner = null;
 
-    int groupRowHeight;
+    int bannerHeight;
     int bannerRows = 1;
 
     /**
      * Static, so it is computed once when the class loads. Pica.screenHeight must already be set
      * by then.
      */
-    public static int maxVisibleRows = Pica.screenHeight - ListView.headerHeight;
+    public static int visibleHeight = Pica.screenHeight - ListView.headerHeight;
 
     /**
      * The order the groups are added fixes their indexes; hasOnlineContacts relies on onlineGroup
@@ -92,21 +92,21 @@ public final class ContactListScreen extends ListView implements Runnable {
      * bannerRows is the icon height in rows, rounded up. For example, a 50-pixel icon with
      * 20-pixel rows gives 3, and a 40-pixel icon gives 2.
      */
-    public final void updateGroupRows(ContactGroup group) {
+    public final void addBanner(ContactGroup group) {
 
         addItem(group);
-        groupRowHeight = group.icon.getHeight();
-        if (groupRowHeight % Pica.rowHeight != 0) {
-            bannerRows = (groupRowHeight / Pica.rowHeight) + 1;
+        bannerHeight = group.icon.getHeight();
+        if (bannerHeight % Pica.rowHeight != 0) {
+            bannerRows = (bannerHeight / Pica.rowHeight) + 1;
         } else {
-            bannerRows = (groupRowHeight / Pica.rowHeight);
+            bannerRows = (bannerHeight / Pica.rowHeight);
         }
     }
 
     /**
      * The screen then holds no multi-row banner, so it counts as one row again.
      */
-    public final void collapseGroup(ContactGroup group) {
+    public final void removeBanner(ContactGroup group) {
         removeItem(group);
         bannerRows = 1;
     }
@@ -195,7 +195,7 @@ public final class ContactListScreen extends ListView implements Runnable {
             }
 
             // With no online contacts, no lookup is done and a new ListEntry is always added.
-            if (hasOnlineContacts() <= 0) {
+            if (hasChats() <= 0) {
 
                 ListEntry z = new ListEntry(id, "unavailable", "", nickname, uid, "", type, (byte) status, (byte) 0);
 
@@ -329,7 +329,7 @@ public final class ContactListScreen extends ListView implements Runnable {
         if (command == statusCommand) {
             Pica.display.setCurrent(new SettingsForm(Pica.tabCanvas));
         } else if (command == unblockCommand) {
-            blockOrUnblock();
+            confirmUnblock();
         } else if (command == unblockConfirmCommand) {
 
             unblockContact();
@@ -339,11 +339,11 @@ public final class ContactListScreen extends ListView implements Runnable {
             Pica.display.setCurrent(Pica.tabCanvas);
 
         } else if (command == removeConfirmCommand) {
-            removeBlock();
+            removeAndBlock();
         } else if (command == removeDeclineCommand) {
             Pica.display.setCurrent(Pica.tabCanvas);
         } else if (command == endChatCommand) {
-            toggleContact();
+            endChat();
         } else if (command == sendToCommand) {
             if (Pica.presence == 9) {
                 Pica.showInfoAlert(Pica.messages[94], 3000, Pica.tabCanvas);
@@ -353,10 +353,10 @@ public final class ContactListScreen extends ListView implements Runnable {
         } else if (command == detailsCommand) {
             showDetails();
         } else if (command == deleteCommand) {
-            showContactInfo();
+            confirmDelete();
         } else if (command == deleteConfirmCommand) {
             if (AlertForm.isOptionSelected()) {
-                removeBlock();
+                removeAndBlock();
             } else {
                 removeContact();
             }
@@ -364,7 +364,7 @@ public final class ContactListScreen extends ListView implements Runnable {
             Pica.display.setCurrent(Pica.tabCanvas);
         } else if (command == blockCommand) {
 
-            sendSmsInvite();
+            confirmBlock();
 
         } else if (command == blockConfirmCommand) {
 
@@ -375,7 +375,7 @@ public final class ContactListScreen extends ListView implements Runnable {
         } else if (command == addContactCommand) {
             Pica.display.setCurrent(new AddContactForm(Pica.messages[57], false));
         } else if (command == helpCommand) {
-            showAbout();
+            showHelp();
         } else if (command == settingsCommand) {
             Pica.display.setCurrent(new SettingsForm());
         } else if (command == logoutCommand) {
@@ -385,17 +385,17 @@ public final class ContactListScreen extends ListView implements Runnable {
             if (chatGroup.items.size() > 0) {
                 ListView.showForm(Pica.messages[35], Pica.messages[141], logoutConfirmCommand, logoutDeclineCommand);
             } else {
-                setOnline(false);
+                logout(false);
             }
         } else if (command == logoutConfirmCommand) {
-            setOnline(false);
+            logout(false);
         } else if (command == logoutDeclineCommand) {
             Pica.display.setCurrent(Pica.tabCanvas);
         } else if (command == exitCommand) {
             Pica.progressScreen.setState(8, Pica.display.getCurrent());
-            confirmAddContact();
+            confirmExit();
         } else if (command == exitConfirmCommand) {
-            setOnline(true);
+            logout(true);
         } else if (command == exitDeclineCommand) {
             Pica.display.setCurrent(Pica.tabCanvas);
         } else if (command == onFocusCommand) {
@@ -415,7 +415,7 @@ public final class ContactListScreen extends ListView implements Runnable {
      * are reclassified from their own current presence. Contacts with listType 1 are dropped from
      * their group entirely.
      */
-    private void toggleContact() {
+    private void endChat() {
         ListEntry contact = (ListEntry) target;
 
         contact.unread = false;
@@ -445,7 +445,7 @@ public final class ContactListScreen extends ListView implements Runnable {
         }
     }
 
-    private void removeBlock() {
+    private void removeAndBlock() {
         try {
 
             Pica.progressScreen.setState(5, Pica.display.getCurrent());
@@ -472,7 +472,7 @@ public final class ContactListScreen extends ListView implements Runnable {
     /**
      * this asks the user if they want to allow the blocked contact
      */
-    private void blockOrUnblock() {
+    private void confirmUnblock() {
         Pica.progressScreen.setState(2, Pica.display.getCurrent());
 
         ListEntry contact;
@@ -497,7 +497,7 @@ public final class ContactListScreen extends ListView implements Runnable {
         }
     }
 
-    private void sendSmsInvite() {
+    private void confirmBlock() {
         Pica.progressScreen.setState(1, Pica.display.getCurrent());
 
         ListEntry contact;
@@ -533,7 +533,7 @@ public final class ContactListScreen extends ListView implements Runnable {
         }
     }
 
-    private void showContactInfo() {
+    private void confirmDelete() {
 
         if (target instanceof ContactGroup) {
             return;
@@ -641,15 +641,15 @@ public final class ContactListScreen extends ListView implements Runnable {
     /**
      * Method used to display the about message notification
      */
-    public final void showAbout() {
-        Pica.showDialog(Pica.messages[136], aboutText, Pica.tabCanvas);
+    public final void showHelp() {
+        Pica.showDialog(Pica.messages[136], helpText, Pica.tabCanvas);
     }
 
     /**
      * true moves to stage 16. false moves to stage 7 and turns on auto login. Both paths
      * disconnect behind the progress screen.
      */
-    public static void setOnline(boolean b) {
+    public static void logout(boolean b) {
         try {
 
             if (b == true) {
@@ -678,7 +678,7 @@ public final class ContactListScreen extends ListView implements Runnable {
         }
     }
 
-    private void confirmAddContact() {
+    private void confirmExit() {
 
         if (chatGroup.items.size() > 0) {
             ListView.showForm(Pica.messages[35], Pica.messages[149], exitConfirmCommand, exitDeclineCommand);
@@ -982,7 +982,7 @@ public final class ContactListScreen extends ListView implements Runnable {
 
             if (itemCount - 1 + bannerRows > vlength && topIndex == 0) {
 
-                ListView.paintScrollbar(g, Pica.screenWidth - 11, 39, 10, Pica.screenHeight - 28 - 22, (itemCount - 1 + bannerRows) * Pica.rowHeight, maxVisibleRows, thumbOffset, thumbHeight);
+                ListView.paintScrollbar(g, Pica.screenWidth - 11, 39, 10, Pica.screenHeight - 28 - 22, (itemCount - 1 + bannerRows) * Pica.rowHeight, visibleHeight, thumbOffset, thumbHeight);
 
             } else {
 
@@ -1142,7 +1142,7 @@ public final class ContactListScreen extends ListView implements Runnable {
      * contact is then added to the group for the resulting state. The caller must already have
      * removed it from its old group.
      */
-    public final void setBlockedFlag(ListEntry z, boolean b) {
+    public final void setActive(ListEntry z, boolean b) {
         if (b) {
             z.chatting = true;
         } else {
@@ -1229,7 +1229,7 @@ public final class ContactListScreen extends ListView implements Runnable {
 
         contact.label = TabCanvas.truncateText(displayName, TabCanvas.ALIGN_END);
 
-        setBlockedFlag(contact, b);
+        setActive(contact, b);
 
         if (((previousGroup.type == 3) || (previousGroup.type == 4)) && (groupOf(contact).type == 2) && Pica.loginScreen.loginSoundEnabled == true) {
             Pica.contactSignedIn = true;
@@ -1429,7 +1429,7 @@ public final class ContactListScreen extends ListView implements Runnable {
      * Item 0 is onlineGroup because the constructor adds it first. Any exception, including an
      * empty list, counts as 0.
      */
-    private int hasOnlineContacts() {
+    private int hasChats() {
         try {
             ContactGroup group = (ContactGroup) getItem(0);
             SortedItemList e = group.items;
@@ -1544,7 +1544,7 @@ public final class ContactListScreen extends ListView implements Runnable {
      */
     public final void run() {
 
-        final String url = "sms://" + selectedContact.address;
+        final String url = "sms://" + banner.address;
 
         MessageConnection conn = null;
         boolean error = false;
@@ -1556,7 +1556,7 @@ public final class ContactListScreen extends ListView implements Runnable {
             TextMessage msg = (TextMessage) conn.newMessage("text");
 
             // Add the content of the message
-            msg.setPayloadText(selectedContact.description);
+            msg.setPayloadText(banner.description);
 
             // Send the message
             conn.send(msg);

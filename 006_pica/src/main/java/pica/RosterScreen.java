@@ -360,7 +360,7 @@ private void addToGroup(ServiceItem entry, String groupName)
 
 	if(c == helpCommand){
 
-	Pica.contactList.showAbout();
+	Pica.contactList.showHelp();
 
 	} else if (c == logoutCommand){
 
@@ -369,7 +369,7 @@ private void addToGroup(ServiceItem entry, String groupName)
 		Pica.progressScreen.setState(6, Pica.display.getCurrent());
 
 		if (Pica.contactList.chatGroup.items.size() > 0) ScrollList.showAlert(Pica.messages[35], Pica.messages[141], logoutConfirmCommand, logoutDeclineCommand);
-		else ContactListScreen.setOnline(false);
+		else ContactListScreen.logout(false);
 
 
 
@@ -383,7 +383,7 @@ private void addToGroup(ServiceItem entry, String groupName)
 
 	} else if (c == logoutConfirmCommand) {
 
-		ContactListScreen.setOnline(false);
+		ContactListScreen.logout(false);
 
 	} else if (c == logoutDeclineCommand) {
 
@@ -391,7 +391,7 @@ private void addToGroup(ServiceItem entry, String groupName)
 
 	} else if (c == exitConfirmCommand) {
 
-		ContactListScreen.setOnline(true);
+		ContactListScreen.logout(true);
 	} else if (c == exitDeclineCommand) Pica.display.setCurrent(Pica.tabCanvas);
 
 	}
