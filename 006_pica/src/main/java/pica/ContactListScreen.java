@@ -117,20 +117,20 @@ public final class ContactListScreen extends ListView implements Runnable {
      */
     public final ListEntry findContact(String id) {
 
-        ContactGroup g = null;
+        ContactGroup group = null;
 
-        ListEntry z = null;
+        ListEntry contact = null;
 
         int i;
 
-        for (int x = 0; x < size(); x++) {
-            g = (ContactGroup) getItem(x);
-            SortedItemList items = g.items;
+        for (int index = 0; index < size(); index++) {
+            group = (ContactGroup) getItem(index);
+            SortedItemList items = group.items;
             for (i = 0; i < items.size(); i++) {
-                z = (ListEntry) items.getItem(i);
+                contact = (ListEntry) items.getItem(i);
 
-                if (z.equals(id)) {
-                    return z;
+                if (contact.equals(id)) {
+                    return contact;
                 }
             }
         }
@@ -138,19 +138,19 @@ public final class ContactListScreen extends ListView implements Runnable {
     }
 
     public final ContactGroup groupOf(ListEntry contact) {
-        int i = contactState(contact);
-        ContactGroup item = null;
+        int state = contactState(contact);
+        ContactGroup group = null;
 
-        if (i == 1) {
-            item = chatGroup;
-        } else if (i == 2) {
-            item = onlineGroup;
-        } else if (i == 3) {
-            item = offlineGroup;
-        } else if (i == 4) {
-            item = blockedGroup;
+        if (state == 1) {
+            group = chatGroup;
+        } else if (state == 2) {
+            group = onlineGroup;
+        } else if (state == 3) {
+            group = offlineGroup;
+        } else if (state == 4) {
+            group = blockedGroup;
         }
-        return item;
+        return group;
     }
 
     /**
@@ -159,19 +159,19 @@ public final class ContactListScreen extends ListView implements Runnable {
      * gives 0, and groupOf then returns null.
      */
     public static int contactState(ListEntry contact) {
-        int i = 0;
+        int state = 0;
 
         if (contact.iconIndex == 1 || contact.iconIndex == 0 || contact.chatting == true) {
-            i = 1;
+            state = 1;
         } else if ((contact.iconIndex == 4 && contact.chatting == false) || (contact.iconIndex == 6 && contact.chatting == false) || (contact.iconIndex == 5 && contact.chatting == false)) {
-            i = 2;
+            state = 2;
         } else if ((contact.iconIndex == 7 && contact.chatting == false) || (contact.iconIndex == 9 && contact.chatting == false)) {
-            i = 3;
+            state = 3;
         } else if (contact.iconIndex == 8 && contact.chatting == false) {
-            i = 4;
+            state = 4;
         }
 
-        return i;
+        return state;
     }
 
     public final void updateContact(String id, String nickname, String uid, String type) {
@@ -197,24 +197,24 @@ public final class ContactListScreen extends ListView implements Runnable {
             // With no online contacts, no lookup is done and a new ListEntry is always added.
             if (hasChats() <= 0) {
 
-                ListEntry z = new ListEntry(id, "unavailable", "", nickname, uid, "", type, (byte) status, (byte) 0);
+                ListEntry contact = new ListEntry(id, "unavailable", "", nickname, uid, "", type, (byte) status, (byte) 0);
 
-                z.label = TabCanvas.truncateText(nickname, TabCanvas.ALIGN_END);
-                ContactGroup g = groupOf(z);
-                addToGroup(z, g);
+                contact.label = TabCanvas.truncateText(nickname, TabCanvas.ALIGN_END);
+                ContactGroup group = groupOf(contact);
+                addToGroup(contact, group);
 
             } else {
-                ListEntry z = Pica.contactList.findContact(id);
+                ListEntry contact = Pica.contactList.findContact(id);
 
-                if (z != null) { // already on the list
-                    applyPresence(z, "unavailable", null, null, z.extra, (byte) status, nickname);
+                if (contact != null) { // already on the list
+                    applyPresence(contact, "unavailable", null, null, contact.extra, (byte) status, nickname);
                 } else {
-                    z = new ListEntry(id, "unavailable", "", nickname, uid, "", type, (byte) status, (byte) 0);
+                    contact = new ListEntry(id, "unavailable", "", nickname, uid, "", type, (byte) status, (byte) 0);
 
-                    z.label = TabCanvas.truncateText(nickname, TabCanvas.ALIGN_END);
+                    contact.label = TabCanvas.truncateText(nickname, TabCanvas.ALIGN_END);
 
-                    ContactGroup g = groupOf(z);
-                    addToGroup(z, g);
+                    ContactGroup group = groupOf(contact);
+                    addToGroup(contact, group);
 
                 }
             }
@@ -230,7 +230,7 @@ public final class ContactListScreen extends ListView implements Runnable {
      * branch in updateCommands, so they add only the common commands.
      */
     public final int commandSet() {
-        int i = 0;
+        int set = 0;
 
         if (target instanceof ContactGroup) {
 
@@ -238,12 +238,12 @@ public final class ContactListScreen extends ListView implements Runnable {
                     || ((ContactGroup) target).type == 9
                     || ((ContactGroup) target).type == 16
                     || ((ContactGroup) target).type == 17) {
-                i = 8;
+                set = 8;
             } else {
                 if (((ContactGroup) target).expanded) {
-                    i = 5;
+                    set = 5;
                 } else {
-                    i = 6;
+                    set = 6;
                 }
             }
 
@@ -251,17 +251,17 @@ public final class ContactListScreen extends ListView implements Runnable {
             ListEntry contact = (ListEntry) target;
 
             if (contact.iconIndex == 1 || contact.iconIndex == 0 || contact.chatting == true) {
-                i = 1;
+                set = 1;
             } else if ((contact.iconIndex == 4 && contact.chatting == false) || (contact.iconIndex == 6 && contact.chatting == false) || (contact.iconIndex == 5 && contact.chatting == false)) {
-                i = 2;
+                set = 2;
             } else if ((contact.iconIndex == 7 && contact.chatting == false) || (contact.iconIndex == 9 && contact.chatting == false)) {
-                i = 3;
+                set = 3;
             } else if (contact.iconIndex == 8 && contact.chatting == false) {
-                i = 4;
+                set = 4;
             }
         }
 
-        return i;
+        return set;
 
     }
 
@@ -649,10 +649,10 @@ public final class ContactListScreen extends ListView implements Runnable {
      * true moves to stage 16. false moves to stage 7 and turns on auto login. Both paths
      * disconnect behind the progress screen.
      */
-    public static void logout(boolean b) {
+    public static void logout(boolean exit) {
         try {
 
-            if (b == true) {
+            if (exit == true) {
 
                 Pica.presence = 16;
 
@@ -735,19 +735,19 @@ public final class ContactListScreen extends ListView implements Runnable {
 
         // move any queued chat rows to listpage also
 
-        for (int x = 0; x < Pica.messageLog.size(); x++) {
-            ChatMessage f = Pica.messageLog.get(x);
+        for (int i = 0; i < Pica.messageLog.size(); i++) {
+            ChatMessage message = Pica.messageLog.get(i);
 
-            if (f != null && f.type == 1) {
-                if (f.sender.indexOf(contact.key) >= 0) {
-                    Pica.chatWindow.appendItem(f);
+            if (message != null && message.type == 1) {
+                if (message.sender.indexOf(contact.key) >= 0) {
+                    Pica.chatWindow.appendItem(message);
                     Pica.chatWindow.appendItem(new UrlLink());
 
                 }
-            } else if (f != null && f.sender.indexOf(contact.key) >= 0) {
-                Pica.chatWindow.appendItem(f);
+            } else if (message != null && message.sender.indexOf(contact.key) >= 0) {
+                Pica.chatWindow.appendItem(message);
                 Pica.chatWindow.appendItem(new UrlLink());
-                Pica.messageLog.releaseItem(f);
+                Pica.messageLog.releaseItem(message);
 
             }
         }
@@ -785,45 +785,45 @@ public final class ContactListScreen extends ListView implements Runnable {
      * c2, B, so itemCount is 4.
      */
     public final void prepareLayout() {
-        int dr = visibleRows;
+        int rowsLeft = visibleRows;
         int renderedCount = 0;
 
         if (getItems().size() == 0) {
             return;
         }
 
-        for (int g = 0; g < getItems().size(); g++) {
+        for (int i = 0; i < getItems().size(); i++) {
             ContactGroup group;
-            group = (ContactGroup) getItems().elementAt(g);
+            group = (ContactGroup) getItems().elementAt(i);
 
             // Collapsed groups above the window only advance the row counter.
             if (!group.expanded && renderedCount < topIndex) {
                 renderedCount++;
                 continue;
             }
-            if (dr > 0 && renderedCount >= topIndex) {
+            if (rowsLeft > 0 && renderedCount >= topIndex) {
                 if (selectedIndex == renderedCount) {
-                    target = (ContactGroup) getItems().elementAt(g);
+                    target = (ContactGroup) getItems().elementAt(i);
                 }
 
-                dr--;
+                rowsLeft--;
             }
 
             if (group.expanded) {
-                int iCount = group.items.size();
-                for (int c = 0; c < iCount; c++) {
+                int count = group.items.size();
+                for (int j = 0; j < count; j++) {
 
-                    if ((renderedCount + c + 1) >= topIndex) {
-                        if (dr > 0) {
-                            if (selectedIndex == (renderedCount + c + 1)) {
+                    if ((renderedCount + j + 1) >= topIndex) {
+                        if (rowsLeft > 0) {
+                            if (selectedIndex == (renderedCount + j + 1)) {
 
-                                target = (ListEntry) group.items.getItems().elementAt(c);
+                                target = (ListEntry) group.items.getItems().elementAt(j);
                             }
-                            dr--;
+                            rowsLeft--;
                         }
                     }
                 }
-                renderedCount += iCount;
+                renderedCount += count;
             }
 
             renderedCount++;
@@ -840,8 +840,8 @@ public final class ContactListScreen extends ListView implements Runnable {
 
         int yoffset = ListView.headerHeight;
 
-        int _rowsPerPage = visibleRows;
-        boolean scrollbarSpace = (itemCount - 1 + bannerRows) > _rowsPerPage || topIndex > 0;
+        int rowsLeft = visibleRows;
+        boolean scrollbarSpace = (itemCount - 1 + bannerRows) > rowsLeft || topIndex > 0;
 
         int renderedCount = 0;
 
@@ -858,7 +858,7 @@ public final class ContactListScreen extends ListView implements Runnable {
                 continue;
             }
 
-            if (_rowsPerPage > 0 && renderedCount >= topIndex) {
+            if (rowsLeft > 0 && renderedCount >= topIndex) {
 
                 if (selectedIndex == renderedCount) {
 
@@ -891,7 +891,7 @@ public final class ContactListScreen extends ListView implements Runnable {
                         int displayHeight = group.icon.getHeight();
 
                         // x carries the row's top y, used to centre the tooltip on the icon.
-                        int x = yoffset;
+                        int rowTop = yoffset;
 
                         int drawX = (Pica.screenWidth - Widget.gap - displayWidth) / 2;
 
@@ -913,15 +913,15 @@ public final class ContactListScreen extends ListView implements Runnable {
                         }
                         g.setColor(255, 255, 225);
 
-                        g.fillRect(drawX + displayWidth / 2 - Pica.font.stringWidth(infoTooltip) / 2 - 5, x + displayHeight / 2 - Pica.font.getHeight() / 2 - 5, Pica.font.stringWidth(infoTooltip) + 10, Pica.font.getHeight() + 5);
+                        g.fillRect(drawX + displayWidth / 2 - Pica.font.stringWidth(infoTooltip) / 2 - 5, rowTop + displayHeight / 2 - Pica.font.getHeight() / 2 - 5, Pica.font.stringWidth(infoTooltip) + 10, Pica.font.getHeight() + 5);
 
                         g.setColor(0, 0, 0);
 
-                        g.drawRect(drawX + displayWidth / 2 - Pica.font.stringWidth(infoTooltip) / 2 - 5, x + displayHeight / 2 - Pica.font.getHeight() / 2 - 5, Pica.font.stringWidth(infoTooltip) + 10, Pica.font.getHeight() + 5);
+                        g.drawRect(drawX + displayWidth / 2 - Pica.font.stringWidth(infoTooltip) / 2 - 5, rowTop + displayHeight / 2 - Pica.font.getHeight() / 2 - 5, Pica.font.stringWidth(infoTooltip) + 10, Pica.font.getHeight() + 5);
 
                         g.setColor(0x00000000);
 
-                        g.drawString(infoTooltip, drawX + displayWidth / 2, x + displayHeight / 2, Graphics.HCENTER | Graphics.BASELINE);
+                        g.drawString(infoTooltip, drawX + displayWidth / 2, rowTop + displayHeight / 2, Graphics.HCENTER | Graphics.BASELINE);
 
                         // The caller's colour is restored so later rows draw in their own colour.
                         g.setColor(previousColor);
@@ -929,36 +929,36 @@ public final class ContactListScreen extends ListView implements Runnable {
                     }
                 }
 
-                _rowsPerPage--;
+                rowsLeft--;
                 yoffset += Pica.rowHeight;
 
             }
 
             if (group.expanded) {
-                int iCount = group.items.size();
+                int count = group.items.size();
 
-                for (int c = 0; c < iCount; c++) {
+                for (int j = 0; j < count; j++) {
 
-                    if ((renderedCount + c + 1) >= topIndex) {
+                    if ((renderedCount + j + 1) >= topIndex) {
 
-                        if (_rowsPerPage > 0) {
-                            if (selectedIndex == (renderedCount + c + 1)) {
+                        if (rowsLeft > 0) {
+                            if (selectedIndex == (renderedCount + j + 1)) {
                                 ListView.paintFrame(g, yoffset, Pica.rowHeight, scrollbarSpace);
 
-                                target = (ListEntry) group.items.getItems().elementAt(c);
+                                target = (ListEntry) group.items.getItems().elementAt(j);
                             }
                             ListEntry contact;
-                            contact = (ListEntry) group.items.getItems().elementAt(c);
+                            contact = (ListEntry) group.items.getItems().elementAt(j);
                             contact.drawItem(g, (yoffset + Pica.rowHeight / 2));
 
-                            _rowsPerPage--;
+                            rowsLeft--;
                             yoffset += Pica.rowHeight;
 
                         }
 
                     }
                 }
-                renderedCount += iCount;
+                renderedCount += count;
             }
 
             renderedCount++;
@@ -1012,14 +1012,14 @@ public final class ContactListScreen extends ListView implements Runnable {
 
         if (target instanceof ContactGroup) {
             ContactGroup group = (ContactGroup) target;
-            StringBuffer buf = new StringBuffer();
-            buf.append("<advisit from='");
-            buf.append(Pica.loginScreen.userName);
-            buf.append("' dbid='");
-            buf.append(group.adId);
-            buf.append("' sale='");
-            buf.append(group.sale);
-            buf.append("'/>");
+            StringBuffer advisit = new StringBuffer();
+            advisit.append("<advisit from='");
+            advisit.append(Pica.loginScreen.userName);
+            advisit.append("' dbid='");
+            advisit.append(group.adId);
+            advisit.append("' sale='");
+            advisit.append(group.sale);
+            advisit.append("'/>");
 
             if (group.type == 9) {
 
@@ -1030,7 +1030,7 @@ public final class ContactListScreen extends ListView implements Runnable {
                     return;
                 }
 
-                Pica.worker.sendAdvisit(buf.toString());
+                Pica.worker.sendAdvisit(advisit.toString());
                 return;
 
             } else if (group.type == 16) {
@@ -1042,13 +1042,13 @@ public final class ContactListScreen extends ListView implements Runnable {
                     return;
                 }
 
-                Pica.worker.sendAdvisit(buf.toString());
+                Pica.worker.sendAdvisit(advisit.toString());
                 return;
             } else if (group.type == 17) {
 
                 Pica.openUrl(group.address, (byte) -1);
 
-                Pica.worker.sendAdvisit(buf.toString());
+                Pica.worker.sendAdvisit(advisit.toString());
 
                 return;
             } else if (group.type == 18) {
@@ -1057,18 +1057,18 @@ public final class ContactListScreen extends ListView implements Runnable {
                 // this point.
                 new Thread(this).start();
 
-                Pica.worker.sendAdvisit(buf.toString());
+                Pica.worker.sendAdvisit(advisit.toString());
 
                 return;
             } else {
 
                 // Read before toggling, so the old command set is known when it is swapped for the
                 // new one.
-                int contactCount = Pica.contactList.commandSet();
+                int oldSet = Pica.contactList.commandSet();
 
                 ((ContactGroup) target).expanded = !((ContactGroup) target).expanded;
 
-                switchCommands(Pica.tabCanvas, contactCount, commandSet());
+                switchCommands(Pica.tabCanvas, oldSet, commandSet());
             }
         } else if (target instanceof ListEntry) {
             openChat();
@@ -1142,23 +1142,23 @@ public final class ContactListScreen extends ListView implements Runnable {
      * contact is then added to the group for the resulting state. The caller must already have
      * removed it from its old group.
      */
-    public final void setActive(ListEntry z, boolean b) {
-        if (b) {
-            z.chatting = true;
+    public final void setActive(ListEntry contact, boolean active) {
+        if (active) {
+            contact.chatting = true;
         } else {
-            z.chatting = false;
+            contact.chatting = false;
         }
 
-        if (z.unread) {
-            z.chatting = true;
+        if (contact.unread) {
+            contact.chatting = true;
         }
 
-        if (z.marked) {
-            z.marked = false;
-            z.chatting = false;
+        if (contact.marked) {
+            contact.marked = false;
+            contact.chatting = false;
         }
 
-        addToGroup(z, groupOf(z));
+        addToGroup(contact, groupOf(contact));
     }
 
     /**
@@ -1169,7 +1169,7 @@ public final class ContactListScreen extends ListView implements Runnable {
      */
     public final void applyPresence(ListEntry contact, String type, String show, String statusText, String subscription, byte status, String nickname) {
 
-        int previousCount = TabCanvas.current.commandSet();
+        int oldSet = TabCanvas.current.commandSet();
 
         // a negative status is derived from the presence strings
         if (status < 0) {
@@ -1213,7 +1213,7 @@ public final class ContactListScreen extends ListView implements Runnable {
 
         // Saved because setBlockedFlag recomputes active from this value, the pending flag and
         // resetActive.
-        boolean b = contact.chatting;
+        boolean active = contact.chatting;
 
         removeFromGroup(contact);
 
@@ -1229,7 +1229,7 @@ public final class ContactListScreen extends ListView implements Runnable {
 
         contact.label = TabCanvas.truncateText(displayName, TabCanvas.ALIGN_END);
 
-        setActive(contact, b);
+        setActive(contact, active);
 
         if (((previousGroup.type == 3) || (previousGroup.type == 4)) && (groupOf(contact).type == 2) && Pica.loginScreen.loginSoundEnabled == true) {
             Pica.contactSignedIn = true;
@@ -1254,14 +1254,14 @@ public final class ContactListScreen extends ListView implements Runnable {
             prepareLayout();
         }
 
-        int currentCount = commandSet();
+        int newSet = commandSet();
 
         Pica.contactList.restartMarquee();
 
         // only update the menus if they have changed
-        if (currentCount != previousCount) {
-            TabCanvas.current.removeCommands(Pica.tabCanvas, previousCount);
-            TabCanvas.current.addCommands(Pica.tabCanvas, currentCount);
+        if (newSet != oldSet) {
+            TabCanvas.current.removeCommands(Pica.tabCanvas, oldSet);
+            TabCanvas.current.addCommands(Pica.tabCanvas, newSet);
         }
 
         Canvas canvas = (Canvas) Pica.tabCanvas;
@@ -1273,15 +1273,15 @@ public final class ContactListScreen extends ListView implements Runnable {
      * The group is found from the contact's current status and active flag. Call this before
      * changing either field, or the contact is looked for in the wrong group.
      */
-    public final void removeFromGroup(ListEntry z) {
-        ContactGroup group = groupOf(z);
+    public final void removeFromGroup(ListEntry contact) {
+        ContactGroup group = groupOf(contact);
         SortedItemList list = group.items;
-        list.removeItem(z);
+        list.removeItem(contact);
     }
 
-    public static void addToGroup(ListEntry z, ContactGroup group) {
+    public static void addToGroup(ListEntry contact, ContactGroup group) {
         SortedItemList list = group.items;
-        list.addItem(z);
+        list.addItem(contact);
     }
 
     public final void removeCommands(TabCanvas c, int last) {
@@ -1355,18 +1355,18 @@ public final class ContactListScreen extends ListView implements Runnable {
      * wider than the row.
      */
     public final void restartMarquee() {
-        IconDrawer widget;
+        IconDrawer row;
         int renderedCount = 0;
         ListEntry contact;
 
-        for (int g = 0; g < getItems().size(); g++) {
-            widget = (IconDrawer) getItems().elementAt(g);
+        for (int i = 0; i < getItems().size(); i++) {
+            row = (IconDrawer) getItems().elementAt(i);
 
             renderedCount++;
 
-            if (widget instanceof ListEntry) {
+            if (row instanceof ListEntry) {
 
-                contact = (ListEntry) widget;
+                contact = (ListEntry) row;
                 Pica.blinkItem = null;
 
                 if (Pica.blinkTimer != null) {
@@ -1388,11 +1388,11 @@ public final class ContactListScreen extends ListView implements Runnable {
                     }
                 }
 
-            } else if (widget instanceof ContactGroup) {
-                ContactGroup group = (ContactGroup) widget;
+            } else if (row instanceof ContactGroup) {
+                ContactGroup group = (ContactGroup) row;
 
-                for (int c = 0; c < group.items.size(); c++) {
-                    contact = (ListEntry) group.items.getItem(c);
+                for (int j = 0; j < group.items.size(); j++) {
+                    contact = (ListEntry) group.items.getItem(j);
 
                     Pica.blinkItem = null;
 
@@ -1432,9 +1432,9 @@ public final class ContactListScreen extends ListView implements Runnable {
     private int hasChats() {
         try {
             ContactGroup group = (ContactGroup) getItem(0);
-            SortedItemList e = group.items;
+            SortedItemList contacts = group.items;
 
-            if (e.size() <= 0) {
+            if (contacts.size() <= 0) {
                 return 0;
             } else {
                 return 1;
@@ -1508,11 +1508,11 @@ public final class ContactListScreen extends ListView implements Runnable {
      * drawShadow is true when a scrollbar is shown. The box is then narrowed by 11 pixels to keep
      * clear of the scrollbar. The border is 4 pixels taller than the fill.
      */
-    private static void drawSelectionBox(Graphics g, int y, int itemHeight, boolean drawShadow) {
+    private static void drawSelectionBox(Graphics g, int y, int itemHeight, boolean withScrollbar) {
 
         int width;
 
-        if (drawShadow == false) {
+        if (withScrollbar == false) {
 
             width = Pica.screenWidth;
 
