@@ -36,7 +36,7 @@ public final class ContactListScreen extends ListView implements Runnable {
     public static int visibleHeight = Pica.screenHeight - ListView.headerHeight;
 
     /**
-     * The order the groups are added fixes their indexes; hasOnlineContacts relies on onlineGroup
+     * The order the groups are added fixes their indexes; hasChats relies on chatGroup
      * being item 0. Any exception here is swallowed and leaves the remaining groups null.
      */
     public ContactListScreen() {
@@ -194,7 +194,7 @@ public final class ContactListScreen extends ListView implements Runnable {
                 }
             }
 
-            // With no online contacts, no lookup is done and a new ListEntry is always added.
+            // With the chat group empty, no lookup is done and a new ListEntry is always added.
             if (hasChats() <= 0) {
 
                 ListEntry contact = new ListEntry(id, "unavailable", "", nickname, uid, "", type, (byte) status, (byte) 0);
@@ -227,7 +227,7 @@ public final class ContactListScreen extends ListView implements Runnable {
      * Returns which command set fits the current selection. It is 8 for the banner kinds 18, 9, 16
      * and 17. It is 5 for an expanded group and 6 for a collapsed one. For a contact it is the
      * same value contactState gives. It is 0 when nothing is selected. Sets 0 and 8 match no
-     * branch in updateCommands, so they add only the common commands.
+     * branch in switchCommands, so they add only the common commands.
      */
     public final int commandSet() {
         int set = 0;
@@ -321,8 +321,8 @@ public final class ContactListScreen extends ListView implements Runnable {
     }
 
     /**
-     * Dispatch is by object identity. Several commands share the same label (texts[0] and
-     * texts[1]), so each field must keep its own Command instance.
+     * Dispatch is by object identity. Several commands share the same label (Pica.messages[0]
+     * and [1]), so each field must keep its own Command instance.
      */
     public final void onCommand(Command command) {
 
@@ -380,7 +380,7 @@ public final class ContactListScreen extends ListView implements Runnable {
             Pica.display.setCurrent(new SettingsForm());
         } else if (command == logoutCommand) {
             // The progress screen is prepared before the confirmation is shown, so a later
-            // setOnline(false) uses this preparation.
+            // logout(false) uses this preparation.
             Pica.progressScreen.setState(6, Pica.display.getCurrent());
             if (chatGroup.items.size() > 0) {
                 ListView.showForm(Pica.messages[35], Pica.messages[141], logoutConfirmCommand, logoutDeclineCommand);
@@ -411,9 +411,9 @@ public final class ContactListScreen extends ListView implements Runnable {
     }
 
     /**
-     * resetActive makes the next setBlockedFlag force active to false. Contacts with listType 0
-     * are reclassified from their own current presence. Contacts with listType 1 are dropped from
-     * their group entirely.
+     * marked makes the next setActive force isFocused to false. Contacts of style 0 are
+     * reclassified from their own current presence. Contacts of style 1 are dropped from their
+     * group entirely.
      */
     private void endChat() {
         ListEntry contact = (ListEntry) target;
@@ -556,8 +556,8 @@ public final class ContactListScreen extends ListView implements Runnable {
             pendingId = ((ListEntry) target).key;
 
             // Status 8 gets a single combined message. Other statuses get the alert with an extra
-            // option, which the contactConfirmCommand handler reads to choose between unblocking
-            // and removing.
+            // option, which the deleteConfirmCommand handler reads to choose between removing with
+            // a block and removing alone.
             if (contact.iconIndex == 8) {
 
                 warningText = Pica.messages[143] + "\n" + Pica.messages[145];
@@ -619,7 +619,7 @@ public final class ContactListScreen extends ListView implements Runnable {
                 break;
         }
 
-        // For listType 1 the presence line is blanked regardless of status.
+        // For style 1 the presence line is blanked regardless of status.
         if (contact.style == 1) {
             presenceStatus = " ";
         }
@@ -639,15 +639,15 @@ public final class ContactListScreen extends ListView implements Runnable {
     }
 
     /**
-     * Method used to display the about message notification
+     * Shows the help text.
      */
     public final void showHelp() {
         Pica.showDialog(Pica.messages[136], helpText, Pica.tabCanvas);
     }
 
     /**
-     * true moves to stage 16. false moves to stage 7 and turns on auto login. Both paths
-     * disconnect behind the progress screen.
+     * exit sets Pica.presence to 16 (exit); otherwise it is 7 (log out) and Pica.userCancelled is
+     * set. Both paths disconnect behind the progress screen.
      */
     public static void logout(boolean exit) {
         try {
@@ -688,8 +688,8 @@ public final class ContactListScreen extends ListView implements Runnable {
     }
 
     /**
-     * Chat is refused for inactive contacts with status 7 or 8, for inactive contacts while the
-     * stage is 9, and for one's own id.
+     * Chat is refused for inactive contacts with status 7 or 8, for inactive contacts while
+     * Pica.presence is 9, and for one's own id.
      */
     private void openChat() {
         final ListEntry contact = (ListEntry) target;
@@ -759,7 +759,7 @@ public final class ContactListScreen extends ListView implements Runnable {
             Pica.tabCanvas.screens.addElement(Pica.chatWindow);
         }
 
-        // The first updater in the recent list is taken for this page, resumed if paused, and
+        // The first chat-header ad in Pica.chatQueue is taken for this page, resumed if paused, and
         // rotated to the end of the list.
         if (Pica.chatQueue.size() > 0) {
             Pica.chatWindow.updater = (Updater) Pica.chatQueue.elementAt(0);
@@ -890,7 +890,7 @@ public final class ContactListScreen extends ListView implements Runnable {
                         int displayWidth = group.icon.getWidth();
                         int displayHeight = group.icon.getHeight();
 
-                        // x carries the row's top y, used to centre the tooltip on the icon.
+                        // The row's top y, used to centre the tooltip on the icon.
                         int rowTop = yoffset;
 
                         int drawX = (Pica.screenWidth - Widget.gap - displayWidth) / 2;
@@ -901,8 +901,8 @@ public final class ContactListScreen extends ListView implements Runnable {
 
                         String infoTooltip;
 
-                        // Tooltip text: texts[207] for kind 9, texts[208] for 18, texts[209] for
-                        // the rest (16 and 17).
+                        // Tooltip text: Pica.messages[207] for kind 9, [208] for 18, [209] for the
+                        // rest (16 and 17).
                         if (group.type == 9) {
                             infoTooltip = Pica.messages[207];
                         } else if (group.type == 18) {
@@ -1053,8 +1053,7 @@ public final class ContactListScreen extends ListView implements Runnable {
                 return;
             } else if (group.type == 18) {
 
-                // run() reads selectedContact, not target, so selectedContact must be set before
-                // this point.
+                // run() reads banner, not target, so banner must be set before this point.
                 new Thread(this).start();
 
                 Pica.worker.sendAdvisit(advisit.toString());
@@ -1137,8 +1136,8 @@ public final class ContactListScreen extends ListView implements Runnable {
     }
 
     /**
-     * Precedence for the active flag: resetActive beats pending, and pending beats b. For example,
-     * pending and resetActive both set gives active false, and resetActive is consumed. The
+     * Precedence for isFocused: marked beats isEnabled, and isEnabled beats active. For example,
+     * isEnabled and marked both set give isFocused false, and marked is consumed. The
      * contact is then added to the group for the resulting state. The caller must already have
      * removed it from its old group.
      */
@@ -1163,8 +1162,8 @@ public final class ContactListScreen extends ListView implements Runnable {
 
     /**
      * Reclassifies a contact from a presence update. A negative status means it is derived from
-     * the presence strings. The contact must leave its current group before update() changes the
-     * status and active flag, because groupOf picks the group from those fields. setBlockedFlag
+     * the presence strings. The contact must leave its current group before set changes the
+     * status and active flag, because groupOf picks the group from those fields. setActive
      * then adds it to the group for its new state.
      */
     public final void applyPresence(ListEntry contact, String type, String show, String statusText, String subscription, byte status, String nickname) {
@@ -1211,8 +1210,7 @@ public final class ContactListScreen extends ListView implements Runnable {
         // resort check below compares it with the new group.
         ContactGroup previousGroup = groupOf(contact);
 
-        // Saved because setBlockedFlag recomputes active from this value, the pending flag and
-        // resetActive.
+        // Saved because setActive recomputes chatting from this value, unread and marked.
         boolean active = contact.chatting;
 
         removeFromGroup(contact);
@@ -1426,7 +1424,7 @@ public final class ContactListScreen extends ListView implements Runnable {
     }
 
     /**
-     * Item 0 is onlineGroup because the constructor adds it first. Any exception, including an
+     * Item 0 is chatGroup because the constructor adds it first. Any exception, including an
      * empty list, counts as 0.
      */
     private int hasChats() {
@@ -1505,7 +1503,7 @@ public final class ContactListScreen extends ListView implements Runnable {
     }
 
     /**
-     * drawShadow is true when a scrollbar is shown. The box is then narrowed by 11 pixels to keep
+     * withScrollbar is true when a scrollbar is shown. The box is then narrowed by 11 pixels to keep
      * clear of the scrollbar. The border is 4 pixels taller than the fill.
      */
     private static void drawSelectionBox(Graphics g, int y, int itemHeight, boolean withScrollbar) {
