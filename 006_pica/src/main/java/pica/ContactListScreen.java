@@ -411,7 +411,7 @@ public final class ContactListScreen extends ListView implements Runnable {
     }
 
     /**
-     * marked makes the next setActive force isFocused to false. Contacts of style 0 are
+     * marked makes the next setActive force chatting to false. Contacts of style 0 are
      * reclassified from their own current presence. Contacts of style 1 are dropped from their
      * group entirely.
      */
@@ -1136,8 +1136,8 @@ public final class ContactListScreen extends ListView implements Runnable {
     }
 
     /**
-     * Precedence for isFocused: marked beats isEnabled, and isEnabled beats active. For example,
-     * isEnabled and marked both set give isFocused false, and marked is consumed. The
+     * Precedence for chatting: marked beats unread, and unread beats active. For example,
+     * unread and marked both set give chatting false, and marked is consumed. The
      * contact is then added to the group for the resulting state. The caller must already have
      * removed it from its old group.
      */
