@@ -3,7 +3,6 @@ package pica;
 import java.util.Timer;
 
 import javax.microedition.io.Connector;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.wireless.messaging.MessageConnection;
@@ -1237,9 +1236,7 @@ public final class ContactListScreen extends ListView implements Runnable {
             if (Pica.chatWindow.session.key.equals(contact.key)) {
                 Pica.chatWindow.session = contact;
 
-                Canvas canvas = (Canvas) Pica.tabCanvas;
-
-                canvas.repaint();
+                Pica.tabCanvas.repaint();
             }
         }
 
@@ -1262,9 +1259,7 @@ public final class ContactListScreen extends ListView implements Runnable {
             TabCanvas.current.addCommands(Pica.tabCanvas, newSet);
         }
 
-        Canvas canvas = (Canvas) Pica.tabCanvas;
-
-        canvas.repaint();
+        Pica.tabCanvas.repaint();
     }
 
     /**
