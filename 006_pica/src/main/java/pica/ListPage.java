@@ -33,15 +33,15 @@ public final class ListPage extends ListView {
     public int scrollOffset;
     public int contentHeight;
 
-    public ListPage(ListEntry Session1) {
+    public ListPage(ListEntry contact) {
 	super(Pica.screenHeight);
     	state = 0;
         scrollOffset=0;
         contentHeight=0;
-    	session = Session1;
+    	session = contact;
         }
 
-    public final void addCommands(TabCanvas parentScreen, int i) {
+    public final void addCommands(TabCanvas parentScreen, int set) {
 	screen = parentScreen;
 	backCommand=new Command(Pica.messages[85], Command.BACK, 0);
 	openCommand=new Command(Pica.messages[91], Command.SCREEN, 1);
@@ -70,7 +70,7 @@ public final class ListPage extends ListView {
      * Commands are nulled after removal, so addCommands must run again before onCommand can match
      * any of them.
      */
-    public final void removeCommands(TabCanvas parentScreen, int i) {
+    public final void removeCommands(TabCanvas parentScreen, int set) {
 	parentScreen.removeCommand(backCommand);
 	parentScreen.removeCommand(openCommand);
 	parentScreen.removeCommand(blockCommand);
@@ -83,8 +83,8 @@ public final class ListPage extends ListView {
     /**
      * i == 1 swaps block for unblock; any other value swaps back.
      */
-    public final void switchCommands(TabCanvas parentScreen, int i, int j) {
-	if (i == 1) {
+    public final void switchCommands(TabCanvas parentScreen, int oldSet, int newSet) {
+	if (oldSet == 1) {
 	    parentScreen.removeCommand(blockCommand);
 	    parentScreen.addCommand(unblockCommand);
 	    return;
@@ -99,12 +99,12 @@ public final class ListPage extends ListView {
      * 1 when the block command applies (type 0, status not 8), otherwise 2.
      */
     public final int commandSet() {
-	int i = 0;
+	int set = 0;
 	if (session.iconIndex != 8 && session.style == 0)
-	    i = 1;
+	    set = 1;
 	else
-	    i = 2;
-	return i;
+	    set = 2;
+	return set;
     }
 
     public final void onCommand(Command command) {
@@ -160,7 +160,7 @@ public final class ListPage extends ListView {
      * The footer grows by one row while an updater exists; with headerHeight 30 and a rowHeight of
      * 20 it is 50, and viewHeight is screenHeight - 50.
      */
-    public final void paint(Graphics graphicsg) {
+    public final void paint(Graphics g) {
 		if (updater != null)
 		    TabCanvas.baseOffset = ListView.headerHeight
 			    + Pica.rowHeight;
@@ -171,7 +171,7 @@ public final class ListPage extends ListView {
 		// Reset, then set to the index of the first drawn widget whose visible flag is set.
 		this.topIndex = -1;
 		if (this.items == null || this.items.size() == 0) {
-		    drawEmpty(graphicsg);
+		    drawEmpty(g);
 		    return;
 		}
 		for (int i = 0; i < this.items.size(); i++) {
@@ -188,20 +188,20 @@ public final class ListPage extends ListView {
 			if (widget.visible)
 			    this.topIndex = this.topIndex == -1 ? i
 				    : this.topIndex;
-			widget.paint(graphicsg, this.scrollOffset);
+			widget.paint(g, this.scrollOffset);
 		    }
 		}
 		if (this.contentHeight > viewHeight) {
 		    // Track leaves 11 px at each end for the arrows. Example: track 200, contentHeight
 		    // 400, scrollOffset 100 and viewHeight 200 give thumb offset 50 and thumb length 100.
 		    int height = Pica.screenHeight - viewTop - 22;
-		    int l1 = (height * this.scrollOffset) / this.contentHeight;
-		    int i2 = (height * viewHeight) / this.contentHeight;
-		    ListView.paintScrollbar(graphicsg, Pica.screenWidth - 11,
+		    int thumbOffset = (height * this.scrollOffset) / this.contentHeight;
+		    int thumbLength = (height * viewHeight) / this.contentHeight;
+		    ListView.paintScrollbar(g, Pica.screenWidth - 11,
 			    viewTop + 11, 10, Pica.screenHeight - viewTop - 22,
-			    this.contentHeight, viewHeight, l1, i2);
-		    graphicsg.setColor(0);
-		    ListView.paintArrows(graphicsg, Pica.screenWidth - 11, viewTop,
+			    this.contentHeight, viewHeight, thumbOffset, thumbLength);
+		    g.setColor(0);
+		    ListView.paintArrows(g, Pica.screenWidth - 11, viewTop,
 			    Pica.screenHeight - 11);
 		}
 	    
@@ -212,92 +212,92 @@ public final class ListPage extends ListView {
      */
     private static void drawEmpty(Graphics g) 
     {
-    	String s = Pica.messages[93];
-    	if (Pica.font.stringWidth(s) <= Pica.screenWidth)
+    	String text = Pica.messages[93];
+    	if (Pica.font.stringWidth(text) <= Pica.screenWidth)
         {
     	    //绘制文字
-            g.drawString(s, Pica.screenWidth / 2, viewTop + 10, Graphics.HCENTER
+            g.drawString(text, Pica.screenWidth / 2, viewTop + 10, Graphics.HCENTER
                     | Graphics.TOP);
         }
     	else
     	{
-            char achar[] = s.toCharArray();
-            int i = 2;
+            char achar[] = text.toCharArray();
+            int firstLineX = 2;
             g.setColor(0);
-            int width = 2;
-            int j = viewTop + 10;
+            int x = 2;
+            int y = viewTop + 10;
             // Line step is the font height + 1, never less than 22 px.
-            int k = Pica.font.getHeight() + 1 >= 22 ? Pica.font.getHeight() + 1
+            int lineHeight = Pica.font.getHeight() + 1 >= 22 ? Pica.font.getHeight() + 1
                     : 22;
-            Vector vector = new Vector();
-            vector.addElement(new StringBuffer(""));
-            for (int l = 0; l < s.length(); l++)
-                if (achar[l] == '\n')
-                    vector.addElement(new StringBuffer(""));
+            Vector lines = new Vector();
+            lines.addElement(new StringBuffer(""));
+            for (int index = 0; index < text.length(); index++)
+                if (achar[index] == '\n')
+                    lines.addElement(new StringBuffer(""));
                 else
                 {
                     // The first line starts at x 2; after a break the x becomes padding.
-                    if (vector.size() != 1)
-                        width = ListView.margin;
-                    int i1 = Pica.font.charWidth(achar[l]);
-                    StringBuffer stringbuffer;
-                    int j1 = (stringbuffer = (StringBuffer) vector.lastElement())
+                    if (lines.size() != 1)
+                        x = ListView.margin;
+                    int charWidth = Pica.font.charWidth(achar[index]);
+                    StringBuffer line;
+                    int length = (line = (StringBuffer) lines.lastElement())
                             .length();
                     // Breaks once the line would pass screenWidth - 5.
-                    if (width + Pica.font.stringWidth(stringbuffer.toString()) + i1 > Pica.screenWidth - 5)
-                        if (Pica.isLetter(achar[l]))
+                    if (x + Pica.font.stringWidth(line.toString()) + charWidth > Pica.screenWidth - 5)
+                        if (Pica.isLetter(achar[index]))
                         {
                             // 单词不拆行：回退到上一个非单词字符处换行
-                            boolean flag = false;
+                            boolean wrapped = false;
                             // Move the trailing word to a new line, breaking at the last non-word
                             // character, so words are not split.
-                            for (int k1 = j1 - 1; k1 >= 0; k1--)
-                                if (!Pica.isLetter(stringbuffer.charAt(k1)))
+                            for (int k1 = length - 1; k1 >= 0; k1--)
+                                if (!Pica.isLetter(line.charAt(k1)))
                                 {
-                                    vector.addElement(new StringBuffer(""));
-                                    ((StringBuffer) vector.lastElement())
-                                            .append(stringbuffer.toString().substring(k1 + 1));
-                                    ((StringBuffer) vector.lastElement())
-                                            .append(achar[l]);
-                                    stringbuffer.delete(k1, j1);
-                                    flag = true;
+                                    lines.addElement(new StringBuffer(""));
+                                    ((StringBuffer) lines.lastElement())
+                                            .append(line.toString().substring(k1 + 1));
+                                    ((StringBuffer) lines.lastElement())
+                                            .append(achar[index]);
+                                    line.delete(k1, length);
+                                    wrapped = true;
                                     break;
                                 }
                             // No break point found: drop one line step on the first line, else
                             // start a new line with this character.
-                            if (!flag)
-                                if (vector.size() == 1 && i != ListView.margin)
+                            if (!wrapped)
+                                if (lines.size() == 1 && firstLineX != ListView.margin)
                                 {
-                                    j += k;
-                                    i = ListView.margin;
-                                    width = ListView.margin;
-                                    ((StringBuffer) vector.lastElement())
-                                            .append(achar[l]);
+                                    y += lineHeight;
+                                    firstLineX = ListView.margin;
+                                    x = ListView.margin;
+                                    ((StringBuffer) lines.lastElement())
+                                            .append(achar[index]);
                                 }
                                 else
                                 {
-                                    vector.addElement(new StringBuffer(""));
-                                    ((StringBuffer) vector.lastElement())
-                                            .append(achar[l]);
+                                    lines.addElement(new StringBuffer(""));
+                                    ((StringBuffer) lines.lastElement())
+                                            .append(achar[index]);
                                 }
                         }
                         else
                         {
-                            vector.addElement(new StringBuffer(""));
-                            ((StringBuffer) vector.lastElement())
-                                    .append(achar[l]);
+                            lines.addElement(new StringBuffer(""));
+                            ((StringBuffer) lines.lastElement())
+                                    .append(achar[index]);
                         }
                     else
-                        ((StringBuffer) vector.lastElement())
-                                .append(achar[l]);
+                        ((StringBuffer) lines.lastElement())
+                                .append(achar[index]);
                 }
 
             // Every line is drawn at the final value of width.
-            for (int k1 = 0; k1 < vector.size(); k1++)
+            for (int k1 = 0; k1 < lines.size(); k1++)
             {
-                g.drawString(((StringBuffer) vector.elementAt(k1)).toString(),
-                        width, j, Graphics.LEFT | Graphics.TOP);
-                j += k;
+                g.drawString(((StringBuffer) lines.elementAt(k1)).toString(),
+                        x, y, Graphics.LEFT | Graphics.TOP);
+                y += lineHeight;
             }
     	}
     	
@@ -310,15 +310,15 @@ public final class ListPage extends ListView {
         // Stacks widgets from spacing, each lineCount * lineStep tall. Example: two one-line
         // widgets with lineStep 16 give tops 3 and 19 and contentHeight 35. Must run after items
         // change and before paint or scrolling.
-        int i = ListView.spacing;
+        int top = ListView.spacing;
         for (int j = 0; j < items.size(); j++) {
             Widget widget;
             widget = (Widget) items.elementAt(j);
             widget.baseX = ListView.margin;
-            widget.topY = i;
-            i += widget.lineCount * widget.lineStep;
+            widget.topY = top;
+            top += widget.lineCount * widget.lineStep;
         }
-        contentHeight = i;
+        contentHeight = top;
     }
     
 
@@ -326,7 +326,7 @@ public final class ListPage extends ListView {
 	 if (this.items == null)
          return;
      Widget widget = null;
-     int i = 0;
+     int start = 0;
      if ( this.items.size() == 0) {
          // Empty list: asking to go up sets pullTop, which onFocus turns into a refresh.
          screen.tapArmed = true;
@@ -348,8 +348,8 @@ public final class ListPage extends ListView {
      }
      // Pre-decrement; the paths that scroll or find nothing add 1 back so the selection does not
      // move.
-     i = this.selectedIndex == -1 ? 0 : --this.selectedIndex;
-     for (int j = i; j >= 0; j--) {
+     start = this.selectedIndex == -1 ? 0 : --this.selectedIndex;
+     for (int j = start; j >= 0; j--) {
          widget = (Widget) this.items.elementAt(j);
          if (widget.topY < this.scrollOffset) {
              this.scrollOffset -= 20;
@@ -370,7 +370,7 @@ public final class ListPage extends ListView {
     	 if (this.items == null)
              return;
          Widget widget = null;
-         int i = 0;
+         int start = 0;
          if (this.items.size() == 0) {
              this.selectedIndex = -1;
              screen.tapArmed = false;
@@ -394,8 +394,8 @@ public final class ListPage extends ListView {
          if (this.selectedIndex == this.items.size() - 1)
              return;
          // Pre-increment; the paths that scroll or find nothing subtract 1 back.
-         i = ++this.selectedIndex;
-         for (int j = i; j < this.items.size(); j++) {
+         start = ++this.selectedIndex;
+         for (int j = start; j < this.items.size(); j++) {
              widget = (Widget) this.items.elementAt(j);
              if (widget.topY + widget.lineCount * widget.lineStep > this.scrollOffset
                      + this.viewHeight) {
@@ -421,9 +421,9 @@ public final class ListPage extends ListView {
         else
             scrollOffset = 0;
         // If no widget qualifies this is -1, and a selection above it becomes -1.
-        int i = findFirstVisible();
-        if (selectedIndex > i)
-            selectedIndex = i;
+        int first = findFirstVisible();
+        if (selectedIndex > first)
+            selectedIndex = first;
         if (screen.tapArmed)
             selectedIndex = 0;
     }
@@ -442,9 +442,9 @@ public final class ListPage extends ListView {
         if (this.scrollOffset <= 0) {
             this.scrollOffset = 0;
         }
-        int i = findFirstVisible();
-        if (this.selectedIndex < i)
-            this.selectedIndex = i;
+        int first = findFirstVisible();
+        if (this.selectedIndex < first)
+            this.selectedIndex = first;
     }
 
     public final void activateSelected() {
@@ -483,9 +483,9 @@ public final class ListPage extends ListView {
 	    Pica.showInfoAlert(Pica.messages[94], 3000, Pica.tabCanvas);
 	    return;
 	} else {
-	    String s = new StringBuffer().append(Pica.messages[95])
+	    String title = new StringBuffer().append(Pica.messages[95])
 		    .append(session.label).toString();
-	    Pica.display.setCurrent(new ChatInputBox(s, session.key, null,
+	    Pica.display.setCurrent(new ChatInputBox(title, session.key, null,
 		    Pica.tabCanvas, session));
 	    return;
 	}
@@ -495,16 +495,16 @@ public final class ListPage extends ListView {
 	// The wait screen records the screen current before the alert replaces it. Block returns to
 	// mainScreen; unblock returns to parentScreen.
 	Pica.progressScreen.setState(1, Pica.display.getCurrent());
-	String s = Pica.messages[96];
-	ListView.showForm(Pica.messages[35], s, confirmBlockCommand, cancelBlockCommand);
+	String text = Pica.messages[96];
+	ListView.showForm(Pica.messages[35], text, confirmBlockCommand, cancelBlockCommand);
     }
 
     private void confirmUnblock(TabCanvas parentScreen) {
 	Pica.progressScreen.setState(2, Pica.display.getCurrent());
-	String s = Pica.messages[97];
+	String text = Pica.messages[97];
 	showConfirm(
 		Pica.messages[35],
-		s, confirmUnblockCommand, cancelUnblockCommand, parentScreen);
+		text, confirmUnblockCommand, cancelUnblockCommand, parentScreen);
     }
 
     private static void showConfirm(String title,
@@ -513,12 +513,12 @@ public final class ListPage extends ListView {
     {
     	try 
     	{
-    	    AlertForm alertscreen = null;
-    	    alertscreen = new AlertForm(title, message);
-    	    alertscreen.attachCommand(confirm);
-    	    alertscreen.attachCommand(cancel);
-    	    alertscreen.attachListener(parentScreen);
-    	    Pica.display.setCurrent(alertscreen);
+    	    AlertForm alert = null;
+    	    alert = new AlertForm(title, message);
+    	    alert.attachCommand(confirm);
+    	    alert.attachCommand(cancel);
+    	    alert.attachListener(parentScreen);
+    	    Pica.display.setCurrent(alert);
     	    return;
     	} catch (Exception e) 
     	{
@@ -536,8 +536,8 @@ public final class ListPage extends ListView {
     }
     
     private int findFirstVisible() {
-        int i = this.items.size();
-        for (int j = 0; j < i; j++) {
+        int count = this.items.size();
+        for (int j = 0; j < count; j++) {
             Widget widget = (Widget) this.items.elementAt(j);
             // Returns the first selectable widget whose top minus lineStep lies below scrollOffset,
             // or -1.
