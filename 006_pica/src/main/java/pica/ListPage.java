@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Session detail list that scrolls by pixel offset (scrollOffset) over widgets laid out by
- * layoutItems, instead of the row-index paging kept in ScrollList.
+ * Chat page: a list that scrolls by pixel offset (scrollOffset) over widgets laid out by
+ * layoutItems, instead of paging by rows.
  */
 public final class ListPage extends ListView {
     /**
-     * Set once when the class loads; paint recomputes both from the current footer height before
+     * Set once when the class loads; paint recomputes both from the current header height before
      * every draw.
      */
     public static int viewHeight = Pica.screenHeight - TabCanvas.baseOffset;
@@ -81,7 +81,7 @@ public final class ListPage extends ListView {
     }
 
     /**
-     * i == 1 swaps block for unblock; any other value swaps back.
+     * oldSet 1 swaps block for unblock; any other value swaps back.
      */
     public final void switchCommands(TabCanvas parentScreen, int oldSet, int newSet) {
 	if (oldSet == 1) {
@@ -119,8 +119,8 @@ public final class ListPage extends ListView {
 	    }
 	    Pica.tabCanvas.selectTab(0);
 	    Pica.display.setCurrent(Pica.tabCanvas);
-	    // Pops the top history entry; history must hold at least one entry and Pica.currentList
-	    // must be set.
+	    // Pops the last page; the screens must hold at least one page and Pica.chatWindow must
+	    // be set.
 	    Pica.tabCanvas.screens.removeElementAt(Pica.tabCanvas.screens.size() - 1);
 	    Pica.chatWindow.clear();
 	    Pica.chatWindow = null;
@@ -157,7 +157,7 @@ public final class ListPage extends ListView {
 	}
     }
     /**
-     * The footer grows by one row while an updater exists; with headerHeight 30 and a rowHeight of
+     * The header grows by one row while an updater exists; with a 30 px tab bar and a rowHeight of
      * 20 it is 50, and viewHeight is screenHeight - 50.
      */
     public final void paint(Graphics g) {
@@ -236,7 +236,7 @@ public final class ListPage extends ListView {
                     lines.addElement(new StringBuffer(""));
                 else
                 {
-                    // The first line starts at x 2; after a break the x becomes padding.
+                    // The first line starts at x 2; after a break the x becomes margin.
                     if (lines.size() != 1)
                         x = ListView.margin;
                     int charWidth = Pica.font.charWidth(achar[index]);
@@ -292,7 +292,7 @@ public final class ListPage extends ListView {
                                 .append(achar[index]);
                 }
 
-            // Every line is drawn at the final value of width.
+            // Every line is drawn at the final value of x.
             for (int k1 = 0; k1 < lines.size(); k1++)
             {
                 g.drawString(((StringBuffer) lines.elementAt(k1)).toString(),
@@ -328,7 +328,7 @@ public final class ListPage extends ListView {
      Widget widget = null;
      int start = 0;
      if ( this.items.size() == 0) {
-         // Empty list: asking to go up sets pullTop, which onFocus turns into a refresh.
+         // Empty list: going up focuses the header ad row, which FIRE then opens.
          screen.tapArmed = true;
          this.selectedIndex = -1;
          return;
@@ -376,7 +376,7 @@ public final class ListPage extends ListView {
              screen.tapArmed = false;
              return;
          }
-         // At item 0 with pullTop set, the first down press only clears pullTop.
+         // At item 0 with the header ad row focused, the first down press only leaves that row.
          if (this.selectedIndex == 0 && screen.tapArmed) {
              screen.tapArmed = false;
              return;
@@ -412,8 +412,8 @@ public final class ListPage extends ListView {
     }
 
     public final void pageUp() {
-    	// Pages by viewHeight minus 20 px of overlap. At offset 0 the press sets pullTop and
-    	// selects item 0.
+    	// Pages by viewHeight minus 20 px of overlap. At offset 0 the press focuses the header
+    	// ad row and selects item 0.
     	if (scrollOffset - viewHeight > 0)
             scrollOffset = (scrollOffset - viewHeight) + 20;
         else if (scrollOffset == 0)
@@ -472,7 +472,7 @@ public final class ListPage extends ListView {
     }
 
     private void openItem() {
-	// Status 7, status 8 and connection state 9 each show a 3-second message instead of opening.
+	// Status 7, status 8 and Pica.presence 9 each show a 3-second message instead of opening.
 	if (session.iconIndex == 7) {
 	    Pica.showInfoAlert(Pica.messages[8], 3000, Pica.tabCanvas);
 	    return;
@@ -492,8 +492,8 @@ public final class ListPage extends ListView {
     }
 
     private void confirmBlock() {
-	// The wait screen records the screen current before the alert replaces it. Block returns to
-	// mainScreen; unblock returns to parentScreen.
+	// The wait screen records the screen current before the alert replaces it. The block alert reports
+	// to Pica.tabCanvas, the unblock alert to the canvas given to addCommands.
 	Pica.progressScreen.setState(1, Pica.display.getCurrent());
 	String text = Pica.messages[96];
 	ListView.showForm(Pica.messages[35], text, confirmBlockCommand, cancelBlockCommand);
@@ -549,8 +549,7 @@ public final class ListPage extends ListView {
     }
 
     /**
-     * Lays the rows out and scrolls to the last one; content shorter than the view stays at 0
-     * (005 ChatView.scrollToBottom, 006 refresh, 003 MessageCanvas.scrollToBottom).
+     * Lays the rows out and scrolls to the last one; content shorter than the view stays at 0.
      */
     public final void scrollToBottom() {
         layoutItems();
@@ -560,7 +559,7 @@ public final class ListPage extends ListView {
     }
 
     /**
-     * Touch (005 TabCanvas), as TrackListScreen.onPointerPressed on the scrollbar paint draws: in
+     * Touch, on the scrollbar paint draws: in
      * the 11 px strip the arrows scroll 20 px, the track above or below the thumb pages, and the
      * press is where a drag starts (dragY); a tap on a selectable row selects it, and a tap on the
      * selected row activates it as FIRE does.
