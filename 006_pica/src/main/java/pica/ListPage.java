@@ -513,8 +513,7 @@ public final class ListPage extends ListView {
     {
     	try 
     	{
-    	    AlertForm alert = null;
-    	    alert = new AlertForm(title, message);
+    	    AlertForm alert = new AlertForm(title, message);
     	    alert.attachCommand(confirm);
     	    alert.attachCommand(cancel);
     	    alert.attachListener(parentScreen);
