@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 public final class EmoticonPicker extends Canvas implements CommandListener
 {
 
-    public EmoticonPicker(Displayable displayable1)
+    public EmoticonPicker(Displayable screen)
     {
 
         firstIndex = 0;
@@ -25,7 +25,7 @@ public final class EmoticonPicker extends Canvas implements CommandListener
         setCommandListener(this);
         // owner must be a TextInputCanvas, because selecting casts it and would throw
         // ClassCastException otherwise.
-        owner = displayable1;
+        owner = screen;
         selected = 0;
     }
 
@@ -36,33 +36,33 @@ public final class EmoticonPicker extends Canvas implements CommandListener
         g.fillRoundRect(0, 0, Pica.screenWidth, Pica.screenHeight, 7, 7);
         g.setColor(214, 227, 237);
         g.fillRoundRect(1, 1, Pica.screenWidth - 2, Pica.screenHeight - 2, 4, 4);
-        int i = cellGap;
+        int x = cellGap;
         // Starts one row above the grid. The first drawn row always begins at a multiple of
         // columns, so the first += 30 lands it at gridTop + 4.
-        int j = (gridTop - 22) - 4;
+        int y = (gridTop - 22) - 4;
         g.setColor(0);
-        g.drawString(labels[selected], i, j + 5, 20);
+        g.drawString(labels[selected], x, y + 5, 20);
         g.setColor(0xffffff);
         for(int k = firstIndex; k < emoticons.length && k < firstIndex + visibleCount; k++)
         {
             if(k % columns == 0)
             {
-                i = 4;
-                j += 30;
+                x = 4;
+                y += 30;
             }
-            g.setClip(i, j, 22, 22);
+            g.setClip(x, y, 22, 22);
             // emoticonImage is a horizontal strip with cell k at x = 22 * k, and the clip shows
             // only that 22x22 slice.
-            g.drawImage(Pica.emotionImage, i - 22 * k, j, 20);
+            g.drawImage(Pica.emotionImage, x - 22 * k, y, 20);
             g.setClip(0, 0, Pica.screenWidth, Pica.screenHeight);
             if(k == selected)
             {
                 g.setColor(120, 146, 210);
-                g.drawRect(i - 2, j - 2, 25, 25);
-                g.drawRect(i - 3, j - 3, 27, 27);
+                g.drawRect(x - 2, y - 2, 25, 25);
+                g.drawRect(x - 3, y - 3, 27, 27);
                 g.setColor(0xffffff);
             }
-            i += 22 + cellGap;
+            x += 22 + cellGap;
         }
 
         if(emoticons.length > visibleCount)
@@ -92,19 +92,19 @@ public final class EmoticonPicker extends Canvas implements CommandListener
         switch(getGameAction(key))
         {
         case 1: // '\001'
-            moveLeft();
+            previousRow();
             break;
 
         case 6: // '\006'
-            moveRight();
+            nextRow();
             break;
 
         case 2: // '\002'
-            moveUp();
+            previousCell();
             break;
 
         case 5: // '\005'
-            moveDown();
+            nextCell();
             break;
 
         case 8: // '\b'
@@ -146,7 +146,7 @@ public final class EmoticonPicker extends Canvas implements CommandListener
      * row higher when the last row is short. With 23 emoticons in 5 columns, 4 becomes 24, which
      * is past the end, so it becomes 19.
      */
-    private void moveLeft()
+    private void previousRow()
     {
         if(selected < columns)
         {
@@ -168,7 +168,7 @@ public final class EmoticonPicker extends Canvas implements CommandListener
      * Steps one row forward, wrapping to the same column of the first row and scrolling back to
      * the top.
      */
-    private void moveRight()
+    private void nextRow()
     {
         selected += columns;
         if(selected >= emoticons.length)
@@ -184,7 +184,7 @@ public final class EmoticonPicker extends Canvas implements CommandListener
      * Steps one cell back within the row. From column 0 it wraps to the row's last cell, or to the
      * last emoticon in a short final row. The row never changes, so firstIndex stays put.
      */
-    private void moveUp()
+    private void previousCell()
     {
         if(selected % columns == 0)
             if(selected + columns > emoticons.length)
@@ -198,7 +198,7 @@ public final class EmoticonPicker extends Canvas implements CommandListener
      * Steps one cell forward, wrapping to the row start. The modulo test runs first so a full row
      * wraps, and the length test catches the end of a short last row.
      */
-    private void moveDown()
+    private void nextCell()
     {
         selected++;
         if(selected % columns == 0)
