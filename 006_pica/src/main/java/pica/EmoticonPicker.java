@@ -18,8 +18,8 @@ public final class EmoticonPicker extends Canvas implements CommandListener
 
         firstIndex = 0;
         thumbOffset = 0;
-        backCommand = new Command(Pica.messages[85], 2, 0);
-        selectCommand = new Command(Pica.messages[0], 1, 1);
+        backCommand = new Command(Pica.messages[85], Command.BACK, 0);
+        selectCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
         addCommand(backCommand);
         addCommand(selectCommand);
         setCommandListener(this);
@@ -41,7 +41,7 @@ public final class EmoticonPicker extends Canvas implements CommandListener
         // columns, so the first += 30 lands it at gridTop + 4.
         int y = (gridTop - 22) - 4;
         g.setColor(0);
-        g.drawString(labels[selected], x, y + 5, 20);
+        g.drawString(labels[selected], x, y + 5, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xffffff);
         for(int k = firstIndex; k < emoticons.length && k < firstIndex + visibleCount; k++)
         {
@@ -51,9 +51,9 @@ public final class EmoticonPicker extends Canvas implements CommandListener
                 y += 30;
             }
             g.setClip(x, y, 22, 22);
-            // emoticonImage is a horizontal strip with cell k at x = 22 * k, and the clip shows
+            // emotionImage is a horizontal strip with cell k at x = 22 * k, and the clip shows
             // only that 22x22 slice.
-            g.drawImage(Pica.emotionImage, x - 22 * k, y, 20);
+            g.drawImage(Pica.emotionImage, x - 22 * k, y, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, Pica.screenWidth, Pica.screenHeight);
             if(k == selected)
             {
@@ -87,34 +87,31 @@ public final class EmoticonPicker extends Canvas implements CommandListener
 
     protected final void keyPressed(int key)
     {
-        // Canvas UP and DOWN step a whole row through moveLeft and moveRight. LEFT and RIGHT step
-        // within the row through moveUp and moveDown. FIRE inserts the selection.
+        // Canvas UP and DOWN step a whole row, LEFT and RIGHT step a cell within the row. FIRE
+        // inserts the selection.
         switch(getGameAction(key))
         {
-        case 1: // '\001'
+        case Canvas.UP:
             previousRow();
             break;
 
-        case 6: // '\006'
+        case Canvas.DOWN:
             nextRow();
             break;
 
-        case 2: // '\002'
+        case Canvas.LEFT:
             previousCell();
             break;
 
-        case 5: // '\005'
+        case Canvas.RIGHT:
             nextCell();
             break;
 
-        case 8: // '\b'
+        case Canvas.FIRE:
             ((TextInputCanvas)owner).insertString(emoticons[selected]);
             Pica.display.setCurrent(owner);
             break;
 
-        case 3: // '\003'
-        case 4: // '\004'
-        case 7: // '\007'
         default:
             break;
         }
