@@ -20,13 +20,13 @@ public class IconDrawer {
 	}
 
 	// Icons are 24x24 cells in a horizontal strip, picked by their x offset.
-	public static void drawIcon(int baseY, byte kind, Graphics g, ListEntry session) {
+	public static void drawIcon(int baseY, byte kind, Graphics g, ListEntry contact) {
       	int x = iconSlotX;
       	// A mark overrides kind: cell 1 if set, else cell 0. baseY - 12 centres the icon on baseY.
-      	if ((session.chatting) && (session.unread))
+      	if ((contact.chatting) && (contact.unread))
       	    Pica.drawClippedImage(g, x, baseY - 12, Pica.stateImage, 
 				  24, 0, 24, 24);
-      	else if ((session.chatting) && (!session.unread))
+      	else if ((contact.chatting) && (!contact.unread))
       	    Pica.drawClippedImage(g, x, baseY - 12, Pica.stateImage, 
 				  0, 0, 24, 24);
       	else 

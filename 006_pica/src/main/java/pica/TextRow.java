@@ -6,7 +6,7 @@ public final class TextRow extends Widget {
 
     public int maxY = Pica.screenHeight - 56;
     String text;
-    String itemId;
+    String url;
     public TextRow()
     {
 	// Kind 3 is unselectable and draws nothing; only kind 2 paints and opens.
@@ -38,11 +38,11 @@ public final class TextRow extends Widget {
 	    try
 	    {
 		// On failure, shows an alert naming the item id.
-		Pica.getInstance().openPlatformUrl(itemId);
+		Pica.getInstance().openPlatformUrl(url);
 	    }
 	    catch(Exception exception)
 	    {
-		Pica.showDialog(Pica.messages[35], (new StringBuffer()).append(Pica.messages[214]).append(itemId).toString(), Pica.display.getCurrent());
+		Pica.showDialog(Pica.messages[35], (new StringBuffer()).append(Pica.messages[214]).append(url).toString(), Pica.display.getCurrent());
 	    }
     }
 

@@ -28,7 +28,7 @@ public class Widget extends IconDrawer {
 	public void activate() {
 	}
 
-	public void paint(Graphics g, int baseY) {
+	public void paint(Graphics g, int offset) {
 	}
 
 }
