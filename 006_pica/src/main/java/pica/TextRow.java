@@ -37,7 +37,7 @@ public final class TextRow extends Widget {
 	if(kind == 2)
 	    try
 	    {
-		// On failure, shows an alert naming the item id.
+		// On failure, shows an alert naming the address.
 		Pica.getInstance().openPlatformUrl(url);
 	    }
 	    catch(Exception exception)

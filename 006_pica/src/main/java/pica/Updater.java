@@ -6,11 +6,9 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Chat-header ad item (006's name; 002 calls it Contact / ItemMenu.player, 005 queueBar). The items
- * wait in Pica.chatQueue; each chat page takes the head one in turn and shows it in the row under
- * the header. Its text scrolls through a ScrollTask while it runs, and activating the row opens
- * its link. No body of this class exists in any part: it is written from its callers, with only
- * the members they use.
+ * Chat-header ad item. The items wait in Pica.chatQueue; each chat page takes the head one in turn
+ * and shows it in the row under the header. Its text scrolls through a ScrollTask while it runs,
+ * and activating the row opens its link.
  */
 public final class Updater {
     /** Copied to Pica.sortMode when an item is taken for a chat page. */
