@@ -346,7 +346,7 @@ private void addToGroup(ServiceItem entry, String groupName)
 	}
 
 	/**
-	 * Returns a state code, not a count: 1 for an expanded group, 2 for a collapsed group, 3 for a
+	 * Returns a state code, not a count: 1 for an expanded group, 2 for a collapsed group, 3 for an
 	 * entry, 0 when nothing is focused.
 	 */
 	final public int commandSet() {
@@ -364,8 +364,8 @@ private void addToGroup(ServiceItem entry, String groupName)
 
 	} else if (c == logoutCommand){
 
-		// Delete asks for confirmation only while chats are open, and otherwise goes offline at
-		// once. Rename always asks, with a message that depends on open chats.
+		// Log out asks for confirmation only while chats are open, and otherwise goes offline at
+		// once. Exit always asks, with a message that depends on open chats.
 		Pica.progressScreen.setState(6, Pica.display.getCurrent());
 
 		if (Pica.contactList.chatGroup.items.size() > 0) ScrollList.showAlert(Pica.messages[35], Pica.messages[141], logoutConfirmCommand, logoutDeclineCommand);
