@@ -1460,9 +1460,7 @@ public final class ContactListScreen extends ListView implements Runnable {
                 topIndex = 0;
             }
 
-            int p = bannerRows;
-
-            if (selectedIndex + p > topIndex + visibleRows) {
+            if (selectedIndex + bannerRows > topIndex + visibleRows) {
                 topIndex = selectedIndex;
             }
         }
@@ -1483,10 +1481,8 @@ public final class ContactListScreen extends ListView implements Runnable {
             topIndex++;
         }
 
-        int p = bannerRows;
-
         if (selectedIndex == itemCount - 1) {
-            if (selectedIndex + p > topIndex + visibleRows) {
+            if (selectedIndex + bannerRows > topIndex + visibleRows) {
                 topIndex = selectedIndex;
             }
         }

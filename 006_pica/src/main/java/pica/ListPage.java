@@ -495,16 +495,14 @@ public final class ListPage extends ListView {
 	// The wait screen records the screen current before the alert replaces it. The block alert reports
 	// to Pica.tabCanvas, the unblock alert to the canvas given to addCommands.
 	Pica.progressScreen.setState(1, Pica.display.getCurrent());
-	String text = Pica.messages[96];
-	ListView.showForm(Pica.messages[35], text, confirmBlockCommand, cancelBlockCommand);
+	ListView.showForm(Pica.messages[35], Pica.messages[96], confirmBlockCommand, cancelBlockCommand);
     }
 
     private void confirmUnblock(TabCanvas parentScreen) {
 	Pica.progressScreen.setState(2, Pica.display.getCurrent());
-	String text = Pica.messages[97];
 	showConfirm(
 		Pica.messages[35],
-		text, confirmUnblockCommand, cancelUnblockCommand, parentScreen);
+		Pica.messages[97], confirmUnblockCommand, cancelUnblockCommand, parentScreen);
     }
 
     private static void showConfirm(String title,
