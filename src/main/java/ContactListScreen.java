@@ -519,10 +519,10 @@ public final class ContactListScreen extends ScrollableList {
 	}
 
 	/**
-	 * Collapses every group and returns to the top. nextSection expands all groups
+	 * Collapses every group and returns to the top. expandAll expands all groups
 	 * again.
 	 */
-	public final void previousSection() {
+	public final void collapseAll() {
 		for (int i = 0; i < items.size(); i++) {
 			if (getItem(i) instanceof Buddy) {
 				((Buddy) getItem(i)).expanded = false;
@@ -533,7 +533,7 @@ public final class ContactListScreen extends ScrollableList {
 		firstIndex = 0;
 	}
 
-	public final void nextSection() {
+	public final void expandAll() {
 		for (int i = 0; i < items.size(); i++) {
 			if (getItem(i) instanceof Buddy) {
 				((Buddy) getItem(i)).expanded = true;

@@ -20,7 +20,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
     public Vector screens = new Vector();
 
     // The contact list's command-set key, read before a move
-    public int savedCommandSet;
+    public int lastCommandSet;
 
     
     public MainCanvas() {
@@ -72,23 +72,23 @@ public final class MainCanvas extends Canvas implements CommandListener {
         // Each move records the command set, moves, lays the rows out, and only then compares.
         // switchCommands fires only when the set really changed, and gets the old and new values.
         case Canvas.UP:
-            savedCommandSet = Pica.contactList.commandSet();
+            lastCommandSet = Pica.contactList.commandSet();
 
             activeScreen.selectPrevious();
             activeScreen.prepareLayout();
 
-            if (savedCommandSet != Pica.contactList.commandSet())
-            	activeScreen.switchCommands(Pica.tabCanvas, savedCommandSet,
+            if (lastCommandSet != Pica.contactList.commandSet())
+            	activeScreen.switchCommands(Pica.tabCanvas, lastCommandSet,
             			Pica.contactList.commandSet());
             break;
         case Canvas.DOWN:
-            savedCommandSet = Pica.contactList.commandSet();
+            lastCommandSet = Pica.contactList.commandSet();
 
             activeScreen.selectNext();
             activeScreen.prepareLayout();
 
-            if (savedCommandSet != Pica.contactList.commandSet())
-            	activeScreen.switchCommands(Pica.tabCanvas, savedCommandSet,
+            if (lastCommandSet != Pica.contactList.commandSet())
+            	activeScreen.switchCommands(Pica.tabCanvas, lastCommandSet,
             			Pica.contactList.commandSet());
             break;
         case Canvas.FIRE:
@@ -101,46 +101,46 @@ public final class MainCanvas extends Canvas implements CommandListener {
         switch (keyCode) {
         case '1':
             //按’1‘
-            savedCommandSet = Pica.contactList.commandSet();
+            lastCommandSet = Pica.contactList.commandSet();
 
             activeScreen.pageUp();
             activeScreen.prepareLayout();
 
-            if (savedCommandSet != Pica.contactList.commandSet())
-            	activeScreen.switchCommands(Pica.tabCanvas, savedCommandSet,
+            if (lastCommandSet != Pica.contactList.commandSet())
+            	activeScreen.switchCommands(Pica.tabCanvas, lastCommandSet,
             			Pica.contactList.commandSet());
             break;
         case '3':
             //按’3‘
-            savedCommandSet = Pica.contactList.commandSet();
+            lastCommandSet = Pica.contactList.commandSet();
 
-            activeScreen.previousSection();
+            activeScreen.collapseAll();
             activeScreen.prepareLayout();
 
-            if (savedCommandSet != Pica.contactList.commandSet())
-            	activeScreen.switchCommands(Pica.tabCanvas, savedCommandSet,
+            if (lastCommandSet != Pica.contactList.commandSet())
+            	activeScreen.switchCommands(Pica.tabCanvas, lastCommandSet,
             			Pica.contactList.commandSet());
             break;
         case '7':
             //按’7‘
-            savedCommandSet = Pica.contactList.commandSet();
+            lastCommandSet = Pica.contactList.commandSet();
 
             activeScreen.pageDown();
             activeScreen.prepareLayout();
 
-            if (savedCommandSet != Pica.contactList.commandSet())
-            	activeScreen.switchCommands(Pica.tabCanvas, savedCommandSet,
+            if (lastCommandSet != Pica.contactList.commandSet())
+            	activeScreen.switchCommands(Pica.tabCanvas, lastCommandSet,
             			Pica.contactList.commandSet());
             break;
         case '9':
             //按’9‘
-            savedCommandSet = Pica.contactList.commandSet();
+            lastCommandSet = Pica.contactList.commandSet();
 
-            activeScreen.nextSection();
+            activeScreen.expandAll();
             activeScreen.prepareLayout();
 
-            if (savedCommandSet != Pica.contactList.commandSet())
-            	activeScreen.switchCommands(Pica.tabCanvas, savedCommandSet,
+            if (lastCommandSet != Pica.contactList.commandSet())
+            	activeScreen.switchCommands(Pica.tabCanvas, lastCommandSet,
             			Pica.contactList.commandSet());
             break;
         case '0':

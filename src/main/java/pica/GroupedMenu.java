@@ -218,27 +218,27 @@ public final class GroupedMenu extends ListBase
         int rows = ListBase.visibleRows;
         if(scrollbar)
         {
-            knobTop = Pica.rowHeight * topIndex * (Pica.screenHeight - 28 - 22) / (itemCount * Pica.rowHeight);
-            knobHeight = (Pica.screenHeight + 4 - ListBase.headerHeight) * (Pica.screenHeight - 28 - 22) / (itemCount * Pica.rowHeight);
-            if(39 + knobHeight + knobTop >= Pica.screenHeight - 11)
+            thumbOffset = Pica.rowHeight * topIndex * (Pica.screenHeight - 28 - 22) / (itemCount * Pica.rowHeight);
+            thumbHeight = (Pica.screenHeight + 4 - ListBase.headerHeight) * (Pica.screenHeight - 28 - 22) / (itemCount * Pica.rowHeight);
+            if(39 + thumbHeight + thumbOffset >= Pica.screenHeight - 11)
             {
-                knobHeight = Pica.screenHeight - 11 - knobTop - 28 - 11;
+                thumbHeight = Pica.screenHeight - 11 - thumbOffset - 28 - 11;
             }
             if(itemCount > rows && topIndex == 0)
             {
-                ListBase.drawScrollbar(graphics, Pica.screenWidth - 11, 39, 10, Pica.screenHeight - 28 - 22, ((itemCount + rows) - 2) * Pica.rowHeight, ListBase.bottomY, knobTop, knobHeight);
+                ListBase.drawScrollbar(graphics, Pica.screenWidth - 11, 39, 10, Pica.screenHeight - 28 - 22, ((itemCount + rows) - 2) * Pica.rowHeight, ListBase.bottomY, thumbOffset, thumbHeight);
             } 
             else
             {
-                ListBase.drawScrollbar(graphics, Pica.screenWidth - 11, 39, 10, Pica.screenHeight - 28 - 22, ((itemCount + rows) - 2) * Pica.rowHeight, ((itemCount + rows) - 2 - topIndex) * Pica.rowHeight, knobTop, knobHeight);
+                ListBase.drawScrollbar(graphics, Pica.screenWidth - 11, 39, 10, Pica.screenHeight - 28 - 22, ((itemCount + rows) - 2) * Pica.rowHeight, ((itemCount + rows) - 2 - topIndex) * Pica.rowHeight, thumbOffset, thumbHeight);
             }
             graphics.setColor(0);
             ListBase.drawArrows(graphics, Pica.screenWidth - 11, 28, Pica.screenHeight - 11);
         } 
         else
         {
-            knobTop = 0;
-            knobHeight = 0;
+            thumbOffset = 0;
+            thumbHeight = 0;
         }
     }
 
@@ -440,7 +440,7 @@ public final class GroupedMenu extends ListBase
     }
 
     // Starts the scrolling timer for the selected entry when its caption is too wide to fit.
-    public final void scrollToSelection()
+    public final void restartMarquee()
     {
         int count = 0;
         for (int k = 0; k < items().size();k++)
@@ -496,7 +496,7 @@ public final class GroupedMenu extends ListBase
         }
     }
 
-    public final void previousSection()
+    public final void collapseAll()
     {
         int i = 0;
         for (int j = 0; j < items().size();j++)
@@ -511,7 +511,7 @@ public final class GroupedMenu extends ListBase
         topIndex = i;
     }
 
-    public final void nextSection()
+    public final void expandAll()
     {
         for (int j = 0; j < items().size();j++)
         {

@@ -38,8 +38,8 @@ public abstract class ListBase {
      * Screen-specific data
      */
     public Object payload;
-    public int knobHeight;
-    public int knobTop;
+    public int thumbHeight;
+    public int thumbOffset;
     public static final int margin = 5;
     public static int startY = 3;
 
@@ -207,10 +207,10 @@ public abstract class ListBase {
         }
     }
 
-    public void previousSection() {
+    public void collapseAll() {
     }
 
-    public void nextSection() {
+    public void expandAll() {
     }
 
     /**
@@ -233,7 +233,7 @@ public abstract class ListBase {
     public void onCommand(Command c) {
     }
 
-    public void scrollToSelection() {
+    public void restartMarquee() {
     }
 
     public void prepareLayout() {

@@ -63,7 +63,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		nextScreen.addCommands(this, nextScreen.commandSet());
 		currentScreen = nextScreen;
 		// Notify the ListBase that it's been switched to
-		currentScreen.scrollToSelection();
+		currentScreen.restartMarquee();
 
 		return;
 	}
@@ -138,26 +138,26 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			case Canvas.KEY_NUM9 :
 				// WebBrowser screens ignore '9' and '3'.
 				if (!((Object) currentScreen instanceof WebBrowser)) {
-					// The command set is captured before nextSection so that a change can be detected
+					// The command set is captured before expandAll so that a change can be detected
 					// afterwards.
-					lastState = currentScreen.commandSet();
-					currentScreen.nextSection();
+					lastCommandSet = currentScreen.commandSet();
+					currentScreen.expandAll();
 					currentScreen.prepareLayout();
-					currentScreen.scrollToSelection();
-					if (lastState != currentScreen.commandSet()) {
-						currentScreen.switchCommands(this, lastState, currentScreen.commandSet());
+					currentScreen.restartMarquee();
+					if (lastCommandSet != currentScreen.commandSet()) {
+						currentScreen.switchCommands(this, lastCommandSet, currentScreen.commandSet());
 					}
 				}
 
 				break;
 			case Canvas.KEY_NUM3 :
 				if (!((Object) currentScreen instanceof WebBrowser)) {
-					lastState = currentScreen.commandSet();
-					currentScreen.previousSection();
+					lastCommandSet = currentScreen.commandSet();
+					currentScreen.collapseAll();
 					currentScreen.prepareLayout();
-					currentScreen.scrollToSelection();
-					if (lastState != currentScreen.commandSet()) {
-						currentScreen.switchCommands(this, lastState, currentScreen.commandSet());
+					currentScreen.restartMarquee();
+					if (lastCommandSet != currentScreen.commandSet()) {
+						currentScreen.switchCommands(this, lastCommandSet, currentScreen.commandSet());
 					}
 				}
 
@@ -468,8 +468,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	// Run a navigation action on the current screen and update its commands if the slots changed.
 	private void runAction(int action) {
 		// The command set is captured before the move. switchCommands runs only if the move,
-		// prepareLayout or scrollToSelection changed it.
-		lastState = currentScreen.commandSet();
+		// prepareLayout or restartMarquee changed it.
+		lastCommandSet = currentScreen.commandSet();
 		if (action == MOVE_PREVIOUS) {
 			currentScreen.moveUp();
 		} else if (action == MOVE_NEXT) {
@@ -480,9 +480,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			currentScreen.pageDown();
 		}
 		currentScreen.prepareLayout();
-		currentScreen.scrollToSelection();
-		if (lastState != currentScreen.commandSet()) {
-			currentScreen.switchCommands(this, lastState, currentScreen.commandSet());
+		currentScreen.restartMarquee();
+		if (lastCommandSet != currentScreen.commandSet()) {
+			currentScreen.switchCommands(this, lastCommandSet, currentScreen.commandSet());
 		}
 	}
 
@@ -496,7 +496,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	public Vector screens;
 
 	// Command set of the current screen before a key action
-	public int lastState;
+	public int lastCommandSet;
 
 	// Width of "..." string in pixels
 	public static int ellipsisWidth = Pica.font.stringWidth("...");

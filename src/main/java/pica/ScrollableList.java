@@ -101,14 +101,14 @@ public abstract class ScrollableList {
 		this.selectedIndex = this.firstIndex + this.visibleCount - 1;
 	}
 
-	public void previousSection() {
+	public void collapseAll() {
 
 	}
 
 	public void switchCommands(TabCanvas mainCanvas, int oldSet, int newSet) {
 	}
 
-	public void nextSection() {
+	public void expandAll() {
 
 	}
 

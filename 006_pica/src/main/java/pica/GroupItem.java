@@ -6,31 +6,31 @@ import javax.microedition.lcdui.Image;
 public final class GroupItem extends IconDrawer
 {
 	public Image icon = null;
-	public String title;
-	public String subtitle;
-	public String detail;
-	public String info;
+	public String address;
+	public String description;
+	public String adId;
+	public String sale;
 	boolean expanded = false;
 	/**
 	 * Read from Pica.messages when the class loads, so the texts must be loaded before first use.
 	 */
-	public static final String labelPrimary = Pica.messages[15];
-	public static final String labelSecondary = Pica.messages[16];
-	public static final String labelTertiary = Pica.messages[17];
-	public static final String labelQuaternary = Pica.messages[18];
+	public static final String CHATTING_NAME = Pica.messages[15];
+	public static final String ONLINE_NAME = Pica.messages[16];
+	public static final String OFFLINE_NAME = Pica.messages[17];
+	public static final String BLOCKED_NAME = Pica.messages[18];
 	public SortedItemList items = null;	      
 	public String groupName = "";
 	public byte kind;
-	public GroupItem(Image image, byte type, String heading, String caption,
-			String footnote, String linkValue, String linkExtra, String linkTarget)
+	public GroupItem(Image image, byte type, String heading, String address,
+			String description, String linkValue, String adId, String sale)
 			throws Exception 
 	{
 		icon = image;
 		kind = type;
-		title = caption;
-		subtitle = footnote;
-		detail = linkExtra;
-		info = linkTarget;
+		address = address;
+		description = description;
+		adId = adId;
+		sale = sale;
 		items = new SortedItemList();
 	}
 	

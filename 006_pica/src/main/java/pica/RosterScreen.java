@@ -260,17 +260,17 @@ private void addToGroup(ServiceItem entry, String groupName)
 			// Thumb position and length scale the page to the track, which runs from y 39 for
 			// screenHeight - 50 px. The clamp keeps the thumb end above screenHeight - 11.
 			thumbOffset = (firstVisible * Pica.rowHeight * (Pica.screenHeight - 28 - 22))/(itemCount * Pica.rowHeight);
-			thumbLength = ((Pica.screenHeight + 4 - ScrollList.headerHeight) * (Pica.screenHeight - 28 - 22))/(itemCount * Pica.rowHeight);
-			if (39+thumbLength+thumbOffset >= Pica.screenHeight-11) thumbLength = (Pica.screenHeight - 11 - thumbOffset) - 28 - 11;
-			if (itemCount > count && firstVisible == 0) ScrollList.drawScrollbar(g, Pica.screenWidth-11, 39, 10, Pica.screenHeight - 28 - 22, (itemCount+count-2)*Pica.rowHeight, ScrollList.bottomY, thumbOffset, thumbLength);
-			else ScrollList.drawScrollbar(g, Pica.screenWidth-11, 39, 10, Pica.screenHeight - 28 - 22, (itemCount+count-2)*Pica.rowHeight, (itemCount+count-2-firstVisible)*Pica.rowHeight, thumbOffset, thumbLength);
+			thumbHeight = ((Pica.screenHeight + 4 - ScrollList.headerHeight) * (Pica.screenHeight - 28 - 22))/(itemCount * Pica.rowHeight);
+			if (39+thumbHeight+thumbOffset >= Pica.screenHeight-11) thumbHeight = (Pica.screenHeight - 11 - thumbOffset) - 28 - 11;
+			if (itemCount > count && firstVisible == 0) ScrollList.drawScrollbar(g, Pica.screenWidth-11, 39, 10, Pica.screenHeight - 28 - 22, (itemCount+count-2)*Pica.rowHeight, ScrollList.bottomY, thumbOffset, thumbHeight);
+			else ScrollList.drawScrollbar(g, Pica.screenWidth-11, 39, 10, Pica.screenHeight - 28 - 22, (itemCount+count-2)*Pica.rowHeight, (itemCount+count-2-firstVisible)*Pica.rowHeight, thumbOffset, thumbHeight);
 			g.setColor(0x000000);
 			ScrollList.drawArrows(g, Pica.screenWidth - 11, 28, Pica.screenHeight - 11);
 		}
 		else
 		{
 			thumbOffset = 0;
-			thumbLength = 0;
+			thumbHeight = 0;
 		}
 
 	}
@@ -401,7 +401,7 @@ private void addToGroup(ServiceItem entry, String groupName)
 	 * the focused entry whose title would overrun the row, first ticking after 1000 ms, then
 	 * every 200 ms.
 	 */
-	final public void scrollToSelection(){
+	final public void restartMarquee(){
 
 		//start scrolling the focused entry's title when it is too wide
 		int n = 0; 
@@ -470,9 +470,9 @@ private void addToGroup(ServiceItem entry, String groupName)
 	}
 
 	/**
-	 * Showing collapses all groups and returns to the top, and hiding expands them all again.
+	 * Collapses all groups and returns to the top; expandAll expands them all again.
 	 */
-	final public void previousSection(){
+	final public void collapseAll(){
 
 		for(int i = 0; i < getItems().size(); i++)
 			if(getItem(i) instanceof GroupItem)
@@ -482,7 +482,7 @@ private void addToGroup(ServiceItem entry, String groupName)
 		
 	}
 
-	final public void nextSection(){
+	final public void expandAll(){
 		for(int i = 0; i < getItems().size(); i++)
 			if(getItem(i) instanceof GroupItem)
 				((GroupItem)getItem(i)).expanded = true;

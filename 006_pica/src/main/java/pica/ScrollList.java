@@ -25,7 +25,7 @@ public abstract class ScrollList
     //select item number
     public int selected;//
     public Object userData;
-    public int thumbLength;
+    public int thumbHeight;
     public int thumbOffset;
     //item从左开始绘制的距离
     public static final int margin = 5;//list style
@@ -190,10 +190,10 @@ public abstract class ScrollList
 	            } 
     }
     
-    public void previousSection() {
+    public void collapseAll() {
     }
     
-    public void nextSection() {
+    public void expandAll() {
     }
     
     public void activateSelected() {
@@ -214,7 +214,7 @@ public abstract class ScrollList
     public void onCommand(Command command) {
     }
     
-    public void scrollToSelection() {
+    public void restartMarquee() {
     }
     
     public void prepareLayout() {
