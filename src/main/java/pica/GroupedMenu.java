@@ -13,10 +13,10 @@ public final class GroupedMenu extends ListBase
     private Command logoutCommand;
     private Command helpCommand;
     private Command exitCommand;
-    private Command confirmLogoutCommand;
-    private Command cancelLogoutCommand;
-    private Command confirmExitCommand;
-    private Command cancelExitCommand;
+    private Command logoutConfirmCommand;
+    private Command logoutDeclineCommand;
+    private Command exitConfirmCommand;
+    private Command exitDeclineCommand;
     // Command sets shown for an expanded group, a collapsed group and a link entry.
     private int expandedState = 1;
     private int collapsedState = 2;
@@ -32,10 +32,10 @@ public final class GroupedMenu extends ListBase
         logoutCommand = new Command(Pica.messages[60], Command.SCREEN, 1);
         helpCommand = new Command(Pica.messages[136], Command.SCREEN, 2);
         openCommand = new Command(Pica.messages[0], Command.SCREEN, 0);
-        confirmLogoutCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
-        cancelLogoutCommand = new Command(Pica.messages[1], Command.BACK, 0);
-        confirmExitCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
-        cancelExitCommand = new Command(Pica.messages[1], Command.BACK, 0);
+        logoutConfirmCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
+        logoutDeclineCommand = new Command(Pica.messages[1], Command.BACK, 0);
+        exitConfirmCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
+        exitDeclineCommand = new Command(Pica.messages[1], Command.BACK, 0);
     }
 
     public final ServiceEntry findLink(String id)
@@ -402,7 +402,7 @@ public final class GroupedMenu extends ListBase
             Pica.progressScreen.setState(6, Pica.display.getCurrent());
             if(Pica.contactList.chatGroup.items.size() > 0)
             {
-                ListBase.showAlert(Pica.messages[35], Pica.messages[141], confirmLogoutCommand, cancelLogoutCommand);
+                ListBase.showAlert(Pica.messages[35], Pica.messages[141], logoutConfirmCommand, logoutDeclineCommand);
             } 
             else
             {
@@ -414,26 +414,26 @@ public final class GroupedMenu extends ListBase
             Pica.progressScreen.setState(8, Pica.display.getCurrent());
             if(Pica.contactList.chatGroup.items.size() > 0)
             {
-                ListBase.showAlert(Pica.messages[35], Pica.messages[149], confirmExitCommand, cancelExitCommand);
+                ListBase.showAlert(Pica.messages[35], Pica.messages[149], exitConfirmCommand, exitDeclineCommand);
             } 
             else
             {
-                ListBase.showAlert(Pica.messages[35], Pica.messages[150], confirmExitCommand, cancelExitCommand);
+                ListBase.showAlert(Pica.messages[35], Pica.messages[150], exitConfirmCommand, exitDeclineCommand);
             } 
         } 
-        else if(command == confirmLogoutCommand)
+        else if(command == logoutConfirmCommand)
         {
             ContactListScreen.logout(false);
         } 
-        else if(command == cancelLogoutCommand)
+        else if(command == logoutDeclineCommand)
         {
             Pica.display.setCurrent(Pica.tabCanvas);
         } 
-        else if(command == confirmExitCommand)
+        else if(command == exitConfirmCommand)
         {
             ContactListScreen.logout(true);
         } 
-        else if(command == cancelExitCommand)
+        else if(command == exitDeclineCommand)
         {
             Pica.display.setCurrent(Pica.tabCanvas);
         }

@@ -12,12 +12,12 @@ public final class TrackListScreen extends ListView {
 	private Command toggleCommand;
 	private Command selectCommand;
 	private Command exitCommand;
-	private Command signOutCommand;
+	private Command logoutCommand;
 	private Command helpCommand;
-	private Command signOutConfirmCommand;
-	private Command signOutCancelCommand;
+	private Command logoutConfirmCommand;
+	private Command logoutDeclineCommand;
 	private Command exitConfirmCommand;
-	private Command exitCancelCommand;
+	private Command exitDeclineCommand;
 	public Object selected;
 	
 	private int expandedState = 1;
@@ -34,12 +34,12 @@ public final class TrackListScreen extends ListView {
 		selectCommand = new Command(Pica.messages[161], Command.SCREEN, 0);
 		toggleCommand = new Command(Pica.messages[162], Command.SCREEN, 0);
 		exitCommand = new Command(Pica.messages[31], Command.BACK, 0);
-		signOutCommand = new Command(Pica.messages[60], Command.SCREEN, 2);
+		logoutCommand = new Command(Pica.messages[60], Command.SCREEN, 2);
 		helpCommand = new Command(Pica.messages[136], Command.SCREEN, 1);
-		signOutConfirmCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
-		signOutCancelCommand = new Command(Pica.messages[1], Command.BACK, 0);
+		logoutConfirmCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
+		logoutDeclineCommand = new Command(Pica.messages[1], Command.BACK, 0);
 		exitConfirmCommand = new Command(Pica.messages[0], Command.SCREEN, 1);
-		exitCancelCommand = new Command(Pica.messages[1], Command.BACK, 0);
+		exitDeclineCommand = new Command(Pica.messages[1], Command.BACK, 0);
 	}
 		
 	public final ServiceEntry findTrack(String id) {
@@ -347,7 +347,7 @@ public final class TrackListScreen extends ListView {
 			tab.removeCommand(selectCommand);
 		}
 		
-		tab.removeCommand(signOutCommand);
+		tab.removeCommand(logoutCommand);
 		tab.removeCommand(helpCommand);
 		tab.removeCommand(exitCommand);
 			return;
@@ -364,7 +364,7 @@ public final class TrackListScreen extends ListView {
 			tab.addCommand(selectCommand);
 		}
 		
-		tab.addCommand(signOutCommand);
+		tab.addCommand(logoutCommand);
 		tab.addCommand(helpCommand);
 		tab.addCommand(exitCommand);
 		tab.setCommandListener(tab);
@@ -429,13 +429,13 @@ public final class TrackListScreen extends ListView {
 				Pica.contactList.showHelp();
 			}
 			
-			else if (cmd == signOutCommand) {
+			else if (cmd == logoutCommand) {
 				// Stores the action code and the screen to return to before any form is shown.
 				Pica.progressScreen.setState(6, Pica.display.getCurrent());
 				// Confirmation is asked for only when the home group has items; otherwise the
 				// action runs at once.
 				if (Pica.contactList.chatGroup.items.size() > 0) {
-					ListView.showForm(Pica.messages[35], Pica.messages[141], signOutConfirmCommand, signOutCancelCommand);
+					ListView.showForm(Pica.messages[35], Pica.messages[141], logoutConfirmCommand, logoutDeclineCommand);
 				}
 				
 				else {
@@ -447,19 +447,19 @@ public final class TrackListScreen extends ListView {
 				Pica.progressScreen.setState(8, Pica.display.getCurrent());
 				
 				if (Pica.contactList.chatGroup.items.size() > 0) {
-					ListView.showForm(Pica.messages[35], Pica.messages[149], exitConfirmCommand, exitCancelCommand);
+					ListView.showForm(Pica.messages[35], Pica.messages[149], exitConfirmCommand, exitDeclineCommand);
 				}
 				
 				else {
-					ListView.showForm(Pica.messages[35], Pica.messages[150], exitConfirmCommand, exitCancelCommand);
+					ListView.showForm(Pica.messages[35], Pica.messages[150], exitConfirmCommand, exitDeclineCommand);
 				}
 			}
 			
-			else if (cmd == signOutConfirmCommand) {
+			else if (cmd == logoutConfirmCommand) {
 				ContactListScreen.logout(false);
 			}
 			
-			else if (cmd == signOutCancelCommand) {
+			else if (cmd == logoutDeclineCommand) {
 				Pica.display.setCurrent(Pica.tabCanvas);
 			}
 			
@@ -467,7 +467,7 @@ public final class TrackListScreen extends ListView {
 				ContactListScreen.logout(true);
 			}
 			
-			else if (cmd == exitCancelCommand) {
+			else if (cmd == exitDeclineCommand) {
 				Pica.display.setCurrent(Pica.tabCanvas);
 			}
 	}
