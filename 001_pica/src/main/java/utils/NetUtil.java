@@ -44,12 +44,12 @@ public final class NetUtil {
 			sb.setLength(0);
 		}
 
-		final String[] tmp = new String[v.size()];
-		for (int i = 0; i < tmp.length; i++) {
-			tmp[i] = (String) v.elementAt(i);
+		final String[] tokens = new String[v.size()];
+		for (int i = 0; i < tokens.length; i++) {
+			tokens[i] = (String) v.elementAt(i);
 		}
 
-		return tmp;
+		return tokens;
 	}
 
 	public static String formatDate(Date d) {
@@ -74,8 +74,8 @@ public final class NetUtil {
 		sb.append(postfix);
 	}
 
-	public static String request(final String h, final String url,
-			String post, boolean extra) throws Exception {
+	public static String request(final String host, final String url,
+			String post, boolean useProxy) throws Exception {
 		String result = null;
 
 		HttpConnection con = null;
@@ -84,21 +84,21 @@ public final class NetUtil {
 		ByteArrayOutputStream baos = null;
 		DataOutputStream dos = null;
 
-		String full = null;
-		if(extra) {
-			full = LoginForm.proxyUrl + url;
+		String address = null;
+		if(useProxy) {
+			address = LoginForm.proxyUrl + url;
 		}
 		else{
-			full = "http://" + h + url;
+			address = "http://" + host + url;
 		}
 
 		try {
-		con = (HttpConnection) Connector.open(full, Connector.READ_WRITE,
+		con = (HttpConnection) Connector.open(address, Connector.READ_WRITE,
 				true);
 
 		con.setRequestMethod(post != null ? "POST" : "GET");
 
-		con.setRequestProperty("X-Online-Host", h);
+		con.setRequestProperty("X-Online-Host", host);
 
 		if (post != null)
 			con.setRequestProperty("Content-Type", "text/xml");
@@ -185,55 +185,55 @@ public final class NetUtil {
 		else return "";
 	}
 	
-	public static void sendData(final String h, final String f, ByteArrayOutputStream s) {
-		DataInputStream i = null;
+	public static void sendData(final String host, final String path, ByteArrayOutputStream body) {
+		DataInputStream in = null;
 		Pica.contentBrowser.busy = true;
 		Pica.tabCanvas.repaintIfCurrent(Pica.contentBrowser);
 		try {
-			i = openConnection(h, f, s.toByteArray(), true, LoginForm.proxyChoice.isSelected(0));
+			in = openConnection(host, path, body.toByteArray(), true, LoginForm.proxyChoice.isSelected(0));
 			Pica.contentBrowser.stopAnimation();
-			Pica.pageProtocol.readRecords(i);
-		} catch (Exception x) {
-			x.printStackTrace();
+			Pica.pageProtocol.readRecords(in);
+		} catch (Exception e) {
+			e.printStackTrace();
 			Pica.contentBrowser.stopAnimation();
 			Pica.contentBrowser.busy = false;
 			Pica.contentBrowser.addItem(new LinkItem(Pica.messages[210], null, null, (byte) 1));
 			Pica.contentBrowser.refresh();
 			Pica.tabCanvas.repaintIfCurrent(Pica.contentBrowser);
 		} finally {
-			if (i != null)
+			if (in != null)
 			try {
-			i.close();
+			in.close();
 			} catch (Exception e) {
 		}
 		}
 	}
 	
-	private static DataInputStream openConnection(final String h, final String f,
-				final byte[] z , boolean extra, boolean Ssl) throws Exception {
+	private static DataInputStream openConnection(final String host, final String path,
+				final byte[] body , boolean binary, boolean useProxy) throws Exception {
 				
 		HttpConnection con = null;
 		DataOutputStream out = null;
 		DataInputStream in = null;
 		
-		String full = null;
-		if(Ssl) {
-			full = LoginForm.proxyUrl + f;
+		String address = null;
+		if(useProxy) {
+			address = LoginForm.proxyUrl + path;
 		}
 		else{
-			full = "http://" + h + f;
+			address = "http://" + host + path;
 		}
 
 		try {
-		con = (HttpConnection) Connector.open(full, Connector.READ_WRITE,
+		con = (HttpConnection) Connector.open(address, Connector.READ_WRITE,
 				true);
 
-		con.setRequestMethod(z != null ? "POST" : "GET");
+		con.setRequestMethod(body != null ? "POST" : "GET");
 
-		con.setRequestProperty("X-Online-Host", h);
+		con.setRequestProperty("X-Online-Host", host);
 		
-		if(z != null) {
-			if(extra) con.setRequestProperty("Content-Type", "application/octet-stream");
+		if(body != null) {
+			if(binary) con.setRequestProperty("Content-Type", "application/octet-stream");
 			else con.setRequestProperty("Content-Type", "text/xml");
 		}
 
@@ -241,7 +241,7 @@ public final class NetUtil {
 			"Profile/MIDP-1.0 Configuration/CLDC-1.0");
 			
 			
-			if(extra){
+			if(binary){
 			if (Pica.pageProtocol.needsAuth) {
 				String user = LoginForm.sessionToken;
 				if (LoginForm.sessionToken.indexOf("@pica") != -1) user = LoginForm.sessionToken.substring(0, LoginForm.sessionToken.indexOf("@pica"));
@@ -251,12 +251,12 @@ public final class NetUtil {
 			}
 			con.setRequestProperty("ZWP_IM_ID", Pica.loginScreen.accountId);
 			}
-			else if(z != null){ con.setRequestProperty("Content-Length", ""+z.length); }
+			else if(body != null){ con.setRequestProperty("Content-Length", ""+body.length); }
 
-			if(z != null){ 
+			if(body != null){ 
 			out = con.openDataOutputStream();
-			if(extra) out.write(z);
-			else out.write(z, 2, z.length - 2);
+			if(binary) out.write(body);
+			else out.write(body, 2, body.length - 2);
 			}
 			
 			if (con.getResponseCode() != 200) {
@@ -269,7 +269,7 @@ public final class NetUtil {
 				
 			lastContentLength = con.getHeaderFieldInt("Content-Length", 0);
 			
-			if (extra && Pica.pageProtocol.needsAuth) {
+			if (binary && Pica.pageProtocol.needsAuth) {
 				Pica.pageProtocol.sessionId = con.getHeaderField("pica-session");
 				if (Pica.pageProtocol.sessionId != null) { Pica.pageProtocol.needsAuth = false; } 
 				}
