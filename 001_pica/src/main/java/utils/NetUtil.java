@@ -259,11 +259,11 @@ public final class NetUtil {
 			else out.write(body, 2, body.length - 2);
 			}
 			
-			if (con.getResponseCode() != 200) {
+			if (con.getResponseCode() != HttpConnection.HTTP_OK) {
 				if (con.getResponseCode() == 480) {
 					Pica.pageProtocol.needsAuth = true;
 				}
-				else if(con.getResponseCode() == 404){throw new Exception("error:404");}
+				else if(con.getResponseCode() == HttpConnection.HTTP_NOT_FOUND){throw new Exception("error:404");}
 				throw new Exception("invalid response");
 			} else {
 				
