@@ -28,9 +28,9 @@ public final class NetUtil {
 		for (int i = 0; i < len; i++) {
 			final char ch = s.charAt(i);
 			if (ch == delimiter) {
-				final String s2 = sb.toString().trim();
-				if (s2.length() > 0)
-					v.addElement(s2);
+				final String token = sb.toString().trim();
+				if (token.length() > 0)
+					v.addElement(token);
 				sb.setLength(0);
 			}
 			else {
@@ -38,9 +38,9 @@ public final class NetUtil {
 			}
 		}
 		if (sb.length() > 0) {
-			final String s2 = sb.toString().trim();
-			if (s2.length() > 0)
-				v.addElement(s2);
+			final String token = sb.toString().trim();
+			if (token.length() > 0)
+				v.addElement(token);
 			sb.setLength(0);
 		}
 
@@ -66,15 +66,15 @@ public final class NetUtil {
 	}
 
 	private static void appendPadded(StringBuffer sb, int num, String postfix) {
-		int len1 = sb.length();
+		int beforeLength = sb.length();
 		sb.append(Integer.toString(num));
-		int len2 = sb.length();
-		if (len2 - len1 == 1)
+		int afterLength = sb.length();
+		if (afterLength - beforeLength == 1)
 			sb.insert(sb.length() - 1, "0");
 		sb.append(postfix);
 	}
 
-	public static String request(final String host, final String url,
+	public static String request(final String host, final String path,
 			String post, boolean useProxy) throws Exception {
 		String result = null;
 
@@ -86,10 +86,10 @@ public final class NetUtil {
 
 		String address = null;
 		if(useProxy) {
-			address = LoginForm.proxyUrl + url;
+			address = LoginForm.proxyUrl + path;
 		}
 		else{
-			address = "http://" + host + url;
+			address = "http://" + host + path;
 		}
 
 		try {
