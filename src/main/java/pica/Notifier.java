@@ -375,8 +375,8 @@ public final class Notifier implements PlayerListener {
 		
 		// Friends that send messages are shown as online
 		if (!contact.chatting) {
-			// Offline contacts take the new status through the contact list; online ones only get the
-			// field set.
+			// A contact not yet chatting takes the new status through the contact list; one already
+			// chatting only gets the icon set.
 			Pica.contactList.applyPresence(contact, contact.type, contact.show, 
 				contact.detail, contact.extra, status, contact.nickname);
 			contact.chatting = true;
