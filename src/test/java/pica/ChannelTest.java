@@ -215,10 +215,7 @@ public class ChannelTest {
 		int sent = gateway().receivedSms().size();
 		key(DOWN);
 		key(FIRE); // 订阅快讯: sent at once
-		long end = System.currentTimeMillis() + 15000;
-		while (gateway().receivedSms().size() == sent && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
+		AdsTest.waitUntil("the SMS", () -> gateway().receivedSms().size() > sent);
 		assertEquals("10086 DY", String.join(" ", last(gateway().receivedSms())));
 		waitFor(Canvas.class);
 		key(DOWN);
@@ -227,6 +224,7 @@ public class ChannelTest {
 		assertEquals("你好", box.getString());
 		box.setString("你好，编辑");
 		fire(M[86]);
+		AdsTest.waitUntil("the letter", () -> gateway().receivedSms().size() > sent + 1);
 		waitFor(Canvas.class);
 		assertEquals("10086 你好，编辑", String.join(" ", last(gateway().receivedSms())));
 
