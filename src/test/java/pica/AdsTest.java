@@ -46,16 +46,6 @@ public class AdsTest {
 		waitUntil("a visit report of " + id, () -> gateway().visits().toString().contains("from='ada@hotmail.com' dbid='" + id + "'"));
 	}
 
-	static void waitUntil(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!done.call()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("never saw " + what + "; visits " + gateway().visits() + ", platform " + platformRequests);
-			}
-			Thread.sleep(50);
-		}
-	}
-
 	/** The programs started here keep running: their ad refreshes find nothing more. */
 	@After
 	public void adsOff() throws Exception {

@@ -131,12 +131,8 @@ public class ChannelTest {
 		waitFor(M[197]);
 		javax.microedition.midlet.MIDlet m = MIDletBridge.getCurrentMIDlet();
 		fire(M[0]);
-		long end = System.currentTimeMillis() + 15000;
-		while (MIDletBridge.getMIDletContext(m) != null && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
+		waitUntil("the MIDlet's exit", () -> MIDletBridge.getMIDletContext(m) == null);
 		requested("http://wap.example.com/");
-		assertTrue("the MIDlet did not exit", MIDletBridge.getMIDletContext(m) == null);
 	}
 
 	@Test
@@ -215,7 +211,7 @@ public class ChannelTest {
 		int sent = gateway().receivedSms().size();
 		key(DOWN);
 		key(FIRE); // 订阅快讯: sent at once
-		AdsTest.waitUntil("the SMS", () -> gateway().receivedSms().size() > sent);
+		waitUntil("the SMS", () -> gateway().receivedSms().size() > sent);
 		assertEquals("10086 DY", String.join(" ", last(gateway().receivedSms())));
 		waitFor(Canvas.class);
 		key(DOWN);
@@ -224,7 +220,7 @@ public class ChannelTest {
 		assertEquals("你好", box.getString());
 		box.setString("你好，编辑");
 		fire(M[86]);
-		AdsTest.waitUntil("the letter", () -> gateway().receivedSms().size() > sent + 1);
+		waitUntil("the letter", () -> gateway().receivedSms().size() > sent + 1);
 		waitFor(Canvas.class);
 		assertEquals("10086 你好，编辑", String.join(" ", last(gateway().receivedSms())));
 

@@ -335,11 +335,7 @@ public class ContactsTest {
 		fire(M[31]);
 		waitFor(M[150]);
 		progress(M[0], M[69]);
-		long end = System.currentTimeMillis() + 15000;
-		while (MIDletBridge.getMIDletContext(m) != null && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
-		assertTrue("the MIDlet was not destroyed", MIDletBridge.getMIDletContext(m) == null);
+		waitUntil("the MIDlet's exit", () -> MIDletBridge.getMIDletContext(m) == null);
 		yves.waitFor("<presence from='" + Peer.jid("yuri@hotmail.com") + "' type='unavailable'/>");
 	}
 

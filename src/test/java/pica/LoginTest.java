@@ -205,10 +205,6 @@ public class LoginTest {
 		fire(M[31]);
 		waitFor(M[35]);
 		fire(M[0]);
-		long end = System.currentTimeMillis() + 15000;
-		while (org.microemu.MIDletBridge.getMIDletContext(m) != null && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
-		assertTrue("the MIDlet did not end", org.microemu.MIDletBridge.getMIDletContext(m) == null);
+		waitUntil("the MIDlet's exit", () -> org.microemu.MIDletBridge.getMIDletContext(m) == null);
 	}
 }

@@ -123,6 +123,17 @@ public final class Phone {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
+	/** Waits until done holds; what names it in the failure. */
+	public static void waitUntil(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!done.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("never saw " + what + "; visits " + gateway().visits() + ", platform " + platformRequests);
+			}
+			Thread.sleep(50);
+		}
+	}
+
 	/** Waits until the current screen's text contains all the given parts; returns that screen. */
 	public static Displayable waitFor(String... parts) throws Exception {
 		long end = System.currentTimeMillis() + 15000;

@@ -91,10 +91,6 @@ public class StartTest {
 		login("exit");
 		MIDlet m = MIDletBridge.getCurrentMIDlet();
 		fire(M[31]);
-		long end = System.currentTimeMillis() + 15000;
-		while (MIDletBridge.getMIDletContext(m) != null && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
-		assertTrue("the MIDlet was not destroyed", MIDletBridge.getMIDletContext(m) == null);
+		waitUntil("the MIDlet's exit", () -> MIDletBridge.getMIDletContext(m) == null);
 	}
 }

@@ -145,7 +145,7 @@ public class TouchTest {
 			assertTrue(platformRequests.isEmpty() && !gateway().visits().toString().contains("from='tara@hotmail.com'"));
 			pointer(20, 44);
 			String page = "http://127.0.0.1:" + gateway().port() + "/adpage";
-			AdsTest.waitUntil("the ad's page", () -> platformRequests.contains(page)
+			waitUntil("the ad's page", () -> platformRequests.contains(page)
 					&& gateway().visits().toString().contains("from='tara@hotmail.com' dbid='C1'"));
 		} finally {
 			gateway().showAds("tara@hotmail.com", 0);
