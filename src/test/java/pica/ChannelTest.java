@@ -213,7 +213,9 @@ public class ChannelTest {
 		key(FIRE); // 订阅快讯: sent at once
 		waitUntil("the SMS", () -> gateway().receivedSms().size() > sent);
 		assertEquals("10086 DY", String.join(" ", last(gateway().receivedSms())));
-		waitFor(Canvas.class);
+		// the send thread shows the page again when it ends, the page being current all along
+		waitUntil("the send thread's end", () -> Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
+				.noneMatch(f -> f.getClassName().equals("pica.LinkItem") && f.getMethodName().equals("run")));
 		key(DOWN);
 		key(FIRE); // 给编辑写信: composed first
 		TextBox box = (TextBox) waitFor(M[211]);

@@ -24,10 +24,7 @@ public class ChatTest {
 	 */
 	static Peer login(String suite, String name) throws Exception {
 		Peer hal = Peer.login("hal@hotmail.com", "hal123");
-		gateway().markSubscribed(name + "@hotmail.com");
-		LoginTest.logIn(suite, name, name + "123");
-		waitFor(Canvas.class);
-		waitFor(M[16] + "(");
+		ContactsTest.login(suite, name);
 		return hal;
 	}
 

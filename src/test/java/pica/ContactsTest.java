@@ -27,6 +27,8 @@ public class ContactsTest {
 		gateway().markSubscribed(name + "@hotmail.com");
 		LoginTest.logIn(suite, name, name + "123");
 		waitFor(M[15], M[16], M[17], M[18]);
+		// the own nickname ends the sign-in batch: after it no presence of it moves a row
+		waitUntil("the own nickname", () -> !"".equals(MIDletBridge.getCurrentMIDlet().getClass().getField("headerNickname").get(null)));
 		return waitFor(Canvas.class);
 	}
 
