@@ -60,6 +60,9 @@ public final class Phone {
 	 * stand-in, and the given further JAD attributes ("Name: value" lines).
 	 */
 	public static MIDlet start(String suite, String... attributes) throws Exception {
+		// A thread of the last MIDlet that is still running can call notifyDestroyed, and the
+		// emulator then starts its Launcher in place of this start's MIDlet.
+		waitUntil("the last MIDlet's threads to end", () -> !org.microemu.app.util.MIDletThread.hasRunningThreads(null));
 		String at = "127.0.0.1:" + gateway().port();
 		File jad = File.createTempFile("pica", ".jad");
 		jad.deleteOnExit();
